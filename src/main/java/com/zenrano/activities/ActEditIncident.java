@@ -1,0 +1,45 @@
+package com.zenrano.activities;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.zenrano.callback.NavigationListener;
+import com.zenrano.ui.fragments.EditIncidentFragment;
+import com.zenrano.imsapp.R;
+
+public class ActEditIncident extends BaseActivity {
+
+    /**
+     * Set only when the fragment is created in onCreate. After recreation it stays null and back
+     * uses the default behaviour.
+     */
+    EditIncidentFragment editFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        FrameLayout contentLayout = new FrameLayout(this);
+        contentLayout.setId(R.id.act_edit_incident);
+        setContentView(contentLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        Bundle extras = getIntent().getExtras();
+        // Extras become the fragment's arguments. Without extras no fragment is added and the
+        // screen stays empty.
+        if (extras != null && savedInstanceState == null) {
+            editFragment = new EditIncidentFragment();
+            editFragment.setArguments(extras);
+            getSupportFragmentManager().a().a(R.id.act_edit_incident, editFragment, EditIncidentFragment.class.getSimpleName()).c();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (editFragment != null) {
+            editFragment.handleBackPress((NavigationListener) null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.zenrano.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.zenrano.callback.StringListener;
+import com.zenrano.ui.fragments.ReplyMessageFragment;
+import com.zenrano.imsapp.R;
+
+/**
+ * Extends AppCompatActivity directly, not BaseActivity.
+ */
+public class ActMessagingReply extends AppCompatActivity implements StringListener {
+
+    private ReplyMessageFragment replyFragment;
+
+    /**
+     * The intent carries no extras, so callers add them before starting.
+     */
+    public static Intent createIntent(Context context) {
+        return new Intent(context, ActMessagingReply.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        replyFragment = new ReplyMessageFragment();
+        replyFragment.setStyle(R.style.Base_AlertDialog_AppCompat, R.style.Theme_AppCompat_Light_DarkActionBar);
+        replyFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().a().a(replyFragment, replyFragment.getClass().getSimpleName()).c();
+    }
+
+    /**
+     * Any string received finishes the activity; its value is ignored.
+     */
+    @Override
+    public void onStringReceived(String s) {
+        finish();
+    }
+}

@@ -1,0 +1,71 @@
+package com.zenrano.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.zenrano.callback.NavigationListener;
+import com.zenrano.ui.fragments.NewRequestFragment;
+import com.zenrano.imsapp.R;
+
+/**
+ * The FrameLayout's id R.id.new_request is the container that NewRequestFragment is added to.
+ * onBackPressed looks the fragment up by the same id.
+ */
+public class ActNewRequestTemp extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+
+        super.onCreate(bundle);
+
+        FrameLayout mainLayout = new FrameLayout(this);
+        mainLayout.setId(R.id.new_request);
+        setContentView(mainLayout, new ViewGroup.LayoutParams(-1, -1));
+
+        if (getIntent().getExtras() != null) {
+            showRequestFragment(bundle);
+        } else {
+            NewRequestFragment fragment = new NewRequestFragment();
+            getSupportFragmentManager().a().a(R.id.new_request, fragment).c();
+        }
+    }
+
+    private void showRequestFragment(Bundle bundle) {
+
+        try {
+            NewRequestFragment fragment = new NewRequestFragment();
+
+            Bundle bundleRequest = getIntent().getExtras();
+            // With extras, the fragment is only added when there is no saved state, so recreation
+            // does not add a second copy.
+            if (bundleRequest != null && bundle == null) {
+                fragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().a().a(R.id.new_request, fragment).c();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // While NewRequestFragment is shown, back goes to its handleEvent and the activity does
+        // not pop itself.
+        Fragment fragment = getSupportFragmentManager().a(R.id.new_request);
+        if (fragment instanceof NewRequestFragment) {
+            ((NewRequestFragment) fragment).handleEvent((NavigationListener) null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

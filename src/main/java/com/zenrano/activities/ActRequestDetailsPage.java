@@ -1,0 +1,55 @@
+package com.zenrano.activities;
+
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import com.zenrano.ui.fragments.RequestDetailsFragment2;
+import com.zenrano.imsapp.R;
+import com.zenrano.listeners.EventCallback;
+
+public class ActRequestDetailsPage extends BaseActivity {
+
+	private RequestDetailsFragment2 detailsFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Window features must be requested before content is set, so this comes before
+		// setContentView.
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		super.onCreate(savedInstanceState);
+		FrameLayout frame = new FrameLayout(this);
+		frame.setId(R.id.request_details_page);
+		// The container is built in code, and -1 is MATCH_PARENT in both directions.
+		setContentView(frame, new FrameLayout.LayoutParams(-1, -1));
+
+		addDetailsFragment(savedInstanceState);
+	}
+
+	private void addDetailsFragment(Bundle savedInstanceState) {
+		try {
+			detailsFragment = new RequestDetailsFragment2();
+			Bundle b = getIntent().getExtras();
+			if (b != null) {
+				// Added only on a fresh start that has extras, so recreation does not stack a
+				// second copy.
+				if (savedInstanceState == null) {
+					detailsFragment.setArguments(b);
+					getSupportFragmentManager().a().a(R.id.request_details_page, detailsFragment, detailsFragment.getClass().getSimpleName()).c();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back is handed to the fragment. super is not called, so back alone does not close the
+		// activity.
+		if (detailsFragment != null) {
+			detailsFragment.handleEvent((EventCallback) null);
+		}
+	}
+
+}

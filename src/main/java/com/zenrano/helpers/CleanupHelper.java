@@ -1,0 +1,7 @@
+package com.zenrano.helpers;
+
+public class CleanupHelper {
+
+	public static void cleanup() {
+	}
+}

@@ -1,0 +1,32 @@
+package com.zenrano.net;
+
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+public class KeystoreSslSocketFactory extends b.a.a.a.e.d.e {
+
+  public KeystoreSslSocketFactory(InputStream keystoreStream, String keystorePassword) throws KeyStoreException {
+    super(createSslContext(keystoreStream, keystorePassword), c);
+  }
+
+  private static SSLContext createSslContext(InputStream keystoreStream, String keystorePassword) throws KeyStoreException {
+
+    try {
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(null, new TrustManager[] {
+        new KeystoreTrustManager(keystoreStream, keystorePassword)}, null);
+      return context;
+    }
+    catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException("Failure initializing default SSL context", e);
+    }
+    catch (KeyManagementException e) {
+      throw new IllegalStateException("Failure initializing default SSL context", e);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.zenrano.net;
+
+public interface RequestLabelSource {
+  String getObstacleLabel();
+  String getAdditionalLabel();
+  CharSequence getCommentLabel();
+}

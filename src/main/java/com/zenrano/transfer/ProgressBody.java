@@ -1,0 +1,86 @@
+package com.zenrano.transfer;
+
+import b.a.a.a.g.a.g;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Counts bytes as they are written so a ProgressListener can follow the upload.
+ */
+public class ProgressBody extends g {
+
+    private final ProgressListener listener;
+
+    public ProgressBody(ProgressListener listener) {
+        super();
+        this.listener = listener;
+    }
+
+    @Override
+    public void a(OutputStream out) throws IOException {
+        // Wraps the stream in a CountingOutputStream so every byte written through it reaches the
+        // listener.
+        super.a(new CountingOutputStream(out,listener));
+    }
+
+    public static interface ProgressListener {
+
+        /**
+         * num is the running total written so far, not the size of the last chunk.
+         */
+        public void transferred(long num);
+        public void onError(String error);
+    }
+
+    public static class CountingOutputStream extends FilterOutputStream {
+
+        private final ProgressListener listener;
+        private long bytesWritten;
+
+        public CountingOutputStream(final OutputStream out, final ProgressListener listener) {
+            super(out);
+            this.listener = listener;
+            this.bytesWritten = 0;
+        }
+
+        @Override
+        public void write(final byte[] b, final int off, final int len)  {
+            try {
+                out.write(b, off, len);
+                bytesWritten+=len;
+                listener.transferred(this.bytesWritten);
+            } catch(IOException e){
+                // A failed write is not rethrown: the listener gets the error text, the stream is
+                // closed, and the caller returns normally.
+                try {
+                    listener.onError(e.toString());
+                    out.flush();
+                    out.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+
+            }
+        }
+
+        @Override
+        public void write(final int b)  {
+            try {
+                out.write(b);
+                bytesWritten++;
+                listener.transferred(this.bytesWritten);
+            } catch(IOException e){
+                try {
+                    listener.onError(e.toString());
+                    out.flush();
+                    out.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }
+
+    }
+}

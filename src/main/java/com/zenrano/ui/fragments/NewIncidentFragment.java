@@ -1,0 +1,171 @@
+package com.zenrano.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.zenrano.imsapp.R;
+import com.zenrano.views.ExpandibleController;
+import com.zenrano.views.LinearListView;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Binds layout views and nested section fragments for a new incident once the view exists, and
+ * drops the view references when the view is destroyed. The fields assigned here are inherited.
+ */
+public final class NewIncidentFragment extends
+        BackHandlingFragment implements HasViews, OnViewChangedListener {
+
+    private View contentView;
+    private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Listeners registered during init are collected by this fragment's notifier
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
+        // init must run while this fragment's notifier is installed, so the listener it registers
+        // lands there. The previous notifier is restored afterwards.
+        init(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        // Returns null before onCreateView and after onDestroyView, so every lookup in
+        // onViewChanged yields null then.
+        return contentView == null ? null : contentView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view supplied by the superclass takes precedence. new_incident is inflated only when
+        // that returns null.
+        contentView = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView == null) {
+            contentView = inflater.inflate(R.layout.new_incident, container, false);
+        }
+        return contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Clears every view reference, so the destroyed hierarchy is not held while the fragment
+        // instance lives on.
+        super.onDestroyView();
+        contentView = null;
+        parentScrollView = null;
+        whenController = null;
+        whereController = null;
+        incidentStatusController = null;
+        associatedPersonController = null;
+        medicalDetailController = null;
+        policeDetailController = null;
+        vehicleDetailController = null;
+        witnessDetailController = null;
+        additionalDetailController = null;
+        attachmentDetailController = null;
+        noteDetailController = null;
+        customDetailController = null;
+        commentsController = null;
+        signatureContainer = null;
+        signatureName = null;
+        whereContainer = null;
+        customFieldSections = null;
+        addWhereSectionButton = null;
+        attachmentDetailContainer = null;
+    }
+
+    private void init(Bundle savedInstanceState) {
+        // Registers with whichever notifier is current, which onCreate arranges to be this
+        // fragment's own.
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        loadIncidentArguments();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Runs onViewChanged once per created view, after the superclass has finished.
+        onViewChangedNotifier.notifyViewChanged((HasViews) this);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        parentScrollView = (ScrollView) hasViews.internalFindViewById(R.id.parrent_scroll);
+        whenController = (ExpandibleController) hasViews.internalFindViewById(R.id.when_controller);
+        whereController = (ExpandibleController) hasViews.internalFindViewById(R.id.where_controller);
+        incidentStatusController = (ExpandibleController) hasViews.internalFindViewById(R.id.incident_status_controller);
+        associatedPersonController = (ExpandibleController) hasViews.internalFindViewById(R.id.associated_person_controller);
+        medicalDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.medical_detail_controller);
+        policeDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.police_detail_controller);
+        vehicleDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.vehicle_detail_controller);
+        witnessDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.witness_detail_controller);
+        additionalDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.additional_detail_controller);
+        attachmentDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.attachment_detail_controller);
+        noteDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.note_detail_container);
+        customDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.custom_detail_controller);
+        commentsController = (ExpandibleController) hasViews.internalFindViewById(R.id.comments_controller);
+        signatureContainer = (LinearLayout) hasViews.internalFindViewById(R.id.signature_container);
+        signatureName = (TextView) hasViews.internalFindViewById(R.id.signature_name);
+        whereContainer = (LinearLayout) hasViews.internalFindViewById(R.id.where_container);
+        customFieldSections = (LinearLayout) hasViews.internalFindViewById(R.id.custom_field_sections);
+        addWhereSectionButton = (Button) hasViews.internalFindViewById(R.id.add_where_section);
+        attachmentDetailContainer = (LinearListView) hasViews.internalFindViewById(R.id.attachement_detail_container);
+        // The button may be absent from the layout, so the handler is attached only when it is
+        // found.
+        if (addWhereSectionButton != null) {
+            addWhereSectionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    addWhereSection();
+                }
+            });
+        }
+        // Section fragments are found by container id, so they must already be in the fragment
+        // manager when the view is created. A missing one gives null.
+        whenFragment = (EventSelectionFragment) getFragmentManager().a(R.id.when_container);
+        incidentStatusFragment = (IncidentStatusFragment) getFragmentManager().a(R.id.incident_status_container);
+        associatedPersonFragment = (AssociatedPersonFragment) getFragmentManager().a(R.id.associated_person_container);
+        medicalDetailsFragment = (MedicalDetailsFragment) getFragmentManager().a(R.id.medical_detail_container);
+        policeDetailsFragment = (PoliceDetailsFragment) getFragmentManager().a(R.id.police_detail_container);
+        vehicleDetailsFragment = (VehicleDetailsFragment) getFragmentManager().a(R.id.vehicle_detail_container);
+        witnessFragment = (WitnessFragment) getFragmentManager().a(R.id.witness_detail_container);
+        additionalDetailFragment = (AdditionalDetailFragment) getFragmentManager().a(R.id.additional_detail_container);
+        commentsFragment = (ImsCommentFrag) getFragmentManager().a(R.id.comments_container);
+        initFragments();
+    }
+    
+    /**
+     * Copies only keys that are present. Absent keys and a null bundle leave the fields as they
+     * were. Runs before super.onCreate.
+     */
+    private void loadIncidentArguments() {
+    	Bundle bundle = this.getArguments();
+		if (bundle != null) {
+			if (bundle.containsKey("INCIDENT_TYPE_ID")) {
+				this.incidentTypeId = bundle.getString("INCIDENT_TYPE_ID");
+			}
+			if (bundle.containsKey("INCIDENT_TYPE_NAME")) {
+				this.incidentTypeName = bundle.getString("INCIDENT_TYPE_NAME");
+			}
+			if (bundle.containsKey("DEPARTMENT_ID")) {
+				this.departmentId = bundle.getString("DEPARTMENT_ID");
+			}
+			if (bundle.containsKey("DEPARTMENT_NAME")) {
+				this.departmentName = bundle.getString("DEPARTMENT_NAME");
+			}
+	        if (bundle.containsKey("PROTOCOL_TO_HANDLE_DEVICE")) {
+	            protocolToHandleDevice = bundle.getString("PROTOCOL_TO_HANDLE_DEVICE");
+	        }		
+		}
+	}
+}
