@@ -21,6 +21,7 @@ import com.zenrano.activities.ActTabletDashboard;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.config.AppConstants;
 import com.zenrano.entity.ContactDetails;
+import com.zenrano.fragments.ThreadFragment;
 import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ImageViewerDialog;
@@ -186,7 +187,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
             do {
                 String userName = AesCipher.decrypt(permissionCursor.getString(permissionCursor.getColumnIndex("username")));
 
-                if ((userName).equals(UserSession.getUsername())) {
+                if ((userName).equals(settings.getUserName())) {
 
                     // Columns are read by position in the select list: 1 device operator, 2 device
                     // admin, 3 web operator, 4 web-to-device. Only the text "1" grants a flag, and
@@ -276,7 +277,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
         // keep such a file from being loaded.
         File photoFile = new File(AppConstants.appDataImagesDirAlt + contact.getPhoto());
         if (photoFile.exists() && contact.getPhoto() != null && contact.getPhoto().length() > 0) {
-            com.a.a.t.a(getActivity()).a(photoFile).a(profileImage);
+            com.squareup.picasso.Picasso.with(getActivity()).load(photoFile).into(profileImage);
         } else {
             profileImage.setImageResource(R.drawable.user);
         }
@@ -369,7 +370,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
 
         // This runs last, so for any role other than "admin" it hides email, work and cell even if
         // they were filled above.
-        if (!TextUtils.equals(UserSession.getUserRole(), "admin")) {
+        if (!TextUtils.equals(settings.getUserRole(), "admin")) {
             emailLayout.setVisibility(View.GONE);
             workLayout.setVisibility(View.GONE);
             cellLayout.setVisibility(View.GONE);
@@ -394,7 +395,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
                     bundle.putString("SENDER_NAME", contact.getFirstname() + " " + contact.getLastname());
                     ThreadFragment messageThreadDialog = new ThreadFragment();
                     messageThreadDialog.setArguments(bundle);
-                    getActivity().getSupportFragmentManager().a().b(R.id.containerToReplaceFragments, messageThreadDialog).a((String) null).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerToReplaceFragments, messageThreadDialog).addToBackStack((String) null).commit();
                 } else {
                     Intent web = new Intent(getActivity(), ActMessageThread.class);
                     web.putExtra("SENDER_CHAT_ID", this.buildChatId(contact.getWeb_id(), "web", contact.getContact_id()));
@@ -411,7 +412,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
                     bundle.putString("SENDER_NAME", deviceName);
                     ThreadFragment messageThreadDialog = new ThreadFragment();
                     messageThreadDialog.setArguments(bundle);
-                    getActivity().getSupportFragmentManager().a().b(R.id.containerToReplaceFragments, messageThreadDialog).a((String) null).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerToReplaceFragments, messageThreadDialog).addToBackStack((String) null).commit();
                 } else {
                     Intent device = new Intent(getActivity(), ActMessageThread.class);
                     device.putExtra("SENDER_CHAT_ID", buildChatId(contact.getWeb_id(), "device", contact.getDevice_id()));
@@ -449,19 +450,19 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
         if (TextUtils.equals(chatType, "web")) {
             String webSplitted[] = contactId.split("_");
             if (TextUtils.isEmpty(contactId) || !TextUtils.equals("SA", webSplitted[0])) {
-                webChatId = chatType + "_" + UserSession.getAccountId() + "_user_" + userId;
+                webChatId = chatType + "_" + settings.getAccountId() + "_user_" + userId;
             } else {
-                webChatId = chatType + "_" + UserSession.getAccountId() + "_super_" + userId;
+                webChatId = chatType + "_" + settings.getAccountId() + "_super_" + userId;
             }
         }
 
         if (chatType.equals("device")) {
             if (TextUtils.equals(deviceType, "ANDROID")) {
-                webChatId = chatType + "_" + UserSession.getAccountId() + "_android_" + userId;
+                webChatId = chatType + "_" + settings.getAccountId() + "_android_" + userId;
             } else if (TextUtils.equals(deviceType, "IPHONE")) {
-                webChatId = chatType + "_" + UserSession.getAccountId() + "_iphone_" + userId;
+                webChatId = chatType + "_" + settings.getAccountId() + "_iphone_" + userId;
             } else if (TextUtils.equals(deviceType, "IPAD")) {
-                webChatId = chatType + "_" + UserSession.getAccountId() + "_ipad_" + userId;
+                webChatId = chatType + "_" + settings.getAccountId() + "_ipad_" + userId;
             }
         }
 
@@ -529,7 +530,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
 
     }
 

@@ -98,8 +98,8 @@ public class ContactsFragment
 
         // Asks for an online-users update, then listens for the answer. The receiver is
         // unregistered in onDestroyView.
-        LocalBroadcastHelper.sendBroadcast(new Intent("send_message").putExtra("event_key", 1));
-        LocalBroadcastHelper.registerReceiver(contactsReceiver, new IntentFilter("action_online_users"));
+        broadcastManager.sendBroadcast(new Intent("send_message").putExtra("event_key", 1));
+        broadcastManager.registerReceiver(contactsReceiver, new IntentFilter("action_online_users"));
     }
 
     /**
@@ -115,7 +115,7 @@ public class ContactsFragment
         if (cursor.moveToFirst()) {
             do {
                 String username = AesCipher.decrypt(cursor.getString(cursor.getColumnIndex("username")));
-                if ((username.equals(UserSession.getUsername()))) {
+                if ((username.equals(settings.getUserName()))) {
                     this.deviceServerId = cursor.getString
                             (cursor.getColumnIndex("device_server_id"));
                     this.facilities = cursor.getString(cursor.getColumnIndex("facilities"));
@@ -162,7 +162,7 @@ public class ContactsFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LocalBroadcastHelper.unregisterReceiver(contactsReceiver);
+        broadcastManager.unregisterReceiver(contactsReceiver);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ContactsFragment
             this.cursor = null;
             DatabaseManager.getInstance().closeDatabase();
         }
-        CleanupHelper.onFragmentDestroyed();
+        CleanupHelper.cleanup();
     }
 
     @Override
@@ -510,7 +510,7 @@ public class ContactsFragment
         if (TextUtils.isEmpty(criteria)) {
             if (filterContacts) {
                 // TextUtils.equals treats a null role as non-admin.
-                if (TextUtils.equals(UserSession.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getUserRole(), "admin")) {
                     query.append(selectContactsAdmin);
                 } else {
                     query.append(selectContacts);
@@ -520,7 +520,7 @@ public class ContactsFragment
                 query.append(selectDevices);
             }
             if (filterAll) {
-                if (TextUtils.equals(UserSession.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getUserRole(), "admin")) {
                     query.append(selectAllAdmin);
                 } else {
                     query.append(selectAll);
@@ -528,7 +528,7 @@ public class ContactsFragment
             }
         } else {
             if (filterContacts) {
-                if (TextUtils.equals(UserSession.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getUserRole(), "admin")) {
                     query.append(searchContactsAdmin);
                 } else {
                     query.append(searchContacts);
@@ -538,7 +538,7 @@ public class ContactsFragment
                 query.append(searchDevices);
             }
             if (filterAll) {
-                if (TextUtils.equals(UserSession.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getUserRole(), "admin")) {
                     query.append(searchAllAdmin);
                 } else {
                     query.append(searchAll);
@@ -563,9 +563,10 @@ public class ContactsFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (getActivity() == null) return;
-        // Reads the cursor's current row. The is_contact extra carries 'contact' or 'device' from
+        // Reads the clicked row. The is_contact extra carries 'contact' or 'device' from
         // the query's contact column.
         if (cursor.getCount() > 0) {
+            cursor.moveToPosition(position);
             // On the tablet dashboard the details replace the pane in containerToReplaceFragments.
             // Elsewhere a separate activity starts with the same three extras.
             if (getActivity() instanceof ActTabletDashboard) {
@@ -577,9 +578,9 @@ public class ContactsFragment
                 ContactDetailsFragment contactDetailsFragment = new ContactDetailsFragment();
                 contactDetailsFragment.setArguments(args);
 
-                getActivity().getSupportFragmentManager().a().b(R.id.containerToReplaceFragments
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerToReplaceFragments
                         , contactDetailsFragment, contactDetailsFragment.getClass().getSimpleName())
-                        .a((String) null).c();
+                        .addToBackStack((String) null).commit();
 
             } else {
                 Intent intent = new Intent(getActivity(), ActContactDetails.class);

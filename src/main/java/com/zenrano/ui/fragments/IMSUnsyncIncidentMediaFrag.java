@@ -11,7 +11,7 @@ import com.zenrano.adapters.UnsyncEntityAdapter;
 import com.zenrano.entity.AMedia;
 import com.zenrano.entity.Entity;
 import com.zenrano.imsapp.R;
-import com.zenrano.utils.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.views.LinearListView;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class IMSUnsyncIncidentMediaFrag extends BaseFragment implements UnsyncEn
 
   @Override public void onDestroy() {
     super.onDestroy();
-    ResourceCleaner.clean();
+    CleanupHelper.cleanup();
   }
 
 }

@@ -11,7 +11,7 @@ import com.zenrano.adapters.UnsyncEntityAdapter;
 import com.zenrano.entity.AUnSyncIncident;
 import com.zenrano.entity.Entity;
 import com.zenrano.imsapp.R;
-import com.zenrano.utils.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.views.LinearListView;
 
 import java.util.ArrayList;
@@ -96,6 +96,6 @@ public class IMSUnsyncIncidentsFrag extends BaseFragment implements UnsyncEntity
 
   @Override public void onDestroy() {
     super.onDestroy();
-    ResourceCleaner.clean();
+    CleanupHelper.cleanup();
   }
 }

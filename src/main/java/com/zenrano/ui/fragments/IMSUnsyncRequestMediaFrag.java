@@ -11,7 +11,7 @@ import com.zenrano.adapters.UnsyncEntityAdapter;
 import com.zenrano.entity.ARequestAttachment;
 import com.zenrano.entity.Entity;
 import com.zenrano.imsapp.R;
-import com.zenrano.utils.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.views.LinearListView;
 
 import java.util.ArrayList;
@@ -95,6 +95,6 @@ public class IMSUnsyncRequestMediaFrag extends BaseFragment implements UnsyncEnt
 
   @Override public void onDestroy() {
     super.onDestroy();
-    ResourceCleaner.clean();
+    CleanupHelper.cleanup();
   }
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.zenrano.adapters.UnsyncEntityAdapter;
 import com.zenrano.entity.ANewTask;
 import com.zenrano.entity.Entity;
-import com.zenrano.helpers.FragmentHooks;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.views.LinearListView;
 
@@ -103,6 +103,6 @@ public class IMSUnsyncedTasksFrag extends BaseFragment implements UnsyncEntityAd
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FragmentHooks.onFragmentDestroyed();
+        CleanupHelper.cleanup();
     }
 }

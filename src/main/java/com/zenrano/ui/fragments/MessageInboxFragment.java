@@ -36,7 +36,7 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.AMessage;
 import com.zenrano.entity.ApplicationSettings;
 import com.zenrano.entity.TrackPadDevicesEntity;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.ServiceMessaging;
@@ -159,7 +159,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 		 * */
 		broadcastManager.registerReceiver(newMessageReceiver, new IntentFilter("NEW_MESSAGE_RECEIVED"));
 		/** Notify this is visible to the user */
-		preferences.putString("IS_MESSAGES_IN_FOCUS", "TRUE");
+		settings.putString("IS_MESSAGES_IN_FOCUS", "TRUE");
 	}
 
 	@Override
@@ -207,8 +207,8 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		menu.findItem(R.id.menu_sound).setChecked(preferences.isSoundEnabled());
-		menu.findItem(R.id.menu_vibration).setChecked(preferences.isVibrateEnabled());
+		menu.findItem(R.id.menu_sound).setChecked(settings.isSoundEnabled());
+		menu.findItem(R.id.menu_vibration).setChecked(settings.isVibrateEnabled());
 		/** Hide keyboard 
 		 * Keyboard will come up if activity resume from background
 		 * */
@@ -256,8 +256,8 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 	 */
 	private void openNewChat(){
 		if(getActivity() instanceof ActTabletDashboard){ /** For Tablet */
-			getActivity().getSupportFragmentManager().a()
-					.b(R.id.containerToReplaceFragments, new NewMessageFragment()).a((String)null).c();
+			getActivity().getSupportFragmentManager().beginTransaction()
+					.replace(R.id.containerToReplaceFragments, new ContactsFragment()).addToBackStack((String)null).commit();
 		}else{ /** For Phone */
 			Intent intent = new Intent(getActivity(), ActContactList.class);
 			startActivity(intent);
@@ -288,8 +288,8 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			ThreadFragment threadFragment = new ThreadFragment();
 			threadFragment.setArguments(bundle);
 
-			getActivity().getSupportFragmentManager().a()
-					.b(R.id.containerToReplaceFragments, threadFragment).a((String)null).c();
+			getActivity().getSupportFragmentManager().beginTransaction()
+					.replace(R.id.containerToReplaceFragments, threadFragment).addToBackStack((String)null).commit();
 		}else{ /** For Phone */
 			Intent intent = new Intent(getActivity(), ActMessageThread.class);
 			/** Send user unique id and name. */
@@ -416,7 +416,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 		// The stored contact id is the from_id of the newest message, so it equals our own chat id
 		// when we sent that message last; the other party is then to_id. For example, if we sent
 		// the last message to "web_12", the row holds our id and "web_12" becomes the target.
-		if(message.getContactID().equalsIgnoreCase(preferences.getChatId())){
+		if(message.getContactID().equalsIgnoreCase(settings.getChatId())){
 			return message.getTo_id();
 		}else{
 			return message.getContactID();
@@ -481,7 +481,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 				intent.putExtra("ALERT_USER", 0);
 
 				/** Send the intent */
-				localBroadcastManager.sendBroadcast(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		});
 		builder.setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
@@ -561,7 +561,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			// messages from the contact are counted, so our own outgoing messages never add to the
 			// badge.
 			String sqlQuery = "select * from messages where read_status=1 AND from_id=? AND user_type=\""
-					+preferences.getCurrentLoginType()+"\" and deleted=0";
+					+settings.getCurrentLoginType()+"\" and deleted=0";
 			/** Append event id where clause to return results for only specific event */
 			sqlQuery = AppUtils.appendEventClause(new StringBuilder(sqlQuery), preferences);
 			
@@ -594,22 +594,22 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			
 			//load threads based on selected event.
 			String clauseToAppend = " AND event_id=\"" 
-			+ preferences.getEventId() + "\" AND deleted=0";
+			+ settings.getEventId() + "\" AND deleted=0";
 
 			// UNION also removes duplicates between the two selects, so a contact we both sent to
 			// and received from gives only one id. Our own chat id is excluded from both sides.
 			StringBuilder sqlQuery = new StringBuilder("select distinct to_id from messages where to_id != '"+
-					preferences.getChatId()+"'  AND  user_type =\"" + preferences.getCurrentLoginType()+ "\" AND device_id=\""+preferences.getDeviceId()+"\""
-					+ "  and deleted=0 union select distinct from_id from messages where from_id != '" +  preferences.getChatId()+  "' AND user_type = \""
-					+preferences.getCurrentLoginType()+ "\" AND device_id=\""+preferences.getDeviceId()+"\" and deleted=0");
+					settings.getChatId()+"'  AND  user_type =\"" + settings.getCurrentLoginType()+ "\" AND device_id=\""+settings.getDeviceId()+"\""
+					+ "  and deleted=0 union select distinct from_id from messages where from_id != '" +  settings.getChatId()+  "' AND user_type = \""
+					+settings.getCurrentLoginType()+ "\" AND device_id=\""+settings.getDeviceId()+"\" and deleted=0");
 			//if tasks are turned on on current event
-			if("1".equalsIgnoreCase(preferences.getEventTaskMode())){
+			if("1".equalsIgnoreCase(settings.getEventTaskMode())){
 				sqlQuery.setLength(0);
 				sqlQuery.append("select distinct to_id from messages where to_id != '"+
-						preferences.getChatId()+"'  AND  user_type =\"" + preferences.getCurrentLoginType()+ "\" AND device_id=\""
-						+preferences.getDeviceId()+"\"" + clauseToAppend + " union select distinct from_id from messages where from_id != '" +
-						preferences.getChatId()+  "' AND user_type = \""+preferences.getCurrentLoginType()+ "\" AND device_id=\""
-						+preferences.getDeviceId()+"\"" + clauseToAppend);
+						settings.getChatId()+"'  AND  user_type =\"" + settings.getCurrentLoginType()+ "\" AND device_id=\""
+						+settings.getDeviceId()+"\"" + clauseToAppend + " union select distinct from_id from messages where from_id != '" +
+						settings.getChatId()+  "' AND user_type = \""+settings.getCurrentLoginType()+ "\" AND device_id=\""
+						+settings.getDeviceId()+"\"" + clauseToAppend);
 			}
 			cursor = database.rawQuery(sqlQuery.toString(),null);
 			cursor.moveToFirst();
@@ -628,13 +628,13 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			for(int index = 0; index < contactIds.size(); index++){
 				
 				//getting the latest message for to and from
-				StringBuilder msgQuery = new StringBuilder("select * from messages where user_type='" + preferences.getCurrentLoginType()
-						+"' and (from_id=? OR " + " to_id=?) and device_id=\""+preferences.getDeviceId()+"\"" + " and deleted=0" + " order by _id DESC");
+				StringBuilder msgQuery = new StringBuilder("select * from messages where user_type='" + settings.getCurrentLoginType()
+						+"' and (from_id=? OR " + " to_id=?) and device_id=\""+settings.getDeviceId()+"\"" + " and deleted=0" + " order by _id DESC");
 				//if tasks are turned on
-				if("1".equalsIgnoreCase(preferences.getEventTaskMode())){
+				if("1".equalsIgnoreCase(settings.getEventTaskMode())){
 					msgQuery.setLength(0);
-					msgQuery.append("select * from messages where user_type='" + preferences.getCurrentLoginType()
-							+"' and (from_id=? OR " + " to_id=?) and device_id=\""+preferences.getDeviceId()+"\"" 
+					msgQuery.append("select * from messages where user_type='" + settings.getCurrentLoginType()
+							+"' and (from_id=? OR " + " to_id=?) and device_id=\""+settings.getDeviceId()+"\"" 
 							+ clauseToAppend + " order by _id DESC");
 				}
 				// Rows are ordered by _id DESC, so moveToFirst lands on the newest message between
@@ -790,12 +790,12 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 		super.onDestroy();
 
 		/** Set state that current page not visible any more*/
-		preferences.putString("IS_MESSAGES_IN_FOCUS", "FALSE");
+		settings.putString("IS_MESSAGES_IN_FOCUS", "FALSE");
 		messages = null;
 		adapter = null;
 		// The messages field is already null at this point, so nothing touches it after this.
 		messageList.setAdapter(null);
-		ResourceCleaner.release();
+		CleanupHelper.cleanup();
 		AppUtils.clearCache(getActivity());
 	}
 

@@ -74,7 +74,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Only the exact text "admin" shows the device ID row, because equals is case-sensitive.
         // Every other role hides it.
-        if(!UserSession.getUserRole().equals("admin")){
+        if(!settings.getUserRole().equals("admin")){
             changeDeviceIdText.setVisibility(View.GONE);
         }else{
             changeDeviceIdText.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void loadSwitchStates(){
         // Each switch and its *Off flag are set together from UserSession, so the flag is always
         // the inverse of the switch.
-        if(UserSession.isSoundEnabled()){
+        if(settings.isSoundEnabled()){
             soundSwitch.setChecked(true);
             soundOff = false;
         }else{
@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             soundOff = true;
         }
 
-        if(UserSession.isVibrateEnabled()){
+        if(settings.isVibrateEnabled()){
             vibrateSwitch.setChecked(true);
             vibrateOff = false;
         }else{
@@ -143,7 +143,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             vibrateOff = true;
         }
 
-        if(UserSession.isAutoCorrectNoteEnabled()){
+        if(settings.isNoteAutoCorrection()){
             autoCorrectSwitch.setChecked(true);
             autoCorrectOff = false;
         }else{
@@ -188,23 +188,23 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.linearLayoutSettingsSound:
                 if(soundOff){
-                    ConfirmDialogs.getInstance().changeSoundSetting(getActivity(), soundSwitch.isChecked());
+                    ConfirmDialogs.getInstance().setOptionOne(getActivity(), soundSwitch.isChecked());
                 }else{
-                    ConfirmDialogs.getInstance().changeSoundSetting(getActivity(), soundSwitch.isChecked());
+                    ConfirmDialogs.getInstance().setOptionOne(getActivity(), soundSwitch.isChecked());
                 }
                 break;
             case R.id.linearLayoutSettingsVibrate:
                 if(vibrateOff){
-                    ConfirmDialogs.getInstance().changeVibrateSetting(getActivity(), vibrateSwitch.isChecked());
+                    ConfirmDialogs.getInstance().setOptionTwo(getActivity(), vibrateSwitch.isChecked());
                 }else{
-                    ConfirmDialogs.getInstance().changeVibrateSetting(getActivity(), vibrateSwitch.isChecked());
+                    ConfirmDialogs.getInstance().setOptionTwo(getActivity(), vibrateSwitch.isChecked());
                 }
                 break;
             case R.id.linearLayoutSettingAutoCorrectNote:
                 if(autoCorrectOff){
-                    ConfirmDialogs.getInstance().changeAutoCorrectNoteSetting(getActivity(), autoCorrectSwitch.isChecked());
+                    ConfirmDialogs.getInstance().setOptionThree(getActivity(), autoCorrectSwitch.isChecked());
                 }else{
-                    ConfirmDialogs.getInstance().changeAutoCorrectNoteSetting(getActivity(), autoCorrectSwitch.isChecked());
+                    ConfirmDialogs.getInstance().setOptionThree(getActivity(), autoCorrectSwitch.isChecked());
                 }
                 break;
         }
@@ -222,7 +222,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
        // unchanged.
        if(requestCode == 5000 && resultCode == Activity.RESULT_OK){
             // refresh Fragment and change Language Text
-            getActivity().getSupportFragmentManager().a().c(this).d(this).c();
+            getActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
 
            if (languageListener != null) {
                // LANG_CODE falls back to 0 when the result has no such extra.
@@ -244,7 +244,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The shared ConfirmDialogs instance holds one dialog. Dismissing it here keeps it from
         // staying on screen after this view is gone.
         if(ConfirmDialogs.getInstance().dialog != null){
-            ConfirmDialogs.getInstance().dialog.dismiss();
+            ConfirmDialogs.getInstance().dialog.dismissIfShowing();
         }
     }
 
