@@ -22,7 +22,7 @@ import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.entity.PolicePersonEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.LifecycleHelper;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.util.AppUtils;
 
@@ -492,7 +492,7 @@ public class ActAddPoliceDetail extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		LifecycleHelper.onActivityDestroyed();
+		CleanupHelper.cleanup();
 	}
 
 	private boolean isFormEmpty() {

@@ -24,9 +24,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.database2.SyncDataWriter;
-import com.zenrano.helpers.ActivityCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
-import com.zenrano.net.ParamsJsonRequest;
+import com.zenrano.net.NetworkStatusJsonRequest;
 import com.zenrano.net.RequestQueues;
 import com.zenrano.util.AppUtils;
 import com.zenrano.util.Logger2;
@@ -353,7 +353,7 @@ public class ActDailyTaskReminder extends BaseActivity implements DialogInterfac
 
         String urlUpdateDailyTask = "https://api.facilityhub.example" + getResources()
                 .getString(R.string.url_update_daily_task_status);
-        ParamsJsonRequest updateJsonObjectRequest = new ParamsJsonRequest(
+        NetworkStatusJsonRequest updateJsonObjectRequest = new NetworkStatusJsonRequest(
                 Request.Method.POST, urlUpdateDailyTask, params,
                 new Response.Listener<JSONObject>() {
 
@@ -491,7 +491,7 @@ public class ActDailyTaskReminder extends BaseActivity implements DialogInterfac
         super.onDestroy();
         if (isReminder == 1)
             reminderActive = false;
-        ActivityCleanup.onActivityDestroyed();
+        CleanupHelper.cleanup();
     }
 
     /**

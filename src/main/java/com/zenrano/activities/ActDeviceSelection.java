@@ -22,13 +22,13 @@ import com.zenrano.adapters.SingleChoiceAdapter;
 import com.zenrano.entity.DownloadEntity;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.LoginDataEntity;
-import com.zenrano.helpers.ActivityCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.LoadingDialog;
 import com.zenrano.sync.DeviceInfoTask;
-import com.zenrano.net.ParamsJsonRequest;
+import com.zenrano.net.NetworkStatusJsonRequest;
 import com.zenrano.net.RequestQueues;
-import com.zenrano.tasks.LoginDataTask;
+import com.zenrano.tasks.AppVersionUpdater;
 import com.zenrano.util.AppUtils;
 import com.zenrano.util.Logger2;
 
@@ -130,7 +130,7 @@ public class ActDeviceSelection extends BaseActivity implements
 		devices.clear();
 		deviceAdapter.notifyDataSetChanged();
 
-		ParamsJsonRequest request2Object = new ParamsJsonRequest(Request.Method.POST, url, params,
+		NetworkStatusJsonRequest request2Object = new NetworkStatusJsonRequest(Request.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -233,7 +233,7 @@ public class ActDeviceSelection extends BaseActivity implements
 			if (prefs.getEndpointArn() != null)
 				params.put("EndpointArn", prefs.getEndpointArn());
 
-			ParamsJsonRequest request2Object = new ParamsJsonRequest(Request.Method.POST,
+			NetworkStatusJsonRequest request2Object = new NetworkStatusJsonRequest(Request.Method.POST,
 					url, params, new Response.Listener<JSONObject>() {
 
 				@Override
@@ -283,7 +283,7 @@ public class ActDeviceSelection extends BaseActivity implements
 							// The download screen gets the updated login data and a flag marking
 							// it as opened from device selection. CLEAR_TOP removes activities
 							// stacked above an existing instance of it.
-							new LoginDataTask(context, loginData).execute();
+							new AppVersionUpdater(context, loginData).execute();
 							Intent intent = new Intent(ActDeviceSelection.this,ActDataDownLoad.class);
 							intent.putExtra("LoginData", loginData);
 							intent.putExtra("is_from_device_selection_screen",true);
@@ -442,7 +442,7 @@ public class ActDeviceSelection extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityCleanup.onActivityDestroyed();
+        CleanupHelper.cleanup();
         unregisterReceiver(mNetworkChangeBroadCastReceiver);
 
     }

@@ -26,7 +26,7 @@ public class ActDispatchQueueNew extends BaseActivity {
         // create.
         if (savedInstanceState == null) {
             DispatchQueueFragment dispatchQueueFragment = new DispatchQueueFragment();
-            getSupportFragmentManager().a().a(R.id.act_dispatch_queue, dispatchQueueFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.act_dispatch_queue, dispatchQueueFragment).commit();
         }
     }
 }

@@ -26,7 +26,7 @@ public class ActDispatchQueueUsherNew extends BaseActivity {
         // create.
         if (savedInstanceState == null) {
             DispatchQueueUsherFragment dispatchQueueFragment = new DispatchQueueUsherFragment();
-            getSupportFragmentManager().a().a(R.id.act_dispatch_queue_usher, dispatchQueueFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.act_dispatch_queue_usher, dispatchQueueFragment).commit();
         }
     }
 }

@@ -30,7 +30,7 @@ public class ActEditIncident extends BaseActivity {
         if (extras != null && savedInstanceState == null) {
             editFragment = new EditIncidentFragment();
             editFragment.setArguments(extras);
-            getSupportFragmentManager().a().a(R.id.act_edit_incident, editFragment, EditIncidentFragment.class.getSimpleName()).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.act_edit_incident, editFragment, EditIncidentFragment.class.getSimpleName()).commit();
         }
     }
 

@@ -21,7 +21,7 @@ public class ActEventTaskListing extends BaseActivity {
         // create.
         if (savedInstanceState == null) {
             TaskListFragment2 eventTaskListing = new TaskListFragment2();
-            getSupportFragmentManager().a().a(R.id.event_task_listing, eventTaskListing).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.event_task_listing, eventTaskListing).commit();
         }
     }
 }

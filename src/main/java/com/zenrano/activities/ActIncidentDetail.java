@@ -21,10 +21,10 @@ public class ActIncidentDetail extends BaseActivity {
             incidentDetailsFragment.setArguments(extras);
             // The fragment goes straight into android.R.id.content, so no layout is set here.
             getSupportFragmentManager()
-                    .a()
-                    .a(android.R.id.content, incidentDetailsFragment,
+                    .beginTransaction()
+                    .add(android.R.id.content, incidentDetailsFragment,
                             incidentDetailsFragment.getClass().getSimpleName())
-                    .c();
+                    .commit();
         }
     }
 
@@ -34,7 +34,7 @@ public class ActIncidentDetail extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().a(android.R.id.content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment instanceof IncidentDetailsFragment) {
             ((IncidentDetailsFragment)fragment).handleBackPress((NavigationListener) null);
         } else {

@@ -22,14 +22,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.j;
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenrano.database.IncidentDbQueries;
 import com.zenrano.entity.LoginDataEntity;
 import com.zenrano.ui.fragments.CertDownloadFragment;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.LoadingDialog;
 import com.zenrano.net.NetworkStatusJsonRequest;
@@ -191,9 +191,9 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         Logger2.info("Login", url + " Params : " + params.keySet());
         NetworkStatusJsonRequest request2 = null;
         request2 = new NetworkStatusJsonRequest(1, url, params,
-                new n.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         loadingDialog.dismissSafely();
                         try {
                             userSession.setLoggedIn(true);
@@ -320,11 +320,11 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger2.warn("actLogin", "Login Error:-" + error.toString());
-                boolean auhFail = error instanceof j;
+                boolean auhFail = error instanceof NoConnectionError;
                 loadingDialog.dismissSafely();
                 Toast.makeText(context, getResources().getString(R.string.connection_error_internet), Toast.LENGTH_SHORT).show();
             }
@@ -332,7 +332,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         request2.setContext(this);
         if (AppUtils.isNetworkConnected(context)) {
             RequestQueues.reset();
-            RequestQueues.getRequestQueue(getApplicationContext()).a(request2);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(request2);
         } else {
             // The offline path never sends the request, so the dialog is closed before the stored
             // credentials are checked.
@@ -530,7 +530,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         super.onDestroy();
         // Pairs with registerReceiver in initViews.
         unregisterReceiver(networkReceiver);
-        ResourceCleaner.release();
+        CleanupHelper.cleanup();
     }
 
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import com.zenrano.ui.fragments.MessageThreadFragment;
+import com.zenrano.fragments.ThreadFragment;
 import com.zenrano.imsapp.R;
 
 public class ActMessageThread extends BaseActivity {
@@ -21,10 +21,10 @@ public class ActMessageThread extends BaseActivity {
 
         // Runs on every create, including recreation, so the container always gets a fresh
         // fragment built from the current extras.
-        MessageThreadFragment messageThreadFragment = new MessageThreadFragment();
+        ThreadFragment messageThreadFragment = new ThreadFragment();
         Bundle extras = getIntent().getExtras();
         messageThreadFragment.setArguments(extras);
-        getSupportFragmentManager().a().b(R.id.flContainerMessageThread, messageThreadFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flContainerMessageThread, messageThreadFragment).commit();
     }
 
 
@@ -38,10 +38,10 @@ public class ActMessageThread extends BaseActivity {
         // The same sender keeps the open thread. A different sender swaps in a new fragment with
         // the new extras.
         if (!TextUtils.equals(sender_2, sender_1)) {
-            MessageThreadFragment fragment = new MessageThreadFragment();
+            ThreadFragment fragment = new ThreadFragment();
             Bundle extras = intent.getExtras();
             fragment.setArguments(extras);
-            getSupportFragmentManager().a().b(R.id.flContainerMessageThread, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.flContainerMessageThread, fragment).commit();
         }
 
     }

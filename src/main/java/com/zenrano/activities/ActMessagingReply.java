@@ -30,7 +30,7 @@ public class ActMessagingReply extends AppCompatActivity implements StringListen
         replyFragment = new ReplyMessageFragment();
         replyFragment.setStyle(R.style.Base_AlertDialog_AppCompat, R.style.Theme_AppCompat_Light_DarkActionBar);
         replyFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().a().a(replyFragment, replyFragment.getClass().getSimpleName()).c();
+        getSupportFragmentManager().beginTransaction().add(replyFragment, replyFragment.getClass().getSimpleName()).commit();
     }
 
     /**

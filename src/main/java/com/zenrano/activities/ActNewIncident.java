@@ -17,9 +17,9 @@ public class ActNewIncident extends BaseActivity implements  NavigationListener 
         if (extras != null && savedInstanceState == null) {
             NewIncidentFragment newIncidentFragment = new NewIncidentFragment();
             newIncidentFragment.setArguments(extras);
-            getSupportFragmentManager().a()
-                        .a(android.R.id.content, newIncidentFragment, NewIncidentFragment.class.getSimpleName())
-                        .c();
+            getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, newIncidentFragment, NewIncidentFragment.class.getSimpleName())
+                        .commit();
         }
     }
 
@@ -30,7 +30,7 @@ public class ActNewIncident extends BaseActivity implements  NavigationListener 
     @Override
     public void onBackPressed () {
         // The tag matches the one used when the fragment was added in onCreate.
-        Fragment fragment = getSupportFragmentManager().a(NewIncidentFragment.class.getSimpleName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(NewIncidentFragment.class.getSimpleName());
         if (fragment instanceof BackHandlingFragment) {
             ((BackHandlingFragment) fragment).handleBackPress(true, this);
         }

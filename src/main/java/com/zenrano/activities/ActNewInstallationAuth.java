@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
@@ -53,7 +53,7 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            receiverRegistry.a(new Intent("netWorkStatusChange"));
+            receiverRegistry.sendBroadcast(new Intent("netWorkStatusChange"));
         }
     };
 
@@ -133,10 +133,10 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
         logParams.put("authentication_password", "***");
         Logger2.info("authentication", "auth ip:-" + logParams.toString());
 
-        NetworkStatusJsonRequest jsonRequest = new NetworkStatusJsonRequest(1, authUrl, params, new n.b_2<JSONObject>() {
+        NetworkStatusJsonRequest jsonRequest = new NetworkStatusJsonRequest(1, authUrl, params, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject object) {
+            public void onResponse(JSONObject object) {
                 try {
 
                     Logger2.info("test", "Application auth response:-" + object.toString());
@@ -166,10 +166,10 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
                 }
             }
 
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // A failed request only shows a toast. The entered password stays in the field for
                 // a retry.
@@ -186,7 +186,7 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
         // Connectivity is checked again here because onEditorAction calls authenticate without the
         // check that onClick makes.
         if (AppUtils.isNetworkAvailable(this)) {
-            RequestQueues.getRequestQueue(this).a(jsonRequest);
+            RequestQueues.getRequestQueue(this).add(jsonRequest);
         } else {
             AppUtils.showAlertDialog(this, getString(R.string.app_name), getString(R.string.connection_error_internet));
         }

@@ -28,7 +28,7 @@ public class ActNewRequestTemp extends BaseActivity {
             showRequestFragment(bundle);
         } else {
             NewRequestFragment fragment = new NewRequestFragment();
-            getSupportFragmentManager().a().a(R.id.new_request, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.new_request, fragment).commit();
         }
     }
 
@@ -42,7 +42,7 @@ public class ActNewRequestTemp extends BaseActivity {
             // does not add a second copy.
             if (bundleRequest != null && bundle == null) {
                 fragment.setArguments(getIntent().getExtras());
-                getSupportFragmentManager().a().a(R.id.new_request, fragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.new_request, fragment).commit();
             }
 
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class ActNewRequestTemp extends BaseActivity {
 
         // While NewRequestFragment is shown, back goes to its handleEvent and the activity does
         // not pop itself.
-        Fragment fragment = getSupportFragmentManager().a(R.id.new_request);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.new_request);
         if (fragment instanceof NewRequestFragment) {
             ((NewRequestFragment) fragment).handleEvent((NavigationListener) null);
         } else {

@@ -37,7 +37,7 @@ public class ActPushDraft extends BaseActivity {
             // PUSH_NOTIFICATION_RECEIVED goes to receiverRegistry only while the app is in the
             // foreground.
             if (AppHelper.isAppInForeground(this)) {
-                receiverRegistry.a(new Intent("PUSH_NOTIFICATION_RECEIVED"));
+                receiverRegistry.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
             }
 
             // The runnable is posted on the main thread's looper. Even with a delay of 0 it runs

@@ -220,9 +220,9 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 			arg.putLong("NOTIFICATION_ID", notificationId);
 			EventEndDialogFragment frag = new EventEndDialogFragment();
 			frag.setArguments(arg);
-			FragmentTransaction ft = getSupportFragmentManager().a();
-			ft.a(frag, "EventEndAlert");
-			ft.d();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(frag, "EventEndAlert");
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -233,7 +233,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 		frag.setArguments(arg);
 		// Only the logged-in recipient has the notification marked seen, so another user's unread
 		// state is left alone.
-		frag.show(getSupportFragmentManager().a(), "announcementDialog");
+		frag.show(getSupportFragmentManager().beginTransaction(), "announcementDialog");
 
 		// Appending "" turns the numeric recipient id into text for comparison with the stored
 		// user id.
@@ -270,9 +270,9 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 				// the same thing.
 				arg.putBoolean("request_due", false);
 				frag.setArguments(arg);
-				FragmentTransaction ft = getSupportFragmentManager().a();
-				ft.a(frag, "requestDialogFragment");
-				ft.d();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add(frag, "requestDialogFragment");
+				ft.commitAllowingStateLoss();
 
 				String to_id = pushMessage.getToId() + "";
 				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
@@ -307,9 +307,9 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 				frag.setStyle(R.style.Base_AlertDialog_AppCompat, R.style.Theme_AppCompat_Light_DarkActionBar);
 				arg.putBoolean("request_due", true);
 				frag.setArguments(arg);
-				FragmentTransaction ft = getSupportFragmentManager().a();
-				ft.a(frag, "requestDialogFragment");
-				ft.d();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add(frag, "requestDialogFragment");
+				ft.commitAllowingStateLoss();
 
 				String to_id = pushMessage.getToId() + "";
 				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
@@ -348,9 +348,9 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 				IncidentPopupFragment frag = new IncidentPopupFragment();
 				frag.setStyle(R.style.Base_AlertDialog_AppCompat, R.style.Theme_AppCompat_Light_DarkActionBar);
 				frag.setArguments(arg);
-				FragmentTransaction ft = getSupportFragmentManager().a();
-				ft.a(frag, "NotificationDialogFragment");
-				ft.d();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add(frag, "NotificationDialogFragment");
+				ft.commitAllowingStateLoss();
 
 				String to_id = pushMessage.getToId() + "";
 
@@ -408,7 +408,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 					builder.setNegativeButton(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent i = new Intent("COM.ISS247.LOGOUT");
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 							dialog.dismiss();
 							finish();
 						}
@@ -426,7 +426,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 								finish();
 								Intent i = new Intent("PUSH_NOTIFICATION_RECEIVED");
 
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 							// A zero delay still runs openTargetScreen after this click handler
 							// returns.
@@ -597,7 +597,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 			}
 		}
 		finish();
-		localBroadcastManager.a(new Intent("com.zenrano.assignedTodismiss"));
+		localBroadcastManager.sendBroadcast(new Intent("com.zenrano.assignedTodismiss"));
 	}
 
 	private int markMessageRead() {

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.zenrano.ui.fragments.RequestDetailsFragment2;
 import com.zenrano.imsapp.R;
-import com.zenrano.listeners.EventCallback;
+import com.zenrano.callback.NavigationListener;
 
 public class ActRequestDetailsPage extends BaseActivity {
 
@@ -35,7 +35,7 @@ public class ActRequestDetailsPage extends BaseActivity {
 				// second copy.
 				if (savedInstanceState == null) {
 					detailsFragment.setArguments(b);
-					getSupportFragmentManager().a().a(R.id.request_details_page, detailsFragment, detailsFragment.getClass().getSimpleName()).c();
+					getSupportFragmentManager().beginTransaction().add(R.id.request_details_page, detailsFragment, detailsFragment.getClass().getSimpleName()).commit();
 				}
 			}
 		} catch (Exception e) {
@@ -48,7 +48,7 @@ public class ActRequestDetailsPage extends BaseActivity {
 		// Back is handed to the fragment. super is not called, so back alone does not close the
 		// activity.
 		if (detailsFragment != null) {
-			detailsFragment.handleEvent((EventCallback) null);
+			detailsFragment.handleEvent((NavigationListener) null);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class ActRequestQueueTemp extends BaseActivity {
 		// the same container id.
 		if (savedInstanceState == null) {
 			RequestQueueFragment f = new RequestQueueFragment();
-			getSupportFragmentManager().a().a(R.id.request_queue, f).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.request_queue, f).commit();
 		}
 	}
 }

@@ -20,7 +20,7 @@ public class ActRequestQueueUsherTemp extends BaseActivity {
 		// the same container id.
 		if (savedInstanceState == null) {
 			RequestQueueFragment2 f = new RequestQueueFragment2();
-			getSupportFragmentManager().a().a(R.id.request_queue_usher, f).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.request_queue_usher, f).commit();
 		}
 	}
 

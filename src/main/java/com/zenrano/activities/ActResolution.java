@@ -24,7 +24,7 @@ import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.EntitityNumber;
 import com.zenrano.entity.ResolutionEntity;
 import com.zenrano.imsapp.R;
-import com.zenrano.lifecycle.ActivityLifecycle;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.util.AppUtils;
 
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class ActResolution extends BaseActivity {
         super.onDestroy();
         // Pairs with the registration in setupViews.
         ReceiverRegistry.unregister(pushReceiver);
-        ActivityLifecycle.onActivityDestroyed();
+        CleanupHelper.cleanup();
     }
 
     /**

@@ -32,7 +32,7 @@ import com.zenrano.database2.SyncDataWriter;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.EventsRunningEntity;
 import com.zenrano.entity.LoginDataEntity;
-import com.zenrano.helpers.ActivityCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.helpers.AppHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.LoadingDialog;
@@ -458,7 +458,7 @@ public class ActSelectRunningEvent extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityCleanup.cleanUp();
+		CleanupHelper.cleanup();
 		if (getIntent() != null) {
 			boolean isFromDeviceSelectionScreen = getIntent().getBooleanExtra("is_from_device_selection_screen", false);
 			if (isFromDeviceSelectionScreen) {

@@ -22,13 +22,13 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.j;
+import com.android.volley.NoConnectionError;
 import com.android.volley.toolbox.StringRequest;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.database2.SyncDataWriter;
 import com.zenrano.entity.ApplicationSettings;
 import com.zenrano.ui.fragments.TaskListFragment2;
-import com.zenrano.helpers.LifecycleHooks;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.net.RequestQueues;
 import com.zenrano.util.AppUtils;
@@ -398,13 +398,13 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
 
                 // Only a j error reports the network as unreachable and sets AppUtils.enabled to
                 // false. Every other error reports it reachable.
-                if (error instanceof j) {
+                if (error instanceof NoConnectionError) {
 
                     AppUtils.enabled = false;
                     Intent intent = new Intent("netWorkStatusChange");
                     intent.putExtra("IS_REACHABLE", false);
                     //send broadcast
-                    LocalBroadcastManager.getInstance(ActTaskReminder.this).a(intent);
+                    LocalBroadcastManager.getInstance(ActTaskReminder.this).sendBroadcast(intent);
                 } else broadcastNetworkReachable();
             }
         }) {
@@ -444,11 +444,11 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent("netWorkStatusChange");
         intent.putExtra("IS_REACHABLE", true);
         //send broadcast
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastTasksChanged(){
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent(TaskListFragment2.TASK_UPDATE_ACTION));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(TaskListFragment2.TASK_UPDATE_ACTION));
     }
 
     /**
@@ -536,7 +536,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
             reminderActive = false;
         }
 
-        LifecycleHooks.onActivityDestroyed();
+        CleanupHelper.cleanup();
     }
 
 

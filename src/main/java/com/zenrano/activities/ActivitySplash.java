@@ -31,7 +31,7 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.ALanguage;
 import com.zenrano.ui.fragments.CertDownloadFragment;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.LifecycleHooks;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.MessageDialog;
 import com.zenrano.prefs.PrefsStore;
@@ -160,7 +160,7 @@ public class ActivitySplash extends AppCompatActivity {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                prefs.setFcmRegistrationId(instanceIdResult.a());
+                prefs.setFcmRegistrationId(instanceIdResult.getToken());
             }
         });
     }
@@ -240,7 +240,7 @@ public class ActivitySplash extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         navigated = false;
-        LifecycleHooks.onActivityDestroyed();
+        CleanupHelper.cleanup();
     }
 
     @Override

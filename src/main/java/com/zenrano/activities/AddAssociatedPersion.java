@@ -44,7 +44,7 @@ import com.zenrano.entity.AssociatedPersionEntity;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.SectionEntity;
-import com.zenrano.helpers.ActivityCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.helpers.AppHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ConfirmDialog2;
@@ -906,7 +906,7 @@ public class AddAssociatedPersion
               File targetFile = new File(this.pendingImagePath);
               try
               {
-                org.apache.commons.b.a_2.a(localFile2, targetFile);
+                org.apache.commons.io.FileUtils.copyFile(localFile2, targetFile);
                 imageSync = 1;
                 File copiedFile = new File(this.pendingImagePath);
                 AttachmentEntity localAttachmentEntity2 = new AttachmentEntity();
@@ -1652,7 +1652,7 @@ public class AddAssociatedPersion
     super.onDestroy();
     unregisterPushReceiver();
     unregisterSignatureReceiver();
-    ActivityCleanup.onActivityDestroyed();
+    CleanupHelper.cleanup();
   }
   
   private void registerPushReceiver()

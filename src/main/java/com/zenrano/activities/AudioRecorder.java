@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.zenrano.helpers.LifecycleHelper;
+import com.zenrano.helpers.Placeholder;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.MessageDialog2;
 import com.zenrano.util.AppUtils;
@@ -94,7 +94,7 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setActionBarTitle(getResources().
                 getString(R.string.act_title_audio_recorder));
-        LifecycleHelper.onLifecycleChange();
+        Placeholder.placeholder();
         AppUtils.init(getApplicationContext());
         // The layout is only inflated in onPostExecute, so every view field stays null until the
         // icon task finishes.
@@ -571,7 +571,7 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
             // Only the player is released here.
             player.release();
         }
-        LifecycleHelper.onLifecycleChange();
+        Placeholder.placeholder();
 
 
     }

@@ -17,7 +17,7 @@ import com.zenrano.adapters.SingleChoiceAdapter;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.ARespondTemplate;
 import com.zenrano.entity.Entity;
-import com.zenrano.helpers.ActivityCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 
 import java.util.ArrayList;
@@ -193,7 +193,7 @@ public class ISSRespondTemplates extends BaseActivity implements AdapterView.OnI
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityCleanup.onActivityDestroyed();
+		CleanupHelper.cleanup();
 	}
 
 }

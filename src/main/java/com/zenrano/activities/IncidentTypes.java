@@ -6,7 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.zenrano.ui.fragments.FragIncidentTypeGrid;
-import com.zenrano.helpers.ActivityCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.helpers.ConfirmDialogs;
 import com.zenrano.imsapp.R;
 
@@ -34,8 +34,8 @@ public class IncidentTypes extends BaseActivity {
 		setContentView(R.layout.act_contact_list);
 		FragIncidentTypeGrid fragIncidentTypeGrid = new FragIncidentTypeGrid();
 		fragIncidentTypeGrid.setArguments(arguments);
-		getSupportFragmentManager().a()
-				.b(R.id.flContainerContactList, fragIncidentTypeGrid).c();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.flContainerContactList, fragIncidentTypeGrid).commit();
 		setupViews();
 	}
 
@@ -61,7 +61,7 @@ public class IncidentTypes extends BaseActivity {
 		// The sound and vibration checks are refreshed from the stored preferences every time the
 		// menu is shown.
 		menu.findItem(R.id.menu_sound).setChecked(appPreferences.isSoundEnabled());
-		menu.findItem(R.id.menu_vibration).setChecked(appPreferences.isVibrationEnabled());
+		menu.findItem(R.id.menu_vibration).setChecked(appPreferences.isVibrateEnabled());
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -84,10 +84,10 @@ public class IncidentTypes extends BaseActivity {
 			return ConfirmDialogs.getInstance().confirmReset(this);
 		case R.id.menu_sound:
 			// Passes the check state as it was when the item was tapped.
-			return ConfirmDialogs.getInstance().setSoundEnabled(this,
+			return ConfirmDialogs.getInstance().setOptionOne(this,
 					item.isChecked());
 		case R.id.menu_vibration:
-			return ConfirmDialogs.getInstance().setVibrationEnabled(this,
+			return ConfirmDialogs.getInstance().setOptionTwo(this,
 					item.isChecked());
 		default:
 			break;
@@ -105,7 +105,7 @@ public class IncidentTypes extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityCleanup.onActivityDestroyed();
+		CleanupHelper.cleanup();
 	}
 
 }

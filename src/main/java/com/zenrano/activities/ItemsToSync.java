@@ -28,7 +28,7 @@ import com.zenrano.ui.fragments.IMSUnsyncRequestFrag;
 import com.zenrano.ui.fragments.IMSUnsyncRequestMediaFrag;
 import com.zenrano.ui.fragments.IMSUnsyncTaskMediaFrag;
 import com.zenrano.ui.fragments.IMSUnsyncedTasksFrag;
-import com.zenrano.helpers.ActivityCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.util.AppUtils;
 import com.zenrano.views.ExpandibleController;
@@ -311,7 +311,7 @@ public class ItemsToSync extends BaseActivity {
 		// Receivers are unregistered before clearAll nulls the fragment references they use.
 		loadResolutions();
 		clearAll();
-		ActivityCleanup.onActivityDestroyed();
+		CleanupHelper.cleanup();
 	}
 
 	private void setupViews() {

@@ -30,7 +30,7 @@ import com.zenrano.config.AppConstants;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.AChatMessage;
 import com.zenrano.entity.ApplicationSettings;
-import com.zenrano.ui.fragments.MessageThreadFragment;
+import com.zenrano.fragments.ThreadFragment;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.util.AppUtils;
@@ -433,20 +433,20 @@ public class ChatMessageAdapter extends BaseAdapter {
 			ClickableSpan clickSpan = new ClickableSpan() {
 				  @Override
 				  public void onClick(View widget) {
-						MessageThreadFragment msrFrag = null;
+						ThreadFragment msrFrag = null;
 						// The document opens only when the hosting activity's fragment container
-						// holds a MessageThreadFragment. Otherwise the tap does nothing.
+						// holds a ThreadFragment. Otherwise the tap does nothing.
 						if (context instanceof ActTabletDashboard) {
 							if (((ActTabletDashboard) context).getSupportFragmentManager()
-									.findFragmentById(R.id.containerToReplaceFragments) instanceof MessageThreadFragment) {
-								msrFrag = (MessageThreadFragment) ((ActTabletDashboard) context)
+									.findFragmentById(R.id.containerToReplaceFragments) instanceof ThreadFragment) {
+								msrFrag = (ThreadFragment) ((ActTabletDashboard) context)
 										.getSupportFragmentManager().findFragmentById(
 												R.id.containerToReplaceFragments);
 							}
 						} else if (context instanceof ActMessageThread) {
 							if (((ActMessageThread) context)
-									.getSupportFragmentManager().findFragmentById(R.id.flContainerMessageThread) instanceof MessageThreadFragment) {
-								msrFrag = (MessageThreadFragment) ((ActMessageThread) context)
+									.getSupportFragmentManager().findFragmentById(R.id.flContainerMessageThread) instanceof ThreadFragment) {
+								msrFrag = (ThreadFragment) ((ActMessageThread) context)
 										.getSupportFragmentManager().findFragmentById(R.id.flContainerMessageThread);
 							}
 						}

@@ -12,7 +12,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenrano.config.AppConstants;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
@@ -86,10 +86,10 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
 		// and is cropped. Without one, the placeholder is centred instead.
 		if (!TextUtils.isEmpty(photo)) {
 		profile_imgvw.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		t
-		.a(this.context)
-		.a(new File(AppConstants.appDataImagesDirAlt + photo))
-		.a(profile_imgvw);
+		Picasso
+		.with(this.context)
+		.load(new File(AppConstants.appDataImagesDirAlt + photo))
+		.into(profile_imgvw);
 		
 		} else {
 		   profile_imgvw.setScaleType(ImageView.ScaleType.CENTER);

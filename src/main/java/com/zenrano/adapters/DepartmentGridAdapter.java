@@ -145,29 +145,29 @@ public class DepartmentGridAdapter extends BaseAdapter {
 		}
 
 		// getIcon() is non-null here because bindView checks it. Every callback removes the
-		// spinner, and b() starts a second request from getIconServerPath() with no_image_icon
+		// spinner, and onError() starts a second request from getIconServerPath() with no_image_icon
 		// also passed.
-		com.a.a.t.a(context).a(new File(department.getIcon()))
-				.a(iconSize, iconSize).c().b()
-				.a(holder.icon, new com.a.a.e() {
+		com.squareup.picasso.Picasso.with(context).load(new File(department.getIcon()))
+				.resize(iconSize, iconSize).onlyScaleDown().centerInside()
+				.into(holder.icon, new com.squareup.picasso.Callback() {
 					@Override
-					public void a() {
+					public void onSuccess() {
 						holder.panel.removeView(holder.progress);
 					}
 
 					@Override
-					public void b() {
-						com.a.a.t.a(context).a(department.getIconServerPath())
-								.a(R.drawable.no_image_icon)
-								.a(iconSize, iconSize).c().b()
-								.a(holder.icon, new com.a.a.e() {
+					public void onError() {
+						com.squareup.picasso.Picasso.with(context).load(department.getIconServerPath())
+								.error(R.drawable.no_image_icon)
+								.resize(iconSize, iconSize).onlyScaleDown().centerInside()
+								.into(holder.icon, new com.squareup.picasso.Callback() {
 									@Override
-									public void a() {
+									public void onSuccess() {
 										holder.panel.removeView(holder.progress);
 									}
 
 									@Override
-									public void b() {
+									public void onError() {
 										holder.panel.removeView(holder.progress);
 									}
 								});

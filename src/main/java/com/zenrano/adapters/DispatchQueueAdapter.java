@@ -84,7 +84,7 @@ public class DispatchQueueAdapter extends CursorAdapter implements OnClickListen
 			final String isstrike 		      = 	cursor.getString(cursor.getColumnIndex("strike"));
 			final String primaryId  	      = 	cursor.getString(cursor.getColumnIndex("incident_id"));
 			final String incidentName 	  =  cursor.getString(cursor.getColumnIndex("incident_name"));
-			final String departmentName =  org.apache.commons.c.g.a(cursor.getString(cursor.getColumnIndex("department")));
+			final String departmentName =  org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cursor.getString(cursor.getColumnIndex("department")));
 			final String isDraft             =  cursor.getString(cursor.getColumnIndex("is_draft"));
 			
 			// Both layouts live in the same item view. Each branch hides the other, so a recycled

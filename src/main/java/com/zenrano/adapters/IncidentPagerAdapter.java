@@ -11,13 +11,13 @@ import com.zenrano.ui.fragments.NotesFragment;
  * Three pages for one incident: details, notes and attachments. Each page gets incident_id and
  * incident_is_notification.
  */
-public class IncidentPagerAdapter extends android.support.v4.app.o {
+public class IncidentPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private long incidentId;
     private boolean isNotification;
     private Bundle args;
 
-    public IncidentPagerAdapter(android.support.v4.app.l fm, long incidentId, boolean isNotification) {
+    public IncidentPagerAdapter(android.support.v4.app.FragmentManager fm, long incidentId, boolean isNotification) {
         super(fm);
 
         this.incidentId = incidentId;
@@ -30,7 +30,7 @@ public class IncidentPagerAdapter extends android.support.v4.app.o {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 DetailsFragment detailsFragment = new DetailsFragment();
@@ -53,7 +53,7 @@ public class IncidentPagerAdapter extends android.support.v4.app.o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 }

@@ -10,10 +10,10 @@ import com.zenrano.ui.fragments.RequestDetailsFragment;
 /**
  * Three request pages that all receive the same request id.
  */
-public class RequestPagerAdapter extends android.support.v4.app.o {
+public class RequestPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	private long requestId;
 	private Bundle args;
-	public RequestPagerAdapter(android.support.v4.app.l fm, long requestId) {
+	public RequestPagerAdapter(android.support.v4.app.FragmentManager fm, long requestId) {
 		super(fm);
 		this.requestId = requestId;
 		// One Bundle instance is shared by all three fragments, under the key "Request_id".
@@ -23,7 +23,7 @@ public class RequestPagerAdapter extends android.support.v4.app.o {
 
 	// Returns the page fragment for the given position.
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// Positions 0 to 2 map to details, notes and attachments. Any other position returns null.
 		switch (position) {
 		case 0:{
@@ -49,7 +49,7 @@ public class RequestPagerAdapter extends android.support.v4.app.o {
 
 	// Number of pages.
 	@Override
-	public int b() {
+	public int getCount() {
 		// Must stay equal to the number of cases in a(int).
 		return 3;
 	}

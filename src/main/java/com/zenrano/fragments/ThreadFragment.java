@@ -39,11 +39,12 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.AChatMessage;
 import com.zenrano.entity.AMessage;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.FragmentLifecycle;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ImageOpener;
 import com.zenrano.items.MediaFileOpener;
 import com.zenrano.prefs.PrefsStore;
+import com.zenrano.ui.fragments.MediaAttachFragment;
 import com.zenrano.services.ServiceMessaging;
 import com.zenrano.util.AesCipher;
 import com.zenrano.util.AppUtils;
@@ -521,7 +522,7 @@ public class ThreadFragment extends MediaAttachFragment implements TextWatcher, 
     }
 
     @Override
-    void onImageReady(String result, String description) {
+    protected void onImageReady(String result, String description) {
         if (result != null) {
             File audioFile = new File(result);
             AChatMessage aChatMessage = new AChatMessage();
@@ -541,7 +542,7 @@ public class ThreadFragment extends MediaAttachFragment implements TextWatcher, 
     }
 
     @Override
-    void onVideoReady(String result, String description) {
+    protected void onVideoReady(String result, String description) {
         if (result != null) {
             File audioFile = new File(result);
             AChatMessage aChatMessage = new AChatMessage();
@@ -902,7 +903,7 @@ public class ThreadFragment extends MediaAttachFragment implements TextWatcher, 
         if (!AppHelper.isAppReady(getContext())) {
             notifyMobileView();
         }
-        FragmentLifecycle.onDestroyed();
+        CleanupHelper.cleanup();
     }
 
     private void updateMediaPath(AChatMessage aChatMessage) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -30,6 +31,10 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
         void onConfirm(String item, ArrayList<String> items, ArrayList<Integer> selectedIndicies, AlertDialog dialog);
         void onCancel();
     }
+    public interface OnMultiSelectionDialogListener
+    {
+        void onDataChanged();
+    }
     public String title;
 
 
@@ -37,6 +42,7 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
     public Button negativeButton;
     private Context context;
     private MultiSelectListener listener;
+    private OnMultiSelectionDialogListener dialogListener;
     String[] items = null;
     boolean[] selected = null;
     boolean[] savedSelected = null;
@@ -52,6 +58,16 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
         this.listener = listener;
         super.setAdapter(adapter);
     }
+
+    public MultiSelectSpinner(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        this.context = context;
+        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
+        super.setAdapter(adapter);
+    }
+
+    public void setOnMultiSelectionDialogListener(OnMultiSelectionDialogListener dialogListener) { this.dialogListener = dialogListener; }
 
     public void setTitle(String title) { this.title = title; }
     public String getTitle() { return this.title; }
@@ -114,6 +130,10 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
                 }
                 adapter.clear();
                 adapter.add(getSelectedText());
+                if(dialogListener!=null)
+                {
+                    dialogListener.onDataChanged();
+                }
             }
         });
 
@@ -258,6 +278,17 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
                 this.selected[i] = false;
             }
         }
+    }
+
+    /**
+     * Sets the items as above and shows the selected text at the given spinner position.
+     */
+    public void setItems(ArrayList<Entity> items, int position)
+    {
+        setItems(items);
+        adapter.clear();
+        adapter.add(getSelectedText());
+        setSelection(position);
     }
 
     /**

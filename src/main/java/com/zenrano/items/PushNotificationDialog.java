@@ -121,7 +121,7 @@ public class PushNotificationDialog extends AlertDialog {
 					// listener below is called either way.
 					if (AppHelper.isAppReady(context)) {
 						LocalBroadcastManager.getInstance(context)
-								.a(new Intent("PUSH_NOTIFICATION_RECEIVED"));
+								.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
 					}
 
 					// A zero delay posts the callback to this thread's looper, so it runs after

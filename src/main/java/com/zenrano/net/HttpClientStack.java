@@ -1,10 +1,5 @@
 package com.zenrano.net;
 
-import b.a.a.a.c.a.l;
-import b.a.a.a.e_2;
-import b.a.a.a.k_2;
-import b.a.a.a.s;
-
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.HttpStack;
@@ -15,6 +10,8 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpResponse;
@@ -25,47 +22,47 @@ import org.apache.http.message.BasicStatusLine;
  */
 public class HttpClientStack implements HttpStack {
 
-  protected final b.a.a.a.c.j httpClient;
+  protected final HttpClient httpClient;
 
-  public HttpClientStack(b.a.a.a.c.j client) {
+  public HttpClientStack(HttpClient client) {
     this.httpClient = client;
   }
 
-  private static void addHeaders(l httpRequest, Map<String, String> headers) {
+  private static void addHeaders(HttpUriRequest httpRequest, Map<String, String> headers) {
     for (String key : headers.keySet()) {
-      httpRequest.b(key, headers.get(key));
+      httpRequest.setHeader(key, headers.get(key));
     }
   }
 
   @Override
   public HttpResponse performRequest(Request<?> request,
                                      Map<String, String> additionalHeaders) throws AuthFailureError {
-    l httpRequest = createHttpRequest(request, additionalHeaders);
+    HttpUriRequest httpRequest = createHttpRequest(request, additionalHeaders);
     addHeaders(httpRequest, additionalHeaders);
     addHeaders(httpRequest, request.getHeaders());
     onPrepareRequest(httpRequest);
-    b.a.a.a.k.d_2 httpParams = httpRequest.f();
+    org.apache.http.params.HttpParams httpParams = httpRequest.getParams();
     int timeoutMs = request.getTimeoutMs();
     // a fixed 5000 ms timeout, then the request's own timeout
-    b.a.a.a.k.c_2.c(httpParams, 5000);
-    b.a.a.a.k.c_2.a(httpParams, timeoutMs);
-    s httpResponse = null;
+    org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+    org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
+    HttpResponse httpResponse = null;
     try {
-      httpResponse = httpClient.a(httpRequest);
+      httpResponse = httpClient.execute(httpRequest);
     } catch (Exception e) {
 
     }
     return toHttpResponse(httpResponse);
   }
 
-  private HttpResponse toHttpResponse(s httpResponse) {
+  private HttpResponse toHttpResponse(HttpResponse httpResponse) {
     try {
-      ProtocolVersion protocolVersion = new ProtocolVersion(httpResponse.c().a(), httpResponse.c().b(), httpResponse.c().c());
-      BasicStatusLine statusLine = new BasicStatusLine(protocolVersion, httpResponse.a().b(), httpResponse.a().c());
+      ProtocolVersion protocolVersion = new ProtocolVersion(httpResponse.getProtocolVersion().getProtocol(), httpResponse.getProtocolVersion().getMajor(), httpResponse.getProtocolVersion().getMinor());
+      BasicStatusLine statusLine = new BasicStatusLine(protocolVersion, httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
       BasicHttpResponse response = new BasicHttpResponse(statusLine);
-      response.setEntity(toHttpEntity(httpResponse.b()));
-      e_2[] headers = httpResponse.d();
-      for (e_2 header : headers) {
+      response.setEntity(toHttpEntity(httpResponse.getEntity()));
+      Header[] headers = httpResponse.getAllHeaders();
+      for (Header header : headers) {
         response.addHeader(toHeader(header));
       }
       return response;
@@ -75,16 +72,16 @@ public class HttpClientStack implements HttpStack {
     }
   }
 
-  private HttpEntity toHttpEntity(k_2 body) {
+  private HttpEntity toHttpEntity(HttpEntity body) throws java.io.IOException {
     BasicHttpEntity httpEntity = new BasicHttpEntity();
     if (body != null) {
-      httpEntity.setContent(body.f());
-      httpEntity.setContentLength(body.c());
-      e_2 contentEncoding = body.e();
+      httpEntity.setContent(body.getContent());
+      httpEntity.setContentLength(body.getContentLength());
+      Header contentEncoding = body.getContentEncoding();
       if (contentEncoding != null) {
         httpEntity.setContentEncoding(toHeader(contentEncoding));
       }
-      e_2 contentType = body.d();
+      Header contentType = body.getContentType();
       if (contentType != null) {
         httpEntity.setContentType(toHeader(contentType));
       }
@@ -92,46 +89,46 @@ public class HttpClientStack implements HttpStack {
     return httpEntity;
   }
 
-  private Header toHeader(e_2 header) {
-    return new BasicHeader(header.c(), header.d());
+  private Header toHeader(Header header) {
+    return new BasicHeader(header.getName(), header.getValue());
   }
 
   /**
    * Creates the appropriate subclass of HttpUriRequest for passed in request.
    */
   @SuppressWarnings("deprecation")
-  static l createHttpRequest(
+  static HttpUriRequest createHttpRequest(
     Request<?> request, Map<String, String> additionalHeaders) throws AuthFailureError {
     switch (request.getMethod()) {
       case -1 -> {
         byte[] postBody = request.getPostBody();
         if (postBody != null) {
           // Create a POST request if the request has a body.
-          b.a.a.a.c.a.h httpPost = new b.a.a.a.c.a.h(request.getUrl());
-          httpPost.a("Content-Type", request.getPostBodyContentType());
-          b.a.a.a.g.d_2 entity;
-          entity = new b.a.a.a.g.d_2(postBody);
-          httpPost.a(entity);
+          org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost(request.getUrl());
+          httpPost.addHeader("Content-Type", request.getPostBodyContentType());
+          org.apache.http.entity.ByteArrayEntity entity;
+          entity = new org.apache.http.entity.ByteArrayEntity(postBody);
+          httpPost.setEntity(entity);
           return httpPost;
         } else {
-          return new b.a.a.a.c.a.d_2(request.getUrl());
+          return new org.apache.http.client.methods.HttpGet(request.getUrl());
         }
       }
       case 0 -> {
-        return new b.a.a.a.c.a.d_2(request.getUrl());
+        return new org.apache.http.client.methods.HttpGet(request.getUrl());
       }
       case 3 -> {
-        return new b.a.a.a.c.a.b_2(request.getUrl());
+        return new org.apache.http.client.methods.HttpDelete(request.getUrl());
       }
       case 1 -> {
-        b.a.a.a.c.a.h httpPost = new b.a.a.a.c.a.h(request.getUrl());
-        httpPost.a("Content-Type", request.getBodyContentType());
+        org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost(request.getUrl());
+        httpPost.addHeader("Content-Type", request.getBodyContentType());
         addBody(httpPost, request);
         return httpPost;
       }
       case 2 -> {
-        b.a.a.a.c.a.i httpPut = new b.a.a.a.c.a.i(request.getUrl());
-        httpPut.a("Content-Type", request.getBodyContentType());
+        org.apache.http.client.methods.HttpPut httpPut = new org.apache.http.client.methods.HttpPut(request.getUrl());
+        httpPut.addHeader("Content-Type", request.getBodyContentType());
         addBody(httpPut, request);
         return httpPut;
       }
@@ -142,12 +139,12 @@ public class HttpClientStack implements HttpStack {
   }
 
   @SuppressWarnings("deprecation")
-  private static void addBody(b.a.a.a.c.a.c_2 httpRequest, Request<?> request) throws AuthFailureError {
+  private static void addBody(org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpRequest, Request<?> request) throws AuthFailureError {
     byte[] body = request.getBody();
     if (body != null) {
-      b.a.a.a.g.d_2 entity;
-      entity = new b.a.a.a.g.d_2(body);
-      httpRequest.a(entity);
+      org.apache.http.entity.ByteArrayEntity entity;
+      entity = new org.apache.http.entity.ByteArrayEntity(body);
+      httpRequest.setEntity(entity);
     }
   }
 
@@ -156,7 +153,7 @@ public class HttpClientStack implements HttpStack {
    *
    * <p>Overwrite in subclasses to augment the request.</p>
    */
-  protected void onPrepareRequest(l request) {
+  protected void onPrepareRequest(HttpUriRequest request) {
     // Nothing.
   }
 }

@@ -8,10 +8,10 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-public class KeystoreSslSocketFactory extends b.a.a.a.e.d.e {
+public class KeystoreSslSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactory {
 
   public KeystoreSslSocketFactory(InputStream keystoreStream, String keystorePassword) throws KeyStoreException {
-    super(createSslContext(keystoreStream, keystorePassword), c);
+    super(createSslContext(keystoreStream, keystorePassword), STRICT_HOSTNAME_VERIFIER);
   }
 
   private static SSLContext createSslContext(InputStream keystoreStream, String keystorePassword) throws KeyStoreException {

@@ -3,7 +3,7 @@ package com.zenrano.net;
 import android.content.Context;
 import android.util.Base64;
 
-import b.a.a.a.h.c.l;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -11,7 +11,7 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class SecureHttpStack extends b.a.a.a.h.b.i {
+public class SecureHttpStack extends org.apache.http.impl.client.DefaultHttpClient {
 
   private InputStream keystoreStream;
   private String keystorePassword;
@@ -26,18 +26,18 @@ public class SecureHttpStack extends b.a.a.a.h.b.i {
   }
 
   @Override
-  protected b.a.a.a.e.b_2 a() {
-    b.a.a.a.e.c.i schemeRegistry = new b.a.a.a.e.c.i();
+  protected org.apache.http.conn.ClientConnectionManager createClientConnectionManager() {
+    org.apache.http.conn.scheme.SchemeRegistry schemeRegistry = new org.apache.http.conn.scheme.SchemeRegistry();
 
-    b.a.a.a.e.c.d_2 plainSocketFactoryObj = b.a.a.a.e.c.d_2.a();
-    schemeRegistry.a(new b.a.a.a.e.c.e("http", 80, plainSocketFactoryObj));
+    org.apache.http.conn.scheme.PlainSocketFactory plainSocketFactoryObj = org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory();
+    schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("http", 80, plainSocketFactoryObj));
 
     try {
-      b.a.a.a.e.c.e sslSocketFactoryObj = new b.a.a.a.e.c.e("https", this.port, new KeystoreSslSocketFactory(this.keystoreStream, this.keystorePassword));
+      org.apache.http.conn.scheme.Scheme sslSocketFactoryObj = new org.apache.http.conn.scheme.Scheme("https", this.port, new KeystoreSslSocketFactory(this.keystoreStream, this.keystorePassword));
 
-      schemeRegistry.a(sslSocketFactoryObj);
+      schemeRegistry.register(sslSocketFactoryObj);
 
-      return new l(schemeRegistry);
+      return new PoolingClientConnectionManager(schemeRegistry);
     }
     catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);

@@ -1,10 +1,12 @@
 package com.zenrano.net;
 
+import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
@@ -12,33 +14,37 @@ import javax.net.ssl.X509TrustManager;
 
 public class TrustAllHttpClients {
 
-    public static b.a.a.a.c.j createTrustAllClient(b.a.a.a.c.j client) {
-        b.a.a.a.c.j newClient = null;
+    public static org.apache.http.client.HttpClient createTrustAllClient(org.apache.http.client.HttpClient client) {
+        org.apache.http.client.HttpClient newClient = null;
         try {
-            final b.a.a.a.e.d.i hostnameVerifier = new b.a.a.a.e.d.i() {
+            final org.apache.http.conn.ssl.X509HostnameVerifier hostnameVerifier = new org.apache.http.conn.ssl.X509HostnameVerifier() {
                 @Override
-                public void a(String host, SSLSocket socket) {
+                public void verify(String host, SSLSocket socket) throws IOException {
                 }
 
                 @Override
-                public void a(String host, String[] cns, String[] subjectAlts) {
+                public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
                 }
 
                 @Override
                 public boolean verify(String host, SSLSession session) {
                     return true;
                 }
+
+                @Override
+                public void verify(String host, X509Certificate cert) throws SSLException {
+                }
             };
             SSLContext sslContext = createTrustAllSslContext();
-            final b.a.a.a.e.d.e sf = new b.a.a.a.e.d.e(sslContext);
+            final org.apache.http.conn.ssl.SSLSocketFactory sf = new org.apache.http.conn.ssl.SSLSocketFactory(sslContext);
 
-            sf.a(hostnameVerifier);
+            sf.setHostnameVerifier(hostnameVerifier);
 
-            b.a.a.a.e.b_2 conn = client.c();
+            org.apache.http.conn.ClientConnectionManager conn = client.getConnectionManager();
 
-            conn.a().a(new b.a.a.a.e.c.e( "https", sf, 443));
+            conn.getSchemeRegistry().register(new org.apache.http.conn.scheme.Scheme( "https", sf, 443));
 
-            newClient = new b.a.a.a.h.b.i(conn, client.b());
+            newClient = new org.apache.http.impl.client.DefaultHttpClient(conn, client.getParams());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -67,6 +67,6 @@ public class DeviceTokenUpdateTask extends TimerTask {
 		});
 		request.setContext(this.context);
 		// Queued without the connectivity check that RequestSyncTask does.
-		RequestQueues.getRequestQueue(this.context).a(request);
+		RequestQueues.getRequestQueue(this.context).add(request);
 	}
 }

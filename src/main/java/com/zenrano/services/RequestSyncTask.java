@@ -199,7 +199,7 @@ public class RequestSyncTask extends TimerTask {
 		request.setContext(context);
 		// When offline the request is never queued and neither callback runs for this row.
 		if(AppUtils.isNetworkConnected(context)) {
-			RequestQueues.getRequestQueue(context).a(request);
+			RequestQueues.getRequestQueue(context).add(request);
 		}
 	}
 

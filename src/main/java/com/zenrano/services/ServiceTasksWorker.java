@@ -171,7 +171,7 @@ public class ServiceTasksWorker extends IntentService {
             public void onErrorResponse(VolleyError error) {
                 Logger2.debug("test", "Get Event Task Error :-" + error.getMessage());
 
-                if (error instanceof com.android.volley.j) {
+                if (error instanceof com.android.volley.NoConnectionError) {
                 }
             }
         });
@@ -236,7 +236,7 @@ public class ServiceTasksWorker extends IntentService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger2.debug("Sam Test", "Get Daily Task Error :-" + error.getMessage());
-                        if (error instanceof com.android.volley.j) {
+                        if (error instanceof com.android.volley.NoConnectionError) {
                         }
                     }
                 });

@@ -1,11 +1,11 @@
 package com.zenrano.transfer;
 
-import b.a.a.a.c.a.h;
-import b.a.a.a.c.j;
-import b.a.a.a.h.b.i;
-import b.a.a.a.s;
+import com.android.volley.Response;
 
-import com.android.volley.n;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class JsonUploadTask implements Runnable{
 
     private JSONObject result;
-    private n.b_2<JSONObject> callback;
-    n.a_2 errorListener;
+    private Response.Listener<JSONObject> callback;
+    Response.ErrorListener errorListener;
     private String url;
     private Map<String, String> params;
     private Map<String,File> files;
@@ -32,8 +32,8 @@ public class JsonUploadTask implements Runnable{
     public JsonUploadTask(String url,
                           Map<String, String> params,
                           Map<String, File> files,
-                          n.b_2<JSONObject> callback,
-                          n.a_2 errorListener){
+                          Response.Listener<JSONObject> callback,
+                          Response.ErrorListener errorListener){
         this.callback = callback;
         this.errorListener = errorListener;
         this.url = url;
@@ -48,12 +48,12 @@ public class JsonUploadTask implements Runnable{
 
     private void upload(){
         try{
-            b.a.a.a.k.b_2 httpParameters = new b.a.a.a.k.b_2();
-            b.a.a.a.k.c_2.c(httpParameters, 3000);
+            org.apache.http.params.BasicHttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
+            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 
-            j httpClient = new i(httpParameters);
+            HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            h httpPost = new h(url);
+            HttpPost httpPost = new HttpPost(url);
 
             // Progress and write errors are ignored for this upload.
             ProgressBody entity = new ProgressBody(new ProgressBody.ProgressListener() {
@@ -78,7 +78,7 @@ public class JsonUploadTask implements Runnable{
 
                 for (Map.Entry<String, String> entrys : params.entrySet()) {
                     // Values are sent as UTF-8 text.
-                    entity.a(entrys.getKey(), new b.a.a.a.g.a.a.e(entrys.getValue(), Charset.forName("UTF-8")));
+                    entity.addPart(entrys.getKey(), new org.apache.http.entity.mime.content.StringBody(entrys.getValue(), Charset.forName("UTF-8")));
                 }
             } catch (UnsupportedEncodingException e) {
 
@@ -87,39 +87,39 @@ public class JsonUploadTask implements Runnable{
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             try {
-                entity.a(out);
+                entity.writeTo(out);
             } catch (IOException e1) {
             }
 
             String entityContent = new String(out.toByteArray());
 
-            httpPost.a(entity);
+            httpPost.setEntity(entity);
 
             // Making HTTP request
-            s httpResponse = httpClient.a(httpPost);
-            s httpEntity = httpResponse;
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpResponse httpEntity = httpResponse;
 
             // Only when this value is 200 is the body parsed; otherwise result stays null and the
             // exception below reaches errorListener.
-            if(httpResponse.a().b()==200){
+            if(httpResponse.getStatusLine().getStatusCode()==200){
 
-                String server = b.a.a.a.n.d_2.c(httpEntity.b());
+                String server = org.apache.http.util.EntityUtils.toString(httpEntity.getEntity());
 
                 result = new JSONObject(server);
             }
-            httpClient.c().b();
+            httpClient.getConnectionManager().shutdown();
             if(result == null)
                 throw new NullPointerException();
 
             // Still inside the try, so an exception thrown by callback is also reported to
             // errorListener.
-            callback.a(result);
+            callback.onResponse(result);
 
 
         }catch (Exception e){
             // Every failure, including a reply that is not valid JSON, ends here.
             e.printStackTrace();
-            errorListener.a(new com.android.volley.s(e));
+            errorListener.onErrorResponse(new com.android.volley.VolleyError(e));
         }
     }
 

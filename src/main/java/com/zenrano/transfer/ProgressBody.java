@@ -1,7 +1,5 @@
 package com.zenrano.transfer;
 
-import b.a.a.a.g.a.g;
-
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,7 +7,7 @@ import java.io.OutputStream;
 /**
  * Counts bytes as they are written so a ProgressListener can follow the upload.
  */
-public class ProgressBody extends g {
+public class ProgressBody extends org.apache.http.entity.mime.MultipartEntity {
 
     private final ProgressListener listener;
 
@@ -19,10 +17,10 @@ public class ProgressBody extends g {
     }
 
     @Override
-    public void a(OutputStream out) throws IOException {
+    public void writeTo(OutputStream out) throws IOException {
         // Wraps the stream in a CountingOutputStream so every byte written through it reaches the
         // listener.
-        super.a(new CountingOutputStream(out,listener));
+        super.writeTo(new CountingOutputStream(out,listener));
     }
 
     public static interface ProgressListener {

@@ -1,10 +1,5 @@
 package com.zenrano.transfer;
 
-import b.a.a.a.c.a.h;
-import b.a.a.a.c.j;
-import b.a.a.a.h.b.i;
-import b.a.a.a.s;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -12,6 +7,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -21,7 +20,7 @@ import org.json.JSONTokener;
  */
 public class UploadClient {
 
-    private j client;
+    private HttpClient client;
     private File file;
     private Map<String, String> params = new HashMap<String, String>();
     private String url;
@@ -41,23 +40,23 @@ public class UploadClient {
 
     }
 
-    public s send(ProgressBody.ProgressListener listener){
-        s response = null;
+    public HttpResponse send(ProgressBody.ProgressListener listener){
+        HttpResponse response = null;
         try {
 
             // initialize all parameters
-            b.a.a.a.k.b_2 httpParameters = new b.a.a.a.k.b_2();
+            org.apache.http.params.BasicHttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
 
-            b.a.a.a.k.c_2.c(httpParameters, 3000);
+            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 
             // create HTTP client object
-            client = new i(httpParameters);
-            h httppost = new h(url);
+            client = new DefaultHttpClient(httpParameters);
+            HttpPost httppost = new HttpPost(url);
             // provide data you need to upload.
             ProgressBody mpEntity = new ProgressBody(listener);
 
             // The file part goes in under fileName, ahead of the text fields.
-            mpEntity.a(fileName,new b.a.a.a.g.a.a.d_2(file));
+            mpEntity.addPart(fileName,new org.apache.http.entity.mime.content.FileBody(file));
             Iterator<String> par = this.params.keySet().iterator();
             while (par.hasNext())
             {
@@ -65,16 +64,16 @@ public class UploadClient {
                 // Each value gets a leading space: "abc" is sent as " abc", and a null value as "
                 // null".
                 String value = " " + this.params.get(key);
-                b.a.a.a.g.a.a.e strBody = new b.a.a.a.g.a.a.e(value);
-                mpEntity.a(key, strBody);
+                org.apache.http.entity.mime.content.StringBody strBody = new org.apache.http.entity.mime.content.StringBody(value);
+                mpEntity.addPart(key, strBody);
 
             }
 
             // finally, add this Multi part to the post.
-            httppost.a(mpEntity);
+            httppost.setEntity(mpEntity);
 
-            response = client.a(httppost);
-            client.c().b();
+            response = client.execute(httppost);
+            client.getConnectionManager().shutdown();
             return response;
         }catch (Exception e) {
             e.printStackTrace();
@@ -84,12 +83,12 @@ public class UploadClient {
     }
 
 
-    public JSONObject parseResponse(s serverResponse){
+    public JSONObject parseResponse(HttpResponse serverResponse){
         JSONObject response = new JSONObject();
         try {
             // The caller passes a response from send; null or an unreadable body leaves the empty
             // object.
-            BufferedReader in = new BufferedReader(new InputStreamReader(serverResponse.b().f()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(serverResponse.getEntity().getContent()));
             StringBuilder builder = new StringBuilder();
             for (String line = null; (line = in.readLine()) != null;) {
                 // Lines are rejoined with "\n", which the JSON parser treats as whitespace.
@@ -106,7 +105,7 @@ public class UploadClient {
     public void release(){
         try{
             // Before any send the client is null; the exception is caught and printed.
-            client.c().b();
+            client.getConnectionManager().shutdown();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.zenrano.imsapp.R;
@@ -63,7 +63,7 @@ public class UploadNotifier {
         protected Context context;
         private NotificationManager manager;
         String fileName;
-        x.c_2 builder;
+        NotificationCompat.Builder builder;
 
         private int notificationId = 0;
         /**
@@ -102,7 +102,7 @@ public class UploadNotifier {
             AppUtils.createNotificationChannels(this.context, this.manager);
             // Each start creates a new builder; settings from an earlier upload on this notifier
             // are discarded.
-            builder = new x.c_2(this.context,"MEDIA_UPLOAD_NOTIFICATION_CHANNEL_ID");
+            builder = new NotificationCompat.Builder(this.context,"MEDIA_UPLOAD_NOTIFICATION_CHANNEL_ID");
             builder.setTicker(this.context.getString(R.string.label_uploading_file) + this.fileName);
             builder.setWhen(System.currentTimeMillis());
             builder.setContentIntent(createContentIntent());
@@ -208,7 +208,7 @@ public class UploadNotifier {
                 builder.setSmallIcon(R.drawable.app_logo_2);
             }else{
                 builder.setSmallIcon(R.drawable.ic_app_logo_silhoutee);
-                builder.setColor(android.support.v4.content.a_2.c(this.context, R.color.notification_icon_color));
+                builder.setColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.notification_icon_color));
             }
             builder.setContentTitle(context.getString(R.string.label_uploading_file)+fileName);
             builder.setProgress(100, 0, false);

@@ -6,8 +6,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenrano.imsapp.R;
 import com.zenrano.util.Logger2;
 import com.zenrano.net.NetworkStatusJsonRequest;
@@ -95,9 +95,9 @@ public class UploadTask extends AsyncTask<String,Integer,String>{
         NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(1,
                 url,
                 params,
-                new n.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         result = response.toString();
                         Logger2.info("test", "download response:-" + response.toString());
                         // result is stored before the interrupt so the woken thread returns it.
@@ -105,9 +105,9 @@ public class UploadTask extends AsyncTask<String,Integer,String>{
                         publishProgress(100);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger2.info("test", "download response:-" + error.toString());
                         // On error the listener sees onFailure("1") here and later onResult("")
                         // from onPostExecute.
@@ -118,7 +118,7 @@ public class UploadTask extends AsyncTask<String,Integer,String>{
                 });
         request.setContext(context);
 
-        RequestQueues.getRequestQueue(context).a(request);
+        RequestQueues.getRequestQueue(context).add(request);
 
 
         // blocks until one of the callbacks interrupts this thread

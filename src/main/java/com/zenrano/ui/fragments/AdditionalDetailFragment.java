@@ -25,7 +25,7 @@ import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.AIncidentData;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.entity.IncidentTypeEntity;
-import com.zenrano.helper.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.EmailComposeDialog;
 import com.zenrano.prefs.PrefsStore;
@@ -508,7 +508,7 @@ public class AdditionalDetailFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ResourceCleaner.release();
+		CleanupHelper.cleanup();
 	}
 
 	/*

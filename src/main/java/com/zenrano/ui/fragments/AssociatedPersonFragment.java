@@ -417,7 +417,7 @@ public class AssociatedPersonFragment extends BaseFragment implements AssignedPe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
     }
 
     /**

@@ -139,7 +139,7 @@ public class BackHandlingFragment extends MediaAttachFragment {
 		// A new editor fragment is created on every call, and collectFormData reads the note text
 		// from this field.
 		advancedEditorFrag = new AdvancedEditorFragment();
-		getChildFragmentManager().beginTransaction().a(R.id.advanced_editor_frag_new_incident, advancedEditorFrag).c();
+		getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_new_incident, advancedEditorFrag).commit();
 	
 	}
 	
@@ -152,7 +152,7 @@ public class BackHandlingFragment extends MediaAttachFragment {
 		setHasOptionsMenu(true);
 		// This comes before refreshTemplateData because templateUpdateReceiver is what dismisses
 		// the download dialog that method may open, and it then reloads the form.
-		LocalBroadcastHelper.a(templateUpdateReceiver,new IntentFilter("template_updated_action"));
+		broadcastManager.registerReceiver(templateUpdateReceiver,new IntentFilter("template_updated_action"));
 
 		if(advancedEditorFrag != null){
 			advancedEditorFrag.setNoteChangeListener(new AdvancedEditorFragment.NoteChangeListener() {
@@ -192,7 +192,7 @@ public class BackHandlingFragment extends MediaAttachFragment {
 	public void onDestroy() {
 		try {
 			super.onDestroy();
-			LocalBroadcastHelper.a(templateUpdateReceiver);
+			broadcastManager.unregisterReceiver(templateUpdateReceiver);
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 		} catch (Exception e) {
@@ -285,24 +285,24 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 			fragmentmanager = getActivity().getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction =  fragmentmanager.beginTransaction();
 			whenSection.setVisibility(View.GONE);
-			fragmentTransaction.b(whenFrag);
+			fragmentTransaction.hide(whenFrag);
 			incidentStatusSection.setVisibility(View.GONE);
-			fragmentTransaction.b(incidentStatusFrag);
+			fragmentTransaction.hide(incidentStatusFrag);
 			associatedPersonSection.setVisibility(View.GONE);
-			fragmentTransaction.b(associatedPersonFrag);
+			fragmentTransaction.hide(associatedPersonFrag);
 			medicalSection.setVisibility(View.GONE);
-			fragmentTransaction.b(medicalDetailFrag);
+			fragmentTransaction.hide(medicalDetailFrag);
 			policeSection.setVisibility(View.GONE);
-			fragmentTransaction.b(policeDetailFrag);
+			fragmentTransaction.hide(policeDetailFrag);
 			vehicleSection.setVisibility(View.GONE);
-			fragmentTransaction.b(vehicleDetailFrag);
+			fragmentTransaction.hide(vehicleDetailFrag);
 			witnessSection.setVisibility(View.GONE);
-			fragmentTransaction.b(witnessDetailFrag);
+			fragmentTransaction.hide(witnessDetailFrag);
 			additionalDetailSection.setVisibility(View.GONE);
-			fragmentTransaction.b(additionalDetailFrag);
+			fragmentTransaction.hide(additionalDetailFrag);
 			additionalCommentsSection.setVisibility(View.GONE);
-			fragmentTransaction.b(commentsFrag);
-			fragmentTransaction.c();
+			fragmentTransaction.hide(commentsFrag);
+			fragmentTransaction.commit();
 			whereSection.expand();
 			customFieldSection.expand();
 			customSectionsContainer.setVisibility(View.GONE);
@@ -349,9 +349,9 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 					CustomFieldFragment frag = new CustomFieldFragmentImpl();
 					frag.bind(h, null);
 					customFieldFrags.add(frag);
-					transaction.a(R.id.custom_field_sections, frag);
+					transaction.add(R.id.custom_field_sections, frag);
 				}
-				transaction.c();
+				transaction.commit();
 				customSectionsContainer.setVisibility(View.VISIBLE);
 				customSectionsContainer.expand();
 			}else{
@@ -394,18 +394,18 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		if (settings.getSectionLevel1().length() == 0 && settings.getSectionLevel2().length() == 0 && settings.getSectionLevel3().length() == 0) {
 			IncidentWhereFragment2 frag = new LocationFragment();
 			frag.setPosition(whereFragmentCount,isDraft);
-			transaction.a(R.id.where_container, frag,"LocationFragment");
+			transaction.add(R.id.where_container, frag,"LocationFragment");
 			fragmentsByIndex.put(whereFragmentCount, frag);
 		} else {
 			IncidentWhereFragment frag = new SectionsFragment();
 			frag.setSelectedSection(whereFragmentCount, isDraft);
-			transaction.a(R.id.where_container, frag,"SectionFragment");
+			transaction.add(R.id.where_container, frag,"SectionFragment");
 			fragmentsByIndex.put(whereFragmentCount, frag);
 			saveDraftButton.setVisibility(View.GONE);
 		}
 		whereFragmentCount++;
 		 
-		transaction.c();
+		transaction.commit();
 	}
 	
 	/**
@@ -416,8 +416,8 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 			fragmentmanager = getActivity().getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentmanager.beginTransaction();
 			if(fragmentsByIndex.containsKey(index)){
-				fragmentTransaction.a(fragmentsByIndex.get(index));
-				fragmentTransaction.c();
+				fragmentTransaction.remove(fragmentsByIndex.get(index));
+				fragmentTransaction.commit();
 				fragmentsByIndex.remove(index);
 				whereFragmentCount--;
 			}
@@ -869,7 +869,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		// attachment row. The two broadcasts go out only after both writes have finished.
 		final long incidentId = incidentData.saveIncident(incidentData);
 		saveAttachments(incidentId,incidentData.device_incident_uniq_id);		
-		LocalBroadcastManager.getInstance(applicationcontext).a(new Intent("incident_updated"));
+		LocalBroadcastManager.getInstance(applicationcontext).sendBroadcast(new Intent("incident_updated"));
 
 		final Intent startIntent = new Intent();
 		startIntent.setAction("com.iss.action.START_INCIDENT_SAVE_TASK");

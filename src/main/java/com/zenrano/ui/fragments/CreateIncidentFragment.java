@@ -122,7 +122,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                 isDraft = true;
                 draftId = bundle.getLong("_ID");
                 draftIncident = AIncidentData.getIncident("" + draftId);
-                editedIncident = org.apache.commons.c.f.a(draftIncident);
+                editedIncident = org.apache.commons.lang3.SerializationUtils.clone(draftIncident);
                 // A fresh unique id is made even for a draft, and loadAttachments rebinds the
                 // draft's attachments to it.
                 incidentUniqueId = AIncident.getIncidentUniqueId(settings);
@@ -179,16 +179,16 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
         }
 
         notesEditor = new AdvancedEditorFragment();
-        getChildFragmentManager().a()
-                .a(R.id.advanced_editor_frag_short_form, notesEditor).c();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.advanced_editor_frag_short_form, notesEditor).commit();
         notesEditor.setNoteChangeListener(new AdvancedEditorFragment.NoteChangeListener() {
             @Override
             public void onNoteChanged(String notes) {
                 incident.notes = notes;
             }
         });
-        android.support.v4.app.p gstmgr = getChildFragmentManager()
-                .a();
+        android.support.v4.app.FragmentTransaction gstmgr = getChildFragmentManager()
+                .beginTransaction();
 
         // Without any configured section, the plain location form is shown
         if (settings.getSectionLevelOne().length() == 0 && settings.getSectionLevelTwo()
@@ -200,7 +200,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                 Bundle bundle = getArguments();
                 locationFragment.setArguments(bundle);
             }
-            gstmgr.b(R.id.changeFragment, locationFragment, "LocationFragment");
+            gstmgr.replace(R.id.changeFragment, locationFragment, "LocationFragment");
             usingLocationFragment = true;
         } else {
             sectionFragment = new WhereSectionFragment();
@@ -212,10 +212,10 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                 bundle.putInt("draft_prev_State", draftIncident.draft_prev_State);
                 sectionFragment.setArguments(bundle);
             }
-            gstmgr.b(R.id.changeFragment, sectionFragment, "SectionFragment");
+            gstmgr.replace(R.id.changeFragment, sectionFragment, "SectionFragment");
             usingSectionFragment = true;
         }
-        gstmgr.d();
+        gstmgr.commitAllowingStateLoss();
 
         attachmentView = new AttachmentItemBuilder(getActivity(), linearLayoutIRAttachments);
     }
@@ -585,9 +585,9 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                     Toast.makeText(getActivity(), getString(R.string.toast_msg_incident_saved_successfully),
                             Toast.LENGTH_SHORT).show();
                     if (isDraft) {
-                        getActivity().getSupportFragmentManager().d();
+                        getActivity().getSupportFragmentManager().popBackStackImmediate();
                     } else {
-                        getActivity().getSupportFragmentManager().a("DEPARTMENT", android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getActivity().getSupportFragmentManager().popBackStack("DEPARTMENT", android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     }
                 } else {
@@ -716,7 +716,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                     if (callback == null && getActivity() instanceof ActTabletDashboard) {
                         callback = (ActTabletDashboard) getActivity();
                     }
-                    if (fragmentManager.e() > 0 && !isNetworkAvailable()) {
+                    if (fragmentManager.getBackStackEntryCount() > 0 && !isNetworkAvailable()) {
                         callback.onTitleSet(CreateIncidentFragment.class.getSimpleName());
                     }
                 }

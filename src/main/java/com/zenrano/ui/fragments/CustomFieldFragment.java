@@ -22,7 +22,7 @@ import com.zenrano.entity.CustomField;
 import com.zenrano.entity.CustomFieldOptions;
 import com.zenrano.entity.Entity;
 import com.zenrano.imsapp.R;
-import com.zenrano.lifecycle.LifecycleHooks;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.util.AppUtils;
 import com.zenrano.util.DialogHelper;
 
@@ -537,6 +537,6 @@ public class CustomFieldFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LifecycleHooks.onFragmentDestroyed();
+		CleanupHelper.cleanup();
 	}
 }

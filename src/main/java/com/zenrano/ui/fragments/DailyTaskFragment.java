@@ -239,7 +239,7 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
                 " AND event_marker=0 AND is_deleted=0 ";
         // Non-admin users see only tasks mapped to this device or to their contact.
         if(!TextUtils.equals(settings.getUserRole(),"admin") ){
-            where += " AND (td.device_id='" + settings.getDeviceId() + "' OR tc.contact_id='" + settings.getContactId()+"')";
+            where += " AND (td.device_id='" + settings.getDeviceId() + "' OR tc.contact_id='" + settings.getDeviceContactId()+"')";
         }
         // sqlEscapeString quotes the pattern and doubles inner quotes, so o'b becomes '%o''b%'.
         // The result always holds at least '%%', so it is never empty and the HAVING clause is
@@ -447,7 +447,7 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
         }
         DatabaseManager.getInstance().closeDatabase();
         broadcastManager.unregisterReceiver(taskUpdateReceiver);
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
     }
 
     @Override

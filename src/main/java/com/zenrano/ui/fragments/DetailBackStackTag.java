@@ -43,7 +43,7 @@ import com.zenrano.entity.ResolutionEntity;
 import com.zenrano.entity.VehicleDetailEntity;
 import com.zenrano.entity.WitnessDetailEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ResourceReleaser;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.AppSession;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ConfirmDialog;
@@ -111,7 +111,8 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             whatSectionController,
             customFieldSection,
             commentsSection;
-    LinearLayout topLayout, middleLayout, bottomLayout;
+    LinearLayout topLayout, middleLayout, bottomLayout, masterView, whereContainer, customFieldSections;
+    protected String departmentId, departmentName;
 
 
     IncidentFormFragment whatFragment;
@@ -159,7 +160,6 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
         }
     };
 
-    @Override
     protected void setupViews() {
         if (isAdded()) {
 
@@ -169,18 +169,18 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                     || medicalDetailFragment == null || policeDetailFragment == null
                     || vehicleDetailFragment == null || witnessDetailFragment == null || additionalDetailFragment == null
                     || additionalDetailFragment == null || commentsFragment == null) {
-                whatFragment = (IncidentFormFragment) getChildFragmentManager().a(R.id.what_container);
-                whenFragment = (EventSelectionFragment) getChildFragmentManager().a(R.id.when_container);
-                whatSection = (IncidentStatusFragment) getChildFragmentManager().a(R.id.incident_status_container);
-                associatedPersonFragment = (AssociatedPersonFragment) getChildFragmentManager().a(R.id.associated_person_container);
-                medicalDetailFragment = (MedicalDetailsFragment) getChildFragmentManager().a(R.id.medical_detail_container);
-                policeDetailFragment = (PoliceDetailsFragment) getChildFragmentManager().a(R.id.police_detail_container);
-                vehicleDetailFragment = (VehicleDetailsFragment) getChildFragmentManager().a(R.id.vehicle_detail_container);
-                witnessDetailFragment = (WitnessFragment) getChildFragmentManager().a(R.id.witness_detail_container);
-                additionalDetailFragment = (AdditionalDetailFragment) getChildFragmentManager().a(R.id.additional_detail_container);
-                commentsFragment = (ImsCommentFrag) getChildFragmentManager().a(R.id.comments_container);
+                whatFragment = (IncidentFormFragment) getChildFragmentManager().findFragmentById(R.id.what_container);
+                whenFragment = (EventSelectionFragment) getChildFragmentManager().findFragmentById(R.id.when_container);
+                whatSection = (IncidentStatusFragment) getChildFragmentManager().findFragmentById(R.id.incident_status_container);
+                associatedPersonFragment = (AssociatedPersonFragment) getChildFragmentManager().findFragmentById(R.id.associated_person_container);
+                medicalDetailFragment = (MedicalDetailsFragment) getChildFragmentManager().findFragmentById(R.id.medical_detail_container);
+                policeDetailFragment = (PoliceDetailsFragment) getChildFragmentManager().findFragmentById(R.id.police_detail_container);
+                vehicleDetailFragment = (VehicleDetailsFragment) getChildFragmentManager().findFragmentById(R.id.vehicle_detail_container);
+                witnessDetailFragment = (WitnessFragment) getChildFragmentManager().findFragmentById(R.id.witness_detail_container);
+                additionalDetailFragment = (AdditionalDetailFragment) getChildFragmentManager().findFragmentById(R.id.additional_detail_container);
+                commentsFragment = (ImsCommentFrag) getChildFragmentManager().findFragmentById(R.id.comments_container);
                 advancedEditorFragment = new AdvancedEditorFragment();
-                getChildFragmentManager().a().a(R.id.advanced_editor_frag_edit_incident, advancedEditorFragment).c();
+                getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_edit_incident, advancedEditorFragment).commit();
             }
 
             setTitleText(getString(R.string.act_title_edit_incident));
@@ -400,15 +400,15 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             // Each header gets its own fragment, tracked in customFieldFragments, which
             // collectFormData and saveIncident iterate.
             if (customFieldHeaders != null && customFieldHeaders.size() > 0) {
-                android.support.v4.app.p ft = fragmentManager.a();
+                android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
 
                 for (CustFieldHeader header : customFieldHeaders) {
                     CustomFieldFragment frag = new CustomFieldFragmentImpl();
                     frag.bind(header, currentIncident);
                     customFieldFragments.add(frag);
-                    ft.a(R.id.custom_field_sections, frag);
+                    ft.add(R.id.custom_field_sections, frag);
                 }
-                ft.d();
+                ft.commitAllowingStateLoss();
                 customFieldSection.setVisibility(View.VISIBLE);
                 customFieldSection.eOpen();
             } else {
@@ -476,7 +476,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
     private void loadWhereSections() {
         if (currentIncident.whereSectionDatas != null && currentIncident.whereSectionDatas.size() > 0) {
 
-            android.support.v4.app.p ft = getChildFragmentManager().a();
+            android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
             for (int i = 0; i < currentIncident.whereSectionDatas.size(); i++) {
 
@@ -488,14 +488,14 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                 } else {
                     f.setPositionWithData(whereFragmentCount, true, currentIncident.whereSectionDatas.get(i));
                 }
-                ft.a(R.id.where_container, f, "LocationFragment");
+                ft.add(R.id.where_container, f, "LocationFragment");
                 // Keys continue from whereFragmentCount, so collectFormData and saveIncident,
                 // which sort by key, keep the sections in creation order.
                 whereFragmentsByIndex.put(whereFragmentCount, f);
                 whereFragmentCount++;
             }
 
-            ft.d();
+            ft.commitAllowingStateLoss();
         } else {
             addWhereSection(false, (AWhereSectionData) null);
         }
@@ -508,7 +508,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
 
     private void addWhereSection(boolean showHeader, AWhereSectionData data) {
 
-        android.support.v4.app.p ft = getChildFragmentManager().a();
+        android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         IncidentWhereFragment2 f = new LocationFragment();
         if (data != null) {
@@ -516,21 +516,21 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
         } else {
             f.setPosition(whereFragmentCount, showHeader);
         }
-        ft.a(R.id.where_container, f, "LocationFragment");
+        ft.add(R.id.where_container, f, "LocationFragment");
         whereFragmentsByIndex.put(whereFragmentCount, f);
         whereFragmentCount++;
-        ft.d();
+        ft.commitAllowingStateLoss();
 
     }
 
     public void removeWhereSection(int position) {
         // A position of -1 removes nothing.
         if (position != -1) {
-            android.support.v4.app.p ft = getChildFragmentManager().a();
+            android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
             if (whereFragmentsByIndex.containsKey(position)) {
-                ft.a(whereFragmentsByIndex.get(position));
-                ft.d();
+                ft.remove(whereFragmentsByIndex.get(position));
+                ft.commitAllowingStateLoss();
                 whereFragmentsByIndex.remove(position);
                 whereFragmentCount--;
             }
@@ -586,7 +586,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
         }
         if (incidentData != null)
             IncidentHelper.lastLoadedValue = incidentData.device_incident_uniq_id;
-        currentIncident = org.apache.commons.c.f.a(incidentData);
+        currentIncident = org.apache.commons.lang3.SerializationUtils.clone(incidentData);
     }
 
     @Override
@@ -764,7 +764,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             // The shared session and released resources are cleared when this fragment is
             // destroyed.
             AppSession.clearSession();
-            ResourceReleaser.release();
+            CleanupHelper.cleanup();
 
             if (savingDialog != null && savingDialog.isShowing()) {
                 savingDialog.dismiss();
@@ -991,7 +991,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
 
         }
         if (customFieldFragments != null && customFieldFragments.size() > 0) {
-            draftIncidentData.customFieldValue = org.apache.commons.c.f.a(incidentData.customFieldValue);
+            draftIncidentData.customFieldValue = org.apache.commons.lang3.SerializationUtils.clone(incidentData.customFieldValue);
             for (CustomFieldFragment fragment : customFieldFragments) {
                 if (!fragment.collectFieldValues(draftIncidentData)) {
                     return false;
@@ -1087,7 +1087,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             draftIncidentData.createdby_name = settings.getDeviceName();
         }
         boolean saved = saveIncidentToDb(draftIncidentData, true);
-        LocalBroadcastManager.getInstance(getActivity()).a(new Intent("incident_updated"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("incident_updated"));
 
 
         // The save task broadcast and the navigation only happen after the database write
@@ -1137,7 +1137,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
         }
 
 
-        LocalBroadcastManager.getInstance(getActivity()).a(new Intent("incident_updated"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("incident_updated"));
     }
 
     /**
@@ -1748,7 +1748,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                         if (callback == null && getActivity() instanceof ActTabletDashboard)
                             callback = (ActTabletDashboard) getActivity();
 
-                        if (fragmentManager.e() > 0 && !isNetworkAvailable()) {
+                        if (fragmentManager.getBackStackEntryCount() > 0 && !isNetworkAvailable()) {
                             callback.onTitleSet(DetailBackStackTag.class.getSimpleName());
                         } else {
                             callback.onFragmentSelected(new DispatchQueueUsherFragment(), R.id.linearLayoutTabletNavigationMyIncidents);

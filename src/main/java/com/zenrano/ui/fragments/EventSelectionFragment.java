@@ -271,7 +271,7 @@ public class EventSelectionFragment extends BaseFragment {
 			String query = "Select _id, marker_id, event_id, marker_name"
 					+ " from event_marker where deleted='0' AND event_id=?"
 					+ "  order by marker_id";
-			Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(preferences.getEventId())});
+			Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(settings.getEventId())});
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 				do {

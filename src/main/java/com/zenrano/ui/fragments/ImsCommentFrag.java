@@ -20,7 +20,7 @@ import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.AIncidentData;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.entity.Entity;
-import com.zenrano.helpers.FragmentHooks;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.MessageDialog;
 import com.zenrano.util.AppUtils;
@@ -271,6 +271,6 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FragmentHooks.onFragmentDestroyed();
+        CleanupHelper.cleanup();
     }
 }

@@ -17,7 +17,7 @@ import com.zenrano.entity.AIncidentData;
 import com.zenrano.entity.DepartmentEntity;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.IncidentTypeEntity;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.util.AppUtils;
@@ -421,7 +421,7 @@ public class IncidentFormFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ResourceCleaner.release();
+        CleanupHelper.cleanup();
     }
 
     public void setListener(IncidentTypeListener listener) {

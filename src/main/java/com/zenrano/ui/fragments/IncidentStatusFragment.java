@@ -12,7 +12,7 @@ import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.AIncidentData;
 import com.zenrano.entity.ApplicationSettings;
 import com.zenrano.entity.ResolutionEntity;
-import com.zenrano.helpers.Cleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.models.Incidents;
 import com.zenrano.prefs.PrefsStore;
@@ -21,7 +21,7 @@ import com.zenrano.util.DialogHelper;
 import com.zenrano.util.IncidentHelper;
 import com.zenrano.views.DateTimePickerDialog;
 
-import org.apache.commons.c.f;
+import org.apache.commons.lang3.SerializationUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -340,7 +340,7 @@ public class IncidentStatusFragment extends BaseFragment {
             // The incident's list is run through f.a before it is held here. fillIncident writes
             // back through the same call.
             if (incident.resolutions != null) {
-                resolutions = f.a(incident.resolutions);
+                resolutions = SerializationUtils.clone(incident.resolutions);
                 showResolutionText();
             }
 
@@ -609,7 +609,7 @@ public class IncidentStatusFragment extends BaseFragment {
             // ones.
             if (resolutions != null) {
                 incident.resolutions.clear();
-                incident.resolutions.addAll(f.a(resolutions));
+                incident.resolutions.addAll(SerializationUtils.clone(resolutions));
             }
         }
     }
@@ -617,6 +617,6 @@ public class IncidentStatusFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Cleanup.release();
+        CleanupHelper.cleanup();
     }
 }

@@ -871,6 +871,6 @@ public class IncidentWhereFragment extends BaseFragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismissSafely();
         }
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
     }
 }

@@ -25,7 +25,7 @@ import com.zenrano.entity.AWhereSectionData;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.LocationEntity;
 import com.zenrano.entity.SectionEntity;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.LoadingDialog;
 import com.zenrano.prefs.PrefsStore;
@@ -395,8 +395,8 @@ public class IncidentWhereFragment2 extends BaseFragment {
 			if (whereSectionData == null) {
 				whereSectionData = new AWhereSectionData();
 			} else {
-				whereSectionData = org.apache.commons.c.f
-						.a(whereSectionData);
+				whereSectionData = org.apache.commons.lang3.SerializationUtils
+						.clone(whereSectionData);
 			}
 			LocationEntity loc = (LocationEntity) locationSpinner
 					.getSelectedItem();
@@ -969,7 +969,7 @@ public class IncidentWhereFragment2 extends BaseFragment {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismissSafely();
 		}
-		ResourceCleaner.cleanUp();
+		CleanupHelper.cleanup();
 	}
 
 }

@@ -14,7 +14,7 @@ import com.zenrano.entity.AIncidentData;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.MedicalDetailEntity;
-import com.zenrano.helpers.LifecycleHelper;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.util.AppUtils;
 import com.zenrano.util.DialogHelper;
@@ -314,7 +314,7 @@ public class MedicalDetailsFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LifecycleHelper.release();
+		CleanupHelper.cleanup();
 	}
 	
 }

@@ -36,6 +36,7 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.AMessage;
 import com.zenrano.entity.ApplicationSettings;
 import com.zenrano.entity.TrackPadDevicesEntity;
+import com.zenrano.fragments.ThreadFragment;
 import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
@@ -335,7 +336,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			ContentValues contentValues = new ContentValues();
 			// "0" is the read state that countUnread does not count.
 			contentValues.put("read_status","0");
-			String whereClause = AppUtils.appendEventClause(new StringBuilder("from_id=?"), preferences);
+			String whereClause = AppUtils.appendEventClause(new StringBuilder("from_id=?"), settings);
 			database.update("messages", contentValues, whereClause, new String[]{contactId});
 		}catch(Exception exception){
 			exception.printStackTrace();
@@ -512,7 +513,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			String whereClause = "(to_id=? OR to_id=?)"+
 					" AND (from_id =? OR  from_id=?)";
 			/** Append event id where clause */
-			whereClause = AppUtils.appendEventClause(new StringBuilder(whereClause), preferences);
+			whereClause = AppUtils.appendEventClause(new StringBuilder(whereClause), settings);
 			database.update("messages", contentValues, whereClause,
 					new String[]{contactToID, contactFromID, contactToID, contactFromID});
 		}catch(Exception exception){
@@ -538,7 +539,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			String whereClause = "user_type='"+user_type+"'";
 
 			/** Append event id where clause */
-			whereClause = AppUtils.appendEventClause(new StringBuilder(whereClause), preferences);
+			whereClause = AppUtils.appendEventClause(new StringBuilder(whereClause), settings);
 			database.update("messages", contentValues, whereClause, null);
 		}catch(Exception exception){
 			exception.printStackTrace();
@@ -563,7 +564,7 @@ public class MessageInboxFragment extends BaseFragment implements SearchView.OnQ
 			String sqlQuery = "select * from messages where read_status=1 AND from_id=? AND user_type=\""
 					+settings.getCurrentLoginType()+"\" and deleted=0";
 			/** Append event id where clause to return results for only specific event */
-			sqlQuery = AppUtils.appendEventClause(new StringBuilder(sqlQuery), preferences);
+			sqlQuery = AppUtils.appendEventClause(new StringBuilder(sqlQuery), settings);
 			
 			cursor = database.rawQuery(sqlQuery, new String[]{contactID});
 			cursor.moveToFirst();

@@ -132,15 +132,15 @@ public final class NewIncidentFragment extends
         }
         // Section fragments are found by container id, so they must already be in the fragment
         // manager when the view is created. A missing one gives null.
-        whenFragment = (EventSelectionFragment) getFragmentManager().a(R.id.when_container);
-        incidentStatusFragment = (IncidentStatusFragment) getFragmentManager().a(R.id.incident_status_container);
-        associatedPersonFragment = (AssociatedPersonFragment) getFragmentManager().a(R.id.associated_person_container);
-        medicalDetailsFragment = (MedicalDetailsFragment) getFragmentManager().a(R.id.medical_detail_container);
-        policeDetailsFragment = (PoliceDetailsFragment) getFragmentManager().a(R.id.police_detail_container);
-        vehicleDetailsFragment = (VehicleDetailsFragment) getFragmentManager().a(R.id.vehicle_detail_container);
-        witnessFragment = (WitnessFragment) getFragmentManager().a(R.id.witness_detail_container);
-        additionalDetailFragment = (AdditionalDetailFragment) getFragmentManager().a(R.id.additional_detail_container);
-        commentsFragment = (ImsCommentFrag) getFragmentManager().a(R.id.comments_container);
+        whenFragment = (EventSelectionFragment) getFragmentManager().findFragmentById(R.id.when_container);
+        incidentStatusFragment = (IncidentStatusFragment) getFragmentManager().findFragmentById(R.id.incident_status_container);
+        associatedPersonFragment = (AssociatedPersonFragment) getFragmentManager().findFragmentById(R.id.associated_person_container);
+        medicalDetailsFragment = (MedicalDetailsFragment) getFragmentManager().findFragmentById(R.id.medical_detail_container);
+        policeDetailsFragment = (PoliceDetailsFragment) getFragmentManager().findFragmentById(R.id.police_detail_container);
+        vehicleDetailsFragment = (VehicleDetailsFragment) getFragmentManager().findFragmentById(R.id.vehicle_detail_container);
+        witnessFragment = (WitnessFragment) getFragmentManager().findFragmentById(R.id.witness_detail_container);
+        additionalDetailFragment = (AdditionalDetailFragment) getFragmentManager().findFragmentById(R.id.additional_detail_container);
+        commentsFragment = (ImsCommentFrag) getFragmentManager().findFragmentById(R.id.comments_container);
         initFragments();
     }
     

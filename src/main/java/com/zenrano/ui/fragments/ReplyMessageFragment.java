@@ -84,10 +84,10 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 
 		// The four base URLs differ only in the trailing media folder. showMessage appends
 		// mediaName to one of them, so image "a.jpg" gives imageBaseUrl + "a.jpg".
-		imageBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + SessionInfo.y() + "/Ims/Message/Image/";
-		videoBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + SessionInfo.y() + "/Ims/Message/Video/";
-		audioBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + SessionInfo.y() + "/Ims/Message/Audio/";
-		documentBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + SessionInfo.y() + "/Ims/Message/Document/";
+		imageBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + appHelper.getStadiumId() + "/Ims/Message/Image/";
+		videoBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + appHelper.getStadiumId() + "/Ims/Message/Video/";
+		audioBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + appHelper.getStadiumId() + "/Ims/Message/Audio/";
+		documentBaseUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + appHelper.getStadiumId() + "/Ims/Message/Document/";
 
 	}
 
@@ -229,7 +229,7 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 
 	/**
 	 * Reads the chat permission flags from the login row whose decrypted username equals
-	 * SessionInfo.c(). Flags are strings, and only "1" counts. If anything here throws, it is
+	 * appHelper.getUserName(). Flags are strings, and only "1" counts. If anything here throws, it is
 	 * printed and replyPermission stays 0.
 	 */
 	private void loadPermissions() {
@@ -245,7 +245,7 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 					// Usernames are stored encrypted, so every row must be decrypted and compared
 					// instead of being filtered in SQL.
 					final String userName = AesCipher.decrypt(cursor.getString(cursor.getColumnIndex("username")));
-					if (userName.equals(SessionInfo.c())) {
+					if (userName.equals(appHelper.getUserName())) {
 						chatWithDeviceOperator = cursor.getString(cursor.getColumnIndex("chat_with_device_operator"));
 						chatWithWebOperator = cursor.getString(cursor.getColumnIndex("chat_with_web_operator"));
 						chatWithDeviceAdmin = cursor.getString(cursor.getColumnIndex("chat_with_device_admin"));
@@ -359,11 +359,11 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 
 			final SQLiteDatabase dataBase = DatabaseManager.getInstance().openDatabase();
 			final ContentValues values = new ContentValues();
-			values.put("from_id", SessionInfo.u());
+			values.put("from_id", appHelper.getChatId());
 			values.put("to_id", senderChatId);
 			values.put("message_text", message.getMessage());
 			values.put("mode", "private");
-			values.put("from_name", SessionInfo.k());
+			values.put("from_name", appHelper.getDeviceName());
 			values.put("time_stamp", AMessage.getNewMessageDate());
 			values.put("read_status", "0");
 			values.put("sync_to_server", "1");
@@ -372,9 +372,9 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 			values.put("file_path", message.getMediaPath());
 			values.put("attachment_type", message.getType());
 			values.put("is_media_sync", message.isSync());
-			values.put("device_id", SessionInfo.g());
-			values.put("user_type", SessionInfo.f());
-			values.put("event_id", SessionInfo.a());
+			values.put("device_id", appHelper.getDeviceId());
+			values.put("user_type", appHelper.getCurrentLoginType());
+			values.put("event_id", appHelper.getEventId());
 			values.put("deleted", 0);
 
 			dataBase.insert("messages", null, values);
@@ -385,12 +385,12 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 
 				final Intent i = new Intent("send_message");
 				i.putExtra("event_key", 2);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} else {
 
 				Intent uploadMediaIntent = new Intent();
 				uploadMediaIntent.setAction("START_MESSAGE_MEDIA_UPLOADING");
-				broadcastManager.a(uploadMediaIntent);
+				broadcastManager.sendBroadcast(uploadMediaIntent);
 			}
 
 			DatabaseManager.getInstance().closeDatabase();
@@ -532,7 +532,7 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 		Intent newMessageIntent = new Intent();
 		newMessageIntent.setAction("NEW_MESSAGE_RECEIVED");
 		newMessageIntent.putExtra("ALERT_USER", 0);
-		broadcastManager.a(newMessageIntent);
+		broadcastManager.sendBroadcast(newMessageIntent);
 
 	}
 

@@ -51,13 +51,12 @@ import com.zenrano.entity.Entity;
 import com.zenrano.entity.LocationEntity;
 import com.zenrano.entity.SectionEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.PlaybackHelper;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ConfirmDialog2;
 import com.zenrano.items.EntitySelectionDialog;
 import com.zenrano.items.ImageOpener;
 import com.zenrano.items.LoadingDialog;
-import com.zenrano.items.MultiSelectPicker;
 import com.zenrano.items.MultiSelectSpinner;
 import com.zenrano.items.StatusConfirmDialog;
 import com.zenrano.items.TimePickerSpinner;
@@ -70,7 +69,7 @@ import com.zenrano.util.FileDownloader;
 import com.zenrano.util.ImageProcessingTask;
 import com.zenrano.util.MediaUtils;
 import com.zenrano.util.RemoteFileChecker;
-import com.zenrano.util.VideoImportTask;
+import com.zenrano.util.VideoUploadTask;
 
 import java.io.File;
 import java.net.URL;
@@ -110,7 +109,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	private AdvancedEditorFragment editor;
 	private LoadingDialog devicesLoadingDialog;
 	private LoadingDialog templateLoadingDialog;
-	private MultiSelectPicker deviceDialog;
+	private MultiSelectSpinner deviceDialog;
 	private JSONObject pushMessage;
 	private String validationMessage;
 	private TextView taskNameLabel;
@@ -200,7 +199,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		broadcastManager.a(templateUpdatedReceiver, new IntentFilter("template_updated_action"));
+		broadcastManager.registerReceiver(templateUpdatedReceiver, new IntentFilter("template_updated_action"));
 	}
 
 	@Override
@@ -364,8 +363,8 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 		// A new editor fragment is created each time bindViews runs, including after a template
 		// refresh.
 		editor = new AdvancedEditorFragment();
-		getChildFragmentManager().a().a(R.id.advanced_editor_frag_daily_task,
-				editor).c();
+		getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_daily_task,
+				editor).commit();
 
 		deferredButton = (Button) getActivity().findViewById(R.id.btnTaskDeferred);
 		deferredButton.setOnClickListener(this);
@@ -497,7 +496,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	 * items must come from that same list, as fillDeviceDialog arranges.
 	 */
 	private void setupDeviceDialog() {
-		deviceDialog = new MultiSelectPicker(getActivity(), new MultiSelectPicker.Listener() {
+		deviceDialog = new MultiSelectSpinner(getActivity(), new MultiSelectSpinner.MultiSelectListener() {
 			@Override
 			public void onConfirm(String selectedText, ArrayList<String> itemNames, ArrayList<Integer> selectedIndexes, AlertDialog dialog) {
 				selectedDevices.clear();
@@ -945,7 +944,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			// On the tablet dashboard the activity stays open. Elsewhere the keyboard is hidden
 			// and the activity is finished.
 			if (getActivity() instanceof ActTabletDashboard) {
-				getActivity().getSupportFragmentManager().c();
+				getActivity().getSupportFragmentManager().popBackStack();
 				break;
 			}
 			new AppUtils().hideKeyboard(getActivity());
@@ -977,8 +976,8 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			break;
 		case R.id.image:
 			// While IS_FLASH_ON is "TRUE", image and video capture are refused with an alert.
-			if (settings.getPreference("IS_FLASH_ON").equalsIgnoreCase("TRUE")) {
-				AppUtils.showAlert(context, getResources().getString(R.string.app_name),
+			if (settings.getString("IS_FLASH_ON").equalsIgnoreCase("TRUE")) {
+				AppUtils.postItem(context, getResources().getString(R.string.app_name),
 						getResources().getString(R.string.msg_turn_off_flash_light));
 				break;
 			}
@@ -991,7 +990,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 							@Override
 							public void onPositive() {
 								clearAttachments();
-								captureImage(context);
+								takePhoto(context);
 							}
 
 							@Override
@@ -1000,7 +999,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 						});
 				break;
 			}
-			captureImage(context);
+			takePhoto(context);
 			break;
 		case R.id.save:
 			if (validateForm()) {
@@ -1008,8 +1007,8 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			}
 			break;
 		case R.id.video:
-			if (settings.getPreference("IS_FLASH_ON").equalsIgnoreCase("TRUE")) {
-				AppUtils.showAlert(getActivity(), getResources().getString(R.string.app_name),
+			if (settings.getString("IS_FLASH_ON").equalsIgnoreCase("TRUE")) {
+				AppUtils.postItem(getActivity(), getResources().getString(R.string.app_name),
 						getResources().getString(R.string.msg_turn_off_flash_light));
 				break;
 			}
@@ -1022,7 +1021,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 							@Override
 							public void onPositive() {
 								clearAttachments();
-								captureVideo(context);
+								recordVideo(context);
 							}
 
 							@Override
@@ -1031,7 +1030,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 						});
 				break;
 			}
-			captureVideo(context);
+			recordVideo(context);
 			break;
 		default:
 			break;
@@ -1063,7 +1062,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			try {
 				// The video is imported asynchronously. The attachment appears only when onSuccess
 				// gets a non-null path, and an import error adds nothing.
-				new VideoImportTask(getActivity(), data.getData(), new ResultCallback() {
+				new VideoUploadTask(getActivity(), data.getData(), new ResultCallback() {
 					@Override
 					public void onSuccess(String path, String name) {
 						if (path != null) {
@@ -1110,7 +1109,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	 * by the picker.
 	 */
 	@Override
-	void onImagePicked(String path, String originalName) {
+	protected void onImageReady(String path, String originalName) {
 		attachmentSyncFlag = 1;
 		ATaskAttachment objAttachment = new ATaskAttachment();
 		File file = new File(path);
@@ -1124,7 +1123,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	}
 
 	@Override
-	void onVideoPicked(String path, String originalName) {
+	protected void onVideoReady(String path, String originalName) {
 		if (path != null) {
 			attachmentSyncFlag = 1;
 			ATaskAttachment objAttachment = new ATaskAttachment();
@@ -1242,14 +1241,14 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 					+ settings.getStadiumId() + "/Ims/Tasks/Video/" + attachment.getName();
 			if (new File(attachment.getPath()).exists()) {
 				MediaUtils.playVideo(getActivity(), attachment.getPath());
-			} else if (AppUtils.isNetworkAvailable(getActivity())) {
-				new RemoteFileChecker(getActivity(), videoUrl, new RemoteFileChecker.Listener() {
+			} else if (AppUtils.isNetworkConnected(getActivity())) {
+				new RemoteFileChecker(getActivity(), videoUrl, new RemoteFileChecker.FileCheckCallback() {
 					@Override
 					public void onResult(boolean exists) {
 						if (exists) {
 							MediaUtils.streamVideo(getActivity(), videoUrl);
 						} else {
-							AppUtils.showAlert(getActivity(),
+							AppUtils.postItem(getActivity(),
 									getResources().getString(R.string.error_label_file_not_found),
 									attachment.getName() + getResources()
 											.getString(R.string.error_label_not_found_at_server));
@@ -1257,7 +1256,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 					}
 				}).execute(new String[0]);
 			} else {
-				AppUtils.showAlert(getActivity(),
+				AppUtils.postItem(getActivity(),
 						getResources().getString(R.string.error_label_no_connection),
 						getResources().getString(R.string.error_label_internet_connection_not_found));
 			}
@@ -1266,14 +1265,14 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 					+ settings.getStadiumId() + "/Ims/Tasks/Audio/" + attachment.getName();
 			if (new File(attachment.getPath()).exists()) {
 				MediaUtils.playAudio(getActivity(), 2, attachment.getPath());
-			} else if (AppUtils.isNetworkAvailable(getActivity())) {
-				new RemoteFileChecker(getActivity(), audioUrl, new RemoteFileChecker.Listener() {
+			} else if (AppUtils.isNetworkConnected(getActivity())) {
+				new RemoteFileChecker(getActivity(), audioUrl, new RemoteFileChecker.FileCheckCallback() {
 					@Override
 					public void onResult(boolean exists) {
 						if (exists) {
 							MediaUtils.playAudio(getActivity(), 1, audioUrl);
 						} else {
-							AppUtils.showAlert(getActivity(),
+							AppUtils.postItem(getActivity(),
 									getResources().getString(R.string.error_label_file_not_found),
 									attachment.getName() + getResources()
 											.getString(R.string.error_label_not_found_at_server));
@@ -1281,7 +1280,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 					}
 				}).execute(new String[0]);
 			} else {
-				AppUtils.showAlert(getActivity(),
+				AppUtils.postItem(getActivity(),
 						getResources().getString(R.string.error_label_no_connection),
 						getResources().getString(R.string.error_label_internet_connection_not_found));
 			}
@@ -1289,9 +1288,9 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	}
 
 	private void showLocalImage(ATaskAttachment attachment) {
-		new ImageOpener(getActivity(), attachment.getPath(), 2, new ImageOpener.Listener() {
+		new ImageOpener(getActivity(), attachment.getPath(), 2, new ImageOpener.FinishListener() {
 			@Override
-			public void onClosed() {
+			public void onFinished() {
 			}
 		});
 	}
@@ -1302,44 +1301,44 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void downloadAndShowImage(final ATaskAttachment attachment) {
 		try {
-			if (AppUtils.isNetworkAvailable(getActivity())) {
+			if (AppUtils.isNetworkConnected(getActivity())) {
 				final String imageUrl = "https://api.taskserver.example"
 						+ getResources().getString(R.string.url_server) + settings.getStadiumId() + "/Ims/Tasks/Image/"
 						+ attachment.getName();
-				new RemoteFileChecker(getActivity(), imageUrl, new RemoteFileChecker.Listener() {
+				new RemoteFileChecker(getActivity(), imageUrl, new RemoteFileChecker.FileCheckCallback() {
 					@Override
 					public void onResult(boolean exists) {
 						if (exists) {
 							try {
 								URL url = new URL(imageUrl);
 								new FileDownloader(getActivity(), url, attachment.getName(), false,
-										new FileDownloader.Listener() {
+										new FileDownloader.DownloadCallback() {
 											@Override
 											public void onDownloaded(String path) {
 												new ImageOpener(getActivity(), path, 1,
-														new ImageOpener.Listener() {
+														new ImageOpener.FinishListener() {
 															@Override
-															public void onClosed() {
+															public void onFinished() {
 															}
 														});
 											}
 
 											@Override
 											public void onFailed() {
-												AppUtils.showAlert(getActivity(),
+												AppUtils.postItem(getActivity(),
 														getResources().getString(R.string.app_name),
 														getResources().getString(R.string.media_preview_failed));
 											}
 
 											@Override
-											public void onProgress(String message) {
+											public void onPreviewReady(String message) {
 											}
 										}).execute(new String[0]);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
-							AppUtils.showAlert(getActivity(),
+							AppUtils.postItem(getActivity(),
 									getResources().getString(R.string.error_label_file_not_found),
 									attachment.getName() + getResources()
 											.getString(R.string.error_label_not_found_at_server));
@@ -1347,7 +1346,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 					}
 				}).execute(new String[0]);
 			} else {
-				AppUtils.showAlert(getActivity(),
+				AppUtils.postItem(getActivity(),
 						getResources().getString(R.string.error_label_file_not_found),
 						attachment.getName()
 								+ getResources().getString(R.string.error_label_not_found_at_server));
@@ -1430,7 +1429,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 							locationText.setText(text);
 							// Linking applies only when the setting is "1". Clearing every
 							// location also empties the section filter.
-							if (settings.getLinkLocationSection().equalsIgnoreCase("1")) {
+							if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 								if (!selectedLocations.isEmpty()) {
 									filterSectionsByLocations(selectedLocations);
 									if (openSectionsNext) {
@@ -1473,7 +1472,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 							sectionText.setText(text);
 							// Linking applies only when the setting is "1". Clearing every section
 							// empties the location filter.
-							if (settings.getLinkLocationSection().equalsIgnoreCase("1")) {
+							if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 								if (!selectedSections.isEmpty()) {
 									filterLocationsBySections(selectedSections);
 									if (openLocationsNext) {
@@ -1585,7 +1584,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 		if (taskName != null && taskName.length() > 0) {
 			if (isDepartmentSelected) {
 				if (!isTimeSelected && !isMarkerSelected) {
-					AppUtils.showAlert(getActivity(), getResources().getString(R.string.app_name), validationMessage);
+					AppUtils.postItem(getActivity(), getResources().getString(R.string.app_name), validationMessage);
 					return false;
 				}
 				if (isTimeSelected && taskId != 0) {
@@ -1610,11 +1609,11 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				}
 				return true;
 			}
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 					getString(R.string.validation_assigned_to_is_required));
 			return false;
 		}
-		AppUtils.showAlert(getActivity(), getResources().getString(R.string.app_name),
+		AppUtils.postItem(getActivity(), getResources().getString(R.string.app_name),
 				getString(R.string.validation_task_name_required));
 		return false;
 	}
@@ -1715,19 +1714,19 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				saveSections(taskId);
 				// The upload broadcast goes out only when a network is available. Otherwise the
 				// row simply keeps is_sync set to 1.
-				if (AppUtils.isNetworkAvailable(getActivity())) {
+				if (AppUtils.isNetworkConnected(getActivity())) {
 					Intent intent = new Intent();
 					intent.setAction("com.iss.admin.action.START_TASK_UPLOAD");
 					getActivity().sendBroadcast(intent);
 				}
 				new AppUtils().hideKeyboard(getActivity());
-				broadcastManager.a(new Intent(AppConstants.ACTION_TASK_UPDATED));
+				broadcastManager.sendBroadcast(new Intent(AppConstants.taskListUpdatedAction));
 				Toast.makeText(getActivity(),
 						getResources().getString(R.string.task_created_successfully), Toast.LENGTH_SHORT).show();
 				taskSaved = true;
-				if (AppHelper.isTablet(getActivity())) {
-					fragmentManager.a(null, 1);
-					fragmentManager.a().b(R.id.containerToReplaceFragments, new DailyTaskListFragment()).e();
+				if (getActivity() instanceof ActTabletDashboard) {
+					fragmentManager.popBackStack(null, 1);
+					fragmentManager.beginTransaction().replace(R.id.containerToReplaceFragments, new DailyTaskFragment()).commitNow();
 				} else {
 					getActivity().finish();
 				}
@@ -2128,11 +2127,11 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				objAttachment.setType(mCursor.getString(mCursor.getColumnIndex("attachment_type")));
 				objAttachment.setOriginal_attachment(mCursor.getString(mCursor.getColumnIndex("original_attachment")));
 				if (mCursor.getString(mCursor.getColumnIndex("attachment_type")).equalsIgnoreCase("audio")) {
-					objAttachment.setPath(AppConstants.AUDIO_PATH + mCursor.getString(mCursor.getColumnIndex("attachment")));
+					objAttachment.setPath(AppConstants.audioDir + mCursor.getString(mCursor.getColumnIndex("attachment")));
 				} else if (mCursor.getString(mCursor.getColumnIndex("attachment_type")).equalsIgnoreCase("image")) {
-					objAttachment.setPath(AppConstants.IMAGE_PATH + mCursor.getString(mCursor.getColumnIndex("attachment")));
+					objAttachment.setPath(AppConstants.imagesDir + mCursor.getString(mCursor.getColumnIndex("attachment")));
 				} else if (mCursor.getString(mCursor.getColumnIndex("attachment_type")).equalsIgnoreCase("video")) {
-					objAttachment.setPath(AppConstants.VIDEO_PATH + mCursor.getString(mCursor.getColumnIndex("attachment")));
+					objAttachment.setPath(AppConstants.videosDir + mCursor.getString(mCursor.getColumnIndex("attachment")));
 				}
 				savedAttachment = objAttachment;
 				attachments.add(objAttachment);
@@ -2297,12 +2296,12 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 						updateStatusInDb(newStatus);
 						task.setStatus(status = newStatus);
 						applyStatusStyle();
-						if (AppUtils.isNetworkAvailable(getActivity())) {
+						if (AppUtils.isNetworkConnected(getActivity())) {
 							Intent intent = new Intent();
 							intent.setAction("com.iss.admin.action.START_TASK_UPLOAD");
 							getActivity().sendBroadcast(intent);
 						}
-						broadcastManager.a(new Intent(AppConstants.ACTION_TASK_UPDATED));
+						broadcastManager.sendBroadcast(new Intent(AppConstants.taskListUpdatedAction));
 						Toast.makeText(getActivity(),
 								getString(R.string.toast_msg_task_status_updated_successfully) + " "
 										+ newStatus, Toast.LENGTH_LONG).show();
@@ -2335,9 +2334,9 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			contentValues.put("status", task.getStatus());
 			contentValues.put("is_sync", task.getIs_sync());
 			if (task.getStatus().equalsIgnoreCase("Deferred")) {
-				contentValues.put("last_deferred_status_on", AppUtils.getCurrentDateTime());
+				contentValues.put("last_deferred_status_on", AppUtils.currentDateTime());
 			} else if (task.getStatus().equalsIgnoreCase("Completed")) {
-				contentValues.put("last_completed_status_on", AppUtils.getCurrentDateTime());
+				contentValues.put("last_completed_status_on", AppUtils.currentDateTime());
 			}
 			database.update("daily_task", contentValues, "_id=" + task.get_id(), null);
 		} catch (Exception e) {
@@ -2413,9 +2412,9 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			JSONObject jsonObject = new JSONObject(extraParam);
 			pushFacilityId = jsonObject.getString("facility_id");
 			pushTaskId = Long.parseLong(jsonObject.getString("task_id"));
-			new DailyTaskRefresher(getActivity(), pushTaskId, new DailyTaskRefresher.Listener() {
+			new DailyTaskRefresher(getActivity(), pushTaskId, new DailyTaskRefresher.RefreshCallback() {
 				@Override
-				public void onTaskSaved(long savedTaskId) {
+				public void onSuccess(long savedTaskId) {
 					taskId = savedTaskId;
 					notesApplied = false;
 					loadUserLogin();
@@ -2424,7 +2423,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				}
 
 				@Override
-				public void onFailed() {
+				public void onFailure() {
 				}
 			});
 		} catch (Exception e) {
@@ -2461,8 +2460,8 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				devicesLoadingDialog.dismiss();
 			}
 		}
-		PlaybackHelper.release();
-		broadcastManager.a(templateUpdatedReceiver);
+		CleanupHelper.cleanup();
+		broadcastManager.unregisterReceiver(templateUpdatedReceiver);
 	}
 
 	/**

@@ -63,10 +63,9 @@ import com.zenrano.entity.Entity;
 import com.zenrano.entity.LocationEntity;
 import com.zenrano.entity.SectionEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ConfirmDialog2;
-import com.zenrano.items.DeviceSelectSpinner;
 import com.zenrano.items.ImageOpener;
 import com.zenrano.items.LoadingDialog;
 import com.zenrano.items.MultiSelectDialogBuilder;
@@ -102,7 +101,7 @@ import org.json.JSONObject;
 
 public class TaskListFragment extends MediaAttachFragment implements
 		OnClickListener, OnItemSelectedListener,
-		MultiSelectSpinner.MultiSelectListener {
+		MultiSelectSpinner.OnMultiSelectionDialogListener {
 	private String taskDeferredStatusTime;
 	private String taskCompletedStatusTime;
 	private String notes;
@@ -146,7 +145,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	private TextView assignToLabel;
 	private LoadingDialog downloadDialog;
 	private LoadingDialog loadingDialog;
-	private DeviceSelectSpinner multiSelectSpinner;
+	private MultiSelectSpinner multiSelectSpinner;
 	private MultiSelectDialogBuilder sectionDialog;
 	private MultiSelectDialogBuilder locationDialog;
 	private String serverId;
@@ -229,7 +228,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcastManager.registerReceiver(templateUpdateReceiver,
+		broadcastManager.registerReceiver(templateUpdateReceiver,
 				new IntentFilter("template_updated_action"));
 	}
 
@@ -331,12 +330,12 @@ public class TaskListFragment extends MediaAttachFragment implements
 											.getString(
 													R.string.connection_error_internet),
 									Toast.LENGTH_SHORT).show();
-							getActivity().getSupportFragmentManager().c();
+							getActivity().getSupportFragmentManager().popBackStack();
 						}
 					});
 			request.setContext(getActivity());
 			RequestQueues.getRequestQueue(getActivity())
-					.addToRequestQueue(request);
+					.add(request);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -382,8 +381,8 @@ public class TaskListFragment extends MediaAttachFragment implements
 		editxtTaskName = (EditText) view
 				.findViewById(R.id.editxtTaskName);
 		editorFragment = new AdvancedEditorFragment();
-		getChildFragmentManager().a()
-				.a(R.id.advanced_editor_frag_event_task, editorFragment).c();
+		getChildFragmentManager().beginTransaction()
+				.add(R.id.advanced_editor_frag_event_task, editorFragment).commit();
 		editorFragment
 				.setNoteChangeListener(new AdvancedEditorFragment.NoteChangeListener() {
 					@Override
@@ -524,8 +523,8 @@ public class TaskListFragment extends MediaAttachFragment implements
 	}
 
 	private void setupDeviceDialog() {
-		multiSelectSpinner = new DeviceSelectSpinner(getActivity(),
-				new DeviceSelectSpinner.SelectionListener() {
+		multiSelectSpinner = new MultiSelectSpinner(getActivity(),
+				new MultiSelectSpinner.MultiSelectListener() {
 					@Override
 					public void onConfirm(String selectedItemString,
 							ArrayList<String> selectedItems,
@@ -618,7 +617,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 							@Override
 							public void onPositive() {
 								clearAttachments();
-								startImageCapture(context);
+								takePhoto(context);
 							}
 
 							@Override
@@ -627,7 +626,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 							}
 						});
 			} else {
-				startImageCapture(context);
+				takePhoto(context);
 			}
 			break;
 
@@ -643,7 +642,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 							@Override
 							public void onPositive() {
 								clearAttachments();
-								startVideoCapture(context);
+								recordVideo(context);
 							}
 
 							@Override
@@ -652,7 +651,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 							}
 						});
 			} else {
-				startVideoCapture(context);
+				recordVideo(context);
 			}
 			break;
 
@@ -661,7 +660,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 				saveCurrentAttachment();
 			}
 			if (getActivity() instanceof ActTabletDashboard) {
-				getActivity().getSupportFragmentManager().c();
+				getActivity().getSupportFragmentManager().popBackStack();
 			} else {
 				getActivity().finish();
 			}
@@ -678,7 +677,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 							@Override
 							public void onPositive() {
 								clearAttachments();
-								startAudioCapture(context);
+								recordAudio(context);
 							}
 
 							@Override
@@ -687,7 +686,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 							}
 						});
 			} else {
-				startAudioCapture(context);
+				recordAudio(context);
 			}
 			break;
 
@@ -1320,7 +1319,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	}
 
 	@Override
-	void onImageReady(String result, String imageName) {
+	protected void onImageReady(String result, String imageName) {
 		if (null != result) {
 			isAttachmentDirty = 1;
 			ATaskAttachment attachment = new ATaskAttachment();
@@ -1336,7 +1335,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	}
 
 	@Override
-	void onVideoReady(String result, String videoName) {
+	protected void onVideoReady(String result, String videoName) {
 		if (null != result) {
 			isAttachmentDirty = 1;
 			ATaskAttachment attachment = new ATaskAttachment();
@@ -1799,15 +1798,15 @@ public class TaskListFragment extends MediaAttachFragment implements
 				Intent broadCast = new Intent();
 				broadCast.setAction("com.iss.admin.action.START_TASK_UPLOAD");
 				getActivity().sendBroadcast(broadCast);
-				localBroadcastManager.sendBroadcast(new Intent(TaskListFragment2.TASK_UPDATE_ACTION));
+				broadcastManager.sendBroadcast(new Intent(TaskListFragment2.TASK_UPDATE_ACTION));
 				Toast.makeText(
 						getActivity(),
 						getResources().getString(
 								R.string.task_created_successfully),
 						Toast.LENGTH_SHORT).show();
 				if (AppHelper.isAppReady(getActivity())) {
-					fragmentManager.a(null, 1);
-					fragmentManager.a().b(R.id.containerToReplaceFragments, new TaskListFragment2()).e();
+					fragmentManager.popBackStack(null, 1);
+					fragmentManager.beginTransaction().replace(R.id.containerToReplaceFragments, new TaskListFragment2()).commitNow();
 				} else {
 					getActivity().finish();
 				}
@@ -1955,12 +1954,12 @@ public class TaskListFragment extends MediaAttachFragment implements
 			Intent broadCast = new Intent();
 			broadCast.setAction("com.iss.admin.action.START_TASK_UPLOAD");
 			getActivity().sendBroadcast(broadCast);
-			localBroadcastManager.sendBroadcast(new Intent(TaskListFragment2.TASK_UPDATE_ACTION));
+			broadcastManager.sendBroadcast(new Intent(TaskListFragment2.TASK_UPDATE_ACTION));
 			Toast.makeText(getActivity(), getResources().getString(R.string.task_updated_successfully), Toast.LENGTH_SHORT).show();
 			isTaskUpdated = true;
 			if (AppHelper.isAppReady(getActivity())) {
-				fragmentManager.a(null, 1);
-				fragmentManager.a().b(R.id.containerToReplaceFragments, new TaskListFragment2()).e();
+				fragmentManager.popBackStack(null, 1);
+				fragmentManager.beginTransaction().replace(R.id.containerToReplaceFragments, new TaskListFragment2()).commitNow();
 			} else {
 				getActivity().finish();
 			}
@@ -2687,7 +2686,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 								getResources().getString(R.string.update_failed),
 								Toast.LENGTH_SHORT).show();
 						Logger2.debug("task", "tasks update response" + error.toString());
-						if (error instanceof com.android.volley.j) {
+						if (error instanceof com.android.volley.NoConnectionError) {
 							AppUtils.isNetworkReachable = false;
 							Intent intent = new Intent("netWorkStatusChange");
 							intent.putExtra("IS_REACHABLE", false);
@@ -2715,7 +2714,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 			}
 		};
 		if (AppUtils.isNetworkConnected(getActivity().getApplicationContext()) && !TextUtils.isEmpty(serverId)) {
-			RequestQueues.getRequestQueue(getActivity().getApplicationContext()).addToRequestQueue(request);
+			RequestQueues.getRequestQueue(getActivity().getApplicationContext()).add(request);
 		} else {
 			new SyncDataWriter(getActivity().getApplicationContext()).updateTaskStatus(status, localTaskId, "1");
 			if (progressDialog.isShowing()) {
@@ -2842,8 +2841,8 @@ public class TaskListFragment extends MediaAttachFragment implements
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
-		ResourceCleaner.release();
-		localBroadcastManager.unregisterReceiver(templateUpdateReceiver);
+		CleanupHelper.cleanup();
+		broadcastManager.unregisterReceiver(templateUpdateReceiver);
 	}
 
 	private void updateModeLabels(int modelFilter) {
@@ -3084,7 +3083,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	}
 
 	@Override
-	public void onFragmentRefresh() {
+	public void onDataChanged() {
 
 	}
 

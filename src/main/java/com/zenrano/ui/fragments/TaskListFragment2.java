@@ -51,7 +51,7 @@ import com.zenrano.entity.ApplicationSettings;
 import com.zenrano.entity.DepartmentEntity;
 import com.zenrano.entity.Entity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.LifecycleHelper;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.EntityListDialog;
 import com.zenrano.items.EntitySelectionListener;
@@ -900,7 +900,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
             cursor=null;
             DatabaseManager.getInstance().closeDatabase();
         }
-        LifecycleHelper.onFragmentDestroyed();
+        CleanupHelper.cleanup();
     }
 
     @Override

@@ -234,6 +234,6 @@ public class VehicleDetailsFragment extends BaseFragment
     public void onDestroy()
     {
         super.onDestroy();
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
     }
 }

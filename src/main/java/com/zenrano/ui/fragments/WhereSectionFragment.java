@@ -109,9 +109,9 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		try {
 			// get Section Ids
 			loadDeviceSections();
-			previousSectionId = SectionEntity.getSection(preferences.getPreviousSectionId());
-			nextSectionId = SectionEntity.getSection(preferences.getNextSectionId());
-			currentSectionId = SectionEntity.getCurrentSection(preferences.getCurrentSectionIds());
+			previousSectionId = SectionEntity.getSection(settings.getPreviousSectionId());
+			nextSectionId = SectionEntity.getSection(settings.getNextSectionId());
+			currentSectionId = SectionEntity.getCurrentSection(settings.getCurrentSectionIds());
 			otherSectionId = SectionEntity.getOtherSection(getActivity());
 			// Load Sections
 			loadSections();
@@ -122,13 +122,13 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void loadSections() {
-		previousSection = SectionEntity.getSection(preferences.getPreviousSectionId(), previousSectionId, false);
+		previousSection = SectionEntity.getSection(settings.getPreviousSectionId(), previousSectionId, false);
 		// The current section is only loaded when device sections exist, so otherwise it stays a
 		// new, empty entity.
 		if (currentSectionId.length() > 0) {
-			currentSection = SectionEntity.getSection(preferences.getCurrentSectionIds(), currentSectionId, true);
+			currentSection = SectionEntity.getSection(settings.getCurrentSectionIds(), currentSectionId, true);
 		}
-		nextSection = SectionEntity.getSection(preferences.getNextSectionId(), nextSectionId, false);
+		nextSection = SectionEntity.getSection(settings.getNextSectionId(), nextSectionId, false);
 		otherSection = SectionEntity.getSection(otherSectionId, otherLabel, false);
 	}
 
@@ -157,8 +157,8 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 				// onItemSelected and validate both treat it as no choice.
 				allLocations.set(0, selectOtherLocation);
 			}
-			if(preferences.getLinkedLocationFlag().equalsIgnoreCase("1")){
-				 currentLocations = selectedLocation.getLocations(appContext, preferences.getCurrentSectionIds());
+			if(settings.getLinkedLocationFlag().equalsIgnoreCase("1")){
+				 currentLocations = selectedLocation.getLocations(appContext, settings.getCurrentSectionIds());
 				 if(currentLocations != null && currentLocations.size() > 0){
 					 currentLocations.set(0, selectOtherLocation);
 					 }
@@ -168,7 +168,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 
 		protected void onPostExecute(Void result) {
 			if(getActivity() != null ){
-				if(preferences.getLinkedLocationFlag().equalsIgnoreCase("1")){
+				if(settings.getLinkedLocationFlag().equalsIgnoreCase("1")){
 					// Only the prompt is left when no location is linked to the current sections,
 					// so the full list is shown instead.
 					if(currentLocations.size() == 1){
@@ -191,7 +191,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 			if (isAdded()) {
 				locationSpinner.setAdapter(locationAdapter);
 				locationSpinner.setOnItemSelectedListener(WhereSectionFragment.this);				
-				 if (preferences.getLinkedLocationFlag().equalsIgnoreCase("1")) {
+				 if (settings.getLinkedLocationFlag().equalsIgnoreCase("1")) {
 					// Three entries means prompt, "show all" and one linked location, so that
 					// single location is preselected at index 2.
 					if(currentLocations.size() == 3){
@@ -347,7 +347,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
         // prev is checked
 		if (previousSection.getSelected()) {
 			EntityLocationMap locationMap = new EntityLocationMap();
-			locationMap.setSection_id(preferences.getPreviousSectionId());
+			locationMap.setSection_id(settings.getPreviousSectionId());
 			locationMap.setSection_name(previousSectionId);
             //other section checked & other location selected
 			if (otherSection.getSelected() &&  selectedLocation.getSelected()) {
@@ -362,7 +362,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		if (currentSection.getSelected()) {
 
 			//To split currentsection ids and names
-			String[] SecIds = preferences.getCurrentSectionIds().split(",");
+			String[] SecIds = settings.getCurrentSectionIds().split(",");
 			String[] SecNames = currentSectionId.split(",");
 			
 			for (int i = 0; i < SecIds.length; i++) {
@@ -382,7 +382,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		// next is selected
 		if (nextSection.getSelected()) {
 			EntityLocationMap locationMap = new EntityLocationMap();
-			locationMap.setSection_id(preferences.getNextSectionId());
+			locationMap.setSection_id(settings.getNextSectionId());
 			locationMap.setSection_name(nextSectionId);
             //other section checked & other location selected
 			if (otherSection.getSelected() &&  selectedLocation.getSelected()) {
@@ -510,7 +510,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 	    * Refresh the spinner with linked location ids related to selected section
 	    */
 	    private void refreshLocationSpinner(){
-	    	if(preferences.getLinkedLocationFlag().equalsIgnoreCase("1")){
+	    	if(settings.getLinkedLocationFlag().equalsIgnoreCase("1")){
 	    		LocationEntity location =(LocationEntity) locationSpinner.getSelectedItem();
 	    		// The list is rebuilt only while an entry with id "-1" is selected; a real
 	    		// location choice is left alone.
@@ -522,15 +522,15 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
             		// secIds grows with each checked box, so each later query includes the earlier
             		// ids. The last query run covers every checked section.
             		if (prevRadio.isChecked()){            		
-            			secIds.add(preferences.getPreviousSectionId());
+            			secIds.add(settings.getPreviousSectionId());
             			locationIds = section.getLinkedLocationIds(TextUtils.join(",", secIds));
             		}
-            		if(currentRadio.isChecked() && !TextUtils.isEmpty(preferences.getCurrentSectionIds())){            			
-            			secIds.add(preferences.getCurrentSectionIds());
+            		if(currentRadio.isChecked() && !TextUtils.isEmpty(settings.getCurrentSectionIds())){            			
+            			secIds.add(settings.getCurrentSectionIds());
             			locationIds = section.getLinkedLocationIds(TextUtils.join(",", secIds));
             		} 
             		if (nextRadio.isChecked()){            			
-            			secIds.add(preferences.getNextSectionId());
+            			secIds.add(settings.getNextSectionId());
             			locationIds = section.getLinkedLocationIds(TextUtils.join(",", secIds));
             		}
             
@@ -662,7 +662,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		 if (loadingDialog != null && loadingDialog.isShowing()){
 			 loadingDialog.dismissSafely();
 		 }
-		 CleanupHelper.cleanUp();
+		 CleanupHelper.cleanup();
 	 }
 
 	 // Section 0 means no selection
@@ -938,7 +938,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
         db = DatabaseManager.getInstance().openDatabase();
         try {
             c = db.rawQuery("select distinct DS.previous_section,DS.next_section,DS.current_section from device_sections AS DS  LEFT JOIN section AS S ON DS.previous_section=S.section_id OR  DS.next_section=S.section_id OR  DS.current_section=S.section_id   where DS.device_map_id=? and DS.facility_id=? AND S.show_on_device=1 AND S.deleted_status=0",
-                    new String[] { String.valueOf(preferences.getDeviceMapId()), String.valueOf(preferences.getFacilityId()) });
+                    new String[] { String.valueOf(settings.getDeviceMapId()), String.valueOf(settings.getFacilityId()) });
             c.moveToFirst();
             String prevID = "";
             String nextID = "";

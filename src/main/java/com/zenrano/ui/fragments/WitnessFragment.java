@@ -13,7 +13,7 @@ import com.zenrano.entity.AIncidentData;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.WitnessDetailEntity;
-import com.zenrano.helpers.DestroyHandler;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.util.AppUtils;
 import com.zenrano.util.DialogHelper;
@@ -276,7 +276,7 @@ public class WitnessFragment extends BaseFragment {
 	 @Override
 	public void onDestroy() {
 		super.onDestroy();
-		DestroyHandler.onFragmentDestroyed();
+		CleanupHelper.cleanup();
 	}
 	 
 }

@@ -1,0 +1,569 @@
+/*
+ * Stand-in backend for the IMS app (not the real server): the endpoints. Each answer is computed
+ * from the store (seed data plus what the app has sent) in the envelope the app reads:
+ * {statuscode, errormessage, body}, 1000 for success, with the few exceptions the app expects
+ * (1001/1002 on a failed login, 1033 on a device status change, "Statuscode" on a saved request).
+ */
+package stubbackend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import static stubbackend.Store.str;
+
+public class Api {
+
+    /** Reference tables that the data download pulls whole, filtered by last_updated_date. */
+    private static final String[][] REFERENCE = {
+            {"get_departments", "departments"}, {"get_incident_types", "incident_types"},
+            {"get_priorities", "priorities"}, {"get_reported_via", "reported_via"},
+            {"get_resolutions", "resolutions"}, {"get_devices", "devices"}, {"get_contact", "contacts"},
+            {"get_feild_settings", "field_settings"}, {"get_request_types", "request_types"},
+            {"field_settings_request_tracker", "request_field_settings"},
+            {"get_respond_template", "respond_templates"}, {"get_cust_field_header", "custom_field_headers"},
+            {"get_cust_field_data", "custom_field_data"}, {"download_contact_email", "contact_emails"},
+            {"get_trackpad_devices", "trackpad_devices"}};
+
+    private final Store store;
+    /** Every call the app made, in order: name and parameters (what tests and the start command read). */
+    public final List<String[]> calls = new ArrayList<>();
+
+    public Api(Store store) {
+        this.store = store;
+    }
+
+    public synchronized JsonObject call(String name, Map<String, String> p, Map<String, byte[]> uploads) throws IOException {
+        calls.add(new String[]{name, p.toString()});
+        for (String[] ref : REFERENCE) {
+            if (ref[0].equals(name)) return ok(Store.array(changedSince(ref[1], p)));
+        }
+        switch (name) {
+            case "login": return login(p);
+            case "app_auth": return appAuth(p);
+            case "get_free_devices": return freeDevices(p, "free");
+            case "get_grabandgo_devices": return freeDevices(p, "grab_go_free");
+            case "update_device_status": return updateDeviceStatus(p);
+            case "save_device_info":
+            case "update_device_token":
+            case "update_device_app_version":
+            case "email_incident":
+            case "request_email":
+                store.insert(name, toJson(p));
+                return ok(new JsonObject());
+            case "get_key": return status(1001, "No push keys on this server");
+            case "get_events": return events(p);
+            case "download_event_marker": return eventMarkers(p);
+            case "check_facility_time_zone": return timeZone(p);
+            case "event_running": return eventRunning(p);
+            case "check_running_event_marker":
+                return ok(Store.array(store.select("event_markers", r -> same(r, "event_id", p.get("event_id"))
+                        && "running".equalsIgnoreCase(str(r, "status")))));
+            case "get_locations": return paged("locations", "locations", p);
+            case "get_sections": return paged("sections", "sections", p);
+            case "task_settings": return ok(store.settings().getAsJsonObject("task_settings"));
+            case "download_incident_temp": return incidents(p);
+            case "download_associated_persion": return associatedPersons(p);
+            case "refresh_incident_data": return refreshIncident(p);
+            case "save_ims_incident": return saveIncident(p);
+            case "inicdent_delete": return deleteIncident(p);
+            case "save_media_name":
+            case "request_attachment_update": return saveMediaNames(name, p);
+            case "get_requests": return requests(p);
+            case "refresh_request_details": return refreshRequest(p);
+            case "save_request": return saveRequest(p);
+            case "update_request_status":
+            case "approve_request_status":
+            case "delete_request": return requestStatus(name, p);
+            case "request_notes_update": return requestNotes(p);
+            case "get_tasks": return tasks("tasks", p);
+            case "get_dialy_tasks": return tasks("daily_tasks", p);
+            case "refresh_task_details": return one("tasks", "id", p.get("task_id"));
+            case "refresh_daily_task": return one("daily_tasks", "id", p.get("task_id"));
+            case "save_task_v2": return saveTask("tasks", p);
+            case "save_daily_task_v2":
+            case "save_marker_daily_task": return saveTask("daily_tasks", p);
+            case "update_task_status": return taskStatus("tasks", p);
+            case "update_daily_task_status": return taskStatus("daily_tasks", p);
+            case "incident_media_upload": return upload(p, uploads, "data", "Ims/Incident/" + kind(p.get("type")));
+            case "upload_request_media": return upload(p, uploads, "data", "RequestTracker/" + kind(p.get("type")));
+            case "task_media_upload": return upload(p, uploads, "additional_file", "Ims/Tasks/" + kind(p.get("type")));
+            case "message_media": return upload(p, uploads, "additional_file", "Ims/Message/" + kind(p.get("type")));
+            case "incident_signature_upload": return upload(p, uploads, "additional_file", "Signature/" + p.get("flag"));
+            case "save_message_status": return saveMessageStatus(p);
+            case "update_message_read_status": return readStatus(p);
+            default: return null;
+        }
+    }
+
+    // ---- sign-in and devices ----
+
+    private JsonObject login(Map<String, String> p) {
+        String username = trim(p.get("username")).toLowerCase();
+        JsonObject user = store.find("users", "username", username);
+        if (user == null) return status(1001, "Invalid username");
+        if (!trim(p.get("password")).equals(str(user, "password"))) return status(1002, "Invalid password");
+        JsonObject body = user.getAsJsonObject("profile").deepCopy();
+        String token = UUID.randomUUID().toString();
+        user.addProperty("access_token", token);
+        body.addProperty("access_token", token);
+        body.addProperty("stadium_id", str(user, "stadium_id"));
+        return ok(body);
+    }
+
+    private JsonObject appAuth(Map<String, String> p) {
+        JsonObject account = store.find("accounts", "stadium_id", p.get("stadium_id"));
+        if (account != null && trim(p.get("authentication_password")).equals(str(account, "authentication_password"))) {
+            return ok(new JsonObject());
+        }
+        return status(1001, "Invalid password");
+    }
+
+    private JsonObject freeDevices(Map<String, String> p, String state) {
+        List<JsonObject> free = store.select("device_slots", r -> same(r, "stadium_id", p.get("stadium_id"))
+                && same(r, "device_type", p.get("device_type")) && state.equals(str(r, "status")));
+        if (free.isEmpty()) return status(1001, "No free devices");
+        return ok(Store.array(free));
+    }
+
+    private JsonObject updateDeviceStatus(Map<String, String> p) {
+        JsonObject slot = store.find("device_slots", "id", p.get("device_server_id"));
+        if (slot == null) return status(1001, "Unknown device");
+        slot.addProperty("status", p.get("status"));
+        slot.addProperty("udid", p.get("udid"));
+        JsonObject answer = status(1033, "Device status updated");
+        JsonArray facility = new JsonArray();
+        for (JsonObject f : store.select("facilities", r -> same(r, "stadium_id", p.get("stadium_id")))) {
+            JsonObject o = new JsonObject();
+            o.addProperty("facility_id", str(f, "facility_id"));
+            facility.add(o);
+        }
+        answer.add("facility", facility);
+        answer.addProperty("access_token", UUID.randomUUID().toString());
+        for (String k : new String[]{"device_can_create_incident", "device_can_create_request",
+                "device_auto_approve_request", "device_can_view_incident", "device_can_view_request"}) {
+            answer.addProperty(k, slot.has(k) ? slot.get(k).getAsInt() : 1);
+        }
+        return answer;
+    }
+
+    // ---- events ----
+
+    private JsonObject events(Map<String, String> p) {
+        Set<String> facilities = new HashSet<>(Arrays.asList(trim(p.get("facility")).split(",")));
+        List<JsonObject> events = store.select("events", r -> facilities.contains(str(r, "facility_id")));
+        if (events.isEmpty()) return status(1001, "No running events");
+        return ok(Store.array(events));
+    }
+
+    private JsonObject eventMarkers(Map<String, String> p) {
+        Set<String> ids = new HashSet<>(Arrays.asList(trim(p.get("event_ids")).split(",")));
+        JsonObject body = new JsonObject();
+        body.add("event_mode_marker", Store.array(store.select("event_markers",
+                r -> ids.contains(str(r, "event_id")) && !"247".equals(str(r, "event_type")))));
+        body.add("247_event_mode_marker", Store.array(store.select("event_markers",
+                r -> "247".equals(str(r, "event_type")))));
+        return ok(body);
+    }
+
+    private JsonObject timeZone(Map<String, String> p) {
+        JsonObject facility = store.find("facilities", "facility_id", firstOf(p.get("facility_id")));
+        String zone = facility == null ? "UTC" : str(facility, "timezone");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        f.setTimeZone(TimeZone.getTimeZone(zone));
+        JsonObject body = new JsonObject();
+        body.addProperty("date_time", f.format(new Date()));
+        body.addProperty("timezone", zone);
+        return ok(body);
+    }
+
+    private JsonObject eventRunning(Map<String, String> p) {
+        JsonObject event = store.find("events", "id", p.get("event_id"));
+        JsonObject body = new JsonObject();
+        body.addProperty("Status", event != null && "1".equals(str(event, "event_status")) ? "Active" : "Inactive");
+        return ok(body);
+    }
+
+    // ---- reference data ----
+
+    private List<JsonObject> changedSince(String table, Map<String, String> p) {
+        String since = trim(p.containsKey("last_updated_date") ? p.get("last_updated_date") : p.get("last_updated_on"));
+        return store.select(table, r -> since.isEmpty() || "null".equals(since)
+                || stamp(r).compareTo(since) > 0);
+    }
+
+    private static String stamp(JsonObject r) {
+        for (String k : new String[]{"last_updated_on", "updated_on", "label_updated_on", "last_updated"}) {
+            if (r.has(k)) return str(r, k);
+        }
+        return "";
+    }
+
+    private JsonObject paged(String table, String key, Map<String, String> p) {
+        int limit = store.settings().has("batch_limit") ? store.settings().get("batch_limit").getAsInt() : 10;
+        long after = parseLong(p.get("batch_max_id"));
+        List<JsonObject> rows = changedSince(table, p);
+        List<JsonObject> page = new ArrayList<>();
+        for (JsonObject r : rows) {
+            if (parseLong(str(r, "id")) > after && page.size() < limit) page.add(r);
+        }
+        String last = page.isEmpty() ? "0" : str(page.get(page.size() - 1), "id");
+        boolean more = rows.stream().anyMatch(r -> parseLong(str(r, "id")) > parseLong(last));
+        JsonObject body = new JsonObject();
+        body.addProperty("total_count", String.valueOf(rows.size()));
+        body.addProperty("batch_max_id", more ? last : "0");
+        body.add(key, Store.array(page));
+        JsonObject answer = ok(body);
+        answer.addProperty("batch_limit", limit);
+        return answer;
+    }
+
+    // ---- incidents ----
+
+    private JsonObject incidents(Map<String, String> p) {
+        List<JsonObject> rows = store.select("incidents", r -> same(r, "events", p.get("event_id")));
+        JsonObject answer = ok(Store.array(rows));
+        answer.addProperty("incident_total_count", rows.size());
+        answer.addProperty("is_sync_again", "NO");
+        return answer;
+    }
+
+    private JsonObject associatedPersons(Map<String, String> p) {
+        List<JsonObject> rows = store.rows("associated_persons");
+        if (!trim(p.get("last_updated_date")).isEmpty()) return ok(Store.array(rows));
+        JsonObject details = new JsonObject();
+        details.add("assoc_person", Store.array(rows));
+        JsonObject body = new JsonObject();
+        body.add("associated_person_details", details);
+        JsonObject answer = ok(body);
+        answer.addProperty("is_sync_again", "NO");
+        return answer;
+    }
+
+    private JsonObject refreshIncident(Map<String, String> p) {
+        JsonObject row = store.find("incidents", "incident_id", p.get("inc_refresh_id"));
+        if (row == null) row = store.find("incidents", "id", p.get("inc_refresh_id"));
+        if (row == null) return status(1001, "No such incident");
+        JsonObject body = row.deepCopy();
+        body.add("associated_person_details", new JsonArray());
+        return ok(body);
+    }
+
+    private JsonObject saveIncident(Map<String, String> p) {
+        JsonObject row = p.get("incident_id").isEmpty() ? null : store.find("incidents", "incident_id", p.get("incident_id"));
+        if (row == null) {
+            row = new JsonObject();
+            String id = store.newId();
+            row.addProperty("id", id);
+            row.addProperty("incident_id", id);
+            row.addProperty("incident_number", String.valueOf(store.rows("incidents").size() + 1));
+            store.insert("incidents", row);
+        }
+        for (String k : new String[]{"incident_name", "incident_status", "events", "facility_id", "incident_type",
+                "inc_priority", "approved", "strike", "person_reporting", "createdby", "createdby_name",
+                "dispatched", "onscene", "closed", "notes_narrative", "notepad_disclaimer", "device_incident_uniq_id",
+                "event_marker_id", "event_marker_name", "assignto_text", "assignto_email", "fan_conduct_related",
+                "ad_agency_incident", "ad_call_sign", "ad_ticket_no", "ad_alcohol_related", "ad_customer_complaint",
+                "ad_personupdating_name", "ad_signby_name", "ad_signature_image", "ad_disclaimer"}) {
+            if (p.containsKey(k)) row.addProperty(k, p.get(k));
+        }
+        row.addProperty("department_id", p.get("dept_assignto_id"));
+        row.addProperty("department", p.get("dept_assignto_name"));
+        row.addProperty("event_marker", p.get("event_marker_id"));
+        row.addProperty("last_updated_on", now());
+        row.add("location_map", locationMap(p.get("selected_stadium_area")));
+        JsonObject body = new JsonObject();
+        for (String k : new String[]{"incident_id", "incident_number", "device_incident_uniq_id", "event_marker_id",
+                "event_marker_name"}) {
+            body.addProperty(k, str(row, k));
+        }
+        body.add("associated_person_ids", childIds(p.get("assoc_person"), "assoc_local_id", "assoc_id"));
+        body.add("medical_detail_ids", childIds(p.get("medical_detail"), "medical_local_id", "medical_id"));
+        body.add("police_detail_ids", childIds(p.get("police_detail"), "police_local_id", "police_id"));
+        body.add("vehicle_detail_ids", childIds(p.get("vehicle_detail"), "vehicle_local_id", "vehicle_id"));
+        body.add("witness_detail_ids_array", childIds(p.get("witness_details"), "witness_local_id", "witness_id"));
+        body.add("customized_detail_ids", childIds(p.get("custom_field"), "custom_field_local_id", "custom_id"));
+        body.add("comment_detail_ids", childIds(p.get("comment_detail"), "comment_local_id", "comment_id"));
+        return ok(body);
+    }
+
+    private JsonArray locationMap(String json) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : parseArray(json)) {
+            JsonObject a = e.getAsJsonObject(), o = new JsonObject();
+            for (String k : new String[]{"location_id", "location_name", "section_id", "section_name", "row", "seat",
+                    "obstacles_present", "normal_lighting", "facility", "conditions"}) {
+                o.addProperty(k, a.has(k) ? str(a, k) : "");
+            }
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** Gives each child the app sent a server id: [{localKey, idKey}]. */
+    private JsonArray childIds(String json, String localKey, String idKey) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : parseArray(json)) {
+            JsonObject child = e.getAsJsonObject(), o = new JsonObject();
+            String known = child.has(idKey) ? str(child, idKey) : "";
+            o.addProperty(idKey, known.isEmpty() || "0".equals(known) ? store.newId() : known);
+            o.addProperty(localKey, child.has(localKey) ? str(child, localKey) : "");
+            out.add(o);
+        }
+        return out;
+    }
+
+    private JsonObject deleteIncident(Map<String, String> p) {
+        JsonObject row = store.find("incidents", "incident_id", p.get("incident_id"));
+        if (row == null) return status(1001, "No such incident");
+        row.addProperty("incident_status", p.get("incident_status"));
+        row.addProperty("strike", "delete".equalsIgnoreCase(p.get("incident_status")) ? "1" : "0");
+        row.addProperty("last_updated_on", now());
+        return ok(row.deepCopy());
+    }
+
+    private JsonObject saveMediaNames(String name, Map<String, String> p) {
+        store.insert(name, toJson(p));
+        JsonObject body = new JsonObject();
+        body.addProperty("incident_id", p.get("incident_id"));
+        JsonObject answer = ok(body);
+        answer.addProperty("statuscode", "1000");
+        return answer;
+    }
+
+    // ---- requests ----
+
+    private JsonObject requests(Map<String, String> p) {
+        List<JsonObject> rows = store.select("requests", r -> same(r, "event_id", p.get("event_id")));
+        JsonObject answer = ok(Store.array(rows));
+        answer.addProperty("is_synv_again", "NO");
+        return answer;
+    }
+
+    private JsonObject refreshRequest(Map<String, String> p) {
+        List<JsonObject> rows = store.select("requests", r -> same(r, "id", p.get("ref_req_id")));
+        if (rows.isEmpty()) return status(1001, "No such request");
+        JsonObject answer = ok(Store.array(rows));
+        answer.addProperty("is_synv_again", "NO");
+        return answer;
+    }
+
+    private JsonObject saveRequest(Map<String, String> p) {
+        JsonObject row = p.get("request_id").isEmpty() ? null : store.find("requests", "id", p.get("request_id"));
+        if (row == null) {
+            row = new JsonObject();
+            row.addProperty("id", store.newId());
+            row.addProperty("request_number", String.valueOf(store.rows("requests").size() + 1));
+            row.addProperty("created_on", trim(p.get("created_on")));
+            store.insert("requests", row);
+        }
+        row.addProperty("account_id", p.get("account_id"));
+        row.addProperty("event_id", p.get("event_id"));
+        row.addProperty("request_type", p.get("request_type"));
+        row.addProperty("status", p.get("status"));
+        row.addProperty("request_for_whom", p.get("for_whom"));
+        row.addProperty("phone_no", p.get("phone_no"));
+        row.addProperty("how_many", p.get("how_many"));
+        row.addProperty("dept_assigned_to", p.get("department_assigned_id"));
+        row.addProperty("person_reporting", p.get("person_reporting"));
+        row.addProperty("notes", p.get("notes"));
+        row.addProperty("location", p.get("location_id"));
+        row.addProperty("section", p.get("section_id"));
+        row.addProperty("row", p.get("row"));
+        row.addProperty("seat", p.get("seat"));
+        row.addProperty("dropoff_location", p.get("drop_off_location_id"));
+        row.addProperty("dropoff_section", p.get("drop_off_section_id"));
+        row.addProperty("dropoff_row", p.get("drop_off_row"));
+        row.addProperty("dropoff_seat", p.get("drop_off_seat"));
+        row.addProperty("requested_time", trim(p.get("requested_time")));
+        row.addProperty("event_marker_id", trim(p.get("event_marker_id")));
+        row.addProperty("deleted", p.get("deleted"));
+        row.addProperty("show_in_request_queue", p.get("show_in_request_queue"));
+        row.addProperty("device_request_uniq_id", p.get("device_request_uniq_id"));
+        row.addProperty("updated_on", now());
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Statuscode", 1000);
+        answer.addProperty("RequestId", str(row, "id"));
+        answer.addProperty("DeviceRequestUniqueId", str(row, "device_request_uniq_id"));
+        answer.addProperty("req_no", str(row, "request_number"));
+        return answer;
+    }
+
+    private JsonObject requestStatus(String name, Map<String, String> p) {
+        JsonObject row = store.find("requests", "id", p.get("request_id"));
+        if (row == null) return status(1001, "No such request");
+        String status = p.get("request_status");
+        if ("approve_request_status".equals(name)) {
+            row.addProperty("status", "0");
+        } else if ("delete_request".equals(name)) {
+            row.addProperty("deleted", "undo".equals(status) ? "0" : "1");
+            row.addProperty("deleted_time", trim(p.get("current_device_date")));
+        } else {
+            row.addProperty("status", status);
+            row.addProperty("1".equals(status) ? "dispatched_time" : "completed_time", trim(p.get("current_device_date")));
+        }
+        row.addProperty("updated_on", now());
+        return ok(new JsonObject());
+    }
+
+    private JsonObject requestNotes(Map<String, String> p) {
+        JsonObject row = store.find("requests", "id", p.get("request_id"));
+        if (row == null) return status(1001, "No such request");
+        row.addProperty("notes", p.get("notes"));
+        row.addProperty("updated_on", now());
+        return ok(new JsonObject());
+    }
+
+    // ---- tasks ----
+
+    private JsonObject tasks(String table, Map<String, String> p) {
+        List<JsonObject> rows = changedSince(table, p);
+        if (rows.isEmpty()) return status(1001, "No tasks");
+        return ok(Store.array(rows));
+    }
+
+    private JsonObject one(String table, String key, String value) {
+        List<JsonObject> rows = store.select(table, r -> same(r, key, value));
+        if (rows.isEmpty()) return status(1001, "Not found");
+        return ok(Store.array(rows));
+    }
+
+    private JsonObject saveTask(String table, Map<String, String> p) {
+        String id = trim(p.get("task_id"));
+        JsonObject row = id.isEmpty() || "0".equals(id) ? null : store.find(table, "id", id);
+        if (row == null) {
+            row = new JsonObject();
+            row.addProperty("id", store.newId());
+            store.insert(table, row);
+        }
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (!e.getKey().equals("task_id") && !e.getKey().equals("access_token")) {
+                row.addProperty(e.getKey(), trim(e.getValue()));
+            }
+        }
+        row.addProperty("last_updated", now());
+        row.addProperty("last_updated_on", now());
+        JsonObject body = new JsonObject();
+        body.addProperty("event_task", str(row, "id"));
+        return ok(body);
+    }
+
+    private JsonObject taskStatus(String table, Map<String, String> p) {
+        JsonObject row = store.find(table, "id", p.get("id"));
+        if (row == null) return status(1001, "No such task");
+        row.addProperty("status", p.get("status"));
+        row.addProperty("last_updated", now());
+        row.addProperty("last_updated_on", now());
+        return ok(new JsonObject());
+    }
+
+    // ---- media and messages ----
+
+    private static String kind(String type) {
+        String t = trim(type).toLowerCase();
+        if (t.startsWith("video")) return "Video";
+        if (t.startsWith("audio")) return "Audio";
+        if (t.startsWith("doc")) return "Document";
+        return "Image";
+    }
+
+    private JsonObject upload(Map<String, String> p, Map<String, byte[]> uploads, String field, String folder)
+            throws IOException {
+        byte[] data = uploads.get(field);
+        if (data == null) return status(1001, "No file");
+        String name = p.containsKey("media_file_name") ? p.get("media_file_name") : p.get("file_name");
+        if (name == null || name.isEmpty()) name = p.get(field + "__filename");
+        Path dir = store.files.resolve(trim(p.get("stadium_id"))).resolve(folder);
+        Files.createDirectories(dir);
+        Files.write(dir.resolve(Path.of(name).getFileName()), data);
+        JsonObject row = toJson(p);
+        row.addProperty("stored_as", dir.resolve(name).toString());
+        store.insert("uploads", row);
+        JsonObject answer = ok(new JsonObject());
+        answer.addProperty("statuscode", "1000");
+        return answer;
+    }
+
+    private JsonObject saveMessageStatus(Map<String, String> p) {
+        store.insert("assigned_messages", toJson(p));
+        JsonObject answer = status(1000, "");
+        answer.addProperty("body", parseLong(p.get("local_message_id")));
+        return answer;
+    }
+
+    private JsonObject readStatus(Map<String, String> p) {
+        store.insert("read_status", toJson(p));
+        JsonObject answer = ok(new JsonObject());
+        answer.addProperty("push_id", p.get("push_id"));
+        return answer;
+    }
+
+    // ---- helpers ----
+
+    static JsonObject ok(JsonElement body) {
+        JsonObject o = status(1000, "");
+        o.add("body", body);
+        return o;
+    }
+
+    static JsonObject status(int code, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("statuscode", code);
+        o.addProperty("errormessage", message);
+        return o;
+    }
+
+    private static JsonObject toJson(Map<String, String> p) {
+        JsonObject o = new JsonObject();
+        p.forEach(o::addProperty);
+        return o;
+    }
+
+    private static JsonArray parseArray(String json) {
+        try {
+            JsonElement e = JsonParser.parseString(trim(json));
+            return e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+        } catch (RuntimeException e) {
+            return new JsonArray();
+        }
+    }
+
+    private static boolean same(JsonObject row, String key, String value) {
+        return trim(value).equals(trim(str(row, key)));
+    }
+
+    private static String trim(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    private static String firstOf(String list) {
+        return trim(list).split(",")[0];
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(trim(s));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+}
