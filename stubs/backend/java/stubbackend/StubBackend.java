@@ -3,7 +3,7 @@
  * host the app names (the hosts file made at build time points them at this machine, the
  * certificate made at build time covers them all), plain HTTP on port 80 for the keystore download.
  * Form POSTs, GET query strings and multipart uploads are parsed into parameters and handed to Api;
- * /files/... serves the files kept by the store. Start: StubBackend.start() (tests, the start
+ * /files/... serves the files kept by the store; ChatServer takes the Socket.IO chat on 9443. Start: StubBackend.start() (tests, the start
  * command) or main().
  */
 package stubbackend;
@@ -39,6 +39,7 @@ public class StubBackend {
 
     final Store store;
     final Api api;
+    final ChatServer chat;
     private final HttpsServer https;
     private final HttpServer http;
 
@@ -78,6 +79,7 @@ public class StubBackend {
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(2));
         http.start();
+        chat = new ChatServer(Integer.getInteger("stub.chat.port", 9443), keystore);
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -320,7 +320,7 @@ public class ActAddVehicleDetail extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		broadcastManager.unregisterReceiver(emptyFieldReceiver);
-		CleanupHelper.cleanUp();
+		CleanupHelper.cleanup();
 	}
 
 	/*

@@ -481,7 +481,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 		super.onDestroy();
 		unregisterResync();
 		unregisterSignatureReceiver();
-		CleanupHelper.cleanUp();
+		CleanupHelper.cleanup();
 	}
 
 	private void registerResync() {

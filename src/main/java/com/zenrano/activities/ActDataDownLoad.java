@@ -1616,7 +1616,7 @@ public class ActDataDownLoad extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CleanupHelper.cleanUp();
+		CleanupHelper.cleanup();
 		if (getIntent() != null && getIntent().getBooleanExtra("is_from_device_selection_screen", false))
 			unregisterReceiver(networkReceiver);
 	}

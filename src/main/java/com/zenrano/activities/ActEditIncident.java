@@ -37,7 +37,7 @@ public class ActEditIncident extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (editFragment != null) {
-            editFragment.handleBackPress((NavigationListener) null);
+            editFragment.handleEvent((NavigationListener) null);
         } else {
             super.onBackPressed();
         }

@@ -36,7 +36,7 @@ public class ActIncidentDetail extends BaseActivity {
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment instanceof IncidentDetailsFragment) {
-            ((IncidentDetailsFragment)fragment).handleBackPress((NavigationListener) null);
+            ((IncidentDetailsFragment)fragment).handleEvent((NavigationListener) null);
         } else {
             super.onBackPressed();
         }

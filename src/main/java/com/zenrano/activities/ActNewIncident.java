@@ -32,7 +32,7 @@ public class ActNewIncident extends BaseActivity implements  NavigationListener 
         // The tag matches the one used when the fragment was added in onCreate.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(NewIncidentFragment.class.getSimpleName());
         if (fragment instanceof BackHandlingFragment) {
-            ((BackHandlingFragment) fragment).handleBackPress(true, this);
+            ((BackHandlingFragment) fragment).showSaveDraftDialog(true, this);
         }
     }
 

@@ -92,13 +92,13 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
 
             case R.id.btnAuthenticate:
                 if (isPasswordEntered()) {
-                    if (AppUtils.isNetworkAvailable(this)) {
+                    if (AppUtils.isNetworkConnected(this)) {
                         authenticate();
                     } else {
-                        AppUtils.showAlertDialog(this, getResources().getString(R.string.app_name), getResources().getString(R.string.connection_error_internet));
+                        AppUtils.postItem(this, getResources().getString(R.string.app_name), getResources().getString(R.string.connection_error_internet));
                     }
                 } else {
-                    AppUtils.showAlertDialog(this, getResources().getString(R.string.app_name), getResources().getString(R.string.password_required));
+                    AppUtils.postItem(this, getResources().getString(R.string.app_name), getResources().getString(R.string.password_required));
                 }
                 break;
         }
@@ -158,7 +158,7 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
 
                     } else {
                         passwordField.setText("");
-                        AppUtils.showAlertDialog(ActNewInstallationAuth.this, getResources().getString(R.string.app_name), getResources().getString(R.string.invalid_authentication_password));
+                        AppUtils.postItem(ActNewInstallationAuth.this, getResources().getString(R.string.app_name), getResources().getString(R.string.invalid_authentication_password));
                     }
 
                 } catch (Resources.NotFoundException | JSONException e) {
@@ -185,10 +185,10 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
 
         // Connectivity is checked again here because onEditorAction calls authenticate without the
         // check that onClick makes.
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             RequestQueues.getRequestQueue(this).add(jsonRequest);
         } else {
-            AppUtils.showAlertDialog(this, getString(R.string.app_name), getString(R.string.connection_error_internet));
+            AppUtils.postItem(this, getString(R.string.app_name), getString(R.string.connection_error_internet));
         }
 
         return false;
@@ -244,7 +244,7 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
                 if (isPasswordEntered()) {
                     authenticate();
                 } else {
-                    AppUtils.showAlertDialog(this, getString(R.string.app_name), getString(R.string.password_required));
+                    AppUtils.postItem(this, getString(R.string.app_name), getString(R.string.password_required));
                 }
 
                 return true;
@@ -266,7 +266,7 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
         unregisterReceiver(this.networkReceiver);
     }
 }

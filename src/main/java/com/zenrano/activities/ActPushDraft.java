@@ -27,7 +27,7 @@ public class ActPushDraft extends BaseActivity {
         int messageType = incomingIntent.getIntExtra(messageTypeKey, 0);
 
         // message types 10 and 11 are opened even without a connection
-        if (!AppUtils.isNetworkAvailable(this) && messageType != 10 && messageType != 11) {
+        if (!AppUtils.isNetworkConnected(this) && messageType != 10 && messageType != 11) {
 
             Toast.makeText(this, getResources().getString(R.string.connection_error_internet), Toast.LENGTH_SHORT).show();
             finish();

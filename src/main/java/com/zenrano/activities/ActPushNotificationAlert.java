@@ -94,7 +94,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 	protected void onDestroy() {
 		super.onDestroy();
 		isVisible = false;
-		CleanupHelper.cleanUp();
+		CleanupHelper.cleanup();
 	}
 
 	/**

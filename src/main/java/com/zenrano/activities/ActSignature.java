@@ -638,7 +638,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 	{
 		super.onDestroy();
 		broadcastManager.unregisterReceiver(signatureReceiver);
-		CleanupHelper.cleanUp();
+		CleanupHelper.cleanup();
 	}
 
 	/**

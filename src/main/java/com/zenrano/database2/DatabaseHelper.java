@@ -47,7 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE contact (_id INTEGER PRIMARY KEY AUTOINCREMENT, available_status TEXT,"
 				+ " cell_phone TEXT, contact TEXT, contact_id TEXT UNIQUE, deleted TEXT, device_id TEXT,"
 				+ " email TEXT, firstname TEXT, id TEXT, is_online TEXT, lastname TEXT, photo TEXT, title TEXT,"
-				+ " username TEXT, work_phone TEXT, display_on_device TEXT)");
+				+ " username TEXT, work_phone TEXT, display_on_device TEXT, last_updated_on TEXT)");
 		db.execSQL("CREATE TABLE deviceContact (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id TEXT,"
 				+ " department TEXT, department_id TEXT, display_in_assigned_to TEXT)");
 		db.execSQL("CREATE TABLE contact_task_departments (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -204,7 +204,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " icon TEXT, ims TEXT, is_deleted TEXT, last_updated_on TEXT, priority TEXT,"
 				+ " priority_id TEXT UNIQUE, priority_order TEXT, task TEXT)");
 		db.execSQL("CREATE TABLE task_settings (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ " coming_due_time INTEGER, notification_settings TEXT, show_reminder_popup TEXT)");
+				+ " coming_due_time INTEGER, notification_settings TEXT, show_reminder_popup TEXT,"
+				+ " last_updated_on TEXT)");
 		db.execSQL("CREATE TABLE daily_task (_id INTEGER PRIMARY KEY AUTOINCREMENT, assign_to TEXT,"
 				+ " created_by TEXT, created_by_id TEXT, device TEXT, device_task_unique_id TEXT, email TEXT,"
 				+ " event_marker TEXT, facility_id TEXT, flag TEXT, is_deleted TEXT, is_sync TEXT,"

@@ -1,5 +1,9 @@
-// Stand-in for the pull-to-refresh library's PullToRefreshListView, which is not served here.
-// A plain ListView with the one extra member the app calls; pulling to refresh is not offered.
+/*
+ * Stand-in for com.handmark.pulltorefresh.library.PullToRefreshListView (the pull-to-refresh
+ * widget library is not served by Maven Central). It is a plain ListView that the app's layouts
+ * inflate and its code casts to; only the members the app calls are added: the pull gesture
+ * itself is left out, so there is nothing for setPullToRefreshEnabled to switch.
+ */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -16,6 +20,7 @@ public class PullToRefreshListView extends ListView {
         super(context, attrs);
     }
 
-    public void setPullToRefreshEnabled(boolean enabled) {
+    public void setPullToRefreshEnabled(boolean enable) {
+        // No pull gesture in this stand-in: the list never starts a refresh either way.
     }
 }

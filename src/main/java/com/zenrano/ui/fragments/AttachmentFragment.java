@@ -24,7 +24,7 @@ import com.zenrano.callbacks.ResultCallback;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.ARequestAttachment;
 import com.zenrano.entity.RequestMediaEntity;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ConfirmDialog2;
 import com.zenrano.items.ImageOpener;
@@ -686,7 +686,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 			@Override
 			public void onFinished() {
 				// Shared resources are released when the viewer closes and again in onDestroy.
-				ResourceCleaner.release();
+				CleanupHelper.cleanup();
 			}
 		});
 		
@@ -695,7 +695,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
     @Override
     public void onDestroy() {
          super.onDestroy();
-         ResourceCleaner.release();
+         CleanupHelper.cleanup();
     }
 
 	

@@ -662,7 +662,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 	}
 
 
-	LinearListView.OnItemClickCallback onAttachmentClickListener = new LinearListView.OnItemClickCallback() {
+	LinearListView.ItemClickCallback onAttachmentClickListener = new LinearListView.ItemClickCallback() {
 		@Override
 		public void onItemClick(LinearListView parent, View v, int position,
 				long id) {
@@ -690,7 +690,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		}
 	};
 	
-	LinearListView.OnItemLongClickCallback onAttachmentLongClickListener = new LinearListView.OnItemLongClickCallback() {
+	LinearListView.ItemLongClickCallback onAttachmentLongClickListener = new LinearListView.ItemLongClickCallback() {
 
 		@Override
 		public void onItemLongClick(final LinearListView parent, View v, final int position, final long id) {

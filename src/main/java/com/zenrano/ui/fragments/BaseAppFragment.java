@@ -3,7 +3,7 @@ package com.zenrano.ui.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenrano.prefs.PrefsStore;
@@ -12,7 +12,7 @@ import com.zenrano.prefs.PrefsStore;
  * Base fragment that keeps the attaching activity as context, plus a PrefsStore and the
  * LocalBroadcastManager for it.
  */
-public class BaseAppFragment extends Fragment
+public class BaseAppFragment extends DialogFragment
 {
     protected Context context;
     protected PrefsStore appHelper;

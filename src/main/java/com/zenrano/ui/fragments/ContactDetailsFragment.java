@@ -249,6 +249,8 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
         sendEmailView.setOnClickListener(this);
         deviceActionView.setOnClickListener(this);
         webActionView.setOnClickListener(this);
+        callCellView.setOnClickListener(this);
+        callWorkView.setOnClickListener(this);
         profileImage.setOnClickListener(this);
         populateViews();
 

@@ -648,14 +648,14 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
     }
 
     @Override
-    public void onSaveDraftConfirmed() {
+    public void onConnectionChanged() {
         if (saveDraftDialog != null)
             saveDraftDialog.dismissIfShowing();
         saveDraftInBackground();
     }
 
     @Override
-    public boolean onNavigateWithoutDraft(NavigationListener callback) {
+    public boolean dispatchEvent(NavigationListener callback) {
         if (hasUnsavedChanges()) {
             showSaveDraftDialog(false, callback);
         } else {
@@ -665,7 +665,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
     }
 
     @Override
-    public boolean onNavigateWithDraft(NavigationListener callback) {
+    public boolean handleEvent(NavigationListener callback) {
         if (hasUnsavedChanges()) {
             showSaveDraftDialog(true, callback);
         } else {

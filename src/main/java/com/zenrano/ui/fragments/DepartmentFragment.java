@@ -16,7 +16,7 @@ import com.zenrano.adapters.DepartmentGridAdapter;
 import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.DepartmentEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ViewCleanupHelper;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.LoadingDialog;
 import com.zenrano.services.ServiceRefreshTemplateData;
@@ -85,7 +85,7 @@ public class DepartmentFragment extends BaseFragment
 		departments = new DepartmentEntity().getDepartments(getActivity());
 		// templateUpdateReceiver is passed here in onCreate and again in onDestroy, so both ends
 		// follow the fragment's lifetime rather than its view's.
-		ReceiverRegistry.a(templateUpdateReceiver, new IntentFilter("template_updated_action"));
+		broadcastManager.registerReceiver(templateUpdateReceiver, new IntentFilter("template_updated_action"));
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class DepartmentFragment extends BaseFragment
 					args.putString("DEPARTMENT_NAME", departments.get(position).getDepartment());
 					fragIncidentTypeGrid.setArguments(args);
 
-					fragmentManager.a().b(R.id.containerToReplaceFragments, fragIncidentTypeGrid).a("DEPARTMENT").c();
+					fragmentManager.beginTransaction().replace(R.id.containerToReplaceFragments, fragIncidentTypeGrid).addToBackStack("DEPARTMENT").commit();
 				}
 			}
 
@@ -220,13 +220,13 @@ public class DepartmentFragment extends BaseFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		ReceiverRegistry.a(templateUpdateReceiver);
+		broadcastManager.unregisterReceiver(templateUpdateReceiver);
 	}
 
 	@Override
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		ViewCleanupHelper.cleanUp();
+		CleanupHelper.cleanup();
 	}
 }

@@ -1700,7 +1700,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
     }
 
     @Override
-    public void onSaveDraftRequested() {
+    public void onConnectionChanged() {
         // Nothing is saved when the form is unchanged.
         if (collectFormData()) {
             saveDraftInBackground(true);

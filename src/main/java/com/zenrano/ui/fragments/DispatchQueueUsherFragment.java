@@ -28,9 +28,9 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
         // Starting filter, matching both toggles on: statuses 0 to 3 without is_draft=2, plus
         // drafts with is_draft=1. Session values go in as quoted SQL strings.
         whereClause =
-                "where ((I.created_from='DEVICE' AND I.createdby_id='" + UserSession.getDeviceId() + "') OR AD.device_id='" + UserSession.getDeviceId() + "' OR AT.assignedto_id='" + UserSession.getContactId() + "') AND (" +
+                "where ((I.created_from='DEVICE' AND I.createdby_id='" + settings.getDeviceId() + "') OR AD.device_id='" + settings.getDeviceId() + "' OR AT.assignedto_id='" + settings.getContactId() + "') AND (" +
                         "(incident_status in(0,1,2,3) AND is_draft!=2)" +
-                        " OR is_draft=1) AND I.events='" + UserSession.getEventId() + "'";
+                        " OR is_draft=1) AND I.events='" + settings.getEventId() + "'";
     }
 
     @Override
@@ -47,7 +47,7 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
     private void showEmptyMessage() {
         this.setTitleText(getString(R.string.act_title_dispatchq_usher));
         if (!AppHelper.isAppReady(this.context)) {
-            setSubtitleText(" " + UserSession.getEventName());
+            setSubtitleText(" " + settings.getEventName());
         }
         this.notifyDashboard(R.id.linearLayoutTabletNavigationMyIncidents);
         Activity activity = getActivity();
@@ -79,9 +79,9 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
     @Override
     protected void applyFilters() {
         StringBuilder sb = new StringBuilder();
-        String assignedToMeWhereClause = "(AD.device_id='" + UserSession.getDeviceId() +
-                "' OR AT.assignedto_id='" + UserSession.getContactId() + "')";
-        String reportedByMeWhereClause = "I.created_from='DEVICE' AND I.createdby_id='" + UserSession.getDeviceId() + "'";
+        String assignedToMeWhereClause = "(AD.device_id='" + settings.getDeviceId() +
+                "' OR AT.assignedto_id='" + settings.getContactId() + "')";
+        String reportedByMeWhereClause = "I.created_from='DEVICE' AND I.createdby_id='" + settings.getDeviceId() + "'";
 
 
         sb.append("WHERE ");
@@ -97,37 +97,37 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
         }
         // This parenthesis is closed by the block below under the same condition, so the two
         // checks must stay in step.
-        if (!(filterContacts && showUnapproved)) sb.append("(");
+        if (!(showNew && showUnapproved)) sb.append("(");
         // '#ISS#' opens the IN list so that each flag can add ",n" with a leading comma;
-        // filterContacts plus filterAll gives IN('#ISS#',0,2). With only filterContacts set,
-        // sortByName and showUnapproved off, the result reads (((I.incident_status IN('#ISS#',0)
+        // showNew plus showOnScene gives IN('#ISS#',0,2). With only showNew set,
+        // showDraft and showUnapproved off, the result reads (((I.incident_status IN('#ISS#',0)
         // AND is_draft!=2) AND is_draft=0) AND (I.approved=1 OR I.is_draft=1)).
         sb.append("((I.incident_status IN('#ISS#'");
 
-        if (this.filterContacts) sb.append(",0");
-        if (this.filterDevices) sb.append(",1");
-        if (this.filterAll) sb.append(",2");
-        if (this.filterStatusThree) sb.append(",3");
+        if (this.showNew) sb.append(",0");
+        if (this.showDispatched) sb.append(",1");
+        if (this.showOnScene) sb.append(",2");
+        if (this.showClosed) sb.append(",3");
 
         sb.append(")");
         sb.append(" AND is_draft!=2)");
-        // sortByName decides whether is_draft=1 rows are added alongside the status match or only
+        // showDraft decides whether is_draft=1 rows are added alongside the status match or only
         // is_draft=0 rows are kept.
-        if (sortByName) {
+        if (showDraft) {
             sb.append(" OR is_draft=1) ");
         } else sb.append(" AND is_draft=0) ");
 
-        if (!(filterContacts && showUnapproved)) {
+        if (!(showNew && showUnapproved)) {
             if (showUnapproved) {
                 sb.append(" OR ");
-                if (!sortByName)
+                if (!showDraft)
                     sb.append("(I.approved=0 AND is_draft!=2 AND is_draft!=1)");
                 else sb.append("(I.approved=0 AND is_draft!=2)");
-            } else if (filterContacts) sb.append(" AND (I.approved=1 OR I.is_draft=1)");
+            } else if (showNew) sb.append(" AND (I.approved=1 OR I.is_draft=1)");
 
             sb.append(")");
         }
-        this.whereClause = sb.append(" AND I.events='" + UserSession.getEventId() + "'").toString();
+        this.whereClause = sb.append(" AND I.events='" + settings.getEventId() + "'").toString();
         reloadCursor(this.whereClause, 1);
     }
 
@@ -137,7 +137,7 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
         boolean success = handleDraftLongPress(parent, view, position, id);
         if (success) return success;
 
-        if (!UserSession.getUserRole().equals("admin")) return true;
+        if (!settings.getUserRole().equals("admin")) return true;
         return super.onItemLongClick(parent, view, position, id);
     }
 
@@ -206,6 +206,6 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CleanupHelper.onFragmentDestroyed();
+        CleanupHelper.cleanup();
     }
 }

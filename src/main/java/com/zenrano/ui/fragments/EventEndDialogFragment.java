@@ -69,7 +69,7 @@ public class EventEndDialogFragment extends BaseAppFragment implements DialogInt
 			break;
 		case AlertDialog.BUTTON_NEGATIVE:
 			getActivity().finish();
-			UserSession.a(new Intent("COM.ISS247.LOGOUT"));
+			broadcastManager.sendBroadcast(new Intent("COM.ISS247.LOGOUT"));
 			startActivity(new Intent(context, ActLogin.class));
             clearNotificationFlag();
 			break;

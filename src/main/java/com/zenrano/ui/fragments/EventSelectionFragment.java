@@ -52,7 +52,6 @@ public class EventSelectionFragment extends BaseFragment {
 		
 	}
 	
-	@Override
 	protected void reload() {
 		loadFieldSettings();
 	}

@@ -19,7 +19,7 @@ import com.zenrano.adapters.IncidenceTypeGridAdapter;
 import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.IncidenceTypeEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ViewCleanupHelper;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.LoadingDialog;
 import com.zenrano.services.ServiceRefreshTemplateData;
@@ -55,7 +55,7 @@ public class FragIncidentTypeGrid extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		LocalBroadcastHelper.registerReceiver(receiver,new IntentFilter("template_updated_action"));
+		broadcastManager.registerReceiver(receiver,new IntentFilter("template_updated_action"));
 
 		// departmentId must be read before the incident types are loaded. With null arguments the
 		// exception is printed and both ids stay null.
@@ -178,7 +178,7 @@ public class FragIncidentTypeGrid extends BaseFragment {
 	private void openIncidentType(IncidenceTypeEntity incidenceTypeEntity) {
 		// User type 1 goes to the new-incident screens and every other type to the create-incident
 		// screens.
-		int userType = UserSession.getUserType();
+		int userType = settings.getUserType();
 		Intent objIntent = null;
 
 		// The separate-activity path reports back through onActivityResult under request code 100.
@@ -209,7 +209,7 @@ public class FragIncidentTypeGrid extends BaseFragment {
 
 				objFragment.setArguments(arguments);
 
-				getActivity().getSupportFragmentManager().a().b(R.id.containerToReplaceFragments, objFragment, NewIncidentFragment.class.getSimpleName()).a("INCIDENT_TYPE").c();
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerToReplaceFragments, objFragment, NewIncidentFragment.class.getSimpleName()).addToBackStack("INCIDENT_TYPE").commit();
 			} else {
 				CreateIncidentFragment objFragment = new CreateIncidentFragment();
 				Bundle arguments = new Bundle();
@@ -221,7 +221,7 @@ public class FragIncidentTypeGrid extends BaseFragment {
 
 				objFragment.setArguments(arguments);
 
-				getActivity().getSupportFragmentManager().a().b(R.id.containerToReplaceFragments, objFragment, CreateIncidentFragment.class.getSimpleName()).a(CreateIncidentFragment.class.getSimpleName()).c();
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerToReplaceFragments, objFragment, CreateIncidentFragment.class.getSimpleName()).addToBackStack(CreateIncidentFragment.class.getSimpleName()).commit();
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public class FragIncidentTypeGrid extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		LocalBroadcastHelper.unregisterReceiver(receiver);
+		broadcastManager.unregisterReceiver(receiver);
 
 	}
 
@@ -252,7 +252,7 @@ public class FragIncidentTypeGrid extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		ViewCleanupHelper.cleanUp();
+		CleanupHelper.cleanup();
 
 	}
 

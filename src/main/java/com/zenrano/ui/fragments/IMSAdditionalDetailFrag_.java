@@ -24,7 +24,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * signature buttons. It runs applyFieldSettings on the UI thread and loadFieldSettings on a
  * background thread.
  */
-public final class IMSAdditionalDetailFrag_ extends  IMSAdditionalDetailFrag implements HasViews, OnViewChangedListener {
+public final class IMSAdditionalDetailFrag_ extends  AdditionalDetailFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
 

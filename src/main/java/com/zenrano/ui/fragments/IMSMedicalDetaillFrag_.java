@@ -16,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Binds the person list of ims_medical_detail_frag and the add button. This subclass adds no
  * thread switching.
  */
-public final class IMSMedicalDetaillFrag_ extends  IMSMedicalDetaillFrag implements HasViews, OnViewChangedListener {
+public final class IMSMedicalDetaillFrag_ extends  MedicalDetailsFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
 

@@ -223,7 +223,7 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
                 if (comments.size() == 0) {
                     String message = getResources().getString(R.string.comment)
                             + getString(R.string.validation_is_mandatory);
-                    DialogHelper dialogHelper = new DialogHelper(activity);
+                    DialogHelper dialogHelper = new DialogHelper(getActivity());
                     dialogHelper.showMessageDialog(message);
                     return false;
                 }

@@ -83,7 +83,7 @@ public class NotesFragment extends BaseFragment {
 
 	private void setupEditor() {
 		editor = new AdvancedEditorFragment();
-		getChildFragmentManager().a().a(R.id.advanced_editor_frag_notes, editor).c();
+		getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_notes, editor).commit();
 		editor.setNoteChangeListener(new AdvancedEditorFragment.NoteChangeListener() {
 			@Override
 			public void onTextChanged(String html) {

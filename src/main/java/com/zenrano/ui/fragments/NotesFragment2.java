@@ -15,7 +15,7 @@ import com.zenrano.advancededitor.AdvancedEditorFragment;
 import com.zenrano.callback.AttachmentListener;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.ARequestTrackerFieldSettingsEntity;
-import com.zenrano.helpers.FragmentCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.models.RequestFieldSettings;
 import com.zenrano.prefs.PrefsStore;
@@ -43,7 +43,7 @@ public class NotesFragment2 extends BaseFragment {
 		context = activity;
 		fieldAccessHelper = new PrefsStore(context);
 		/* get info from activity */
-		RequestDetailsFragment2 requestDetailsFragment = (RequestDetailsFragment2) getActivity().getSupportFragmentManager().a(RequestDetailsFragment2.class.getSimpleName());
+		RequestDetailsFragment2 requestDetailsFragment = (RequestDetailsFragment2) getActivity().getSupportFragmentManager().findFragmentByTag(RequestDetailsFragment2.class.getSimpleName());
 		if (requestDetailsFragment != null) {
 			replyListener = requestDetailsFragment;
 		}
@@ -113,7 +113,7 @@ public class NotesFragment2 extends BaseFragment {
 	private void initNotesEditor() {
 		try {
 			notesEditor = AdvancedEditorFragment.newInstance(false);
-			getChildFragmentManager().a().a(R.id.advanced_editor_frag_notes, notesEditor).c();
+			getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_notes, notesEditor).commit();
 			notesEditor.setNoteChangeListener(new AdvancedEditorFragment.NoteChangeListener() {
 
 				@Override
@@ -193,6 +193,6 @@ public class NotesFragment2 extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		FragmentCleanup.cleanUp();
+		CleanupHelper.cleanup();
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helper.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 
 /**
@@ -195,7 +195,7 @@ public class RequestQueueFragment2 extends RequestQueueFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ResourceCleaner.release();
+		CleanupHelper.cleanup();
 
 	}
 
