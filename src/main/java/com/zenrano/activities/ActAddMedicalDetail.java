@@ -258,7 +258,7 @@ public class ActAddMedicalDetail extends BaseActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.medical_detail_menu, menu);
 		// hide the signature option if signing is not allowed or a signature already exists
-		if (UserSession.getSignatureAccess() == 0 || signature != null) {
+		if (userSession.getSignatureAccess() == 0 || signature != null) {
 			menu.findItem(R.id.signature).setVisible(false);
 		}
 		return true;
@@ -367,7 +367,7 @@ public class ActAddMedicalDetail extends BaseActivity {
 		if (fieldSettings.containsKey(tag) && fieldSettings.get(tag).isShowOnDevice()) {
 			if (fieldSettings.get(tag).isMandetory() && !AppUtils.hasValue(editText.getText().toString())) {
 				final String msg = fieldSettings.get(tag).getFiledDisplayName() + " is required.";
-				ToastUtils.show(msg);
+				deviceSession.showMessage(msg);
 				editText.requestFocus();
 				return false;
 			}
@@ -383,7 +383,7 @@ public class ActAddMedicalDetail extends BaseActivity {
 		if (fieldSettings.containsKey(tag) && fieldSettings.get(tag).isShowOnDevice()) {
 			if (fieldSettings.get(tag).isMandetory() && !chbx.isChecked()) {
 				final String msg = fieldSettings.get(tag).getFiledDisplayName() + " is required.";
-				ToastUtils.show(msg);
+				deviceSession.showMessage(msg);
 				return false;
 			}
 		}
@@ -424,7 +424,7 @@ public class ActAddMedicalDetail extends BaseActivity {
 			if (fieldSettings.get(tag).isMandetory()) {
 				if (firstAidRadioGroup.getCheckedRadioButtonId() == -1) {
 					final String msg = fieldSettings.get(tag).getFiledDisplayName() + " is required.";
-					ToastUtils.show(msg);
+					deviceSession.showMessage(msg);
 					return false;
 				}
 			}
@@ -451,7 +451,7 @@ public class ActAddMedicalDetail extends BaseActivity {
 		}
 
 		if (isFormEmpty()) {
-			ToastUtils.show(getResources().getString(R.string.blank_form_validation));
+			deviceSession.showMessage(getResources().getString(R.string.blank_form_validation));
 			return false;
 		}
 		return true;
@@ -595,19 +595,19 @@ public class ActAddMedicalDetail extends BaseActivity {
 	}
 
 	private void registerFormReceiver() {
-		ReceiverRegistry.register(formReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
+		receiverRegistry.registerReceiver(formReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
 	}
 
 	private void registerSignatureReceiver() {
-		ReceiverRegistry.register(signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
+		receiverRegistry.registerReceiver(signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
 	}
 
 	private void unregisterFormReceiver() {
-		ReceiverRegistry.unregister(formReceiver);
+		receiverRegistry.unregisterReceiver(formReceiver);
 	}
 
 	private void unregisterSignatureReceiver() {
-		ReceiverRegistry.unregister(signatureReceiver);
+		receiverRegistry.unregisterReceiver(signatureReceiver);
 	}
 
 	// saves the form on a push notification unless there is nothing to save

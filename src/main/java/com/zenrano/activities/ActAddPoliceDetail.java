@@ -224,7 +224,7 @@ public class ActAddPoliceDetail extends BaseActivity {
 		getMenuInflater().inflate(R.menu.police_detail_menu, menu);
 
 		// Hide signature option if already added
-		if ((UserSession.getSignatureSetting() == 0) || (signature != null))
+		if ((userSession.getSignatureSetting() == 0) || (signature != null))
 			menu.findItem(R.id.signature).setVisible(false);
 
 		return true;
@@ -326,7 +326,7 @@ public class ActAddPoliceDetail extends BaseActivity {
 		if (fieldSettings.containsKey(key) && fieldSettings.get(key).isShowOnDevice()) {
 			if (fieldSettings.get(key).isMandetory() && !AppUtils.hasValue(editText.getText().toString())) {
 				String message = fieldSettings.get(key).getFiledDisplayName() + " is required.";
-				ToastUtils.show(message);
+				deviceSession.showMessage(message);
 				editText.requestFocus();
 				return false;
 			}
@@ -340,7 +340,7 @@ public class ActAddPoliceDetail extends BaseActivity {
 		if (fieldSettings.containsKey(key) && fieldSettings.get(key).isShowOnDevice()) {
 			if (fieldSettings.get(key).isMandetory() && !checkBox.isChecked()) {
 				String message = fieldSettings.get(key).getFiledDisplayName() + " is required.";
-				ToastUtils.show(message);
+				deviceSession.showMessage(message);
 				return false;
 			}
 		}
@@ -411,7 +411,7 @@ public class ActAddPoliceDetail extends BaseActivity {
 		isEmpty = signature != null ? false : isEmpty;
 
 		if (isEmpty == true)
-			ToastUtils.show(getResources().getString(R.string.blank_form_validation));
+			deviceSession.showMessage(getResources().getString(R.string.blank_form_validation));
 		return !isEmpty;
 	}
 
@@ -530,11 +530,11 @@ public class ActAddPoliceDetail extends BaseActivity {
 	};
 
 	private void registerPushReceiver() {
-		ReceiverRegistry.register(pushReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
+		receiverRegistry.registerReceiver(pushReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
 	}
 
 	private void unregisterPushReceiver() {
-		ReceiverRegistry.unregister(pushReceiver);
+		receiverRegistry.unregisterReceiver(pushReceiver);
 	}
 
 	private BroadcastReceiver signatureReceiver = new BroadcastReceiver() {
@@ -555,11 +555,11 @@ public class ActAddPoliceDetail extends BaseActivity {
 	};
 
 	private void registerSignatureReceiver() {
-		ReceiverRegistry.register(signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
+		receiverRegistry.registerReceiver(signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
 	}
 
 	private void unregisterSignatureReceiver() {
-		ReceiverRegistry.unregister(signatureReceiver);
+		receiverRegistry.unregisterReceiver(signatureReceiver);
 	}
 
 	public void handleSignatureResult(Intent data) {

@@ -234,7 +234,7 @@ public class ActAddVehicleDetail extends BaseActivity {
 				&& !AppUtils.hasValue(ev.getText().toString())) {
 
 			String errorMessage = fieldSettings.get(fieldName).getFiledDisplayName() + " is required.";
-			MessageHelper.show(errorMessage);
+			deviceSession.showMessage(errorMessage);
 			ev.requestFocus();
 			return false;
 		}
@@ -292,7 +292,7 @@ public class ActAddVehicleDetail extends BaseActivity {
 		namesEmpty = AppUtils.hasValue(licenseEdit.getText().toString()) ? false : namesEmpty;
 
 		if (namesEmpty) {
-			MessageHelper.show(getResources().getString(R.string.blank_form_validation));
+			deviceSession.showMessage(getResources().getString(R.string.blank_form_validation));
 			return false;
 		}
 

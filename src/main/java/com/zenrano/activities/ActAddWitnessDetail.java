@@ -261,7 +261,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 		getMenuInflater().inflate(R.menu.witness_detail_menu, menu);
 		// The signature item is hidden when the signature setting is 0 or a signature already
 		// exists. supportInvalidateOptionsMenu re-runs this after the signature changes.
-		if (UserSession.getSignatureSetting() == 0 || signature != null) {
+		if (userSession.getSignatureSetting() == 0 || signature != null) {
 			menu.findItem(R.id.signature).setVisible(false);
 		}
 		return true;
@@ -329,7 +329,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 
 			String errorMessage = fieldSettings.get(fieldName).getFiledDisplayName();
 			errorMessage = errorMessage + " is required.";
-			MessageHelper.show(errorMessage);
+			deviceSession.showMessage(errorMessage);
 			ev.requestFocus();
 			return false;
 		}
@@ -351,7 +351,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 				&& dateOfBirth == null) {
 			String errorMessage = fieldSettings.get(fieldName).getFiledDisplayName();
 			errorMessage = errorMessage + " is required.";
-			MessageHelper.show(errorMessage);
+			deviceSession.showMessage(errorMessage);
 			return false;
 		}
 
@@ -360,7 +360,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 				&& !AppUtils.hasValue(phoneEdit.getText().toString())) {
 			String errorMessage = fieldSettings.get(fieldName).getFiledDisplayName();
 			errorMessage = errorMessage + " is required.";
-			MessageHelper.show(errorMessage);
+			deviceSession.showMessage(errorMessage);
 			phoneEdit.requestFocus();
 			return false;
 		}
@@ -378,7 +378,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 		}
 
 		if (isFormEmpty()) {
-			MessageHelper.show(getResources().getString(R.string.blank_form_validation));
+			deviceSession.showMessage(getResources().getString(R.string.blank_form_validation));
 			return false;
 		}
 		return true;
@@ -485,19 +485,19 @@ public class ActAddWitnessDetail extends BaseActivity {
 	}
 
 	private void registerResync() {
-		ReceiverRegistry.register(resyncReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
+		receiverRegistry.registerReceiver(resyncReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
 	}
 
 	private void unregisterResync() {
-		ReceiverRegistry.unregister(resyncReceiver);
+		receiverRegistry.unregisterReceiver(resyncReceiver);
 	}
 
 	private void registerSignatureReceiver() {
-		ReceiverRegistry.register(signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
+		receiverRegistry.registerReceiver(signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
 	}
 
 	private void unregisterSignatureReceiver() {
-		ReceiverRegistry.unregister(signatureReceiver);
+		receiverRegistry.unregisterReceiver(signatureReceiver);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AppUtils.isNetworkConnected(context) && !isFinishing()) {
-                CertDownloadFragment.show(getSupportFragmentManager());
+                CertDownloadFragment.newInstance(getSupportFragmentManager());
             }
         }
     };
@@ -84,7 +84,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         super.onCreate(savedInstanceState);
 
         // Shown on every create, before the network receiver is registered.
-        CertDownloadFragment.show(getSupportFragmentManager());
+        CertDownloadFragment.newInstance(getSupportFragmentManager());
         setContentView(R.layout.login);
         initViews();
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.zenrano.helpers.AppHelper;
+import com.zenrano.imsapp.MyApplication;
 import com.zenrano.imsapp.R;
 import com.zenrano.util.AppUtils;
 
@@ -36,7 +36,7 @@ public class ActPushDraft extends BaseActivity {
 
             // PUSH_NOTIFICATION_RECEIVED goes to receiverRegistry only while the app is in the
             // foreground.
-            if (AppHelper.isAppInForeground(this)) {
+            if (MyApplication.isAppInForeground()) {
                 receiverRegistry.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
             }
 

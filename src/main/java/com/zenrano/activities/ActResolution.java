@@ -96,7 +96,7 @@ public class ActResolution extends BaseActivity {
         adapter = new ResolutionAdapter(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
 
-        ReceiverRegistry.register(pushReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
+        receiverRegistry.registerReceiver(pushReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
     }
 
     private void loadResolutions() {
@@ -191,7 +191,7 @@ public class ActResolution extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in setupViews.
-        ReceiverRegistry.unregister(pushReceiver);
+        receiverRegistry.unregisterReceiver(pushReceiver);
         CleanupHelper.cleanup();
     }
 

@@ -217,7 +217,7 @@ public class ActSelectRunningEvent extends BaseActivity implements
 		// Both sync times are cleared before the request is queued.
 		userSession.setSyncStartTime("");
 		userSession.setSyncEndTime("");
-		RequestQueues.getInstance(ActSelectRunningEvent.this).addToRequestQueue(eventMarkerRequest);
+		RequestQueues.getRequestQueue(ActSelectRunningEvent.this).add(eventMarkerRequest);
 	}
 
 	private void markReachable() {
@@ -346,7 +346,7 @@ public class ActSelectRunningEvent extends BaseActivity implements
 				request.setPriority(Request.Priority.HIGH);
 				request.setRetryPolicy(new DefaultRetryPolicy(
 						8000, 3, 1.0F));
-				RequestQueues.getInstance(context).addToRequestQueue(
+				RequestQueues.getRequestQueue(context).add(
 						request);
 			}
 

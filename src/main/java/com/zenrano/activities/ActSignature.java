@@ -393,7 +393,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 	{
 		if (!AppUtils.hasValue(signedByEdit.getText().toString()))
 		{
-			toastHelper.show(getResources().getString(R.string.validation_please_enter_signed_name));
+			deviceSession.showMessage(getResources().getString(R.string.validation_please_enter_signed_name));
 			return;
 		}
 
@@ -403,7 +403,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 			// which populateViews sets.
 			if (resetRequested || attachment == null || (attachment != null && attachment.getName() == null))
 			{
-				toastHelper.show(getResources().getString(R.string.validation_please_sign));
+				deviceSession.showMessage(getResources().getString(R.string.validation_please_sign));
 				return;
 			}
 			// If a file already exists but the signedBy field has changed, just update the signedBy field and the attachment
@@ -421,7 +421,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 		{
 			if (resetRequested)
 			{
-				toastHelper.show(getResources().getString(R.string.validation_please_sign));
+				deviceSession.showMessage(getResources().getString(R.string.validation_please_sign));
 				return;
 			}
 			// The old file is removed before the new one is written, and the new file gets a path

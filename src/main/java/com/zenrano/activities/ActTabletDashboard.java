@@ -30,12 +30,13 @@ import com.zenrano.ui.fragments.SettingsFragment;
 import com.zenrano.ui.fragments.TaskDetailFragment;
 import com.zenrano.ui.fragments.TaskListFragment;
 import com.zenrano.ui.fragments.TaskListFragment2;
+import com.zenrano.util.AppUtils;
 
 /**
  * Dashboard of the ready app: a navigation column (R.id.linearLayoutTabletNavigation*) and a pane
  * (R.id.containerToReplaceFragments) that shows the chosen screen. FRAGMENT_TO_REPLACE opens a
  * screen straight away with the intent's extras: 901 incident, 902 request, 903 event task, 904
- * daily task, 905 chat thread.
+ * daily task, 905 chat thread. IS_DATA_DOWNLOAD_FAILED shows a warning.
  */
 public class ActTabletDashboard extends BaseActivity implements NavigationListener, View.OnClickListener,
         ISSLanguageManager.LanguageChangeListener {
@@ -73,6 +74,9 @@ public class ActTabletDashboard extends BaseActivity implements NavigationListen
 
         if (savedInstanceState == null && !openRequestedFragment(getIntent())) {
             openNavigationItem(R.id.linearLayoutTabletNavigationDispatchQueue);
+        }
+        if (getIntent().getBooleanExtra("IS_DATA_DOWNLOAD_FAILED", false)) {
+            AppUtils.postItem(this, getString(R.string.app_name), getString(R.string.msg_data_download_failed));
         }
     }
 

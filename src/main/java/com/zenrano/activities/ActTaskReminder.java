@@ -220,13 +220,13 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // The account, device and token values sent with status updates come from the current
         // user's login row. If there is no row they stay null.
-        Cursor c = db.rawQuery("select stadium_id,device_server_id,access_token,time_format from login where username=?", new String[]{UserSession.getUsername()});
+        Cursor c = db.rawQuery("select stadium_id,device_server_id,access_token,time_format from login where username=?", new String[]{userSession.getUsername()});
         if(c.moveToFirst())
         {
             stadiumId = c.getString(c.getColumnIndex("stadium_id"));
             deviceServerId = c.getString(c.getColumnIndex("device_server_id"));
             accessToken = c.getString(c.getColumnIndex("access_token"));
-            eventId = UserSession.getEventId();
+            eventId = userSession.getEventId();
             timeFormat = c.getInt(c.getColumnIndex("time_format"));
         }
         c.close();
@@ -396,7 +396,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
                         getResources().getString(R.string.update_failed), Toast.LENGTH_SHORT)
                         .show();
 
-                // Only a j error reports the network as unreachable and sets AppUtils.enabled to
+                // Only a NoConnectionError reports the network as unreachable and sets AppUtils.enabled to
                 // false. Every other error reports it reachable.
                 if (error instanceof NoConnectionError) {
 
@@ -409,7 +409,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("account_id", stadiumId);
                 params.put("id", taskServerId);

@@ -1657,22 +1657,22 @@ public class AddAssociatedPersion
   
   private void registerPushReceiver()
   {
-	  this.broadcastManager.register(this.pushReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
+	  this.broadcastManager.registerReceiver(this.pushReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED"));
   }
   
   private void unregisterPushReceiver()
   {
-	  this.broadcastManager.unregister(this.pushReceiver);
+	  this.broadcastManager.unregisterReceiver(this.pushReceiver);
   }
   
   private void registerSignatureReceiver()
   {
-	  this.broadcastManager.register(this.signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
+	  this.broadcastManager.registerReceiver(this.signatureReceiver, new IntentFilter("PUSH_NOTIFICATION_RECEIVED_SIGNATURE"));
   }
   
   private void unregisterSignatureReceiver()
   {
-	  this.broadcastManager.unregister(this.signatureReceiver);
+	  this.broadcastManager.unregisterReceiver(this.signatureReceiver);
   }
   
   public void onSignatureResult(Intent intent)

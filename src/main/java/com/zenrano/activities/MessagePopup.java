@@ -82,10 +82,10 @@ public class MessagePopup extends BaseActivity {
 		try {
 			// Base URLs are built once here and reused by onNewIntent; the media URL is the base
 			// plus the media name, e.g. imageBaseUrl + "a.jpg".
-			imageBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + UserSession.getServerPath() + "/Ims/Message/Image/";
-			videoBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + UserSession.getServerPath() + "/Ims/Message/Video/";
-			audioBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + UserSession.getServerPath() + "/Ims/Message/Audio/";
-			documentBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + UserSession.getServerPath() + "/Ims/Message/Document/";
+			imageBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Image/";
+			videoBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Video/";
+			audioBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Audio/";
+			documentBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Document/";
 
 			// Amazon devices: no dimming behind the popup window
 			if("Amazon".equalsIgnoreCase(Build.MANUFACTURER)){
@@ -278,7 +278,7 @@ public class MessagePopup extends BaseActivity {
 			popupDialog.setView(dialogView, 0, 0, 0, 0);
 
 			// Users who cannot reply see only Close and the attachment link.
-			if(!UserSession.canReply()) {
+			if(!userSession.canReply()) {
 				respondButton.setVisibility(View.GONE);
 				replyButton.setVisibility(View.GONE);
 			}
@@ -544,11 +544,11 @@ public class MessagePopup extends BaseActivity {
 
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("from_id", UserSession.getUserId());
+			cv.put("from_id", userSession.getUserId());
 			cv.put("to_id", senderChatId);
 			cv.put("message_text", template.getContent());
 			cv.put("mode", "private");
-			cv.put("from_name", UserSession.getUserName());
+			cv.put("from_name", userSession.getUserName());
 			cv.put("time_stamp", AMessage.getNewMessageDate());
 			cv.put("read_status", "0");
 			cv.put("sync_to_server", "1");
@@ -557,9 +557,9 @@ public class MessagePopup extends BaseActivity {
 			cv.put("file_path", "");
 			cv.put("attachment_type", "");
 			cv.put("is_media_sync", 0);
-			cv.put("device_id", UserSession.getDeviceId());
-			cv.put("user_type", UserSession.getUserType());
-			cv.put("event_id", UserSession.getEventId());
+			cv.put("device_id", userSession.getDeviceId());
+			cv.put("user_type", userSession.getUserType());
+			cv.put("event_id", userSession.getEventId());
 			cv.put("deleted", 0);
 
 			long local_id = db.insert("messages", null, cv);

@@ -20,6 +20,7 @@ public class AppConstants {
     public static String pendingAction = "";
     public static String pendingActionExtra = "";
     public static String taskListUpdatedAction = "ACTION_TASK_LIST_UPDATED";
+    public static String requestLastUpdatedOn = "";
     public static final String appDataImagesDir = Environment.getExternalStorageDirectory() + "/Android/data/com.zenrano.imsapp/files/Images/";
     public static final String appDataImagesDirAlt = Environment.getExternalStorageDirectory() + "/Android/data/" + "com.zenrano.imsapp/files/Images/";
 }

@@ -15,7 +15,7 @@ import com.zenrano.entity.AssociatedPersionEntity;
 import com.zenrano.entity.IncidenceDepartmentEntity;
 import com.zenrano.entity.IncidenceTypeEntity;
 import com.zenrano.ui.fragments.TaskListFragment2;
-import com.zenrano.helpers.DbWriteNotifier;
+import com.zenrano.helpers.Placeholder;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.util.AppUtils;
 
@@ -120,7 +120,7 @@ public class SyncDataWriter {
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
             // Called on every path, including a rolled-back batch.
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
     }
 
@@ -173,7 +173,7 @@ public class SyncDataWriter {
             e.printStackTrace();
         } finally {
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
 
         }
     }
@@ -444,7 +444,7 @@ public class SyncDataWriter {
 
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
         return flag;
     }
@@ -656,7 +656,7 @@ public class SyncDataWriter {
 
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
         return flag;
     }
@@ -880,7 +880,7 @@ public class SyncDataWriter {
 
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
         // Reached only for a non-"1000" status or after a JSONException.
         return false;
@@ -1328,7 +1328,7 @@ public class SyncDataWriter {
         } finally {
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
     }
 
@@ -1518,7 +1518,7 @@ public class SyncDataWriter {
             if (database != null)
                 database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
 
         return;
@@ -1580,7 +1580,7 @@ public class SyncDataWriter {
         } finally {
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
 
     }
@@ -1992,7 +1992,7 @@ public class SyncDataWriter {
             e.printStackTrace();
         } finally {
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
         // Sent after success, failure or -1 alike, but not after the early return above.
         Intent mIntent = new Intent("incident_updated");
@@ -2196,7 +2196,7 @@ public class SyncDataWriter {
         } finally {
 
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
 
         return mRequestRowId;
@@ -2259,7 +2259,7 @@ public class SyncDataWriter {
             e.printStackTrace();
         } finally {
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
     }
 
@@ -2339,7 +2339,7 @@ public class SyncDataWriter {
                             // When the stored notification_time differs from the new one,
                             // notification_displayed is set to 1. When they match, the column
                             // keeps its value.
-                            if(AppUtils.compareDateTime(c.getString(c.getColumnIndex("notification_time")),
+                            if(AppUtils.compareDateTimes(c.getString(c.getColumnIndex("notification_time")),
                                     notificationTime)!=0){
                                 cv.put("notification_displayed", 1);
                             }
@@ -2479,7 +2479,7 @@ public class SyncDataWriter {
         } finally {
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
 
     }
@@ -2571,7 +2571,7 @@ public class SyncDataWriter {
         } finally {
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
 
     }
@@ -2722,7 +2722,7 @@ public class SyncDataWriter {
             e.printStackTrace();
         } finally {
             DatabaseManager.getInstance().closeDatabase();
-            DbWriteNotifier.onWriteFinished();
+            Placeholder.placeholder();
         }
 
     }

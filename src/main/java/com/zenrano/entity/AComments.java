@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -636,23 +636,23 @@ public class AComments extends Entity implements Serializable {
 	public int hashCode()
 	{
 		// Hashes the same fields equals compares, plus the stored signature.
-		b_2 builder = new b_2(17, 37);
-		builder.a(this._id);
-		builder.a(this.commentId);
-		builder.a(this.commentNo);
-		builder.a(this.comment);
-		builder.a(this.createdByName);
-		builder.a(this.createdOn);
-		builder.a(this.updatedBy);
-		builder.a(this.lastUpdatedOn);
-		builder.a(this.incidentId);
-		builder.a(this.incidentLocalId);
-		builder.a(this.isDeleted);
-		builder.a(this.isSelected);
-		builder.a(this.signature);
-		builder.a(this.isSignSync);
-		builder.a(this.signatureName);
-		return builder.a();
+		HashCodeBuilder builder = new HashCodeBuilder(17, 37);
+		builder.append(this._id);
+		builder.append(this.commentId);
+		builder.append(this.commentNo);
+		builder.append(this.comment);
+		builder.append(this.createdByName);
+		builder.append(this.createdOn);
+		builder.append(this.updatedBy);
+		builder.append(this.lastUpdatedOn);
+		builder.append(this.incidentId);
+		builder.append(this.incidentLocalId);
+		builder.append(this.isDeleted);
+		builder.append(this.isSelected);
+		builder.append(this.signature);
+		builder.append(this.isSignSync);
+		builder.append(this.signatureName);
+		return builder.toHashCode();
 	}
 
 	public static long getSerialversionuid() {

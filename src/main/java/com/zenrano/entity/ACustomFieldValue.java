@@ -135,7 +135,7 @@ public class ACustomFieldValue implements Serializable {
 
     @Override
     public int hashCode() {
-        return new org.apache.commons.c.a.b_2(17, 37).a(_id).a(custom_id).a(incident_no)
-                .a(custom_field_id).a(custom_field_type).a(custom_field_data).a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(_id).append(custom_id).append(incident_no)
+                .append(custom_field_id).append(custom_field_type).append(custom_field_data).toHashCode();
     }
 }

@@ -10,7 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * One LocationMap row for an incident. Text fields start empty, except incident_no, which stays
@@ -115,6 +115,6 @@ public class AWhereSectionData implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return new b_2(17, 37).a(location_id).a(location_name).a(section_id).a(section_name).a(row).a(seat).a(incident_no).a(obstacles_present).a(normal_lighting).a(facility).a(conditions).a();
+		return new HashCodeBuilder(17, 37).append(location_id).append(location_name).append(section_id).append(section_name).append(row).append(seat).append(incident_no).append(obstacles_present).append(normal_lighting).append(facility).append(conditions).toHashCode();
 	}
 }

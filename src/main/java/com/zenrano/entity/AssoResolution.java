@@ -10,7 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,7 +190,7 @@ public class AssoResolution implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return new b_2(17, 37).a(_id).a(assoc_person_resolution_id).a(assoc_id).a(associated_db_id).a(incident_id).a(resolution_id).a(resolution_name).a(count).a(event_id).a(last_updated_on).a();
+		return new HashCodeBuilder(17, 37).append(_id).append(assoc_person_resolution_id).append(assoc_id).append(associated_db_id).append(incident_id).append(resolution_id).append(resolution_name).append(count).append(event_id).append(last_updated_on).toHashCode();
 	}	
 	
 }

@@ -10,7 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,7 +194,7 @@ public class AssoTicketDetail implements Serializable {
 	}
 	@Override
 	public int hashCode() {
-		return new b_2(17, 37).a(_id).a(ticket_id).a(assoc_id).a(ticket).a(ticket_number).a(associated_db_id).a(ticket_facility_id).a(ticket_facility_name).a(section_id).a(section_name).a(row).a(seat).a(ticket_deleted).a();
+		return new HashCodeBuilder(17, 37).append(_id).append(ticket_id).append(assoc_id).append(ticket).append(ticket_number).append(associated_db_id).append(ticket_facility_id).append(ticket_facility_name).append(section_id).append(section_name).append(row).append(seat).append(ticket_deleted).toHashCode();
 	}	
 	
 }

@@ -9,7 +9,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -189,11 +189,11 @@ public class AssociatedDetail implements Serializable {
 	{
 		// Hashes the same sixteen fields that equals compares. signatureDisclaimer is left out of
 		// both, so keep the two lists in step.
-		return new b_2(17, 37).a(_id).a(id)
-				.a(assoc_id).a(incident_id).a(incident_no)
-				.a(associated_db_id).a(parents_notified).a(who_notified_parents)
-				.a(assoc_involved_reason).a(other_details).a(event_id)
-				.a(last_updated_on).a(signature_created_by).a(signature_name)
-				.a(isSignSync).a(isSyncInProgress).a();
+		return new HashCodeBuilder(17, 37).append(_id).append(id)
+				.append(assoc_id).append(incident_id).append(incident_no)
+				.append(associated_db_id).append(parents_notified).append(who_notified_parents)
+				.append(assoc_involved_reason).append(other_details).append(event_id)
+				.append(last_updated_on).append(signature_created_by).append(signature_name)
+				.append(isSignSync).append(isSyncInProgress).toHashCode();
 	}
 }

@@ -16,7 +16,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -563,41 +563,41 @@ public class AssociatedPersionEntity extends Entity implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return new b_2(17, 37)
-				.a(uniqueId)
-				.a(assoc_id)
-				.a(assoc_local_id)
-				.a(firstName)
-				.a(middleName)
-				.a(lastName)
-				.a(dateOfBirth)
-				.a(gender)
-				.a(race)
-				.a(height)
-				.a(weight)
-				.a(build)
-				.a(hairColor)
-				.a(eyeColor)
-				.a(marksScars)
-				.a(minor)
-				.a(occupationEmployee)
-				.a(address)
-				.a(city)
-				.a(state)
-				.a(zip)
-				.a(phone)
-				.a(email)
-				.a(drivingLic)
-				.a(social)
-				.a(imageFileName)
-				.a(assocOriginalPhoto)
-				.a(isImageSync)
-				.a(imagePath)
-				.a(callFrom)
-				.a(isSyncInProgress)
-				.a(detailEntity)
-				.a(ticketDetail)
-				.a(resolution)
-				.a();
+		return new HashCodeBuilder(17, 37)
+				.append(uniqueId)
+				.append(assoc_id)
+				.append(assoc_local_id)
+				.append(firstName)
+				.append(middleName)
+				.append(lastName)
+				.append(dateOfBirth)
+				.append(gender)
+				.append(race)
+				.append(height)
+				.append(weight)
+				.append(build)
+				.append(hairColor)
+				.append(eyeColor)
+				.append(marksScars)
+				.append(minor)
+				.append(occupationEmployee)
+				.append(address)
+				.append(city)
+				.append(state)
+				.append(zip)
+				.append(phone)
+				.append(email)
+				.append(drivingLic)
+				.append(social)
+				.append(imageFileName)
+				.append(assocOriginalPhoto)
+				.append(isImageSync)
+				.append(imagePath)
+				.append(callFrom)
+				.append(isSyncInProgress)
+				.append(detailEntity)
+				.append(ticketDetail)
+				.append(resolution)
+				.toHashCode();
 	}
 }

@@ -9,7 +9,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,12 +151,12 @@ public class AssociatedPersonMap implements Serializable{
 
 	  @Override
 	  public int hashCode() {
-	    return new b_2(17, 37)
-	       .a(_id).a(assoc_person_map_id).a(facility_id)
-	       .a(incident_id).a(associated_db_id)
-	       .a(assoc_id).a(assoc_first_name).a(assoc_last_name)
-	       .a(asso_person_ticket_id).a(asso_person_ticket_id_local).a(order).a(is_deleted)
-	       .a(last_updated_on).a();
+	    return new HashCodeBuilder(17, 37)
+	       .append(_id).append(assoc_person_map_id).append(facility_id)
+	       .append(incident_id).append(associated_db_id)
+	       .append(assoc_id).append(assoc_first_name).append(assoc_last_name)
+	       .append(asso_person_ticket_id).append(asso_person_ticket_id_local).append(order).append(is_deleted)
+	       .append(last_updated_on).toHashCode();
 	  }
 
 	

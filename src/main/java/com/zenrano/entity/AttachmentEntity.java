@@ -438,7 +438,7 @@ public class AttachmentEntity implements Serializable {
             audios.clear();
             videos.clear();
             DatabaseManager.getInstance().closeDatabase();
-            Placeholder.afterQuery();
+            Placeholder.placeholder();
         }
 
 

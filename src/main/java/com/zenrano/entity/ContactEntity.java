@@ -15,7 +15,9 @@ public class ContactEntity {
 
 	private String id;
 	private String contact;
+	@SerializedName("first_name")
 	private String firstname;
+	@SerializedName("last_name")
 	private String lastname;
 	private String title;
 	private String username;
@@ -27,11 +29,13 @@ public class ContactEntity {
 	private String available_status;
 	private String display_on_device;
 	private String deleted;
+	private String is_online;
 	private String last_updated_on;
+	@SerializedName("department")
 	private ArrayList<ContactDepartmentEntity> contdeptobj = new ArrayList<ContactDepartmentEntity>();
 	@SerializedName("task_departments")
 	private ArrayList<ContactTaskDepartments> mContactTaskDepartments = new ArrayList<ContactTaskDepartments>();
-	@SerializedName("facilities")
+	@SerializedName("facility")
 	private ArrayList<EntityContactFacility> contactFacilities = new ArrayList<EntityContactFacility>();
 
 	public ContentValues getContentValues() {
@@ -51,6 +55,7 @@ public class ContactEntity {
 		values.put("available_status", available_status);
 		values.put("display_on_device", display_on_device);
 		values.put("deleted", deleted);
+		values.put("is_online", is_online);
 		values.put("last_updated_on", last_updated_on);
 		return values;
 	}

@@ -342,7 +342,7 @@ public class IncidenceTypeEntity implements Serializable {
         String SD_CARD_PATH = Environment.getExternalStorageDirectory()
                 + "/Android/data/com.zenrano.imsapp/files/Images/";
         String searverImagePath = "https://api.example" + context.getResources().getString(
-                R.string.url_get_image)+ prefsStore.getClientId()+"/Ims/IncidetType/Images/";
+                R.string.url_get_image)+ prefsStore.getStadiumId()+"/Ims/IncidetType/Images/";
         ArrayList<IncidenceTypeEntity> incidentTypes = new ArrayList<IncidenceTypeEntity>();
 
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();

@@ -10,7 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -118,10 +118,10 @@ public class IncidentReportedVia implements Serializable {
     @Override
     public int hashCode() {
         // Covers the same three fields as equals, in the same order.
-        return new b_2(17, 37)
-                .a(reported_via_id)
-                .a(reported_via_name)
-                .a(incident_no)
-                .a();
+        return new HashCodeBuilder(17, 37)
+                .append(reported_via_id)
+                .append(reported_via_name)
+                .append(incident_no)
+                .toHashCode();
     }
 }

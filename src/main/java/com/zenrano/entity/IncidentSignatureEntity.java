@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.a.s;
+import org.apache.http.HttpResponse;
 
 import com.zenrano.config.AppConstants;
 import com.zenrano.database2.DatabaseManager;
@@ -33,7 +33,7 @@ public class IncidentSignatureEntity implements Serializable {
 
 	private Context context;
 	private UploadClient httpRequest;
-	private s httpResponse;
+	private HttpResponse httpResponse;
 	private OnSignatureUploadListener listener;
 	private PrefsStore pref;
 	private String url;
@@ -746,7 +746,7 @@ public class IncidentSignatureEntity implements Serializable {
 				// Success needs this check to equal 200 and the body's statuscode to be "1000".
 				// Anything else, including a missing statuscode, which makes getString throw, maps
 				// to 500.
-				if(httpResponse.a().b() == 200) {
+				if(httpResponse.getStatusLine().getStatusCode() == 200) {
 					JSONObject json = httpRequest.parseResponse(httpResponse);
 					if(json.getString("statuscode").equalsIgnoreCase("1000"))
 						return 200;

@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -242,26 +242,26 @@ public class MedicalDetailEntity extends Entity implements Serializable {
 
     @Override
     public int hashCode() {
-        return new b_2(17, 37)
-                .a(incident_no)
-                .a(medical_local_id)
-                .a(uniqueId)
-                .a(name)
-                .a(observedinju)
-                .a(actualinju)
-                .a(alcoholrelated)
-                .a(typeillness)
-                .a(preExistingCondition)
-                .a(firstaid)
-                .a(onsitetreat)
-                .a(transtohospital)
-                .a(hospitaltaken)
-                .a(medicunit)
-                .a(paramedicinvoice)
-                .a(medical_id)
-                .a(signature_signby_name)
-                .a(medical_signature_name)
-                .a(isSignSync)
-                .a();
+        return new HashCodeBuilder(17, 37)
+                .append(incident_no)
+                .append(medical_local_id)
+                .append(uniqueId)
+                .append(name)
+                .append(observedinju)
+                .append(actualinju)
+                .append(alcoholrelated)
+                .append(typeillness)
+                .append(preExistingCondition)
+                .append(firstaid)
+                .append(onsitetreat)
+                .append(transtohospital)
+                .append(hospitaltaken)
+                .append(medicunit)
+                .append(paramedicinvoice)
+                .append(medical_id)
+                .append(signature_signby_name)
+                .append(medical_signature_name)
+                .append(isSignSync)
+                .toHashCode();
     }
 }

@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,27 +246,27 @@ public class PolicePersonEntity extends Entity implements Serializable {
 
     @Override
     public int hashCode() {
-        return new b_2(17, 37)
-                .a(incident_no)
-                .a(police_local_id)
-                .a(police_id)
-                .a(uniqueId)
-                .a(involvedperson)
-                .a(officername)
-                .a(department)
-                .a(alcoholrelated)
-                .a(drugrelated)
-                .a(physicalaltercation)
-                .a(other)
-                .a(otherdetail)
-                .a(ejection)
-                .a(detox)
-                .a(released)
-                .a(arrest)
-                .a(statecharged)
-                .a(signature_signby_name)
-                .a(police_signature_name)
-                .a(isSignSync)
-                .a();
+        return new HashCodeBuilder(17, 37)
+                .append(incident_no)
+                .append(police_local_id)
+                .append(police_id)
+                .append(uniqueId)
+                .append(involvedperson)
+                .append(officername)
+                .append(department)
+                .append(alcoholrelated)
+                .append(drugrelated)
+                .append(physicalaltercation)
+                .append(other)
+                .append(otherdetail)
+                .append(ejection)
+                .append(detox)
+                .append(released)
+                .append(arrest)
+                .append(statecharged)
+                .append(signature_signby_name)
+                .append(police_signature_name)
+                .append(isSignSync)
+                .toHashCode();
     }
 }

@@ -10,7 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * One resolution option. getContentValues fills the resolution table. getContentValue fills
@@ -195,17 +195,17 @@ public class ResolutionEntity implements Serializable {
 
     @Override
     public int hashCode() {
-        return new b_2(17, 37)
-                .a(id)
-                .a(resolution)
-                .a(ims)
-                .a(can_add_multiple)
-                .a(showon_device)
-                .a(show_on_assoc_person)
-                .a(last_updated_on)
-                .a(deleted)
-                .a(isResolutionSelected)
-                .a(howManyTimes)
-                .a();
+        return new HashCodeBuilder(17, 37)
+                .append(id)
+                .append(resolution)
+                .append(ims)
+                .append(can_add_multiple)
+                .append(showon_device)
+                .append(show_on_assoc_person)
+                .append(last_updated_on)
+                .append(deleted)
+                .append(isResolutionSelected)
+                .append(howManyTimes)
+                .toHashCode();
     }
 }

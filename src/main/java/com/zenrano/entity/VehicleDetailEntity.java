@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,7 +182,7 @@ public class VehicleDetailEntity extends Entity implements Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		return new b_2(17, 37).a(this.uniqueId).a(incident_no).a(vehicle_local_id).a(vehicle_id).a(persondriving).a(ownername).a(year).a(make).a(model).a(color).a(state).a(licienseplate)
-				.a();
+		return new HashCodeBuilder(17, 37).append(this.uniqueId).append(incident_no).append(vehicle_local_id).append(vehicle_id).append(persondriving).append(ownername).append(year).append(make).append(model).append(color).append(state).append(licienseplate)
+				.toHashCode();
 	}
 }

@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,20 +244,20 @@ public class WitnessDetailEntity extends Entity implements Serializable {
 	@Override
 	public int hashCode() {
 		// Must cover exactly the fields compared in equals, so that equal objects hash alike.
-		return new b_2(17, 37)
-				.a(uniqueId)
-				.a(incident_no)
-				.a(witness_local_id)
-				.a(witness_id)
-				.a(witnessname)
-				.a(date_of_birth)
-				.a(phonenumber)
-				.a(address)
-				.a(ticketinfo)
-				.a(witnessdetail)
-				.a(witness_signature_name)
-				.a(signature_signby_name)
-				.a(isSignSync)
-				.a();
+		return new HashCodeBuilder(17, 37)
+				.append(uniqueId)
+				.append(incident_no)
+				.append(witness_local_id)
+				.append(witness_id)
+				.append(witnessname)
+				.append(date_of_birth)
+				.append(phonenumber)
+				.append(address)
+				.append(ticketinfo)
+				.append(witnessdetail)
+				.append(witness_signature_name)
+				.append(signature_signby_name)
+				.append(isSignSync)
+				.toHashCode();
 	}
 }

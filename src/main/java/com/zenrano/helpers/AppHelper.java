@@ -530,7 +530,7 @@ public class AppHelper {
 						AppUtils.enabled = true;
 						Intent intent = new Intent("netWorkStatusChange");
 						intent.putExtra("IS_REACHABLE", true);
-						LocalBroadcastManager.getInstance(context).a(
+						LocalBroadcastManager.getInstance(context).sendBroadcast(
 								intent);
 						progressDialog.dismiss();
 						try {
@@ -542,7 +542,7 @@ public class AppHelper {
 								Intent intent2 = new Intent(
 										"COM.ISS247.LOGOUT");
 								LocalBroadcastManager.getInstance(context)
-										.a(intent2);
+										.sendBroadcast(intent2);
 								Intent intent3 = new Intent(context,
 										ActDeviceSelection.class);
 								context.startActivity(intent3);
@@ -572,25 +572,25 @@ public class AppHelper {
 								context.getResources()
 										.getString(
 												R.string.error_reset_server_do_manully));
-						if (error instanceof com.android.volley.j) {
+						if (error instanceof com.android.volley.NoConnectionError) {
 							AppUtils.enabled = false;
 							Intent intent = new Intent("netWorkStatusChange");
 							intent.putExtra("IS_REACHABLE",
 									false);
 							LocalBroadcastManager.getInstance(
-									context).a(intent);
+									context).sendBroadcast(intent);
 						} else {
 							AppUtils.enabled = true;
 							Intent intent = new Intent("netWorkStatusChange");
 							intent.putExtra("IS_REACHABLE",
 									true);
 							LocalBroadcastManager.getInstance(
-									context).a(intent);
+									context).sendBroadcast(intent);
 						}
 					}
 				});
 		if (AppUtils.isNetworkConnected(context)) {
-			RequestQueues.getRequestQueue(context).a(
+			RequestQueues.getRequestQueue(context).add(
 					request);
 		} else {
 			progressDialog.dismiss();
@@ -777,7 +777,7 @@ public class AppHelper {
 						AppUtils.enabled = true;
 						Intent intent = new Intent("netWorkStatusChange");
 						intent.putExtra("IS_REACHABLE", true);
-						LocalBroadcastManager.getInstance(context).a(
+						LocalBroadcastManager.getInstance(context).sendBroadcast(
 								intent);
 						progressDialog.dismiss();
 						try {
@@ -821,7 +821,7 @@ public class AppHelper {
 								Intent intent2 = new Intent(
 										"COM.ISS247.LOGOUT");
 								// Uses the static manager set at the start of this method.
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 								Intent intent3 = new Intent(context,
 										ActivitySplash.class);
 								context.startActivity(intent3);
@@ -853,25 +853,25 @@ public class AppHelper {
 								context.getResources()
 										.getString(
 												R.string.error_reset_server_do_manully));
-						if (error instanceof com.android.volley.j) {
+						if (error instanceof com.android.volley.NoConnectionError) {
 							AppUtils.enabled = false;
 							Intent intent = new Intent("netWorkStatusChange");
 							intent.putExtra("IS_REACHABLE",
 									false);
 							LocalBroadcastManager.getInstance(
-									context).a(intent);
+									context).sendBroadcast(intent);
 						} else {
 							AppUtils.enabled = true;
 							Intent intent = new Intent("netWorkStatusChange");
 							intent.putExtra("IS_REACHABLE",
 									true);
 							LocalBroadcastManager.getInstance(
-									context).a(intent);
+									context).sendBroadcast(intent);
 						}
 					}
 				});
 		// Queued without a connectivity check, unlike resetDeviceStatus.
-		RequestQueues.getRequestQueue(context).a(request);
+		RequestQueues.getRequestQueue(context).add(request);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class BadgeCounter {
     //Updates total unread requests count
     public void updateRequestBadge(TextView txtView, int broadCast) {
         try {
-            int requestCount = AppUtils.countUnread(appContext);
+            int requestCount = AppUtils.getUnreadRequestCount(appContext);
             if (requestCount > 0) {
                 txtView.setVisibility(View.VISIBLE);
                 txtView.setText("" + requestCount);

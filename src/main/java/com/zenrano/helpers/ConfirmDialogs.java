@@ -138,7 +138,7 @@ public class ConfirmDialogs {
                     NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     nManager.cancelAll();
 
-                    LocalBroadcastManager.getInstance(context).a(new Intent("COM.ISS247.LOGOUT"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("COM.ISS247.LOGOUT"));
                     final Intent intent = new Intent(context, ActLogin.class);
                     context.startActivity(intent);
                     ((AppCompatActivity) context).finish();
@@ -259,7 +259,7 @@ public class ConfirmDialogs {
                         final Intent intent = new Intent();
                         intent.setAction("NEW_MESSAGE_RECEIVED");
                         intent.putExtra("ALERT_USER", 0);
-                        LocalBroadcastManager.getInstance(context).a(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }
 

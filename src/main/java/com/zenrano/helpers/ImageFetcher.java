@@ -66,7 +66,7 @@ public class ImageFetcher {
 							error.printStackTrace();
 						}
 					});
-			RequestQueues.getRequestQueue(context).a(
+			RequestQueues.getRequestQueue(context).add(
 					request);
 		}
 	}

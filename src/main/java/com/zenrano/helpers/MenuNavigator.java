@@ -139,7 +139,7 @@ public class MenuNavigator {
                 // Every request is marked read before the queue opens, so its badge count drops to
                 // zero.
                 view.setVisibility(View.GONE);
-                AppUtils.markAllRead();
+                AppUtils.markAllRequestsRead();
                 context.startActivity(new Intent(context, ActRequestQueueTemp.class));
             }
         } catch (Exception e) {

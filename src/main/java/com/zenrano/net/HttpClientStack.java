@@ -4,14 +4,15 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.HttpStack;
 
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+
 import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpResponse;
@@ -41,12 +42,12 @@ public class HttpClientStack implements HttpStack {
     addHeaders(httpRequest, additionalHeaders);
     addHeaders(httpRequest, request.getHeaders());
     onPrepareRequest(httpRequest);
-    org.apache.http.params.HttpParams httpParams = httpRequest.getParams();
+    cz.msebera.android.httpclient.params.HttpParams httpParams = httpRequest.getParams();
     int timeoutMs = request.getTimeoutMs();
     // a fixed 5000 ms timeout, then the request's own timeout
-    org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
-    org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
-    HttpResponse httpResponse = null;
+    cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+    cz.msebera.android.httpclient.params.HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
+    cz.msebera.android.httpclient.HttpResponse httpResponse = null;
     try {
       httpResponse = httpClient.execute(httpRequest);
     } catch (Exception e) {
@@ -55,14 +56,14 @@ public class HttpClientStack implements HttpStack {
     return toHttpResponse(httpResponse);
   }
 
-  private HttpResponse toHttpResponse(HttpResponse httpResponse) {
+  private HttpResponse toHttpResponse(cz.msebera.android.httpclient.HttpResponse httpResponse) {
     try {
       ProtocolVersion protocolVersion = new ProtocolVersion(httpResponse.getProtocolVersion().getProtocol(), httpResponse.getProtocolVersion().getMajor(), httpResponse.getProtocolVersion().getMinor());
       BasicStatusLine statusLine = new BasicStatusLine(protocolVersion, httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
       BasicHttpResponse response = new BasicHttpResponse(statusLine);
       response.setEntity(toHttpEntity(httpResponse.getEntity()));
-      Header[] headers = httpResponse.getAllHeaders();
-      for (Header header : headers) {
+      cz.msebera.android.httpclient.Header[] headers = httpResponse.getAllHeaders();
+      for (cz.msebera.android.httpclient.Header header : headers) {
         response.addHeader(toHeader(header));
       }
       return response;
@@ -72,16 +73,16 @@ public class HttpClientStack implements HttpStack {
     }
   }
 
-  private HttpEntity toHttpEntity(HttpEntity body) throws java.io.IOException {
+  private HttpEntity toHttpEntity(cz.msebera.android.httpclient.HttpEntity body) throws java.io.IOException {
     BasicHttpEntity httpEntity = new BasicHttpEntity();
     if (body != null) {
       httpEntity.setContent(body.getContent());
       httpEntity.setContentLength(body.getContentLength());
-      Header contentEncoding = body.getContentEncoding();
+      cz.msebera.android.httpclient.Header contentEncoding = body.getContentEncoding();
       if (contentEncoding != null) {
         httpEntity.setContentEncoding(toHeader(contentEncoding));
       }
-      Header contentType = body.getContentType();
+      cz.msebera.android.httpclient.Header contentType = body.getContentType();
       if (contentType != null) {
         httpEntity.setContentType(toHeader(contentType));
       }
@@ -89,7 +90,7 @@ public class HttpClientStack implements HttpStack {
     return httpEntity;
   }
 
-  private Header toHeader(Header header) {
+  private Header toHeader(cz.msebera.android.httpclient.Header header) {
     return new BasicHeader(header.getName(), header.getValue());
   }
 
@@ -104,30 +105,30 @@ public class HttpClientStack implements HttpStack {
         byte[] postBody = request.getPostBody();
         if (postBody != null) {
           // Create a POST request if the request has a body.
-          org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost(request.getUrl());
+          cz.msebera.android.httpclient.client.methods.HttpPost httpPost = new cz.msebera.android.httpclient.client.methods.HttpPost(request.getUrl());
           httpPost.addHeader("Content-Type", request.getPostBodyContentType());
-          org.apache.http.entity.ByteArrayEntity entity;
-          entity = new org.apache.http.entity.ByteArrayEntity(postBody);
+          cz.msebera.android.httpclient.entity.ByteArrayEntity entity;
+          entity = new cz.msebera.android.httpclient.entity.ByteArrayEntity(postBody);
           httpPost.setEntity(entity);
           return httpPost;
         } else {
-          return new org.apache.http.client.methods.HttpGet(request.getUrl());
+          return new cz.msebera.android.httpclient.client.methods.HttpGet(request.getUrl());
         }
       }
       case 0 -> {
-        return new org.apache.http.client.methods.HttpGet(request.getUrl());
+        return new cz.msebera.android.httpclient.client.methods.HttpGet(request.getUrl());
       }
       case 3 -> {
-        return new org.apache.http.client.methods.HttpDelete(request.getUrl());
+        return new cz.msebera.android.httpclient.client.methods.HttpDelete(request.getUrl());
       }
       case 1 -> {
-        org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost(request.getUrl());
+        cz.msebera.android.httpclient.client.methods.HttpPost httpPost = new cz.msebera.android.httpclient.client.methods.HttpPost(request.getUrl());
         httpPost.addHeader("Content-Type", request.getBodyContentType());
         addBody(httpPost, request);
         return httpPost;
       }
       case 2 -> {
-        org.apache.http.client.methods.HttpPut httpPut = new org.apache.http.client.methods.HttpPut(request.getUrl());
+        cz.msebera.android.httpclient.client.methods.HttpPut httpPut = new cz.msebera.android.httpclient.client.methods.HttpPut(request.getUrl());
         httpPut.addHeader("Content-Type", request.getBodyContentType());
         addBody(httpPut, request);
         return httpPut;
@@ -139,11 +140,11 @@ public class HttpClientStack implements HttpStack {
   }
 
   @SuppressWarnings("deprecation")
-  private static void addBody(org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpRequest, Request<?> request) throws AuthFailureError {
+  private static void addBody(cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase httpRequest, Request<?> request) throws AuthFailureError {
     byte[] body = request.getBody();
     if (body != null) {
-      org.apache.http.entity.ByteArrayEntity entity;
-      entity = new org.apache.http.entity.ByteArrayEntity(body);
+      cz.msebera.android.httpclient.entity.ByteArrayEntity entity;
+      entity = new cz.msebera.android.httpclient.entity.ByteArrayEntity(body);
       httpRequest.setEntity(entity);
     }
   }

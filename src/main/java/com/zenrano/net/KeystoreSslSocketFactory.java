@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-public class KeystoreSslSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactory {
+public class KeystoreSslSocketFactory extends cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory {
 
   public KeystoreSslSocketFactory(InputStream keystoreStream, String keystorePassword) throws KeyStoreException {
     super(createSslContext(keystoreStream, keystorePassword), STRICT_HOSTNAME_VERIFIER);

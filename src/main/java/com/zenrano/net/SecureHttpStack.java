@@ -3,7 +3,7 @@ package com.zenrano.net;
 import android.content.Context;
 import android.util.Base64;
 
-import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import cz.msebera.android.httpclient.impl.conn.PoolingClientConnectionManager;
 
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -11,7 +11,7 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class SecureHttpStack extends org.apache.http.impl.client.DefaultHttpClient {
+public class SecureHttpStack extends cz.msebera.android.httpclient.impl.client.DefaultHttpClient {
 
   private InputStream keystoreStream;
   private String keystorePassword;
@@ -26,14 +26,14 @@ public class SecureHttpStack extends org.apache.http.impl.client.DefaultHttpClie
   }
 
   @Override
-  protected org.apache.http.conn.ClientConnectionManager createClientConnectionManager() {
-    org.apache.http.conn.scheme.SchemeRegistry schemeRegistry = new org.apache.http.conn.scheme.SchemeRegistry();
+  protected cz.msebera.android.httpclient.conn.ClientConnectionManager createClientConnectionManager() {
+    cz.msebera.android.httpclient.conn.scheme.SchemeRegistry schemeRegistry = new cz.msebera.android.httpclient.conn.scheme.SchemeRegistry();
 
-    org.apache.http.conn.scheme.PlainSocketFactory plainSocketFactoryObj = org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory();
-    schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("http", 80, plainSocketFactoryObj));
+    cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory plainSocketFactoryObj = cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory.getSocketFactory();
+    schemeRegistry.register(new cz.msebera.android.httpclient.conn.scheme.Scheme("http", 80, plainSocketFactoryObj));
 
     try {
-      org.apache.http.conn.scheme.Scheme sslSocketFactoryObj = new org.apache.http.conn.scheme.Scheme("https", this.port, new KeystoreSslSocketFactory(this.keystoreStream, this.keystorePassword));
+      cz.msebera.android.httpclient.conn.scheme.Scheme sslSocketFactoryObj = new cz.msebera.android.httpclient.conn.scheme.Scheme("https", this.port, new KeystoreSslSocketFactory(this.keystoreStream, this.keystorePassword));
 
       schemeRegistry.register(sslSocketFactoryObj);
 

@@ -14,10 +14,10 @@ import javax.net.ssl.X509TrustManager;
 
 public class TrustAllHttpClients {
 
-    public static org.apache.http.client.HttpClient createTrustAllClient(org.apache.http.client.HttpClient client) {
-        org.apache.http.client.HttpClient newClient = null;
+    public static cz.msebera.android.httpclient.client.HttpClient createTrustAllClient(cz.msebera.android.httpclient.client.HttpClient client) {
+        cz.msebera.android.httpclient.client.HttpClient newClient = null;
         try {
-            final org.apache.http.conn.ssl.X509HostnameVerifier hostnameVerifier = new org.apache.http.conn.ssl.X509HostnameVerifier() {
+            final cz.msebera.android.httpclient.conn.ssl.X509HostnameVerifier hostnameVerifier = new cz.msebera.android.httpclient.conn.ssl.X509HostnameVerifier() {
                 @Override
                 public void verify(String host, SSLSocket socket) throws IOException {
                 }
@@ -36,15 +36,15 @@ public class TrustAllHttpClients {
                 }
             };
             SSLContext sslContext = createTrustAllSslContext();
-            final org.apache.http.conn.ssl.SSLSocketFactory sf = new org.apache.http.conn.ssl.SSLSocketFactory(sslContext);
+            final cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory sf = new cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory(sslContext);
 
             sf.setHostnameVerifier(hostnameVerifier);
 
-            org.apache.http.conn.ClientConnectionManager conn = client.getConnectionManager();
+            cz.msebera.android.httpclient.conn.ClientConnectionManager conn = client.getConnectionManager();
 
-            conn.getSchemeRegistry().register(new org.apache.http.conn.scheme.Scheme( "https", sf, 443));
+            conn.getSchemeRegistry().register(new cz.msebera.android.httpclient.conn.scheme.Scheme( "https", sf, 443));
 
-            newClient = new org.apache.http.impl.client.DefaultHttpClient(conn, client.getParams());
+            newClient = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient(conn, client.getParams());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1017,4 +1017,275 @@ public class PrefsStore {
         editor.commit();
     }
 
+    // set device type of the login
+    public void setDeviceType(String value) {
+        editor.putString("DEVICE_TYPE", value);
+        editor.commit();
+    }
+
+    // get device type of the login
+    public String getDeviceType() {
+        return prefs.getString("DEVICE_TYPE", "");
+    }
+
+    // set authenticated (new installation authorised)
+    public void setAuthenticated(boolean value) {
+        editor.putBoolean("IS_AUTHENTICATED", value);
+        editor.commit();
+    }
+
+    // get authenticated
+    public boolean isAuthenticated() {
+        return prefs.getBoolean("IS_AUTHENTICATED", false);
+    }
+
+    // set new installation
+    public void setNewInstallation(boolean value) {
+        editor.putBoolean("IS_NEW_INSTALLATION", value);
+        editor.commit();
+    }
+
+    // set device clear message task permission
+    public void setDeviceClearMessageTask(String value) {
+        editor.putString("DEVICE_CLEAR_MESSAGE_TASK", value);
+        editor.commit();
+    }
+
+    // offline login is allowed until it is turned off
+    public boolean isOfflineLoginEnabled() {
+        return prefs.getBoolean("IS_OFFLINE_LOGIN_ENABLED", true);
+    }
+
+    // get device mode
+    public int getDeviceMode() {
+        return prefs.getInt("DEVICE_MODE", 0);
+    }
+
+    // get device selection mode, 1 = always select the device
+    public int getDeviceSelectionMode() {
+        return prefs.getInt("DEVICE_SELECTION_MODE", 0);
+    }
+
+    // set session data
+    public void setSessionData(String value) {
+        editor.putString("SESSION_DATA", value);
+        editor.commit();
+    }
+
+    // set event selected
+    public void setEventSelected(boolean value) {
+        editor.putBoolean("IS_EVENT_SELECTED", value);
+        editor.commit();
+    }
+
+    // set sync progress
+    public void setSyncProgress(int value) {
+        editor.putInt("SYNC_PROGRESS", value);
+        editor.commit();
+    }
+
+    // set sync start time
+    public void setSyncStartTime(String value) {
+        editor.putString("SYNC_START_TIME", value);
+        editor.commit();
+    }
+
+    // set sync end time
+    public void setSyncEndTime(String value) {
+        editor.putString("SYNC_END_TIME", value);
+        editor.commit();
+    }
+
+    // set event sync time
+    public void setEventSyncTime(String value) {
+        editor.putString("EVENT_SYNC_TIME", value);
+        editor.commit();
+    }
+
+    // get event sync time, null when never synced
+    public String getEventSyncTime() {
+        return prefs.getString("EVENT_SYNC_TIME", null);
+    }
+
+    // set marker sync time
+    public void setMarkerSyncTime(String value) {
+        editor.putString("MARKER_SYNC_TIME", value);
+        editor.commit();
+    }
+
+    // get marker sync time, null when never synced
+    public String getMarkerSyncTime() {
+        return prefs.getString("MARKER_SYNC_TIME", null);
+    }
+
+    // set message sync time
+    public void setMessageSyncTime(String value) {
+        editor.putString("MESSAGE_SYNC_TIME", value);
+        editor.commit();
+    }
+
+    // get message sync time, null when never synced
+    public String getMessageSyncTime() {
+        return prefs.getString("MESSAGE_SYNC_TIME", null);
+    }
+
+    // set user sync time
+    public void setUserSyncTime(String value) {
+        editor.putString("USER_SYNC_TIME", value);
+        editor.commit();
+    }
+
+    // get user sync time, null when never synced
+    public String getUserSyncTime() {
+        return prefs.getString("USER_SYNC_TIME", null);
+    }
+
+    // set last sync time of the daily tasks
+    public void setLastSyncTime(String value) {
+        editor.putString("LAST_SYNC_TIME", value);
+        editor.commit();
+    }
+
+    // set upload service running
+    public void setUploadServiceRunning(boolean value) {
+        editor.putBoolean("IS_UPLOAD_SERVICE_RUNNING", value);
+        editor.commit();
+    }
+
+    // set event active
+    public void setEventActive(boolean value) {
+        editor.putBoolean("IS_EVENT_ACTIVE", value);
+        editor.commit();
+    }
+
+    // get whether an event is running
+    public boolean hasRunningEvents() {
+        return prefs.getBoolean("IS_EVENT_ACTIVE", false);
+    }
+
+    // get event filter flag, "1" limits lists to the current event
+    public String getEventFilterFlag() {
+        return prefs.getString("EVENT_FILTER_FLAG", "");
+    }
+
+    // get incident edit access
+    public int getIncidentEditAccess() {
+        return prefs.getInt("INCIDENT_EDIT_ACCESS", 0);
+    }
+
+    // get edit mode
+    public int getEditMode() {
+        return prefs.getInt("EDIT_MODE", 0);
+    }
+
+    // get prefilled sections mode
+    public int getPrefilledSectionsMode() {
+        return prefs.getInt("PREFILLED_SECTIONS_MODE", 0);
+    }
+
+    // get task reminder minutes
+    public int getTaskReminderMinutes() {
+        return prefs.getInt("TASK_REMINDER_MINUTES", 0);
+    }
+
+    // get date time setting
+    public String getDateTimeSetting() {
+        return prefs.getString("DATE_TIME_SETTING", "");
+    }
+
+    // get facility name
+    public String getFacilityName() {
+        return prefs.getString("FACILITY_NAME", "");
+    }
+
+    // get user designation
+    public String getUserDesignation() {
+        return prefs.getString("USER_DESIGNATION", "");
+    }
+
+    // get url argument
+    public String getUrlArgument() {
+        return prefs.getString("URL_ARGUMENT", "");
+    }
+
+    // get client id
+    public String getClientId() {
+        return prefs.getString("CLIENT_ID", "");
+    }
+
+    // get section level one label
+    public String getSectionLevelOne() {
+        return prefs.getString("SECTION_LEVEL_ONE", "");
+    }
+
+    // get section level two label
+    public String getSectionLevelTwo() {
+        return prefs.getString("SECTION_LEVEL_TWO", "");
+    }
+
+    // get section level three label
+    public String getSectionLevelThree() {
+        return prefs.getString("SECTION_LEVEL_THREE", "");
+    }
+
+    // get media enabled
+    public boolean isMediaEnabled() {
+        return prefs.getBoolean("IS_MEDIA_ENABLED", true);
+    }
+
+    // get message view open
+    public boolean isMessageViewOpen() {
+        return prefs.getBoolean("IS_MESSAGE_VIEW_OPEN", false);
+    }
+
+    // get Incident section expanded in items to sync
+    public boolean isIncidentSectionExpanded() {
+        return prefs.getBoolean("IS_INCIDENT_SECTION_EXPANDED", false);
+    }
+
+    // get AssociatedImages section expanded in items to sync
+    public boolean isAssociatedImagesSectionExpanded() {
+        return prefs.getBoolean("IS_ASSOCIATEDIMAGES_SECTION_EXPANDED", false);
+    }
+
+    // get Signature section expanded in items to sync
+    public boolean isSignatureSectionExpanded() {
+        return prefs.getBoolean("IS_SIGNATURE_SECTION_EXPANDED", false);
+    }
+
+    // get IncidentMedia section expanded in items to sync
+    public boolean isIncidentMediaSectionExpanded() {
+        return prefs.getBoolean("IS_INCIDENTMEDIA_SECTION_EXPANDED", false);
+    }
+
+    // get Request section expanded in items to sync
+    public boolean isRequestSectionExpanded() {
+        return prefs.getBoolean("IS_REQUEST_SECTION_EXPANDED", false);
+    }
+
+    // get RequestMedia section expanded in items to sync
+    public boolean isRequestMediaSectionExpanded() {
+        return prefs.getBoolean("IS_REQUESTMEDIA_SECTION_EXPANDED", false);
+    }
+
+    // get Tasks section expanded in items to sync
+    public boolean isTasksSectionExpanded() {
+        return prefs.getBoolean("IS_TASKS_SECTION_EXPANDED", false);
+    }
+
+    // get TaskMedia section expanded in items to sync
+    public boolean isTaskMediaSectionExpanded() {
+        return prefs.getBoolean("IS_TASKMEDIA_SECTION_EXPANDED", false);
+    }
+
+    // get DailyTasks section expanded in items to sync
+    public boolean isDailyTasksSectionExpanded() {
+        return prefs.getBoolean("IS_DAILYTASKS_SECTION_EXPANDED", false);
+    }
+
+    // get DailyTaskMedia section expanded in items to sync
+    public boolean isDailyTaskMediaSectionExpanded() {
+        return prefs.getBoolean("IS_DAILYTASKMEDIA_SECTION_EXPANDED", false);
+    }
+
 }

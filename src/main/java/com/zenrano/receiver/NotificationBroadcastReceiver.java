@@ -272,12 +272,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			if (lMessage.getType().equalsIgnoreCase("")) {
 				Intent i1 = new Intent("send_message");
 				i1.putExtra("event_key", 2);
-				localBroadcastManager.a(i1);
+				localBroadcastManager.sendBroadcast(i1);
 			} else {
 				// Request the upload of the message media
 				Intent actionMessageMedia = new Intent();
 				actionMessageMedia.setAction("START_MESSAGE_MEDIA_UPLOADING");
-				localBroadcastManager.a(actionMessageMedia);
+				localBroadcastManager.sendBroadcast(actionMessageMedia);
 
 			}
 			com.zenrano.database2.DatabaseManager.getInstance().closeDatabase();
@@ -306,7 +306,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	private void broadcastNewMessage() {
 		Intent i1 = new Intent("NEW_MESSAGE_RECEIVED");
 		i1.putExtra("ALERT_USER", 0);			
-		localBroadcastManager.a(i1);
+		localBroadcastManager.sendBroadcast(i1);
 	}
 
 	/**

@@ -212,7 +212,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                 db.insert("messages", null, values);
                 Intent i = new Intent("send_message");
                 i.putExtra("event_key", 2);
-                LocalBroadcastManager.getInstance(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
 
             }
@@ -316,7 +316,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                 //Small icon used on the status bar
                 mBuilder.setSmallIcon(R.drawable.ic_app_logo_silhoutee);
                 //Color of notification icon
-                mBuilder.setColor(ContextCompat.c(context,R.color.notification_icon_color));
+                mBuilder.setColor(ContextCompat.getColor(context,R.color.notification_icon_color));
             }
 
 

@@ -89,7 +89,7 @@ public class AwsEndpointService extends IntentService {
         });
         // The request is only queued here, so its callbacks arrive after onHandleIntent has
         // returned.
-        RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(req);
+        RequestQueues.getRequestQueue(getApplicationContext()).add(req);
     }
 
     private void registerWithSns(String applicationArn, String tokenString) {

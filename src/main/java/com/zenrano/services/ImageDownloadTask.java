@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.zenrano.config.AppConstants;
-import com.zenrano.helpers.DownloadHelper;
+import com.zenrano.helpers.Placeholder;
 import com.zenrano.net.RequestQueues;
 import com.zenrano.sync.RetryableTask;
 import com.zenrano.util.AppUtils;
@@ -155,7 +155,7 @@ public class ImageDownloadTask extends RetryableTask {
             e.printStackTrace();
             failed = true;
         } finally {
-            // Runs on every outcome, so DownloadHelper.onDownloadFinished() is called once per
+            // Runs on every outcome, so finish() is called once per
             // run, even after a failure.
             finish();
             try {
@@ -189,7 +189,7 @@ public class ImageDownloadTask extends RetryableTask {
             bitmap = null;
         }
 
-        DownloadHelper.onDownloadFinished();
+        Placeholder.placeholder();
     }
 
     /**

@@ -12,7 +12,7 @@ import com.zenrano.activities.ActDeviceResetAlert;
 import com.zenrano.database2.SyncDataWriter;
 import com.zenrano.imsapp.MyApplication;
 import com.zenrano.imsapp.R;
-import com.zenrano.net.MyNetworkRequest;
+import com.zenrano.net.NetworkStatusJsonRequest;
 import com.zenrano.net.RequestQueues;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.util.AppUtils;
@@ -78,7 +78,7 @@ public class RequestPollTask extends TimerTask {
 			}
 
 			String url = "https://api.incidents.example"+ context.getResources().getString(R.string.url_get_requests);
-			MyNetworkRequest jsonRequest = new MyNetworkRequest(
+			NetworkStatusJsonRequest jsonRequest = new NetworkStatusJsonRequest(
 					Request.Method.POST, url, mapParams,
 					new Response.Listener<JSONObject>() {
 						@Override

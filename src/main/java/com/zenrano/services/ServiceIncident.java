@@ -385,7 +385,7 @@ public class ServiceIncident extends BaseService {
                 sendUpdateMessage(replyMessenger);
                 Intent intent = new Intent();
                 intent.setAction("incident_updated");
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 synchronized (lock) {
                     lock.notify();
@@ -425,7 +425,7 @@ public class ServiceIncident extends BaseService {
             if (tempIsGetAgain.equalsIgnoreCase("YES") && syncState == 1) {
                 Intent intent = new Intent();
                 intent.setAction("INCIDENT_UPDATED");
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
 

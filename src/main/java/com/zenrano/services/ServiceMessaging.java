@@ -103,7 +103,7 @@ public class ServiceMessaging extends BaseService {
             Logger2.info("socketio", "connected");
             preferences.setChatConnected(true);
             Intent intent = new Intent("SOCKET_CONNECTIVITY_CHANGED");
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             joinRoom();
         }
 
@@ -112,7 +112,7 @@ public class ServiceMessaging extends BaseService {
         @Override
         public void a(Object... args) {
             Intent intent = new Intent("SOCKET_CONNECTIVITY_CHANGED");
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             preferences.setChatConnected(false);
             Logger2.info("socketio", "Dis connected");
         }
@@ -123,7 +123,7 @@ public class ServiceMessaging extends BaseService {
         @Override
         public void a(Object... args) {
             Intent intent = new Intent("SOCKET_CONNECTIVITY_CHANGED");
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             preferences.setChatConnected(false);
             Logger2.info("socketio", "Error Occurred - " + args[0]);
             if (args.length > 0 && args[0] instanceof a.c.d.a.a_2) {
@@ -256,7 +256,7 @@ public class ServiceMessaging extends BaseService {
                     e.printStackTrace();
                 }
             } else {
-                localBroadcastManager.a(new Intent("COM.ISS247.LOGOUT"));
+                localBroadcastManager.sendBroadcast(new Intent("COM.ISS247.LOGOUT"));
                 Intent act_splash = new Intent(getApplicationContext(), ActivitySplash.class);
                 act_splash.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 act_splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -307,10 +307,10 @@ public class ServiceMessaging extends BaseService {
         super.onCreate();
         preferences = new PrefsStore(getApplicationContext());
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        localBroadcastManager.a(networkReceiver, new IntentFilter("netWorkStatusChange"));
-        localBroadcastManager.a(sendMessageReceiver, new IntentFilter("send_message"));
-        localBroadcastManager.a(mediaUploadReceiver, new IntentFilter("START_MESSAGE_MEDIA_UPLOADING"));
-        localBroadcastManager.a(templateUpdateReceiver, new IntentFilter("template_updated_action"));
+        localBroadcastManager.registerReceiver(networkReceiver, new IntentFilter("netWorkStatusChange"));
+        localBroadcastManager.registerReceiver(sendMessageReceiver, new IntentFilter("send_message"));
+        localBroadcastManager.registerReceiver(mediaUploadReceiver, new IntentFilter("START_MESSAGE_MEDIA_UPLOADING"));
+        localBroadcastManager.registerReceiver(templateUpdateReceiver, new IntentFilter("template_updated_action"));
         loadSessionInfo();
         connectSocket(false);
         acquireWakeLock();
@@ -341,10 +341,10 @@ public class ServiceMessaging extends BaseService {
         Logger2.info("ServiceMessaging", "onDestroy: ");
         try {
             preferences.putString("IS_MESSAGING_SERVICE_DESTROYED", "TRUE");
-            localBroadcastManager.a(networkReceiver);
-            localBroadcastManager.a(sendMessageReceiver);
-            localBroadcastManager.a(mediaUploadReceiver);
-            localBroadcastManager.a(templateUpdateReceiver);
+            localBroadcastManager.unregisterReceiver(networkReceiver);
+            localBroadcastManager.unregisterReceiver(sendMessageReceiver);
+            localBroadcastManager.unregisterReceiver(mediaUploadReceiver);
+            localBroadcastManager.unregisterReceiver(templateUpdateReceiver);
             preferences.setChatConnected(false);
             disconnectSocket();
             markContactsOffline();
@@ -603,7 +603,7 @@ public class ServiceMessaging extends BaseService {
                 intent.putExtra("MESSAGE_MEDIA_NAME", fileName);
                 intent.putExtra("ATTACHMENT_TYPE", attachmentType);
                 intent.setAction("NEW_MESSAGE_RECEIVED");
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 showMessageAlert(aggresive, insertedId, json.optString("from_name"),
                         messageText, fileName, sender_chat_id, attachmentType);
             }
@@ -674,7 +674,7 @@ public class ServiceMessaging extends BaseService {
 
     private void sendOnlineUsersBroadcast() {
         Intent onlineUsersIntent = new Intent("action_online_users");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(onlineUsersIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(onlineUsersIntent);
     }
 
     private void syncPendingMessages() {
@@ -856,7 +856,7 @@ public class ServiceMessaging extends BaseService {
                 markMediaSynced(mediaItem);
                 Intent intent = new Intent();
                 intent.setAction("MESSAGE_MEDIA_UPLOADED");
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -983,7 +983,7 @@ public class ServiceMessaging extends BaseService {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if(AppHelper.isAppReady(getApplicationContext())) {
-            localBroadcastManager.a(new Intent("PUSH_NOTIFICATION_RECEIVED"));
+            localBroadcastManager.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
         }
 
 

@@ -218,7 +218,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             }
         });
         networkJsonRequest.setContext(getApplicationContext());
-        RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+        RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
     }
 
     /**
@@ -294,7 +294,7 @@ public class ServiceRefreshTemplateData extends IntentService {
                 && !isTableEmpty("section"))
             fetchDepartments(loginData);
         else
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
     }
 
     /**
@@ -357,7 +357,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         // skipped and the existing rows stay as they are. Every later step follows the same rule:
         // request only on an empty table, otherwise go straight to the next step.
         if (isTableEmpty("department"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchIncidentTypes(this.loginData);
     }
@@ -410,7 +410,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("incidentType"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchPriorities(this.loginData);
     }
@@ -457,7 +457,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             }
         });
         if (isTableEmpty("priority"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchReportedVias(this.loginData);
     }
@@ -504,7 +504,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("reportedVia"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchResolutions(this.loginData);
     }
@@ -551,7 +551,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("resolution"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchDevices(this.loginData);
     }
@@ -604,7 +604,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("devices"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchContacts(this.loginData);
     }
@@ -661,7 +661,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("contact"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchFieldSettings();
     }
@@ -701,7 +701,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("field_settings"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchRequestTypes();
     }
@@ -754,7 +754,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("request_types"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchRequestFieldSettings();
     }
@@ -804,7 +804,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("request_field_settings"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchTaskSettings();
     }
@@ -902,7 +902,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         if (isTableEmpty("respond_template")) {
             networkJsonRequest.setContext(getApplicationContext());
-            RequestQueues.getInstance(this).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(this).add(networkJsonRequest);
         } else
             fetchCustomFieldHeaders();
     }
@@ -949,7 +949,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("custom_header"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchCustomFieldData();
     }
@@ -993,7 +993,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("custom_field_data"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchTrackpadDevices();
     }
@@ -1041,7 +1041,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         networkJsonRequest.setContext(getApplicationContext());
         if (isTableEmpty("trackpad_devices"))
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         else
             fetchContactEmails();
     }
@@ -1084,7 +1084,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         // This emptiness check uses AppUtils.isTableEmpty, not the method in this class.
         if (AppUtils.isTableEmpty("contact_emails")) {
             networkJsonRequest.setContext(getApplicationContext());
-            RequestQueues.getInstance(this).addToRequestQueue(networkJsonRequest);
+            RequestQueues.getRequestQueue(this).add(networkJsonRequest);
         } else
             sendTemplateUpdatedBroadcast();
     }
@@ -1147,7 +1147,7 @@ public class ServiceRefreshTemplateData extends IntentService {
                     error.printStackTrace();
                 }
             });
-            RequestQueues.getInstance(getApplicationContext()).addToRequestQueue(request);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(request);
         }
     }
 

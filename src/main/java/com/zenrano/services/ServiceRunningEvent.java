@@ -65,7 +65,7 @@ public class ServiceRunningEvent extends IntentService {
                     // "Inactive". A missing field throws JSONException, which is only logged.
                     if (response.getString("statuscode").equals("1000")) {
                         if (response.getJSONObject("body").getString("Status").equals("Inactive")) {
-                            LocalBroadcastManager.getInstance(getApplicationContext()).b(new Intent());
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(new Intent());
                         }
 
                     }

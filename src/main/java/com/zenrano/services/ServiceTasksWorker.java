@@ -109,7 +109,7 @@ public class ServiceTasksWorker extends IntentService {
         request.setContext(getApplicationContext());
         if(AppUtils.isNetworkAvailable(getApplicationContext()))
         {
-            RequestQueues.getRequestQueue(getApplicationContext()).addToRequestQueue(request);        }
+            RequestQueues.getRequestQueue(getApplicationContext()).add(request);        }
     }
 
     private void fetchTasks()
@@ -181,7 +181,7 @@ public class ServiceTasksWorker extends IntentService {
         // queued without that check.
         if(AppUtils.isNetworkAvailable(getApplicationContext()))
         {
-            RequestQueues.getRequestQueue(getApplicationContext()).addToRequestQueue(jsonRequest);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(jsonRequest);
         }
 
     }
@@ -242,7 +242,7 @@ public class ServiceTasksWorker extends IntentService {
                 });
 
         request.setContext(getApplicationContext());
-        RequestQueues.getRequestQueue(getApplicationContext()).addToRequestQueue(request);
+        RequestQueues.getRequestQueue(getApplicationContext()).add(request);
     }
 
     /**

@@ -260,7 +260,7 @@ public class UpdateIndicatorService extends BaseService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Only one incident email pass runs at a time. The flag is cleared in onFinished or in
+			// Only one incident email pass runs at a time. The flag is cleared in onSyncFinished or in
 			// onDestroy, so a task that never reports finishing blocks further passes.
 			if (!incidentEmailBusy) {
 				incidentEmailBusy = true;
@@ -271,11 +271,11 @@ public class UpdateIndicatorService extends BaseService {
 						new EmailIncidentSyncTask.EmailSyncListener() {
 
 							@Override
-							public void onStarted() {
+							public void onSyncStarted() {
 							}
 
 							@Override
-							public void onFinished() {
+							public void onSyncFinished() {
 								incidentEmailBusy = false;
 							}
 						}), 0);

@@ -91,14 +91,14 @@ public class UploadMediaService extends BaseService {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A non-null timer means an incident media upload is in progress. onFinished nulls it
+			// A non-null timer means an incident media upload is in progress. onComplete nulls it
 			// so the next START_UPLOAD can start another.
 			if (photoUploadTimer == null) {
 				photoUploadTimer = new Timer();
 				photoUploadTimer.schedule(new MediaUploadTask(appContext, new MediaUploadTask.MediaUploadCallback() {
 
 					@Override
-					public void onStarted() {
+					public void onStart() {
 						// The syncing state is stored before the broadcast so that listeners
 						// reading syncState see the new value. MEDIA_SYNCING_START is sent both on
 						// start and on finish. UNSYNC_DATA_TYPE 4 marks incident media, while 6, 8
@@ -108,12 +108,12 @@ public class UploadMediaService extends BaseService {
 					}
 
 					@Override
-					public void onMediaUploaded(AMedia media) {
+					public void onItemUploaded(AMedia media) {
 						sendBroadcast(new Intent("com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED").putExtra("DATA_ID", media.getMedia_id()));
 					}
 
 					@Override
-					public void onFinished() {
+					public void onComplete() {
 						// Cancelling ends this timer's thread once the current task returns. The
 						// field is then nulled for the next upload.
 						photoUploadTimer.cancel();
@@ -141,26 +141,26 @@ public class UploadMediaService extends BaseService {
 				attachmentUploadTimer.schedule(new AttachmentUploadTask(appContext, new AttachmentUploadTask.AttachmentUploadCallback() {
 
 					@Override
-					public void onFinished() {
+					public void onComplete() {
 						attachmentUploading = false;
 					}
 
 					@Override
-					public void onAttachmentUploaded(AAttachments attachment) {
+					public void onItemUploaded(AAttachments attachment) {
 					}
 
 					@Override
-					public void onFailed(String message_id) {
-
-					}
-
-					@Override
-					public void onAttachmentUpdated(String key, AAttachments attachment) {
+					public void onFailure(String message_id) {
 
 					}
 
 					@Override
-					public void onStarted() {
+					public void onItemFailed(String key, AAttachments attachment) {
+
+					}
+
+					@Override
+					public void onStart() {
 						attachmentUploading = true;
 					}
 				}), 0);
@@ -175,14 +175,14 @@ public class UploadMediaService extends BaseService {
 		public void onReceive(Context context, Intent intent) {
 
 			// Two guards: the timer is set at scheduling, while the flag is set only once
-			// onStarted runs. onFinished clears both.
+			// onStart runs. onFinish clears both.
 			if (!requestMediaUploading) {
 				if (requestMediaUploadTimer == null) {
 					requestMediaUploadTimer = new Timer();
 					requestMediaUploadTimer.schedule(new RequestMediaUploadTask(appContext, new RequestMediaUploadTask.RequestMediaUploadCallback() {
 
 						@Override
-						public void onFinished() {
+						public void onFinish() {
 							requestMediaUploading = false;
 							requestMediaUploadTimer = null;
 							syncState.setRequestMediaSyncing(false);
@@ -190,23 +190,23 @@ public class UploadMediaService extends BaseService {
 						}
 
 						@Override
-						public void onFailed(String key) {
+						public void onError2(String key) {
 							// A failure clears only the syncing state and notifies listeners. The
-							// upload still counts as running until onFinished resets the flag and
+							// upload still counts as running until onFinish resets the flag and
 							// timer.
 							syncState.setRequestMediaSyncing(false);
 							sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 6));
 						}
 
 						@Override
-						public void onStarted() {
+						public void onStart() {
 							requestMediaUploading = true;
 							syncState.setRequestMediaSyncing(true);
 							sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 6));
 						}
 
 						@Override
-						public void onAttachmentUploaded(ARequestAttachment media) {
+						public void onSuccess(ARequestAttachment media) {
 							sendBroadcast(new Intent("com.action.iss247.UNSYNC_REQUEST_MEDIA_UPDATED").putExtra("DATA_ID", media.get_id()));
 						}
 					}), 0);
@@ -219,7 +219,7 @@ public class UploadMediaService extends BaseService {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Same two guards as request media; only onFinished clears them.
+			// Same two guards as request media; only onFinish clears them.
 			if (!requestAttachmentUploading) {
 
 				if (requestAttachmentUploadTimer == null) {
@@ -227,25 +227,25 @@ public class UploadMediaService extends BaseService {
 					requestAttachmentUploadTimer.schedule(new RequestAttachmentUpdateTask(appContext, new RequestAttachmentUpdateTask.RequestAttachmentUpdateCallback() {
 
 						@Override
-						public void onFinished() {
+						public void onFinish() {
 							requestAttachmentUploadTimer = null;
 							requestAttachmentUploading = false;
 						}
 
 						@Override
-						public void onFailed(String request_id) {
+						public void onError(String request_id) {
 						}
 
 						@Override
-						public void onAttachmentUpdated(String key, ARequestAttachment attachment) {
+						public void onAttachmentError(String key, ARequestAttachment attachment) {
 						}
 
 						@Override
-						public void onAttachmentUploaded(ARequestAttachment attachment) {
+						public void onSuccess(ARequestAttachment attachment) {
 						}
 
 						@Override
-						public void onStarted() {
+						public void onStart() {
 							requestAttachmentUploading = true;
 						}
 					}), 0);
@@ -259,18 +259,18 @@ public class UploadMediaService extends BaseService {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The timer doubles as the running flag and is cleared in onFinished.
+			// The timer doubles as the running flag and is cleared in onComplete2.
 			if (signatureUploadTimer == null) {
 				signatureUploadTimer = new Timer();
 				signatureUploadTimer.schedule(new SignatureUploadTask(appContext, new SignatureUploadTask.SignatureUploadCallback() {
 
 					@Override
-					public void onFinished() {
+					public void onComplete2() {
 						signatureUploadTimer = null;
 					}
 
 					@Override
-					public void onStarted() {
+					public void onStart2() {
 					}
 				}), 0);
 			}
@@ -282,27 +282,27 @@ public class UploadMediaService extends BaseService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// A null timer means no event task media upload is running. onFinished clears it along
+			// A null timer means no event task media upload is running. onUploadFinished clears it along
 			// with the syncing state and reports type 8.
 			if (eventTaskMediaUploadTimer == null) {
 				eventTaskMediaUploadTimer = new Timer();
 				eventTaskMediaUploadTimer.schedule(new TaskMediaUploader(appContext, new TaskMediaUploader.TaskUploadListener() {
 
 					@Override
-					public void onFinished() {
+					public void onUploadFinished() {
 						eventTaskMediaUploadTimer = null;
-						syncState.setTaskMediaSyncing(false);
+						syncState.setEventTaskMediaSyncing(false);
 						sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 8));
 					}
 
 					@Override
-					public void onStarted() {
-						syncState.setTaskMediaSyncing(true);
+					public void onUploadStarted() {
+						syncState.setEventTaskMediaSyncing(true);
 						sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 8));
 					}
 
 					@Override
-					public void onAttachmentUploaded(ATaskAttachment att) {
+					public void onAttachmentSynced(ATaskAttachment att) {
 						sendBroadcast(new Intent("com.action.iss247.UNSYNC_TASK_MEDIA_UPDATED").putExtra("DATA_ID", att.getMediaId()));
 					}
 				}), 0);
@@ -319,20 +319,20 @@ public class UploadMediaService extends BaseService {
 				dailyTaskMediaUploadTimer.schedule(new DailyTaskMediaUploader(appContext, new DailyTaskMediaUploader.DailyUploadListener() {
 
 					@Override
-					public void onFinished() {
+					public void onUploadFinished() {
 						dailyTaskMediaUploadTimer = null;
 						syncState.setDailyTaskMediaSyncing(false);
 						sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 10));
 					}
 
 					@Override
-					public void onStarted() {
+					public void onUploadStarted() {
 						syncState.setDailyTaskMediaSyncing(true);
 						sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 10));
 					}
 
 					@Override
-					public void onAttachmentUploaded(ATaskAttachment att) {
+					public void onAttachmentSynced(ATaskAttachment att) {
 						sendBroadcast(new Intent("com.action.iss247.UNSYNC_DAILY_TASK_MEDIA_UPDATED").putExtra("DATA_ID", att.getMediaId()));
 					}
 				}), 0);

@@ -131,7 +131,7 @@ public class AssignedMessageSync {
         // With no network the request is built but never queued, and neither listener runs. The
         // row keeps is_sync=1 for a later sync.
         if (AppUtils.isNetworkConnected(context)) {
-            RequestQueues.getRequestQueue(context).a(jsonObjReq);
+            RequestQueues.getRequestQueue(context).add(jsonObjReq);
         }
     }
 

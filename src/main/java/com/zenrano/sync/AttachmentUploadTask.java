@@ -189,7 +189,7 @@ public class AttachmentUploadTask extends TimerTask {
                     }
                 });
                 jsonObjReq.setContext(context);
-                RequestQueues.getRequestQueue(context).a(jsonObjReq);
+                RequestQueues.getRequestQueue(context).add(jsonObjReq);
             }
             if (i == attachments.size()) {
                 // onComplete follows the queuing, not the answers. Results per item arrive later

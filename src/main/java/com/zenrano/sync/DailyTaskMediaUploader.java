@@ -2,8 +2,8 @@ package com.zenrano.sync;
 
 import android.content.Context;
 
-import b.a.a.a.ae;
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
 
 import com.zenrano.entity.ATaskAttachment;
 import com.zenrano.imsapp.R;
@@ -111,7 +111,7 @@ public class DailyTaskMediaUploader extends TimerTask {
                         params, mediaFile, uploadFieldName);
 
                 //send this request instantly and report progress of request back to this global handler
-                s response = uploader.send(new ProgressBody.ProgressListener() {
+                HttpResponse response = uploader.send(new ProgressBody.ProgressListener() {
                     @Override
                     public void transferred(long num) {
                         reportProgress(num, mediaSize);
@@ -123,10 +123,10 @@ public class DailyTaskMediaUploader extends TimerTask {
                 });
 
                 //get the status of the response
-                ae responseStatus = response.a();
+                StatusLine responseStatus = response.getStatusLine();
 
                 //check if we were successful or not
-                if (responseStatus.b() == 200) {
+                if (responseStatus.getStatusCode() == 200) {
                     // An HTTP 200 alone does not mark the attachment synced, because
                     // markMediaSynced also checks the status code in the body.
                     markMediaSynced(response, pendingMedia.get(index));
@@ -159,7 +159,7 @@ public class DailyTaskMediaUploader extends TimerTask {
      * completes the notification. Any other code, or a body that fails to parse, leaves the
      * attachment pending.
      */
-    private void markMediaSynced(s response, ATaskAttachment attachment) {
+    private void markMediaSynced(HttpResponse response, ATaskAttachment attachment) {
         try {
             JSONObject obj = uploader.parseResponse(response);
             if (obj.getString("statuscode").equalsIgnoreCase("1000")) {
@@ -182,7 +182,7 @@ public class DailyTaskMediaUploader extends TimerTask {
      * This always marks the notification failed. Only when uploaderFails is true does it also
      * clear the batch, signal finish, release the uploader and cancel the task.
      */
-    private void handleUploadError(ATaskAttachment attachment, ae responseStatus, boolean uploaderFails) {
+    private void handleUploadError(ATaskAttachment attachment, StatusLine responseStatus, boolean uploaderFails) {
         try {
 
             //mark notification failure

@@ -133,7 +133,7 @@ public class EmailRequestTask extends TimerTask {
                 }
             });
             jsonObjReq.setContext(this.context);
-            RequestQueues.getRequestQueue(this.context).a(jsonObjReq);
+            RequestQueues.getRequestQueue(this.context).add(jsonObjReq);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -72,7 +72,7 @@ public class IncidentRefresher {
             }
         });
         jsonObjReq.setContext(context);
-        RequestQueues.getRequestQueue(context).a(jsonObjReq);
+        RequestQueues.getRequestQueue(context).add(jsonObjReq);
     }
 
     public interface RefreshCallback {

@@ -2,8 +2,8 @@ package com.zenrano.sync;
 
 import android.content.Context;
 
-import b.a.a.a.ae;
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
 
 import com.zenrano.entity.AMedia;
 import com.zenrano.imsapp.R;
@@ -80,7 +80,7 @@ public class MediaUploadTask extends TimerTask {
                 updateProgress(1, fileLength);
                 uploader.configure("https://api.service.example" + context.getResources().getString(R.string.url_incident_media_upload), params, file, uploadPath);
                 Logger2.info("task","incident Media upload:-" + context.getResources().getString(R.string.url_incident_media_upload) + params.toString());
-                s response = uploader.send(new ProgressBody.ProgressListener() {
+                HttpResponse response = uploader.send(new ProgressBody.ProgressListener() {
                     @Override
                     public void transferred(long i) {
                         // Progress compares bytes sent so far with the length read before the
@@ -93,8 +93,8 @@ public class MediaUploadTask extends TimerTask {
 
                     }
                 });
-                ae requestStatus = response.a();
-                if (requestStatus.b() == 200) {
+                StatusLine requestStatus = response.getStatusLine();
+                if (requestStatus.getStatusCode() == 200) {
                     // Only a value of 200 from requestStatus leads to parsing, and the row is
                     // updated only if the body's statuscode is also 1000.
                     handleUploadResponse(response, media.get(i));
@@ -113,7 +113,7 @@ public class MediaUploadTask extends TimerTask {
         }
     }
 
-    private void handleUploadResponse(s response, AMedia item) {
+    private void handleUploadResponse(HttpResponse response, AMedia item) {
         try {
             JSONObject jsonResp = uploader.parseResponse(response);
             String status = jsonResp.getString("statuscode");
@@ -129,7 +129,7 @@ public class MediaUploadTask extends TimerTask {
         }
     }
 
-    private void handleUploadFailure(AMedia item, ae responseState, boolean cancel) {
+    private void handleUploadFailure(AMedia item, StatusLine responseState, boolean cancel) {
         try {
             notification.fail();
             if (cancel) {

@@ -76,7 +76,7 @@ public class RequestDetailsRefresher {
             }
         });
         jsonObjReq.setContext(context);
-        RequestQueues.getRequestQueue(context).a(jsonObjReq);
+        RequestQueues.getRequestQueue(context).add(jsonObjReq);
     }
 
     public interface RequestRefreshCallback {

@@ -2,8 +2,8 @@ package com.zenrano.sync;
 
 import android.content.Context;
 
-import b.a.a.a.ae;
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
 
 import com.zenrano.entity.ARequestAttachment;
 import com.zenrano.imsapp.R;
@@ -100,7 +100,7 @@ public class RequestMediaUploadTask extends TimerTask
 
         // send blocks until the reply arrives. During the transfer, reportProgress may release the
         // uploader and cancel this task if the media service is turned off.
-        s httpResponse = uploader.send(new ProgressBody.ProgressListener()
+        HttpResponse httpResponse = uploader.send(new ProgressBody.ProgressListener()
         {
           @Override
           public void transferred(long num)
@@ -114,12 +114,12 @@ public class RequestMediaUploadTask extends TimerTask
           }
         });
 
-        ae status = httpResponse.a();
+        StatusLine status = httpResponse.getStatusLine();
 
         // Only a value of 200 leads to parsing the reply. Any other value goes to
         // handleUploadFailure with isError false, which only marks the notification failed and
         // moves on to the next file.
-        if (status.b() == 200)
+        if (status.getStatusCode() == 200)
           handleUploadResponse(httpResponse, attachments.get(i));
         else
           handleUploadFailure(attachments.get(i), status, false, null);
@@ -140,7 +140,7 @@ public class RequestMediaUploadTask extends TimerTask
     }
   }
 
-  private void handleUploadResponse(s response,
+  private void handleUploadResponse(HttpResponse response,
       ARequestAttachment attachment)
   {
     try
@@ -163,7 +163,7 @@ public class RequestMediaUploadTask extends TimerTask
     }
   }
 
-  private void handleUploadFailure(ARequestAttachment attachment, ae status,
+  private void handleUploadFailure(ARequestAttachment attachment, StatusLine status,
       boolean isError, Exception error)
   {
     progressNotifier.fail();

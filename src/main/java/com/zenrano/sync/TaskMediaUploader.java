@@ -2,8 +2,8 @@ package com.zenrano.sync;
 
 import android.content.Context;
 
-import b.a.a.a.ae;
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
 
 import com.zenrano.entity.ATaskAttachment;
 import com.zenrano.imsapp.R;
@@ -110,7 +110,7 @@ public class TaskMediaUploader extends TimerTask {
                         params, mediaFile, uploadFieldName);
 
                 //send this request instantly and report progress of request back to this global handler
-                s response = uploader.send(new ProgressBody.ProgressListener() {
+                HttpResponse response = uploader.send(new ProgressBody.ProgressListener() {
                     @Override
                     public void transferred(long num) {
                         reportProgress(num, mediaSize);
@@ -122,10 +122,10 @@ public class TaskMediaUploader extends TimerTask {
                 });
 
                 //get the status of the response
-                ae responseStatus = response.a();
+                StatusLine responseStatus = response.getStatusLine();
 
                 //check if we were successful or not
-                if (responseStatus.b() == 200) {
+                if (responseStatus.getStatusCode() == 200) {
                     // Status 200 is not enough on its own, because the body's status code decides
                     // whether the row is marked synced.
                     markMediaSynced(response, pendingMedia.get(index));
@@ -156,7 +156,7 @@ public class TaskMediaUploader extends TimerTask {
      * The attachment is marked synced only when the parsed "statuscode" equals "1000", ignoring
      * case. Parse errors are swallowed and the attachment stays pending.
      */
-    private void markMediaSynced(s response, ATaskAttachment attachment) {
+    private void markMediaSynced(HttpResponse response, ATaskAttachment attachment) {
         try {
             JSONObject obj = uploader.parseResponse(response);
             if (obj.getString("statuscode").equalsIgnoreCase("1000")) {
@@ -179,7 +179,7 @@ public class TaskMediaUploader extends TimerTask {
      * Each call fails the notification. Batch teardown and task cancellation happen only when
      * uploaderFails is true.
      */
-    private void handleUploadError(ATaskAttachment attachment, ae responseStatus, boolean uploaderFails) {
+    private void handleUploadError(ATaskAttachment attachment, StatusLine responseStatus, boolean uploaderFails) {
         try {
 
             //mark notification failure

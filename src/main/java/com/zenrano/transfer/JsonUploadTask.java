@@ -2,10 +2,10 @@ package com.zenrano.transfer;
 
 import com.android.volley.Response;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,8 +48,8 @@ public class JsonUploadTask implements Runnable{
 
     private void upload(){
         try{
-            org.apache.http.params.BasicHttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
-            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+            cz.msebera.android.httpclient.params.BasicHttpParams httpParameters = new cz.msebera.android.httpclient.params.BasicHttpParams();
+            cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
@@ -78,7 +78,7 @@ public class JsonUploadTask implements Runnable{
 
                 for (Map.Entry<String, String> entrys : params.entrySet()) {
                     // Values are sent as UTF-8 text.
-                    entity.addPart(entrys.getKey(), new org.apache.http.entity.mime.content.StringBody(entrys.getValue(), Charset.forName("UTF-8")));
+                    entity.addPart(entrys.getKey(), new cz.msebera.android.httpclient.entity.mime.content.StringBody(entrys.getValue(), Charset.forName("UTF-8")));
                 }
             } catch (UnsupportedEncodingException e) {
 
@@ -103,7 +103,7 @@ public class JsonUploadTask implements Runnable{
             // exception below reaches errorListener.
             if(httpResponse.getStatusLine().getStatusCode()==200){
 
-                String server = org.apache.http.util.EntityUtils.toString(httpEntity.getEntity());
+                String server = cz.msebera.android.httpclient.util.EntityUtils.toString(httpEntity.getEntity());
 
                 result = new JSONObject(server);
             }

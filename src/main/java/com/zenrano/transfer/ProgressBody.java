@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * Counts bytes as they are written so a ProgressListener can follow the upload.
  */
-public class ProgressBody extends org.apache.http.entity.mime.MultipartEntity {
+public class ProgressBody extends cz.msebera.android.httpclient.entity.mime.MultipartEntity {
 
     private final ProgressListener listener;
 

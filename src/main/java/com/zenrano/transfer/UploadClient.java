@@ -7,10 +7,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -45,9 +45,9 @@ public class UploadClient {
         try {
 
             // initialize all parameters
-            org.apache.http.params.BasicHttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
+            cz.msebera.android.httpclient.params.BasicHttpParams httpParameters = new cz.msebera.android.httpclient.params.BasicHttpParams();
 
-            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+            cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 
             // create HTTP client object
             client = new DefaultHttpClient(httpParameters);
@@ -56,7 +56,7 @@ public class UploadClient {
             ProgressBody mpEntity = new ProgressBody(listener);
 
             // The file part goes in under fileName, ahead of the text fields.
-            mpEntity.addPart(fileName,new org.apache.http.entity.mime.content.FileBody(file));
+            mpEntity.addPart(fileName,new cz.msebera.android.httpclient.entity.mime.content.FileBody(file));
             Iterator<String> par = this.params.keySet().iterator();
             while (par.hasNext())
             {
@@ -64,7 +64,7 @@ public class UploadClient {
                 // Each value gets a leading space: "abc" is sent as " abc", and a null value as "
                 // null".
                 String value = " " + this.params.get(key);
-                org.apache.http.entity.mime.content.StringBody strBody = new org.apache.http.entity.mime.content.StringBody(value);
+                cz.msebera.android.httpclient.entity.mime.content.StringBody strBody = new cz.msebera.android.httpclient.entity.mime.content.StringBody(value);
                 mpEntity.addPart(key, strBody);
 
             }
@@ -73,7 +73,6 @@ public class UploadClient {
             httppost.setEntity(mpEntity);
 
             response = client.execute(httppost);
-            client.getConnectionManager().shutdown();
             return response;
         }catch (Exception e) {
             e.printStackTrace();

@@ -427,24 +427,24 @@ public class AppUtils {
             // For incidents the later of the table value and the stored preference wins. When the
             // table value is not earlier, it replaces the preference, so equal times rewrite the
             // same value.
-            if(tableName.equalsIgnoreCase("incidents")&&!TextUtils.isEmpty(prefsStore.getIncidentsLastUpdated())&&!TextUtils.isEmpty(s)){
+            if(tableName.equalsIgnoreCase("incidents")&&!TextUtils.isEmpty(prefsStore.getIncidentLastUpdatedDate())&&!TextUtils.isEmpty(s)){
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date dateOfw = sdf.parse(prefsStore.getIncidentsLastUpdated());
+                Date dateOfw = sdf.parse(prefsStore.getIncidentLastUpdatedDate());
                 Date dateOfOne = sdf.parse(s);
                 if (dateOfw.after(dateOfOne))
                 {
 
-                    s=prefsStore.getIncidentsLastUpdated();
+                    s=prefsStore.getIncidentLastUpdatedDate();
                 }else
                 {
-                    prefsStore.setIncidentsLastUpdated(s);
+                    prefsStore.setIncidentLastUpdatedDate(s);
 
                 }
 
             }
             else if(tableName.equalsIgnoreCase("incidents")){
-                prefsStore.setIncidentsLastUpdated(s);
+                prefsStore.setIncidentLastUpdatedDate(s);
             }
 
 
@@ -548,7 +548,7 @@ public class AppUtils {
                     String uName=cursor.getString(cursor.getColumnIndex("username"));
                     uName=AesCipher.decrypt(uName);
                     PrefsStore prefsStore=new PrefsStore(context);
-                    if(uName.equals(prefsStore.getUsername())){
+                    if(uName.equals(prefsStore.getUserName())){
                         stadiumId=cursor.getString(cursor.getColumnIndex("stadium_id"));
                     }
                 }while(cursor.moveToNext());
@@ -580,7 +580,7 @@ public class AppUtils {
                     String uName=cursor.getString(cursor.getColumnIndex("username"));
                     uName=AesCipher.decrypt(uName);
                     PrefsStore prefsStore=new PrefsStore(context);
-                    if(uName.equals(prefsStore.getUsername())){
+                    if(uName.equals(prefsStore.getUserName())){
                         token=cursor.getString(cursor.getColumnIndex("access_token"));
                     }
                 }while(cursor.moveToNext());
@@ -611,7 +611,7 @@ public class AppUtils {
                     String uName=cursor.getString(cursor.getColumnIndex("username"));
                     uName=AesCipher.decrypt(uName);
                     PrefsStore prefsStore=new PrefsStore(context);
-                    if(uName.equals(prefsStore.getUsername())){
+                    if(uName.equals(prefsStore.getUserName())){
                         deviceServerId=cursor.getString(cursor.getColumnIndex("device_server_id"));
                     }
                 }while(cursor.moveToNext());
@@ -651,17 +651,17 @@ public class AppUtils {
             if(TextUtils.equals(deviceType,"ANDROID")){
                 PrefsStore store=new PrefsStore(context);
                 output= new StringBuilder();
-                output.append(saTag).append("_").append(store.getTenantId()).append("_android_").append(deviceId);
+                output.append(saTag).append("_").append(store.getStadiumId()).append("_android_").append(deviceId);
             }
             else if(TextUtils.equals(deviceType,"IPHONE")){
                 PrefsStore store=new PrefsStore(context);
                 output= new StringBuilder();
-                output.append(saTag).append("_").append(store.getTenantId()).append("_iphone_").append(deviceId);
+                output.append(saTag).append("_").append(store.getStadiumId()).append("_iphone_").append(deviceId);
             }
             else if(TextUtils.equals(deviceType,"IPAD")){
                 PrefsStore store=new PrefsStore(context);
                 output= new StringBuilder();
-                output.append(saTag).append("_").append(store.getTenantId()).append("_ipad_").append(deviceId);
+                output.append(saTag).append("_").append(store.getStadiumId()).append("_ipad_").append(deviceId);
             }
         }
         catch(Exception e){e.printStackTrace();}
@@ -701,10 +701,10 @@ public class AppUtils {
         String[] array=contact.split("_");
         try{
             if(!TextUtils.isEmpty(contact)&& TextUtils.equals("SA",array[0])){
-                recipient="web_"+store.getTenantId()+"_super_"+array[1];
+                recipient="web_"+store.getStadiumId()+"_super_"+array[1];
             }
             else{
-                recipient="web_"+store.getTenantId()+"_user_"+array[1];
+                recipient="web_"+store.getStadiumId()+"_user_"+array[1];
             }
         }
         catch(ArrayIndexOutOfBoundsException exception){
@@ -728,7 +728,7 @@ public class AppUtils {
                     String uName=cursor.getString(cursor.getColumnIndex("username"));
                     uName=AesCipher.decrypt(uName);
                     PrefsStore prefsStore=new PrefsStore(context);
-                    if(uName.equals(prefsStore.getUsername())){
+                    if(uName.equals(prefsStore.getUserName())){
                         deviceName=cursor.getString(cursor.getColumnIndex("device_name"));
                     }
                 }while(cursor.moveToNext());
@@ -937,22 +937,22 @@ finally {
             cursor.close();
             // The later of the stored and table values wins. If either is empty the preference is
             // overwritten with the table value, which may be "".
-            if(!TextUtils.isEmpty(prefsStore.getRequestsLastUpdated())&&!TextUtils.isEmpty(s)){
+            if(!TextUtils.isEmpty(prefsStore.getRequestLastUpdatedDate())&&!TextUtils.isEmpty(s)){
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date storedDate = sdf.parse(prefsStore.getRequestsLastUpdated());
+                Date storedDate = sdf.parse(prefsStore.getRequestLastUpdatedDate());
                 Date latestDate = sdf.parse(s);
                 if (storedDate.after(latestDate))
                 {
-                    s=prefsStore.getRequestsLastUpdated();
+                    s=prefsStore.getRequestLastUpdatedDate();
                 }else
                 {
-                    prefsStore.setRequestsLastUpdated(s);
+                    prefsStore.setRequestLastUpdatedDate(s);
                 }
 
             }
             else{
-                prefsStore.setRequestsLastUpdated(s);
+                prefsStore.setRequestLastUpdatedDate(s);
             }
 
         } catch (Exception e) {
@@ -1065,7 +1065,7 @@ finally {
         JSONArray locations=new JSONArray();
         SQLiteDatabase db=DatabaseManager.getInstance().openDatabase();
         try{
-            Cursor cursor=db.rawQuery("select location_server_id from device_location_map where device_local_map_id=?",new String[]{String.valueOf(prefsStore.getDeviceLocalMapId())});
+            Cursor cursor=db.rawQuery("select location_server_id from device_location_map where device_local_map_id=?",new String[]{String.valueOf(prefsStore.getDeviceId())});
             cursor.moveToFirst();
             if(cursor.getCount()>0){
                 do{
@@ -1093,7 +1093,7 @@ finally {
         SQLiteDatabase db=DatabaseManager.getInstance().openDatabase();
         String ids="";
         try{
-            Cursor cursor=db.rawQuery("select location_server_id from device_location_map where device_local_map_id=?",new String[]{String.valueOf(prefsStore.getDeviceLocalMapId())});
+            Cursor cursor=db.rawQuery("select location_server_id from device_location_map where device_local_map_id=?",new String[]{String.valueOf(prefsStore.getDeviceId())});
             cursor.moveToFirst();
             if(cursor.getCount()<=0){
                 cursor.close();
@@ -1122,7 +1122,7 @@ finally {
 
     public static void deleteFile (File file) {
         try {
-            org.apache.commons.b.a_2.a(file);
+            org.apache.commons.io.FileUtils.deleteDirectory(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1170,7 +1170,7 @@ finally {
                 }
             }
             String type=MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-            mimeType=TextUtils.isEmpty(type)?MimeTypeResolver.fromExtension(extension):type;
+            mimeType=TextUtils.isEmpty(type)?mimeFromExtension(extension):type;
         }
         return mimeType;
     }
@@ -1197,7 +1197,7 @@ finally {
         if (audio.getStreamVolume(5)==0) {
             return false;
         }else{
-            return  mPrefs.isSoundPreferenceOn();
+            return  mPrefs.isSoundEnabled();
         }
 
     }
@@ -1211,7 +1211,7 @@ finally {
         if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
             return false;
         }else{
-            return   mPrefs.isVibratePreferenceOn();
+            return   mPrefs.isVibrateEnabled();
         }
 
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zenrano.config.AppConstants;
-import com.zenrano.helpers.CompletionHook;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.net.RequestQueues;
 
@@ -87,7 +87,7 @@ public class DocumentDownloadTask extends AsyncTask<String, Void, String> {
             }
 
             //read the whole response
-            byte[] buffer = org.apache.commons.b.c_2.b(connection.getInputStream());
+            byte[] buffer = org.apache.commons.io.IOUtils.toByteArray(connection.getInputStream());
 
 
             //get local file path for the given document
@@ -162,7 +162,7 @@ public class DocumentDownloadTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         // This runs after every download, whether it succeeded or failed, even when a callback
         // throws.
-        CompletionHook.onTaskCompleted();
+        CleanupHelper.cleanup();
 
     }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.zenrano.config.AppConstants;
 import com.zenrano.imsapp.R;
-import com.zenrano.network.SslConnectionProvider;
+import com.zenrano.net.RequestQueues;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 			// default.
 			if (connection instanceof HttpsURLConnection) {
 				HttpsURLConnection httpsConn = (HttpsURLConnection) connection;
-				httpsConn.setSSLSocketFactory(SslConnectionProvider.createBksSslContext(context).getSocketFactory());
+				httpsConn.setSSLSocketFactory(RequestQueues.createBksSslContext(context).getSocketFactory());
 			}
 			input = new BufferedInputStream(connection.getInputStream(), 1024 * 16);
 
@@ -159,7 +159,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 
 		super.onPostExecute(result);
 		// Runs after every completion, whether the download failed or not.
-		com.zenrano.helpers.DownloadHelper.onDownloadFinished();
+		com.zenrano.helpers.CleanupHelper.cleanup();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zenrano.imsapp.R;
-import com.zenrano.network.SslConnectionProvider;
+import com.zenrano.net.RequestQueues;
 
 import java.net.URL;
 
@@ -76,7 +76,7 @@ public class RemoteFileChecker extends AsyncTask<String, String, String> {
 	private boolean isUrlReachable() {
 		try {
 			HttpsURLConnection urlc = (HttpsURLConnection) (new URL(url).openConnection());
-			urlc.setSSLSocketFactory(SslConnectionProvider.createBksSslContext(context).getSocketFactory());
+			urlc.setSSLSocketFactory(RequestQueues.createBksSslContext(context).getSocketFactory());
 			// Only a 200 status counts as reachable. Any other status, or an exception, gives
 			// false.
 			return (urlc.getResponseCode() == 200);

@@ -85,7 +85,7 @@ public class TimeZoneChecker {
                             JSONObject body = response.getJSONObject("body");
                             String dateTime = body.getString("date_time");
                             // Any nonzero difference, even a single minute, counts as a mismatch.
-                            int dateDiff = AppUtils.compareDateTimeMinutes(AppUtils.currentDateTimeMinutes(), dateTime);
+                            int dateDiff = AppUtils.compareDateTimesMinutes(AppUtils.currentDateTimeMinutes(), dateTime);
                             //if different facility and device time - show dialog
                             if (dateDiff != 0) {
                                 // On a mismatch the account time zone and date-time are not saved.

@@ -32,7 +32,7 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
         this.context = context;
         this.uri = uri;
         this.listener = listener;
-        sourcePath = PathUtils.getPath(this.context, this.uri);
+        sourcePath = FilePathResolver.getFilePath(this.context, this.uri);
     }
 
     @Override

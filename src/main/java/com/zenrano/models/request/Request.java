@@ -602,8 +602,8 @@ public class Request implements Serializable {
      */
     @Override
     public int hashCode() {
-        return new org.apache.commons.c.a.b_2(17, 37).a(eventMarkerId).a(requestType).a(howMany).a(deptAssignedTo).a(requestedTime).a(dropoffLocation)
-                .a(location).a(section).a(dropoffSection).a(seat).a(dropoffSeat).a(row).a(dropoffRow).a(notes).a(phoneNo).a(requestForWhom).a(media).a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(eventMarkerId).append(requestType).append(howMany).append(deptAssignedTo).append(requestedTime).append(dropoffLocation)
+                .append(location).append(section).append(dropoffSection).append(seat).append(dropoffSeat).append(row).append(dropoffRow).append(notes).append(phoneNo).append(requestForWhom).append(media).toHashCode();
     }
 
     /**

@@ -10,7 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Attachment linked to a request. Only mediaId, attachmentType, attachment and
@@ -183,11 +183,11 @@ public class RequestMedia implements Serializable {
         // equality.
         int hashSeed = 37;
         int hashOdd = 17;
-        return new b_2(hashOdd, hashSeed)
-                .a(attachmentType)
-                .a(attachment)
-                .a(attachmentOriginalName)
-                .a();
+        return new HashCodeBuilder(hashOdd, hashSeed)
+                .append(attachmentType)
+                .append(attachment)
+                .append(attachmentOriginalName)
+                .toHashCode();
 
     }
 

@@ -382,7 +382,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 	
 	
 	@Override
-	void onImageReady(String path, String mediaName) {
+	protected void onImageReady(String path, String mediaName) {
 		File imgFile = new File(path);
 		ARequestAttachment attach = new ARequestAttachment();
 		attach.setName(imgFile.getName());
@@ -411,7 +411,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 	
 	
 	@Override
-	void onVideoReady(final String path, String mediaName) {
+	protected void onVideoReady(final String path, String mediaName) {
 		if(path==null) 
 			return;
 		

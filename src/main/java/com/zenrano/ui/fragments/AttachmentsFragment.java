@@ -29,7 +29,7 @@ import com.zenrano.util.VideoUploadTask;
 import java.util.ArrayList;
 
 public class AttachmentsFragment extends MediaAttachFragment implements AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener, AttachmentHandler.Listener {
+		AdapterView.OnItemLongClickListener, AttachmentHandler.AttachmentListener {
 
 	private TextView emptyView;
 	private ListView attachListView;
@@ -311,7 +311,7 @@ public class AttachmentsFragment extends MediaAttachFragment implements AdapterV
 	}
 
 	@Override
-	void onImageReady(String path, String thumbnailPath) {
+	protected void onImageReady(String path, String thumbnailPath) {
 		// Same flow as the result branches, but the thumbnail path is stored too.
 		listLoaded = true;
 		changed = true;
@@ -327,7 +327,7 @@ public class AttachmentsFragment extends MediaAttachFragment implements AdapterV
 	}
 
 	@Override
-	void onVideoReady(String path, String thumbnailPath) {
+	protected void onVideoReady(String path, String thumbnailPath) {
 		listLoaded = true;
 		changed = true;
 		attachmentStore.onVisibilityChanged(true);

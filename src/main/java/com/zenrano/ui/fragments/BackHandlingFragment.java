@@ -483,16 +483,16 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.media_menu, menu);
 		// A flag of 0 hides the item; any other value leaves it shown.
-		if(settings.getImageAllowed() == 0){
+		if(settings.getImagePermission() == 0){
 			menu.findItem(R.id.image).setVisible(false);
 		}
 		
-		if(settings.getAudioAllowed() == 0){
+		if(settings.getAudioPermission() == 0){
 			menu.findItem(R.id.audio).setVisible(false);
 
 		}
 	
-		if(settings.getVideoAllowed() == 0){
+		if(settings.getVideoPermission() == 0){
 			menu.findItem(R.id.video).setVisible(false);
 
 		}
@@ -1152,7 +1152,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 	}
 	
 	@Override
-	void onImageReady(String fileName, String originalFileName) {
+	protected void onImageReady(String fileName, String originalFileName) {
 		if (fileName != null) {
 			File file = new File(fileName);
 			AttachmentEntity attachmentEntity = new AttachmentEntity();
@@ -1169,7 +1169,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 	}
 	
 	@Override
-	void onVideoReady(String fileName, String originalFileName) {
+	protected void onVideoReady(String fileName, String originalFileName) {
 		if (fileName != null) {
 			File file = new File(fileName);
 			AttachmentEntity attachmentEntity = new AttachmentEntity();
@@ -1208,6 +1208,9 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 	private LoadingDialog downloadDialog;
 	private MessageDialog listLoader;
 	protected ScrollView scrollView;
+	LinearLayout signatureContainer, whereContainer, customFieldSections;
+	TextView signatureName;
+	protected String protocolToHandleDevice;
 	LinearLayout leftContainer,rightContainer,footerContainer;
 	TextView headerText;
 }

@@ -157,7 +157,7 @@ public class BaseFragment extends Fragment {
 		if (AppHelper.getManufacturer().equalsIgnoreCase("Amazon") || Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			bar.setIndeterminateDrawable(ContextCompat.getDrawable(context, R.drawable.custom_horizontal_progressbar));
 		} else {
-			android.support.v4.view.s.b(bar, 50);
+			android.support.v4.view.ViewCompat.setElevation(bar, 50);
 			bar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.holo_blue), PorterDuff.Mode.SRC_ATOP);
 		}
 	}

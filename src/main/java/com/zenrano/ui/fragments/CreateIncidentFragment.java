@@ -757,7 +757,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
     }
 
     @Override
-    void onImageReady(String filePath, String desc) {
+    protected void onImageReady(String filePath, String desc) {
         attachmentsChanged = true;
         attachments.add(AttachmentEntity.getAttachment("-1", filePath,
                 "image", incidentUniqueId, "", "", "1", "1", 1, desc,
@@ -767,7 +767,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
     }
 
     @Override
-    void onVideoReady(String filePath, String desc) {
+    protected void onVideoReady(String filePath, String desc) {
         attachmentsChanged = true;
         attachments.add(AttachmentEntity
                 .getAttachment("-1", filePath, "video", incidentUniqueId,

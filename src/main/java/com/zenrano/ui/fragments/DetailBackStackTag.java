@@ -353,7 +353,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             }
 
             notesSection.setVisibility(View.VISIBLE);
-            notesSection.eOpen();
+            notesSection.expand();
 
             // needsReload is set only after a server refresh or a template update. Only then is
             // the narrative pushed into the editor, so a plain reload does not overwrite notes
@@ -393,7 +393,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             if (attachments.size() > 0) {
                 attachmentListView.setAdapter(createAttachmentAdapter());
                 attachmentSection.setVisibility(View.VISIBLE);
-                attachmentSection.eOpen();
+                attachmentSection.expand();
                 attachmentAdapter.notifyDataSetChanged();
             }
 
@@ -410,10 +410,10 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                 }
                 ft.commitAllowingStateLoss();
                 customFieldSection.setVisibility(View.VISIBLE);
-                customFieldSection.eOpen();
+                customFieldSection.expand();
             } else {
                 customFieldSection.setVisibility(View.GONE);
-                customFieldSection.eClose();
+                customFieldSection.collapse();
             }
             // Comments are shown only when an ADDIDETAIL_COMMENTS setting exists and is shown on
             // the device.
@@ -421,11 +421,11 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                 AFieldSetting commentsField = fieldSettingsByName.get("ADDIDETAIL_COMMENTS");
                 if (!commentsField.isShowOnDevice()) {
                     commentsSection.setVisibility(View.GONE);
-                    commentsSection.eClose();
+                    commentsSection.collapse();
                 }
             } else {
                 commentsSection.setVisibility(View.GONE);
-                commentsSection.eClose();
+                commentsSection.collapse();
             }
 
             // Type selections made from here on update the priority in the when section and the
@@ -442,7 +442,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
      */
     private void applyAutoHideSections() {
         // The custom field section starts closed. bindIncidentToViews opens it when headers exist.
-        customFieldSection.eClose();
+        customFieldSection.collapse();
 
         // Sections are hidden first from the field settings, then opened or closed by the
         // auto-hide flags.
@@ -542,10 +542,10 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
      */
     private void toggleSection(String key, ExpandibleController controller) {
         if (autoHideSectionFlags.containsKey(key) && autoHideSectionFlags.get(key)) {
-            controller.eClose();
+            controller.collapse();
 
         } else {
-            controller.eOpen();
+            controller.expand();
 
         }
     }
@@ -714,7 +714,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
     private void addAttachment(AttachmentEntity attachment) {
         if (getActivity() != null) {
             attachmentSection.setVisibility(View.VISIBLE);
-            attachmentSection.eOpen();
+            attachmentSection.expand();
             // The adapter is rebuilt over the returned list because addAttachmentToList may hand
             // back a different list.
             attachments = AttachmentEntity.addAttachmentToList(attachments, attachment);
@@ -1580,7 +1580,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
         // The attachment section is hidden once the last attachment is removed.
         if (attachments.size() == 0) {
             attachmentSection.setVisibility(View.GONE);
-            attachmentSection.eClose();
+            attachmentSection.collapse();
         }
 
     }
@@ -1805,7 +1805,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
     }
 
     @Override
-    void onImageReady(String filePath, String originalName) {
+    protected void onImageReady(String filePath, String originalName) {
         // An attachment counts as new while the incident has no server incident_id.
         int isNew = (currentIncident != null && TextUtils.isEmpty(currentIncident.incident_id)) ? 1 : 0;
         if (filePath != null) {
@@ -1820,7 +1820,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
     }
 
     @Override
-    void onVideoReady(String filePath, String originalName) {
+    protected void onVideoReady(String filePath, String originalName) {
         int isNew = (currentIncident != null && TextUtils.isEmpty(currentIncident.incident_id)) ? 1 : 0;
         if (filePath != null) {
             AttachmentEntity a = AttachmentEntity.getAttachment("-1", filePath, "video",

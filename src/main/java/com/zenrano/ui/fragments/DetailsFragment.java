@@ -189,7 +189,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 		dispatchedButton = (Button) view.findViewById(R.id.btnDispatchedDetails);
 		onsceneButton = (Button) view.findViewById(R.id.btnOnsceneDetails);
 		closedButton = (Button) view.findViewById(R.id.btnClosedDetails);
-		if(!UserSession.getUserType().equals("admin")){
+		if(!settings.getUserRole().equals("admin")){
 			closedButton.setVisibility(View.GONE);
 		}
 
@@ -355,7 +355,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
 		// For non-admins the status bar appears only when the incident is assigned to this device.
 		// Admins keep the layout's own visibility.
-		if(!UserSession.getUserType().equals("admin")){
+		if(!settings.getUserRole().equals("admin")){
 			if(isAssignedToDevice){
 				statusLayout.setVisibility(View.VISIBLE);
 			}
@@ -468,11 +468,11 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void loadUserInfo() {
-		currentUserKey = UserSession.getUserKey();
-		currentUserId = UserSession.getUserId();
-		currentUserCode = UserSession.getUserCode();
-		currentEventId = UserSession.getEventId();
-		currentUserName = UserSession.getUserName();
+		currentUserKey = settings.getUserKey();
+		currentUserId = settings.getUserId();
+		currentUserCode = settings.getUserCode();
+		currentEventId = settings.getEventId();
+		currentUserName = settings.getUserName();
 	}
 	private String assignedToText;
 	/**
@@ -487,7 +487,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 				+ "from incidents as I left join event_marker as M on I.event_marker_id=M._id and M.event_id=?"
 				+ " and  M.deleted" + "='0' left join incident_reported_via as R on I._id=R.incident_no where I._id=" + incidentId;
 		SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-		Cursor cur = database.rawQuery(query, new String[] { String.valueOf(UserSession.getEventId()) });
+		Cursor cur = database.rawQuery(query, new String[] { String.valueOf(settings.getEventId()) });
 		// group_concat with no GROUP BY makes SQLite return exactly one row even when no incident
 		// has this _id. In that case every field here is read as null and its row is hidden later.
 		if (cur.moveToFirst()) {
@@ -497,7 +497,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 			incidentStatus = cur.getString(cur.getColumnIndex("incident_status"));
 			approvedFlag = cur.getString(cur.getColumnIndex("approved"));
 
-			departmentName = org.apache.commons.c.g.a(cur.getString(cur.getColumnIndex("department")));
+			departmentName = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cur.getString(cur.getColumnIndex("department")));
 			departmentReportingName = cur.getString(cur.getColumnIndex("dept_reporting_name"));
 			personReportingName = cur.getString(cur.getColumnIndex("person_reporting"));
 
@@ -870,8 +870,8 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 			values.put("incident_status", actionType);
 		}
 
-		values.put("updated_by", UserSession.getUserName());
-		values.put("updated_by_id", UserSession.getUserId());
+		values.put("updated_by", settings.getUserName());
+		values.put("updated_by_id", settings.getUserId());
 		long isValue = db.update("incidents", values, "_id=" + incidentId, null);
 		ContentValues valuesAttachment = new ContentValues();
 		valuesAttachment.put("is_updated", "1");
@@ -902,9 +902,9 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 				updateLocalDB.putExtra("_id", Long.toString(incidentId));
 				getActivity().sendBroadcast(updateLocalDB);
 				Intent in = new Intent("incident_detail_status_updated");
-				LocalBroadcastHelper.sendLocalBroadcast(in);
+				broadcastManager.sendBroadcast(in);
 				Intent in2 = new Intent("incident_updated");
-				LocalBroadcastHelper.sendLocalBroadcast(in2);
+				broadcastManager.sendBroadcast(in2);
 				// After a deny the incident leaves this screen. The back stack is popped when
 				// possible, otherwise the queue fragment is shown, or the activity is finished
 				// when the app is not ready.
@@ -1051,7 +1051,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 			Cursor emailCursor = null;
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 			String query = "select * from contact where deleted=0";
-			if (!TextUtils.equals(UserSession.getUserType(), "admin")) {
+			if (!TextUtils.equals(settings.getUserRole(), "admin")) {
 				query = query + " and display_on_device=1";
 			}
 			emailCursor = db.rawQuery(query, null);
@@ -1173,7 +1173,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 		try {
 			Bundle args = getArguments();
 			incidentId = args.getLong("incident_id", 0);
-			setNotificationFlag(args.getBoolean("incident_is_notification", false));
+			setNetworkAvailable(args.getBoolean("incident_is_notification", false));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

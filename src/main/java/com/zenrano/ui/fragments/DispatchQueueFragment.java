@@ -61,7 +61,7 @@ import com.zenrano.entity.ApplicationSettings;
 import com.zenrano.entity.EntityDispatchQueue;
 import com.zenrano.entity.ResolutionEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.AppSession;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.LoadingDialog;
@@ -460,7 +460,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 			}
 			// Pairs with openDatabase in onCreate.
 			DatabaseManager.getInstance().closeDatabase();
-			ResourceCleaner.release();
+			CleanupHelper.cleanup();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -569,7 +569,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 		inflater.inflate(R.menu.queue_menu, menu);
 		final MenuItem searchMenuItem = menu.findItem(R.id.menu_search_dq);
 		// The menu rebuild happens after onResume, so the view reference is taken again here.
-		searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		searchView.setIconified(true);
 		searchView.setQueryHint(getResources().getString(R.string.menu_search));
 		searchView.setOnQueryTextListener(this);
@@ -577,13 +577,13 @@ public class DispatchQueueFragment extends BaseFragment implements
 				new MenuItemCompat.OnActionExpandListener() {
 
 					@Override
-					public boolean a(MenuItem item) {
+					public boolean onMenuItemActionExpand(MenuItem item) {
 						searchView.requestFocus();
 						return true;
 					}
 
 					@Override
-					public boolean b(MenuItem item) {
+					public boolean onMenuItemActionCollapse(MenuItem item) {
 						searchView.clearFocus();
 						// Clearing the text fires onQueryTextChange(""), which puts the unfiltered
 						// list back.
@@ -608,10 +608,10 @@ public class DispatchQueueFragment extends BaseFragment implements
 		int id = item.getItemId();
 		switch (id) {
 		case R.id.menu_filter:
-			if (!drawerLayout.g(Gravity.END)) {
-				drawerLayout.e(Gravity.END);
+			if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.openDrawer(Gravity.END);
 			} else {
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 
 			break;
@@ -945,7 +945,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 			jsonObjectRequest.setContext(getActivity());
 			if (AppUtils.isNetworkConnected(getActivity())) {
 				RequestQueues.getRequestQueue(getActivity())
-						.a(jsonObjectRequest);
+						.add(jsonObjectRequest);
 			} else {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
@@ -1013,10 +1013,10 @@ public class DispatchQueueFragment extends BaseFragment implements
 				Bundle args = new Bundle();
 				args.putString("DB_ID", id + "");
 				fragment.setArguments(args);
-				getActivity().getSupportFragmentManager().a()
-						.b(R.id.containerToReplaceFragments, fragment, EditIncidentFragment.class.getSimpleName())
-						.a(DetailBackStackTag.class.getSimpleName())
-						.c();
+				getActivity().getSupportFragmentManager().beginTransaction()
+						.replace(R.id.containerToReplaceFragments, fragment, EditIncidentFragment.class.getSimpleName())
+						.addToBackStack(DetailBackStackTag.class.getSimpleName())
+						.commit();
 			}
 
 		} else {
@@ -1060,7 +1060,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 					bundle.putInt("is_draft", 1);
 					bundle.putBoolean("is_reminder", false);
 					mFragment.setArguments(bundle);
-					getFragmentManager().a().b(R.id.containerToReplaceFragments, mFragment).a(CreateIncidentFragment.class.getSimpleName()).c();
+					getFragmentManager().beginTransaction().replace(R.id.containerToReplaceFragments, mFragment).addToBackStack(CreateIncidentFragment.class.getSimpleName()).commit();
 				} else {
 					IncidentDetailsFragment mFragment = new IncidentDetailsFragment();
 					Bundle bundle = new Bundle();
@@ -1068,10 +1068,10 @@ public class DispatchQueueFragment extends BaseFragment implements
 					bundle.putBoolean("is_reminder", false);
 					mFragment.setArguments(bundle);
 					getFragmentManager()
-							.a()
-							.b(R.id.containerToReplaceFragments, mFragment,
+							.beginTransaction()
+							.replace(R.id.containerToReplaceFragments, mFragment,
 									mFragment.getClass().getSimpleName())
-							.a((String) null).c();
+							.addToBackStack((String) null).commit();
 				}
 			}
 		}
@@ -1625,7 +1625,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 					Toast.LENGTH_SHORT).show();
 			// Lets listeners (this fragment's receiver among them) reload. The global broadcast
 			// starts the background save of pending incidents.
-			LocalBroadcastManager.getInstance(context).a(
+			LocalBroadcastManager.getInstance(context).sendBroadcast(
 					new Intent(
 							"incident_updated"));
 			Intent intentSyncTask = new Intent();
@@ -1774,7 +1774,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 	 */
 	private void hideRefreshing(){
 		try{
-			if(swipeRefreshLayout.b()){
+			if(swipeRefreshLayout.isRefreshing()){
 				swipeRefreshLayout.setRefreshing(false);
 			}
 		}catch(NullPointerException npe){

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.zenrano.activities.ActTabletDashboard;
 import com.zenrano.adapters.IncidentPagerAdapter;
-import com.zenrano.callback.IncidentNavigationListener;
+import com.zenrano.callback.AttachmentListener;
 import com.zenrano.callback.NavigationListener;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.AComments;
@@ -54,6 +54,7 @@ import com.zenrano.util.IncidentHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Hosts the details, notes and attachments tabs of one incident and owns its save paths. Every
@@ -62,7 +63,7 @@ import java.util.List;
  * id whose edited copy is held as a separate draft row.
  */
 public class IncidentDetailsFragment extends BaseFragment implements
-		IncidentNavigationListener {
+		AttachmentListener {
 
     private AIncidentData incident, incidentCopy;
     private int notificationMode;
@@ -127,7 +128,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
         //Initialise model
         if (AppUtils.hasValue(String.valueOf(incidentId))) {
             incident = AIncidentData.getIncident(String.valueOf(incidentId));
-            incidentCopy = org.apache.commons.c.f.a(this.incident);
+            incidentCopy = SerializationUtils.clone(this.incident);
             attachments = savedAttachments = AttachmentEntity.getAttachments(Long.parseLong(String.valueOf(incidentId)));
         }
 
@@ -150,7 +151,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
         }
 
         // These receivers are released in onDestroy, not onDestroyView.
-        broadcastManager.a(statusReceiver, new IntentFilter("incident_detail_status_updated"));
+        broadcastManager.registerReceiver(statusReceiver, new IntentFilter("incident_detail_status_updated"));
         getActivity().registerReceiver(mediaReceiver, new IntentFilter("com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED"));
         getActivity().registerReceiver(incidentIdReceiver, new IntentFilter("com.action.iss247.UNSYNC_INCIDENT_ID_UPDATED"));
         return rootView;
@@ -218,15 +219,15 @@ public class IncidentDetailsFragment extends BaseFragment implements
                 switch (tab.getPosition()) {
                     case 0:
                         detailsFragment = fragment;
-                        transaction.c(detailsFragment);
+                        transaction.detach(detailsFragment);
                         break;
                     case 1:
                         notesFragment = fragment;
-                        transaction.c(notesFragment);
+                        transaction.detach(notesFragment);
                         break;
                     case 2:
                         attachmentsFragment = fragment;
-                        transaction.c(attachmentsFragment);
+                        transaction.detach(attachmentsFragment);
                         break;
                 }
             }
@@ -292,7 +293,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                        ((ActTabletDashboard) getActivity()).onFragmentSelected(new DispatchQueueUsherFragment(), R.id.linearLayoutTabletNavigationMyIncidents);
                    }
                } else {
-                   fragmentManager.d();
+                   fragmentManager.popBackStackImmediate();
                }
             } else {
                 getActivity().finish();
@@ -413,7 +414,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
         // statusReceiver is released through broadcastManager and the other two through the
         // activity, matching how each was registered.
         if(statusReceiver!=null){
-            broadcastManager.a(statusReceiver);
+            broadcastManager.unregisterReceiver(statusReceiver);
         }
         if(mediaReceiver != null){
             getActivity().unregisterReceiver(mediaReceiver);
@@ -421,7 +422,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
         if(incidentIdReceiver != null){
             getActivity().unregisterReceiver(incidentIdReceiver);
         }
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
         super.onDestroy();
     }
 
@@ -429,7 +430,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
      * Both answers end in the same navigation. If the app is not ready, the activity finishes.
      * Online, a null listener on the tablet dashboard opens the dispatch queue, while a given
      * listener is asked to do it. Offline, a listener is dismissed; otherwise the back-stack
-     * branch runs only when fragmentManager.e() is above zero. Exceptions while building the
+     * branch runs only when fragmentManager.getBackStackEntryCount() is above zero. Exceptions while building the
      * dialog are logged.
      */
     private void showSaveDraftDialog(final NavigationListener navigationListener) {
@@ -438,11 +439,11 @@ public class IncidentDetailsFragment extends BaseFragment implements
             confirmDialog = new ConfirmDialog(getActivity(),
                     getResources().getString(R.string.msg_save_draft_incident), new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onPositiveClick(Dialog dialog) {
+                public void onYes(Dialog dialog) {
                     saveAsDraft();
                     if (!AppHelper.isAppReady(getActivity())) {
                         getActivity().finish();
-                        broadcastManager.a(new Intent("incident_detail_short_form_saved"));
+                        broadcastManager.sendBroadcast(new Intent("incident_detail_short_form_saved"));
                     } else if(isNetworkAvailable()){
                         if(navigationListener == null && getActivity() instanceof ActTabletDashboard){
                             ((ActTabletDashboard) getActivity()).onFragmentSelected(new DispatchQueueUsherFragment(), R.id.linearLayoutTabletNavigationMyIncidents);
@@ -451,13 +452,13 @@ public class IncidentDetailsFragment extends BaseFragment implements
                         }
                     } else if(navigationListener != null){
                         navigationListener.onDismiss();
-                    } else if(fragmentManager.e() > 0 && !isNetworkAvailable()) {
-                        fragmentManager.d();
+                    } else if(fragmentManager.getBackStackEntryCount() > 0 && !isNetworkAvailable()) {
+                        fragmentManager.popBackStackImmediate();
                     }
                 }
 
                 @Override
-                public void onNegativeClick(Dialog dialog) {
+                public void onNo(Dialog dialog) {
                     // Declining undoes the media deletions recorded through onMessageShown; other
                     // edits are not written.
                     restoreMediaFlags();
@@ -471,8 +472,8 @@ public class IncidentDetailsFragment extends BaseFragment implements
                         }
                     } else if(navigationListener != null){
                         navigationListener.onDismiss();
-                    } else if(fragmentManager.e() > 0 && !isNetworkAvailable()) {
-                        fragmentManager.d();
+                    } else if(fragmentManager.getBackStackEntryCount() > 0 && !isNetworkAvailable()) {
+                        fragmentManager.popBackStackImmediate();
                     }
                 }
 
@@ -496,13 +497,13 @@ public class IncidentDetailsFragment extends BaseFragment implements
             showSaveDraftDialog(null);
         } else if(!AppHelper.isAppReady(getActivity())){
             getActivity().finish();
-        }else if (fragmentManager.e() > 0 && !isNetworkAvailable()) {
-            fragmentManager.d();
+        }else if (fragmentManager.getBackStackEntryCount() > 0 && !isNetworkAvailable()) {
+            fragmentManager.popBackStackImmediate();
         } else {
-            if (fragmentManager.e() > 0) {
-                fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            fragmentManager.a().b(R.id.containerToReplaceFragments, new DispatchQueueUsherFragment()).e();
+            fragmentManager.beginTransaction().replace(R.id.containerToReplaceFragments, new DispatchQueueUsherFragment()).commitNow();
         }
         return true;
     }
@@ -524,7 +525,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                 //Initialise model
                 if (AppUtils.hasValue(String.valueOf(incidentId))) {
                     incident = AIncidentData.getIncident(String.valueOf(incidentId));
-                    incidentCopy = org.apache.commons.c.f.a(incident);
+                    incidentCopy = SerializationUtils.clone(incident);
                     attachments = savedAttachments = AttachmentEntity.getAttachments(Long.parseLong(String.valueOf(incidentId)));
                 }
                 setupTabs();
@@ -546,7 +547,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                 if (fragment instanceof DetailsFragment ||
                         fragment instanceof NotesFragment ||
                         fragment instanceof AttachmentsFragment) {
-                    fragmentManager.beginTransaction().a(fragment).d();
+                    fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
             }
         } catch (Exception e){
@@ -853,7 +854,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             incident = AIncidentData.getIncident(String.valueOf(incidentId));
-            incidentCopy = org.apache.commons.c.f.a(incident);
+            incidentCopy = SerializationUtils.clone(incident);
         }
     };
 
@@ -1242,7 +1243,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean showSaveDraftDialogForListener(NavigationListener navigationListener) {
+    public boolean dispatchEvent(NavigationListener navigationListener) {
         if (isEditing()) {
             showSaveDraftDialog(navigationListener);
             return true;
@@ -1394,7 +1395,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    public RequestMediaEntity getSelectedMedia() {
+    public RequestMediaEntity getMedia() {
         return null;
     }
 

@@ -30,7 +30,7 @@ import com.zenrano.entity.AFieldSetting;
 import com.zenrano.entity.ARespondTemplate;
 import com.zenrano.entity.DevicesEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.sync.AssignedMessageSync;
@@ -112,8 +112,8 @@ public class IncidentPopupFragment  extends BaseAppFragment implements View.OnCl
             // has already run in onCreate, so this changes only the user_id written by
             // insertRespondRecord, not the reply target.
             setWebSourceId(cursor.getInt(cursor.getColumnIndex("createdby_id")),cursor.getString(cursor.getColumnIndex("created_from")));
-            incidentTypeView.setText(org.apache.commons.c.g
-                    .a(cursor.getString(cursor.getColumnIndex("incident_type"))));
+            incidentTypeView.setText(org.apache.commons.lang3.StringEscapeUtils
+                    .unescapeHtml4(cursor.getString(cursor.getColumnIndex("incident_type"))));
             personReportingView.setText(cursor.getString(cursor.getColumnIndex("person_reporting")));
             assignedToView.setText(cursor.getString(cursor.getColumnIndex("assignedto_name")));
             notesView.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("notes_narrative"))));
@@ -410,7 +410,7 @@ public class IncidentPopupFragment  extends BaseAppFragment implements View.OnCl
                 pendingAction = "View";
                 getDialog().dismiss();
                 if(AppHelper.isAppReady(getActivity())) {
-                    broadcaster.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
+                    broadcastManager.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
                 }
                 // A delay of 0 still defers the launch until after the current click and dismiss
                 // have been handled.
@@ -450,7 +450,7 @@ public class IncidentPopupFragment  extends BaseAppFragment implements View.OnCl
                     // launch. The runnable finishes it only in the other case.
                     if(AppHelper.isAppReady(getActivity())) {
                         getActivity().finish();
-                        broadcaster.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
+                        broadcastManager.sendBroadcast(new Intent("PUSH_NOTIFICATION_RECEIVED"));
                     }
                     new android.os.Handler().postDelayed(
                             new Runnable() {
@@ -567,7 +567,7 @@ public class IncidentPopupFragment  extends BaseAppFragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ResourceCleaner.release();
+        CleanupHelper.cleanup();
     }
 
 

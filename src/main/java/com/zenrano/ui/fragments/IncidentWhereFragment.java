@@ -676,7 +676,7 @@ public class IncidentWhereFragment extends BaseFragment {
         if (getActivity() instanceof ActTabletDashboard) {
             Fragment newIncidentFragment = getFragmentManager().findFragmentByTag(NewIncidentFragment.class.getSimpleName());
             if (newIncidentFragment instanceof BackHandlingFragment) {
-                ((BackHandlingFragment) newIncidentFragment).setSelectedSection(selectedSection);
+                ((BackHandlingFragment) newIncidentFragment).removeWhereFragment(selectedSection);
             }
         }
     }

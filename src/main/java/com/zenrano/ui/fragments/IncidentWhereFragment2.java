@@ -488,15 +488,15 @@ public class IncidentWhereFragment2 extends BaseFragment {
 	 * a BackHandlingFragment.
 	 */
 	protected void refreshParentFragment() {
-		Fragment frag = FragmentLookup.findFragment(NewIncidentFragment.class
+		Fragment frag = fragmentManager.findFragmentByTag(NewIncidentFragment.class
 				.getSimpleName());
 		if (frag instanceof BackHandlingFragment) {
-			((BackHandlingFragment) frag).setPosition(position);
+			((BackHandlingFragment) frag).removeWhereFragment(position);
 		} else {
-			frag = FragmentLookup.findFragment(EditIncidentFragment.class
+			frag = fragmentManager.findFragmentByTag(EditIncidentFragment.class
 					.getSimpleName());
 			if (frag instanceof DetailBackStackTag) {
-				((DetailBackStackTag) frag).setPosition(position);
+				((DetailBackStackTag) frag).removeWhereSection(position);
 			}
 		}
 	}
@@ -702,7 +702,7 @@ public class IncidentWhereFragment2 extends BaseFragment {
 	private void filterLocationsBySection(SectionEntity section) {
 		// Filtering only applies when the linked mapping preference is "1". Otherwise both lists
 		// stay complete.
-		if (prefs.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 			String SQL_GET_LOCATION_ASSOCIATED_TO_SECTION = "select location_id from linked_locations where section_id="
 					+ section.getId();
 			ArrayList<String> linkedLocationIds = queryStringColumn(
@@ -771,7 +771,7 @@ public class IncidentWhereFragment2 extends BaseFragment {
 	}
 
 	private void filterSectionsByLocation(LocationEntity location) {
-		if (prefs.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 			String SQL_GET_SECTION_ASSOCIATED_TO_LOCATION = "select section_id from linked_sections where location_id="
 					+ location.getId();
 

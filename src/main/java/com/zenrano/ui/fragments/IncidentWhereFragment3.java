@@ -579,7 +579,7 @@ public class IncidentWhereFragment3 extends BaseFragment implements AdapterView.
     private void filterSectionsByLocation(LocationEntity locationEntity) {
         // Filtering happens only when the linked-entities setting is "1". Otherwise the full list
         // stays in place.
-        if (settings.getLinkedEntitiesSetting().equalsIgnoreCase("1")) {
+        if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
             locationEntity.linkedSectionIds = queryColumn("select section_id from linked_sections where location_id=" + locationEntity.getId(), "section_id");
             // Linked ids are matched against getKey(). Ids with no loaded section are dropped, and
             // a duplicated id adds the same section twice.
@@ -639,7 +639,7 @@ public class IncidentWhereFragment3 extends BaseFragment implements AdapterView.
 
     // Restricts the location list to the locations linked to the chosen section
     private void filterLocationsBySection(SectionEntity sectionEntity) {
-        if (settings.getLinkedEntitiesSetting().equalsIgnoreCase("1")) {
+        if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
             sectionEntity.linkedLocationIds = queryColumn("select location_id from linked_locations where section_id=" + sectionEntity.getId(), "location_id");
             if (sectionEntity.linkedLocationIds.size() > 0) {
                 filteredLocations.clear();

@@ -242,7 +242,7 @@ public abstract class MediaAttachFragment extends BaseFragment {
                             this.capturedFilePath = outputFilePath;
                             File outFile = new File(outputFilePath);
                             try {
-                                org.apache.commons.b.a_2.a(file, outFile);
+                                org.apache.commons.io.FileUtils.copyFile(file, outFile);
                                 // onImageReady receives the new copy's path and the picked file's
                                 // original name.
                                 onImageReady(outputFilePath, name);
@@ -304,11 +304,11 @@ public abstract class MediaAttachFragment extends BaseFragment {
     /*
     * Receives the path of the copied image and the name of the picked file.
     * */
-    abstract void onImageReady(String filePath, String fileName);
+    protected abstract void onImageReady(String filePath, String fileName);
 
     /*
     * Receives the path of the processed video and its file name.
     * */
-    abstract void onVideoReady(String filePath, String fileName);
+    protected abstract void onVideoReady(String filePath, String fileName);
 
 }

@@ -209,7 +209,7 @@ public class MedicalDetailsFragment extends BaseFragment {
 				
 				
 				if(fieldSettings.containsKey("MEDICAL_FIRST_AID") && fieldSettings.get("MEDICAL_FIRST_AID").isShowOnDevice()){
-					if(fieldSettings.get("MEDICAL_FIRST_AID").isMandetory() && !AppUtils.hasText(entity.firstaid.trim())){
+					if(fieldSettings.get("MEDICAL_FIRST_AID").isMandetory() && !AppUtils.hasValue(entity.firstaid.trim())){
 						messenger.showMessageDialog(fieldSettings.get("MEDICAL_FIRST_AID").getFiledDisplayName()+getResources().getString(R.string.label_is_required));
 						return false;
 					}

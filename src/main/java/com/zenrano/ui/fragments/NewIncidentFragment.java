@@ -62,26 +62,26 @@ public final class NewIncidentFragment extends
         // instance lives on.
         super.onDestroyView();
         contentView = null;
-        parentScrollView = null;
-        whenController = null;
-        whereController = null;
-        incidentStatusController = null;
-        associatedPersonController = null;
-        medicalDetailController = null;
-        policeDetailController = null;
-        vehicleDetailController = null;
-        witnessDetailController = null;
-        additionalDetailController = null;
-        attachmentDetailController = null;
-        noteDetailController = null;
-        customDetailController = null;
-        commentsController = null;
+        scrollView = null;
+        whenSection = null;
+        whereSection = null;
+        incidentStatusSection = null;
+        associatedPersonSection = null;
+        medicalSection = null;
+        policeSection = null;
+        vehicleSection = null;
+        witnessSection = null;
+        additionalDetailSection = null;
+        attachmentSection = null;
+        customFieldSection = null;
+        customSectionsContainer = null;
+        additionalCommentsSection = null;
         signatureContainer = null;
         signatureName = null;
         whereContainer = null;
         customFieldSections = null;
-        addWhereSectionButton = null;
-        attachmentDetailContainer = null;
+        saveDraftButton = null;
+        attachmentList = null;
     }
 
     private void init(Bundle savedInstanceState) {
@@ -100,48 +100,48 @@ public final class NewIncidentFragment extends
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        parentScrollView = (ScrollView) hasViews.internalFindViewById(R.id.parrent_scroll);
-        whenController = (ExpandibleController) hasViews.internalFindViewById(R.id.when_controller);
-        whereController = (ExpandibleController) hasViews.internalFindViewById(R.id.where_controller);
-        incidentStatusController = (ExpandibleController) hasViews.internalFindViewById(R.id.incident_status_controller);
-        associatedPersonController = (ExpandibleController) hasViews.internalFindViewById(R.id.associated_person_controller);
-        medicalDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.medical_detail_controller);
-        policeDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.police_detail_controller);
-        vehicleDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.vehicle_detail_controller);
-        witnessDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.witness_detail_controller);
-        additionalDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.additional_detail_controller);
-        attachmentDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.attachment_detail_controller);
-        noteDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.note_detail_container);
-        customDetailController = (ExpandibleController) hasViews.internalFindViewById(R.id.custom_detail_controller);
-        commentsController = (ExpandibleController) hasViews.internalFindViewById(R.id.comments_controller);
+        scrollView = (ScrollView) hasViews.internalFindViewById(R.id.parrent_scroll);
+        whenSection = (ExpandibleController) hasViews.internalFindViewById(R.id.when_controller);
+        whereSection = (ExpandibleController) hasViews.internalFindViewById(R.id.where_controller);
+        incidentStatusSection = (ExpandibleController) hasViews.internalFindViewById(R.id.incident_status_controller);
+        associatedPersonSection = (ExpandibleController) hasViews.internalFindViewById(R.id.associated_person_controller);
+        medicalSection = (ExpandibleController) hasViews.internalFindViewById(R.id.medical_detail_controller);
+        policeSection = (ExpandibleController) hasViews.internalFindViewById(R.id.police_detail_controller);
+        vehicleSection = (ExpandibleController) hasViews.internalFindViewById(R.id.vehicle_detail_controller);
+        witnessSection = (ExpandibleController) hasViews.internalFindViewById(R.id.witness_detail_controller);
+        additionalDetailSection = (ExpandibleController) hasViews.internalFindViewById(R.id.additional_detail_controller);
+        attachmentSection = (ExpandibleController) hasViews.internalFindViewById(R.id.attachment_detail_controller);
+        customFieldSection = (ExpandibleController) hasViews.internalFindViewById(R.id.note_detail_container);
+        customSectionsContainer = (ExpandibleController) hasViews.internalFindViewById(R.id.custom_detail_controller);
+        additionalCommentsSection = (ExpandibleController) hasViews.internalFindViewById(R.id.comments_controller);
         signatureContainer = (LinearLayout) hasViews.internalFindViewById(R.id.signature_container);
         signatureName = (TextView) hasViews.internalFindViewById(R.id.signature_name);
         whereContainer = (LinearLayout) hasViews.internalFindViewById(R.id.where_container);
         customFieldSections = (LinearLayout) hasViews.internalFindViewById(R.id.custom_field_sections);
-        addWhereSectionButton = (Button) hasViews.internalFindViewById(R.id.add_where_section);
-        attachmentDetailContainer = (LinearListView) hasViews.internalFindViewById(R.id.attachement_detail_container);
+        saveDraftButton = (Button) hasViews.internalFindViewById(R.id.add_where_section);
+        attachmentList = (LinearListView) hasViews.internalFindViewById(R.id.attachement_detail_container);
         // The button may be absent from the layout, so the handler is attached only when it is
         // found.
-        if (addWhereSectionButton != null) {
-            addWhereSectionButton.setOnClickListener(new View.OnClickListener() {
+        if (saveDraftButton != null) {
+            saveDraftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    addWhereSection();
+                    showWhereFragmentDraft();
                 }
             });
         }
         // Section fragments are found by container id, so they must already be in the fragment
         // manager when the view is created. A missing one gives null.
-        whenFragment = (EventSelectionFragment) getFragmentManager().findFragmentById(R.id.when_container);
-        incidentStatusFragment = (IncidentStatusFragment) getFragmentManager().findFragmentById(R.id.incident_status_container);
-        associatedPersonFragment = (AssociatedPersonFragment) getFragmentManager().findFragmentById(R.id.associated_person_container);
-        medicalDetailsFragment = (MedicalDetailsFragment) getFragmentManager().findFragmentById(R.id.medical_detail_container);
-        policeDetailsFragment = (PoliceDetailsFragment) getFragmentManager().findFragmentById(R.id.police_detail_container);
-        vehicleDetailsFragment = (VehicleDetailsFragment) getFragmentManager().findFragmentById(R.id.vehicle_detail_container);
-        witnessFragment = (WitnessFragment) getFragmentManager().findFragmentById(R.id.witness_detail_container);
-        additionalDetailFragment = (AdditionalDetailFragment) getFragmentManager().findFragmentById(R.id.additional_detail_container);
-        commentsFragment = (ImsCommentFrag) getFragmentManager().findFragmentById(R.id.comments_container);
-        initFragments();
+        whenFrag = (EventSelectionFragment) getFragmentManager().findFragmentById(R.id.when_container);
+        incidentStatusFrag = (IncidentStatusFragment) getFragmentManager().findFragmentById(R.id.incident_status_container);
+        associatedPersonFrag = (AssociatedPersonFragment) getFragmentManager().findFragmentById(R.id.associated_person_container);
+        medicalDetailFrag = (MedicalDetailsFragment) getFragmentManager().findFragmentById(R.id.medical_detail_container);
+        policeDetailFrag = (PoliceDetailsFragment) getFragmentManager().findFragmentById(R.id.police_detail_container);
+        vehicleDetailFrag = (VehicleDetailsFragment) getFragmentManager().findFragmentById(R.id.vehicle_detail_container);
+        witnessDetailFrag = (WitnessFragment) getFragmentManager().findFragmentById(R.id.witness_detail_container);
+        additionalDetailFrag = (AdditionalDetailFragment) getFragmentManager().findFragmentById(R.id.additional_detail_container);
+        commentsFrag = (ImsCommentFrag) getFragmentManager().findFragmentById(R.id.comments_container);
+        initViews();
     }
     
     /**
@@ -152,16 +152,16 @@ public final class NewIncidentFragment extends
     	Bundle bundle = this.getArguments();
 		if (bundle != null) {
 			if (bundle.containsKey("INCIDENT_TYPE_ID")) {
-				this.incidentTypeId = bundle.getString("INCIDENT_TYPE_ID");
+				this.incidentType = bundle.getString("INCIDENT_TYPE_ID");
 			}
 			if (bundle.containsKey("INCIDENT_TYPE_NAME")) {
-				this.incidentTypeName = bundle.getString("INCIDENT_TYPE_NAME");
+				this.incidentName = bundle.getString("INCIDENT_TYPE_NAME");
 			}
 			if (bundle.containsKey("DEPARTMENT_ID")) {
-				this.departmentId = bundle.getString("DEPARTMENT_ID");
+				this.deptAssignToId = bundle.getString("DEPARTMENT_ID");
 			}
 			if (bundle.containsKey("DEPARTMENT_NAME")) {
-				this.departmentName = bundle.getString("DEPARTMENT_NAME");
+				this.deptAssignToName = bundle.getString("DEPARTMENT_NAME");
 			}
 	        if (bundle.containsKey("PROTOCOL_TO_HANDLE_DEVICE")) {
 	            protocolToHandleDevice = bundle.getString("PROTOCOL_TO_HANDLE_DEVICE");

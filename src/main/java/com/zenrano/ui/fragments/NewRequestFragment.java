@@ -49,7 +49,7 @@ import com.zenrano.entity.EntityRequestType;
 import com.zenrano.entity.LocationEntity;
 import com.zenrano.entity.SectionEntity;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.ResourceCleaner;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ConfirmDialog;
 import com.zenrano.items.ConfirmDialog2;
@@ -72,6 +72,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * This class provides user interface to user for creating new request.
@@ -189,11 +190,11 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 	private Request originalRequest = new Request();
 	/**
-	 * Starts as the result of org.apache.commons.c.f.a on originalRequest. isUnchanged rebuilds it
+	 * Starts as the result of SerializationUtils.clone on originalRequest. isUnchanged rebuilds it
 	 * the same way on every call, so the two objects are only compared, never edited by hand
 	 * between checks.
 	 */
-	private Request formRequest = org.apache.commons.c.f.a(originalRequest);
+	private Request formRequest = SerializationUtils.clone(originalRequest);
 
 	/** Field settings */
 	private HashMap<String, ARequestTrackerFieldSettingsEntity> fieldSettings;
@@ -246,8 +247,8 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		// The template service is started, with a loading dialog, only when at least one of the
 		// four tables needs a refresh.
 		checkTemplateUpdates();
-		showInRequestQueue = preferences.getRequestQueueSetting();
-		timeFormat = preferences.getTimeFormat();
+		showInRequestQueue = settings.getRequestQueueSetting();
+		timeFormat = settings.getTimeFormat();
 	}
 
 	@Override
@@ -384,9 +385,9 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				// selection is not reported as an unsaved change.
 				if (locationInitialized) {
 					isUnchanged();
-					// The baseline becomes the result of org.apache.commons.c.f.a on formRequest,
+					// The baseline becomes the result of SerializationUtils.clone on formRequest,
 					// after isUnchanged has just rebuilt formRequest from the current views.
-					originalRequest = org.apache.commons.c.f.a(formRequest);
+					originalRequest = SerializationUtils.clone(formRequest);
 				}
 
 				// An id of "-1" marks both the "select" placeholder and the "show all" entry, so
@@ -425,7 +426,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				selectedSection = (SectionEntity) sectionAdapter.getItem(position);
 				if (sectionInitialized) {
 					isUnchanged();
-					originalRequest = org.apache.commons.c.f.a(formRequest);
+					originalRequest = SerializationUtils.clone(formRequest);
 				}
 
 				if (selectedSection.getId().equalsIgnoreCase("-1")
@@ -457,7 +458,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				selectedDropoffLocation = (LocationEntity) dropoffLocationAdapter.getItem(position);
 				if (dropoffLocationInitialized) {
 					isUnchanged();
-					originalRequest = org.apache.commons.c.f.a(formRequest);
+					originalRequest = SerializationUtils.clone(formRequest);
 				}
 
 				if (selectedDropoffLocation.getId().equalsIgnoreCase("-1")
@@ -492,7 +493,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				selectedDropoffSection = (SectionEntity) dropoffSectionAdapter.getItem(position);
 				if (dropoffSectionInitialized) {
 					isUnchanged();
-					originalRequest = (org.apache.commons.c.f.a(formRequest));
+					originalRequest = (SerializationUtils.clone(formRequest));
 				}
 
 				if (selectedDropoffSection.getId().equalsIgnoreCase("-1")
@@ -559,19 +560,19 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 	private CharSequence formatLabel(String label, boolean isMandatory) {
 		if (isMandatory) {
-			// A mandatory label is turned into HTML by AppUtils.formatMandatoryLabel and then
+			// A mandatory label is turned into HTML by AppUtils.appendRequiredMarker and then
 			// rendered as styled text.
-			return Html.fromHtml(AppUtils.formatMandatoryLabel(label));
+			return Html.fromHtml(AppUtils.appendRequiredMarker(label));
 		} else {
 			return label;
 		}
 	}
 
 	private void checkTemplateUpdates() {
-		boolean refreshDepartments = AppUtils.isTemplateRefreshRequired("department");
-		boolean refreshRequestTypes = AppUtils.isTemplateRefreshRequired("request_types");
-		boolean refreshLocations = AppUtils.isTemplateRefreshRequired("locationTable");
-		boolean refreshSections = AppUtils.isTemplateRefreshRequired("section");
+		boolean refreshDepartments = AppUtils.isTableEmpty("department");
+		boolean refreshRequestTypes = AppUtils.isTableEmpty("request_types");
+		boolean refreshLocations = AppUtils.isTableEmpty("locationTable");
+		boolean refreshSections = AppUtils.isTableEmpty("section");
 
 		if (refreshDepartments || refreshRequestTypes || refreshLocations || refreshSections) {
 			refreshTemplateData();
@@ -735,13 +736,13 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		try {
 			// Image and video also depend on media upload being allowed, while audio depends only
 			// on its own setting.
-			if (preferences.getImageAttachmentSetting() == 0 || !preferences.isMediaUploadAllowed()) {
+			if (settings.getImageAttachmentSetting() == 0 || !settings.isMediaUploadAllowed()) {
 				menu.findItem(R.id.image).setVisible(false);
 			}
-			if (preferences.getAudioAttachmentSetting() == 0) {
+			if (settings.getAudioAttachmentSetting() == 0) {
 				menu.findItem(R.id.audio).setVisible(false);
 			}
-			if (preferences.getVideoAttachmentSetting() == 0 || !preferences.isMediaUploadAllowed()) {
+			if (settings.getVideoAttachmentSetting() == 0 || !settings.isMediaUploadAllowed()) {
 				menu.findItem(R.id.video).setVisible(false);
 			}
 
@@ -795,7 +796,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	}
 
 	/**
-	 * Rebuilds formRequest from originalRequest through org.apache.commons.c.f.a and then
+	 * Rebuilds formRequest from originalRequest through SerializationUtils.clone and then
 	 * overwrites it with what the views hold now. Any field not set below keeps the baseline
 	 * value, so it can never make the form look changed. The result is true only when
 	 * originalRequest.equals(formRequest). If the fragment is not added, no views are read and the
@@ -804,7 +805,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	public boolean isUnchanged() {
 		try {
 			if (isAdded()) {
-				formRequest = org.apache.commons.c.f.a(originalRequest);
+				formRequest = SerializationUtils.clone(originalRequest);
 				// get values from views
 				/*
 				 * If request type is not empty then set request type
@@ -894,7 +895,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				 * If time is selected then set the requested time.
 				 */
 				if (timeRadio.isChecked() && selectedTime != null) {
-					formRequest.setRequestedTime(AppUtils.formatTime(timePicker.getHour(), timePicker.getMinute()));
+					formRequest.setRequestedTime(AppUtils.formatTodayTime(timePicker.getHour(), timePicker.getMinute()));
 					/*
 					 * if time is selected then event marker id is 0.
 					 */
@@ -951,7 +952,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		/*
 		 * Put account id , which is logged in currently, to show and save data according to the logged in account.
 		 */
-		createNewRequestContentValues.put("account_id", preferences.getAccountId());
+		createNewRequestContentValues.put("account_id", settings.getAccountId());
 
 		/*
 		 * If request type is not empty then set request type
@@ -966,12 +967,12 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		/*
 		 * Set current facility id to show data related to the selected facility when user was logged in.
 		 */
-		createNewRequestContentValues.put("facility_id", preferences.getFacilityId());
+		createNewRequestContentValues.put("facility_id", settings.getFacilityId());
 
 		/*
 		 * Set current Event id to show data related to the selected event when user was logged in.
 		 */
-		createNewRequestContentValues.put("event_id", preferences.getEventId());
+		createNewRequestContentValues.put("event_id", settings.getEventId());
 
 		/*
 		 * Mark the request as created from the device
@@ -1041,24 +1042,24 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		createNewRequestContentValues.put("drop_off_seat", dropoffSeatField.getText().toString().trim());
 		createNewRequestContentValues.put("show_in_request_queue", getShowInRequestQueue());// Show in request queue
 		createNewRequestContentValues.put("is_sync", 1);
-		createNewRequestContentValues.put("created_on", AppUtils.getCurrentDateTime());
+		createNewRequestContentValues.put("created_on", AppUtils.currentDateTime());
 		createNewRequestContentValues.put("person_reporting", personReporting);
 
 		// The id is built by joining three values as strings. Example: account "5", time 1000 and
 		// user "9" give "510009". The same value is written to every media row, so the request and
 		// its attachments can be matched.
-		String deviceId = preferences.getAccountId() + System.currentTimeMillis() + preferences.getUserId();
+		String deviceId = settings.getAccountId() + System.currentTimeMillis() + settings.getUserId();
 
 		createNewRequestContentValues.put("device_request_uniq_id", deviceId);
-		createNewRequestContentValues.put("updated_by", preferences.getUserName());
-		// The time is taken from the picker and formatted by AppUtils.formatTime; selectedTime
+		createNewRequestContentValues.put("updated_by", settings.getUserName());
+		// The time is taken from the picker and formatted by AppUtils.formatTodayTime; selectedTime
 		// only shows that a time was picked. When neither branch applies, requested_time and
 		// event_marker_id are not put at all.
 		if (timeRadio.isChecked() && selectedTime != null) {
 			/*
 			 * Set selected time as request time. if marker has selected then time will not saved
 			 */
-			createNewRequestContentValues.put("requested_time", AppUtils.formatTime(timePicker.getHour(),
+			createNewRequestContentValues.put("requested_time", AppUtils.formatTodayTime(timePicker.getHour(),
 					timePicker.getMinute()));
 			createNewRequestContentValues.put("event_marker_id", 0);
 		}
@@ -1149,9 +1150,9 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 							// Both the baseline and formRequest get the restored time and marker
 							// id 0. Reopening a draft therefore does not count as a change on its
 							// own.
-							originalRequest.setRequestedTime(AppUtils.formatTime(timePicker.getHour(),
+							originalRequest.setRequestedTime(AppUtils.formatTodayTime(timePicker.getHour(),
 									timePicker.getMinute()));// get the formatted time
-							formRequest.setRequestedTime(AppUtils.formatTime(timePicker.getHour(),
+							formRequest.setRequestedTime(AppUtils.formatTodayTime(timePicker.getHour(),
 									timePicker.getMinute()));// get the formatted time
 							originalRequest.setEventMarkerId(String.valueOf(0));
 							eventMarkerSpinner.setSelection(0);
@@ -1244,7 +1245,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 			// A new request, with no REQUEST_ID argument, reports as the current user. A draft
 			// keeps the reporter and creator stored with it.
 			personReporting = getDefaultPersonReporting();
-			createdById = preferences.getUserId();
+			createdById = settings.getUserId();
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismissSafely();
 			}
@@ -1660,13 +1661,13 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 				// The assigned ids are placed as they are inside IN (...). A null or empty value
 				// lists every request tracker location of the facility.
-				if ((locationId = AppUtils.getAssignedLocationIds(preferences)) != null && !locationId.equalsIgnoreCase("")) {
+				if ((locationId = AppUtils.getAssignedLocationIds(settings)) != null && !locationId.equalsIgnoreCase("")) {
 					/*
 					 * Only the listed locations of the facility.
 					 */
 					query = "select L.location_id,L.locationName,L.protocol_to_handle from locationTable as L "
 							+ " where  location_id IN (" + locationId + ") and facility_id='"
-							+ preferences.getFacilityId()
+							+ settings.getFacilityId()
 							+ "' and deleted_status='0' and request_tracker='1' ORDER BY locationName COLLATE NOCASE";
 
 				} else {
@@ -1674,7 +1675,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					 * All request tracker locations of the facility.
 					 */
 					query = "select L.location_id,L.locationName,L.protocol_to_handle from locationTable as L "
-							+ " where facility_id='" + preferences.getFacilityId()
+							+ " where facility_id='" + settings.getFacilityId()
 							+ "' and deleted_status='0' and request_tracker='1' ORDER BY locationName COLLATE NOCASE";
 				}
 				SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
@@ -1731,7 +1732,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				sections.add(section);
 
 				String query = "select S.section_id,S.section_name,S.protocol_to_handle_device from section as S "
-						+ " where S.facility_id='" + preferences.getFacilityId()
+						+ " where S.facility_id='" + settings.getFacilityId()
 						+ "' and S.request_tracker='1' and S.deleted_status='0'ORDER BY section_name COLLATE NOCASE";
 				SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 				Cursor cursor = database.rawQuery(query, null);
@@ -1786,9 +1787,9 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				+ " request_type_facility_map as rtfmp on rtdm.request_type_map_id=rtfmp.request_type_map_id left"
 				+ " join department as D on rtdm.department_id=D.department_id"
 				+ " where rtdm.department_id in ( select dfm.department_id from department_facility_map as dfm"
-				+ " where dfm.facility_id='" + preferences.getFacilityId()
+				+ " where dfm.facility_id='" + settings.getFacilityId()
 				+ "') and RT.request_tracker='1' and D.request_tracker='1' and D.deleted_status='0'"
-				+ " and rtfmp.facility_id='" + preferences.getFacilityId() + "' ORDER BY RT.request_type ASC";
+				+ " and rtfmp.facility_id='" + settings.getFacilityId() + "' ORDER BY RT.request_type ASC";
 		SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 		Cursor cursor = database.rawQuery(query, null);
 		if (cursor.moveToFirst()) {
@@ -1856,7 +1857,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 		// The receiver is unregistered here even if no refresh was started.
 		broadcastManager.unregisterReceiver(templateUpdateReceiver);
-		ResourceCleaner.cleanUp();
+		CleanupHelper.cleanup();
 	}
 
 	@Override
@@ -1933,7 +1934,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	}
 
 	@Override
-	void onImageReady(String imagePath, String serverName) {
+	protected void onImageReady(String imagePath, String serverName) {
 		/* If user has captured/selected image then set the resource */
 		File capturedFile = new File(imagePath);
 		ARequestAttachment attachment = new ARequestAttachment();
@@ -1948,7 +1949,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	}
 
 	@Override
-	void onVideoReady(String videoPath, String serverName) {
+	protected void onVideoReady(String videoPath, String serverName) {
 		if (videoPath != null) {
 			File videoFile = new File(videoPath);
 			ARequestAttachment attachment = new ARequestAttachment();
@@ -2008,7 +2009,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 						new ConfirmDialog2(getActivity(), getResources().getString(R.string.delete),
 								getResources().getString(R.string.cancel_btn),
 								getResources().getString(R.string.delete_or_preview), 1000,
-								new ConfirmDialog2.ChoiceListener() {
+								new ConfirmDialog2.ConfirmListener() {
 
 									@Override
 									public void onPositive() {
@@ -2128,7 +2129,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 			// Only markers of the current event that are not deleted are listed, ordered by
 			// marker_id.
 			Cursor cursor = database.rawQuery("Select _id,marker_id,marker_name from event_marker where deleted='0'"
-					+ " AND event_id=\"" + preferences.getEventId() + "\"  order by marker_id", null);
+					+ " AND event_id=\"" + settings.getEventId() + "\"  order by marker_id", null);
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 				do {
@@ -2154,7 +2155,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 * Implementation of TimePickerListener. Update the time and selected flag
 	 */
 	@Override
-	public void onTimeSelected(int hour, int minute) {
+	public void onTimeSet(int hour, int minute) {
 		try {
 			// The picker reports (-1, -1) when cleared, which leaves no time selected.
 			if (hour == -1 && minute == -1) {
@@ -2172,7 +2173,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	}
 
 	@Override
-	public void clearSelectedTime() {
+	public void onTimeReset() {
 		selectedTime = null;
 		timeSelected = false;
 	}
@@ -2234,8 +2235,8 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 			timePicker.setTime(hour, minute);
 
 			// get the formatted time
-			originalRequest.setRequestedTime(AppUtils.formatTime(timePicker.getHour(), timePicker.getMinute()));
-			formRequest.setRequestedTime(AppUtils.formatTime(timePicker.getHour(), timePicker.getMinute()));
+			originalRequest.setRequestedTime(AppUtils.formatTodayTime(timePicker.getHour(), timePicker.getMinute()));
+			formRequest.setRequestedTime(AppUtils.formatTodayTime(timePicker.getHour(), timePicker.getMinute()));
 			originalRequest.setEventMarkerId(String.valueOf(0));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2281,7 +2282,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void filterLinkedLocations(SectionEntity section) {
 
-		if (preferences.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
 			// The query result is stored on the section entity itself. Filtering happens only when
 			// the linked-location preference is "1"; otherwise the full list stays in place.
 			section.linkedLocationIds = queryColumnValues("select location_id from linked_locations where section_id="
@@ -2354,7 +2355,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 *            , selected location
 	 */
 	private void filterLinkedSections(LocationEntity location) {
-		if (preferences.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
 
 			location.linkedSectionIds = queryColumnValues("select section_id from linked_sections where location_id="
 					+ location.getId(), "section_id");
@@ -2419,7 +2420,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void filterLinkedDropoffLocations(SectionEntity section) {
 
-		if (preferences.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
 
 			section.linkedLocationIds = queryColumnValues("select location_id from linked_locations where section_id="
 					+ section.getId(), "location_id");
@@ -2484,7 +2485,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void filterLinkedDropoffSections(LocationEntity location) {
 
-		if (preferences.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
 
 			location.linkedSectionIds = queryColumnValues("select section_id from linked_sections where location_id="
 					+ location.getId(), "section_id");
@@ -2707,9 +2708,9 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private String getDefaultPersonReporting() {
 		String str = "";
-		str = preferences.getUserName();
-		if (!TextUtils.isEmpty(preferences.getUserDescription())) {
-			str += " - " + preferences.getUserDescription();
+		str = settings.getUserName();
+		if (!TextUtils.isEmpty(settings.getUserDescription())) {
+			str += " - " + settings.getUserDescription();
 		}
 		return str;
 	}

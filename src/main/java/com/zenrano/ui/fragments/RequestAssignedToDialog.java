@@ -30,7 +30,7 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.ARequestTrackerFieldSettingsEntity;
 import com.zenrano.entity.ARespondTemplate;
 import com.zenrano.helpers.AppHelper;
-import com.zenrano.helpers.PopupLifecycle;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.models.RequestFieldSettings;
 import com.zenrano.prefs.PrefsStore;
@@ -464,7 +464,7 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 				if(AppHelper.isAppReady(getActivity()))
 				{
 					Intent intent = new Intent("PUSH_NOTIFICATION_RECEIVED");
-					UserSession.dispatch(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 
 				// The zero delay runs navigation after the click and dismissal finish. When the
@@ -507,7 +507,7 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 					{
 						getActivity().finish();
 						Intent intent = new Intent("PUSH_NOTIFICATION_RECEIVED");
-						UserSession.dispatch(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 
 					new Handler().postDelayed(new Runnable() {
@@ -624,6 +624,6 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		PopupLifecycle.onPopupDestroyed();
+		CleanupHelper.cleanup();
 	}
 }

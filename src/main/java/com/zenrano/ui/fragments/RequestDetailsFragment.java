@@ -32,7 +32,7 @@ import com.zenrano.entity.ARequestTrackerFieldSettingsEntity;
 import com.zenrano.entity.ApplicationSettings;
 import com.zenrano.entity.Entity;
 import com.zenrano.entity.EntityEventMarker;
-import com.zenrano.helpers.ViewCleanup;
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.ConfirmDialog2;
 import com.zenrano.items.ConfirmDialog2.ConfirmListener;
@@ -117,7 +117,7 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
 		// The argument defaults to 0 when absent. Then no row matches, and the text fields keep
 		// their initial empty values.
 		requestRowId = getArguments().getLong("Request_id", 0);
-		allowedLocations = AppUtils.getLocationIdsCsv(settings);
+		allowedLocations = AppUtils.getDeviceLocationIds(settings);
 		
 		// loadRequest must run before isRequestVisible, because it fills locationId and
 		// dropOffLocationId. allowedLocations is read just before, for the same check.
@@ -717,7 +717,7 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
         // In every other case the change is written locally with is_sync 1 and nothing is sent.
         if (AppUtils.isNetworkConnected(context) && !TextUtils.isEmpty(requestId) && isDraft.equals("0")) {
             progressDialog = new LoadingDialog(context, getResources().getString(R.string.updating_status));
-            RequestQueues.getRequestQueue(context).a(request);
+            RequestQueues.getRequestQueue(context).add(request);
         } else {
 			updateLocalStatus(event, currentDate, 1);
         }
@@ -766,7 +766,7 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
 		loadRequest(requestRowId);
 		showDetailRows();
 		// Notify listeners that the request changed
-		LocalBroadcastManager.getInstance(context).a(new Intent("requset_updated"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("requset_updated"));
 	}
 
 
@@ -852,13 +852,13 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
 			emailDialog = new EntityListDialog(context);
 			emailDialog.setCancelable(false);
 			emailDialog.setCanceledOnTouchOutside(false);
-			emailDialog.setHeading(getString(R.string.label_select_emails));
+			emailDialog.setHeaderTitle(getString(R.string.label_select_emails));
 			// The earlier selection is restored only while emailsSelected is true.
 			// sendEmailRequest resets that flag after each send.
 			if (emailsSelected) {
-				emailDialog.setItemsWithSelection(emailContacts, selectedEmails);
+				emailDialog.setItems(emailContacts, selectedEmails);
 			} else {
-				emailDialog.setItems(emailContacts);
+				emailDialog.setItemList(emailContacts);
 			}
 			emailDialog.setPositiveButton(getString(R.string.label_btn_send), new EntitySelectionListener() {
 				@Override
@@ -902,8 +902,8 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
 					emailsSelected = false;
 				}
 			});
-			emailDialog.prepare();
-			emailDialog.display();
+			emailDialog.build();
+			emailDialog.showDialog();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -979,12 +979,12 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
 		public void onDestroyView() {
 			super.onDestroyView();
 			if (emailDialog != null) {
-				emailDialog.release();
+				emailDialog.dismissDialog();
 			}
 			if (confirmDialog != null) {
-				confirmDialog.release();
+				confirmDialog.dismissIfShowing();
 			}
-			ViewCleanup.cleanUp();
+			CleanupHelper.cleanup();
 		}
 
 	/**

@@ -49,7 +49,7 @@ import com.zenrano.net.NetworkStatusJsonRequest;
 import com.zenrano.net.RequestQueues;
 import com.zenrano.util.AppUtils;
 import com.zenrano.util.Logger2;
-import com.zenrano.util.RequestNotesUpdater;
+import com.zenrano.util.ThreadFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -336,7 +336,7 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
             // one that gets mutated, and the draft branches read is_draft from originalRequest. If
             // this throws, both stay null.
             originalRequest = Request.getAllDataFromId(requestId);
-            editedRequest = (Request) org.apache.commons.c.f.a(originalRequest);
+            editedRequest = (Request) org.apache.commons.lang3.SerializationUtils.clone(originalRequest);
             loadMediaLists();
         } catch (Exception e) {
             e.printStackTrace();
@@ -513,7 +513,7 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
         finalizeDrafts();
 
         if (notesChanged) {
-            new RequestNotesUpdater(getActivity(), requestId, requestNumber, requestServerId, notes).submit();
+            new ThreadFragment(getActivity(), requestId, requestNumber, requestServerId, notes).submit();
         }
 
         // updated_by is written only when notes or attachments changed.
@@ -656,7 +656,7 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
-        CleanupHelper.cleanUp();
+        CleanupHelper.cleanup();
     }
 
     /**

@@ -127,11 +127,11 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
             rootView = View.inflate(context, R.layout.act_request_queue, null);
 
             // A null or empty value means no location filter.
-            locationIds = AppUtils.getLocationIdsCsv(settings);
+            locationIds = AppUtils.getDeviceLocationIds(settings);
 
             bindViews(rootView);
 
-            showProgress(progressBar);
+            styleProgressBar(progressBar);
 
             dateTime = loadDateTime();
 
@@ -142,7 +142,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
                 // ServiceIncident is kept stopped during the fetch; fetchRequests starts it again
                 // after every page and on error.
                 getActivity().stopService(new Intent(context, ServiceIncident.class));
-                fetchRequests(AppUtils.getLastUpdatedRequest(settings.getEventId(), settings), "");
+                fetchRequests(AppUtils.getRequestLastUpdated(settings.getEventId(), settings), "");
 
             }
             loadCursor(buildQuery(), 0);
@@ -890,7 +890,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
 						}
                 } else {
                     // markAllRead runs only when no follow-up page is asked for.
-                    AppUtils.markAllRead();
+                    AppUtils.markAllRequestsRead();
                 }
                 // Each page is written and the list reloaded on a pool thread, which keeps the
                 // database writes off the UI thread. loadCursor then posts the swap back.
@@ -934,7 +934,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.markAllRead();
+        AppUtils.markAllRequestsRead();
     }
 
     /**
@@ -942,7 +942,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
      */
     private String loadDateTime() {
         return dateTime = ApplicationSettings.getDateTimeByDeviceSettings(appContext,
-                settings.getDateFormat(), settings.getDateFormat());
+                settings.getDateTimeSetting(), settings.getDateTimeSetting());
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
                 progressBar.setVisibility(View.VISIBLE);
             }
             // A refresh asks only for changes since the last updated request for this event.
-            fetchRequests(AppUtils.getLastUpdatedRequest(settings.getEventId(), settings), "");
+            fetchRequests(AppUtils.getRequestLastUpdated(settings.getEventId(), settings), "");
         } else {
             Toast.makeText(context,
                     getResources().getString(R.string.connection_error_internet),

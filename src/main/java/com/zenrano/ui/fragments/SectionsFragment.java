@@ -74,39 +74,39 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
         // Drops every view reference when the view hierarchy goes away, because the fragment
         // instance can outlive it. onViewChanged sets them again the next time a view is created.
         rootView = null;
-        closeButton = null;
+        highlightIcon = null;
         rowLabel = null;
         seatLabel = null;
-        otherLocLabel = null;
-        obstacleLabel = null;
+        locationLabel = null;
+        obstaclesLabel = null;
         conditionsLabel = null;
         facilityLabel = null;
         lightingLabel = null;
-        rowEditText = null;
-        seatEditText = null;
-        obstacleEditText = null;
-        seatSection = null;
-        rowSection = null;
-        otherSection2 = null;
-        facilityContainer = null;
-        lightingContainer = null;
-        locSpinner = null;
-        prevRadio = null;
-        currRadio = null;
-        nextRadio = null;
-        previousSection2 = null;
-        currentSection2 = null;
-        nextSection2 = null;
-        facilityRadioGroup = null;
-        conditionsRadioGroup = null;
-        lightingRadioGroup = null;
-        nextText = null;
-        currentText = null;
-        prevText = null;
-        previousSectionLabel = null;
-        currentSectionLabel = null;
-        nextSectionLabel = null;
-        sepLine = null;
+        rowEdit = null;
+        seatEdit = null;
+        obstaclesEdit = null;
+        seatLayout = null;
+        rowLayout = null;
+        locationLayout = null;
+        facilityLayout = null;
+        lightingLayout = null;
+        locationSpinner = null;
+        previousCheck = null;
+        currentCheck = null;
+        nextCheck = null;
+        previousSectionLayout = null;
+        otherSectionLayout = null;
+        nextSectionLayout = null;
+        facilityGroup = null;
+        conditionsGroup = null;
+        lightingGroup = null;
+        nextSectionText = null;
+        currentSectionText = null;
+        previousSectionText = null;
+        previousLabel = null;
+        currentLabel = null;
+        nextLabel = null;
+        sectionHeaderText = null;
     }
     
     /**
@@ -121,7 +121,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super so the parent's view setup is complete before fields are bound and
-        // afterViews runs.
+        // loadFieldSettings runs.
         viewInjector.notifyViewChanged(this);
     }
     
@@ -130,39 +130,39 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
     public void onViewChanged(HasViews finder) {
         // A lookup returns null when the id is absent from the current root, and the field then
         // stays null.
-        closeButton = ((ImageView) finder.internalFindViewById(R.id.close_btn));
+        highlightIcon = ((ImageView) finder.internalFindViewById(R.id.close_btn));
         rowLabel = ((TextView) finder.internalFindViewById(R.id.lbl_row));
         seatLabel = ((TextView) finder.internalFindViewById(R.id.lbl_seat));
-        otherLocLabel = ((TextView) finder.internalFindViewById(R.id.lbl_other_loc));
-        obstacleLabel = ((TextView) finder.internalFindViewById(R.id.lbl_obstacle));
+        locationLabel = ((TextView) finder.internalFindViewById(R.id.lbl_other_loc));
+        obstaclesLabel = ((TextView) finder.internalFindViewById(R.id.lbl_obstacle));
         conditionsLabel = ((TextView) finder.internalFindViewById(R.id.lbl_conditions));
         facilityLabel = ((TextView) finder.internalFindViewById(R.id.lbl_facility));
         lightingLabel = ((TextView) finder.internalFindViewById(R.id.lbl_lighting));
-        rowEditText = ((EditText) finder.internalFindViewById(R.id.row_edtx));
-        seatEditText = ((EditText) finder.internalFindViewById(R.id.seat_edtx));
-        obstacleEditText = ((EditText) finder.internalFindViewById(R.id.obstacle_edtx));
-        seatSection = ((LinearLayout) finder.internalFindViewById(R.id.seat_section));
-        rowSection = ((LinearLayout) finder.internalFindViewById(R.id.row_section));
-        otherSection2 = ((LinearLayout) finder.internalFindViewById(R.id.other_section));
-        facilityContainer = ((LinearLayout) finder.internalFindViewById(R.id.facility_container));
-        lightingContainer = ((LinearLayout) finder.internalFindViewById(R.id.lighting_container));
-        locSpinner = ((Spinner) finder.internalFindViewById(R.id.loc_spinner));
-        prevRadio = ((CheckBox) finder.internalFindViewById(R.id.prevRadio));
-        currRadio = ((CheckBox) finder.internalFindViewById(R.id.currRadio));
-        nextRadio = ((CheckBox) finder.internalFindViewById(R.id.nextRadio));
-        previousSection2 = ((RelativeLayout) finder.internalFindViewById(R.id.previous_section));
-        currentSection2 = ((RelativeLayout) finder.internalFindViewById(R.id.current_section));
-        nextSection2 = ((RelativeLayout) finder.internalFindViewById(R.id.next_section));
-        facilityRadioGroup = ((RadioGroup) finder.internalFindViewById(R.id.facility_radiogroup));
-        conditionsRadioGroup = ((RadioGroup) finder.internalFindViewById(R.id.conditions_radiogroup));
-        lightingRadioGroup = ((RadioGroup) finder.internalFindViewById(R.id.lighting_rgroup));
-        nextText = ((TextView) finder.internalFindViewById(R.id.nextText));
-        currentText = ((TextView) finder.internalFindViewById(R.id.currentText));
-        prevText = ((TextView) finder.internalFindViewById(R.id.prevText));
-        previousSectionLabel = ((TextView) finder.internalFindViewById(R.id.label_previous_sec));
-        currentSectionLabel = ((TextView) finder.internalFindViewById(R.id.label_current_sec));
-        nextSectionLabel = ((TextView) finder.internalFindViewById(R.id.label_next_sec));
-        sepLine = ((TextView) finder.internalFindViewById(R.id.sep_line));
+        rowEdit = ((EditText) finder.internalFindViewById(R.id.row_edtx));
+        seatEdit = ((EditText) finder.internalFindViewById(R.id.seat_edtx));
+        obstaclesEdit = ((EditText) finder.internalFindViewById(R.id.obstacle_edtx));
+        seatLayout = ((LinearLayout) finder.internalFindViewById(R.id.seat_section));
+        rowLayout = ((LinearLayout) finder.internalFindViewById(R.id.row_section));
+        locationLayout = ((LinearLayout) finder.internalFindViewById(R.id.other_section));
+        facilityLayout = ((LinearLayout) finder.internalFindViewById(R.id.facility_container));
+        lightingLayout = ((LinearLayout) finder.internalFindViewById(R.id.lighting_container));
+        locationSpinner = ((Spinner) finder.internalFindViewById(R.id.loc_spinner));
+        previousCheck = ((CheckBox) finder.internalFindViewById(R.id.prevRadio));
+        currentCheck = ((CheckBox) finder.internalFindViewById(R.id.currRadio));
+        nextCheck = ((CheckBox) finder.internalFindViewById(R.id.nextRadio));
+        previousSectionLayout = ((RelativeLayout) finder.internalFindViewById(R.id.previous_section));
+        otherSectionLayout = ((RelativeLayout) finder.internalFindViewById(R.id.current_section));
+        nextSectionLayout = ((RelativeLayout) finder.internalFindViewById(R.id.next_section));
+        facilityGroup = ((RadioGroup) finder.internalFindViewById(R.id.facility_radiogroup));
+        conditionsGroup = ((RadioGroup) finder.internalFindViewById(R.id.conditions_radiogroup));
+        lightingGroup = ((RadioGroup) finder.internalFindViewById(R.id.lighting_rgroup));
+        nextSectionText = ((TextView) finder.internalFindViewById(R.id.nextText));
+        currentSectionText = ((TextView) finder.internalFindViewById(R.id.currentText));
+        previousSectionText = ((TextView) finder.internalFindViewById(R.id.prevText));
+        previousLabel = ((TextView) finder.internalFindViewById(R.id.label_previous_sec));
+        currentLabel = ((TextView) finder.internalFindViewById(R.id.label_current_sec));
+        nextLabel = ((TextView) finder.internalFindViewById(R.id.label_next_sec));
+        sectionHeaderText = ((TextView) finder.internalFindViewById(R.id.sep_line));
         {
             // Listeners are attached only to views present in the layout; a missing id is skipped
             // without error.
@@ -278,8 +278,8 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
                 });
             }
         }
-        // afterViews runs only once all fields and listeners above are in place.
-        afterViews();
+        // loadFieldSettings runs only once all fields and listeners above are in place.
+        loadFieldSettings();
     }
     
     @Override

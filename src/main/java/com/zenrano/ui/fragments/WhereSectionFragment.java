@@ -157,7 +157,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 				// onItemSelected and validate both treat it as no choice.
 				allLocations.set(0, selectOtherLocation);
 			}
-			if(settings.getLinkedLocationFlag().equalsIgnoreCase("1")){
+			if(settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")){
 				 currentLocations = selectedLocation.getLocations(appContext, settings.getCurrentSectionIds());
 				 if(currentLocations != null && currentLocations.size() > 0){
 					 currentLocations.set(0, selectOtherLocation);
@@ -168,7 +168,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 
 		protected void onPostExecute(Void result) {
 			if(getActivity() != null ){
-				if(settings.getLinkedLocationFlag().equalsIgnoreCase("1")){
+				if(settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")){
 					// Only the prompt is left when no location is linked to the current sections,
 					// so the full list is shown instead.
 					if(currentLocations.size() == 1){
@@ -191,7 +191,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 			if (isAdded()) {
 				locationSpinner.setAdapter(locationAdapter);
 				locationSpinner.setOnItemSelectedListener(WhereSectionFragment.this);				
-				 if (settings.getLinkedLocationFlag().equalsIgnoreCase("1")) {
+				 if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 					// Three entries means prompt, "show all" and one linked location, so that
 					// single location is preselected at index 2.
 					if(currentLocations.size() == 3){
@@ -423,7 +423,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
     		} 
 		} 
 
-		Logger2.log("Loctionid_ map list", "" + locationMapList.toString());
+		Logger2.debug("Loctionid_ map list", "" + locationMapList.toString());
 		return locationMapList;
 	}
 
@@ -510,7 +510,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 	    * Refresh the spinner with linked location ids related to selected section
 	    */
 	    private void refreshLocationSpinner(){
-	    	if(settings.getLinkedLocationFlag().equalsIgnoreCase("1")){
+	    	if(settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")){
 	    		LocationEntity location =(LocationEntity) locationSpinner.getSelectedItem();
 	    		// The list is rebuilt only while an entry with id "-1" is selected; a real
 	    		// location choice is left alone.
