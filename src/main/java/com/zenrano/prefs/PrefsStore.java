@@ -1288,4 +1288,24 @@ public class PrefsStore {
         return prefs.getBoolean("IS_DAILYTASKMEDIA_SECTION_EXPANDED", false);
     }
 
+    // get user type, 1 opens the new-incident screens
+    public int getUserType() {
+        return prefs.getInt("USER_TYPE", 0);
+    }
+
+    // get request queue setting (show new requests in the queue)
+    public int getRequestQueueSetting() {
+        return prefs.getInt("REQUEST_QUEUE_SETTING", 0);
+    }
+
+    // get user key
+    public String getUserKey() {
+        return prefs.getString("USER_KEY", "");
+    }
+
+    // get user code
+    public String getUserCode() {
+        return prefs.getString("USER_CODE", "");
+    }
+
 }

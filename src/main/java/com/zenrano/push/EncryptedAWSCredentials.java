@@ -22,12 +22,12 @@ class EncryptedAWSCredentials implements AWSCredentials {
     }
 
     @Override
-    public String a() {
+    public String getAWSAccessKeyId() {
         return accessKey;
     }
 
     @Override
-    public String b() {
+    public String getAWSSecretKey() {
         return secretKey;
     }
 

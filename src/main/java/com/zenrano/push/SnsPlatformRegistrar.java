@@ -51,10 +51,10 @@ public class SnsPlatformRegistrar {
             long key = Long.valueOf(s1) ^ Long.valueOf(s2);
             String k = Long.toBinaryString(key);
             snsClient = new AmazonSNSClient(new EncryptedAWSCredentials(secret, accessKey, k));
-            snsClient.a("https://sns.us-west-2.amazonaws.com");
+            snsClient.setEndpoint("https://sns.us-west-2.amazonaws.com");
             Region usWest2 = Region.getRegion(Regions.US_WEST_2);
             snsClient.setRegion(usWest2);
-            // The Android id is sent as the device token.
+            // The Android id goes in as custom user data, the FCM id (userData) as the token.
             registerEndpoint(AppUtils.getAndroidId(context), userData, platformApplicationArn);
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,9 +65,9 @@ public class SnsPlatformRegistrar {
         {
             try {
                 CreatePlatformEndpointRequest platformEndpointRequest = new CreatePlatformEndpointRequest();
-                platformEndpointRequest.c(deviceToken);
-                platformEndpointRequest.b(userData);
-                platformEndpointRequest.a(platformApplicationArn);
+                platformEndpointRequest.setCustomUserData(deviceToken);
+                platformEndpointRequest.setToken(userData);
+                platformEndpointRequest.setPlatformApplicationArn(platformApplicationArn);
                 CreatePlatformEndpointResult platformEndpointResult = snsClient.createPlatformEndpoint(platformEndpointRequest);
                 saveEndpointArn(platformEndpointResult.getEndpointArn());
             } catch (Exception ex) {
@@ -103,7 +103,7 @@ public class SnsPlatformRegistrar {
         // new one. Registering the same endpoint again keeps it.
         if (!TextUtils.isEmpty(settings.getAmazonEndpointArnId()) && !endpointArn.equalsIgnoreCase(settings.getAmazonEndpointArnId())) {
             DeleteEndpointRequest d = new DeleteEndpointRequest();
-            d.a(settings.getAmazonEndpointArnId());
+            d.setEndpointArn(settings.getAmazonEndpointArnId());
             snsClient.deleteEndpoint(d);
         }
     }

@@ -12,10 +12,10 @@ import android.text.TextUtils;
 
 import com.zenrano.entity.AChatMessage;
 import com.zenrano.entity.AMessage;
-import com.zenrano.prefs.Session;
+import com.zenrano.prefs.PrefsStore;
 import com.zenrano.imsapp.R;
-import com.zenrano.util.CryptoUtils;
-import com.zenrano.util.AlertUtils;
+import com.zenrano.util.AesCipher;
+import com.zenrano.util.AppUtils;
 import com.zenrano.services.ServiceMessaging;
 
 /**
@@ -25,7 +25,7 @@ import com.zenrano.services.ServiceMessaging;
  */
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	public static LocalBroadcastManager localBroadcastManager;
-	public static Session session;
+	public static PrefsStore session;
 	private static Context appContext;
 	private static int notificationId = 0;
 	private long messageLocalId;
@@ -47,7 +47,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	 * appContext and notificationId from these static fields, and each call overwrites them for
 	 * every instance. No extras are put on the returned intent.
 	 */
-	public static Intent buildIntent(Context context, int notifId, LocalBroadcastManager local, Session session) {
+	public static Intent buildIntent(Context context, int notifId, LocalBroadcastManager local, PrefsStore session) {
 		Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
 		appContext = context;
 		localBroadcastManager = local;
@@ -75,7 +75,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void handleIncomingMessage(Context context, Intent intent) {
 		// Nothing is saved for an empty text, but the notification is still cancelled below.
-		CharSequence message = ServiceMessaging.getMessageText(intent);
+		CharSequence message = ServiceMessaging.getReplyText(intent);
 		if (!message.equals("")) {
 			if (chatFromWebToDevice.equalsIgnoreCase("1")) {
 				// If message has come from web to device then we will not allow user to read the messages from web users
@@ -143,7 +143,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			Cursor c = db.rawQuery("select username,device_clear_message_task,chat_with_device_operator,chat_with_device_admin,chat_with_web_operator,chat_from_web_to_device from login", null);
 			if (c.moveToFirst()) {
 				do {
-					String username = CryptoUtils.decrypt(c.getString(c.getColumnIndex("username")));
+					String username = AesCipher.decrypt(c.getString(c.getColumnIndex("username")));
 					if (username.equals(session.getUserName())) {
 						chatWithDeviceOperator = c.getString(c.getColumnIndex("chat_with_device_operator"));
 						chatWithWebOperator = c.getString(c.getColumnIndex("chat_with_web_operator"));
@@ -234,7 +234,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	private void showPermissionDenied(Context context) {
 		// The alert text is permissionError followed by the contact-administrator text.
 		// permissionError is "" when no check set it.
-		AlertUtils
+		AppUtils
 				.postItem(
 						context,
 						context.getResources().getString(R.string.app_name),

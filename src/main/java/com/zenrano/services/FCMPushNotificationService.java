@@ -182,7 +182,7 @@ public class FCMPushNotificationService extends FirebaseMessagingService {
                 saveChatMessage(pushObj);
             // In the foreground, an alert already on screen suppresses a new alert and no system
             // notification is posted either. The message is still saved above.
-            if (MyApplication.isAppInForeground() && (!ActPushNotificationAlert.isShowing)) {
+            if (MyApplication.isAppInForeground() && (!ActPushNotificationAlert.isVisible)) {
                 Logger2.info("FCM Service", "processPushMessage: Application is foreground");
                 showForegroundAlert(remoteMessageJson, lastNotificationID); // if app in foreground
             } else if (!MyApplication.isAppInForeground()) {
@@ -288,7 +288,7 @@ public class FCMPushNotificationService extends FirebaseMessagingService {
             }else {
                 ContactDetails contact= new ContactDetails(pushObj.getExtraParams().optInt("from_id" ));
                 fromName = contact.getValue();
-                fromId = AppUtils.getContactChatId(getApplicationContext(),pushObj.getExtraParams().optInt("from_id") );
+                fromId = AppUtils.getWebUserName(getApplicationContext(),pushObj.getExtraParams().optInt("from_id") );
             }
 
             DevicesEntity device=new DevicesEntity(pushObj.getToId());
@@ -315,7 +315,7 @@ public class FCMPushNotificationService extends FirebaseMessagingService {
             }
 
 
-            dataContentValues.put("to_id", AppUtils.buildChatId(getApplicationContext(),"device", pushObj.getToId()+""  ));
+            dataContentValues.put("to_id", AppUtils.buildDeviceTag(getApplicationContext(),"device", pushObj.getToId()+""  ));
             dataContentValues.put("from_id",fromId);
             dataContentValues.put("message_text", message);
             dataContentValues.put("mode", "private");
@@ -445,9 +445,9 @@ public class FCMPushNotificationService extends FirebaseMessagingService {
                     .setContentTitle(msgExtraParam.optString("to_name")).setContentInfo(remoteMessageJson.optString("badge"))
                     .setContentText(Html.fromHtml(remoteMessageJson.optString("alert")));
 
-            if(AppUtils.isNotificationSoundEnabled(getApplicationContext()))
+            if(AppUtils.isSoundEnabled(getApplicationContext()))
                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            if(AppUtils.isNotificationVibrationEnabled(getApplicationContext()))
+            if(AppUtils.shouldVibrate(getApplicationContext()))
                 notificationBuilder.setVibrate(new long[]{0, 300, 200, 300, 500});
             notificationBuilder.setAutoCancel(true);
             // Defaults are cleared so system default sound and vibration do not replace the

@@ -45,7 +45,7 @@ public class RequestPollTask extends TimerTask {
     @Override
     public void run() {
         if(AppUtils.isNetworkConnected(context)){
-			String lastUpdatedDate = AppUtils.getLastUpdatedRequest(session.getEventId(),session);
+			String lastUpdatedDate = AppUtils.getRequestLastUpdated(session.getEventId(),session);
 			// With no stored last-updated date the poll is a full fetch (mode 0), otherwise an
 			// incremental one (mode 1).
 			if(TextUtils.isEmpty(lastUpdatedDate)){

@@ -28,12 +28,19 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import b.a.a.a.c.a.h;
-import b.a.a.a.h.b.i;
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
-import c.ae;
-import c.v;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.EngineIOException;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
 import com.zenrano.activities.ActMessageThread;
 import com.zenrano.activities.ActMessagingReply;
@@ -87,7 +94,7 @@ public class ServiceMessaging extends BaseService {
     private boolean uploadInProgress = false;
     private ArrayList<AChatMedia> pendingMedia = new ArrayList<AChatMedia>();
     private final IBinder binder = new LocalBinder();
-    private a.c.b.e socket;
+    private Socket socket;
     private PrefsStore preferences;
     private NotificationManager notificationManager;
     private String sessionId;
@@ -96,10 +103,10 @@ public class ServiceMessaging extends BaseService {
     private String accessToken;
     private PowerManager.WakeLock wakeLock;
 
-    private a.c.c.a_2.a_3 connectListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
 
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             Logger2.info("socketio", "connected");
             preferences.setChatConnected(true);
             Intent intent = new Intent("SOCKET_CONNECTIVITY_CHANGED");
@@ -108,9 +115,9 @@ public class ServiceMessaging extends BaseService {
         }
 
     };
-    private a.c.c.a_2.a_3 disconnectListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             Intent intent = new Intent("SOCKET_CONNECTIVITY_CHANGED");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             preferences.setChatConnected(false);
@@ -118,20 +125,20 @@ public class ServiceMessaging extends BaseService {
         }
     };
 
-    private a.c.c.a_2.a_3 connectErrorListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
 
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             Intent intent = new Intent("SOCKET_CONNECTIVITY_CHANGED");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             preferences.setChatConnected(false);
             Logger2.info("socketio", "Error Occurred - " + args[0]);
-            if (args.length > 0 && args[0] instanceof a.c.d.a.a_2) {
-                if (((a.c.d.a.a_2) args[0]).getCause() instanceof SSLHandshakeException) {
+            if (args.length > 0 && args[0] instanceof EngineIOException) {
+                if (((EngineIOException) args[0]).getCause() instanceof SSLHandshakeException) {
                     try {
                         if (socket != null) {
-                            socket.g();
-                            socket.d();
+                            socket.off();
+                            socket.disconnect();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -146,9 +153,9 @@ public class ServiceMessaging extends BaseService {
 
     };
 
-    private a.c.c.a_2.a_3 chatMessageListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener chatMessageListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject data = new JSONObject(args[0].toString());
                 saveIncomingMessage(true, data);
@@ -159,37 +166,37 @@ public class ServiceMessaging extends BaseService {
             }
         }
     };
-    private a.c.c.a_2.a_3 onlineClientsListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener onlineClientsListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             updateOnlineStatus(args);
         }
     };
 
-    private a.c.c.a_2.a_3 disconnectSuccessListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener disconnectSuccessListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             //Disconnect success
             stopSelf();
         }
     };
 
-    private a.c.c.a_2.a_3 userTypingListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener userTypingListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // Ignored
         }
     };
-    private a.c.c.a_2.a_3 userIdleListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener userIdleListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // Ignored
         }
     };
 
-    private a.c.c.a_2.a_3 unreadMessagesListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener unreadMessagesListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONArray unreadMessages = new JSONArray(args[0].toString());
                 JSONArray messages = new JSONArray();
@@ -202,16 +209,16 @@ public class ServiceMessaging extends BaseService {
                     dataUpdateObj.put("account_id", preferences.getStadiumId());
                     messages.put(dataUpdateObj);
                 }
-                socket.a("update_message_status", messages);
+                socket.emit("update_message_status", messages);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
 
-    private a.c.c.a_2.a_3 updatedMessagesListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener updatedMessagesListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONArray unreadMessages = new JSONArray(args[0].toString());
                 JSONArray messages = new JSONArray();
@@ -224,18 +231,18 @@ public class ServiceMessaging extends BaseService {
                     messages.put(dataUpdateObj);
                     saveIncomingMessage(false, data);
                 }
-                socket.a("update_message_status", messages);
+                socket.emit("update_message_status", messages);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
 
-    private a.c.c.a_2.a_3 joinRoomListener = new a.c.c.a_2.a_3() {
+    private Emitter.Listener joinRoomListener = new Emitter.Listener() {
 
         @Override
         @SuppressLint("WrongConstant")
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             Logger2.info("socketio", "onSuccessfulConnection");
             syncPendingMessages();
             String lastSaveTime = preferences.getMessageLastUpdatedDate();
@@ -246,11 +253,11 @@ public class ServiceMessaging extends BaseService {
                 roomObj.put(preferences.getChatId());
                 try {
                     if (TextUtils.isEmpty(lastSaveTime)) {
-                        socket.a("unread_messages", roomObj);
+                        socket.emit("unread_messages", roomObj);
                     } else {
                         roomObj.put(lastSaveTime);
                         roomObj.put("YES");
-                        socket.a("updated_messages", roomObj);
+                        socket.emit("updated_messages", roomObj);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -332,7 +339,7 @@ public class ServiceMessaging extends BaseService {
     }
 
     public boolean isConnected() {
-        return socket != null && socket.e();
+        return socket != null && socket.connected();
     }
 
     @Override
@@ -361,8 +368,8 @@ public class ServiceMessaging extends BaseService {
             public void run() {
                 if (socket != null) {
                     try {
-                        socket.g();
-                        socket.d();
+                        socket.off();
+                        socket.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -393,11 +400,11 @@ public class ServiceMessaging extends BaseService {
     private synchronized void connectSocket(boolean forceTrust) {
         refreshDevice();
         try {
-            a.c.b.b_2.a_2 opts = new a.c.b.b_2.a_2();
-            opts.j = -1;
-            opts.a = true;
-            opts.t = true;
-            opts.c = true;
+            IO.Options opts = new IO.Options();
+            opts.timeout = -1;
+            opts.forceNew = true;
+            opts.secure = true;
+            opts.reconnection = true;
             if (forceTrust || (Build.VERSION.SDK_INT < 21)) {
 
                 // Trust the certificates of the bundled BKS keystore
@@ -435,47 +442,47 @@ public class ServiceMessaging extends BaseService {
                     }
                 };
 
-                v.a_2 builder = new v.a_2().a(hostnameVerifier).a(sslContext.getSocketFactory(), trustManager);
-                v okHttpClient = builder.a();
-                a.c.b.b_2.a((ae.a_2) okHttpClient);
-                a.c.b.b_2.a((c.e.a_2) okHttpClient);
-                opts.A = okHttpClient;
-                opts.z = okHttpClient;
+                OkHttpClient.Builder builder = new OkHttpClient.Builder().hostnameVerifier(hostnameVerifier).sslSocketFactory(sslContext.getSocketFactory(), trustManager);
+                OkHttpClient okHttpClient = builder.build();
+                IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) okHttpClient);
+                IO.setDefaultOkHttpCallFactory((Call.Factory) okHttpClient);
+                opts.callFactory = okHttpClient;
+                opts.webSocketFactory = okHttpClient;
             }
-            socket = a.c.b.b_2.a(getResources().getString(R.string.url_new_messaging_app), opts);
-            socket.a("connect", connectListener);
-            socket.a("connect_error", connectErrorListener);
-            socket.a("disconnect", disconnectListener);
-            socket.a("online_clients", onlineClientsListener);
-            socket.a("chat_message", chatMessageListener);
-            socket.a("android_disconnect_success", disconnectSuccessListener);
-            socket.a("user_typing", userTypingListener);
-            socket.a("user_idle", userIdleListener);
-            socket.a("responce_unread_messages", unreadMessagesListener);
-            socket.a("responce_updated_messages", updatedMessagesListener);
-            socket.a("sucess_join_room", joinRoomListener);
-            socket.a("reconnect", new a.c.c.a_2.a_3() {
+            socket = IO.socket(getResources().getString(R.string.url_new_messaging_app), opts);
+            socket.on("connect", connectListener);
+            socket.on("connect_error", connectErrorListener);
+            socket.on("disconnect", disconnectListener);
+            socket.on("online_clients", onlineClientsListener);
+            socket.on("chat_message", chatMessageListener);
+            socket.on("android_disconnect_success", disconnectSuccessListener);
+            socket.on("user_typing", userTypingListener);
+            socket.on("user_idle", userIdleListener);
+            socket.on("responce_unread_messages", unreadMessagesListener);
+            socket.on("responce_updated_messages", updatedMessagesListener);
+            socket.on("sucess_join_room", joinRoomListener);
+            socket.on("reconnect", new Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     Logger2.info("socketio", "On reconnect called");
                 }
             });
-            socket.a("reconnect_attempt", new a.c.c.a_2.a_3() {
+            socket.on("reconnect_attempt", new Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     Logger2.info("socketio", "On EVENT_RECONNECT_ATTEMPT");
                 }
             });
-            socket.a("reconnect_failed", new a.c.c.a_2.a_3() {
+            socket.on("reconnect_failed", new Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     Logger2.info("socketio", "On EVENT_RECONNECT_FAILED");
                 }
             });
-            if (socket.e()) {
-                socket.d();
+            if (socket.connected()) {
+                socket.disconnect();
             }
-            socket.b();
+            socket.connect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -489,7 +496,7 @@ public class ServiceMessaging extends BaseService {
         dataUpdateObj.put("account_id", preferences.getStadiumId());
         messages.put(dataUpdateObj);
         try {
-            socket.a("update_message_status", messages);
+            socket.emit("update_message_status", messages);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -511,7 +518,7 @@ public class ServiceMessaging extends BaseService {
         data.put(preferences.getStadiumId());
         data.put(preferences.getChatId());
         try {
-            socket.a("join_room", data);
+            socket.emit("join_room", data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -687,7 +694,7 @@ public class ServiceMessaging extends BaseService {
                             null);
 
             if (cursor.moveToFirst()) {
-                if (socket != null && socket.e()) {
+                if (socket != null && socket.connected()) {
                     do {
                         final String to_id = cursor.getString(cursor
                                 .getColumnIndex("to_id"));
@@ -721,9 +728,9 @@ public class ServiceMessaging extends BaseService {
                                 @Override
                                 public void run() {
                                     try {
-                                        socket.a("chat_message", message, new a.c.b.a_2() {
+                                        socket.emit("chat_message", message, new Ack() {
                                             @Override
-                                            public void a(Object... args) {
+                                            public void call(Object... args) {
                                                 Logger2.info("socketio", "Message ack:-" + args[0]);
                                             }
                                         });
@@ -796,7 +803,7 @@ public class ServiceMessaging extends BaseService {
     }
 
     private void uploadPendingMedia() {
-        s response = null;
+        HttpResponse response = null;
         int i;
         try {
             for (i = 0; i < pendingMedia.size(); i++) {
@@ -811,11 +818,11 @@ public class ServiceMessaging extends BaseService {
                 params.put("media_file_name", mediaItem.getMediaName());
                 params.put("type", mediaItem.getMediaType());
                 response = uploadMedia(mediaItem, params);
-                response.a().b();
+                response.getStatusLine().getStatusCode();
             }
             try {
                 if (i == pendingMedia.size()
-                        && response.a().b() == 200) {
+                        && response.getStatusLine().getStatusCode() == 200) {
                     syncPendingMessages();
                     pendingMedia.clear();
                     uploadInProgress = false;
@@ -835,24 +842,24 @@ public class ServiceMessaging extends BaseService {
         }
     }
 
-    private s uploadMedia(AChatMedia mediaItem, Map<String, String> params) {
-        s response = null;
+    private HttpResponse uploadMedia(AChatMedia mediaItem, Map<String, String> params) {
+        HttpResponse response = null;
         try {
             File upload = new File(mediaItem.getMediaPath());
-            b.a.a.a.c.j httpclient = TrustAllHttpClients.createTrustAllClient(new i());
+            cz.msebera.android.httpclient.client.HttpClient httpclient = TrustAllHttpClients.createTrustAllClient(new DefaultHttpClient());
             String url = "https://api.service.example" + getResources().getString(R.string.url_message_media);
 
-            h httppost = new h(url);
-            b.a.a.a.g.a.g builder = new b.a.a.a.g.a.g();
-            builder.a("additional_file", new b.a.a.a.g.a.a.d_2(upload));
+            HttpPost httppost = new HttpPost(url);
+            cz.msebera.android.httpclient.entity.mime.MultipartEntity builder = new cz.msebera.android.httpclient.entity.mime.MultipartEntity();
+            builder.addPart("additional_file", new cz.msebera.android.httpclient.entity.mime.content.FileBody(upload));
             for(String key : params.keySet()){
                 String value = " " + params.get(key);
-                builder.a(key, new b.a.a.a.g.a.a.e(value, Charset.forName("UTF-8")));
+                builder.addPart(key, new cz.msebera.android.httpclient.entity.mime.content.StringBody(value, Charset.forName("UTF-8")));
             }
-            httppost.a(builder);
-            response = httpclient.a(httppost);
-            httpclient.c().b();
-            if (response.a().b() == 200) {
+            httppost.setEntity(builder);
+            response = httpclient.execute(httppost);
+            httpclient.getConnectionManager().shutdown();
+            if (response.getStatusLine().getStatusCode() == 200) {
                 markMediaSynced(mediaItem);
                 Intent intent = new Intent();
                 intent.setAction("MESSAGE_MEDIA_UPLOADED");

@@ -976,7 +976,7 @@ public class ServiceRefreshTemplateData extends IntentService {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new SyncDataWriter(ServiceRefreshTemplateData.this.getApplicationContext()).saveCustomFieldData(response);
+                                    new SyncDataWriter(ServiceRefreshTemplateData.this.getApplicationContext()).saveCustomFields(response);
                                 }
                             }).start();
                         } catch (Exception e) {

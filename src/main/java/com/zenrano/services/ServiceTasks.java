@@ -148,14 +148,14 @@ public class ServiceTasks extends BaseService
              * Mark past scheduled daily tasks as overdue
              */
             int dailyTaskCount=database.update("daily_task",contentValues,
-                    " DATETIME(task_date_time)<DATETIME('"+ AppUtils.getCurrentDateTime()+"') and status='Schedule'",null);
+                    " DATETIME(task_date_time)<DATETIME('"+ AppUtils.currentDateTime()+"') and status='Schedule'",null);
 
             /**
              * trigger for daily task update
              */
             if(dailyTaskCount>0)
             {
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(AppConstants.DAILY_TASK_UPDATE_ACTION));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(AppConstants.taskListUpdatedAction));
             }
 
             ContentValues contentValues1=new ContentValues();

@@ -107,7 +107,7 @@ public class ServiceTasksWorker extends IntentService {
                 });
 
         request.setContext(getApplicationContext());
-        if(AppUtils.isNetworkAvailable(getApplicationContext()))
+        if(AppUtils.isNetworkConnected(getApplicationContext()))
         {
             RequestQueues.getRequestQueue(getApplicationContext()).add(request);        }
     }
@@ -117,7 +117,7 @@ public class ServiceTasksWorker extends IntentService {
         String url="https://api.venueops.example"+getResources().getString(R.string.url_get_tasks);
         // A null or empty last-updated date means a full sync. It is passed to saveTasks as
         // lastUpdateAvail 0, and any other value as 1.
-        final String  lastUpdated= AppUtils.getLastUpdatedDate(getApplicationContext(),"tasks");
+        final String  lastUpdated= AppUtils.getLastUpdated(getApplicationContext(),"tasks");
 
         Map map=new HashMap();
         map.put("access_token",prefsStore.getAccessToken());
@@ -179,7 +179,7 @@ public class ServiceTasksWorker extends IntentService {
         jsonRequest.setContext(getApplicationContext());
         // This request is queued only when a network is available. The daily-task request below is
         // queued without that check.
-        if(AppUtils.isNetworkAvailable(getApplicationContext()))
+        if(AppUtils.isNetworkConnected(getApplicationContext()))
         {
             RequestQueues.getRequestQueue(getApplicationContext()).add(jsonRequest);
         }
@@ -201,7 +201,7 @@ public class ServiceTasksWorker extends IntentService {
         map.put("device_id",prefsStore.getDeviceId());
         map.put("facility_id",prefsStore.getFacilityId());
         map.put("current_date", AppHelper.getCurrentDate());
-        final String  lastUpdated= AppUtils.getLastUpdatedDate(getApplicationContext(),"daily_task");
+        final String  lastUpdated= AppUtils.getLastUpdated(getApplicationContext(),"daily_task");
         map.put("last_updated_date",lastUpdated);
 
 

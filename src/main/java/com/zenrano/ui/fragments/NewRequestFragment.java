@@ -736,13 +736,13 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		try {
 			// Image and video also depend on media upload being allowed, while audio depends only
 			// on its own setting.
-			if (settings.getImageAttachmentSetting() == 0 || !settings.isMediaUploadAllowed()) {
+			if (settings.getImagePermission() == 0 || !settings.isMediaEnabled()) {
 				menu.findItem(R.id.image).setVisible(false);
 			}
-			if (settings.getAudioAttachmentSetting() == 0) {
+			if (settings.getAudioPermission() == 0) {
 				menu.findItem(R.id.audio).setVisible(false);
 			}
-			if (settings.getVideoAttachmentSetting() == 0 || !settings.isMediaUploadAllowed()) {
+			if (settings.getVideoPermission() == 0 || !settings.isMediaEnabled()) {
 				menu.findItem(R.id.video).setVisible(false);
 			}
 
@@ -1362,7 +1362,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity typeFieldSetting = fieldSettings.get("WHAT_REQ_TYPE");
 		if (typeFieldSetting != null && typeFieldSetting.getShow_on_device() && typeFieldSetting.getIs_mandatory()
 				&& (selectedRequestType == null || selectedRequestType.getRequest_type_id() == -1)) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_select)
 							+ typeFieldSetting.getDisplayableLable());
@@ -1374,7 +1374,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity timeFieldSetting = fieldSettings.get("WHEN_REQ_TIME");
 		if (timeFieldSetting != null && timeFieldSetting.getShow_on_device() && timeFieldSetting.getIs_mandatory()
 				&& timeRadio.isChecked() && selectedTime == null && !timeSelected) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_select) + timeFieldSetting.getDisplayableLable());
 			timePicker.requestFocusFromTouch();
@@ -1385,7 +1385,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity eventMarkerFieldSetting = fieldSettings.get("WHEN_EVT_MKR");
 		if (eventMarkerFieldSetting != null && eventMarkerFieldSetting.getShow_on_device() && eventMarkerFieldSetting.getIs_mandatory()
 				&& eventMarkerRadio.isChecked() && (selectedEventMarker == null || selectedEventMarker.getId() == 0)) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_select)
 							+ eventMarkerFieldSetting.getDisplayableLable());
@@ -1397,7 +1397,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity forWhomFieldSetting = fieldSettings.get("WHAT_REQ_BY");
 		if (forWhomFieldSetting != null && forWhomFieldSetting.getShow_on_device() && forWhomFieldSetting.getIs_mandatory()
 				&& TextUtils.isEmpty(requestForWhomField.getText())) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ forWhomFieldSetting.getDisplayableLable());
@@ -1412,7 +1412,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		if ((phoneFieldSetting != null && phoneFieldSetting.getShow_on_device() && phoneFieldSetting.getIs_mandatory())
 				|| !TextUtils.isEmpty(phoneField.getText())) {
 			if (TextUtils.isEmpty(phoneField.getText())) {
-				AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+				AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 						getResources().getString(R.string.validation_please_enter)
 								+ phoneFieldSetting.getDisplayableLable());
@@ -1427,7 +1427,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					// At least 10 characters are required. Example: "555123456" has 9 and is
 					// rejected.
 					if (phoneField.getText().toString().length() < 10) {
-						AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+						AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 								getResources().getString(R.string.validation_phone_error_1) + " "
 										+ phoneFieldSetting.getDisplayableLable() + " "
@@ -1439,7 +1439,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					// rejects more than 19 digits, because the value would not fit in a long. An
 					// all-zero number such as "0000000000" parses to 0 and is rejected here.
 					if(Long.parseLong(phoneField.getText().toString()) == 0){
-						AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+						AppUtils.postItem(getActivity(), getString(R.string.app_name),
 								getResources().getString(R.string.validation_please_enter_valid)
 								+ phoneFieldSetting.getDisplayableLable());
 						phoneField.requestFocus();
@@ -1447,7 +1447,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					}
 				} catch (NumberFormatException nfe) {
 					nfe.printStackTrace();
-					AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+					AppUtils.postItem(getActivity(), getString(R.string.app_name),
 							getResources().getString(R.string.validation_please_enter_valid)
 									+ phoneFieldSetting.getDisplayableLable());
 					phoneField.requestFocus();
@@ -1462,7 +1462,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		if (pickupLocationFieldSetting != null && pickupLocationFieldSetting.getShow_on_device()
 				&& pickupLocationFieldSetting.getIs_mandatory() && (TextUtils.isEmpty(selectedLocation.getId())
 						|| TextUtils.equals(selectedLocation.getId(), "-1"))) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_select)
 							+ pickupLocationFieldSetting.getDisplayableLable());
@@ -1475,7 +1475,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		if (pickupSectionFieldSetting != null && pickupSectionFieldSetting.getShow_on_device()
 				&& pickupSectionFieldSetting.getIs_mandatory() && (TextUtils.isEmpty(selectedSection.getId())
 						|| TextUtils.equals(selectedSection.getId(), "-1"))) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ pickupSectionFieldSetting.getDisplayableLable());
@@ -1487,7 +1487,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity pickupRowFieldSetting = fieldSettings.get("WHERE_ROW");
 		if (pickupRowFieldSetting != null && pickupRowFieldSetting.getShow_on_device()
 				&& pickupRowFieldSetting.getIs_mandatory() && TextUtils.isEmpty(rowField.getText())) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ pickupRowFieldSetting.getDisplayableLable());
@@ -1499,7 +1499,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity pickupSeatFieldSetting = fieldSettings.get("WHERE_SEAT");
 		if (pickupSeatFieldSetting != null && pickupSeatFieldSetting.getShow_on_device()
 				&& pickupSeatFieldSetting.getIs_mandatory() && TextUtils.isEmpty(seatField.getText())) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ pickupSeatFieldSetting.getDisplayableLable());
@@ -1518,7 +1518,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					// Accepted values run from 1 to 30. A non-numeric value makes parseInt throw;
 					// the catch below then clears the field and shows an alert.
 					if ((Integer.parseInt(howManyCount) > 30 || Integer.parseInt(howManyCount) == 0)) {
-						AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+						AppUtils.postItem(getActivity(), getString(R.string.app_name),
 								" " + howManyFieldSetting.getDisplayableLable() + getResources()
 										.getString(R.string.validation_how_many));
 
@@ -1527,7 +1527,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					}
 				} else {
 					if (howManyFieldSetting != null && howManyFieldSetting.getShow_on_device()) {
-						AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+						AppUtils.postItem(getActivity(), getString(R.string.app_name),
 								getResources().getString(R.string.validation_please_enter)
 										+ howManyFieldSetting.getDisplayableLable());
 
@@ -1538,7 +1538,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 			} else {
 				if (!TextUtils.isEmpty(howManyCount)
 						&& (Integer.parseInt(howManyCount) > 30 || Integer.parseInt(howManyCount) == 0)) {
-					AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+					AppUtils.postItem(getActivity(), getString(R.string.app_name),
 							" " + howManyFieldSetting.getDisplayableLable()
 									+ getResources().getString(R.string.validation_how_many));
 					howManyField.requestFocusFromTouch();
@@ -1548,7 +1548,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 		} catch (Exception e) {
 			howManyField.setText("");
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 					getResources().getString(R.string.validation_how_many1));
 
 		}
@@ -1558,7 +1558,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity notesFieldSetting = fieldSettings.get("ADD_DETAIL_NOTES");
 		if (notesFieldSetting != null && notesFieldSetting.getShow_on_device() && notesFieldSetting.getIs_mandatory()
 				&& TextUtils.isEmpty(advancedEditor.getContent())) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ notesFieldSetting.getDisplayableLable());
@@ -1571,7 +1571,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		if (dropoffLocationFieldSetting != null && dropoffLocationFieldSetting.getShow_on_device()
 				&& dropoffLocationFieldSetting.getIs_mandatory() && (TextUtils.isEmpty(selectedDropoffLocation.getId())
 						|| TextUtils.equals(selectedDropoffLocation.getId(), "-1"))) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_select)
 							+ dropoffLocationFieldSetting.getDisplayableLable());
@@ -1584,7 +1584,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		if (dropoffSectionFieldSetting != null && dropoffSectionFieldSetting.getShow_on_device()
 				&& dropoffSectionFieldSetting.getIs_mandatory() && (TextUtils.isEmpty(selectedDropoffSection.getId())
 						|| TextUtils.equals(selectedDropoffSection.getId(), "-1"))) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ dropoffSectionFieldSetting.getDisplayableLable());
@@ -1596,7 +1596,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity dropoffRowFieldSetting = fieldSettings.get("WHERE_ROW");
 		if (dropoffRowFieldSetting != null && dropoffRowFieldSetting.getShow_on_device()
 				&& dropoffRowFieldSetting.getIs_mandatory() && TextUtils.isEmpty(dropoffRowField.getText())) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ dropoffRowFieldSetting.getDisplayableLable());
@@ -1608,7 +1608,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		ARequestTrackerFieldSettingsEntity dropoffSeatFieldSetting = fieldSettings.get("WHERE_SEAT");
 		if (dropoffSeatFieldSetting != null && dropoffSeatFieldSetting.getShow_on_device()
 				&& dropoffSeatFieldSetting.getIs_mandatory() && TextUtils.isEmpty(dropoffSeatField.getText())) {
-			AppUtils.showAlert(getActivity(), getString(R.string.app_name),
+			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 					getResources().getString(R.string.validation_please_enter)
 							+ dropoffSeatFieldSetting.getDisplayableLable());
@@ -1661,7 +1661,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 				// The assigned ids are placed as they are inside IN (...). A null or empty value
 				// lists every request tracker location of the facility.
-				if ((locationId = AppUtils.getAssignedLocationIds(settings)) != null && !locationId.equalsIgnoreCase("")) {
+				if ((locationId = AppUtils.getDeviceLocationIds(settings)) != null && !locationId.equalsIgnoreCase("")) {
 					/*
 					 * Only the listed locations of the facility.
 					 */
@@ -2282,7 +2282,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void filterLinkedLocations(SectionEntity section) {
 
-		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 			// The query result is stored on the section entity itself. Filtering happens only when
 			// the linked-location preference is "1"; otherwise the full list stays in place.
 			section.linkedLocationIds = queryColumnValues("select location_id from linked_locations where section_id="
@@ -2355,7 +2355,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 *            , selected location
 	 */
 	private void filterLinkedSections(LocationEntity location) {
-		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 
 			location.linkedSectionIds = queryColumnValues("select section_id from linked_sections where location_id="
 					+ location.getId(), "section_id");
@@ -2420,7 +2420,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void filterLinkedDropoffLocations(SectionEntity section) {
 
-		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 
 			section.linkedLocationIds = queryColumnValues("select location_id from linked_locations where section_id="
 					+ section.getId(), "location_id");
@@ -2485,7 +2485,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void filterLinkedDropoffSections(LocationEntity location) {
 
-		if (settings.getLinkedLocationSetting().equalsIgnoreCase("1")) {
+		if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 
 			location.linkedSectionIds = queryColumnValues("select section_id from linked_sections where location_id="
 					+ location.getId(), "section_id");
@@ -2709,8 +2709,8 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	private String getDefaultPersonReporting() {
 		String str = "";
 		str = settings.getUserName();
-		if (!TextUtils.isEmpty(settings.getUserDescription())) {
-			str += " - " + settings.getUserDescription();
+		if (!TextUtils.isEmpty(settings.getUserDesignation())) {
+			str += " - " + settings.getUserDesignation();
 		}
 		return str;
 	}

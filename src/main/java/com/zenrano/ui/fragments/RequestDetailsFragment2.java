@@ -201,7 +201,7 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
         // Save starts hidden. In read-only mode the whole menu is cleared.
         menu.findItem(R.id.save).setVisible(false);
 
-        if (settings.isReadOnlyMode()) {
+        if (settings.isRequestReadOnly()) {
             menu.clear();
         }
     }
