@@ -258,7 +258,7 @@ public class ActAddMedicalDetail extends BaseActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.medical_detail_menu, menu);
 		// hide the signature option if signing is not allowed or a signature already exists
-		if (userSession.getSignatureAccess() == 0 || signature != null) {
+		if (userSession.getSignaturePermission() == 0 || signature != null) {
 			menu.findItem(R.id.signature).setVisible(false);
 		}
 		return true;

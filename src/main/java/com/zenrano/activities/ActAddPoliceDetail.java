@@ -224,7 +224,7 @@ public class ActAddPoliceDetail extends BaseActivity {
 		getMenuInflater().inflate(R.menu.police_detail_menu, menu);
 
 		// Hide signature option if already added
-		if ((userSession.getSignatureSetting() == 0) || (signature != null))
+		if ((userSession.getSignaturePermission() == 0) || (signature != null))
 			menu.findItem(R.id.signature).setVisible(false);
 
 		return true;

@@ -261,7 +261,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 		getMenuInflater().inflate(R.menu.witness_detail_menu, menu);
 		// The signature item is hidden when the signature setting is 0 or a signature already
 		// exists. supportInvalidateOptionsMenu re-runs this after the signature changes.
-		if (userSession.getSignatureSetting() == 0 || signature != null) {
+		if (userSession.getSignaturePermission() == 0 || signature != null) {
 			menu.findItem(R.id.signature).setVisible(false);
 		}
 		return true;

@@ -345,7 +345,7 @@ public class ActDailyTaskReminder extends BaseActivity implements DialogInterfac
 
         Map<String, String> params = new HashMap<>();
         params.put("status", currentStatus);
-        params.put("account_id", prefs.getAccountId());
+        params.put("account_id", prefs.getStadiumId());
         params.put("access_token", prefs.getAccessToken());
         params.put("device_id", prefs.getDeviceId());
         params.put("facility_id", facilityId);

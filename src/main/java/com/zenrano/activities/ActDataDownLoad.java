@@ -174,16 +174,16 @@ public class ActDataDownLoad extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_data_download);
 		// Read once here and reused by every step, including the steps that take no parameter.
-		loginData = new LoginDataEntity(userSession.getLoginData());
+		loginData = new LoginDataEntity(userSession.getUserName());
 		initViews();
 
 		// Resume a saved location batch if there is one, else start from the last update
-		if (TextUtils.isEmpty(userSession.getLocationLastUpdated()) && TextUtils.isEmpty(userSession.getLocationBatchMaxId())) {
+		if (TextUtils.isEmpty(userSession.getLastUpdatedOn()) && TextUtils.isEmpty(userSession.getBatchMaxId())) {
 			loadLocations(loginData, "", AppUtils.getLastUpdated(getApplicationContext(), "locationTable"));
 		} else {
 			// Values saved by loadLocations during an interrupted run. If either one is non-empty,
 			// the download resumes from them.
-			loadLocations(loginData, userSession.getLocationBatchMaxId(), userSession.getLocationLastUpdated());
+			loadLocations(loginData, userSession.getBatchMaxId(), userSession.getLastUpdatedOn());
 		}
 
 		// The receiver is registered only when this flag is set. onDestroy unregisters it under
@@ -290,12 +290,12 @@ public class ActDataDownLoad extends BaseActivity {
 		// in the session so a restarted screen can resume at this batch.
 		if (batchId != null && batchId.length() > 0 && !batchId.equalsIgnoreCase("0")) {
 			params.put("batch_max_id", batchId);
-			userSession.setLocationBatchMaxId(String.valueOf(batchId));
+			userSession.setBatchMaxId(String.valueOf(batchId));
 		}
 		// The date is saved too, so a resumed run pages through the same incremental window.
 		if (!TextUtils.isEmpty(lastUpdated)) {
 			params.put("last_updated_date", lastUpdated);
-			userSession.setLocationLastUpdated(lastUpdated);
+			userSession.setLastUpdatedOn(lastUpdated);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -361,14 +361,14 @@ public class ActDataDownLoad extends BaseActivity {
 							locationProgress.setProgress(100);
 							locationPercent.setText("100%");
 							retryCount = 0;
-							userSession.setLocationBatchMaxId("");
-							userSession.setLocationLastUpdated("");
+							userSession.setBatchMaxId("");
+							userSession.setLastUpdatedOn("");
 							// Sections resume from their own session values the same way onCreate
 							// does for locations.
-							if (TextUtils.isEmpty(userSession.getSectionLastUpdated()) && TextUtils.isEmpty(userSession.getSectionBatchMaxId())) {
+							if (TextUtils.isEmpty(userSession.getLastUpdatedOnV2()) && TextUtils.isEmpty(userSession.getBatchMaxIdV2())) {
 								loadSections(loginData, "", AppUtils.getLastUpdated(getApplicationContext(), "section"));
 							} else {
-								loadSections(loginData, userSession.getSectionBatchMaxId(), userSession.getSectionLastUpdated());
+								loadSections(loginData, userSession.getBatchMaxIdV2(), userSession.getLastUpdatedOnV2());
 							}
 						}
 					} else {
@@ -376,10 +376,10 @@ public class ActDataDownLoad extends BaseActivity {
 						// It leaves the saved batch id and date in the session, so the next launch
 						// resumes from them.
 						retryCount = 0;
-						if (TextUtils.isEmpty(userSession.getSectionLastUpdated()) && TextUtils.isEmpty(userSession.getSectionBatchMaxId())) {
+						if (TextUtils.isEmpty(userSession.getLastUpdatedOnV2()) && TextUtils.isEmpty(userSession.getBatchMaxIdV2())) {
 							loadSections(loginData, "", AppUtils.getLastUpdated(getApplicationContext(), "section"));
 						} else {
-							loadSections(loginData, userSession.getSectionBatchMaxId(), userSession.getSectionLastUpdated());
+							loadSections(loginData, userSession.getBatchMaxIdV2(), userSession.getLastUpdatedOnV2());
 						}
 					}
 
@@ -394,10 +394,10 @@ public class ActDataDownLoad extends BaseActivity {
 						// carries on with sections.
 						dataDownloadFailed = true;
 						retryCount = 0;
-						if (TextUtils.isEmpty(userSession.getSectionLastUpdated()) && TextUtils.isEmpty(userSession.getSectionBatchMaxId())) {
+						if (TextUtils.isEmpty(userSession.getLastUpdatedOnV2()) && TextUtils.isEmpty(userSession.getBatchMaxIdV2())) {
 							loadSections(loginData, "", AppUtils.getLastUpdated(getApplicationContext(), "section"));
 						} else {
-							loadSections(loginData, userSession.getSectionBatchMaxId(), userSession.getSectionLastUpdated());
+							loadSections(loginData, userSession.getBatchMaxIdV2(), userSession.getLastUpdatedOnV2());
 						}
 					}
 
@@ -675,11 +675,11 @@ public class ActDataDownLoad extends BaseActivity {
 			params.put("location_section_mapping", loginData.getLocation_section_mapping());
 		if (batchId != null && batchId.length() > 0 && !batchId.equalsIgnoreCase("0")) {
 			params.put("batch_max_id", batchId);
-			userSession.setSectionBatchMaxId(String.valueOf(batchId));
+			userSession.setBatchMaxIdV2(String.valueOf(batchId));
 		}
 		if (!TextUtils.isEmpty(lastUpdatedDate)) {
 			params.put("last_updated_date", lastUpdatedDate);
-			userSession.setSectionLastUpdated(lastUpdatedDate);
+			userSession.setLastUpdatedOnV2(lastUpdatedDate);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -728,8 +728,8 @@ public class ActDataDownLoad extends BaseActivity {
 							sectionPercentText.setText("100%");
 							sectionProgress.setProgress(100);
 							retryCount = 0;
-							userSession.setSectionBatchMaxId("");
-							userSession.setSectionLastUpdated("");
+							userSession.setBatchMaxIdV2("");
+							userSession.setLastUpdatedOnV2("");
 							loadDepartments(loginData);
 						}
 					} else {

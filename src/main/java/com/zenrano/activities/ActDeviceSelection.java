@@ -86,7 +86,7 @@ public class ActDeviceSelection extends BaseActivity implements
 		setContentView(R.layout.freedevices);
 
 		// Stadium id and device type for both requests come from this login data.
-		loginData = new LoginDataEntity(prefs.getUsername());
+		loginData = new LoginDataEntity(prefs.getUserName());
 
 		initViews();
 		loadDevices();
@@ -228,10 +228,10 @@ public class ActDeviceSelection extends BaseActivity implements
 			params.put("status", status);
 			params.put("device_name", loginData.getDevice_name());
 			params.put("device_type", "ANDROID");
-			params.put("device_token", prefs.getDeviceToken());
+			params.put("device_token", prefs.getFcmRegistrationId());
 			// EndpointArn is sent only when one is stored.
-			if (prefs.getEndpointArn() != null)
-				params.put("EndpointArn", prefs.getEndpointArn());
+			if (prefs.getAmazonEndpointArnId() != null)
+				params.put("EndpointArn", prefs.getAmazonEndpointArnId());
 
 			NetworkStatusJsonRequest request2Object = new NetworkStatusJsonRequest(Request.Method.POST,
 					url, params, new Response.Listener<JSONObject>() {
@@ -271,7 +271,7 @@ public class ActDeviceSelection extends BaseActivity implements
 							loginData.setFacility(facility.toString());
 							loginData.setAccess_token(response.optString("access_token"));
 							prefs.setAccessToken((response.optString("access_token")));
-							loginData.setUsername(prefs.getUsername());
+							loginData.setUsername(prefs.getUserName());
 							loginData.setDevice_can_create_incident(response.optInt("device_can_create_incident"));
 							loginData.setDevice_can_create_request(response.optInt("device_can_create_request"));
 							loginData.setDevice_auto_approve_request(response.optInt("device_auto_approve_request"));

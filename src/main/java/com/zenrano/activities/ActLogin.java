@@ -110,7 +110,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
             rememberCheckBox = (CheckBox) findViewById(R.id.chkRememberUserName);
             deviceNameField.setOnEditorActionListener(this);
 
-            String username = userSession.getSavedUsername();
+            String username = userSession.getRememberUsername();
 
             usernameField.setText(username);
 
@@ -120,10 +120,10 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                 rememberCheckBox.setChecked(true);
                 usernameField.setSelection(username.trim().length());
             }
-            usernameField.setSelection(userSession.getSavedUsername().trim().length());
+            usernameField.setSelection(userSession.getRememberUsername().trim().length());
 
             // With the username prefilled, focus starts on the password.
-            if (!TextUtils.isEmpty(userSession.getSavedUsername())) {
+            if (!TextUtils.isEmpty(userSession.getRememberUsername())) {
                 passwordField.requestFocus();
             }
 
@@ -276,14 +276,14 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                                 loginDataEntity.setAuto_approve_inc(jsonObject1.optString("auto_approve_inc"));
                                 try {
                                     AppHelper helper = new AppHelper(context);
-                                    String locationMappingStatus = userSession.getLocationSectionMapping();
+                                    String locationMappingStatus = userSession.getLinkedLocationSectionMapping();
                                     // A changed location-section mapping clears the location
                                     // tables. With no stored value the tables are kept. The new
                                     // value, defaulting to "0", is stored either way.
                                     if (!TextUtils.isEmpty(locationMappingStatus) && !locationMappingStatus.equalsIgnoreCase(device_permission.optString("location_section_mapping"))) {
                                         helper.clearLocationTables();
                                     }
-                                    userSession.setLocationSectionMapping(device_permission.optString("location_section_mapping", "0"));
+                                    userSession.setLinkedLocationSectionMapping(device_permission.optString("location_section_mapping", "0"));
                                     // On the first login for this stadium, unsynced records stop
                                     // the login with a message. Otherwise all tables are cleared
                                     // before continuing.
@@ -348,9 +348,9 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
      */
     private void saveUsername() {
         if (rememberCheckBox.isChecked()) {
-            userSession.setSavedUsername(usernameField.getText().toString());
+            userSession.setRememberUsername(usernameField.getText().toString());
         } else {
-            userSession.setSavedUsername("");
+            userSession.setRememberUsername("");
         }
     }
 
@@ -387,11 +387,11 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                     if (shdStoredPassword.equals(password)) {
                         userSession.setLoggedIn(true);
                         String device_type = result.getString(result.getColumnIndex("device_type"));
-                        userSession.setUsername(username);
+                        userSession.setUserName(username);
                         userSession.setDeviceType(device_type);
                         userSession.setDeviceName(result.getString(result.getColumnIndex("device_name")));
                         userSession.setStadiumId(result.getString(result.getColumnIndex("stadium_id")));
-                        userSession.setDeviceServerId(result.getString(result.getColumnIndex("device_server_id")));
+                        userSession.setDeviceId(result.getString(result.getColumnIndex("device_server_id")));
                         userSession.setLoginName(deviceNameField.getText().toString().trim());
                         userSession.setAccessToken(result.getString(result.getColumnIndex("access_token")));
                         Intent intent = new Intent(context, ISSLanguageManager.class);
@@ -488,10 +488,10 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
             loginDataEntity.insertIntoDb();
         }
         userSession.setStadiumId(loginDataEntity.getStadium_id());
-        userSession.setUsername(loginDataEntity.getUsername());
+        userSession.setUserName(loginDataEntity.getUsername());
         userSession.setDeviceType(loginDataEntity.getDevice_type());
         userSession.setDeviceName(loginDataEntity.getDevice_name());
-        userSession.setDeviceServerId(loginDataEntity.getDevice_server_id());
+        userSession.setDeviceId(loginDataEntity.getDevice_server_id());
         userSession.setLoginName(deviceNameField.getText().toString().trim());
         userSession.setAccessToken(loginDataEntity.getAccess_token());
         userSession.setGrabAndGo(loginDataEntity.getGrab_and_go());
@@ -506,17 +506,17 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         cancelNotifications();
 
         //start device token update task
-        if (!TextUtils.isEmpty(userSession.getDeviceToken())) {
+        if (!TextUtils.isEmpty(userSession.getFcmRegistrationId())) {
             // A delay of 0 runs the task at once on a new Timer thread, off the main thread.
             new Timer().schedule(new DeviceTokenUpdateTask(getApplicationContext()), 0);
         }
 
         // The version check runs only while the session reports it unchecked.
-        if (!TextUtils.isEmpty(userSession.getDeviceToken()) && !userSession.isAppVersionChecked()) {
+        if (!TextUtils.isEmpty(userSession.getFcmRegistrationId()) && !userSession.isAppVersionUpdated()) {
             new AppVersionUpdater(this, loginDataEntity).execute();
         }
 
-        if (!TextUtils.isEmpty(userSession.getDeviceToken())) {
+        if (!TextUtils.isEmpty(userSession.getFcmRegistrationId())) {
             new Timer().schedule(new DeviceInfoTask(getApplicationContext(), ""), 0);
         }
     }

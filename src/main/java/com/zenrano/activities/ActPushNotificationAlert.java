@@ -239,7 +239,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 		// user id.
 		String to_id = pushMessage.getToId() + "";
 
-		if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
+		if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getDeviceId())) {
 			markNotificationSeen();
 		}
 	}
@@ -275,7 +275,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 				ft.commitAllowingStateLoss();
 
 				String to_id = pushMessage.getToId() + "";
-				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
+				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getDeviceId())) {
 					markNotificationSeen();
 				}
 			}
@@ -312,7 +312,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 				ft.commitAllowingStateLoss();
 
 				String to_id = pushMessage.getToId() + "";
-				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
+				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getDeviceId())) {
 					markNotificationSeen();
 				}
 			}
@@ -354,7 +354,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 
 				String to_id = pushMessage.getToId() + "";
 
-				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
+				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getDeviceId())) {
 					markNotificationSeen();
 				}
 
@@ -394,7 +394,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 			if (message.optInt(messageTypeKey) == 5) {
 				builder.setPositiveButton(getResources().getString(R.string.label_btn_new_event), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getUserId())) {
+						if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getDeviceId())) {
 							Intent intent = new Intent(ActPushNotificationAlert.this, ActSelectRunningEvent.class);
 							startActivity(intent);
 							finish();
@@ -404,7 +404,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 					}
 				});
 				// Logout is offered only to the logged-in recipient.
-				if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getUserId())) {
+				if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getDeviceId())) {
 					builder.setNegativeButton(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent i = new Intent("COM.ISS247.LOGOUT");
@@ -418,7 +418,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 				builder.setPositiveButton(getResources().getString(R.string.btnShowLabel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getUserId())) {
+						if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getDeviceId())) {
 
 							// When the app is ready, this activity finishes and a broadcast goes
 							// out first. The target screen still opens from the posted runnable.
@@ -460,9 +460,9 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 			alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
 			alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
 
-			if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getUserId())) {
+			if (appPreferences.isLoggedIn() && TextUtils.equals(extra_params.optString("to_id"), appPreferences.getDeviceId())) {
 				String to_id = pushMessage.getToId() + "";
-				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
+				if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getDeviceId())) {
 					markNotificationSeen();
 				}
 			}
@@ -472,7 +472,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 		}
 		// Runs even after a JSON failure, so the recipient's notification is still marked seen.
 		String to_id = pushMessage.getToId() + "";
-		if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getUserId())) {
+		if (appPreferences.isLoggedIn() && TextUtils.equals(to_id, appPreferences.getDeviceId())) {
 			markNotificationSeen();
 		}
 	}

@@ -78,7 +78,7 @@ public class ActSelectRunningEvent extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_event_selection);
 		initViews();
-		loginData = new LoginDataEntity(userSession.getLoginData());
+		loginData = new LoginDataEntity(userSession.getUserName());
 		loadEvents(ActSelectRunningEvent.this);
 		if (getIntent() != null) {
 			boolean isFromDeviceSelectionScreen = getIntent().getBooleanExtra("is_from_device_selection_screen", false);
@@ -112,13 +112,13 @@ public class ActSelectRunningEvent extends BaseActivity implements
 			userSession.setEventSelected(true);
 			userSession.setEventName(eventName);
 			userSession.setFacilityId(facilityId);
-			userSession.setSystemMode(systemMode);
+			userSession.setEventSystemMode(systemMode);
 			clearMessages();
 			// Sync state is reset only when the event really changes; picking the current event
 			// again keeps its sync progress.
 			if (!userSession.getEventId().equals(eventId)) {
 				userSession.setEventId(eventId);
-				userSession.setEventChanged(true);
+				userSession.setEventChange(true);
 				userSession.setSyncProgress(0);
 			}
 			// Must run after the session setters above, because the marker URL reads event and

@@ -251,7 +251,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 	{
 		if (!TextUtils.isEmpty(tag))
 		{
-			LoginDataEntity loginData = new LoginDataEntity(userSession.getLoginData());
+			LoginDataEntity loginData = new LoginDataEntity(userSession.getUserName());
 
 			switch (tag)
 			{

@@ -632,7 +632,7 @@ public class AddAssociatedPersion
 		}
 		// The signature item is hidden when signatures are disabled (value 0) or one is already
 		// attached.
-		if ((this.signatureMenuItem != null) && ((this.appPreferences.getSignatureEnabled() == 0) || (this.signature != null)))
+		if ((this.signatureMenuItem != null) && ((this.appPreferences.getSignaturePermission() == 0) || (this.signature != null)))
 		{
 			this.signatureMenuItem.setVisible(false);
 		}
@@ -790,7 +790,7 @@ public class AddAssociatedPersion
   {
     // A new target path is created on every attempt, before the permission check.
     this.pendingImagePath = MediaUtils.createMediaFilePath(true, this);
-    if (this.appPreferences.getImageUploadPermission() == 0)
+    if (this.appPreferences.getImagePermission() == 0)
     {
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
       localBuilder.setTitle(getString(R.string.app_name));

@@ -544,7 +544,7 @@ public class MessagePopup extends BaseActivity {
 
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("from_id", userSession.getUserId());
+			cv.put("from_id", userSession.getChatId());
 			cv.put("to_id", senderChatId);
 			cv.put("message_text", template.getContent());
 			cv.put("mode", "private");
@@ -558,7 +558,7 @@ public class MessagePopup extends BaseActivity {
 			cv.put("attachment_type", "");
 			cv.put("is_media_sync", 0);
 			cv.put("device_id", userSession.getDeviceId());
-			cv.put("user_type", userSession.getUserType());
+			cv.put("user_type", userSession.getCurrentLoginType());
 			cv.put("event_id", userSession.getEventId());
 			cv.put("deleted", 0);
 

@@ -1045,12 +1045,6 @@ public class PrefsStore {
         editor.commit();
     }
 
-    // set device clear message task permission
-    public void setDeviceClearMessageTask(String value) {
-        editor.putString("DEVICE_CLEAR_MESSAGE_TASK", value);
-        editor.commit();
-    }
-
     // offline login is allowed until it is turned off
     public boolean isOfflineLoginEnabled() {
         return prefs.getBoolean("IS_OFFLINE_LOGIN_ENABLED", true);
@@ -1306,6 +1300,11 @@ public class PrefsStore {
     // get user code
     public String getUserCode() {
         return prefs.getString("USER_CODE", "");
+    }
+
+    // get whether this device may reply to messages; allowed until turned off
+    public boolean canReply() {
+        return prefs.getBoolean("CAN_REPLY", true);
     }
 
 }

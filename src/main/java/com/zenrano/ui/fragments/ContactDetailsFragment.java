@@ -372,7 +372,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
 
         // This runs last, so for any role other than "admin" it hides email, work and cell even if
         // they were filled above.
-        if (!TextUtils.equals(settings.getUserRole(), "admin")) {
+        if (!TextUtils.equals(settings.getCurrentLoginType(), "admin")) {
             emailLayout.setVisibility(View.GONE);
             workLayout.setVisibility(View.GONE);
             cellLayout.setVisibility(View.GONE);
@@ -452,19 +452,19 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
         if (TextUtils.equals(chatType, "web")) {
             String webSplitted[] = contactId.split("_");
             if (TextUtils.isEmpty(contactId) || !TextUtils.equals("SA", webSplitted[0])) {
-                webChatId = chatType + "_" + settings.getAccountId() + "_user_" + userId;
+                webChatId = chatType + "_" + settings.getStadiumId() + "_user_" + userId;
             } else {
-                webChatId = chatType + "_" + settings.getAccountId() + "_super_" + userId;
+                webChatId = chatType + "_" + settings.getStadiumId() + "_super_" + userId;
             }
         }
 
         if (chatType.equals("device")) {
             if (TextUtils.equals(deviceType, "ANDROID")) {
-                webChatId = chatType + "_" + settings.getAccountId() + "_android_" + userId;
+                webChatId = chatType + "_" + settings.getStadiumId() + "_android_" + userId;
             } else if (TextUtils.equals(deviceType, "IPHONE")) {
-                webChatId = chatType + "_" + settings.getAccountId() + "_iphone_" + userId;
+                webChatId = chatType + "_" + settings.getStadiumId() + "_iphone_" + userId;
             } else if (TextUtils.equals(deviceType, "IPAD")) {
-                webChatId = chatType + "_" + settings.getAccountId() + "_ipad_" + userId;
+                webChatId = chatType + "_" + settings.getStadiumId() + "_ipad_" + userId;
             }
         }
 

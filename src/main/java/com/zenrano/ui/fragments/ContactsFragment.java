@@ -510,7 +510,7 @@ public class ContactsFragment
         if (TextUtils.isEmpty(criteria)) {
             if (filterContacts) {
                 // TextUtils.equals treats a null role as non-admin.
-                if (TextUtils.equals(settings.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getCurrentLoginType(), "admin")) {
                     query.append(selectContactsAdmin);
                 } else {
                     query.append(selectContacts);
@@ -520,7 +520,7 @@ public class ContactsFragment
                 query.append(selectDevices);
             }
             if (filterAll) {
-                if (TextUtils.equals(settings.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getCurrentLoginType(), "admin")) {
                     query.append(selectAllAdmin);
                 } else {
                     query.append(selectAll);
@@ -528,7 +528,7 @@ public class ContactsFragment
             }
         } else {
             if (filterContacts) {
-                if (TextUtils.equals(settings.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getCurrentLoginType(), "admin")) {
                     query.append(searchContactsAdmin);
                 } else {
                     query.append(searchContacts);
@@ -538,7 +538,7 @@ public class ContactsFragment
                 query.append(searchDevices);
             }
             if (filterAll) {
-                if (TextUtils.equals(settings.getUserRole(), "admin")) {
+                if (TextUtils.equals(settings.getCurrentLoginType(), "admin")) {
                     query.append(searchAllAdmin);
                 } else {
                     query.append(searchAll);

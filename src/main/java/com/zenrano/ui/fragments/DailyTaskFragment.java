@@ -238,7 +238,7 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
                 " AND t.status IN(" + visiblestatus + ") "+
                 " AND event_marker=0 AND is_deleted=0 ";
         // Non-admin users see only tasks mapped to this device or to their contact.
-        if(!TextUtils.equals(settings.getUserRole(),"admin") ){
+        if(!TextUtils.equals(settings.getCurrentLoginType(),"admin") ){
             where += " AND (td.device_id='" + settings.getDeviceId() + "' OR tc.contact_id='" + settings.getDeviceContactId()+"')";
         }
         // sqlEscapeString quotes the pattern and doubles inner quotes, so o'b becomes '%o''b%'.
@@ -464,7 +464,7 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
         searchView.setQueryHint(getString(R.string.menu_search));
         MenuItem newDailyTaskMenuItem = menu
                 .findItem(R.id.menu_newdaily_task);
-        if (!settings.getUserRole().equals(
+        if (!settings.getCurrentLoginType().equals(
                 "admin")) {
             // Only admins get the menu item for creating a daily task.
             newDailyTaskMenuItem.setVisible(false);

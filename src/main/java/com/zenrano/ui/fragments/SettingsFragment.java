@@ -74,7 +74,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Only the exact text "admin" shows the device ID row, because equals is case-sensitive.
         // Every other role hides it.
-        if(!settings.getUserRole().equals("admin")){
+        if(!settings.getCurrentLoginType().equals("admin")){
             changeDeviceIdText.setVisibility(View.GONE);
         }else{
             changeDeviceIdText.setVisibility(View.VISIBLE);

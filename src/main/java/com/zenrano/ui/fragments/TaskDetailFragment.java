@@ -39,7 +39,7 @@ import com.zenrano.config.AppConstants;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.database2.ReminderTimeHelper;
 import com.zenrano.entity.AContactDetail;
-import com.zenrano.entity.ADepartMentList;
+import com.zenrano.entity.DepartmentEntity;
 import com.zenrano.entity.ADeviceContact;
 import com.zenrano.entity.AEventMarker;
 import com.zenrano.entity.AEvtMarkerMinute;
@@ -158,7 +158,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	private ArrayList<Entity> markerMinutes = new ArrayList<Entity>();
 	private AEvtMarkerMinute selectedMarkerMinute = null;
 	private ArrayList<Entity> departments = new ArrayList<Entity>();
-	private ADepartMentList selectedDepartment = null;
+	private DepartmentEntity selectedDepartment = null;
 	private boolean isDepartmentSelected = false;
 	private ArrayList<Entity> contacts = new ArrayList<Entity>();
 	private ArrayList<Entity> allLocations = new ArrayList<Entity>();
@@ -683,7 +683,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			SQLiteDatabase myDataBase = DatabaseManager.getInstance()
 					.openDatabase();
 			departments.clear();
-			ADepartMentList objDept = new ADepartMentList();
+			DepartmentEntity objDept = new DepartmentEntity();
 			objDept.setId("-1");
 			objDept.setDepartment(getResources().getString(
 					R.string.entity_label_select_department));
@@ -699,7 +699,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			c.moveToFirst();
 			if (c.getCount() > 0) {
 				do {
-					ADepartMentList objFacility = new ADepartMentList();
+					DepartmentEntity objFacility = new DepartmentEntity();
 					objFacility.setId(c.getString(0));
 					objFacility.setDepartment(c.getString(1));
 					departments.add(objFacility);
@@ -1971,7 +1971,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	 */
 	private void onDepartmentSelected(int position) {
 		try {
-			selectedDepartment = (ADepartMentList) assignedToSpinner.getAdapter().getItem(position);
+			selectedDepartment = (DepartmentEntity) assignedToSpinner.getAdapter().getItem(position);
 			if (selectedDepartment.getKey().equals("-1")) {
 				loadContacts();
 				selectedDepartment = null;
@@ -2218,9 +2218,9 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				}
 			}
 			for (int i = 0; i < departments.size(); i++) {
-				ADepartMentList department = (ADepartMentList) departments.get(i);
+				DepartmentEntity department = (DepartmentEntity) departments.get(i);
 				if (task.getmGroupId().equalsIgnoreCase(department.getId())) {
-					selectedDepartment = (ADepartMentList) departments.get(i);
+					selectedDepartment = (DepartmentEntity) departments.get(i);
 					// loadContacts is called directly here so the contact list matches the
 					// department at once.
 					assignedToSpinner.setSelection(i, false);

@@ -48,7 +48,7 @@ import com.zenrano.config.AppConstants;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.database2.SyncDataWriter;
 import com.zenrano.entity.AContactDetail;
-import com.zenrano.entity.ADepartMentList;
+import com.zenrano.entity.DepartmentEntity;
 import com.zenrano.entity.ADeviceContact;
 import com.zenrano.entity.AEventMarker;
 import com.zenrano.entity.AEvtMarkerMinute;
@@ -185,7 +185,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	private AReminder reminder_item = null;
 	private AEvtMarkerMinute evtMarker_item = null;
 	private APrevTaskMinute prevTask_item = null;
-	private ADepartMentList facility_item = null;
+	private DepartmentEntity facility_item = null;
 	private AEventMarker eventMarker_item = null;
 	private APreviousTask prevTask_item_2 = null;
 	private ATaskAttachment currentAttachment = null;
@@ -806,7 +806,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 		try {
 			db = DatabaseManager.getInstance().openDatabase();
 			departmentList.clear();
-			ADepartMentList dept_list = new ADepartMentList();
+			DepartmentEntity dept_list = new DepartmentEntity();
 			dept_list.setId("-1");
 			dept_list.setDepartment(getString(R.string.entity_label_select_department));
 			departmentList.add(dept_list);
@@ -817,7 +817,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 				do {
-					ADepartMentList depart = new ADepartMentList();
+					DepartmentEntity depart = new DepartmentEntity();
 					depart.setId(cursor.getString(0));
 					depart.setDepartment(cursor.getString(1));
 					departmentList.add(depart);
@@ -1183,7 +1183,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 
 	private void onDepartmentChanged(int spinnerPos) {
 		try {
-			facility_item = (ADepartMentList) timeSelection.getAdapter()
+			facility_item = (DepartmentEntity) timeSelection.getAdapter()
 					.getItem(spinnerPos);
 			if (facility_item.getKey().equals("-1")) {
 				loadContacts();
@@ -2218,7 +2218,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 
 				selectPreviousTaskMode();
 			}
-			facility_item = new ADepartMentList();
+			facility_item = new DepartmentEntity();
 			facility_item.setId(originalAssignTo);
 			facility_item.setDepartment("");
 			int facilityPos = 0;
@@ -2687,7 +2687,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 								Toast.LENGTH_SHORT).show();
 						Logger2.debug("task", "tasks update response" + error.toString());
 						if (error instanceof com.android.volley.NoConnectionError) {
-							AppUtils.isNetworkReachable = false;
+							AppUtils.enabled = false;
 							Intent intent = new Intent("netWorkStatusChange");
 							intent.putExtra("IS_REACHABLE", false);
 							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -2732,7 +2732,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	}
 
 	private void markNetworkReachable() {
-		AppUtils.isNetworkReachable = true;
+		AppUtils.enabled = true;
 		Intent intent = new Intent("netWorkStatusChange");
 		intent.putExtra("IS_REACHABLE", true);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
