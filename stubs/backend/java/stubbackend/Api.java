@@ -12,11 +12,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -24,6 +27,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static stubbackend.Store.str;
 
@@ -66,7 +72,7 @@ public class Api {
             case "request_email":
                 store.insert(name, toJson(p));
                 return ok(new JsonObject());
-            case "get_key": return status(1001, "No push keys on this server");
+            case "get_key": return pushKeys(p);
             case "get_events": return events(p);
             case "download_event_marker": return eventMarkers(p);
             case "check_facility_time_zone": return timeZone(p);
@@ -160,6 +166,33 @@ public class Api {
             answer.addProperty(k, slot.has(k) ? slot.get(k).getAsInt() : 1);
         }
         return answer;
+    }
+
+    /**
+     * The push-service keys for this device, each encrypted as the app decrypts them: AES/ECB with
+     * no padding (the text NUL-filled to whole blocks), the key being the binary digits of
+     * stadium_id XOR device_id, zero-filled to 16 bytes; Base64 without padding.
+     */
+    private JsonObject pushKeys(Map<String, String> p) throws IOException {
+        long key = parseLong(p.get("stadium_id")) ^ parseLong(p.get("device_id"));
+        byte[] k = Arrays.copyOf(Long.toBinaryString(key).getBytes(StandardCharsets.UTF_8), 16);
+        JsonObject keys = store.settings().getAsJsonObject("push_keys");
+        JsonObject answer = status(200, "");
+        answer.addProperty("inputValueOne", encrypt(str(keys, "access_key"), k));
+        answer.addProperty("inputValueTwo", encrypt(str(keys, "secret_key"), k));
+        return answer;
+    }
+
+    private static String encrypt(String text, byte[] key) throws IOException {
+        try {
+            byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return Base64.getEncoder().withoutPadding().encodeToString(
+                    cipher.doFinal(Arrays.copyOf(plain, (plain.length + 15) / 16 * 16)));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- events ----

@@ -392,7 +392,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                         userSession.setDeviceName(result.getString(result.getColumnIndex("device_name")));
                         userSession.setStadiumId(result.getString(result.getColumnIndex("stadium_id")));
                         userSession.setDeviceId(result.getString(result.getColumnIndex("device_server_id")));
-                        userSession.setLoginName(deviceNameField.getText().toString().trim());
+                        userSession.setDeviceUsername(deviceNameField.getText().toString().trim());
                         userSession.setAccessToken(result.getString(result.getColumnIndex("access_token")));
                         Intent intent = new Intent(context, ISSLanguageManager.class);
                         // The entity passed on is empty; the session values come from the stored
@@ -492,10 +492,10 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         userSession.setDeviceType(loginDataEntity.getDevice_type());
         userSession.setDeviceName(loginDataEntity.getDevice_name());
         userSession.setDeviceId(loginDataEntity.getDevice_server_id());
-        userSession.setLoginName(deviceNameField.getText().toString().trim());
+        userSession.setDeviceUsername(deviceNameField.getText().toString().trim());
         userSession.setAccessToken(loginDataEntity.getAccess_token());
         userSession.setGrabAndGo(loginDataEntity.getGrab_and_go());
-        userSession.setDeviceClearMessageTask(loginDataEntity.getDevice_clear_message_task());
+        userSession.setClearMessagePermission(loginDataEntity.getDevice_clear_message_task());
 
         if (needsAuthentication(loginDataEntity)) {
             openNextScreen(loginDataEntity);

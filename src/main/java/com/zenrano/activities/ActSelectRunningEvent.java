@@ -109,7 +109,7 @@ public class ActSelectRunningEvent extends BaseActivity implements
 		setResult(100);
 		if (eventSelected) {
 			userSession.setEventType(eventType);
-			userSession.setEventSelected(true);
+			userSession.setLoginDone(true);
 			userSession.setEventName(eventName);
 			userSession.setFacilityId(facilityId);
 			userSession.setEventSystemMode(systemMode);
@@ -161,7 +161,7 @@ public class ActSelectRunningEvent extends BaseActivity implements
 				+ loginData.getDevice_server_id() + "&event_ids="
 				+ userSession.getEventId() + "&facility_id="
 				+ userSession.getFacilityId()
-				+ "&event_mode=" + userSession.getEventMode();
+				+ "&event_mode=" + userSession.getEventTaskMode();
 		Logger2.info("test", "Event marker url:-" + getResources().getString(R.string.url_download_event_marker));
 		// Query values are concatenated without encoding; only spaces are escaped here.
 		JsonObjectRequest eventMarkerRequest = new JsonObjectRequest(url.replace(" ", "%20"),

@@ -344,7 +344,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 			}
 		}
 
-		url = String.format(url, userSession.getUrlArgument());
+		url = String.format(url, userSession.getStadiumId());
 		return url;
 	}
 

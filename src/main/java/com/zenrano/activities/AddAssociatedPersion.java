@@ -626,7 +626,7 @@ public class AddAssociatedPersion
 		if ((this.imageMenuItem != null) && (
 
 				((this.fieldSettings != null) && (this.fieldSettings.containsKey("ASSO_PERSON_PHOTO")) && (!((AFieldSetting) this.fieldSettings.get("ASSO_PERSON_PHOTO")).isShowOnDevice()))
-				|| (this.attachments.size() > 0) || (!this.appPreferences.isPhotoEnabled())))
+				|| (this.attachments.size() > 0) || (this.appPreferences.getImagePermission() == 0)))
 		{
 			this.imageMenuItem.setVisible(false);
 		}

@@ -82,10 +82,10 @@ public class MessagePopup extends BaseActivity {
 		try {
 			// Base URLs are built once here and reused by onNewIntent; the media URL is the base
 			// plus the media name, e.g. imageBaseUrl + "a.jpg".
-			imageBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Image/";
-			videoBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Video/";
-			audioBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Audio/";
-			documentBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getServerPath() + "/Ims/Message/Document/";
+			imageBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getStadiumId() + "/Ims/Message/Image/";
+			videoBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getStadiumId() + "/Ims/Message/Video/";
+			audioBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getStadiumId() + "/Ims/Message/Audio/";
+			documentBaseUrl = "https://api.messaging.example" + getResources().getString(R.string.url_server) + userSession.getStadiumId() + "/Ims/Message/Document/";
 
 			// Amazon devices: no dimming behind the popup window
 			if("Amazon".equalsIgnoreCase(Build.MANUFACTURER)){

@@ -1066,12 +1066,6 @@ public class PrefsStore {
         editor.commit();
     }
 
-    // set event selected
-    public void setEventSelected(boolean value) {
-        editor.putBoolean("IS_EVENT_SELECTED", value);
-        editor.commit();
-    }
-
     // set sync progress
     public void setSyncProgress(int value) {
         editor.putInt("SYNC_PROGRESS", value);
@@ -1152,9 +1146,9 @@ public class PrefsStore {
         editor.commit();
     }
 
-    // get whether an event is running
+    // get whether other running events can be selected; true until set otherwise
     public boolean hasRunningEvents() {
-        return prefs.getBoolean("IS_EVENT_ACTIVE", false);
+        return prefs.getBoolean("HAS_RUNNING_EVENTS", true);
     }
 
     // get event filter flag, "1" limits lists to the current event
@@ -1177,14 +1171,15 @@ public class PrefsStore {
         return prefs.getInt("PREFILLED_SECTIONS_MODE", 0);
     }
 
-    // get task reminder minutes
-    public int getTaskReminderMinutes() {
-        return prefs.getInt("TASK_REMINDER_MINUTES", 0);
+    // set the time the queue was last updated from the server
+    public void setLastUpdated(String value) {
+        editor.putString("LAST_UPDATED_DATE_TIME", value);
+        editor.commit();
     }
 
-    // get date time setting
+    // get the time the queue was last updated, shown by the queues
     public String getDateTimeSetting() {
-        return prefs.getString("DATE_TIME_SETTING", "");
+        return prefs.getString("LAST_UPDATED_DATE_TIME", "");
     }
 
     // get facility name
@@ -1195,16 +1190,6 @@ public class PrefsStore {
     // get user designation
     public String getUserDesignation() {
         return prefs.getString("USER_DESIGNATION", "");
-    }
-
-    // get url argument
-    public String getUrlArgument() {
-        return prefs.getString("URL_ARGUMENT", "");
-    }
-
-    // get client id
-    public String getClientId() {
-        return prefs.getString("CLIENT_ID", "");
     }
 
     // get section level one label

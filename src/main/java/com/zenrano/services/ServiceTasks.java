@@ -168,7 +168,7 @@ public class ServiceTasks extends BaseService
             int taskCount= database.update("tasks",contentValues1,"date(schedule_date)=date('"+ AppUtils.formatDate(new Date()) +"') AND   hours<="+now.get(Calendar.HOUR_OF_DAY)+" and minute<"+now.get(Calendar.MINUTE)+" and " +
                     "(status='Schedule' OR status='Coming Due')",null);
 
-            int reminderMinutes=new PrefsStore(getApplicationContext()).getTaskReminderMinutes();
+            int reminderMinutes=new PrefsStore(getApplicationContext()).getComingDueTime();
 
             Calendar temp=Calendar.getInstance();
             temp.set(Calendar.HOUR_OF_DAY,now.get(Calendar.HOUR_OF_DAY));

@@ -391,7 +391,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 	private void addWhereFragment(boolean isDraft){
 		fragmentmanager = getActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentmanager.beginTransaction();
-		if (settings.getSectionLevel1().length() == 0 && settings.getSectionLevel2().length() == 0 && settings.getSectionLevel3().length() == 0) {
+		if (settings.getSectionLevelOne().length() == 0 && settings.getSectionLevelTwo().length() == 0 && settings.getSectionLevelThree().length() == 0) {
 			IncidentWhereFragment2 frag = new LocationFragment();
 			frag.setPosition(whereFragmentCount,isDraft);
 			transaction.add(R.id.where_container, frag,"LocationFragment");
@@ -563,7 +563,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 				attachmentEntity.setPath(capturedFilePath);
 				attachmentEntity.setType("image");
 				attachmentEntity.setOriginalName(file.getName());
-				attachmentEntity.setCreatedById(settings.getUserId());
+				attachmentEntity.setCreatedById(settings.getDeviceId());
 				attachmentEntity.setCreatedBy(settings.getUserName());
 
 				addAttachment(attachmentEntity);
@@ -582,7 +582,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 				attachmentEntity.setType("audio");
 				attachmentEntity.setStartIndex(0);
 				attachmentEntity.setOriginalName(file.getName());
-				attachmentEntity.setCreatedById(settings.getUserId());
+				attachmentEntity.setCreatedById(settings.getDeviceId());
 				attachmentEntity.setCreatedBy(settings.getUserName());
 
 				addAttachment(attachmentEntity);
@@ -607,7 +607,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 										attachmentEntity.setType("video");
 										attachmentEntity.setStartIndex(0);
 										attachmentEntity.setOriginalName(file.getName());
-										attachmentEntity.setCreatedById(settings.getUserId());
+										attachmentEntity.setCreatedById(settings.getDeviceId());
 										attachmentEntity.setCreatedBy(settings.getUserName());
 										addAttachment(attachmentEntity);
 									}
@@ -1145,8 +1145,8 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 	 */
 	private String buildPersonReporting() {
 		String name = settings.getUserName();
-		if (!TextUtils.isEmpty(settings.getUserDetail())) {
-			name += " - " + settings.getUserDetail();
+		if (!TextUtils.isEmpty(settings.getUserDesignation())) {
+			name += " - " + settings.getUserDesignation();
 		}
 		return name;
 	}
@@ -1162,7 +1162,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 			attachmentEntity.setPath(fileName);
 			attachmentEntity.setType("image");
 			attachmentEntity.setOriginalName(originalFileName);
-			attachmentEntity.setCreatedById(settings.getUserId());
+			attachmentEntity.setCreatedById(settings.getDeviceId());
 			attachmentEntity.setCreatedBy(settings.getUserName());
 			addAttachment(attachmentEntity);
 		}
@@ -1179,7 +1179,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 			attachmentEntity.setType("video");
 			attachmentEntity.setStartIndex(0);
 			attachmentEntity.setOriginalName(originalFileName);
-			attachmentEntity.setCreatedById(settings.getUserId());
+			attachmentEntity.setCreatedById(settings.getDeviceId());
 			attachmentEntity.setCreatedBy(settings.getUserName());
 			addAttachment(attachmentEntity);
 		}

@@ -236,14 +236,14 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
         inflater.inflate(R.menu.media_menu, menu);
 
         // Image and video need both a permission and a camera. Audio needs only its permission.
-        if (!(settings.getImagePermission() != 0 && settings.isCameraAvailable())) {
+        if (!(settings.getImagePermission() != 0 && settings.hasCamera())) {
             menu.findItem(R.id.image).setVisible(false);
         }
         if (settings.getAudioPermission() == 0) {
             menu.findItem(R.id.audio).setVisible(false);
         }
         if (!(settings.getVideoPermission() != 0 && settings
-                .isCameraAvailable())) {
+                .hasCamera())) {
             menu.findItem(R.id.video).setVisible(false);
         }
 
@@ -296,7 +296,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
             attachmentsChanged = true;
             attachments.add(AttachmentEntity.getAttachment("-1", capturedFilePath,
                     "image", incidentUniqueId, "", "", "1", "1", 1,
-                    "", settings.getUserId(),
+                    "", settings.getDeviceId(),
                     settings.getUserName()));
             attachmentView.createAttachmentView(attachments, attachments.get(attachments.size() - 1));
         }
@@ -314,7 +314,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                             attachments.add(AttachmentEntity
                                     .getAttachment("-1", filePath, "video", incidentUniqueId,
                                             "", "", "1", "1", 1, "",
-                                            settings.getUserId(), settings.getUserName()));
+                                            settings.getDeviceId(), settings.getUserName()));
                             attachmentView.createAttachmentView(attachments, attachments.get(attachments.size() - 1));
                         }
                     }
@@ -340,7 +340,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
             attachments.add(AttachmentEntity.
                     getAttachment("-1", capturedFilePath,
                             "audio", incidentUniqueId, "", "", "1", "1", 1,
-                            "", settings.getUserId(),
+                            "", settings.getDeviceId(),
                             settings.getUserName()));
             attachmentView.createAttachmentView(attachments, attachments.get(attachments.size() - 1));
         }
@@ -482,7 +482,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                 progressDialog.dismissSafely();
             }
             if (getActivity() != null) {
-                AppHelper.saveDeviceSections(getActivity(), settings.getUserId());
+                AppHelper.saveDeviceSections(getActivity(), settings.getDeviceId());
                 setupForm(rootView);
             }
         }
@@ -741,7 +741,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
      */
     private void setCreatorOnAttachments(ArrayList<AttachmentEntity> attachments) {
         for (int i = 0; i < attachments.size(); i++) {
-            attachments.get(i).setCreatedById(settings.getUserId());
+            attachments.get(i).setCreatedById(settings.getDeviceId());
             attachments.get(i).setCreatedBy(settings.getUserName());
         }
     }
@@ -761,7 +761,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
         attachmentsChanged = true;
         attachments.add(AttachmentEntity.getAttachment("-1", filePath,
                 "image", incidentUniqueId, "", "", "1", "1", 1, desc,
-                settings.getUserId(),
+                settings.getDeviceId(),
                 settings.getUserName()));
         attachmentView.createAttachmentView(attachments, attachments.get(attachments.size() - 1));
     }
@@ -772,7 +772,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
         attachments.add(AttachmentEntity
                 .getAttachment("-1", filePath, "video", incidentUniqueId,
                         "", "", "1", "1", 1, desc,
-                        settings.getUserId(),
+                        settings.getDeviceId(),
                         settings.getUserName()));
         attachmentView.createAttachmentView(attachments, attachments.get(attachments.size() - 1));
     }

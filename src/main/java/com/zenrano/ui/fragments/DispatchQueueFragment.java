@@ -247,7 +247,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 		}
 
 		if (!AppHelper.isAppReady(context)) {
-			setSubtitleText(" " + settings.getSubtitle());
+			setSubtitleText(" " + settings.getEventName());
 		}
 
 		notifyDashboard(R.id.linearLayoutTabletNavigationDispatchQueue);

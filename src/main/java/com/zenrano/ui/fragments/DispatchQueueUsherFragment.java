@@ -28,7 +28,7 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
         // Starting filter, matching both toggles on: statuses 0 to 3 without is_draft=2, plus
         // drafts with is_draft=1. Session values go in as quoted SQL strings.
         whereClause =
-                "where ((I.created_from='DEVICE' AND I.createdby_id='" + settings.getDeviceId() + "') OR AD.device_id='" + settings.getDeviceId() + "' OR AT.assignedto_id='" + settings.getContactId() + "') AND (" +
+                "where ((I.created_from='DEVICE' AND I.createdby_id='" + settings.getDeviceId() + "') OR AD.device_id='" + settings.getDeviceId() + "' OR AT.assignedto_id='" + settings.getDeviceContactId() + "') AND (" +
                         "(incident_status in(0,1,2,3) AND is_draft!=2)" +
                         " OR is_draft=1) AND I.events='" + settings.getEventId() + "'";
     }
@@ -80,7 +80,7 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
     protected void applyFilters() {
         StringBuilder sb = new StringBuilder();
         String assignedToMeWhereClause = "(AD.device_id='" + settings.getDeviceId() +
-                "' OR AT.assignedto_id='" + settings.getContactId() + "')";
+                "' OR AT.assignedto_id='" + settings.getDeviceContactId() + "')";
         String reportedByMeWhereClause = "I.created_from='DEVICE' AND I.createdby_id='" + settings.getDeviceId() + "'";
 
 

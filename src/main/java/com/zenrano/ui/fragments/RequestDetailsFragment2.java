@@ -519,7 +519,7 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
         // updated_by is written only when notes or attachments changed.
         if (notesChanged || attachmentsChanged) {
             ContentValues values = new ContentValues();
-            values.put("updated_by", settings.getUserId());
+            values.put("updated_by", settings.getDeviceId());
             SQLiteDatabase mDatabase = DatabaseManager.getInstance().openDatabase();
             mDatabase.update("request", values,
                     "_id=" + requestId, null);
