@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.zenrano.helpers.CleanupHelper;
 import com.zenrano.helpers.Placeholder;
 import com.zenrano.imsapp.R;
 import com.zenrano.items.MessageDialog2;
@@ -95,7 +96,7 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
         setActionBarTitle(getResources().
                 getString(R.string.act_title_audio_recorder));
         Placeholder.placeholder();
-        AppUtils.init(getApplicationContext());
+        CleanupHelper.cleanup();
         // The layout is only inflated in onPostExecute, so every view field stays null until the
         // icon task finishes.
         new IconLoadTask(this).execute(new String[0]);

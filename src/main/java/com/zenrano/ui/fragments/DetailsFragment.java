@@ -189,7 +189,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 		dispatchedButton = (Button) view.findViewById(R.id.btnDispatchedDetails);
 		onsceneButton = (Button) view.findViewById(R.id.btnOnsceneDetails);
 		closedButton = (Button) view.findViewById(R.id.btnClosedDetails);
-		if(!settings.getUserRole().equals("admin")){
+		if(!settings.getCurrentLoginType().equals("admin")){
 			closedButton.setVisibility(View.GONE);
 		}
 
@@ -355,7 +355,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
 		// For non-admins the status bar appears only when the incident is assigned to this device.
 		// Admins keep the layout's own visibility.
-		if(!settings.getUserRole().equals("admin")){
+		if(!settings.getCurrentLoginType().equals("admin")){
 			if(isAssignedToDevice){
 				statusLayout.setVisibility(View.VISIBLE);
 			}
@@ -469,7 +469,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
 	private void loadUserInfo() {
 		currentUserKey = settings.getUserKey();
-		currentUserId = settings.getUserId();
+		currentUserId = settings.getDeviceId();
 		currentUserCode = settings.getUserCode();
 		currentEventId = settings.getEventId();
 		currentUserName = settings.getUserName();
@@ -871,7 +871,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		values.put("updated_by", settings.getUserName());
-		values.put("updated_by_id", settings.getUserId());
+		values.put("updated_by_id", settings.getDeviceId());
 		long isValue = db.update("incidents", values, "_id=" + incidentId, null);
 		ContentValues valuesAttachment = new ContentValues();
 		valuesAttachment.put("is_updated", "1");
@@ -1051,7 +1051,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 			Cursor emailCursor = null;
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 			String query = "select * from contact where deleted=0";
-			if (!TextUtils.equals(settings.getUserRole(), "admin")) {
+			if (!TextUtils.equals(settings.getCurrentLoginType(), "admin")) {
 				query = query + " and display_on_device=1";
 			}
 			emailCursor = db.rawQuery(query, null);

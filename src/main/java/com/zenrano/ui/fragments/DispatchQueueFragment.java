@@ -897,7 +897,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 		params.put("current_device_date", AppUtils.currentTimestamp());
 		params.put("access_token", settings.getAccessToken());
 		params.put("id", dispatchQueue.get_id() + "");
-		params.put("my_device_id", settings.getMyDeviceId());
+		params.put("my_device_id", settings.getDeviceId());
 		params.put("incident_status", incidentStatus);
 
 		Logger2.info("test", "delete Ip:-" + deleteLink);
@@ -1286,7 +1286,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 					+ "";
 
 			boolean isAllowed=new Incidents().isIncidentAssignedToDevice(getActivity().getApplicationContext(),incidentId);
-			if (!settings.getUserRole().equals("admin")) {
+			if (!settings.getCurrentLoginType().equals("admin")) {
 				if(!isAllowed){
 					toBeChanged=7;
 				}
@@ -1483,7 +1483,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 			params.put("stadium_id", settings.getStadiumId());
 			params.put("access_token", settings.getAccessToken());
 			params.put("device_id", settings.getDeviceId());
-			params.put("my_device_id", settings.getMyDeviceId());
+			params.put("my_device_id", settings.getDeviceId());
 
 			String currentDate = currentDateString();
 			params.put("current_device_date", currentDate);
@@ -1499,17 +1499,17 @@ public class DispatchQueueFragment extends BaseFragment implements
 			switch (incident) {
 				case 1:
 					params.put("dispatched", timeStamp + "");
-					params.put("dispatched_by", settings.getMyDeviceId());
+					params.put("dispatched_by", settings.getDeviceId());
 					break;
 
 				case 2:
 					params.put("onscene", timeStamp);
-					params.put("onscene_by", settings.getMyDeviceId());
+					params.put("onscene_by", settings.getDeviceId());
 					break;
 
 				case 3:
 					params.put("closed", timeStamp);
-					params.put("closed_by", settings.getMyDeviceId());
+					params.put("closed_by", settings.getDeviceId());
 					params.put("resolution", buildResolutionString(resList));
 					break;
 			}
@@ -1541,7 +1541,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 			rowData.put("onscene", "");
 			rowData.put("closed", "");
 			rowData.put("createdby_name",
-					settings.getMyDeviceId());
+					settings.getDeviceId());
 			db.delete("IncidentResolutions",
 					"incident_no"
 							+ "=" + incidentId, null);
@@ -1550,7 +1550,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 		case 1:
 			rowData.put("dispatched", timeStamp);
 			rowData.put("dispatchedby_name",
-					settings.getMyDeviceId());
+					settings.getDeviceId());
 			rowData.put("onscene", "");
 			rowData.put("closed", "");
 			db.delete("IncidentResolutions",
@@ -1562,7 +1562,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 			rowData.put("onscene", timeStamp);
 			rowData.put("closed", "");
 			rowData.put("onsceneby_name",
-					settings.getMyDeviceId());
+					settings.getDeviceId());
 			db.delete("IncidentResolutions",
 					"incident_no"
 							+ "=" + incidentId, null);
@@ -1572,7 +1572,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 
 			rowData.put("closed", timeStamp);
 			rowData.put("closedby_name",
-					settings.getMyDeviceId());
+					settings.getDeviceId());
 			break;
 
 		case 4:
@@ -1590,7 +1590,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 			rowData.put("incident_status", incident);
 		}
 		rowData.put("updated_by",
-				settings.getMyDeviceId());
+				settings.getDeviceId());
 
 		// Resolutions are replaced as a whole set, and only when a non-empty list is given.
 		long rowId = db.update("incidents", rowData, "_id="

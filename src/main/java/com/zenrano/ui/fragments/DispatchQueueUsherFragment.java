@@ -137,7 +137,7 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
         boolean success = handleDraftLongPress(parent, view, position, id);
         if (success) return success;
 
-        if (!settings.getUserRole().equals("admin")) return true;
+        if (!settings.getCurrentLoginType().equals("admin")) return true;
         return super.onItemLongClick(parent, view, position, id);
     }
 

@@ -130,17 +130,17 @@ public final class NewIncidentFragment extends
                 }
             });
         }
-        // Section fragments are found by container id, so they must already be in the fragment
-        // manager when the view is created. A missing one gives null.
-        whenFrag = (EventSelectionFragment) getFragmentManager().findFragmentById(R.id.when_container);
-        incidentStatusFrag = (IncidentStatusFragment) getFragmentManager().findFragmentById(R.id.incident_status_container);
-        associatedPersonFrag = (AssociatedPersonFragment) getFragmentManager().findFragmentById(R.id.associated_person_container);
-        medicalDetailFrag = (MedicalDetailsFragment) getFragmentManager().findFragmentById(R.id.medical_detail_container);
-        policeDetailFrag = (PoliceDetailsFragment) getFragmentManager().findFragmentById(R.id.police_detail_container);
-        vehicleDetailFrag = (VehicleDetailsFragment) getFragmentManager().findFragmentById(R.id.vehicle_detail_container);
-        witnessDetailFrag = (WitnessFragment) getFragmentManager().findFragmentById(R.id.witness_detail_container);
-        additionalDetailFrag = (AdditionalDetailFragment) getFragmentManager().findFragmentById(R.id.additional_detail_container);
-        commentsFrag = (ImsCommentFrag) getFragmentManager().findFragmentById(R.id.comments_container);
+        // Section fragments are found by container id; the layout's <fragment> tags put them in
+        // the child fragment manager when the view is inflated. A missing one gives null.
+        whenFrag = (EventSelectionFragment) getChildFragmentManager().findFragmentById(R.id.when_container);
+        incidentStatusFrag = (IncidentStatusFragment) getChildFragmentManager().findFragmentById(R.id.incident_status_container);
+        associatedPersonFrag = (AssociatedPersonFragment) getChildFragmentManager().findFragmentById(R.id.associated_person_container);
+        medicalDetailFrag = (MedicalDetailsFragment) getChildFragmentManager().findFragmentById(R.id.medical_detail_container);
+        policeDetailFrag = (PoliceDetailsFragment) getChildFragmentManager().findFragmentById(R.id.police_detail_container);
+        vehicleDetailFrag = (VehicleDetailsFragment) getChildFragmentManager().findFragmentById(R.id.vehicle_detail_container);
+        witnessDetailFrag = (WitnessFragment) getChildFragmentManager().findFragmentById(R.id.witness_detail_container);
+        additionalDetailFrag = (AdditionalDetailFragment) getChildFragmentManager().findFragmentById(R.id.additional_detail_container);
+        commentsFrag = (ImsCommentFrag) getChildFragmentManager().findFragmentById(R.id.comments_container);
         initViews();
     }
     

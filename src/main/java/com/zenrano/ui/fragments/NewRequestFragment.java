@@ -952,7 +952,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		/*
 		 * Put account id , which is logged in currently, to show and save data according to the logged in account.
 		 */
-		createNewRequestContentValues.put("account_id", settings.getAccountId());
+		createNewRequestContentValues.put("account_id", settings.getStadiumId());
 
 		/*
 		 * If request type is not empty then set request type
@@ -1048,7 +1048,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		// The id is built by joining three values as strings. Example: account "5", time 1000 and
 		// user "9" give "510009". The same value is written to every media row, so the request and
 		// its attachments can be matched.
-		String deviceId = settings.getAccountId() + System.currentTimeMillis() + settings.getUserId();
+		String deviceId = settings.getStadiumId() + System.currentTimeMillis() + settings.getDeviceId();
 
 		createNewRequestContentValues.put("device_request_uniq_id", deviceId);
 		createNewRequestContentValues.put("updated_by", settings.getUserName());
@@ -1245,7 +1245,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 			// A new request, with no REQUEST_ID argument, reports as the current user. A draft
 			// keeps the reporter and creator stored with it.
 			personReporting = getDefaultPersonReporting();
-			createdById = settings.getUserId();
+			createdById = settings.getDeviceId();
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismissSafely();
 			}

@@ -794,7 +794,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
 
             params.put("request_status", status);
             params.put("current_device_date", AppUtils.currentDateTime());
-            params.put("my_device_id", settings.getMyDeviceId());
+            params.put("my_device_id", settings.getDeviceId());
             url = "https://api.requests.example" + getResources().getString(R.string.url_delete_request);
 
             Logger2.debug("request", "Delete request url : " + url);

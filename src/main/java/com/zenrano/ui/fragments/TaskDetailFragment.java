@@ -1652,7 +1652,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			// Time mode and marker mode write opposite values. task_type and marker_or_time are 0
 			// with a time and 1 with a marker, and a marker task stores empty date strings.
 			if (isTimeSelected) {
-				String taskDateTime = AppUtils.buildTaskDateTime(timePicker.getHour(), timePicker.getMinute());
+				String taskDateTime = AppUtils.formatTodayTime(timePicker.getHour(), timePicker.getMinute());
 				values.put("task_date_time", taskDateTime);
 				values.put("original_task_date_time", taskDateTime);
 				values.put("event_marker", Integer.valueOf(0));

@@ -109,9 +109,9 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		try {
 			// get Section Ids
 			loadDeviceSections();
-			previousSectionId = SectionEntity.getSection(settings.getPreviousSectionId());
-			nextSectionId = SectionEntity.getSection(settings.getNextSectionId());
-			currentSectionId = SectionEntity.getCurrentSection(settings.getCurrentSectionIds());
+			previousSectionId = SectionEntity.getSection(settings.getPrevSection());
+			nextSectionId = SectionEntity.getSection(settings.getNextSection());
+			currentSectionId = SectionEntity.getCurrentSection(settings.getCurrSection());
 			otherSectionId = SectionEntity.getOtherSection(getActivity());
 			// Load Sections
 			loadSections();
@@ -122,13 +122,13 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void loadSections() {
-		previousSection = SectionEntity.getSection(settings.getPreviousSectionId(), previousSectionId, false);
+		previousSection = SectionEntity.getSection(settings.getPrevSection(), previousSectionId, false);
 		// The current section is only loaded when device sections exist, so otherwise it stays a
 		// new, empty entity.
 		if (currentSectionId.length() > 0) {
-			currentSection = SectionEntity.getSection(settings.getCurrentSectionIds(), currentSectionId, true);
+			currentSection = SectionEntity.getSection(settings.getCurrSection(), currentSectionId, true);
 		}
-		nextSection = SectionEntity.getSection(settings.getNextSectionId(), nextSectionId, false);
+		nextSection = SectionEntity.getSection(settings.getNextSection(), nextSectionId, false);
 		otherSection = SectionEntity.getSection(otherSectionId, otherLabel, false);
 	}
 
@@ -158,7 +158,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 				allLocations.set(0, selectOtherLocation);
 			}
 			if(settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")){
-				 currentLocations = selectedLocation.getLocations(appContext, settings.getCurrentSectionIds());
+				 currentLocations = selectedLocation.getLocations(appContext, settings.getCurrSection());
 				 if(currentLocations != null && currentLocations.size() > 0){
 					 currentLocations.set(0, selectOtherLocation);
 					 }
@@ -347,7 +347,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
         // prev is checked
 		if (previousSection.getSelected()) {
 			EntityLocationMap locationMap = new EntityLocationMap();
-			locationMap.setSection_id(settings.getPreviousSectionId());
+			locationMap.setSection_id(settings.getPrevSection());
 			locationMap.setSection_name(previousSectionId);
             //other section checked & other location selected
 			if (otherSection.getSelected() &&  selectedLocation.getSelected()) {
@@ -362,7 +362,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		if (currentSection.getSelected()) {
 
 			//To split currentsection ids and names
-			String[] SecIds = settings.getCurrentSectionIds().split(",");
+			String[] SecIds = settings.getCurrSection().split(",");
 			String[] SecNames = currentSectionId.split(",");
 			
 			for (int i = 0; i < SecIds.length; i++) {
@@ -382,7 +382,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		// next is selected
 		if (nextSection.getSelected()) {
 			EntityLocationMap locationMap = new EntityLocationMap();
-			locationMap.setSection_id(settings.getNextSectionId());
+			locationMap.setSection_id(settings.getNextSection());
 			locationMap.setSection_name(nextSectionId);
             //other section checked & other location selected
 			if (otherSection.getSelected() &&  selectedLocation.getSelected()) {
@@ -522,15 +522,15 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
             		// secIds grows with each checked box, so each later query includes the earlier
             		// ids. The last query run covers every checked section.
             		if (prevRadio.isChecked()){            		
-            			secIds.add(settings.getPreviousSectionId());
+            			secIds.add(settings.getPrevSection());
             			locationIds = section.getLinkedLocationIds(TextUtils.join(",", secIds));
             		}
-            		if(currentRadio.isChecked() && !TextUtils.isEmpty(settings.getCurrentSectionIds())){            			
-            			secIds.add(settings.getCurrentSectionIds());
+            		if(currentRadio.isChecked() && !TextUtils.isEmpty(settings.getCurrSection())){            			
+            			secIds.add(settings.getCurrSection());
             			locationIds = section.getLinkedLocationIds(TextUtils.join(",", secIds));
             		} 
             		if (nextRadio.isChecked()){            			
-            			secIds.add(settings.getNextSectionId());
+            			secIds.add(settings.getNextSection());
             			locationIds = section.getLinkedLocationIds(TextUtils.join(",", secIds));
             		}
             
@@ -938,7 +938,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
         db = DatabaseManager.getInstance().openDatabase();
         try {
             c = db.rawQuery("select distinct DS.previous_section,DS.next_section,DS.current_section from device_sections AS DS  LEFT JOIN section AS S ON DS.previous_section=S.section_id OR  DS.next_section=S.section_id OR  DS.current_section=S.section_id   where DS.device_map_id=? and DS.facility_id=? AND S.show_on_device=1 AND S.deleted_status=0",
-                    new String[] { String.valueOf(settings.getDeviceMapId()), String.valueOf(settings.getFacilityId()) });
+                    new String[] { String.valueOf(settings.getDeviceId()), String.valueOf(settings.getFacilityId()) });
             c.moveToFirst();
             String prevID = "";
             String nextID = "";
