@@ -255,11 +255,11 @@ public class Api {
         for (JsonObject r : rows) {
             if (parseLong(str(r, "id")) > after && page.size() < limit) page.add(r);
         }
-        String last = page.isEmpty() ? "0" : str(page.get(page.size() - 1), "id");
-        boolean more = rows.stream().anyMatch(r -> parseLong(str(r, "id")) > parseLong(last));
+        // The app stores a page and asks for the next one after its last id while batch_max_id is
+        // not "0": so each page carries its last id, and the empty page after the last one "0".
         JsonObject body = new JsonObject();
         body.addProperty("total_count", String.valueOf(rows.size()));
-        body.addProperty("batch_max_id", more ? last : "0");
+        body.addProperty("batch_max_id", page.isEmpty() ? "0" : str(page.get(page.size() - 1), "id"));
         body.add(key, Store.array(page));
         JsonObject answer = ok(body);
         answer.addProperty("batch_limit", limit);

@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.zenrano.entity.Entity;
 
@@ -73,6 +76,57 @@ public class ItemDialogsTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("9:30;reset;", got.toString());
         assertTrue(picker.getHour() == -1 && picker.getMinute() == -1);
+    }
+
+    @Test
+    public void multiSelectSpinnerKeepsTheCheckedSetOnOkAndRestoresItOnCancel() {
+        final int[] changes = {0};
+        MultiSelectSpinner spinner = new MultiSelectSpinner(activity, (android.util.AttributeSet) null);
+        spinner.setOnMultiSelectionDialogListener(new MultiSelectSpinner.OnMultiSelectionDialogListener() {
+            public void onDataChanged() { changes[0]++; }
+        });
+        Entity ann = item("1", "Ann");
+        ann.setSelected(true);
+        spinner.setItems(new ArrayList<Entity>(Arrays.asList(ann, item("2", "Bob"), item("3", "Cy"))), 0);
+        assertEquals("Ann", spinner.getSelectedItem());
+        spinner.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Ann, Cy", spinner.getSelectedItem());
+        assertEquals(1, changes[0]);
+        spinner.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList(0, 2), spinner.getSelectedIndicies());
+    }
+
+    @Test
+    public void entitySelectionDialogResetShowsAllAndOkReturnsTheChecked() {
+        ArrayList<Entity> all = new ArrayList<Entity>(Arrays.asList(item("1", "Gate A"), item("2", "Gate B"), item("3", "Gate C")));
+        final ArrayList<Entity> filtered = new ArrayList<Entity>(Arrays.asList(all.get(1)));
+        final StringBuilder got = new StringBuilder();
+        EntitySelectionDialog dialog = new EntitySelectionDialog(activity, all, new ArrayList<Entity>(Arrays.asList(item("3", "x"))), filtered,
+                new EntitySelectionDialog.Listener() {
+                    public void onSelected(ArrayList<Entity> list, String text) { got.append(list.size() + "|" + text + ";"); }
+                    public void onReset() { filtered.clear(); got.append("reset;"); }
+                    public void onDismiss() { got.append("dismiss;"); }
+                });
+        dialog.show();
+        click(DialogInterface.BUTTON_NEUTRAL);
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(3, list.getCount());
+        list.performItemClick(null, 0, 0);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("reset;2|Gate A, Gate C;dismiss;", got.toString());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = findList(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
     }
 
     private static Entity item(final String key, final String value) {

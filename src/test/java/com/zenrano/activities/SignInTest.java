@@ -1,0 +1,114 @@
+package com.zenrano.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenrano.database2.DatabaseManager;
+import com.zenrano.imsapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubbackend.StubBackend;
+
+/** The first run from the splash against the stand-in backend (jobs S1-S7). */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private Activity current;
+
+    private void startAtLogin(String password) throws Exception {
+        StubBackend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        current = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        waitFor(() -> current instanceof ActLogin);
+        ((TextView) current.findViewById(R.id.edtActLoginUsername)).setText("officer1");
+        ((TextView) current.findViewById(R.id.edtActLoginPassword)).setText(password);
+        ((TextView) current.findViewById(R.id.edtNameActLogin)).setText("Gate A");
+        current.findViewById(R.id.btnActLoginLogin).performClick();
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        startAtLogin("wrong");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Invalid password"));
+        assertTrue(current instanceof ActLogin);
+    }
+
+    @Test
+    public void firstRunSignsInDownloadsTheDataAndOpensTheDashboard() throws Exception {
+        startAtLogin("secret1");
+        waitFor(() -> current instanceof ISSLanguageManager);
+        assertEquals(1, count("select * from login where stadium_id='101'"));
+        current.findViewById(R.id.btnLanguageContinue).performClick();
+        waitFor(() -> current instanceof ActDeviceSelection && ((ListView) current.findViewById(R.id.listview)).getCount() == 2);
+        pick(R.id.listview);
+        waitFor(() -> current instanceof ActSelectRunningEvent && ((ListView) current.findViewById(R.id.lstEventSelection)).getCount() == 2);
+        assertEquals(2, count("select * from locationTable"));
+        assertEquals(2, count("select * from incidentType"));
+        pick(R.id.lstEventSelection);
+        waitFor(() -> current instanceof ActAdminDashBoard || current instanceof ActTabletDashboard);
+        assertTrue(count("select * from event_marker where event_id='501'") > 0);
+    }
+
+    private void pick(int listId) throws Exception {
+        ListView list = (ListView) current.findViewById(listId);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf(current).clickMenuItem(R.id.menu_save_event);
+    }
+
+    private static int count(String sql) {
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Lets time pass on the main looper and in real time (the network), following started activities. */
+    private void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (next != null) {
+                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        }
+        assertTrue("still on " + current.getClass().getSimpleName(), done.getAsBoolean());
+    }
+
+    private static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}

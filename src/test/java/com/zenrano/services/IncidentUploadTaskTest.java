@@ -1,0 +1,54 @@
+package com.zenrano.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zenrano.database2.DatabaseHelper;
+import com.zenrano.database2.DatabaseManager;
+import com.zenrano.prefs.PrefsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubbackend.StubBackend;
+
+/** Y3: an incident saved offline goes up to the stand-in and takes the server's ids. */
+@RunWith(RobolectricTestRunner.class)
+public class IncidentUploadTaskTest {
+
+    @Test
+    public void savedIncidentGoesUpAndTakesTheServersNumber() throws Exception {
+        StubBackend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        PrefsStore prefs = new PrefsStore(app);
+        prefs.setStadiumId("101");
+        prefs.setAccessToken("token");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        ContentValues row = new ContentValues();
+        row.put("incident_name", "Lost child");
+        row.put("events", "501");
+        row.put("device_incident_uniq_id", "dev-77");
+        row.put("is_syn", "1");
+        row.put("is_draft", "0");
+        db.insert("incidents", null, row);
+        final boolean[] finished = {false};
+        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
+            @Override public void onUploadStarted() { }
+            @Override public void onUploadFinished() { finished[0] = true; }
+        }).run();
+        for (int i = 0; i < 100 && !finished[0]; i++) Thread.sleep(100);
+        Cursor c = db.rawQuery("select is_syn, id from incidents where device_incident_uniq_id=?", new String[]{"dev-77"});
+        assertTrue(c.moveToFirst());
+        assertEquals("0", c.getString(0));
+        assertTrue(Long.parseLong(c.getString(1)) > 0);
+        c.close();
+    }
+}

@@ -1,0 +1,56 @@
+package com.zenrano.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.widget.ListView;
+
+import com.zenrano.activities.ActDispatchQueueNew;
+import com.zenrano.database2.DatabaseHelper;
+import com.zenrano.database2.DatabaseManager;
+import com.zenrano.imsapp.R;
+import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.ServiceIncident;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DispatchQueueFragmentTest {
+
+    @Test
+    public void queueListsAnIncidentOfTheCurrentEvent() {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        new PrefsStore(app).setEventId("57");
+        ContentValues v = new ContentValues();
+        v.put("incident_id", "INC-7");
+        v.put("incident_name", "Fall");
+        v.put("incident_status", "0");
+        v.put("approved", "1");
+        v.put("strike", "0");
+        v.put("is_draft", "0");
+        v.put("events", "57");
+        DatabaseManager.getInstance().openDatabase().insert("incidents", null, v);
+        DatabaseManager.getInstance().closeDatabase();
+
+        // ServiceIncident's binder: the queue asks it for a refresh when bound.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceIncident.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        ActDispatchQueueNew act = Robolectric.buildActivity(ActDispatchQueueNew.class).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.pull_to_refresh_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals("INC-7", row.getString(row.getColumnIndex("incident_id")));
+    }
+}
