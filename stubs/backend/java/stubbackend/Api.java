@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -48,7 +49,7 @@ public class Api {
 
     private final Store store;
     /** Every call the app made, in order: name and parameters (what tests and the start command read). */
-    public final List<String[]> calls = new ArrayList<>();
+    public final List<String[]> calls = new CopyOnWriteArrayList<>();
 
     public Api(Store store) {
         this.store = store;

@@ -38,7 +38,7 @@ public class StubBackend {
     private static StubBackend running;
 
     final Store store;
-    final Api api;
+    public final Api api;
     final ChatServer chat;
     private final HttpsServer https;
     private final HttpServer http;

@@ -64,6 +64,7 @@ public class SignInTest {
         startAtLogin("secret1");
         waitFor(() -> current instanceof ISSLanguageManager);
         assertEquals(1, count("select * from login where stadium_id='101'"));
+        waitFor(() -> called("update_device_app_version") && called("update_device_token") && called("save_device_info"));
         current.findViewById(R.id.btnLanguageContinue).performClick();
         waitFor(() -> current instanceof ActDeviceSelection && ((ListView) current.findViewById(R.id.listview)).getCount() == 2);
         pick(R.id.listview);
@@ -79,6 +80,14 @@ public class SignInTest {
         ListView list = (ListView) current.findViewById(listId);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(current).clickMenuItem(R.id.menu_save_event);
+    }
+
+    private static boolean called(String endpoint) {
+        try {
+            return StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals(endpoint));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int count(String sql) {
