@@ -365,7 +365,6 @@ public class Api {
     private JsonObject deleteIncident(Map<String, String> p) {
         JsonObject row = store.find("incidents", "incident_id", p.get("incident_id"));
         if (row == null) return status(1001, "No such incident");
-        row.addProperty("incident_status", p.get("incident_status"));
         row.addProperty("strike", "delete".equalsIgnoreCase(p.get("incident_status")) ? "1" : "0");
         row.addProperty("last_updated_on", now());
         return ok(row.deepCopy());

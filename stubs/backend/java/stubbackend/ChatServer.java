@@ -37,6 +37,8 @@ public class ChatServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // A test JVM after another binds the port while the last one's connections linger.
+        config.getSocketConfig().setReuseAddress(true);
         config.setKeyStoreFormat("PKCS12");
         config.setKeyStorePassword("changeit");
         try (InputStream in = new FileInputStream(keystore.toFile())) {

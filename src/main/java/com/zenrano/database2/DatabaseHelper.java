@@ -70,9 +70,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE reportedVia (_id INTEGER PRIMARY KEY AUTOINCREMENT, by_default TEXT,"
 				+ " deleted_status TEXT, ims_status TEXT, last_updated_on TEXT, name TEXT,"
 				+ " reported_id TEXT UNIQUE)");
+		// ActResolution and AddAssociatedPersion read "select *" by position: resolution_id,
+		// resolution, ims, can_add_multiple come first.
 		db.execSQL("CREATE TABLE resolution (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ " can_add_multiple TEXT, deleted_status TEXT, ims TEXT, last_updated_on TEXT,"
-				+ " resolution TEXT, resolution_count INTEGER, resolution_id TEXT UNIQUE, resolution_name TEXT,"
+				+ " resolution_id TEXT UNIQUE, resolution TEXT, ims TEXT, can_add_multiple TEXT,"
+				+ " deleted_status TEXT, last_updated_on TEXT, resolution_count INTEGER, resolution_name TEXT,"
 				+ " show_on_assoc_person TEXT, show_on_device TEXT)");
 		db.execSQL("CREATE TABLE incidents (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " ad_agency_incident TEXT, ad_alcohol_related TEXT, ad_call_sign TEXT,"
@@ -85,8 +87,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " draft_prev_State INTEGER, email_addresses TEXT, email_notes TEXT, email_subject TEXT,"
 				+ " event_marker TEXT, event_marker_id TEXT, event_system_mode TEXT, events TEXT,"
 				+ " facility_id TEXT, fan_conduct_related TEXT, id TEXT, inc_priority TEXT, incident_id TEXT,"
-				+ " incident_name TEXT, incident_status TEXT, incident_type TEXT, is_ad_sign_sync TEXT,"
-				+ " is_draft TEXT, is_new_draft TEXT, is_syn TEXT, last_updated_on TEXT,"
+				+ " incident_name TEXT, incident_status TEXT, incident_type TEXT, is_ad_sign_sync TEXT DEFAULT 0,"
+				+ " is_draft TEXT DEFAULT '0', is_new_draft TEXT, is_syn TEXT, last_updated_on TEXT,"
 				+ " notepad_disclaimer TEXT, notes_narrative TEXT, notification_status TEXT, onscene TEXT,"
 				+ " onsceneby_name TEXT, person_reporting TEXT, read_flag INTEGER, seen_flag TEXT, strike TEXT,"
 				+ " updated_by TEXT, updated_by_id TEXT)");
@@ -102,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE incidentMedia (_id INTEGER PRIMARY KEY AUTOINCREMENT, attachment TEXT,"
 				+ " attachment_original_name TEXT, attachment_type TEXT, created_by TEXT, created_by_id TEXT,"
 				+ " device_incident_uniq_id TEXT, incident_map_id TEXT, incident_no TEXT, is_created TEXT,"
-				+ " is_deleted TEXT, is_draft TEXT, is_new TEXT, is_syn TEXT, is_updated TEXT, media_id TEXT,"
+				+ " is_deleted TEXT, is_draft TEXT DEFAULT '0', is_new TEXT, is_syn TEXT, is_updated TEXT, media_id TEXT,"
 				+ " server_media_id TEXT, upload_status TEXT)");
 		db.execSQL("CREATE TABLE incident_link_to (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " incident_no TEXT, link_to_incident_id TEXT, link_to_incident_number TEXT)");
@@ -172,7 +174,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " dispatched_time TEXT, drop_off_location_id TEXT, drop_off_location_name TEXT,"
 				+ " drop_off_row TEXT, drop_off_seat TEXT, drop_off_section_id TEXT,"
 				+ " drop_off_section_name TEXT, event_id TEXT, event_marker_id TEXT, facility_id TEXT,"
-				+ " for_whom TEXT, how_many TEXT, is_draft TEXT, is_new_draft TEXT, is_sync TEXT,"
+				+ " for_whom TEXT, how_many TEXT, is_draft TEXT DEFAULT '0', is_new_draft TEXT, is_sync TEXT,"
 				+ " last_updated_on TEXT, location TEXT, location_id TEXT, notes TEXT, person_reporting TEXT,"
 				+ " phone_no TEXT, priority TEXT, reported_via_department TEXT,"
 				+ " reported_via_department_name TEXT, request TEXT, request_id TEXT, request_number TEXT,"
@@ -185,7 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " message_read_date_time TEXT, message_type INTEGER, sound INTEGER, to_id TEXT, to_name TEXT,"
 				+ " web_id TEXT)");
 		db.execSQL("CREATE TABLE request_media (_id INTEGER PRIMARY KEY AUTOINCREMENT, is_deleted TEXT,"
-				+ " is_draft TEXT, is_new TEXT, is_sync TEXT, is_updated TEXT, media_name TEXT,"
+				+ " is_draft TEXT DEFAULT '0', is_new TEXT, is_sync TEXT, is_updated TEXT, media_name TEXT,"
 				+ " media_server_id TEXT, media_server_name TEXT, media_status TEXT, media_type TEXT,"
 				+ " path TEXT, request_device_unique_id TEXT, request_id TEXT, request_map_id INTEGER,"
 				+ " request_no TEXT, upload_status TEXT)");
@@ -244,7 +246,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE associated_field_data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " address TEXT, assoc_id TEXT, assoc_original_photo TEXT, build TEXT, city TEXT,"
 				+ " dateOfBirth TEXT, drivingLic TEXT, email TEXT, eyeColor TEXT, firstName TEXT, gender TEXT,"
-				+ " hairColor TEXT, height TEXT, imageFileName TEXT, is_draft TEXT, is_image_sync TEXT,"
+				+ " hairColor TEXT, height TEXT, imageFileName TEXT, is_draft TEXT DEFAULT '0', is_image_sync TEXT,"
 				+ " last_updated_on TEXT, lastName TEXT, marksScars TEXT, middleName TEXT, minor TEXT,"
 				+ " occEmp TEXT, phone TEXT, race TEXT, social TEXT, state TEXT, weight TEXT, zip TEXT)");
 		db.execSQL("CREATE TABLE medical_field_data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

@@ -872,7 +872,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
                 Logger2.debug("request", "Get request response : " + response.toString());
                 // The last-updated time is stored as soon as any response arrives, before its data
                 // is saved.
-                settings.setRequestLastUpdatedDate(AppUtils.currentDateTime());
+                settings.setLastUpdated(AppUtils.currentDateTime());
                 boolean hideProgressNow = true;
                 // While the server answers statuscode 1000 with is_synv_again "YES", the next page
                 // is requested. It passes the id of the last item in body as req_max_id and no

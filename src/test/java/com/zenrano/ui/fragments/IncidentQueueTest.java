@@ -1,0 +1,102 @@
+package com.zenrano.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.zenrano.activities.ActDispatchQueueNew;
+import com.zenrano.activities.ActIncidentDetail;
+import com.zenrano.database2.DatabaseHelper;
+import com.zenrano.database2.DatabaseManager;
+import com.zenrano.imsapp.R;
+import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.ServiceIncident;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubbackend.StubBackend;
+
+/** I1/I4: the queue downloads the stand-in's incident through ServiceIncident, and deletes it there. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class IncidentQueueTest {
+
+    private ListView list;
+
+    private void openQueue() throws Exception {
+        StubBackend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        PrefsStore prefs = new PrefsStore(app);
+        prefs.setStadiumId("101");
+        prefs.setAccessToken("token");
+        prefs.setEventId("501");
+        ServiceIncident service = Robolectric.buildService(ServiceIncident.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceIncident.class),
+                service.onBind(new Intent(app, ServiceIncident.class)));
+        list = (ListView) Robolectric.buildActivity(ActDispatchQueueNew.class).setup().get()
+                .findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void downloadedIncidentShowsInTheQueue() throws Exception {
+        openQueue();
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals("2301", row.getString(row.getColumnIndex("incident_id")));
+    }
+
+    @Test
+    public void detailsOpenFromTheQueue() throws Exception {
+        openQueue();
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActIncidentDetail act = Robolectric.buildActivity(ActIncidentDetail.class, next).setup().get();
+        assertEquals(3, ((ViewPager) act.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void longPressDeletesTheIncidentOnTheStandIn() throws Exception {
+        openQueue();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> called("inicdent_delete", "incident_id=2301"));
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("select strike from incidents where incident_id='2301'", null);
+        waitFor(() -> c.requery() && c.moveToFirst() && "1".equals(c.getString(0)));
+    }
+
+    static boolean called(String endpoint, String param) {
+        try {
+            return StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals(endpoint) && c[1].contains(param));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

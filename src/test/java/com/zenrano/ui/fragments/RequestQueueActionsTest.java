@@ -1,0 +1,83 @@
+package com.zenrano.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.zenrano.activities.ActRequestQueueTemp;
+import com.zenrano.activities.ActRequestQueueUsherTemp;
+import com.zenrano.database2.DatabaseHelper;
+import com.zenrano.database2.DatabaseManager;
+import com.zenrano.imsapp.R;
+import com.zenrano.prefs.PrefsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+
+import stubbackend.StubBackend;
+
+/** R2 "my requests" and R3 delete by long press, on a row of the stand-in's request 2401 made on this device. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestQueueActionsTest {
+
+    @Before
+    public void requestOfThisDevice() throws Exception {
+        StubBackend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        PrefsStore prefs = new PrefsStore(app);
+        prefs.setStadiumId("101");
+        prefs.setEventId("501");
+        prefs.setDeviceId("7");
+        prefs.setAccessToken("token");
+        ContentValues v = new ContentValues();
+        for (String[] kv : new String[][]{{"account_id", "101"}, {"event_id", "501"}, {"request_id", "2401"}, {"strike", "0"},
+                {"status_id", "0"}, {"is_draft", "0"}, {"for_whom", "Visitor"}, {"created_from", "DEVICE"}, {"createdby_id", "7"}}) {
+            v.put(kv[0], kv[1]);
+        }
+        DatabaseManager.getInstance().openDatabase().insert("request", null, v);
+    }
+
+    @Test
+    public void myRequestsListsTheOneMadeHere() {
+        ActRequestQueueUsherTemp act = Robolectric.buildActivity(ActRequestQueueUsherTemp.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) act.findViewById(R.id.pull_to_refresh_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void longPressDeletesOnTheServer() throws Exception {
+        ActRequestQueueTemp act = Robolectric.buildActivity(ActRequestQueueTemp.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) act.findViewById(R.id.pull_to_refresh_listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        for (int i = 0; i < 100 && !"1".equals(strike()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("1", strike());
+        assertTrue(StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals("delete_request")));
+    }
+
+    private static String strike() {
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("select strike from request where request_id='2401'", null);
+        c.moveToFirst();
+        String s = c.getString(0);
+        c.close();
+        return s;
+    }
+}
