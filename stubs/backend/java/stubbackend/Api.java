@@ -2,7 +2,7 @@
  * Stand-in backend for the IMS app (not the real server): the endpoints. Each answer is computed
  * from the store (seed data plus what the app has sent) in the envelope the app reads:
  * {statuscode, errormessage, body}, 1000 for success, with the few exceptions the app expects
- * (1001/1002 on a failed login, 1033 on a device status change, "Statuscode" on a saved request).
+ * (1001/1002 on a failed login, 1033 on a device status change, 1043 to a device reset by admin, "Statuscode" on a saved request).
  */
 package stubbackend;
 
@@ -382,6 +382,8 @@ public class Api {
     // ---- requests ----
 
     private JsonObject requests(Map<String, String> p) {
+        JsonObject slot = store.find("device_slots", "id", p.get("device_id"));
+        if (slot != null && "reset".equals(str(slot, "status"))) return status(1043, "Device reset by admin");
         List<JsonObject> rows = store.select("requests", r -> same(r, "event_id", p.get("event_id")));
         JsonObject answer = ok(Store.array(rows));
         answer.addProperty("is_synv_again", "NO");
@@ -486,7 +488,7 @@ public class Api {
         }
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (!e.getKey().equals("task_id") && !e.getKey().equals("access_token")) {
-                row.addProperty(e.getKey(), trim(e.getValue()));
+                row.add(e.getKey(), taskValue(e.getKey(), trim(e.getValue())));
             }
         }
         row.addProperty("last_updated", now());
@@ -494,6 +496,24 @@ public class Api {
         JsonObject body = new JsonObject();
         body.addProperty("event_task", str(row, "id"));
         return ok(body);
+    }
+
+    /** The task forms send lists as JSON or as "[|^ISS_SEP^|]" / comma joined ids; stored as the lists get_tasks returns. */
+    private static JsonElement taskValue(String key, String v) {
+        if (!Arrays.asList("contact", "device_detail", "attachment_detail", "locations", "sections").contains(key)) {
+            return new com.google.gson.JsonPrimitive(v);
+        }
+        if (v.startsWith("[")) return JsonParser.parseString(v);
+        JsonArray list = new JsonArray();
+        for (String item : v.isEmpty() ? new String[0] : v.split("\\[\\|\\^ISS_SEP\\^\\|\\]|,")) {
+            String[] f = item.split("\\[\\|\\^ISS_NO\\^\\|\\]", -1);
+            JsonObject o = new JsonObject();
+            o.addProperty(key.equals("contact") ? "user_id" : "device_id", f[0]);
+            if (f.length > 2) o.addProperty("device_name", f[1]);
+            if (f.length > 2) o.addProperty("device_type", f[2]);
+            list.add(o);
+        }
+        return list;
     }
 
     private JsonObject taskStatus(String table, Map<String, String> p) {

@@ -220,7 +220,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // The account, device and token values sent with status updates come from the current
         // user's login row. If there is no row they stay null.
-        Cursor c = db.rawQuery("select stadium_id,device_server_id,access_token,time_format from login where username=?", new String[]{userSession.getUserName()});
+        Cursor c = db.rawQuery("select stadium_id,device_server_id,access_token,time_format from login where username=?", new String[]{userSession.getStoredUserName()});
         if(c.moveToFirst())
         {
             stadiumId = c.getString(c.getColumnIndex("stadium_id"));

@@ -53,6 +53,7 @@ public class UploadMediaService extends BaseService {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.iss.admin.action.START_UPLOAD");
 		registerAppReceiver(startUploadReceiver, filter);
+		registerAppReceiver(attachmentUploadReceiver, filter);
 
 		filter = new IntentFilter();
 		filter.addAction("com.iss.action.START_REQUEST_MEDIA_UPLOADING");
@@ -364,6 +365,7 @@ public class UploadMediaService extends BaseService {
 		// If one unregister throws, the receivers after it stay registered.
 		try {
 			unregisterReceiver(startUploadReceiver);
+			unregisterReceiver(attachmentUploadReceiver);
 			unregisterReceiver(requestMediaUploadReceiver);
 			unregisterReceiver(requestAttachmentUploadReceiver);
 			unregisterReceiver(signatureUploadReceiver);

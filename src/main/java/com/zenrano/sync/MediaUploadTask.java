@@ -51,13 +51,13 @@ public class MediaUploadTask extends TimerTask {
 
     @Override
     public void run() {
-        listener.onComplete();
+        listener.onStart();
         media = AMedia.getUnsyncIncidentMedias(context, query);
         if (media.size() > 0) {
             uploadMedia();
             media.clear();
         } else {
-            listener.onStart();
+            listener.onComplete();
         }
     }
 
@@ -104,7 +104,7 @@ public class MediaUploadTask extends TimerTask {
             }
             // complete task
             if (i == media.size()) {
-                listener.onStart();
+                listener.onComplete();
                 media.clear();
             }
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class MediaUploadTask extends TimerTask {
         try {
             notification.fail();
             if (cancel) {
-                listener.onStart();
+                listener.onComplete();
                 // cancel stops this TimerTask from being scheduled again, and the uploader is
                 // released.
                 this.cancel();

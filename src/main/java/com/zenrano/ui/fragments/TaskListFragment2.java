@@ -827,8 +827,8 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
 
     private void requestTaskSync(){
         //Request a task sync.
-        Intent loadEventTask=new Intent("COM.ISS.GET_TASKS");
-        broadcastManager.sendBroadcast(loadEventTask);
+        Intent loadEventTask=new Intent("COM.ISS.GET_TASKS").putExtra("stadiumId",stadiumId).putExtra("deviceId",deviceId).putExtra("accessToken",accessToken).putExtra("eventId",eventId);
+        context.sendBroadcast(loadEventTask);
     }
 
     private String joinKeys(ArrayList<Entity>entities) {

@@ -1,0 +1,144 @@
+package com.zenrano.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.zenrano.database2.DatabaseHelper;
+import com.zenrano.database2.DatabaseManager;
+import com.zenrano.imsapp.MyApplication;
+import com.zenrano.imsapp.R;
+import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.FCMPushNotificationService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubbackend.StubBackend;
+
+/** P4-P6, P9: a push received in the foreground opens ActPushNotificationAlert and its popup. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAlertJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Signs device 301 in, hands the push service a push for it and opens the alert the app starts. */
+    private ActPushNotificationAlert push(int type, String extra) throws Exception {
+        StubBackend.start();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        PrefsStore p = new PrefsStore(app);
+        p.setStadiumId("101");
+        p.setEventId("501");
+        p.setDeviceId("301");
+        p.setAccessToken("token");
+        p.setLoggedIn(true);
+        MyApplication.isAppInForeground = true;
+        ActPushNotificationAlert.isVisible = false; // no earlier alert is still on screen
+        Robolectric.buildService(FCMPushNotificationService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sns").addData("comm_message_type", "" + type).addData("alert", "Assigned to you")
+                        .addData("extra_param", "{\"account_id\":\"101\",\"event_id\":\"501\",\"to_id\":\"301\","
+                                + "\"to_name\":\"Gate A Tablet\"," + extra + "}").build());
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActPushNotificationAlert.class.getName(), alert.getComponent().getClassName());
+        assertEquals("" + type, value("select message_type from push_notifications where _id="
+                + alert.getLongExtra("notification_id", 0)));
+        return Robolectric.buildActivity(ActPushNotificationAlert.class, alert).setup().get();
+    }
+
+    private static Dialog popup(ActPushNotificationAlert act, String tag) throws Exception {
+        waitFor(() -> act.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void taskPushShowsTheAlertAndOpensTheTask() throws Exception {
+        push(2, "\"task_id\":2501");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("0", value("select is_sceen from push_notifications where message_type=2"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActCreateNewEventTask.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void incidentPushShowsTheIncidentPopup() throws Exception {
+        Dialog d = popup(push(1, "\"inc_id\":2301,\"from_id\":0"), "NotificationDialogFragment");
+        assertEquals("Steward 12", ((TextView) d.findViewById(R.id.txtPersonReportingIncidentPopUp)).getText().toString());
+        d.findViewById(R.id.btnViewIncidentPopUp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActIncidentDetail.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void requestPushShowsTheRequestPopup() throws Exception {
+        Dialog d = popup(push(6, "\"req_id\":\"2401\",\"from_id\":0"), "requestDialogFragment");
+        assertEquals("Steward 4", ((TextView) d.findViewById(R.id.txtPersonReportingRequestPopUp)).getText().toString());
+        d.findViewById(R.id.btnViewRequestPopUp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActRequestDetailsPage.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void viewedGroupManagerPushReportsItsReadStatus() throws Exception {
+        Dialog d = popup(push(7, "\"inc_id\":2301,\"from_id\":0"), "NotificationDialogFragment");
+        d.findViewById(R.id.btnViewIncidentPopUp).performClick();
+        waitFor(() -> "0".equals(value("select is_sync from push_notifications where message_type=7")));
+        assertTrue(StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals("update_message_read_status")
+                && c[1].contains("incident_id=2301")));
+    }
+
+    @Test
+    public void alertRoutesDailyTaskChatAndDueRequestPushes() throws Exception {
+        push(9, "\"task_id\":\"2601\",\"facility_id\":\"11\"");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ActCreateNewDailyTask.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        push(12, "\"from\":\"web_101_user_41\",\"from_name\":\"Ann Lee\",\"message\":\"Gate B please\"");
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
+        assertEquals("Gate B please", popup.getStringExtra("MESSAGE"));
+
+        Dialog d = popup(push(14, "\"req_id\":\"2401\",\"from_id\":0"), "requestDialogFragment");
+        assertEquals(app.getString(R.string.label_push_notify_request_due),
+                ((TextView) d.findViewById(R.id.textView1)).getText().toString());
+    }
+
+    private static String value(String sql) {
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        DatabaseManager.getInstance().closeDatabase();
+        return v;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
