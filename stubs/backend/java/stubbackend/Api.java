@@ -306,6 +306,11 @@ public class Api {
             row.addProperty("id", id);
             row.addProperty("incident_id", id);
             row.addProperty("incident_number", String.valueOf(store.rows("incidents").size() + 1));
+            for (String k : new String[]{"saved_resolution", "media", "link_to", "handledby", "assignedto", "assignedto_device",
+                    "reported_via", "witness_detail", "vehicle_detail", "police_detail", "medical_detail", "custom_field_detail",
+                    "comment_detail"}) {
+                row.add(k, new JsonArray());
+            }
             store.insert("incidents", row);
         }
         for (String k : new String[]{"incident_name", "incident_status", "events", "facility_id", "incident_type",

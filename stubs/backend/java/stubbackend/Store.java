@@ -11,10 +11,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,10 +31,11 @@ public class Store {
 
     public Store(Path seed, Path files) throws IOException {
         this.files = files;
-        JsonObject root;
-        try (Reader r = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            root = JsonParser.parseReader(r).getAsJsonObject();
-        }
+        // The seed's dates are written as ${today} and ${today+4}: today's tasks and events stay today's.
+        LocalDate today = LocalDate.now();
+        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)
+                .replace("${today}", today.toString()).replace("${today+4}", today.plusDays(4).toString()))
+                .getAsJsonObject();
         settings = root.has("settings") ? root.getAsJsonObject("settings") : new JsonObject();
         for (Map.Entry<String, JsonElement> e : root.entrySet()) {
             if (!e.getValue().isJsonArray()) continue;

@@ -354,8 +354,8 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Online, the local status is written with "1" only after the server answers statuscode
-     * "1000". Offline, it is written at once with "0". In both paths, Completed also reschedules
+     * Online, the local status is written with "0" (synced) only after the server answers statuscode
+     * "1000". Offline, it is written at once with "1" (to upload). In both paths, Completed also reschedules
      * the linked tasks.
      */
     private void updateTaskStatus(final String status) {
@@ -373,7 +373,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
                         JSONObject jsonResponse = new JSONObject(response);
                         String statuscode = jsonResponse.getString("statuscode");
                         if (statuscode.equals("1000")) {
-                            new SyncDataWriter(getApplicationContext()).updateTaskStatus(status, tasksId, "1");
+                            new SyncDataWriter(getApplicationContext()).updateTaskStatus(status, tasksId, "0");
                             Toast.makeText(getApplicationContext(),
                                     getResources().getString(R.string.task_status_updated_successfully), Toast.LENGTH_SHORT)
                                     .show();
@@ -426,9 +426,9 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             RequestQueues.getRequestQueue(getApplicationContext()).add(serversetup);
         } else {
-            // The local-only path writes "0" where the server path writes "1". It then finishes
+            // The local-only path writes "1" where the server path writes "0". It then finishes
             // and broadcasts without waiting for anything.
-            new SyncDataWriter(getApplicationContext()).updateTaskStatus(status, tasksId, "0");
+            new SyncDataWriter(getApplicationContext()).updateTaskStatus(status, tasksId, "1");
 
             if(TextUtils.equals("Completed",status)) {
                 scheduleLinkedTasks();

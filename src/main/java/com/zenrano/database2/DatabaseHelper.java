@@ -112,12 +112,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " event_id TEXT, event_type TEXT, last_updated_on TEXT, marker_id INTEGER, marker_name TEXT,"
 				+ " mode_type TEXT, status TEXT)");
 		db.execSQL("CREATE TABLE tasks (_id INTEGER PRIMARY KEY AUTOINCREMENT, assign_to TEXT,"
-				+ " created_by TEXT, created_by_id TEXT, device TEXT, device_task_unique_id TEXT, email TEXT,"
-				+ " event_id TEXT, event_marker TEXT, facility_id TEXT, flag TEXT, hours TEXT, id TEXT,"
+				+ " created_by TEXT, created_by_id TEXT, device TEXT, reminder TEXT, hours TEXT, minute TEXT,"
+				+ " device_task_unique_id TEXT, email TEXT, event_id TEXT, event_marker TEXT, facility_id TEXT, flag TEXT, id TEXT,"
 				+ " is_deleted TEXT, is_sync TEXT, last_completed_status_on TEXT, last_deferred_status_on TEXT,"
 				+ " last_updated_on TEXT, last_updated_status_on TEXT, link_task_id TEXT,"
-				+ " linked_task_id_device TEXT, minute TEXT, notes TEXT, notification_status TEXT,"
-				+ " notification_time TEXT, orders TEXT, priority_id TEXT, read_status TEXT, reminder TEXT,"
+				+ " linked_task_id_device TEXT, notes TEXT, notification_status TEXT,"
+				+ " notification_time TEXT, orders TEXT, priority_id TEXT, read_status TEXT,"
 				+ " reminder_show TEXT, schedule_date TEXT, status TEXT, task TEXT, task_time TEXT, texts TEXT,"
 				+ " updated_by TEXT)");
 		db.execSQL("CREATE TABLE tasks_devices (_id INTEGER PRIMARY KEY AUTOINCREMENT, device_id TEXT,"

@@ -1,33 +1,44 @@
 package com.zenrano.activities;
 
+import static com.zenrano.activities.RequestDetailsPageTest.open;
+import static com.zenrano.activities.RequestDetailsPageTest.value;
 import static com.zenrano.activities.RequestDetailsPageTest.waitFor;
+import static com.zenrano.activities.RequestMediaJobsTest.attachments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.zenrano.config.AppConstants;
 import com.zenrano.config.MediaFolders;
-import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
-import com.zenrano.entity.ARespondTemplate;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.helpers.ImageFetcher;
+import com.zenrano.imsapp.MyApplication;
 import com.zenrano.imsapp.R;
 import com.zenrano.models.RespondTemplates;
 import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.FCMPushNotificationService;
 import com.zenrano.services.ImageDownloadTask;
+import com.zenrano.services.ServiceMessaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -46,16 +59,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubbackend.StubBackend;
 
-/** X1 signature, X5 reference images, G5 respond templates. */
+/** X1 signature (new and stored), X4 request image and chat document downloads, X5 reference images, G5 respond templates. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 
     @Before
     public void signedIn() throws Exception {
         new RequestDetailsPageTest().signedIn();
+        phoneStorage(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -83,25 +99,55 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void chosenRespondTemplateIsReturned() {
+    public void storedSignatureIsLoadedFromTheServerForEditing() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        upload("incident_signature_upload", "additional_file", png.toByteArray(), "flag", "witness", "file_name", "witness_7.png");
+        AttachmentEntity stored = new AttachmentEntity();
+        stored.setName("witness_7.png");
+        stored.setSignedBy("Ann Lee");
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(ActSignature_.class, new Intent(app, ActSignature_.class).putExtra("TAG", "witness")
+                .putExtra("ITEM", stored)).setup();
+        File local = new File(AppConstants.signatureDir, "witness_7.png");
+        waitFor(() -> local.length() > 0);
+    }
+
+    @Test
+    public void requestPopupRespondSendsTheChosenRequestTemplate() throws Exception {
         new Gson().fromJson("{\"body\":[{\"id\":1801,\"name\":\"On my way\",\"content\":\"On my way.\",\"incidents\":1,\"requests\":1,"
                 + "\"messages\":1,\"is_deleted\":0},{\"id\":1802,\"name\":\"Closed\",\"content\":\"Closed.\",\"incidents\":1,\"requests\":0,"
                 + "\"messages\":0,\"is_deleted\":0}]}", RespondTemplates.class).insertIntoDb();
         Application app = RuntimeEnvironment.getApplication();
-        ISSRespondTemplates screen = Robolectric.buildActivity(ISSRespondTemplates.class,
-                new Intent(app, ISSRespondTemplates.class).putExtra("RESPOND_TEMPLATE_KEY", "REQUEST")).setup().get();
+        ContentValues web = new ContentValues();
+        web.put("contact_id", "41");
+        web.put("contact", "U_41");
+        DatabaseManager.getInstance().openDatabase().insert("contact", null, web);
+        DatabaseManager.getInstance().closeDatabase();
+        new PrefsStore(app).setDeviceId("301");
+        MyApplication.isAppInForeground = true;
+        Robolectric.buildService(FCMPushNotificationService.class).create().get().onMessageReceived(new RemoteMessage.Builder("sns")
+                .addData("comm_message_type", "6").addData("alert", "Assigned to you").addData("extra_param",
+                        "{\"account_id\":\"101\",\"event_id\":\"501\",\"to_id\":\"301\",\"req_id\":\"2401\",\"from_id\":41}").build());
+        ActPushNotificationAlert alert = Robolectric.buildActivity(ActPushNotificationAlert.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> alert.getSupportFragmentManager().findFragmentByTag("requestDialogFragment") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) alert.getSupportFragmentManager().findFragmentByTag("requestDialogFragment")).getDialog()
+                .findViewById(R.id.btnRespondReqeustPopUp).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(alert).getNextStartedActivityForResult();
+        ISSRespondTemplates screen = Robolectric.buildActivity(ISSRespondTemplates.class, pick.intent).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         shadowOf(screen).clickMenuItem(R.id.save);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("On my way.", ((ARespondTemplate) shadowOf(screen).getResultIntent().getSerializableExtra("RESPOND_TEMPLATE")).getContent());
+        shadowOf(alert).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertEquals("web_101_user_41", value("select to_id from assigned_to_respond where message='On my way.'"));
     }
 
     @Test
     public void referenceImagesAreFetchedFromTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        phoneStorage(app);
         Path icons = Paths.get(System.getProperty("stub.dir", "target/stub"), "files", "101", "Ims", "IncidetType", "Images");
         Files.createDirectories(icons);
         try (OutputStream out = Files.newOutputStream(icons.resolve("fight.png"))) {
@@ -114,10 +160,68 @@ public class MediaScreensTest {
         assertEquals(Files.size(icons.resolve("fight.png")), new File(AppConstants.appDataImagesDir, "fight2.png").length());
     }
 
-    /** A phone's mounted storage with the app folders (made by the splash; getExternalFilesDir makes its own on a phone), and the key store file that CertDownloadFragment saves at sign-in
-     *  (its password is what SecureHttpStack yields here; the stand-in's certificate is trusted through the system store). */
+    @Test
+    public void serverImageIsDownloadedAndOpened() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        upload("upload_request_media", "data", new byte[]{9, 8, 7}, "type", "image", "media_file_name", "gate.jpg");
+        open();
+        ContentValues row = new ContentValues();
+        row.put("request_id", "2401");
+        row.put("request_map_id", value("select _id from request where request_id='2401'"));
+        row.put("media_name", "gate.jpg");
+        row.put("media_type", "image");
+        row.put("path", "");
+        row.put("is_deleted", "0");
+        DatabaseManager.getInstance().openDatabase().insert("request_media", null, row);
+        DatabaseManager.getInstance().closeDatabase();
+        ActRequestDetailsPage page = attachments();
+        viewer(app, "image/*");
+        ListView list = (ListView) page.findViewById(R.id.attach_listview);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().getPath().endsWith("previewgate.jpg"));
+    }
+
+    @Test
+    public void chatDocumentIsDownloadedAndOpened() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        upload("message_media", "additional_file", new byte[]{5, 6, 7, 8}, "type", "document", "file_name", "plan.pdf");
+        PrefsStore prefs = new PrefsStore(app);
+        ContentValues row = new ContentValues();
+        row.put("user_type", prefs.getCurrentLoginType());
+        row.put("device_id", String.valueOf(prefs.getDeviceId()));
+        row.put("from_id", "web_3_user_21");
+        row.put("file_name", "plan.pdf");
+        row.put("attachment_type", "document");
+        row.put("message_text", "Floor plan");
+        row.put("is_media_sync", "1");
+        row.put("time_stamp", "2026-12-16 10:00:00");
+        row.put("deleted", "0");
+        DatabaseManager.getInstance().openDatabase().insert("messages", null, row);
+        DatabaseManager.getInstance().closeDatabase();
+        viewer(app, "application/pdf");
+        ServiceMessaging service = Robolectric.buildService(ServiceMessaging.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMessaging.class), service.onBind(null));
+        ActMessageThread thread = Robolectric.buildActivity(ActMessageThread.class, new Intent(app, ActMessageThread.class)
+                .putExtra("SENDER_CHAT_ID", "web_3_user_21").putExtra("SENDER_NAME", "Ann Lee")).setup().get();
+        ListView list = (ListView) thread.findViewById(R.id.chatListView);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(4, new File(view.getData().getPath()).length());
+    }
+
+    /** A phone's storage: mounted, one folder for the whole JVM (the app keeps its media dirs in statics), the app folders
+     *  that the splash and getExternalFilesDir make, and the key store file that CertDownloadFragment saves at sign-in (its
+     *  password is what SecureHttpStack yields here; the stand-in's certificate is trusted through the system store). */
     static void phoneStorage(Application app) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         new MediaFolders();
         app.getExternalFilesDir(null).mkdirs();
         new File(AppConstants.appDataImagesDir).mkdirs();
@@ -125,6 +229,36 @@ public class MediaScreensTest {
         keys.load(null, null);
         try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "isscommand.bks"))) {
             keys.store(out, new char[0]);
+        }
+    }
+
+    /** Puts a file of stadium 101 on the stand-in through its upload endpoint. */
+    private static void upload(String endpoint, String field, byte[] data, String... params) throws Exception {
+        Map<String, String> values = new HashMap<>();
+        values.put("stadium_id", "101");
+        for (int i = 0; i < params.length; i += 2) values.put(params[i], params[i + 1]);
+        Map<String, byte[]> files = new HashMap<>();
+        files.put(field, data);
+        StubBackend.start().api.call(endpoint, values, files);
+    }
+
+    /** A phone app that views files of the type. */
+    private static void viewer(Application app, String type) throws Exception {
+        ComponentName viewer = new ComponentName("viewer", "viewer.Viewer");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    private static final Path STORAGE = storage();
+
+    private static Path storage() {
+        try {
+            return Files.createTempDirectory("phone");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

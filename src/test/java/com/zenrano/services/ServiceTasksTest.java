@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.zenrano.activities.ActDailyTaskReminder;
 import com.zenrano.activities.ActEventTaskListing;
@@ -22,6 +23,7 @@ import com.zenrano.activities.ActTaskReminder;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.MyApplication;
+import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.util.AesCipher;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -109,10 +112,10 @@ public class ServiceTasksTest {
         long id = insert("tasks", "id", "2501", "task", "Check exit gates", "event_id", "501", "status", "Schedule",
                 "schedule_date", new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()), "notification_time", hhmm,
                 "task_time", hhmm, "hours", "" + due.get(Calendar.HOUR_OF_DAY), "minute", "" + due.get(Calendar.MINUTE),
-                "reminder", "0", "is_deleted", "0", "texts", "0", "email", "0", "device", "1", "link_task_id", "0");
+                "reminder", "5", "is_deleted", "0", "texts", "0", "email", "0", "device", "1", "link_task_id", "0");
         insert("tasks_devices", "task_map_id", "" + id, "device_id", "301");
         MyApplication.isAppVisible = true;
-        Robolectric.buildService(ServiceTasks.class).create();
+        ServiceController<ServiceTasks> scheduler = Robolectric.buildService(ServiceTasks.class).create();
 
         List<Intent> started = new ArrayList<>();
         waitFor(() -> {
@@ -128,16 +131,21 @@ public class ServiceTasksTest {
         assertEquals(ServiceTasksWorker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         Robolectric.buildActivity(ActTaskReminder.class, reminder).setup();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Check exit gates", ((TextView) shown.findViewById(R.id.txtTaskTaskDetails)).getText().toString());
+        assertTrue(((TextView) shown.findViewById(R.id.txtReminderTaskDetails)).getText().toString().startsWith("5 "));
         press(AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> "Deferred".equals(value("select status from tasks where _id=" + id)), 10);
+        assertEquals("0", value("select is_sync from tasks where _id=" + id));
         assertTrue(called("update_task_status", "status=Deferred"));
+        scheduler.destroy();
     }
 
     @Test
     public void dailyReminderCompletesTheTask() throws Exception {
         signIn(app);
         long id = insert("daily_task", "task_id", "2601", "task", "Radio check", "facility_id", "11", "status", "Schedule",
-                "task_date_time", "2026-12-16 10:00:00", "is_deleted", "0", "text", "0", "email", "0", "device", "1");
+                "task_date_time", "2026-12-16 10:00:00", "notification_time", "2026-12-16 09:55:00", "is_deleted", "0", "text", "0", "email", "0", "device", "1");
         Intent intent = new Intent(app, ActDailyTaskReminder.class).putExtra("task_id", (int) id).putExtra("is_reminder", 1);
         Robolectric.buildActivity(ActDailyTaskReminder.class, intent).setup();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -148,7 +156,7 @@ public class ServiceTasksTest {
     @Test
     public void taskListAsksTheWorkerToPullTasksAndMarkers() throws Exception {
         signIn(app);
-        Robolectric.buildService(ServiceTasks.class).create();
+        ServiceController<ServiceTasks> scheduler = Robolectric.buildService(ServiceTasks.class).create();
         List<Integer> markers = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { markers.add(intent.getIntExtra("marker_id", 0)); }
@@ -160,8 +168,9 @@ public class ServiceTasksTest {
         }
         assertNotNull(worker);
         Robolectric.buildService(ServiceTasksWorker.class, worker).create().get().onHandleIntent(worker);
-        waitFor(() -> value("select _id from daily_task where task_id='2601'") != null
-                && value("select _id from tasks where id='2501'") != null && markers.contains(1), 10);
+        waitFor(() -> markers.contains(1) && value("select _id from daily_task where task_id='2601'"
+                + " and next_due_date='2026-12-17 10:00:00'") != null, 10);
+        scheduler.destroy();
     }
 
     @Test

@@ -549,7 +549,7 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 					// action remains "Respond" and the popup is not dismissed.
 					action = "Respond";
 					Intent intent = new Intent(getActivity(), ISSRespondTemplates.class);
-					intent.putExtra("RESPOND_TEMPLATE_KEY", "INCIDENT");
+					intent.putExtra("RESPOND_TEMPLATE_KEY", "REQUEST");
 					startActivityForResult(intent, 1000);
 				}
 				else

@@ -25,6 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -89,9 +90,10 @@ public class FullIncidentFormTest {
         settle(100);
     }
 
-    /** Opens the date-time picker of a status field and sets today at the given time. */
+    /** Opens the date-time picker of a status field and sets 5 January 2020 at the given time. */
     static void pick(Activity form, int fieldId, int hour, int minute) throws InterruptedException {
         form.findViewById(fieldId).performClick();
+        ((DatePicker) latest().findViewById(R.id.date_picker)).updateDate(2020, 0, 5);
         TimePicker time = (TimePicker) latest().findViewById(R.id.time_picker);
         time.setCurrentHour(hour);
         time.setCurrentMinute(minute);
@@ -236,7 +238,7 @@ public class FullIncidentFormTest {
         pick(form, R.id.dispatched_txvw, 0, 20);
         shadowOf(form).clickMenuItem(R.id.save);
         settle(1000);
-        assertEquals(1, count("select count(*) from incidents where dispatched like '% 00:20%'"));
+        assertEquals(1, count("select count(*) from incidents where dispatched like '2020-01-05 00:20%'"));
     }
 
     /** I19: the person screen keeps a person without the first name and says so. */
@@ -298,5 +300,18 @@ public class FullIncidentFormTest {
         settle(1000);
         assertEquals(1, count("select count(*) from incidents where is_draft=0 and notes_narrative='draft note'"));
         assertEquals(1, count("select count(*) from incidents"));
+    }
+
+    /** I12 from a push: with no local id the edit form fetches the incident from the stand-in and shows it. */
+    @Test
+    public void editFormFromAPushLoadsTheIncidentFromTheServer() throws Exception {
+        StubBackend.start();
+        device();
+        ActEditIncident a = Robolectric.buildActivity(ActEditIncident.class, new Intent().putExtra("notification", 1)
+                .putExtra("extra_params", "{\"inc_id\":\"2301\"}")).setup().get();
+        EditText notes = (EditText) a.findViewById(R.id.editor);
+        for (int i = 0; i < 60 && notes.getText().length() == 0; i++) settle(100);
+        assertEquals("Fan climbing the barrier at Block 101.", notes.getText().toString());
+        assertEquals(1, count("select count(*) from incidents where id='2301'"));
     }
 }

@@ -1,0 +1,110 @@
+package com.zenrano.ui.fragments;
+
+import static com.zenrano.services.ServiceTasksTest.called;
+import static com.zenrano.services.ServiceTasksTest.insert;
+import static com.zenrano.services.ServiceTasksTest.value;
+import static com.zenrano.services.ServiceTasksTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.zenrano.activities.ActCreateNewDailyTask;
+import com.zenrano.activities.ActCreateNewEventTask;
+import com.zenrano.activities.ActEventTaskListing;
+import com.zenrano.activities.ActTabletDashboard;
+import com.zenrano.imsapp.R;
+import com.zenrano.services.ServiceIncident;
+import com.zenrano.services.SaveNewTaskService;
+import com.zenrano.services.ServiceMessaging;
+import com.zenrano.services.ServiceTasksTest;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** T1, T3, T4, Y5: the task lists show what the stand-in assigns; the forms complete and upload tasks. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the upload runs last: the stand-in keeps what it is sent
+public class TaskListsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String first(ListView list, String column) {
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        return row.getString(row.getColumnIndex(column));
+    }
+
+    @Test
+    public void eventTaskListShowsTheServersTasks() throws Exception {
+        ServiceTasksTest.signIn(app);
+        ActEventTaskListing screen = Robolectric.buildActivity(ActEventTaskListing.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10);
+        assertEquals("Check exit gates", first(list, "task"));
+    }
+
+    @Test
+    public void dashboardTasksShowTodaysDailyTasks() throws Exception {
+        ServiceTasksTest.signIn(app);
+        for (Class<? extends Service> c : Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, c), Robolectric.buildService(c).create().get().onBind(null));
+        }
+        ActTabletDashboard d = Robolectric.buildActivity(ActTabletDashboard.class).setup().get();
+        d.findViewById(R.id.linearLayoutTabletNavigationTasks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) d.findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10);
+        assertEquals("Radio check", first(list, "task_name"));
+    }
+
+    @Test
+    public void completingAnEventTaskInItsFormReachesTheServer() throws Exception {
+        ServiceTasksTest.signIn(app);
+        TaskListFragmentTest.seedReferenceData(app);
+        long id = insert("tasks", "id", "2501", "task", "Check exit gates", "event_id", "501", "status", "Schedule",
+                "hours", "9", "minute", "30", "reminder", "0", "is_deleted", "0", "texts", "0", "email", "0", "device", "1", "link_task_id", "0");
+        Intent open = new Intent(app, ActCreateNewEventTask.class).putExtra("is_reminder", 2).putExtra("TASK_ID", id);
+        ActCreateNewEventTask form = Robolectric.buildActivity(ActCreateNewEventTask.class, open).setup().get();
+        form.findViewById(R.id.btnTaskCompleted).performClick();
+        waitFor(() -> "Completed".equals(value("select status from tasks where _id=" + id)), 20);
+        assertEquals(true, called("update_task_status", "status=Completed"));
+    }
+
+    @Test
+    public void tasksMadeInTheAppReachTheServer() throws Exception {
+        ServiceTasksTest.signIn(app);
+        TaskListFragmentTest.seedReferenceData(app);
+        Robolectric.buildService(SaveNewTaskService.class).create();
+        for (Class<? extends Activity> form : Arrays.asList(ActCreateNewEventTask.class, ActCreateNewDailyTask.class)) {
+            Activity screen = Robolectric.buildActivity(form).setup().get();
+            ((EditText) screen.findViewById(R.id.editxtTaskName)).setText("Sweep " + form.getSimpleName());
+            ((Spinner) screen.findViewById(R.id.taskSpinnerAssinedTo)).setSelection(1);
+            screen.findViewById(R.id.radBtnTaskEventMarker).performClick();
+            ((Spinner) screen.findViewById(R.id.taskSpinnerEventMarker)).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(screen).clickMenuItem(R.id.save);
+        }
+        waitFor(() -> "0".equals(value("select is_sync from tasks where task='Sweep ActCreateNewEventTask'"))
+                && "0".equals(value("select is_sync from daily_task where task='Sweep ActCreateNewDailyTask'")), 15);
+        assertTrue(called("save_task_v2", "Sweep ActCreateNewEventTask"));
+        assertTrue(called("save_marker_daily_task", "Sweep ActCreateNewDailyTask"));
+    }
+}
