@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -503,19 +504,22 @@ public class Api {
         return ok(body);
     }
 
-    /** The task forms send lists as JSON or as "[|^ISS_SEP^|]" / comma joined ids; stored as the lists get_tasks returns. */
+    /** The task forms send lists as JSON or "", contact and device_detail also as "[|^ISS_SEP^|]" / comma joined ids; stored as the lists get_tasks returns. */
     private static JsonElement taskValue(String key, String v) {
         if (!Arrays.asList("contact", "device_detail", "attachment_detail", "locations", "sections").contains(key)) {
-            return new com.google.gson.JsonPrimitive(v);
+            return new JsonPrimitive(v);
         }
         if (v.startsWith("[")) return JsonParser.parseString(v);
+        if (!key.equals("contact") && !key.equals("device_detail")) return new JsonArray();
         JsonArray list = new JsonArray();
         for (String item : v.isEmpty() ? new String[0] : v.split("\\[\\|\\^ISS_SEP\\^\\|\\]|,")) {
             String[] f = item.split("\\[\\|\\^ISS_NO\\^\\|\\]", -1);
             JsonObject o = new JsonObject();
             o.addProperty(key.equals("contact") ? "user_id" : "device_id", f[0]);
-            if (f.length > 2) o.addProperty("device_name", f[1]);
-            if (f.length > 2) o.addProperty("device_type", f[2]);
+            if (f.length > 2) {
+                o.addProperty("device_name", f[1]);
+                o.addProperty("device_type", f[2]);
+            }
             list.add(o);
         }
         return list;

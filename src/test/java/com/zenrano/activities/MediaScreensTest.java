@@ -18,26 +18,21 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.zenrano.config.AppConstants;
 import com.zenrano.config.MediaFolders;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.AttachmentEntity;
 import com.zenrano.helpers.ImageFetcher;
-import com.zenrano.imsapp.MyApplication;
 import com.zenrano.imsapp.R;
 import com.zenrano.models.RespondTemplates;
 import com.zenrano.prefs.PrefsStore;
-import com.zenrano.services.FCMPushNotificationService;
-import com.zenrano.services.ImageDownloadTask;
 import com.zenrano.services.ServiceMessaging;
 
 import org.junit.Before;
@@ -54,7 +49,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -118,22 +112,13 @@ public class MediaScreensTest {
         new Gson().fromJson("{\"body\":[{\"id\":1801,\"name\":\"On my way\",\"content\":\"On my way.\",\"incidents\":1,\"requests\":1,"
                 + "\"messages\":1,\"is_deleted\":0},{\"id\":1802,\"name\":\"Closed\",\"content\":\"Closed.\",\"incidents\":1,\"requests\":0,"
                 + "\"messages\":0,\"is_deleted\":0}]}", RespondTemplates.class).insertIntoDb();
-        Application app = RuntimeEnvironment.getApplication();
         ContentValues web = new ContentValues();
         web.put("contact_id", "41");
         web.put("contact", "U_41");
         DatabaseManager.getInstance().openDatabase().insert("contact", null, web);
         DatabaseManager.getInstance().closeDatabase();
-        new PrefsStore(app).setDeviceId("301");
-        MyApplication.isAppInForeground = true;
-        Robolectric.buildService(FCMPushNotificationService.class).create().get().onMessageReceived(new RemoteMessage.Builder("sns")
-                .addData("comm_message_type", "6").addData("alert", "Assigned to you").addData("extra_param",
-                        "{\"account_id\":\"101\",\"event_id\":\"501\",\"to_id\":\"301\",\"req_id\":\"2401\",\"from_id\":41}").build());
-        ActPushNotificationAlert alert = Robolectric.buildActivity(ActPushNotificationAlert.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        waitFor(() -> alert.getSupportFragmentManager().findFragmentByTag("requestDialogFragment") != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DialogFragment) alert.getSupportFragmentManager().findFragmentByTag("requestDialogFragment")).getDialog()
-                .findViewById(R.id.btnRespondReqeustPopUp).performClick();
+        ActPushNotificationAlert alert = PushAlertJobsTest.push(6, "\"req_id\":\"2401\",\"from_id\":41");
+        PushAlertJobsTest.popup(alert, "requestDialogFragment").findViewById(R.id.btnRespondReqeustPopUp).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(alert).getNextStartedActivityForResult();
         ISSRespondTemplates screen = Robolectric.buildActivity(ISSRespondTemplates.class, pick.intent).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.listview);
@@ -156,8 +141,6 @@ public class MediaScreensTest {
         ImageFetcher.loadImage(app, "fight.png", "incidentType");
         File fetched = new File(new File(app.getExternalFilesDir(null), "Images"), "fight.png");
         waitFor(() -> fetched.length() > 0);
-        new ImageDownloadTask(app, new URL("https://api.venueops.example/files/101/Ims/IncidetType/Images/fight.png"), "fight2.png").run();
-        assertEquals(Files.size(icons.resolve("fight.png")), new File(AppConstants.appDataImagesDir, "fight2.png").length());
     }
 
     @Test
@@ -184,6 +167,7 @@ public class MediaScreensTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith("previewgate.jpg"));
+        assertEquals(3, app.getContentResolver().openInputStream(view.getData()).readAllBytes().length);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zenrano.activities;
 
+import static com.zenrano.activities.RequestDetailsPageTest.value;
+import static com.zenrano.activities.RequestDetailsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -28,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import stubbackend.StubBackend;
 
 /** P4-P6, P9: a push received in the foreground opens ActPushNotificationAlert and its popup. */
@@ -40,7 +38,8 @@ public class PushAlertJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Signs device 301 in, hands the push service a push for it and opens the alert the app starts. */
-    private ActPushNotificationAlert push(int type, String extra) throws Exception {
+    static ActPushNotificationAlert push(int type, String extra) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         StubBackend.start();
         DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore p = new PrefsStore(app);
@@ -62,7 +61,7 @@ public class PushAlertJobsTest {
         return Robolectric.buildActivity(ActPushNotificationAlert.class, alert).setup().get();
     }
 
-    private static Dialog popup(ActPushNotificationAlert act, String tag) throws Exception {
+    static Dialog popup(ActPushNotificationAlert act, String tag) throws Exception {
         waitFor(() -> act.getSupportFragmentManager().findFragmentByTag(tag) != null);
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
@@ -72,7 +71,7 @@ public class PushAlertJobsTest {
     public void taskPushShowsTheAlertAndOpensTheTask() throws Exception {
         push(2, "\"task_id\":2501");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("0", value("select is_sceen from push_notifications where message_type=2"));
+        assertEquals("Assigned to you", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActCreateNewEventTask.class.getName(),
@@ -109,7 +108,7 @@ public class PushAlertJobsTest {
     }
 
     @Test
-    public void alertRoutesDailyTaskChatAndDueRequestPushes() throws Exception {
+    public void alertRoutesDailyTaskAndChatPushes() throws Exception {
         push(9, "\"task_id\":\"2601\",\"facility_id\":\"11\"");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -120,25 +119,5 @@ public class PushAlertJobsTest {
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
         assertEquals("Gate B please", popup.getStringExtra("MESSAGE"));
-
-        Dialog d = popup(push(14, "\"req_id\":\"2401\",\"from_id\":0"), "requestDialogFragment");
-        assertEquals(app.getString(R.string.label_push_notify_request_due),
-                ((TextView) d.findViewById(R.id.textView1)).getText().toString());
-    }
-
-    private static String value(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return v;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

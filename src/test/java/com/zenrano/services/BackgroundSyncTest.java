@@ -1,5 +1,6 @@
 package com.zenrano.services;
 
+import static com.zenrano.services.ServiceTasksTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -50,8 +49,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
 
@@ -79,6 +76,7 @@ public class BackgroundSyncTest {
         for (String t : new String[]{"login", "incidents", "incidentMedia", "request", "request_media", "push_notifications",
                 "associated_field_data", "email_incident", "email_request", "locationTable", "department", "request_types"}) {
             DatabaseManager.getInstance().openDatabase().delete(t, null, null);
+            DatabaseManager.getInstance().closeDatabase();
         }
         insert("login", "username", AesCipher.encrypt("officer1"), "stadium_id", "101", "device_server_id", "301",
                 "device_name", "Gate A Tablet", "access_token", "token");
@@ -121,8 +119,8 @@ public class BackgroundSyncTest {
 
         shadowOf(screen).clickMenuItem(R.id.sync_now);
         waitFor(() -> "0".equals(value("select is_syn from incidentMedia where media_id='m-88'"))
-                && "0".equals(value("select is_sync from request_media where media_name='note9.jpg'")));
-        waitFor(() -> Arrays.stream(sections).allMatch(s -> list(screen, s).getVisibility() == View.GONE));
+                && "0".equals(value("select is_sync from request_media where media_name='note9.jpg'")), 40);
+        waitFor(() -> Arrays.stream(sections).allMatch(s -> list(screen, s).getVisibility() == View.GONE), 40);
         assertEquals("0", value("select is_syn from incidents where _id=" + incident));
         assertEquals("0", value("select is_sync from request where _id=" + request));
         assertTrue(called("incident_media_upload", "m-88") && called("upload_request_media", "note9.jpg"));
@@ -146,7 +144,7 @@ public class BackgroundSyncTest {
         new SyncManager().sync();
         waitFor(() -> list(screen, R.id.incident_signature_container).getVisibility() == View.GONE
                 && "0".equals(value("select is_ad_sign_sync from incidents"))
-                && "0".equals(value("select is_updated from incidentMedia")) && called("request_attachment_update", "r5.jpg"));
+                && "0".equals(value("select is_updated from incidentMedia")) && called("request_attachment_update", "r5.jpg"), 40);
         assertTrue(called("incident_signature_upload", "sig5.png") && called("save_media_name", "b5.jpg"));
     }
 
@@ -157,11 +155,11 @@ public class BackgroundSyncTest {
         insert("push_notifications", "to_id", "301", "is_sceen", "1", "message_type", "1", "message", "Gate 4 closed");
         startServices(ServiceIncident.class);
         waitFor(() -> value("select _id from incidents where incident_id='2301'") != null
-                && value("select _id from associated_field_data where assoc_id='2701'") != null);
+                && value("select _id from associated_field_data where assoc_id='2701'") != null, 40);
         // The queued push alert is shown while the app is in front.
         assertEquals(ActPushNotificationAlert.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         // RequestPollTask runs on the service's timer 30 s after the start.
-        waitFor(() -> value("select _id from request where request_id='2401'") != null);
+        waitFor(() -> value("select _id from request where request_id='2401'") != null, 40);
     }
 
     @Test
@@ -171,10 +169,13 @@ public class BackgroundSyncTest {
         insert("email_request", "request_id", "2401", "email_id", "lead@stadium.test", "isSync", "1");
         startServices(UpdateIndicatorService.class);
         app.sendBroadcast(new Intent("SEND_INCIDENT_EMAIL"));
-        waitFor(() -> "0".equals(value("select isSync from email_incident")) && "0".equals(value("select isSync from email_request")));
+        waitFor(() -> "0".equals(value("select isSync from email_incident")) && "0".equals(value("select isSync from email_request")),
+                40);
         assertTrue(called("email_incident", "dana@stadium.test") && called("request_email", "lead@stadium.test"));
         app.sendBroadcast(new Intent("INCIDENT_UPDATE_INDICATOR"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("alert_tone incident_tone", app.getResources().getResourceEntryName(2131558402) + " "
+                + app.getResources().getResourceEntryName(2131558403));
         assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern()[1]);
     }
 
@@ -186,7 +187,7 @@ public class BackgroundSyncTest {
         insert("department", "department_id", "999", "department_name", "Kept");
         Intent start = new Intent(app, ServiceRefreshTemplateData.class);
         running.add(Robolectric.buildService(ServiceRefreshTemplateData.class, start).create().startCommand(0, 1));
-        waitFor(() -> updated[0]);
+        waitFor(() -> updated[0], 40);
         assertTrue(value("select _id from locationTable") != null && value("select _id from request_types") != null);
         assertFalse(called("get_departments", ""));
     }
@@ -205,7 +206,7 @@ public class BackgroundSyncTest {
             @Override public void onSuccess(long id) { ids[1] = id; }
             @Override public void onFailure() { }
         });
-        waitFor(() -> ids[0] > 0 && ids[1] > 0);
+        waitFor(() -> ids[0] > 0 && ids[1] > 0, 40);
         assertEquals("Ejection", value("select incident_name from incidents where _id=" + ids[0]));
         assertEquals("2401", value("select request_id from request where _id=" + ids[1]));
         assertTrue(reachable[0]);
@@ -216,6 +217,7 @@ public class BackgroundSyncTest {
         startServices(UploadMediaService.class, UpdateIndicatorService.class);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("COM.ISS247.LOGOUT"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, running.size());
         for (ServiceController<? extends Service> s : running) assertTrue(shadowOf(s.get()).isStoppedBySelf());
         AppHelper.stopServices(app);
         assertEquals(ServiceIncident.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -236,34 +238,5 @@ public class BackgroundSyncTest {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[]{1, 2, 3, 4});
         return path;
-    }
-
-    static long insert(String table, String... kv) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) v.put(kv[i], kv[i + 1]);
-        return DatabaseManager.getInstance().openDatabase().insert(table, null, v);
-    }
-
-    static String value(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
-    }
-
-    static boolean called(String endpoint, String withText) {
-        try {
-            return StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals(endpoint) && c[1].contains(withText));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

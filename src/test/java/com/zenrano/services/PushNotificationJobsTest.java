@@ -1,5 +1,8 @@
 package com.zenrano.services;
 
+import static com.zenrano.services.ServiceTasksTest.called;
+import static com.zenrano.services.ServiceTasksTest.value;
+import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -33,9 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
 
@@ -107,12 +106,10 @@ public class PushNotificationJobsTest {
         Robolectric.buildService(FCMPushNotificationService.class).create().get().onNewToken("fcm-token-1");
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(AwsEndpointService.class, start).create().startCommand(0, 1);
-        StubBackend backend = StubBackend.start();
-        waitFor(() -> backend.api.calls.stream().anyMatch(c -> c[0].equals("update_device_token")));
+        waitFor(() -> called("update_device_token", ""), 10);
         PrefsStore p = new PrefsStore(app);
         assertEquals("fcm-token-1", AmazonSNSClient.ENDPOINTS.get(p.getAmazonEndpointArnId()).getToken());
-        assertTrue(backend.api.calls.stream().anyMatch(c -> c[0].equals("update_device_token")
-                && c[1].contains("EndpointArn=" + p.getAmazonEndpointArnId())));
+        assertTrue(called("update_device_token", "EndpointArn=" + p.getAmazonEndpointArnId()));
     }
 
     @Test
@@ -123,25 +120,9 @@ public class PushNotificationJobsTest {
         waitFor(() -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
             return next != null && ActDeviceResetAlert.class.getName().equals(next.getComponent().getClassName());
-        });
+        }, 10);
         Robolectric.buildActivity(ActDeviceResetAlert.class, shadowOf(app).getNextStartedActivity()).setup();
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.msg_device_reset_by_server), message.getText().toString());
-    }
-
-    static String value(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return v;
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

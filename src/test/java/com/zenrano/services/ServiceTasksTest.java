@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -44,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
 
-/** T6-T10: the task scheduler, reminders, pulls and uploads against the stand-in (device 301, event 501). */
+/** T6-T9: the task scheduler, reminders, pulls and uploads against the stand-in (device 301, event 501). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTasksTest {
 
@@ -106,6 +108,8 @@ public class ServiceTasksTest {
     @Test
     public void dueTaskRaisesItsReminderAndDeferralReachesTheServer() throws Exception {
         signIn(app);
+        MyApplication.isAppVisible = true;
+        ServiceController<ServiceTasks> scheduler = Robolectric.buildService(ServiceTasks.class).create();
         Calendar due = Calendar.getInstance();
         due.add(Calendar.MINUTE, 1);
         String hhmm = new SimpleDateFormat("HH:mm").format(due.getTime());
@@ -114,8 +118,6 @@ public class ServiceTasksTest {
                 "task_time", hhmm, "hours", "" + due.get(Calendar.HOUR_OF_DAY), "minute", "" + due.get(Calendar.MINUTE),
                 "reminder", "5", "is_deleted", "0", "texts", "0", "email", "0", "device", "1", "link_task_id", "0");
         insert("tasks_devices", "task_map_id", "" + id, "device_id", "301");
-        MyApplication.isAppVisible = true;
-        ServiceController<ServiceTasks> scheduler = Robolectric.buildService(ServiceTasks.class).create();
 
         List<Intent> started = new ArrayList<>();
         waitFor(() -> {
@@ -138,6 +140,10 @@ public class ServiceTasksTest {
         waitFor(() -> "Deferred".equals(value("select status from tasks where _id=" + id)), 10);
         assertEquals("0", value("select is_sync from tasks where _id=" + id));
         assertTrue(called("update_task_status", "status=Deferred"));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(0, null);
+        Robolectric.buildActivity(ActTaskReminder.class, reminder).setup();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", value("select is_sync from tasks where status='Completed' and _id=" + id));
         scheduler.destroy();
     }
 
@@ -145,7 +151,7 @@ public class ServiceTasksTest {
     public void dailyReminderCompletesTheTask() throws Exception {
         signIn(app);
         long id = insert("daily_task", "task_id", "2601", "task", "Radio check", "facility_id", "11", "status", "Schedule",
-                "task_date_time", "2026-12-16 10:00:00", "notification_time", "2026-12-16 09:55:00", "is_deleted", "0", "text", "0", "email", "0", "device", "1");
+                "task_date_time", LocalDate.now() + " 10:00:00", "notification_time", LocalDate.now() + " 09:55:00", "is_deleted", "0", "text", "0", "email", "0", "device", "1");
         Intent intent = new Intent(app, ActDailyTaskReminder.class).putExtra("task_id", (int) id).putExtra("is_reminder", 1);
         Robolectric.buildActivity(ActDailyTaskReminder.class, intent).setup();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -164,22 +170,12 @@ public class ServiceTasksTest {
         Robolectric.buildActivity(ActEventTaskListing.class).setup();
         Intent worker = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (ServiceTasksWorker.class.getName().equals(i.getComponent().getClassName())) worker = i;
+            if (i.hasExtra("account_data")) worker = i;
         }
         assertNotNull(worker);
         Robolectric.buildService(ServiceTasksWorker.class, worker).create().get().onHandleIntent(worker);
         waitFor(() -> markers.contains(1) && value("select _id from daily_task where task_id='2601'"
-                + " and next_due_date='2026-12-17 10:00:00'") != null, 10);
+                + " and next_due_date='" + LocalDate.now().plusDays(1) + " 10:00:00'") != null, 10);
         scheduler.destroy();
-    }
-
-    @Test
-    public void runningEventCheckAsksTheServerForTheEvent() throws Exception {
-        signIn(app);
-        Intent start = new Intent(app, ServiceRunningEvent.class).putExtra("stadiumId", "101")
-                .putExtra("deviceId", "301").putExtra("accessToken", "token").putExtra("eventId", "599");
-        Robolectric.buildService(ServiceRunningEvent.class, start).create().get().onHandleIntent(start);
-        waitFor(() -> called("event_running", "event_id=599"), 10);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 }

@@ -827,7 +827,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
 
     private void requestTaskSync(){
         //Request a task sync.
-        Intent loadEventTask=new Intent("COM.ISS.GET_TASKS").putExtra("stadiumId",stadiumId).putExtra("deviceId",deviceId).putExtra("accessToken",accessToken).putExtra("eventId",eventId);
+        Intent loadEventTask=new Intent("COM.ISS.GET_TASKS").putExtra("stadiumId",stadiumId).putExtra("deviceId",deviceId).putExtra("accessToken",accessToken).putExtra("eventId",eventId).setPackage(context.getPackageName());
         context.sendBroadcast(loadEventTask);
     }
 

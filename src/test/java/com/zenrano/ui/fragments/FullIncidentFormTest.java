@@ -6,6 +6,7 @@ import static com.zenrano.ui.fragments.NewIncidentFragmentTest.dialogMessage;
 import static com.zenrano.ui.fragments.NewIncidentFragmentTest.open;
 import static com.zenrano.ui.fragments.NewIncidentFragmentTest.row;
 import static com.zenrano.ui.fragments.NewIncidentFragmentTest.settle;
+import static com.zenrano.ui.fragments.IncidentQueueTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -151,7 +152,7 @@ public class FullIncidentFormTest {
         add(form, f.associatedPersonFrag, R.id.fname_edtx, "Ann", R.id.last_name_edtx, "Lee");
         add(form, f.associatedPersonFrag, R.id.fname_edtx, "Bob", R.id.last_name_edtx, "Ray");
         add(form, f.witnessDetailFrag, R.id.witness_name_edtx, "Wendy");
-        add(form, f.vehicleDetailFrag, R.id.make_edtx, "Volvo");
+        add(form, f.vehicleDetailFrag, R.id.make_edtx, "Zarvek");
         add(form, f.medicalDetailFrag, R.id.name_edtx, "Medic Max");
         add(form, f.policeDetailFrag, R.id.officer_name_edtx, "Officer Pat");
         add(form, f.commentsFrag, R.id.edtComment, "Seen at gate");
@@ -159,8 +160,7 @@ public class FullIncidentFormTest {
         find(form.findViewById(R.id.custom_field_sections), EditText.class).setText("B-12");
         ((EditText) form.findViewById(R.id.editor)).setText("full form");
         shadowOf(form).clickMenuItem(R.id.save);
-        settle(1000);
-        assertEquals(1, count("select count(*) from incidents where notes_narrative='full form' and is_draft=0"));
+        waitFor(() -> count("select count(*) from incidents where notes_narrative='full form' and is_draft=0") == 1);
 
         ActEditIncident editor = Robolectric.buildActivity(ActEditIncident.class, tapQueueRow(app)).setup().get();
         settle(500);
@@ -171,17 +171,16 @@ public class FullIncidentFormTest {
         assertEquals("B-12", find(editor.findViewById(R.id.custom_field_sections), EditText.class).getText().toString());
         add(editor, e.witnessDetailFragment, R.id.witness_name_edtx, "Walt");
         shadowOf(editor).clickMenuItem(R.id.save);
-        settle(1000);
 
         final boolean[] done = {false};
         new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
             @Override public void onUploadStarted() { }
             @Override public void onUploadFinished() { done[0] = true; }
         }).run();
-        for (int i = 0; i < 100 && !done[0]; i++) Thread.sleep(100);
+        waitFor(() -> done[0]);
         String sent = null;
         for (String[] call : StubBackend.start().api.calls) if (call[0].equals("save_ims_incident")) sent = call[1];
-        for (String v : new String[]{"Ann", "Bob", "Wendy", "Walt", "Volvo", "Medic Max", "Officer Pat", "Seen at gate", "B-12"}) {
+        for (String v : new String[]{"Ann", "Bob", "Wendy", "Walt", "Zarvek", "Medic Max", "Officer Pat", "Seen at gate", "B-12"}) {
             assertTrue(v, sent.contains(v));
         }
         assertEquals(0, count("select count(*) from incidents where is_syn='1'"));
@@ -197,10 +196,10 @@ public class FullIncidentFormTest {
         row("incidentTypeDept", "incident_type_id", "8", "department_id", "2");
         ActEditIncident a = EditIncidentFragmentTest.openStoredIncident();
         // IncidentFormFragment shows the incident types in department_spinner: placeholder, Fall, Fight.
+        assertEquals(a.findViewById(R.id.department_parent), a.findViewById(R.id.incident_type_spinner).getParent());
         ((Spinner) a.findViewById(R.id.department_spinner)).setSelection(2);
         shadowOf(a).clickMenuItem(R.id.save);
-        settle(1000);
-        assertEquals(1, count("select count(*) from incidents where incident_type='8' and incident_name='Fight'"));
+        waitFor(() -> count("select count(*) from incidents where incident_type='8' and incident_name='Fight'") == 1);
     }
 
     /** I16 + I17: the chosen event marker, the default priority and the chosen location and section are saved. */
@@ -220,8 +219,7 @@ public class FullIncidentFormTest {
         settle(200);
         ((Spinner) form.findViewById(R.id.section_spinner)).setSelection(1);
         shadowOf(form).clickMenuItem(R.id.save);
-        settle(1000);
-        assertEquals(1, count("select count(*) from incidents where event_marker='Half time' and inc_priority='11'"));
+        waitFor(() -> count("select count(*) from incidents where event_marker='Half time' and inc_priority='11'") == 1);
         assertEquals(1, count("select count(*) from LocationMap where location_id='21' and section_id='31'"));
     }
 
@@ -237,8 +235,7 @@ public class FullIncidentFormTest {
         assertEquals(form.getString(R.string.validation_date_larger), dialogMessage());
         pick(form, R.id.dispatched_txvw, 0, 20);
         shadowOf(form).clickMenuItem(R.id.save);
-        settle(1000);
-        assertEquals(1, count("select count(*) from incidents where dispatched like '2020-01-05 00:20%'"));
+        waitFor(() -> count("select count(*) from incidents where dispatched like '2020-01-05 00:20%'") == 1);
     }
 
     /** I19: the person screen keeps a person without the first name and says so. */
@@ -268,8 +265,7 @@ public class FullIncidentFormTest {
         ((EditText) compose.findViewById(R.id.edtxtSubject)).setText("Fall at gate");
         ok(compose);
         shadowOf(form).clickMenuItem(R.id.save);
-        settle(1000);
-        assertEquals(1, count("select count(*) from incidents where email_addresses='ops@example.com' and email_subject='Fall at gate'"));
+        waitFor(() -> count("select count(*) from incidents where email_addresses='ops@example.com' and email_subject='Fall at gate'") == 1);
     }
 
     /** I7 + I8: back on either form keeps a draft; the short form's draft reopens from the queue and is then saved. */
@@ -281,8 +277,7 @@ public class FullIncidentFormTest {
         ActNewIncident full = open();
         full.onBackPressed();
         ok(latest());
-        settle(400);
-        assertEquals(1, count("select count(*) from incidents where is_draft=1 and incident_type='7'"));
+        waitFor(() -> count("select count(*) from incidents where is_draft=1 and incident_type='7'") == 1);
         DatabaseManager.getInstance().openDatabase().delete("incidents", null, null);
 
         ActCreateIncident form = Robolectric.buildActivity(ActCreateIncident.class, new Intent(app, ActCreateIncident.class)
@@ -292,13 +287,12 @@ public class FullIncidentFormTest {
         ((EditText) form.findViewById(R.id.editor)).setText("draft note");
         form.onBackPressed();
         ok(latest());
-        settle(400);
+        waitFor(() -> count("select count(*) from incidents where notes_narrative='draft note'") == 1);
         ActCreateIncident draft = Robolectric.buildActivity(ActCreateIncident.class, tapQueueRow(app)).setup().get();
         settle(500);
         assertEquals("draft note", ((EditText) draft.findViewById(R.id.editor)).getText().toString());
         shadowOf(draft).clickMenuItem(R.id.save);
-        settle(1000);
-        assertEquals(1, count("select count(*) from incidents where is_draft=0 and notes_narrative='draft note'"));
+        waitFor(() -> count("select count(*) from incidents where is_draft=0 and notes_narrative='draft note'") == 1);
         assertEquals(1, count("select count(*) from incidents"));
     }
 

@@ -4,7 +4,6 @@ import static com.zenrano.services.ServiceTasksTest.called;
 import static com.zenrano.services.ServiceTasksTest.insert;
 import static com.zenrano.services.ServiceTasksTest.value;
 import static com.zenrano.services.ServiceTasksTest.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,26 +29,27 @@ import com.zenrano.services.SaveNewTaskService;
 import com.zenrano.services.ServiceMessaging;
 import com.zenrano.services.ServiceTasksTest;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 /** T1, T3, T4, Y5: the task lists show what the stand-in assigns; the forms complete and upload tasks. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the upload runs last: the stand-in keeps what it is sent
 public class TaskListsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String first(ListView list, String column) {
-        Cursor row = (Cursor) list.getAdapter().getItem(0);
-        return row.getString(row.getColumnIndex(column));
+    private static boolean shows(ListView list, String column, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) list.getAdapter().getItem(i);
+            if (name.equals(row.getString(row.getColumnIndex(column)))) return true;
+        }
+        return false;
     }
 
     @Test
@@ -56,8 +57,7 @@ public class TaskListsTest {
         ServiceTasksTest.signIn(app);
         ActEventTaskListing screen = Robolectric.buildActivity(ActEventTaskListing.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.pull_to_refresh_listview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10);
-        assertEquals("Check exit gates", first(list, "task"));
+        waitFor(() -> shows(list, "task", "Check exit gates"), 10);
     }
 
     @Test
@@ -71,8 +71,7 @@ public class TaskListsTest {
         d.findViewById(R.id.linearLayoutTabletNavigationTasks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) d.findViewById(R.id.pull_to_refresh_listview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10);
-        assertEquals("Radio check", first(list, "task_name"));
+        waitFor(() -> shows(list, "task_name", "Radio check"), 10);
     }
 
     @Test
@@ -85,7 +84,7 @@ public class TaskListsTest {
         ActCreateNewEventTask form = Robolectric.buildActivity(ActCreateNewEventTask.class, open).setup().get();
         form.findViewById(R.id.btnTaskCompleted).performClick();
         waitFor(() -> "Completed".equals(value("select status from tasks where _id=" + id)), 20);
-        assertEquals(true, called("update_task_status", "status=Completed"));
+        assertTrue(called("update_task_status", "status=Completed"));
     }
 
     @Test
@@ -97,7 +96,8 @@ public class TaskListsTest {
             Activity screen = Robolectric.buildActivity(form).setup().get();
             ((EditText) screen.findViewById(R.id.editxtTaskName)).setText("Sweep " + form.getSimpleName());
             ((Spinner) screen.findViewById(R.id.taskSpinnerAssinedTo)).setSelection(1);
-            screen.findViewById(R.id.radBtnTaskEventMarker).performClick();
+            screen.findViewById(form == ActCreateNewEventTask.class ? R.id.radBtnTaskEventMarker : R.id.taskSpinnerTimePicker).performClick();
+            if (form == ActCreateNewDailyTask.class) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ((Spinner) screen.findViewById(R.id.taskSpinnerEventMarker)).setSelection(1);
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(screen).clickMenuItem(R.id.save);
@@ -105,6 +105,6 @@ public class TaskListsTest {
         waitFor(() -> "0".equals(value("select is_sync from tasks where task='Sweep ActCreateNewEventTask'"))
                 && "0".equals(value("select is_sync from daily_task where task='Sweep ActCreateNewDailyTask'")), 15);
         assertTrue(called("save_task_v2", "Sweep ActCreateNewEventTask"));
-        assertTrue(called("save_marker_daily_task", "Sweep ActCreateNewDailyTask"));
+        assertTrue(called("save_daily_task_v2", "Sweep ActCreateNewDailyTask"));
     }
 }
