@@ -456,7 +456,7 @@ public class ServiceIncident extends BaseService {
         // Statuscode 1043 ends the loop. ActDeviceResetAlert opens only if the app is in the
         // foreground and the service is still running.
         if (responseJson != null && responseJson.optInt("statuscode") == 1043) {
-            sendUpdateMessage(messenger);
+            sendUpdateMessage(replyMessenger);
 
             if (MyApplication.isAppInForeground && running) {
                 Intent intentdetail = new Intent(context,

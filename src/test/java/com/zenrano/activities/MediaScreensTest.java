@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.zenrano.imsapp.R;
 import com.zenrano.models.RespondTemplates;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.ServiceMessaging;
+import com.zenrano.util.AesCipher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +60,7 @@ import java.util.Map;
 
 import stubbackend.StubBackend;
 
-/** X1 signature (new and stored), X4 request image and chat document downloads, X5 reference images, G5 respond templates. */
+/** X1 signature (new and stored), X4 request image, chat document and incident video downloads, X5 reference images, G5 respond templates. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 
@@ -198,6 +200,45 @@ public class MediaScreensTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(4, new File(view.getData().getPath()).length());
+    }
+
+    @Test
+    public void incidentVideoOnTheServerIsDownloadedAndPlayed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        upload("incident_media_upload", "data", new byte[]{1, 2, 3, 4, 5}, "type", "video", "media_file_name", "gate.mp4");
+        ContentValues row = new ContentValues();
+        row.put("incident_status", "1");
+        row.put("is_ad_sign_sync", "0");
+        long id = DatabaseManager.getInstance().openDatabase().insert("incidents", null, row);
+        row = new ContentValues();
+        row.put("incident_map_id", id);
+        row.put("attachment", "gate.mp4");
+        row.put("attachment_type", "video");
+        row.put("is_deleted", "0");
+        row.put("is_created", "0");
+        row.put("is_syn", "0");
+        row.put("is_new", "0");
+        DatabaseManager.getInstance().openDatabase().insert("incidentMedia", null, row);
+        row = new ContentValues();
+        row.put("username", AesCipher.encrypt("officer1"));
+        row.put("stadium_id", "101");
+        DatabaseManager.getInstance().openDatabase().insert("login", null, row);
+        viewer(app, "video/*");
+        PrefsStore prefs = new PrefsStore(app);
+        prefs.setUserName("officer1");
+        prefs.setAudioAllowed("1");
+        prefs.setPhotoAllowed("1");
+        prefs.setVideoAllowed("1");
+        ActIncidentDetail details = Robolectric.buildActivity(ActIncidentDetail.class,
+                new Intent(app, ActIncidentDetail.class).putExtra("_ID", id)).setup().get();
+        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) details.findViewById(R.id.attach_listview)).performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
+        assertEquals(5, app.getContentResolver().openInputStream(view.getData()).readAllBytes().length);
     }
 
     /** A phone's storage: mounted, one folder for the whole JVM (the app keeps its media dirs in statics), the app folders

@@ -9,8 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zenrano.activities.ActDispatchQueueNew;
@@ -61,6 +65,23 @@ public class IncidentQueueTest {
     @Test
     public void downloadedIncidentShowsInTheQueue() throws Exception {
         openQueue();
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals("2301", row.getString(row.getColumnIndex("incident_id")));
+    }
+
+    @Test
+    public void aPullToRefreshAsksTheServiceAndItsReplyEndsTheSpinner() throws Exception {
+        openQueue();
+        View progress = list.getRootView().findViewById(R.id.frameLayoutIncidentProgressbar);
+        waitFor(() -> progress.getVisibility() == View.GONE); // what 2 answers the bind's what 1
+        DatabaseManager.getInstance().openDatabase().delete("incidents", "incident_id=?", new String[]{"2301"});
+        LocalBroadcastManager.getInstance(list.getContext()).sendBroadcast(new Intent("incident_updated"));
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getRootView().findViewById(R.id.swipe_refresh_layout_incident_queue);
+        ((DispatchQueueFragment) ((FragmentActivity) list.getContext()).getSupportFragmentManager()
+                .findFragmentById(R.id.act_dispatch_queue)).onRefresh();
+        assertTrue(swipe.isRefreshing() && progress.getVisibility() == View.VISIBLE);
+        waitFor(() -> !swipe.isRefreshing() && progress.getVisibility() == View.GONE && list.getAdapter().getCount() == 1);
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals("2301", row.getString(row.getColumnIndex("incident_id")));
     }
