@@ -1134,10 +1134,9 @@ public class PrefsStore {
         editor.commit();
     }
 
-    // set upload service running
+    // set upload service running: the media service status that the uploaders read
     public void setUploadServiceRunning(boolean value) {
-        editor.putBoolean("IS_UPLOAD_SERVICE_RUNNING", value);
-        editor.commit();
+        setMediaServiceStatus(value);
     }
 
     // set event active

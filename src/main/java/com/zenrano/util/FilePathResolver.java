@@ -7,10 +7,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Turns a picked file's Uri into a path the app can read as a file.
@@ -47,15 +46,7 @@ public class FilePathResolver {
 		String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
 		File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + (ext == null ? "" : "." + ext));
 		try {
-			InputStream in = resolver.openInputStream(uri);
-			OutputStream out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			out.close();
-			in.close();
+			FileUtils.copyInputStreamToFile(resolver.openInputStream(uri), copy);
 			return copy.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();

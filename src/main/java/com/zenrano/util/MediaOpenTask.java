@@ -9,10 +9,9 @@ import android.widget.Toast;
 import com.zenrano.config.AppConstants;
 import com.zenrano.imsapp.R;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -47,15 +46,7 @@ public class MediaOpenTask extends AsyncTask<Void, Void, String> {
 		new File(dir).mkdirs();
 		File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));
 		try {
-			InputStream in = new URL(url).openStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			out.close();
-			in.close();
+			FileUtils.copyURLToFile(new URL(url), file);
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,5 +1,9 @@
 package com.zenrano.activities;
 
+import static com.zenrano.services.ServiceTasksTest.called;
+import static com.zenrano.services.ServiceTasksTest.insert;
+import static com.zenrano.services.ServiceTasksTest.value;
+import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -30,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.TimeUnit;
 
 import stubbackend.StubBackend;
 
@@ -65,12 +65,6 @@ public class DashboardJobsTest {
         return d;
     }
 
-    private static void insert(String table, String... kv) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) v.put(kv[i], kv[i + 1]);
-        DatabaseManager.getInstance().openDatabase().insert(table, null, v);
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,18 +77,8 @@ public class DashboardJobsTest {
 
     /** The class of the next started activity, waiting in real time for the stand-in's answer. */
     private String next() throws Exception {
-        Intent i = null;
-        for (int n = 0; n < 100 && i == null; n++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            i = shadowOf(app).getNextStartedActivity();
-        }
-        return i.getComponent().getClassName();
-    }
-
-    private static boolean freed() throws Exception {
-        return StubBackend.start().api.calls.stream()
-                .anyMatch(c -> c[0].equals("update_device_status") && c[1].contains("status=free"));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10);
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -156,8 +140,8 @@ public class DashboardJobsTest {
         shadowOf(d).clickMenuItem(R.id.menu_reset_device);
         ok();
         assertEquals(ActivitySplash.class.getName(), next());
-        assertTrue(freed());
-        assertEquals(0, count("select * from login"));
+        assertTrue(called("update_device_status", "status=free"));
+        assertEquals("0", value("select count(*) from login"));
     }
 
     @Test
@@ -166,7 +150,7 @@ public class DashboardJobsTest {
         click(d, R.id.txtChangeDeviceId);
         ok();
         assertEquals(ActDeviceSelection.class.getName(), next());
-        assertTrue(freed());
+        assertTrue(called("update_device_status", "status=free"));
     }
 
     @Test
@@ -190,13 +174,6 @@ public class DashboardJobsTest {
     public void clearMessagesRowMarksTheMessagesDeleted() throws Exception {
         click(open(ActTabletDashboard.class), R.id.txtClearMessage);
         ok();
-        assertEquals(0, count("select * from messages where deleted='0'"));
-    }
-
-    private static int count(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
+        assertEquals("0", value("select count(*) from messages where deleted='0'"));
     }
 }

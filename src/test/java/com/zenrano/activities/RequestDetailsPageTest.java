@@ -1,5 +1,6 @@
 package com.zenrano.activities;
 
+import static com.zenrano.services.ServiceTasksTest.called;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +22,7 @@ import com.zenrano.imsapp.R;
 import com.zenrano.models.RequestFieldSettings;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.RequestPollTask;
+import com.zenrano.services.ServiceTasksTest;
 import com.zenrano.sync.EmailRequestTask;
 
 import org.junit.Before;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
@@ -69,7 +69,7 @@ public class RequestDetailsPageTest {
         page.findViewById(R.id.btnDispatchedRQDetails).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitFor(() -> "1".equals(value("select status_id from request where request_id='2401'")));
-        assertTrue(called("update_request_status"));
+        assertTrue(called("update_request_status", ""));
         assertEquals("0", value("select is_sync from request where request_id='2401'"));
     }
 
@@ -81,7 +81,7 @@ public class RequestDetailsPageTest {
         ActRequestDetailsPage page = open();
         ((EditText) find(page.findViewById(R.id.advanced_editor_frag_notes), EditText.class)).setText("Bring a blanket");
         shadowOf(page).clickMenuItem(R.id.save);
-        waitFor(() -> "Bring a blanket".equals(value("select notes from request where request_id='2401'")) && called("request_notes_update"));
+        waitFor(() -> "Bring a blanket".equals(value("select notes from request where request_id='2401'")) && called("request_notes_update", ""));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class RequestDetailsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         new EmailRequestTask(page, () -> { }).run();
         waitFor(() -> "0".equals(value("select isSync from email_request where email_id='lead@example.org'")));
-        assertTrue(called("request_email"));
+        assertTrue(called("request_email", ""));
     }
 
     static View find(View v, Class<?> type) {
@@ -111,27 +111,11 @@ public class RequestDetailsPageTest {
         return null;
     }
 
-    static boolean called(String endpoint) {
-        try {
-            return StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals(endpoint));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static String value(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return v;
+        return ServiceTasksTest.value(sql);
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
+        ServiceTasksTest.waitFor(done, 10);
     }
 }

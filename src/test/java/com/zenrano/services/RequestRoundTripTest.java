@@ -1,12 +1,13 @@
 package com.zenrano.services;
 
+import static com.zenrano.services.ServiceTasksTest.value;
+import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
 
@@ -48,30 +46,14 @@ public class RequestRoundTripTest {
             @Override public void onSyncFinished() { }
             @Override public void onSyncStarted() { }
         }).run();
-        waitFor(() -> "0".equals(value("select is_sync from request where for_whom='Ann Lee'")));
+        waitFor(() -> "0".equals(value("select is_sync from request where for_whom='Ann Lee'")), 10);
         assertTrue(Long.parseLong(value("select request_id from request where for_whom='Ann Lee'")) > 0);
 
         ActRequestQueueTemp queue = Robolectric.buildActivity(ActRequestQueueTemp.class).setup().get();
         ListView list = (ListView) queue.findViewById(R.id.pull_to_refresh_listview);
-        waitFor(() -> value("select _id from request where request_id='2401'") != null);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor(() -> value("select _id from request where request_id='2401'") != null, 10);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10);
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals("Ann Lee", row.getString(row.getColumnIndex("for_whom")));
-    }
-
-    private static String value(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return v;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,7 +1,8 @@
 package com.zenrano.services;
 
+import static com.zenrano.services.ServiceTasksTest.value;
+import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,8 +14,6 @@ import android.os.Bundle;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
 
@@ -73,7 +70,7 @@ public class ServiceMessagingTest {
         DatabaseManager.getInstance().closeDatabase();
 
         ServiceMessaging service = Robolectric.buildService(ServiceMessaging.class).create().get();
-        waitFor(service::isConnected);
+        waitFor(service::isConnected, 10);
         assertEquals("device_101_android_12", prefs.getChatId());
 
         // The second party: a plain socket.io client in the room as a web operator.
@@ -82,7 +79,7 @@ public class ServiceMessagingTest {
         party.on("chat_message", a -> got.add(a[0].toString()));
         party.on("connect", a -> party.emit("join_room", new JSONArray().put("messaging").put("101").put("web_101_user_41")));
         party.connect();
-        waitFor(party::connected);
+        waitFor(party::connected, 10);
 
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServiceMessaging.class), service.onBind(null));
@@ -91,7 +88,7 @@ public class ServiceMessagingTest {
         ActivityController<ActMessageThread> thread = Robolectric.buildActivity(ActMessageThread.class, intent).setup();
         ((EditText) thread.get().findViewById(R.id.input)).setText("Gate 4 is open");
         thread.get().findViewById(R.id.btnSend).performClick();
-        waitFor(() -> !got.isEmpty());
+        waitFor(() -> !got.isEmpty(), 10);
         assertEquals("device_101_android_12", new JSONObject(got.get(0)).getString("from"));
         assertEquals("Gate 4 is open", new JSONObject(got.get(0)).getString("message"));
 
@@ -99,45 +96,30 @@ public class ServiceMessagingTest {
         MyApplication.isAppInForeground = true; // another screen of the app is in front
         party.emit("chat_message", new JSONObject().put("from", "web_101_user_41").put("from_name", "Ann Lee")
                 .put("mode", "private").put("message", "Come to gate 2").put("to", new JSONArray().put(prefs.getChatId())));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(1, count("select * from messages where from_id='web_101_user_41' and message_text='Come to gate 2'"));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10);
+        assertEquals("1", value("select count(*) from messages where from_id='web_101_user_41' and message_text='Come to gate 2'"));
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
         Robolectric.buildActivity(MessagePopup.class, popup).setup();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertEquals("Come to gate 2", ((TextView) shown.findViewById(R.id.message)).getText().toString());
         shown.findViewById(R.id.btnClose).performClick();
-        assertEquals(1, count("select * from messages where message_text='Come to gate 2' and read_status='0'"));
+        assertEquals("1", value("select count(*) from messages where message_text='Come to gate 2' and read_status='0'"));
 
         // In the background the message raises a notification whose reply (M8) goes back to the party.
         MyApplication.isAppInForeground = false;
         party.emit("chat_message", new JSONObject().put("from", "web_101_user_41").put("from_name", "Ann Lee")
                 .put("mode", "private").put("message", "Still there?").put("to", new JSONArray().put(prefs.getChatId())));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getNotification(1500) != null);
+        waitFor(() -> shadowOf(nm).getNotification(1500) != null, 10);
         Intent reply = shadowOf(shadowOf(nm).getNotification(1500).actions[0].actionIntent).getSavedIntent();
         Bundle text = new Bundle();
         text.putCharSequence("key_reply_message", "Yes, at gate 2");
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("key_reply_message").build()}, reply, text);
         app.sendBroadcast(reply);
-        waitFor(() -> got.size() == 2);
+        waitFor(() -> got.size() == 2, 10);
         assertEquals("Yes, at gate 2", new JSONObject(got.get(1)).getString("message"));
         assertEquals(null, shadowOf(nm).getNotification(1500));
         party.disconnect();
-    }
-
-    private static int count(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -24,6 +23,7 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.ServiceIncident;
+import com.zenrano.services.ServiceTasksTest;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
@@ -106,18 +105,10 @@ public class IncidentQueueTest {
     }
 
     static boolean called(String endpoint, String param) {
-        try {
-            return StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals(endpoint) && c[1].contains(param));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ServiceTasksTest.called(endpoint, param);
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
+        ServiceTasksTest.waitFor(done, 15);
     }
 }

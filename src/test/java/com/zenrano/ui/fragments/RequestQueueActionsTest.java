@@ -1,12 +1,14 @@
 package com.zenrano.ui.fragments;
 
+import static com.zenrano.services.ServiceTasksTest.called;
+import static com.zenrano.services.ServiceTasksTest.insert;
+import static com.zenrano.services.ServiceTasksTest.value;
+import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -25,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
-
 import stubbackend.StubBackend;
 
 /** R2 "my requests" and R3 delete by long press, on a row of the stand-in's request 2401 made on this device. */
@@ -43,12 +43,8 @@ public class RequestQueueActionsTest {
         prefs.setEventId("501");
         prefs.setDeviceId("7");
         prefs.setAccessToken("token");
-        ContentValues v = new ContentValues();
-        for (String[] kv : new String[][]{{"account_id", "101"}, {"event_id", "501"}, {"request_id", "2401"}, {"strike", "0"},
-                {"status_id", "0"}, {"is_draft", "0"}, {"for_whom", "Visitor"}, {"created_from", "DEVICE"}, {"createdby_id", "7"}}) {
-            v.put(kv[0], kv[1]);
-        }
-        DatabaseManager.getInstance().openDatabase().insert("request", null, v);
+        insert("request", "account_id", "101", "event_id", "501", "request_id", "2401", "strike", "0", "status_id", "0",
+                "is_draft", "0", "for_whom", "Visitor", "created_from", "DEVICE", "createdby_id", "7");
     }
 
     @Test
@@ -65,19 +61,7 @@ public class RequestQueueActionsTest {
         ListView list = (ListView) act.findViewById(R.id.pull_to_refresh_listview);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        for (int i = 0; i < 100 && !"1".equals(strike()); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertEquals("1", strike());
-        assertTrue(StubBackend.start().api.calls.stream().anyMatch(c -> c[0].equals("delete_request")));
-    }
-
-    private static String strike() {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("select strike from request where request_id='2401'", null);
-        c.moveToFirst();
-        String s = c.getString(0);
-        c.close();
-        return s;
+        waitFor(() -> "1".equals(value("select strike from request where request_id='2401'")), 10);
+        assertTrue(called("delete_request", ""));
     }
 }
