@@ -5,6 +5,7 @@ import static com.zenrano.activities.RequestDetailsPageTest.open;
 import static com.zenrano.activities.RequestDetailsPageTest.value;
 import static com.zenrano.activities.RequestDetailsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zenrano.imsapp.R;
@@ -79,6 +81,8 @@ public class RequestMediaJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class, sent.intent).setup().get();
         waitFor(() -> recorder.findViewById(R.id.btnRecordNew) != null);
+        for (int button : new int[]{R.id.btnRecordNew, R.id.btnStopRecording, R.id.btnDone, R.id.btnCancel, R.id.backButton})
+            assertFalse(((TextView) recorder.findViewById(button)).getText().toString().isEmpty());
         recorder.findViewById(R.id.btnRecordNew).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         recorder.findViewById(R.id.btnStopRecording).performClick();
