@@ -13,9 +13,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
@@ -88,13 +90,32 @@ public class DashboardJobsTest {
                 R.id.dashMyRequests, R.id.dashNewRequest, R.id.dashTasks, R.id.dashMessages, R.id.dashContacts};
         Class<?>[] screens = {ActDispatchQueueNew.class, ActDispatchQueueUsherNew.class, Departments.class,
                 ActRequestQueueTemp.class, ActRequestQueueUsherTemp.class, ActNewRequestTemp.class,
-                ActEventTaskListing.class, ActMessageInbox.class, ActContactList.class};
+                ActDailyTaskListing.class, ActMessageInbox.class, ActContactList.class};
         for (int i = 0; i < tiles.length; i++) {
             click(d, tiles[i]);
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup();
         }
+    }
+
+    @Test
+    public void phoneTasksOpenTheListOfTheTaskMode() throws Exception {
+        ActAdminDashBoard d = open(ActAdminDashBoard.class);
+        PrefsStore p = new PrefsStore(app);
+        p.setEventTaskMode("0");
+        click(d, R.id.dashTasks);
+        Intent tasks = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActDailyTaskListing.class.getName(), tasks.getComponent().getClassName());
+        ActDailyTaskListing daily = Robolectric.buildActivity(ActDailyTaskListing.class, tasks).setup().get();
+        assertEquals(" Daily tasks", daily.getSupportActionBar().getTitle());
+        ListView list = (ListView) daily.findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> list.getCount() == 1 && "Radio check".equals(((Cursor) list.getItemAtPosition(0)).getString(1)), 10);
+        shadowOf(list).performItemClick(0);
+        assertEquals(ActCreateNewDailyTask.class.getName(), next());
+        p.setEventTaskMode("1");
+        click(d, R.id.dashTasks);
+        assertEquals(ActEventTaskListing.class.getName(), next());
     }
 
     @Test
