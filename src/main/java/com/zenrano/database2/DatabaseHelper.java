@@ -9,8 +9,9 @@ import com.zenrano.database.IncidentDbQueries;
 
 /**
  * Open helper of the app database ("IMSDB", version 64 as ActivitySplash opens it). onCreate makes
- * every table the code reads and writes; _id is the local row key that insert returns. onUpgrade
- * drops the same tables through IncidentDbQueries.dropAllTables and creates them anew.
+ * every table the code reads and writes; _id (incidentMedia: media_id) is the local row key that
+ * insert returns. onUpgrade drops the same tables through IncidentDbQueries.dropAllTables and
+ * creates them anew.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -101,11 +102,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " resolution_name TEXT)");
 		db.execSQL("CREATE TABLE incident_handled_by (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " handledby_id TEXT, handledby_name TEXT, incident_no TEXT)");
-		db.execSQL("CREATE TABLE incidentMedia (_id INTEGER PRIMARY KEY AUTOINCREMENT, attachment TEXT,"
+		db.execSQL("CREATE TABLE incidentMedia (media_id INTEGER PRIMARY KEY AUTOINCREMENT, attachment TEXT,"
 				+ " attachment_original_name TEXT, attachment_type TEXT, created_by TEXT, created_by_id TEXT,"
 				+ " device_incident_uniq_id TEXT, incident_map_id TEXT, incident_no TEXT, is_created TEXT,"
-				+ " is_deleted TEXT, is_draft TEXT DEFAULT '0', is_new TEXT, is_syn TEXT, is_updated TEXT, media_id TEXT,"
-				+ " server_media_id TEXT, upload_status TEXT)");
+				+ " is_deleted TEXT, is_draft TEXT DEFAULT '0', is_new TEXT, is_syn TEXT, is_updated TEXT,"
+				+ " server_media_id TEXT, upload_status TEXT DEFAULT '0')");
 		db.execSQL("CREATE TABLE incident_link_to (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " incident_no TEXT, link_to_incident_id TEXT, link_to_incident_number TEXT)");
 		db.execSQL("CREATE TABLE event_marker (_id INTEGER PRIMARY KEY AUTOINCREMENT, deleted TEXT,"
@@ -180,7 +181,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " reported_via_department_name TEXT, request TEXT, request_id TEXT, request_number TEXT,"
 				+ " request_type_id TEXT, requested_by TEXT, requested_time TEXT, row TEXT, seat TEXT,"
 				+ " section TEXT, sectionId TEXT, seen_flag TEXT, show_in_request_queue TEXT, status TEXT,"
-				+ " status_id INTEGER, strike TEXT, updated_by TEXT)");
+				+ " status_id INTEGER, strike TEXT DEFAULT '0', updated_by TEXT)");
 		db.execSQL("CREATE TABLE push_notifications (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " account_id TEXT, badge INTEGER, extra_param TEXT, from_group_manager INTEGER,"
 				+ " is_due_seen TEXT, is_sceen INTEGER, is_sync TEXT, message TEXT,"
@@ -190,7 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " is_draft TEXT DEFAULT '0', is_new TEXT, is_sync TEXT, is_updated TEXT, media_name TEXT,"
 				+ " media_server_id TEXT, media_server_name TEXT, media_status TEXT, media_type TEXT,"
 				+ " path TEXT, request_device_unique_id TEXT, request_id TEXT, request_map_id INTEGER,"
-				+ " request_no TEXT, upload_status TEXT)");
+				+ " request_no TEXT, upload_status TEXT DEFAULT '0')");
 		db.execSQL("CREATE TABLE request_reported_via (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " reported_via_id TEXT, reported_via_map_id TEXT, request_map_id INTEGER)");
 		db.execSQL("CREATE TABLE request_assigned_to (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

@@ -102,14 +102,13 @@ public class BackgroundSyncTest {
         long incident = insert("incidents", "incident_name", "Lost child", "events", "501",
                 "device_incident_uniq_id", "dev-88", "is_syn", "1", "is_draft", "0");
         insert("incidentMedia", "attachment", "photo88.jpg", "attachment_type", "image", "incident_map_id", "" + incident,
-                "device_incident_uniq_id", "dev-88", "media_id", "m-88", "is_new", "1", "is_syn", "1",
-                "upload_status", "0", "is_deleted", "0", "is_created", "1");
+                "device_incident_uniq_id", "dev-88", "is_new", "1", "is_syn", "1", "is_deleted", "0", "is_created", "1");
         file(AppConstants.imagesDir + "photo88.jpg");
         long request = insert("request", "for_whom", "Ann Lee", "event_id", "501", "device_request_uniq_id", "dev-req-9",
                 "is_sync", "1", "is_draft", "0");
         insert("request_media", "media_name", "note9.jpg", "media_type", "image", "path", file(AppConstants.imagesDir + "note9.jpg"),
                 "request_map_id", "" + request, "request_device_unique_id", "dev-req-9", "is_sync", "1", "is_new", "1",
-                "upload_status", "0", "is_deleted", "0", "is_draft", "0");
+                "is_deleted", "0", "is_draft", "0");
         startServices(ServiceIncident.class, UploadMediaService.class);
 
         ItemsToSync screen = Robolectric.buildActivity(ItemsToSync.class).setup().get();
@@ -118,12 +117,14 @@ public class BackgroundSyncTest {
         for (int s : sections) assertEquals(1, ((ViewGroup) list(screen, s)).getChildCount());
 
         shadowOf(screen).clickMenuItem(R.id.sync_now);
-        waitFor(() -> "0".equals(value("select is_syn from incidentMedia where media_id='m-88'"))
+        waitFor(() -> "0".equals(value("select is_syn from incidentMedia where attachment='photo88.jpg'"))
                 && "0".equals(value("select is_sync from request_media where media_name='note9.jpg'")), 40);
         waitFor(() -> Arrays.stream(sections).allMatch(s -> list(screen, s).getVisibility() == View.GONE), 40);
         assertEquals("0", value("select is_syn from incidents where _id=" + incident));
         assertEquals("0", value("select is_sync from request where _id=" + request));
-        assertTrue(called("incident_media_upload", "m-88") && called("upload_request_media", "note9.jpg"));
+        assertEquals(1, StubBackend.start().api.calls.stream().filter(c -> c[0].equals("incident_media_upload")
+                && c[1].contains("photo88.jpg")).count());
+        assertTrue(called("upload_request_media", "note9.jpg"));
         // X6: the upload's notification ends as done, and no upload is left marked as running.
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
         assertEquals("photo88.jpg", done.extras.getString(Notification.EXTRA_TITLE));

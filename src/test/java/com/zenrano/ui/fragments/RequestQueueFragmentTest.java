@@ -1,18 +1,25 @@
 package com.zenrano.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.zenrano.activities.ActNewRequestTemp;
+import com.zenrano.activities.ActRequestDetailsPage;
 import com.zenrano.activities.ActRequestQueueTemp;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
+import com.zenrano.models.RequestFieldSettings;
 import com.zenrano.prefs.PrefsStore;
 
 import org.junit.Test;
@@ -25,27 +32,36 @@ import org.robolectric.RuntimeEnvironment;
 public class RequestQueueFragmentTest {
 
     @Test
-    public void queueListsARequestOfTheCurrentEvent() {
+    public void requestSavedOnTheDeviceIsListedAndOpens() {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setStadiumId("3");
         prefs.setEventId("61");
-        ContentValues v = new ContentValues();
-        v.put("account_id", "3");
-        v.put("event_id", "61");
-        v.put("strike", "0");
-        v.put("status_id", "0");
-        v.put("is_draft", "0");
-        v.put("for_whom", "Bo Chan");
-        DatabaseManager.getInstance().openDatabase().insert("request", null, v);
-        DatabaseManager.getInstance().closeDatabase();
+        // The details page shows the fields the server's settings name.
+        new Gson().fromJson("{\"body\":[{\"id\":\"3\",\"field_type\":\"WHAT\",\"field_name_key\":\"WHAT_REQ_BY\","
+                + "\"field_name\":\"Requested by\",\"show_on_device\":\"YES\",\"is_mandatory\":\"NO\",\"is_delete\":\"0\"}]}",
+                RequestFieldSettings.class).insertIntoDb();
+        ActNewRequestTemp form = Robolectric.buildActivity(ActNewRequestTemp.class).setup().get();
+        ((EditText) form.findViewById(R.id.edtFromWhomNewRequest)).setText("Bo Chan");
+        shadowOf(form).clickMenuItem(R.id.save);
 
         ActRequestQueueTemp act = Robolectric.buildActivity(ActRequestQueueTemp.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) act.findViewById(R.id.pull_to_refresh_listview);
         assertEquals(1, list.getAdapter().getCount());
-        Cursor row = (Cursor) list.getAdapter().getItem(0);
-        assertEquals("Bo Chan", row.getString(row.getColumnIndex("for_whom")));
+        list.performItemClick(null, 0, 0);
+        ActRequestDetailsPage page = Robolectric.buildActivity(ActRequestDetailsPage.class,
+                shadowOf(act).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(page.getWindow().getDecorView(), "Bo Chan"));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }
