@@ -1,62 +1,71 @@
 package com.zenrano.fragments;
 
+import static com.zenrano.services.ServiceTasksTest.value;
+import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.zenrano.activities.ActContactDetails;
+import com.zenrano.activities.ActContactList;
 import com.zenrano.activities.ActMessageThread;
-import com.zenrano.database2.DatabaseHelper;
-import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.ServiceMessaging;
-import com.zenrano.util.AesCipher;
+import com.zenrano.ui.fragments.IncidentQueueTest;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class ThreadFragmentTest {
 
     @Test
-    public void sendStoresTrimmedTextAsOutgoingRow() {
+    public void chatOpenedFromAContactSendsTrimmedTextFromThisDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
-        PrefsStore prefs = new PrefsStore(app);
-        prefs.setUserName("thread-op");
-        ContentValues login = new ContentValues();
-        login.put("username", AesCipher.encrypt("thread-op"));
-        login.put("chat_from_web_to_device", "0");
-        login.put("chat_with_web_operator", "1");
-        DatabaseManager.getInstance().openDatabase().insert("login", null, login);
-        DatabaseManager.getInstance().closeDatabase();
-
-        // The screen binds ServiceMessaging; the host hands it the running service's binder.
+        IncidentQueueTest.signInFromStart("officer1", "secret1");
         ServiceMessaging service = Robolectric.buildService(ServiceMessaging.class).create().get();
+        waitFor(service::isConnected, 10);
+        assertEquals("device_101_android_301", new PrefsStore(app).getChatId());
+        // The contact on the stand-in's chat: the web user SA_1401 (Dana Reyes).
+        List<String> got = new CopyOnWriteArrayList<>();
+        Socket party = IO.socket(app.getString(R.string.url_new_messaging_app));
+        party.on("chat_message", a -> got.add(a[0].toString()));
+        party.on("connect", a -> party.emit("join_room", new JSONArray().put("messaging").put("101").put("web_101_super_1401")));
+        party.connect();
+        waitFor(party::connected, 10);
+
+        ListView contacts = (ListView) Robolectric.buildActivity(ActContactList.class).setup().get()
+                .findViewById(R.id.pull_to_refresh_listview_contacts);
+        contacts.performItemClick(null, 0, 1);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(ActContactDetails.class, details).setup().get().findViewById(R.id.web_action).performClick();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServiceMessaging.class), service.onBind(null));
-        Intent intent = new Intent(app, ActMessageThread.class)
-                .putExtra("SENDER_CHAT_ID", "web_3_user_21").putExtra("SENDER_NAME", "Ann Lee");
-        ActMessageThread thread = Robolectric.buildActivity(ActMessageThread.class, intent).setup().get();
+        ActMessageThread thread = Robolectric.buildActivity(ActMessageThread.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ((EditText) thread.findViewById(R.id.input)).setText("  Gate 4 is open ");
         thread.findViewById(R.id.btnSend).performClick();
 
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(
-                "select message_text, sync_to_server from messages where to_id='web_3_user_21'", null);
-        assertTrue(c.moveToFirst());
-        assertEquals("Gate 4 is open", c.getString(0));
-        assertEquals("1", c.getString(1));
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
+        waitFor(() -> !got.isEmpty(), 10);
+        assertEquals("device_101_android_301", new JSONObject(got.get(0)).getString("from"));
+        assertEquals("Gate 4 is open", new JSONObject(got.get(0)).getString("message"));
+        assertEquals("device_101_android_301", value("select from_id from messages where to_id='web_101_super_1401'"));
+        party.disconnect();
     }
 }

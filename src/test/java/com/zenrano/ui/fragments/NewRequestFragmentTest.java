@@ -1,20 +1,20 @@
 package com.zenrano.ui.fragments;
 
+import static com.zenrano.services.ServiceTasksTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.zenrano.activities.ActNewRequestTemp;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
-import com.zenrano.models.RequestFieldSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +53,17 @@ public class NewRequestFragmentTest {
     }
 
     @Test
-    public void missingMandatoryTypeShowsTheCodesMessage() {
-        new Gson().fromJson("{\"body\":[{\"id\":\"1\",\"field_type\":\"WHAT\",\"field_name_key\":\"WHAT_REQ_TYPE\","
-                + "\"field_name\":\"Request type\",\"show_on_device\":\"YES\",\"is_mandatory\":\"YES\",\"is_delete\":\"0\"}]}",
-                RequestFieldSettings.class).insertIntoDb();
+    public void signedInFormChecksTheSeededMandatoryFieldAndSavesWithAPhone() throws Exception {
+        IncidentQueueTest.signInFromStart("officer1", "secret1");
         ActNewRequestTemp act = Robolectric.buildActivity(ActNewRequestTemp.class).setup().get();
+        ((EditText) act.findViewById(R.id.edtPhoneNewRequest)).setText("5550100199");
         shadowOf(act).clickMenuItem(R.id.save);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(act.getString(R.string.validation_please_select) + "Request type", message.getText().toString());
+        ((Spinner) act.findViewById(R.id.spnRequestTypeNewRequest)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) act.findViewById(R.id.edtFromWhomNewRequest)).setText("Bo Chen");
+        shadowOf(act).clickMenuItem(R.id.save);
+        assertEquals("5550100199", value("select phone_no from request where for_whom='Bo Chen'"));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.StubBackend;
 
-/** R2 "my requests" and R3 delete by long press, on a row of the stand-in's request 2401 made on this device. */
+/** R2 "my requests" and R3 delete by long press, on a row of the stand-in's request 2401 made on this device; R1 the signed-in queue lists it at the device's location. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueActionsTest {
 
@@ -52,6 +53,15 @@ public class RequestQueueActionsTest {
         ActRequestQueueUsherTemp act = Robolectric.buildActivity(ActRequestQueueUsherTemp.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ListView) act.findViewById(R.id.pull_to_refresh_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void signedInQueueListsTheSeededRequestAtThisDevicesLocation() throws Exception {
+        IncidentQueueTest.signInFromStart("officer1", "secret1");
+        ListView list = (ListView) Robolectric.buildActivity(ActRequestQueueTemp.class).setup().get()
+                .findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> list.getAdapter().getCount() == 1 && "North Stand".equals(((Cursor) list.getAdapter().getItem(0))
+                .getString(((Cursor) list.getAdapter().getItem(0)).getColumnIndex("locationName"))), 15);
     }
 
     @Test

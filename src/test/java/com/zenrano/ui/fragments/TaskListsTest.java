@@ -61,8 +61,8 @@ public class TaskListsTest {
     }
 
     @Test
-    public void dashboardTasksShowTodaysDailyTasks() throws Exception {
-        ServiceTasksTest.signIn(app);
+    public void supervisorsDashboardTasksShowTodaysDailyTasks() throws Exception {
+        IncidentQueueTest.signInFromStart("supervisor", "secret2");
         for (Class<? extends Service> c : Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, c), Robolectric.buildService(c).create().get().onBind(null));
