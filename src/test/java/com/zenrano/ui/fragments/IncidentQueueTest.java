@@ -102,21 +102,13 @@ public class IncidentQueueTest {
     }
 
     @Test
-    public void detailsOpenFromTheQueue() throws Exception {
-        openQueue();
-        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActIncidentDetail act = Robolectric.buildActivity(ActIncidentDetail.class, next).setup().get();
-        assertEquals(3, ((ViewPager) act.findViewById(R.id.pager)).getAdapter().getCount());
-    }
-
-    @Test
-    public void signedInTheQueuesIncidentShowsItsDetailsAndStatusButtons() throws Exception {
+    public void detailsOpenFromTheQueueWithTheirStatusButtonsAfterSignIn() throws Exception {
         signInFromStart("officer1", "secret1");
         showQueue();
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActIncidentDetail act = Robolectric.buildActivity(ActIncidentDetail.class, next).setup().get();
+        assertEquals(3, ((ViewPager) act.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("North Stand|Block 101|4|12", ((TextView) act.findViewById(R.id.txtLoactionDetails)).getText().toString());
         assertTrue(((TextView) act.findViewById(R.id.txtCreatedDetails)).getText().toString().contains("08:55"));
         for (int id : new int[]{R.id.layCreated, R.id.btnDispatchedDetails, R.id.btnOnsceneDetails, R.id.btnClosedDetails}) {

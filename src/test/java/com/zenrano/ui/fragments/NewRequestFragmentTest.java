@@ -35,6 +35,7 @@ public class NewRequestFragmentTest {
         DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
         // DatabaseManager keeps its first helper for the whole run, so rows of other tests stay.
         DatabaseManager.getInstance().openDatabase().delete("request_field_settings", null, null);
+        DatabaseManager.getInstance().openDatabase().delete("request", null, null); // unsynced, it would stop a sign-in
         DatabaseManager.getInstance().closeDatabase();
     }
 
