@@ -284,6 +284,11 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                                         helper.clearLocationTables();
                                     }
                                     userSession.setLinkedLocationSectionMapping(device_permission.optString("location_section_mapping", "0"));
+                                    userSession.setUserType(device_permission.optInt("user_type"));
+                                    userSession.setEditMode(device_permission.optInt("edit_mode"));
+                                    userSession.setIncidentEditAccess(device_permission.optInt("incident_edit_access"));
+                                    userSession.setPrefilledSectionsMode(device_permission.optInt("prefilled_sections_mode"));
+                                    userSession.setRequestQueueSetting(device_permission.optInt("request_queue_setting"));
                                     // On the first login for this stadium, unsynced records stop
                                     // the login with a message. Otherwise all tables are cleared
                                     // before continuing.

@@ -25,6 +25,7 @@ import com.zenrano.activities.ActivitySplash;
 import com.zenrano.config.SyncManager;
 import com.zenrano.database.IncidentDbQueries;
 import com.zenrano.database2.DatabaseManager;
+import com.zenrano.entity.DevicesEntity;
 import com.zenrano.imsapp.MyApplication;
 import com.zenrano.imsapp.R;
 import com.zenrano.net.RequestQueues;
@@ -334,6 +335,9 @@ public class AppHelper {
 				// Usernames are stored encrypted, so matching happens after decryption rather than
 				// in SQL; if several rows match, the last one wins.
 				if (userName.equals(prefsStore.getUserName())) {
+					// The login type picks the device id slot, so it is set before the id.
+					prefsStore.setCurrentLoginType(new DevicesEntity(deviceCursor.getLong(deviceCursor
+							.getColumnIndex("device_server_id"))).getAdministratorString());
 					prefsStore.setStadiumId(deviceCursor.getString(deviceCursor
 									.getColumnIndex("stadium_id")));
 					prefsStore.setAccessToken(deviceCursor

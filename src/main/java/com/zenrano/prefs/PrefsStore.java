@@ -1155,14 +1155,32 @@ public class PrefsStore {
         return prefs.getString("EVENT_FILTER_FLAG", "");
     }
 
+    // set incident edit access
+    public void setIncidentEditAccess(int value) {
+        editor.putInt("INCIDENT_EDIT_ACCESS", value);
+        editor.commit();
+    }
+
     // get incident edit access
     public int getIncidentEditAccess() {
         return prefs.getInt("INCIDENT_EDIT_ACCESS", 0);
     }
 
+    // set edit mode
+    public void setEditMode(int value) {
+        editor.putInt("EDIT_MODE", value);
+        editor.commit();
+    }
+
     // get edit mode
     public int getEditMode() {
         return prefs.getInt("EDIT_MODE", 0);
+    }
+
+    // set prefilled sections mode
+    public void setPrefilledSectionsMode(int value) {
+        editor.putInt("PREFILLED_SECTIONS_MODE", value);
+        editor.commit();
     }
 
     // get prefilled sections mode
@@ -1266,9 +1284,21 @@ public class PrefsStore {
         return prefs.getBoolean("IS_DAILYTASKMEDIA_SECTION_EXPANDED", false);
     }
 
+    // set user type
+    public void setUserType(int value) {
+        editor.putInt("USER_TYPE", value);
+        editor.commit();
+    }
+
     // get user type, 1 opens the new-incident screens
     public int getUserType() {
         return prefs.getInt("USER_TYPE", 0);
+    }
+
+    // set request queue setting
+    public void setRequestQueueSetting(int value) {
+        editor.putInt("REQUEST_QUEUE_SETTING", value);
+        editor.commit();
     }
 
     // get request queue setting (show new requests in the queue)

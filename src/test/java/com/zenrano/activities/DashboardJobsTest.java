@@ -53,6 +53,7 @@ public class DashboardJobsTest {
         p.setCurrentLoginType("admin");
         insert("login", "username", AesCipher.encrypt("officer1"), "stadium_id", "101", "device_server_id", "301",
                 "device_can_create_incident", "1", "device_can_create_request", "1");
+        insert("devices", "_id", "301", "administrator", "1");
         insert("messages", "message_text", "hi", "user_type", "admin", "deleted", "0");
         // The screens bind these services; the host hands them the running services' binders.
         for (Class<? extends Service> c : java.util.Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {

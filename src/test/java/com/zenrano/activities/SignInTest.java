@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenrano.database.IncidentDbQueries;
+import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
+import com.zenrano.services.ServiceIncident;
+import com.zenrano.services.ServiceMessaging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -35,17 +45,21 @@ import stubbackend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private Activity current;
+    private static Activity current;
+    private static final List<Activity> opened = new ArrayList<>();
 
-    private void startAtLogin(String password) throws Exception {
+    private static void startAtLogin(String user, String password) throws Exception {
         StubBackend.start();
         Application app = RuntimeEnvironment.getApplication();
+        // A first run: the database outlives a test, so nothing is kept from an earlier one.
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        IncidentDbQueries.clearAllTables();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         current = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         waitFor(() -> current instanceof ActLogin);
-        ((TextView) current.findViewById(R.id.edtActLoginUsername)).setText("officer1");
+        ((TextView) current.findViewById(R.id.edtActLoginUsername)).setText(user);
         ((TextView) current.findViewById(R.id.edtActLoginPassword)).setText(password);
         ((TextView) current.findViewById(R.id.edtNameActLogin)).setText("Gate A");
         current.findViewById(R.id.btnActLoginLogin).performClick();
@@ -53,7 +67,7 @@ public class SignInTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
-        startAtLogin("wrong");
+        startAtLogin("officer1", "wrong");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Invalid password"));
         assertTrue(current instanceof ActLogin);
@@ -61,7 +75,7 @@ public class SignInTest {
 
     @Test
     public void firstRunSignsInDownloadsTheDataAndOpensTheDashboard() throws Exception {
-        startAtLogin("secret1");
+        startAtLogin("officer1", "secret1");
         waitFor(() -> current instanceof ISSLanguageManager);
         assertEquals(1, count("select * from login where stadium_id='101'"));
         waitFor(() -> called("update_device_app_version") && called("update_device_token") && called("save_device_info"));
@@ -76,7 +90,56 @@ public class SignInTest {
         assertTrue(count("select * from event_marker where event_id='501'") > 0);
     }
 
-    private void pick(int listId) throws Exception {
+    /** Signs in from the splash as the user, up to the language choice. */
+    public static void login(String user, String password) throws Exception {
+        startAtLogin(user, password);
+        waitFor(() -> current instanceof ISSLanguageManager);
+    }
+
+    /** Signs in from the splash as the user, on the first device offered and the first event; returns the dashboard. */
+    public static Activity signIn(String user, String password) throws Exception {
+        login(user, password);
+        // The screens bind these services; the host hands them the running services' binders.
+        for (Class<? extends Service> c : Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {
+            shadowOf(current.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(current, c), Robolectric.buildService(c).create().get().onBind(null));
+        }
+        current.findViewById(R.id.btnLanguageContinue).performClick();
+        waitFor(() -> current instanceof ActDeviceSelection || current instanceof ActNewInstallationAuth);
+        if (current instanceof ActNewInstallationAuth) {
+            ((TextView) current.findViewById(R.id.edtAuthenticationPassword)).setText("gate-7");
+            current.findViewById(R.id.btnAuthenticate).performClick();
+        }
+        waitFor(() -> current instanceof ActDeviceSelection && ((ListView) current.findViewById(R.id.listview)).getCount() > 0);
+        pick(R.id.listview);
+        waitFor(() -> current instanceof ActSelectRunningEvent && ((ListView) current.findViewById(R.id.lstEventSelection)).getCount() > 0);
+        pick(R.id.lstEventSelection);
+        waitFor(() -> current instanceof ActAdminDashBoard || current instanceof ActTabletDashboard);
+        return current;
+    }
+
+    /** Clicks the view of the screen (a list: its first item) and returns the screen it opens. */
+    public static Activity open(Activity from, int id, Class<? extends Activity> screen) throws Exception {
+        View v = from.findViewById(id);
+        opened.clear();
+        if (v instanceof AdapterView) {
+            waitFor(() -> ((AdapterView<?>) v).getCount() > 0);
+            ((AdapterView<?>) v).performItemClick(null, 0, ((AdapterView<?>) v).getItemIdAtPosition(0));
+        } else {
+            v.performClick();
+        }
+        waitFor(() -> opened.stream().anyMatch(screen::isInstance));
+        return opened.stream().filter(screen::isInstance).findFirst().get();
+    }
+
+    /** Signed in as officer1, New Incident then a department and a type still opens the short form. */
+    @Test
+    public void officerStillGetsTheShortForm() throws Exception {
+        Activity departments = open(signIn("officer1", "secret1"), R.id.dashNewIncident, Departments.class);
+        open(open(departments, R.id.deptGridview, IncidentTypes.class), R.id.deptGridview, ActCreateIncident.class);
+    }
+
+    private static void pick(int listId) throws Exception {
         ListView list = (ListView) current.findViewById(listId);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(current).clickMenuItem(R.id.menu_save_event);
@@ -98,14 +161,14 @@ public class SignInTest {
     }
 
     /** Lets time pass on the main looper and in real time (the network), following started activities. */
-    private void waitFor(BooleanSupplier done) throws Exception {
+    private static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (next != null) {
-                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
+                opened.add(current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get());
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
         }

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -37,6 +36,9 @@ import com.zenrano.activities.ActCreateIncident;
 import com.zenrano.activities.ActDispatchQueueNew;
 import com.zenrano.activities.ActEditIncident;
 import com.zenrano.activities.ActNewIncident;
+import com.zenrano.activities.Departments;
+import com.zenrano.activities.IncidentTypes;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
@@ -121,16 +123,15 @@ public class FullIncidentFormTest {
     }
 
     /** A device whose form shows the sections of these "TYPE:KEY" field settings, on event 57. */
-    static void device(String... typeKeys) {
+    static void device(String... typeKeys) throws Exception {
+        // The supervisor's sign-in brings the device's settings: sections as the field settings say, queue rows open the edit form.
+        SignInTest.login("supervisor", "secret2");
         deviceData();
         for (String s : typeKeys) {
             String[] t = s.split(":");
             row("field_settings", "field_type", t[0], "field_name_key", t[1], "field_name", t[1], "show_on_device", "YES",
                     "is_mandatory", "NO", "is_delete", "0");
         }
-        // The device's settings: sections as the field settings say, queue rows open the edit form.
-        RuntimeEnvironment.getApplication().getSharedPreferences("iss_pref", Context.MODE_PRIVATE).edit()
-                .putInt("PREFILLED_SECTIONS_MODE", 1).putInt("EDIT_MODE", 1).commit();
         PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
         prefs.setEventId("57");
         prefs.setStadiumId("101");
@@ -184,6 +185,29 @@ public class FullIncidentFormTest {
             assertTrue(v, sent.contains(v));
         }
         assertEquals(0, count("select count(*) from incidents where is_syn='1'"));
+    }
+
+    /** Signed in as supervisor from the start: New Incident opens the full form with its sections; its queue row opens the editor. */
+    @Test
+    public void supervisorsNewIncidentIsTheFullFormThatTheQueueEdits() throws Exception {
+        Activity dashboard = SignInTest.signIn("supervisor", "secret2");
+        Activity types = SignInTest.open(SignInTest.open(dashboard, R.id.dashNewIncident, Departments.class), R.id.deptGridview, IncidentTypes.class);
+        ActNewIncident form = (ActNewIncident) SignInTest.open(types, R.id.deptGridview, ActNewIncident.class);
+        settle(500);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.custom_detail_controller).getVisibility());
+        ((EditText) form.findViewById(R.id.editor)).setText("from the start");
+        shadowOf(form).clickMenuItem(R.id.save);
+        waitFor(() -> count("select count(*) from incidents where notes_narrative='from the start' and is_draft=0") == 1);
+        ListView list = (ListView) SignInTest.open(dashboard, R.id.dashDispatchQueue, ActDispatchQueueNew.class)
+                .findViewById(R.id.pull_to_refresh_listview);
+        long id = count("select _id from incidents where notes_narrative='from the start'");
+        int at = 0;
+        while (list.getItemIdAtPosition(at) != id) at++;
+        list.performItemClick(null, at, id);
+        ActEditIncident editor = Robolectric.buildActivity(ActEditIncident.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        settle(500);
+        assertEquals("from the start", ((EditText) editor.findViewById(R.id.editor)).getText().toString());
     }
 
     /** I15: another incident type of the department, chosen in the edit form, is saved. */

@@ -1,8 +1,10 @@
 package com.zenrano.ui.fragments;
 
+import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -10,13 +12,17 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.zenrano.activities.ActMessageInbox;
 import com.zenrano.activities.ActMessageThread;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.FCMPushNotificationService;
 import com.zenrano.services.ServiceMessaging;
 
 import org.junit.Test;
@@ -27,6 +33,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageInboxFragmentTest {
+
+    /** Signed in from the start, a type 10 announcement push shows in Messages as "Announcements". */
+    @Test
+    public void announcementPushShowsInMessages() throws Exception {
+        Activity dashboard = SignInTest.signIn("officer1", "secret1");
+        Robolectric.buildService(FCMPushNotificationService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sns").addData("comm_message_type", "10").addData("alert", "Gates open at six")
+                        .addData("extra_param", "{\"account_id\":\"101\",\"event_id\":\"501\",\"to_id\":\"301\",\"from_id\":0}").build());
+        ListView list = (ListView) SignInTest.open(dashboard, R.id.dashMessages, ActMessageInbox.class).findViewById(R.id.messageList);
+        waitFor(() -> list.getAdapter().getCount() == 1, 5);
+        assertEquals("Announcements", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.firstname)).getText());
+    }
 
     @Test
     public void receivedMessageShowsAsThreadThatOpensTheChat() {

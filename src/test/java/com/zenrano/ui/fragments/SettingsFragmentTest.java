@@ -1,15 +1,20 @@
 package com.zenrano.ui.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zenrano.activities.ActTabletDashboard;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
@@ -21,9 +26,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+
+    /** Signed in on the administrator device (Control Room): Change device ID shows and Reset device asks no password. */
+    @Test
+    @Config(qualifiers = "large-land")
+    public void administratorDeviceShowsChangeIdAndResetsWithoutPassword() throws Exception {
+        Activity dashboard = SignInTest.signIn("supervisor", "secret2");
+        dashboard.findViewById(R.id.linearLayoutTabletNavigationSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.txtChangeDeviceId).getVisibility());
+        dashboard.findViewById(R.id.txtResetDevice).performClick();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(dashboard.getString(R.string.alert_reset_device), message.getText().toString());
+    }
 
     @Test
     public void soundAndVibrateRowsStoreTheToggledSetting() {
