@@ -14,10 +14,10 @@ import android.widget.ListView;
 import com.zenrano.activities.ActContactDetails;
 import com.zenrano.activities.ActContactList;
 import com.zenrano.activities.ActMessageThread;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.ServiceMessaging;
-import com.zenrano.ui.fragments.IncidentQueueTest;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -39,7 +39,7 @@ public class ThreadFragmentTest {
     @Test
     public void chatOpenedFromAContactSendsTrimmedTextFromThisDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IncidentQueueTest.signInFromStart("officer1", "secret1");
+        SignInTest.signIn("officer1", "secret1");
         ServiceMessaging service = Robolectric.buildService(ServiceMessaging.class).create().get();
         waitFor(service::isConnected, 10);
         assertEquals("device_101_android_301", new PrefsStore(app).getChatId());

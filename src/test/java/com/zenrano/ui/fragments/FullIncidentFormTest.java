@@ -196,6 +196,7 @@ public class FullIncidentFormTest {
         settle(500);
         assertEquals(View.VISIBLE, form.findViewById(R.id.custom_detail_controller).getVisibility());
         ((EditText) form.findViewById(R.id.editor)).setText("from the start");
+        ((Spinner) form.findViewById(R.id.location_spinner)).setSelection(1); // the Control Room has no location of its own
         shadowOf(form).clickMenuItem(R.id.save);
         waitFor(() -> count("select count(*) from incidents where notes_narrative='from the start' and is_draft=0") == 1);
         ListView list = (ListView) SignInTest.open(dashboard, R.id.dashDispatchQueue, ActDispatchQueueNew.class)

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -21,11 +17,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenrano.activities.ActAdminDashBoard;
 import com.zenrano.activities.ActDispatchQueueNew;
 import com.zenrano.activities.ActIncidentDetail;
-import com.zenrano.activities.ActTabletDashboard;
-import com.zenrano.activities.ActivitySplash;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
@@ -42,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
@@ -103,7 +94,7 @@ public class IncidentQueueTest {
 
     @Test
     public void detailsOpenFromTheQueueWithTheirStatusButtonsAfterSignIn() throws Exception {
-        signInFromStart("officer1", "secret1");
+        SignInTest.signIn("officer1", "secret1");
         showQueue();
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -132,52 +123,5 @@ public class IncidentQueueTest {
 
     static void waitFor(BooleanSupplier done) throws Exception {
         ServiceTasksTest.waitFor(done, 15);
-    }
-
-    /** Signs in from the splash as a phone would, taking the first device and event offered; returns the dashboard. */
-    public static Activity signInFromStart(String username, String password) throws Exception {
-        StubBackend.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Activity[] at = {Robolectric.buildActivity(ActivitySplash.class).setup().get()};
-        Set<Activity> done = new HashSet<>();
-        follow(at, () -> at[0] instanceof ActTabletDashboard || at[0] instanceof ActAdminDashBoard
-                || (!done.contains(at[0]) && step(at[0], username, password) && !done.add(at[0])));
-        return at[0];
-    }
-
-    /** Fills in and confirms the sign-in screen at hand; false while it has nothing to act on yet. */
-    private static boolean step(Activity a, String username, String password) {
-        ListView list = (ListView) (a.findViewById(R.id.listview) != null ? a.findViewById(R.id.listview) : a.findViewById(R.id.lstEventSelection));
-        if (a.findViewById(R.id.edtActLoginUsername) != null) {
-            ((TextView) a.findViewById(R.id.edtActLoginUsername)).setText(username);
-            ((TextView) a.findViewById(R.id.edtActLoginPassword)).setText(password);
-            ((TextView) a.findViewById(R.id.edtNameActLogin)).setText("Gate A");
-            a.findViewById(R.id.btnActLoginLogin).performClick();
-        } else if (a.findViewById(R.id.edtAuthenticationPassword) != null) {
-            ((TextView) a.findViewById(R.id.edtAuthenticationPassword)).setText("gate-7");
-            a.findViewById(R.id.btnAuthenticate).performClick();
-        } else if (a.findViewById(R.id.btnLanguageContinue) != null) {
-            a.findViewById(R.id.btnLanguageContinue).performClick();
-        } else if (list != null && list.getCount() > 0) {
-            list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-            shadowOf(a).clickMenuItem(R.id.menu_save_event);
-        } else {
-            return false;
-        }
-        return true;
-    }
-
-    private static void follow(Activity[] at, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                at[0] = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            }
-        }
-        assertTrue("still on " + at[0].getClass().getSimpleName(), done.getAsBoolean());
     }
 }

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenrano.activities.ActNewRequestTemp;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
@@ -55,7 +56,7 @@ public class NewRequestFragmentTest {
 
     @Test
     public void signedInFormChecksTheSeededMandatoryFieldAndSavesWithAPhone() throws Exception {
-        IncidentQueueTest.signInFromStart("officer1", "secret1");
+        SignInTest.signIn("officer1", "secret1");
         ActNewRequestTemp act = Robolectric.buildActivity(ActNewRequestTemp.class).setup().get();
         ((EditText) act.findViewById(R.id.edtPhoneNewRequest)).setText("5550100199");
         shadowOf(act).clickMenuItem(R.id.save);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.zenrano.activities.ActRequestQueueTemp;
 import com.zenrano.activities.ActRequestQueueUsherTemp;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
@@ -58,7 +59,7 @@ public class RequestQueueActionsTest {
 
     @Test
     public void signedInQueueListsTheSeededRequestAtThisDevicesLocation() throws Exception {
-        IncidentQueueTest.signInFromStart("officer1", "secret1");
+        SignInTest.signIn("officer1", "secret1");
         ListView list = (ListView) Robolectric.buildActivity(ActRequestQueueTemp.class).setup().get()
                 .findViewById(R.id.pull_to_refresh_listview);
         waitFor(() -> list.getAdapter().getCount() == 1 && "North Stand".equals(((Cursor) list.getAdapter().getItem(0))

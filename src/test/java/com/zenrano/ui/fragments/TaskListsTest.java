@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -23,10 +21,9 @@ import com.zenrano.activities.ActCreateNewDailyTask;
 import com.zenrano.activities.ActCreateNewEventTask;
 import com.zenrano.activities.ActEventTaskListing;
 import com.zenrano.activities.ActTabletDashboard;
+import com.zenrano.activities.SignInTest;
 import com.zenrano.imsapp.R;
-import com.zenrano.services.ServiceIncident;
 import com.zenrano.services.SaveNewTaskService;
-import com.zenrano.services.ServiceMessaging;
 import com.zenrano.services.ServiceTasksTest;
 
 import org.junit.Test;
@@ -62,11 +59,7 @@ public class TaskListsTest {
 
     @Test
     public void supervisorsDashboardTasksShowTodaysDailyTasks() throws Exception {
-        IncidentQueueTest.signInFromStart("supervisor", "secret2");
-        for (Class<? extends Service> c : Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, c), Robolectric.buildService(c).create().get().onBind(null));
-        }
+        SignInTest.signIn("supervisor", "secret2");
         ActTabletDashboard d = Robolectric.buildActivity(ActTabletDashboard.class).setup().get();
         d.findViewById(R.id.linearLayoutTabletNavigationTasks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
