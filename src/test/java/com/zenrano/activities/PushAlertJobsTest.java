@@ -2,7 +2,9 @@ package com.zenrano.activities;
 
 import static com.zenrano.activities.RequestDetailsPageTest.value;
 import static com.zenrano.activities.RequestDetailsPageTest.waitFor;
+import static com.zenrano.services.ServiceTasksTest.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -80,7 +83,13 @@ public class PushAlertJobsTest {
 
     @Test
     public void incidentPushShowsTheIncidentPopup() throws Exception {
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        insert("field_settings", "field_name_key", "WHAT_INCIDENT_TYPE", "field_custom_name", "Incident type", "show_on_device", "YES", "is_delete", "0");
         Dialog d = popup(push(1, "\"inc_id\":2301,\"from_id\":0"), "NotificationDialogFragment");
+        // The label is capped at half its row once, and the dialog's layout then settles.
+        TextView label = d.findViewById(R.id.txtIncidentTypeLableIncidentPopUp);
+        assertEquals(((View) d.findViewById(R.id.layoutIncidentTypeIncidentPopUp)).getWidth() / 2, label.getMaxWidth());
+        assertFalse(d.getWindow().getDecorView().isLayoutRequested());
         assertEquals("Steward 12", ((TextView) d.findViewById(R.id.txtPersonReportingIncidentPopUp)).getText().toString());
         d.findViewById(R.id.btnViewIncidentPopUp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,7 +99,12 @@ public class PushAlertJobsTest {
 
     @Test
     public void requestPushShowsTheRequestPopup() throws Exception {
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        insert("request_field_settings", "field_id", "1701", "field_name_key", "WHAT_REQ_TYPE", "field_custom_name", "Request type", "show_on_device", "YES", "is_delete", "0");
         Dialog d = popup(push(6, "\"req_id\":\"2401\",\"from_id\":0"), "requestDialogFragment");
+        TextView label = d.findViewById(R.id.txtRequestTypeLableRequestPopUp);
+        assertEquals(((View) d.findViewById(R.id.linearRequestType)).getWidth() / 2, label.getMaxWidth());
+        assertFalse(d.getWindow().getDecorView().isLayoutRequested());
         assertEquals("Steward 4", ((TextView) d.findViewById(R.id.txtPersonReportingRequestPopUp)).getText().toString());
         d.findViewById(R.id.btnViewRequestPopUp).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -324,9 +324,10 @@ public class IncidentPopupFragment  extends BaseAppFragment implements View.OnCl
         AlertDialog dialog = builder.create();
         dialog.setView(tv, 0, 0, 0, 0);
 
-        // The listener is never removed, so it runs on every layout pass. It caps each label at
-        // half the row width, for example 200 px for a 400 px row. Passes with width 0 are
-        // skipped.
+        // Once the row has a width, the listener caps each label at half of it, for example 200 px
+        // for a 400 px row, and removes itself: setMaxWidth asks for another layout pass, so a
+        // listener left in place would lay the dialog out again on every frame. Passes with
+        // width 0 are skipped.
         incidentTypeLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -338,6 +339,7 @@ public class IncidentPopupFragment  extends BaseAppFragment implements View.OnCl
                     personReportingLabel.setMaxWidth(width / 2);
                     assignedToPopUpLabel.setMaxWidth(width / 2);
                     statusLabel.setMaxWidth(width / 2);
+                    incidentTypeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });

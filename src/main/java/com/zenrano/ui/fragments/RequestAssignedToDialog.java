@@ -151,8 +151,8 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 		final TextView notesLabel = (TextView)v.findViewById(R.id.txtNotesLableRequestPopUp);
 
 		// Caps every label at half the row width, e.g. a 600px row limits labels to 300px.
-		// Zero-width passes before measurement are skipped. The listener is never removed, so the
-		// cap is reapplied on each layout pass.
+		// Zero-width passes before measurement are skipped. The listener then removes itself:
+		// setMaxWidth asks for another layout pass, which would otherwise come on every frame.
 		requestTypeLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -169,6 +169,7 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 					personReportingLabel.setMaxWidth(width);
 					assignedToLabel.setMaxWidth(width);
 					notesLabel.setMaxWidth(width);
+					requestTypeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
 			}
 		});
