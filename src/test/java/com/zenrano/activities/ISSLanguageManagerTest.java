@@ -1,16 +1,13 @@
 package com.zenrano.activities;
 
 import static com.zenrano.services.ServiceTasksTest.signIn;
-import static com.zenrano.services.ServiceTasksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -32,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubbackend.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ISSLanguageManagerTest {
@@ -61,51 +57,20 @@ public class ISSLanguageManagerTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Activity current;
-
-    /** The screen on top: each activity the app starts is built as the system would build it. */
-    private Activity follow() {
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            try {
-                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return current;
-    }
-
     private static String title(Activity screen) {
         return ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString().trim();
     }
 
     @Test
     public void francaisAtSignInShowsTheDashboardAndTheLoginInFrench() throws Exception {
-        StubBackend.start();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        current = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        waitFor(() -> follow() instanceof ActLogin, 15);
-        ((TextView) current.findViewById(R.id.edtActLoginUsername)).setText("officer1");
-        ((TextView) current.findViewById(R.id.edtActLoginPassword)).setText("secret1");
-        ((TextView) current.findViewById(R.id.edtNameActLogin)).setText("Gate A");
-        current.findViewById(R.id.btnActLoginLogin).performClick();
-        waitFor(() -> follow() instanceof ISSLanguageManager, 15);
-        shadowOf((ListView) current.findViewById(R.id.listLanguages)).performItemClick(1);
-        current.findViewById(R.id.btnLanguageContinue).performClick();
-        waitFor(() -> follow() instanceof ActDeviceSelection && ((ListView) current.findViewById(R.id.listview)).getCount() == 2, 15);
-        pick(R.id.listview);
-        waitFor(() -> follow() instanceof ActSelectRunningEvent && ((ListView) current.findViewById(R.id.lstEventSelection)).getCount() == 2, 15);
-        pick(R.id.lstEventSelection);
-        waitFor(() -> follow() instanceof ActAdminDashBoard, 15);
-        assertEquals("Tableau de bord", title(current));
-        shadowOf(current).clickMenuItem(R.id.menu_logout_admin_dashboard);
+        shadowOf((ListView) SignInTest.login("officer1", "secret1").findViewById(R.id.listLanguages)).performItemClick(1);
+        Activity dashboard = SignInTest.continueFromLanguage();
+        assertEquals("Tableau de bord", title(dashboard));
+        shadowOf(dashboard).clickMenuItem(R.id.menu_logout_admin_dashboard);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> follow() instanceof ActLogin, 5);
-        assertEquals("Connexion", title(current));
-        assertEquals("Se connecter", ((TextView) current.findViewById(R.id.btnActLoginLogin)).getText().toString());
+        Activity login = SignInTest.next(ActLogin.class);
+        assertEquals("Connexion", title(login));
+        assertEquals("Se connecter", ((TextView) login.findViewById(R.id.btnActLoginLogin)).getText().toString());
     }
 
     @Test
@@ -126,9 +91,4 @@ public class ISSLanguageManagerTest {
         assertEquals(Arrays.asList("Tableau de bord", "Dashboard"), titles);
     }
 
-    private void pick(int listId) {
-        ListView list = (ListView) current.findViewById(listId);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        shadowOf(current).clickMenuItem(R.id.menu_save_event);
-    }
 }

@@ -90,15 +90,21 @@ public class SignInTest {
         assertTrue(count("select * from event_marker where event_id='501'") > 0);
     }
 
-    /** Signs in from the splash as the user, up to the language choice. */
-    public static void login(String user, String password) throws Exception {
+    /** Signs in from the splash as the user, up to the language choice; returns that screen. */
+    public static Activity login(String user, String password) throws Exception {
         startAtLogin(user, password);
         waitFor(() -> current instanceof ISSLanguageManager);
+        return current;
     }
 
     /** Signs in from the splash as the user, on the first device offered and the first event; returns the dashboard. */
     public static Activity signIn(String user, String password) throws Exception {
         login(user, password);
+        return continueFromLanguage();
+    }
+
+    /** From the language screen on: the first device offered and the first event; returns the dashboard. */
+    public static Activity continueFromLanguage() throws Exception {
         // The screens bind these services; the host hands them the running services' binders.
         for (Class<? extends Service> c : Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {
             shadowOf(current.getApplication()).setComponentNameAndServiceForBindService(
@@ -115,6 +121,12 @@ public class SignInTest {
         waitFor(() -> current instanceof ActSelectRunningEvent && ((ListView) current.findViewById(R.id.lstEventSelection)).getCount() > 0);
         pick(R.id.lstEventSelection);
         waitFor(() -> current instanceof ActAdminDashBoard || current instanceof ActTabletDashboard);
+        return current;
+    }
+
+    /** Lets time pass until the screen on top is one of that class; returns it. */
+    public static Activity next(Class<? extends Activity> screen) throws Exception {
+        waitFor(() -> screen.isInstance(current));
         return current;
     }
 
