@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,12 +19,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.FCMPushNotificationService;
 
 import org.junit.Test;
@@ -54,12 +60,14 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import stubbackend.StubBackend;
@@ -85,6 +93,7 @@ public class StartApp {
     private Activity current;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<Activity> forResult = new HashSet<>();
+    private boolean home; // the home key was pressed: the top screen is stopped
 
     @Test
     public void start() throws Exception {
@@ -138,6 +147,8 @@ public class StartApp {
                 RemoteMessage.Builder message = new RemoteMessage.Builder("push");
                 for (String pair : kv[1].split("\\|")) message.addData(pair.split(":", 2)[0], pair.split(":", 2)[1]);
                 ((FCMPushNotificationService) Device.service(new ComponentName(app, FCMPushNotificationService.class))).onMessageReceived(message.build());
+            } else if (kv[0].matches("home|notification|reply|chat|reset|newtoken")) {
+                host(kv[0], kv.length > 1 ? kv[1] : "");
             } else if (kv[0].equals("print")) {
                 print();
             } else {
@@ -182,9 +193,10 @@ public class StartApp {
     private void open(Intent intent, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> below = stack.peek();
-        if (below != null) below.pause();
+        if (below != null && !home) below.pause();
         stack.push(Robolectric.buildActivity(cls, intent).setup());
-        if (below != null) below.stop();
+        if (below != null && !home) below.stop();
+        home = false;
         current = stack.peek().get();
         if (requestCode >= 0) forResult.add(current);
     }
@@ -288,6 +300,75 @@ public class StartApp {
             describe(dialog.getWindow().getDecorView());
         }
         if (ShadowToast.getLatestToast() != null) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        List<StatusBarNotification> shade = shade();
+        for (int i = 0; i < shade.size(); i++) {
+            Notification n = shade.get(i).getNotification();
+            StringBuilder actions = new StringBuilder();
+            for (int a = 0; n.actions != null && a < n.actions.length; a++) actions.append(a == 0 ? " | actions: " : ", ").append(n.actions[a].title);
+            System.out.println("== notification " + i + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions
+                    + ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0 ? " (a service's, in the foreground)" : ""));
+        }
+    }
+
+    /** The notifications posted, newest first, as the shade lists them. */
+    private static List<StatusBarNotification> shade() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<StatusBarNotification> shown = new ArrayList<>(List.of(shadowOf(manager).getActiveNotifications()));
+        shown.sort(Comparator.comparingLong(StatusBarNotification::getPostTime).thenComparingInt(StatusBarNotification::getId).reversed());
+        return shown;
+    }
+
+    /**
+     * The phone's and the other side's part: "home" (the home key: the top screen stops),
+     * "notification=N" (taps notification N of print's list: its content intent runs),
+     * "reply=N:text" (types a reply into notification N's reply action, as the shade does),
+     * "chat=fromChatId:text" (a web user sends the device that message through the stand-in chat
+     * server), "reset=deviceId" (the server's administrator marks that device slot reset) and
+     * "newtoken" (the push service hands FCMPushNotificationService a new token).
+     */
+    private void host(String step, String arg) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] at = arg.split(":", 2);
+        StubBackend backend = StubBackend.start();
+        if (step.equals("home")) {
+            if (!home) stack.peek().pause().stop();
+            home = true;
+            System.out.println("== home: the app's screens are stopped");
+        } else if (step.equals("notification")) {
+            StatusBarNotification tapped = shade().get(Integer.parseInt(arg));
+            tapped.getNotification().contentIntent.send();
+            if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tapped.getTag(), tapped.getId());
+            }
+        } else if (step.equals("reply")) {
+            for (Notification.Action action : shade().get(Integer.parseInt(at[0])).getNotification().actions) {
+                if (action.getRemoteInputs() == null) continue;
+                Intent typed = new Intent();
+                Bundle text = new Bundle();
+                for (RemoteInput input : action.getRemoteInputs()) text.putCharSequence(input.getResultKey(), at[1]);
+                RemoteInput.addResultsToIntent(action.getRemoteInputs(), typed, text);
+                int before = backend.chat.messages.size();
+                action.actionIntent.send(app, 0, typed);
+                for (int t = 0; t < 100 && backend.chat.messages.size() == before; t++) pass(100);
+                synchronized (backend.chat.messages) {
+                    for (Map<String, Object> m : backend.chat.messages.subList(before, backend.chat.messages.size())) {
+                        System.out.println("== chat server got from " + m.get("from") + " to " + m.get("to") + ": " + m.get("message"));
+                    }
+                }
+                break;
+            }
+        } else if (step.equals("chat")) {
+            backend.webMessage(at[0], new PrefsStore(app).getChatId(), at[1]);
+        } else if (step.equals("reset")) {
+            System.out.println("== stand-in: device slot " + arg + (backend.reset(arg) ? " marked reset" : " not found"));
+        } else if (step.equals("newtoken")) {
+            int before = backend.api.calls.size();
+            ((FCMPushNotificationService) Device.service(new ComponentName(app, FCMPushNotificationService.class))).onNewToken("push-token-" + UUID.randomUUID());
+            for (int t = 0; t < 150 && backend.api.calls.stream().skip(before).noneMatch(c -> c[0].equals("update_device_token")); t++) pass(100);
+            for (String[] c : backend.api.calls.subList(before, backend.api.calls.size())) {
+                if (c[0].equals("get_key") || c[0].equals("update_device_token")) System.out.println("== stand-in got: " + c[0] + " " + c[1]);
+            }
+        }
     }
 
     private void describe(View v) {

@@ -52,21 +52,9 @@ public class ChatServer {
             server.getBroadcastOperations().sendEvent("online_clients", new ArrayList<>(chatIds.values()));
         });
         server.addEventListener("chat_message", Map.class, (client, data, ack) -> {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("id", String.valueOf(nextId.incrementAndGet()));
-            for (String k : new String[]{"message", "filename", "attachment", "from", "from_name", "mode"}) {
-                if (data.containsKey(k)) m.put(k, String.valueOf(data.get(k)));
-            }
-            m.put("created_on", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            m.put("to", list(data.get("to")));
-            m.put("status", "S");
-            synchronized (messages) {
-                messages.add(m);
-            }
+            Map<String, Object> m = store(data);
             if (ack.isAckRequested()) ack.sendAckData(m.get("id"));
-            for (Map.Entry<SocketIOClient, String> e : chatIds.entrySet()) {
-                if (((List<?>) m.get("to")).contains(e.getValue())) e.getKey().sendEvent("chat_message", outgoing(m));
-            }
+            relay(m);
         });
         server.addEventListener("unread_messages", Object.class, (client, data, ack) ->
                 client.sendEvent("responce_unread_messages", waitingFor(list(data), null)));
@@ -89,6 +77,38 @@ public class ChatServer {
             server.getBroadcastOperations().sendEvent("online_clients", new ArrayList<>(chatIds.values()));
         });
         server.start();
+    }
+
+    /** A message from a web user's client (the start command's chat= step), stored and relayed as one from a socket. */
+    public void send(String from, String fromName, String to, String message) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("from", from);
+        data.put("from_name", fromName);
+        data.put("mode", "private");
+        data.put("message", message);
+        data.put("to", to);
+        relay(store(data));
+    }
+
+    private Map<String, Object> store(Map<?, ?> data) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", String.valueOf(nextId.incrementAndGet()));
+        for (String k : new String[]{"message", "filename", "attachment", "from", "from_name", "mode"}) {
+            if (data.containsKey(k)) m.put(k, String.valueOf(data.get(k)));
+        }
+        m.put("created_on", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        m.put("to", list(data.get("to")));
+        m.put("status", "S");
+        synchronized (messages) {
+            messages.add(m);
+        }
+        return m;
+    }
+
+    private void relay(Map<String, Object> m) {
+        for (Map.Entry<SocketIOClient, String> e : chatIds.entrySet()) {
+            if (((List<?>) m.get("to")).contains(e.getValue())) e.getKey().sendEvent("chat_message", outgoing(m));
+        }
     }
 
     /** Messages to the chat id in args[2] not yet delivered, or (with a date) created after it. */

@@ -39,7 +39,7 @@ public class StubBackend {
 
     final Store store;
     public final Api api;
-    final ChatServer chat;
+    public final ChatServer chat;
     private final HttpsServer https;
     private final HttpServer http;
 
@@ -80,6 +80,19 @@ public class StubBackend {
         http.setExecutor(Executors.newFixedThreadPool(2));
         http.start();
         chat = new ChatServer(Integer.getInteger("stub.chat.port", 9443), keystore);
+    }
+
+    /** A web user's chat message to that chat id (the start command's chat=); the name is the seed contact's whose id ends the chat id. */
+    public void webMessage(String from, String to, String message) {
+        JsonObject contact = store.find("contacts", "id", from.substring(from.lastIndexOf('_') + 1));
+        chat.send(from, contact == null ? from : Store.str(contact, "first_name") + " " + Store.str(contact, "last_name"), to, message);
+    }
+
+    /** Marks that device slot reset, as the server's administrator does (the start command's reset=); false if there is none. */
+    public boolean reset(String deviceId) {
+        JsonObject slot = store.find("device_slots", "id", deviceId);
+        if (slot != null) slot.addProperty("status", "reset");
+        return slot != null;
     }
 
     private void handle(HttpExchange ex) throws IOException {
