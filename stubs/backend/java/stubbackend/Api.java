@@ -109,7 +109,7 @@ public class Api {
             case "update_task_status": return taskStatus("tasks", p);
             case "update_daily_task_status": return taskStatus("daily_tasks", p);
             case "incident_media_upload": return upload(p, uploads, "data", "Ims/Incident/" + kind(p.get("type")));
-            case "upload_request_media": return upload(p, uploads, "data", "RequestTracker/" + kind(p.get("type")));
+            case "upload_request_media": return requestMedia(p, upload(p, uploads, "data", "RequestTracker/" + kind(p.get("type"))));
             case "task_media_upload": return upload(p, uploads, "additional_file", "Ims/Tasks/" + kind(p.get("type")));
             case "message_media": return upload(p, uploads, "additional_file", "Ims/Message/" + kind(p.get("type")));
             case "incident_signature_upload": return upload(p, uploads, "additional_file", "Signature/" + p.get("flag"));
@@ -306,7 +306,6 @@ public class Api {
             String id = store.newId();
             row.addProperty("id", id);
             row.addProperty("incident_id", id);
-            row.addProperty("incident_number", String.valueOf(store.rows("incidents").size() + 1));
             for (String k : new String[]{"saved_resolution", "media", "link_to", "handledby", "assignedto", "assignedto_device",
                     "reported_via", "witness_detail", "vehicle_detail", "police_detail", "medical_detail", "custom_field_detail",
                     "comment_detail"}) {
@@ -327,19 +326,48 @@ public class Api {
         row.addProperty("event_marker", p.get("event_marker_id"));
         row.addProperty("last_updated_on", now());
         row.add("location_map", locationMap(p.get("selected_stadium_area")));
+        // The app keeps the server id as "id" and the incident's number, the downloads' incident_id, as incident_number.
         JsonObject body = new JsonObject();
-        for (String k : new String[]{"incident_id", "incident_number", "device_incident_uniq_id", "event_marker_id",
-                "event_marker_name"}) {
+        body.addProperty("incident_id", str(row, "id"));
+        body.addProperty("incident_number", str(row, "incident_id"));
+        for (String k : new String[]{"device_incident_uniq_id", "event_marker_id", "event_marker_name"}) {
             body.addProperty(k, str(row, k));
         }
-        body.add("associated_person_ids", childIds(p.get("assoc_person"), "assoc_local_id", "assoc_id"));
-        body.add("medical_detail_ids", childIds(p.get("medical_detail"), "medical_local_id", "medical_id"));
-        body.add("police_detail_ids", childIds(p.get("police_detail"), "police_local_id", "police_id"));
-        body.add("vehicle_detail_ids", childIds(p.get("vehicle_detail"), "vehicle_local_id", "vehicle_id"));
-        body.add("witness_detail_ids_array", childIds(p.get("witness_details"), "witness_local_id", "witness_id"));
-        body.add("customized_detail_ids", childIds(p.get("custom_field"), "custom_field_local_id", "custom_id"));
-        body.add("comment_detail_ids", childIds(p.get("comment_detail"), "comment_local_id", "comment_id"));
+        body.add("associated_person_ids", childIds(parseArray(p.get("assoc_person")), "assoc_local_id", "assoc_id", "assoc_id"));
+        body.add("medical_detail_ids", keep(row, "medical_detail", p.get("medical_detail"), "medical_local_id", "medical_id",
+                "medical_id", "medical_signature_name", "medical_signature_image", "signature_signby_name", "medical_signature_signby_name"));
+        body.add("police_detail_ids", keep(row, "police_detail", p.get("police_detail"), "police_local_id", "police_id",
+                "police_id", "police_signature_name", "police_signature_image", "signature_signby_name", "police_signature_signby_name"));
+        body.add("vehicle_detail_ids", keep(row, "vehicle_detail", p.get("vehicle_detail"), "vehicle_local_id", "vehicle_id", "vehicle_id"));
+        body.add("witness_detail_ids_array", keep(row, "witness_detail", p.get("witness_details"), "witness_local_id", "witness_id",
+                "witness_id", "witness_signature_name", "witness_signature_image", "signature_signby_name", "witness_signature_signby_name"));
+        body.add("customized_detail_ids", keep(row, "custom_field_detail", p.get("custom_field"), "custom_field_local_id", "custom_id", "custom_id"));
+        // A comment's server id goes back as comment_id and comes down as comment_db_id, the key the app sends it under.
+        body.add("comment_detail_ids", keep(row, "comment_detail", p.get("comment_detail"), "comment_local_id", "comment_id",
+                "comment_db_id", "is_deleted", "comment_is_deleted"));
+        // Lists without server ids, kept as sent under the downloads' keys.
+        for (String[] k : new String[][]{{"resolution", "saved_resolution"}, {"reported_via", "reported_via"},
+                {"handledby", "handledby"}, {"link_to", "link_to"}, {"assigned_to", "assignedto"}}) {
+            if (p.containsKey(k[0])) row.add(k[1], parseArray(p.get(k[0])));
+        }
         return ok(body);
+    }
+
+    /**
+     * Keeps the children the app sent on the incident under the downloads' key, each with the server id the answer
+     * gives it, and renames the [sent, download] key pairs; returns the answer's ids.
+     */
+    private JsonArray keep(JsonObject row, String rowKey, String json, String localKey, String idKey, String sentIdKey,
+                           String... renames) {
+        JsonArray children = parseArray(json), ids = childIds(children, localKey, idKey, sentIdKey);
+        for (JsonElement e : children) {
+            JsonObject child = e.getAsJsonObject();
+            for (int i = 0; i < renames.length; i += 2) {
+                if (child.has(renames[i])) child.add(renames[i + 1], child.remove(renames[i]));
+            }
+        }
+        if (json != null) row.add(rowKey, children);
+        return ids;
     }
 
     private JsonArray locationMap(String json) {
@@ -355,14 +383,15 @@ public class Api {
         return out;
     }
 
-    /** Gives each child the app sent a server id: [{localKey, idKey}]. */
-    private JsonArray childIds(String json, String localKey, String idKey) {
+    /** Gives each child the app sent a server id, the one it sent under sentIdKey if any: [{localKey, idKey}]. */
+    private JsonArray childIds(JsonArray children, String localKey, String idKey, String sentIdKey) {
         JsonArray out = new JsonArray();
-        for (JsonElement e : parseArray(json)) {
+        for (JsonElement e : children) {
             JsonObject child = e.getAsJsonObject(), o = new JsonObject();
-            String known = child.has(idKey) ? str(child, idKey) : "";
+            String known = child.has(sentIdKey) ? str(child, sentIdKey) : "";
             o.addProperty(idKey, known.isEmpty() || "0".equals(known) ? store.newId() : known);
             o.addProperty(localKey, child.has(localKey) ? str(child, localKey) : "");
+            child.addProperty(sentIdKey, str(o, idKey));
             out.add(o);
         }
         return out;
@@ -411,6 +440,7 @@ public class Api {
             row.addProperty("id", store.newId());
             row.addProperty("request_number", String.valueOf(store.rows("requests").size() + 1));
             row.addProperty("created_on", trim(p.get("created_on")));
+            for (String k : new String[]{"media", "reported_via", "assignedto", "deviceassignedto"}) row.add(k, new JsonArray());
             store.insert("requests", row);
         }
         row.addProperty("account_id", p.get("account_id"));
@@ -436,12 +466,30 @@ public class Api {
         row.addProperty("deleted", p.get("deleted"));
         row.addProperty("show_in_request_queue", p.get("show_in_request_queue"));
         row.addProperty("device_request_uniq_id", p.get("device_request_uniq_id"));
+        for (String k : new String[]{"created_from", "createdby_id", "dispatched_time", "completed_time", "deleted_time"}) {
+            if (p.containsKey(k)) row.addProperty(k, trim(p.get(k)));
+        }
         row.addProperty("updated_on", now());
         JsonObject answer = new JsonObject();
         answer.addProperty("Statuscode", 1000);
         answer.addProperty("RequestId", str(row, "id"));
         answer.addProperty("DeviceRequestUniqueId", str(row, "device_request_uniq_id"));
         answer.addProperty("req_no", str(row, "request_number"));
+        return answer;
+    }
+
+    /** A stored request picture joins its request's media, as get_requests answers them. */
+    private JsonObject requestMedia(Map<String, String> p, JsonObject answer) {
+        JsonObject row = store.find("requests", "id", p.get("request_id"));
+        if (row != null && "1000".equals(str(answer, "statuscode"))) {
+            JsonObject media = new JsonObject();
+            media.addProperty("media_id", store.newId());
+            media.addProperty("attachment", p.get("file_name"));
+            media.addProperty("attachment_original_name", p.get("file_name"));
+            media.addProperty("attachment_type", p.get("type"));
+            row.getAsJsonArray("media").add(media);
+            row.addProperty("updated_on", now());
+        }
         return answer;
     }
 

@@ -81,11 +81,11 @@ public class SignInTest {
         waitFor(() -> called("update_device_app_version") && called("update_device_token") && called("save_device_info"));
         current.findViewById(R.id.btnLanguageContinue).performClick();
         waitFor(() -> current instanceof ActDeviceSelection && ((ListView) current.findViewById(R.id.listview)).getCount() == 2);
-        pick(R.id.listview);
+        pick(R.id.listview, 0);
         waitFor(() -> current instanceof ActSelectRunningEvent && ((ListView) current.findViewById(R.id.lstEventSelection)).getCount() == 2);
         assertEquals(2, count("select * from locationTable"));
         assertEquals(2, count("select * from incidentType"));
-        pick(R.id.lstEventSelection);
+        pick(R.id.lstEventSelection, 0);
         waitFor(() -> current instanceof ActAdminDashBoard || current instanceof ActTabletDashboard);
         assertTrue(count("select * from event_marker where event_id='501'") > 0);
     }
@@ -99,12 +99,21 @@ public class SignInTest {
 
     /** Signs in from the splash as the user, on the first device offered and the first event; returns the dashboard. */
     public static Activity signIn(String user, String password) throws Exception {
+        return signIn(user, password, 0);
+    }
+
+    /** Signs in as the user on the device offered at that position of the list (0: the first), and the first event. */
+    public static Activity signIn(String user, String password, int device) throws Exception {
         login(user, password);
-        return continueFromLanguage();
+        return continueFromLanguage(device);
     }
 
     /** From the language screen on: the first device offered and the first event; returns the dashboard. */
     public static Activity continueFromLanguage() throws Exception {
+        return continueFromLanguage(0);
+    }
+
+    private static Activity continueFromLanguage(int device) throws Exception {
         // The screens bind these services; the host hands them the running services' binders.
         for (Class<? extends Service> c : Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {
             shadowOf(current.getApplication()).setComponentNameAndServiceForBindService(
@@ -116,10 +125,10 @@ public class SignInTest {
             ((TextView) current.findViewById(R.id.edtAuthenticationPassword)).setText("gate-7");
             current.findViewById(R.id.btnAuthenticate).performClick();
         }
-        waitFor(() -> current instanceof ActDeviceSelection && ((ListView) current.findViewById(R.id.listview)).getCount() > 0);
-        pick(R.id.listview);
+        waitFor(() -> current instanceof ActDeviceSelection && ((ListView) current.findViewById(R.id.listview)).getCount() > device);
+        pick(R.id.listview, device);
         waitFor(() -> current instanceof ActSelectRunningEvent && ((ListView) current.findViewById(R.id.lstEventSelection)).getCount() > 0);
-        pick(R.id.lstEventSelection);
+        pick(R.id.lstEventSelection, 0);
         waitFor(() -> current instanceof ActAdminDashBoard || current instanceof ActTabletDashboard);
         return current;
     }
@@ -151,9 +160,9 @@ public class SignInTest {
         open(open(departments, R.id.deptGridview, IncidentTypes.class), R.id.deptGridview, ActCreateIncident.class);
     }
 
-    private static void pick(int listId) throws Exception {
+    private static void pick(int listId, int position) throws Exception {
         ListView list = (ListView) current.findViewById(listId);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         shadowOf(current).clickMenuItem(R.id.menu_save_event);
     }
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.zenrano.activities.ActNewRequestTemp;
 import com.zenrano.activities.ActRequestQueueTemp;
+import com.zenrano.activities.ActRequestQueueUsherTemp;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubbackend.StubBackend;
 
-/** R4 + Y4 + R1: a request made in the app goes up to the stand-in and comes back in the queue. */
+/** R4 + Y4 + R1 + R2: a request made in the app goes up to the stand-in and comes back in the queue and in My Requests. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestRoundTripTest {
 
@@ -39,6 +40,7 @@ public class RequestRoundTripTest {
         prefs.setStadiumId("101");
         prefs.setEventId("501");
         prefs.setAccessToken("token");
+        prefs.setDeviceId("301");
         ActNewRequestTemp form = Robolectric.buildActivity(ActNewRequestTemp.class).setup().get();
         ((EditText) form.findViewById(R.id.edtFromWhomNewRequest)).setText("Ann Lee");
         shadowOf(form).clickMenuItem(R.id.save);
@@ -55,5 +57,11 @@ public class RequestRoundTripTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10);
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals("Ann Lee", row.getString(row.getColumnIndex("for_whom")));
+
+        // After the poll, My Requests lists the request made here (reported by this device) and 2401 (assigned to it).
+        waitFor(() -> value("select seen_flag from request where for_whom='Ann Lee'") != null, 10);
+        ListView mine = (ListView) Robolectric.buildActivity(ActRequestQueueUsherTemp.class).setup().get()
+                .findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2, 10);
     }
 }

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -185,6 +186,13 @@ public class FullIncidentFormTest {
             assertTrue(v, sent.contains(v));
         }
         assertEquals(0, count("select count(*) from incidents where is_syn='1'"));
+        // The next download rebuilds the sections from the server's copy: the witnesses are still there.
+        boolean[] downloaded = {false};
+        Message ask = Message.obtain(null, 1);
+        ask.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> downloaded[0] = m.what == 2));
+        new Messenger(Robolectric.buildService(ServiceIncident.class).create().get().onBind(null)).send(ask);
+        waitFor(() -> downloaded[0]);
+        assertEquals(2, count("select count(*) from witness_detail where witness_name in ('Wendy', 'Walt')"));
     }
 
     /** Signed in as supervisor from the start: New Incident opens the full form with its sections; its queue row opens the editor. */

@@ -13,7 +13,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,9 +104,18 @@ public class IncidentQueueTest {
         assertEquals(3, ((ViewPager) act.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("North Stand|Block 101|4|12", ((TextView) act.findViewById(R.id.txtLoactionDetails)).getText().toString());
         assertTrue(((TextView) act.findViewById(R.id.txtCreatedDetails)).getText().toString().contains("08:55"));
-        for (int id : new int[]{R.id.layCreated, R.id.btnDispatchedDetails, R.id.btnOnsceneDetails, R.id.btnClosedDetails}) {
+        for (int id : new int[]{R.id.layCreated, R.id.btnDispatchedDetails, R.id.btnOnsceneDetails, R.id.btnClosedDetails,
+                R.id.bottom_lay_status}) {
             assertEquals(View.VISIBLE, act.findViewById(id).getVisibility());
         }
+        assertEquals("Gates open", ((TextView) act.findViewById(R.id.txtMarkerDetails)).getText().toString());
+        // A note saved there goes up, and the incident keeps its number.
+        ((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) ((ViewGroup) act.findViewById(R.id.advanced_editor_frag_notes)).getChildAt(0)).setText("Gate cleared");
+        shadowOf(act).clickMenuItem(R.id.save);
+        waitFor(() -> called("save_ims_incident", "Gate cleared") && "0".equals(value("select is_syn from incidents where id='2301'")));
+        assertEquals("2301", value("select incident_id from incidents where id='2301'"));
     }
 
     @Test
@@ -115,6 +126,10 @@ public class IncidentQueueTest {
         waitFor(() -> called("inicdent_delete", "incident_id=2301"));
         Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("select strike from incidents where incident_id='2301'", null);
         waitFor(() -> c.requery() && c.moveToFirst() && "1".equals(c.getString(0)));
+    }
+
+    static String value(String sql) {
+        return ServiceTasksTest.value(sql);
     }
 
     static boolean called(String endpoint, String param) {

@@ -4,6 +4,7 @@ import static com.zenrano.services.ServiceTasksTest.called;
 import static com.zenrano.services.ServiceTasksTest.insert;
 import static com.zenrano.services.ServiceTasksTest.value;
 import static com.zenrano.services.ServiceTasksTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.zenrano.activities.ActCreateNewEventTask;
 import com.zenrano.activities.ActEventTaskListing;
 import com.zenrano.activities.ActTabletDashboard;
 import com.zenrano.activities.SignInTest;
+import com.zenrano.entity.DepartmentEntity;
 import com.zenrano.imsapp.R;
 import com.zenrano.services.SaveNewTaskService;
 import com.zenrano.services.ServiceTasksTest;
@@ -64,7 +66,27 @@ public class TaskListsTest {
         d.findViewById(R.id.linearLayoutTabletNavigationTasks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) d.findViewById(R.id.pull_to_refresh_listview);
-        waitFor(() -> shows(list, "task_name", "Radio check"), 10);
+        waitFor(() -> shows(list, "task_name", "Radio check") && shows(list, "task_department", "Security"), 10);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        Spinner assignedTo = (Spinner) SignInTest.next(ActCreateNewDailyTask.class).findViewById(R.id.taskSpinnerAssinedTo);
+        assertEquals("Security", ((DepartmentEntity) assignedTo.getSelectedItem()).getDepartment());
+    }
+
+    /** officer1 on Gate B Tablet, an administrator device: the event tasks offer New task, and the task made there reaches the server. */
+    @Test
+    public void officerOnAnAdministratorDeviceMakesAnEventTask() throws Exception {
+        Activity listing = SignInTest.open(SignInTest.signIn("officer1", "secret1", 1), R.id.dashTasks, ActEventTaskListing.class);
+        assertTrue(shadowOf(listing).getOptionsMenu().findItem(R.id.menu_newtask).isVisible());
+        Robolectric.buildService(SaveNewTaskService.class).create();
+        shadowOf(listing).clickMenuItem(R.id.menu_newtask);
+        Activity form = SignInTest.next(ActCreateNewEventTask.class);
+        ((EditText) form.findViewById(R.id.editxtTaskName)).setText("Lock gate B");
+        ((Spinner) form.findViewById(R.id.taskSpinnerAssinedTo)).setSelection(1);
+        form.findViewById(R.id.radBtnTaskEventMarker).performClick();
+        ((Spinner) form.findViewById(R.id.taskSpinnerEventMarker)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(form).clickMenuItem(R.id.save);
+        waitFor(() -> called("save_task_v2", "Lock gate B"), 15);
     }
 
     @Test
