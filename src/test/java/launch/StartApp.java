@@ -11,17 +11,21 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,12 +49,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -76,11 +82,13 @@ import stubbackend.StubBackend;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StartApp.Device.class)
+@Config(shadows = {StartApp.Device.class, StartApp.Microphone.class})
 public class StartApp {
 
     /** The phone's own app that answers a camera or document-picker request for a picture. */
     private static final ComponentName PICTURES = new ComponentName("com.android.documentsui", "Pictures");
+    /** The phone's own app that views a file of any type (ACTION_VIEW). */
+    private static final ComponentName VIEWER = new ComponentName("com.android.documentsui", "Viewer");
 
     private Activity current;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -102,6 +110,11 @@ public class StartApp {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(PICTURES);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(PICTURES, capture);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(PICTURES, pick);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(VIEWER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(VIEWER, view);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch, -1);
         pass(2500);
@@ -113,6 +126,11 @@ public class StartApp {
                 pass(Long.parseLong(kv[1]));
             } else if (kv[0].equals("click")) {
                 view(kv[1]).performClick();
+            } else if (kv[0].equals("draw")) {
+                draw(view(kv[1]));
+            } else if (kv[0].equals("item") && !(view(at[0]) instanceof AdapterView)) {
+                // A list laid out as a plain layout (LinearLayout, LinearListView): its rows are its children.
+                ((ViewGroup) view(at[0])).getChildAt(Integer.parseInt(at[1])).performClick();
             } else if (kv[0].equals("item") || kv[0].equals("longitem")) {
                 AdapterView<?> list = (AdapterView<?>) view(at[0]);
                 int position = Integer.parseInt(at[1]);
@@ -178,6 +196,15 @@ public class StartApp {
         return v;
     }
 
+    /** A finger's stroke across the view: touch events down at its left, moving across in a zigzag, up at its right. */
+    private static void draw(View v) {
+        long t = SystemClock.uptimeMillis();
+        float w = v.getWidth(), h = v.getHeight();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 10, h / 2, 0));
+        for (int i = 2; i < 10; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w * i / 10, h * (i % 2 == 0 ? 1 : 3) / 4, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 9 / 10, h * 3 / 4, 0));
+    }
+
     /** As a phone does: the new screen comes on top; the one below is paused, then stopped. */
     private void open(Intent intent, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -237,8 +264,8 @@ public class StartApp {
     /**
      * An intent for outside the app: the permission prompt is answered as a person would, by
      * allowing; a request for a picture (from the camera, or a document picker through the
-     * chooser) as the phone's own app would, with a small picture it makes; anything else is only
-     * reported.
+     * chooser) as the phone's own app would, with a small picture it makes; a file to view is
+     * opened by the phone's viewer, which shows its data and type; anything else is only reported.
      */
     private void outside(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -263,6 +290,8 @@ public class StartApp {
             stack.peek().pause();
             shadowOf(current).receiveResult(intent, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(file)));
             stack.peek().resume();
+        } else if (VIEWER.equals(intent.resolveActivity(app.getPackageManager()))) {
+            System.out.println("== viewer: " + intent.getData() + " type " + intent.getType());
         } else {
             System.out.println("== outside the app: " + intent);
         }
@@ -294,7 +323,7 @@ public class StartApp {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            String name = v.getId() == View.NO_ID ? "" : current.getResources().getResourceEntryName(v.getId());
+            String name = name(v.getId());
             if (v instanceof EditText) {
                 System.out.println("  field " + name + ": [" + t.getText() + "] hint: " + t.getHint());
             } else if (t.getText().length() > 0) {
@@ -303,6 +332,34 @@ public class StartApp {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** The id's resource name; an id made in code has none and goes by its number. */
+    private String name(int id) {
+        if (id == View.NO_ID) return "";
+        try {
+            return current.getResources().getResourceEntryName(id);
+        } catch (Resources.NotFoundException e) {
+            return String.valueOf(id);
+        }
+    }
+
+    /**
+     * The phone's microphone: a recording, when it stops, leaves a short audio file (an MPEG-4
+     * audio header and silence) at the recorder's output path.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ', 0, 0, 0, 0, 'M', '4', 'A', ' ', 'i', 's', 'o', 'm'});
+                out.write(new byte[1000]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
