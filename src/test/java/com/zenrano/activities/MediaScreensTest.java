@@ -76,7 +76,19 @@ public class MediaScreensTest {
         ((EditText) form.findViewById(R.id.witness_name_edtx)).setText("Ann Lee");
         shadowOf(form).clickMenuItem(R.id.signature);
         ShadowActivity.IntentForResult sent = shadowOf(form).getNextStartedActivityForResult();
-        ActSignature signing = Robolectric.buildActivity(ActSignature_.class, sent.intent).setup().get();
+        ActSignature signing = sign(sent.intent);
+        assertTrue(signing.isFinishing());
+        Intent result = shadowOf(signing).getResultIntent();
+        AttachmentEntity item = (AttachmentEntity) result.getSerializableExtra("ITEM");
+        assertTrue(new File(item.getPath()).length() > 0);
+        assertEquals("signature", item.getType());
+        shadowOf(form).receiveResult(sent.intent, Activity.RESULT_OK, result);
+        assertEquals("Ann Lee", ((TextView) form.findViewById(R.id.signature_name)).getText().toString());
+    }
+
+    /** Opens the signature pad of the intent, draws a stroke on it with touch events and saves; returns the pad. */
+    public static ActSignature sign(Intent pad) {
+        ActSignature signing = Robolectric.buildActivity(ActSignature_.class, pad).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         float[][] stroke = {{10, 10}, {60, 40}, {120, 30}};
         for (int i = 0; i < stroke.length; i++) {
@@ -85,13 +97,7 @@ public class MediaScreensTest {
         }
         signing.findViewById(R.id.scribble_view).dispatchTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_UP, 120, 30, 0));
         shadowOf(signing).clickMenuItem(R.id.save);
-        assertTrue(signing.isFinishing());
-        Intent result = shadowOf(signing).getResultIntent();
-        AttachmentEntity item = (AttachmentEntity) result.getSerializableExtra("ITEM");
-        assertTrue(new File(item.getPath()).length() > 0);
-        assertEquals("signature", item.getType());
-        shadowOf(form).receiveResult(sent.intent, Activity.RESULT_OK, result);
-        assertEquals("Ann Lee", ((TextView) form.findViewById(R.id.signature_name)).getText().toString());
+        return signing;
     }
 
     @Test

@@ -21,7 +21,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenrano.activities.ActCreateIncident;
 import com.zenrano.activities.ActPushNotificationAlert;
+import com.zenrano.activities.AudioRecorder;
 import com.zenrano.activities.ItemsToSync;
 import com.zenrano.config.AppConstants;
 import com.zenrano.config.SyncManager;
@@ -129,6 +131,28 @@ public class BackgroundSyncTest {
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
         assertEquals("photo88.jpg", done.extras.getString(Notification.EXTRA_TITLE));
         assertFalse(prefs.isIncidentMediaSyncing() || prefs.isRequestMediaSyncing());
+    }
+
+    /** X2 on New Incident: a clip recorded with AudioRecorder (the phone's microphone leaves its file) goes up after the saved incident and leaves Items to Sync. */
+    @Test
+    public void clipRecordedOnTheFormGoesUpWithTheIncident() throws Exception {
+        startServices(ServiceIncident.class, UploadMediaService.class);
+        ActCreateIncident form = Robolectric.buildActivity(ActCreateIncident.class, new Intent(app, ActCreateIncident.class)
+                .putExtra("INCIDENT_TYPE_ID", "7").putExtra("DEPARTMENT_ID", "2")).setup().get();
+        shadowOf(form).clickMenuItem(R.id.audio);
+        Intent sent = shadowOf(form).getNextStartedActivityForResult().intent;
+        AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class, sent).setup().get();
+        waitFor(() -> recorder.findViewById(R.id.btnRecordNew) != null, 10);
+        recorder.findViewById(R.id.btnRecordNew).performClick();
+        recorder.findViewById(R.id.btnStopRecording).performClick();
+        String clip = new File(file(sent.getStringExtra("AUDIO_FILE_PATH"))).getName();
+        recorder.findViewById(R.id.btnDone).performClick();
+        shadowOf(form).receiveResult(sent, shadowOf(recorder).getResultCode(), null);
+        shadowOf(form).clickMenuItem(R.id.save);
+        waitFor(() -> "0".equals(value("select is_syn from incidentMedia where attachment='" + clip + "'")), 40);
+        assertTrue(called("incident_media_upload", clip));
+        ItemsToSync screen = Robolectric.buildActivity(ItemsToSync.class).setup().get();
+        assertEquals(View.GONE, list(screen, R.id.incident_media_container).getVisibility());
     }
 
     @Test

@@ -36,14 +36,18 @@ import com.zenrano.activities.ActCreateIncident;
 import com.zenrano.activities.ActDispatchQueueNew;
 import com.zenrano.activities.ActEditIncident;
 import com.zenrano.activities.ActNewIncident;
+import com.zenrano.activities.AddAssociatedPersion_;
 import com.zenrano.activities.Departments;
 import com.zenrano.activities.IncidentTypes;
+import com.zenrano.activities.MediaScreensTest;
 import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.IncidentUploadTask;
 import com.zenrano.services.ServiceIncident;
+import com.zenrano.services.ServiceTasksTest;
+import com.zenrano.sync.SignatureUploadTask;
 import com.zenrano.views.LinearListView;
 
 import org.junit.Test;
@@ -272,6 +276,40 @@ public class FullIncidentFormTest {
         assertEquals("ASSO_PERSON_FIRST_NAME" + form.getString(R.string.label_is_required), dialogMessage());
         assertFalse(screen.isFinishing());
         assertEquals(0, rows(full(form).associatedPersonFrag, R.id.assiciated_persion_list));
+    }
+
+    /** I19 + X1: a signature drawn on the person's pad is saved with the person and goes up after the incident. */
+    @Test
+    public void personIsSavedWithItsDrawnSignature() throws Exception {
+        StubBackend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        device("ASSO_PERSON:ASSO_PERSON_FIRST_NAME", "ASSO_PERSON:ASSO_PERSON_LAST_NAME", "ASSO_PERSON:ASSO_PERSON_SECTION");
+        ActNewIncident form = open();
+        full(form).associatedPersonFrag.getView().findViewById(R.id.add_btn).performClick();
+        Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
+        Activity person = Robolectric.buildActivity(AddAssociatedPersion_.class, request).setup().get();
+        settle(200);
+        ((EditText) person.findViewById(R.id.fname_edtx)).setText("Ann");
+        ((EditText) person.findViewById(R.id.last_name_edtx)).setText("Lee");
+        shadowOf(person).clickMenuItem(R.id.signature);
+        Intent pad = shadowOf(person).getNextStartedActivityForResult().intent;
+        shadowOf(person).receiveResult(pad, Activity.RESULT_OK, shadowOf(MediaScreensTest.sign(pad)).getResultIntent());
+        shadowOf(person).clickMenuItem(R.id.save);
+        shadowOf(form).receiveResult(request, shadowOf(person).getResultCode(), shadowOf(person).getResultIntent());
+        shadowOf(form).clickMenuItem(R.id.save);
+        String signed = "select count(*) from associated_field_detail where signature_name like 'assoc_person_%' and is_sign_sync=";
+        waitFor(() -> count(signed + "1") == 1);
+        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
+            @Override public void onUploadStarted() { }
+            @Override public void onUploadFinished() { }
+        }).run();
+        waitFor(() -> count("select count(*) from associated_field_detail where cast(assoc_id as integer) > 0") == 1);
+        new SignatureUploadTask(app, new SignatureUploadTask.SignatureUploadCallback() {
+            @Override public void onStart2() { }
+            @Override public void onComplete2() { }
+        }).run();
+        waitFor(() -> count(signed + "0") == 1);
+        assertTrue(ServiceTasksTest.called("incident_signature_upload", "assoc_person"));
     }
 
     /** I24: ticking e-mail opens the composer; a recipient picked from the contact e-mails goes with the incident. */
