@@ -77,6 +77,7 @@ public class MediaScreensTest {
         shadowOf(form).clickMenuItem(R.id.signature);
         ShadowActivity.IntentForResult sent = shadowOf(form).getNextStartedActivityForResult();
         ActSignature signing = sign(sent.intent);
+        assertTrue(((TextView) signing.findViewById(R.id.lbl_signed_by)).getText().toString().startsWith("Signed by"));
         assertTrue(signing.isFinishing());
         Intent result = shadowOf(signing).getResultIntent();
         AttachmentEntity item = (AttachmentEntity) result.getSerializableExtra("ITEM");
