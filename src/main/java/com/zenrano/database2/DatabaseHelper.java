@@ -75,8 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// resolution, ims, can_add_multiple come first.
 		db.execSQL("CREATE TABLE resolution (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " resolution_id TEXT UNIQUE, resolution TEXT, ims TEXT, can_add_multiple TEXT,"
-				+ " deleted_status TEXT, last_updated_on TEXT, resolution_count INTEGER, resolution_name TEXT,"
-				+ " show_on_assoc_person TEXT, show_on_device TEXT)");
+				+ " deleted_status TEXT, last_updated_on TEXT, show_on_assoc_person TEXT, show_on_device TEXT)");
 		db.execSQL("CREATE TABLE incidents (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " ad_agency_incident TEXT, ad_alcohol_related TEXT, ad_call_sign TEXT,"
 				+ " ad_customer_complaint TEXT, ad_disclaimer TEXT, ad_personupdating_name TEXT,"

@@ -1,6 +1,5 @@
 package com.zenrano.ui.fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,9 @@ import com.zenrano.activities.ActIncidentDetail;
 import com.zenrano.activities.ActResolution;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
-import com.zenrano.entity.ResolutionEntity;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.IncidentUploadTask;
 import com.zenrano.sync.EmailIncidentSyncTask;
 
 import org.junit.Test;
@@ -32,11 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
 import stubbackend.StubBackend;
 
-/** I11 e-mail from the details screen to the stand-in, I13 notes tab, I14 resolutions picked in ActResolution. */
+/** I11 e-mail from the details screen to the stand-in, I13 notes tab, I14 a resolution picked in ActResolution at closing, uploaded with its count. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentDetailJobsTest {
 
@@ -78,27 +75,44 @@ public class IncidentDetailJobsTest {
         IncidentQueueTest.waitFor(() -> IncidentQueueTest.called("email_incident", "dana.reyes@stadium.test"));
     }
 
+    /** Closing 2301 with "First aid given" counted 3 uploads that count with its name. */
     @Test
-    public void chosenResolutionIsReturned() {
+    public void closingWithACountedResolutionUploadsTheCount() throws Exception {
+        StubBackend.start();
+        new PrefsStore(app).setStadiumId("101");
         ContentValues v = new ContentValues();
         v.put("resolution_id", "1302");
         v.put("resolution", "First aid given");
         v.put("ims", "1");
-        v.put("can_add_multiple", "0");
+        v.put("can_add_multiple", "1");
         v.put("deleted_status", "0");
         v.put("show_on_device", "1");
         db().insert("resolution", null, v);
-        ActResolution act = Robolectric.buildActivity(ActResolution.class,
-                new Intent().putExtra("_ID", "7")).setup().get();
+        v = new ContentValues();
+        v.put("id", "2301");
+        v.put("incident_status", "2");
+        v.put("createdby", "2020-01-01 10:00:00");
+        v.put("is_ad_sign_sync", "0");
+        long id = db().insert("incidents", null, v);
+        ActIncidentDetail details = Robolectric.buildActivity(ActIncidentDetail.class,
+                new Intent(app, ActIncidentDetail.class).putExtra("_ID", id)).setup().get();
+        details.findViewById(R.id.btnClosedDetails).performClick();
+        Intent asked = shadowOf(details).getNextStartedActivityForResult().intent;
+        ActResolution act = Robolectric.buildActivity(ActResolution.class, asked).setup().get();
         ListView list = (ListView) act.findViewById(R.id.lstItemResolution);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.chkTxtItmMultipleChoice).performClick();
+        AlertDialog howMany = (AlertDialog) ShadowDialog.getLatestDialog();
+        howMany.getListView().performItemClick(null, 2, 2);
+        howMany.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(act).clickMenuItem(R.id.save);
-        assertEquals(1, shadowOf(act).getResultCode());
-        ArrayList<ResolutionEntity> picked = (ArrayList<ResolutionEntity>) shadowOf(act).getResultIntent()
-                .getSerializableExtra("resolution");
-        assertEquals("1302", picked.get(0).getResolution_id());
-        assertEquals(1, picked.get(0).getHowManyTimes());
+        shadowOf(details).receiveResult(asked, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
+            @Override public void onUploadStarted() { }
+            @Override public void onUploadFinished() { }
+        }).run();
+        IncidentQueueTest.waitFor(() -> IncidentQueueTest.called("save_ims_incident",
+                "\"resolution_count\":3,\"resolution_name\":\"First aid given\""));
     }
 
     @Test
