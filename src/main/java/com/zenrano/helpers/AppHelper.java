@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -30,6 +32,7 @@ import com.zenrano.imsapp.MyApplication;
 import com.zenrano.imsapp.R;
 import com.zenrano.net.RequestQueues;
 import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.LogoutTask;
 import com.zenrano.services.SaveNewTaskService;
 import com.zenrano.services.ServiceIncident;
 import com.zenrano.services.ServiceMessaging;
@@ -620,6 +623,19 @@ public class AppHelper {
 		context.startService(new Intent(context, ServiceMessaging.class));
 		context.startService(new Intent(context, ServiceIncident.class));
 		context.startService(new Intent(context, SaveNewTaskService.class));
+		// A non-administrator sign-in (no countdown stored yet) starts ServiceIncident's 12-hour
+		// session countdown, posted so that the service started above runs when it arrives.
+		final PrefsStore prefs = new PrefsStore(context);
+		if (!prefs.getCurrentLoginType().equals("admin") && prefs.getLogoutTime() == -1) {
+			final Context appContext = context.getApplicationContext();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					LocalBroadcastManager.getInstance(appContext).sendBroadcast(
+							new Intent("com.zenrano.logoutsession").putExtra(LogoutTask.loginSessionKey, true));
+				}
+			});
+		}
 	}
 
 	/**
