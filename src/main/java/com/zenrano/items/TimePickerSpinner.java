@@ -12,7 +12,8 @@ import java.util.Locale;
 
 /**
  * Spinner whose single entry shows the chosen time. A tap opens TimeSelectDialog; Set keeps the
- * hour and minute and calls onTimeSet, Reset clears them to -1 and calls onTimeReset. Time
+ * hour and minute, Reset clears them to -1. setTime, from the dialog or the form, calls onTimeSet,
+ * or onTimeReset for a cleared time. Time
  * format 1 shows 24-hour time ("14:05"), any other value 12-hour time ("2:05 PM").
  */
 public class TimePickerSpinner extends AppCompatSpinner {
@@ -61,6 +62,11 @@ public class TimePickerSpinner extends AppCompatSpinner {
 		this.hour = hour;
 		this.minute = minute;
 		refreshText();
+		if (listener != null && (hour < 0 || minute < 0)) {
+			listener.onTimeReset();
+		} else if (listener != null) {
+			listener.onTimeSet(hour, minute);
+		}
 	}
 
 	public int getHour() {
@@ -100,17 +106,11 @@ public class TimePickerSpinner extends AppCompatSpinner {
 					@Override
 					public void onTimeSet(int h, int m) {
 						setTime(h, m);
-						if (listener != null) {
-							listener.onTimeSet(h, m);
-						}
 					}
 
 					@Override
 					public void onReset() {
 						setTime(-1, -1);
-						if (listener != null) {
-							listener.onTimeReset();
-						}
 					}
 				});
 		dialog.set24HourMode(timeFormat == 1);

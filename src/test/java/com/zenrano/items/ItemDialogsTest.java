@@ -74,7 +74,7 @@ public class ItemDialogsTest {
         click(DialogInterface.BUTTON_POSITIVE);
         picker.performClick();
         click(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("9:30;reset;", got.toString());
+        assertEquals("9:30;9:30;reset;", got.toString()); // setTime tells the listener too
         assertTrue(picker.getHour() == -1 && picker.getMinute() == -1);
     }
 

@@ -4,6 +4,7 @@ import static com.zenrano.services.ServiceTasksTest.called;
 import static com.zenrano.services.ServiceTasksTest.insert;
 import static com.zenrano.services.ServiceTasksTest.value;
 import static com.zenrano.services.ServiceTasksTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 
 /** T1, T3, T4, Y5: the task lists show what the stand-in assigns; the forms complete and upload tasks. */
@@ -57,14 +60,22 @@ public class TaskListsTest {
         waitFor(() -> shows(list, "task", "Check exit gates"), 10);
     }
 
+    /** Daily task 2601 opened from the list and saved without touching its time (the seed's assign_to names no department, so one is picked) keeps that time. */
     @Test
-    public void supervisorsDashboardTasksShowTodaysDailyTasks() throws Exception {
+    public void supervisorsDashboardTasksShowTodaysDailyTasksAndSaveOneAsItIs() throws Exception {
         SignInTest.signIn("supervisor", "secret2");
+        Robolectric.buildService(SaveNewTaskService.class).create();
         ActTabletDashboard d = Robolectric.buildActivity(ActTabletDashboard.class).setup().get();
         d.findViewById(R.id.linearLayoutTabletNavigationTasks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) d.findViewById(R.id.pull_to_refresh_listview);
         waitFor(() -> shows(list, "task_name", "Radio check"), 10);
+        Activity task = SignInTest.open(d, R.id.pull_to_refresh_listview, ActCreateNewDailyTask.class);
+        ((Spinner) task.findViewById(R.id.taskSpinnerAssinedTo)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(task).clickMenuItem(R.id.save);
+        assertEquals("Task saved successfully", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> called("save_daily_task_v2", "task_date_time= " + LocalDate.now() + " 10:00:00"), 15);
     }
 
     @Test
