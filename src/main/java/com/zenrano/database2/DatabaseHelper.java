@@ -178,7 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " last_updated_on TEXT, location TEXT, location_id TEXT, notes TEXT, person_reporting TEXT,"
 				+ " phone_no TEXT, priority TEXT, reported_via_department TEXT,"
 				+ " reported_via_department_name TEXT, request TEXT, request_id TEXT, request_number TEXT,"
-				+ " request_type_id TEXT, requested_by TEXT, requested_time TEXT, row TEXT, seat TEXT,"
+				+ " request_type_id TEXT, requested_by TEXT, requested_time TEXT DEFAULT '', row TEXT, seat TEXT,"
 				+ " section TEXT, sectionId TEXT, seen_flag TEXT, show_in_request_queue TEXT, status TEXT,"
 				+ " status_id INTEGER, strike TEXT DEFAULT '0', updated_by TEXT)");
 		db.execSQL("CREATE TABLE push_notifications (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
