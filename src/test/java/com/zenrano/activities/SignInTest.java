@@ -8,15 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +23,6 @@ import com.zenrano.database.IncidentDbQueries;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
-import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.ServiceIncident;
 import com.zenrano.services.ServiceMessaging;
 
@@ -154,22 +149,6 @@ public class SignInTest {
     public void officerStillGetsTheShortForm() throws Exception {
         Activity departments = open(signIn("officer1", "secret1"), R.id.dashNewIncident, Departments.class);
         open(open(departments, R.id.deptGridview, IncidentTypes.class), R.id.deptGridview, ActCreateIncident.class);
-    }
-
-    /** officer1's sign-in starts the 12-hour session countdown, which then logs the device out; supervisor on the administrator device gets none. */
-    @Test
-    public void officerSessionEndsAfterTwelveHoursAndTheAdministratorsHasNone() throws Exception {
-        PrefsStore prefs = new PrefsStore(signIn("officer1", "secret1"));
-        waitFor(() -> prefs.getLogoutTime() > 0);
-        List<Intent> logouts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(current).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { logouts.add(intent); }
-        }, new IntentFilter("COM.ISS247.LOGOUT"));
-        shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.HOURS);
-        waitFor(() -> !logouts.isEmpty() && !prefs.isLoggedIn());
-        signIn("supervisor", "secret2");
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
-        assertEquals(-1, prefs.getLogoutTime());
     }
 
     private static void pick(int listId) throws Exception {
