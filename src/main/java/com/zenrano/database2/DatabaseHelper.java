@@ -75,8 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// resolution, ims, can_add_multiple come first.
 		db.execSQL("CREATE TABLE resolution (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " resolution_id TEXT UNIQUE, resolution TEXT, ims TEXT, can_add_multiple TEXT,"
-				+ " deleted_status TEXT, last_updated_on TEXT, resolution_count INTEGER, resolution_name TEXT,"
-				+ " show_on_assoc_person TEXT, show_on_device TEXT)");
+				+ " deleted_status TEXT, last_updated_on TEXT, show_on_assoc_person TEXT, show_on_device TEXT)");
 		db.execSQL("CREATE TABLE incidents (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " ad_agency_incident TEXT, ad_alcohol_related TEXT, ad_call_sign TEXT,"
 				+ " ad_customer_complaint TEXT, ad_disclaimer TEXT, ad_personupdating_name TEXT,"
@@ -179,7 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " last_updated_on TEXT, location TEXT, location_id TEXT, notes TEXT, person_reporting TEXT,"
 				+ " phone_no TEXT, priority TEXT, reported_via_department TEXT,"
 				+ " reported_via_department_name TEXT, request TEXT, request_id TEXT, request_number TEXT,"
-				+ " request_type_id TEXT, requested_by TEXT, requested_time TEXT, row TEXT, seat TEXT,"
+				+ " request_type_id TEXT, requested_by TEXT, requested_time TEXT DEFAULT '', row TEXT, seat TEXT,"
 				+ " section TEXT, sectionId TEXT, seen_flag TEXT, show_in_request_queue TEXT, status TEXT,"
 				+ " status_id INTEGER, strike TEXT DEFAULT '0', updated_by TEXT)");
 		db.execSQL("CREATE TABLE push_notifications (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

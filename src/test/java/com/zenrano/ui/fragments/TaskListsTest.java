@@ -34,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 
 /** T1, T3, T4, Y5: the task lists show what the stand-in assigns; the forms complete and upload tasks. */
@@ -59,17 +61,22 @@ public class TaskListsTest {
         waitFor(() -> shows(list, "task", "Check exit gates"), 10);
     }
 
+    /** Daily task 2601 opened from the list shows its department and, saved without touching its time, keeps that time. */
     @Test
-    public void supervisorsDashboardTasksShowTodaysDailyTasks() throws Exception {
+    public void supervisorsDashboardTasksShowTodaysDailyTasksAndSaveOneAsItIs() throws Exception {
         SignInTest.signIn("supervisor", "secret2");
+        Robolectric.buildService(SaveNewTaskService.class).create();
         ActTabletDashboard d = Robolectric.buildActivity(ActTabletDashboard.class).setup().get();
         d.findViewById(R.id.linearLayoutTabletNavigationTasks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) d.findViewById(R.id.pull_to_refresh_listview);
         waitFor(() -> shows(list, "task_name", "Radio check") && shows(list, "task_department", "Security"), 10);
-        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-        Spinner assignedTo = (Spinner) SignInTest.next(ActCreateNewDailyTask.class).findViewById(R.id.taskSpinnerAssinedTo);
+        Activity task = SignInTest.open(d, R.id.pull_to_refresh_listview, ActCreateNewDailyTask.class);
+        Spinner assignedTo = (Spinner) task.findViewById(R.id.taskSpinnerAssinedTo);
         assertEquals("Security", ((DepartmentEntity) assignedTo.getSelectedItem()).getDepartment());
+        shadowOf(task).clickMenuItem(R.id.save);
+        assertEquals("Task saved successfully", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> called("save_daily_task_v2", "task_date_time= " + LocalDate.now() + " 10:00:00"), 15);
     }
 
     /** officer1 on Gate B Tablet, an administrator device: the event tasks offer New task, and the task made there reaches the server. */
