@@ -31,11 +31,11 @@ public class Store {
 
     public Store(Path seed, Path files) throws IOException {
         this.files = files;
-        // The seed's dates are written as ${today}, ${today+1} and ${today+4}: today's tasks and events stay today's.
+        // The seed's dates are written as ${today-1}, ${today}, ${today+1} and ${today+4}: today's tasks and events stay today's.
         LocalDate today = LocalDate.now();
         JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)
                 .replace("${today}", today.toString()).replace("${today+4}", today.plusDays(4).toString())
-                .replace("${today+1}", today.plusDays(1).toString()))
+                .replace("${today+1}", today.plusDays(1).toString()).replace("${today-1}", today.minusDays(1).toString()))
                 .getAsJsonObject();
         settings = root.has("settings") ? root.getAsJsonObject("settings") : new JsonObject();
         for (Map.Entry<String, JsonElement> e : root.entrySet()) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -114,11 +112,12 @@ public class SignInTest {
     }
 
     private static Activity continueFromLanguage(int device) throws Exception {
-        // The screens bind these services; the host hands them the running services' binders.
-        for (Class<? extends Service> c : Arrays.asList(ServiceIncident.class, ServiceMessaging.class)) {
-            shadowOf(current.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(current, c), Robolectric.buildService(c).create().get().onBind(null));
-        }
+        // The screens bind these services; the host hands each bind its running service's binder (ServiceIncident's by
+        // its intent, ServiceMessaging's as the default, which a test may hand another).
+        shadowOf(current.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(current, ServiceIncident.class),
+                new ComponentName(current, ServiceIncident.class), Robolectric.buildService(ServiceIncident.class).create().get().onBind(null));
+        shadowOf(current.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(current, ServiceMessaging.class),
+                Robolectric.buildService(ServiceMessaging.class).create().get().onBind(null));
         current.findViewById(R.id.btnLanguageContinue).performClick();
         waitFor(() -> current instanceof ActDeviceSelection || current instanceof ActNewInstallationAuth);
         if (current instanceof ActNewInstallationAuth) {
