@@ -48,6 +48,9 @@ public class Api {
             {"get_cust_field_data", "custom_field_data"}, {"download_contact_email", "contact_emails"},
             {"get_trackpad_devices", "trackpad_devices"}};
 
+    /** An associated person's rows per incident, under the keys of its download. */
+    private static final String[] PERSON_LISTS = {"assoc_person_detail", "assoc_person_resolution_id", "assoc_person_map"};
+
     private final Store store;
     /** Every call the app made, in order: name and parameters (what tests and the start command read). */
     public final List<String[]> calls = new CopyOnWriteArrayList<>();
@@ -283,6 +286,12 @@ public class Api {
         if (!trim(p.get("last_updated_date")).isEmpty()) return ok(Store.array(rows));
         JsonObject details = new JsonObject();
         details.add("assoc_person", Store.array(rows));
+        // Without a date the persons' detail, resolution and map rows come as flat lists beside them.
+        for (String k : PERSON_LISTS) {
+            JsonArray all = new JsonArray();
+            for (JsonObject r : rows) all.addAll(r.getAsJsonArray(k).deepCopy());
+            details.add(k, all);
+        }
         JsonObject body = new JsonObject();
         body.add("associated_person_details", details);
         JsonObject answer = ok(body);
@@ -295,7 +304,23 @@ public class Api {
         if (row == null) row = store.find("incidents", "id", p.get("inc_refresh_id"));
         if (row == null) return status(1001, "No such incident");
         JsonObject body = row.deepCopy();
-        body.add("associated_person_details", new JsonArray());
+        // The incident's persons with all their tickets and this incident's detail, resolution and map rows, under the
+        // refresh's "_array" keys.
+        JsonArray persons = new JsonArray();
+        for (JsonObject person : store.rows("associated_persons")) {
+            JsonObject o = person.deepCopy();
+            for (String[] k : new String[][]{{"ticketArray", "ticket_array"}, {"assoc_person_detail", "assoc_person_detail_array"},
+                    {"assoc_person_resolution_id", "assoc_person_resolution_array"}, {"assoc_person_map", "assoc_person_map_array"}}) {
+                JsonArray mine = new JsonArray();
+                for (JsonElement l : o.getAsJsonArray(k[0])) {
+                    if (k[0].equals("ticketArray") || same(l.getAsJsonObject(), "incident_id", str(row, "id"))) mine.add(l);
+                }
+                o.remove(k[0]);
+                o.add(k[1], mine);
+            }
+            if (o.getAsJsonArray("assoc_person_detail_array").size() > 0) persons.add(o);
+        }
+        body.add("associated_person_details", persons);
         return ok(body);
     }
 
@@ -333,7 +358,7 @@ public class Api {
         for (String k : new String[]{"device_incident_uniq_id", "event_marker_id", "event_marker_name"}) {
             body.addProperty(k, str(row, k));
         }
-        body.add("associated_person_ids", childIds(parseArray(p.get("assoc_person")), "assoc_local_id", "assoc_id", "assoc_id"));
+        body.add("associated_person_ids", keepPersons(row, p.get("assoc_person")));
         body.add("medical_detail_ids", keep(row, "medical_detail", p.get("medical_detail"), "medical_local_id", "medical_id",
                 "medical_id", "medical_signature_name", "medical_signature_image", "signature_signby_name", "medical_signature_signby_name"));
         body.add("police_detail_ids", keep(row, "police_detail", p.get("police_detail"), "police_local_id", "police_id",
@@ -368,6 +393,60 @@ public class Api {
         }
         if (json != null) row.add(rowKey, children);
         return ids;
+    }
+
+    /**
+     * Keeps the associated persons the app sent as their download gives them: the person's fields, its ticket and this
+     * incident's detail, resolution (if one was picked) and map row, each read from the sent person under its own id;
+     * returns the answer's ids.
+     */
+    private JsonArray keepPersons(JsonObject incident, String json) {
+        JsonArray sent = parseArray(json), ids = childIds(sent, "assoc_local_id", "assoc_id", "assoc_id");
+        for (JsonElement e : sent) {
+            JsonObject link = e.getAsJsonObject(), person = store.find("associated_persons", "id", str(link, "assoc_id"));
+            if (person == null) {
+                person = store.insert("associated_persons", new JsonObject());
+                person.add("ticketArray", new JsonArray());
+                for (String k : PERSON_LISTS) person.add(k, new JsonArray());
+            }
+            for (Map.Entry<String, JsonElement> f : link.entrySet()) {
+                if (f.getKey().startsWith("assoc_")) person.add(f.getKey(), f.getValue());
+            }
+            person.addProperty("id", str(link, "assoc_id"));
+            if (link.has("assoc_scars")) person.add("assoc_marks_scars", link.get("assoc_scars"));
+            person.addProperty("updated_on", now());
+            person.addProperty("assoc_deleted", "0");
+            String ticket = link.has("ticket_id") && !str(link, "ticket_id").isEmpty() ? str(link, "ticket_id") : store.newId();
+            for (String k : new String[]{"assoc_person_detail_id", "assoc_person_resolution_id", "assoc_person_map_id"}) {
+                link.addProperty(k, store.newId());
+            }
+            link.addProperty("ticket_id", ticket);
+            link.addProperty("asso_person_ticket_id", ticket);
+            link.addProperty("incident_id", str(incident, "id"));
+            link.addProperty("event_id", str(incident, "events"));
+            link.addProperty("facility_id", str(incident, "facility_id"));
+            link.addProperty("ticket_facility_id", str(incident, "facility_id"));
+            // The app sends the ticket's row and seat swapped under row and seat, as they are under assoc_row and assoc_seat.
+            link.addProperty("row", link.has("assoc_row") ? str(link, "assoc_row") : "");
+            link.addProperty("seat", link.has("assoc_seat") ? str(link, "assoc_seat") : "");
+            if (link.has("person_signature_name")) link.add("signature_name", link.get("person_signature_name"));
+            link.addProperty("last_updated_on", now());
+            link.addProperty("is_deleted", "0");
+            link.addProperty("ticket_deleted", "0");
+            replace(person, "ticketArray", "ticket_id", link, true);
+            replace(person, "assoc_person_detail", "incident_id", link, true);
+            replace(person, "assoc_person_resolution_id", "incident_id", link, link.has("resolution_id") && !str(link, "resolution_id").isEmpty());
+            replace(person, "assoc_person_map", "incident_id", link, true);
+        }
+        return ids;
+    }
+
+    /** Drops the list's rows with the link's value under key, and adds the link if asked. */
+    private static void replace(JsonObject person, String list, String key, JsonObject link, boolean add) {
+        JsonArray kept = new JsonArray();
+        for (JsonElement l : person.getAsJsonArray(list)) if (!same(l.getAsJsonObject(), key, str(link, key))) kept.add(l);
+        if (add) kept.add(link);
+        person.add(list, kept);
     }
 
     private JsonArray locationMap(String json) {

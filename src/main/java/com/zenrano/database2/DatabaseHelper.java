@@ -247,12 +247,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE associated_field_data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " address TEXT, assoc_id TEXT, assoc_original_photo TEXT, build TEXT, city TEXT,"
 				+ " dateOfBirth TEXT, drivingLic TEXT, email TEXT, eyeColor TEXT, firstName TEXT, gender TEXT,"
-				+ " hairColor TEXT, height TEXT, imageFileName TEXT, is_draft TEXT DEFAULT '0', is_image_sync TEXT,"
+				+ " hairColor TEXT, height TEXT, imageFileName TEXT, is_draft TEXT DEFAULT '0', is_image_sync TEXT DEFAULT '0',"
 				+ " last_updated_on TEXT, lastName TEXT, marksScars TEXT, middleName TEXT, minor TEXT,"
 				+ " occEmp TEXT, phone TEXT, race TEXT, social TEXT, state TEXT, weight TEXT, zip TEXT)");
 		db.execSQL("CREATE TABLE medical_field_data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " alcohol_drug_related TEXT, disclaimer TEXT, first_aid TEXT, hospital_taken TEXT,"
-				+ " incident_no TEXT, injured_body_part TEXT, is_sign_sync TEXT, medical_id TEXT,"
+				+ " incident_no TEXT, injured_body_part TEXT, is_sign_sync TEXT DEFAULT '0', medical_id TEXT,"
 				+ " medical_signature_name TEXT, name_of_injured TEXT, observed_injuries TEXT,"
 				+ " onsite_treatment TEXT, paramedic_involved TEXT, pre_existing_condition TEXT,"
 				+ " signature_signby_name TEXT, transport_agency TEXT, transport_to_hospital TEXT,"
@@ -260,7 +260,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE police_field_data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " alcohol_related TEXT, department TEXT, disclaimer TEXT, disposition_arrest TEXT,"
 				+ " disposition_detox TEXT, disposition_ejection TEXT, disposition_released TEXT,"
-				+ " drug_related TEXT, incident_no TEXT, is_sign_sync TEXT, officer_name TEXT,"
+				+ " drug_related TEXT, incident_no TEXT, is_sign_sync TEXT DEFAULT '0', officer_name TEXT,"
 				+ " other_reason TEXT, other_status TEXT, person_involved TEXT, physical_altercation TEXT,"
 				+ " police_id TEXT, police_signature_name TEXT, signature_signby_name TEXT,"
 				+ " state_charges TEXT)");
@@ -268,7 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " incident_no TEXT, license_plate TEXT, make TEXT, model TEXT, owner_name TEXT,"
 				+ " person_driving TEXT, state TEXT, vehicle_id TEXT, year TEXT)");
 		db.execSQL("CREATE TABLE witness_detail (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT,"
-				+ " date_of_birth TEXT, details TEXT, disclaimer TEXT, incident_no TEXT, is_sign_sync TEXT,"
+				+ " date_of_birth TEXT, details TEXT, disclaimer TEXT, incident_no TEXT, is_sign_sync TEXT DEFAULT '0',"
 				+ " phone_num TEXT, signature_signby_name TEXT, ticket TEXT, witness_id TEXT,"
 				+ " witness_name TEXT, witness_signature_name TEXT)");
 		db.execSQL("CREATE TABLE custom_field_value (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -276,7 +276,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " incident_no TEXT)");
 		db.execSQL("CREATE TABLE associated_field_detail (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " assoc_id TEXT, assoc_involved_reason TEXT, associated_db_id TEXT, disclaimer TEXT,"
-				+ " event_id TEXT, id TEXT, incident_id TEXT, incident_no TEXT, is_sign_sync TEXT,"
+				+ " event_id TEXT, id TEXT, incident_id TEXT, incident_no TEXT, is_sign_sync TEXT DEFAULT '0',"
 				+ " last_updated_on TEXT, other_details TEXT, parents_notified TEXT, signature_created_by TEXT,"
 				+ " signature_name TEXT, who_notified_parents TEXT)");
 		db.execSQL("CREATE TABLE asso_ticket_detail (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -294,7 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " last_updated_on TEXT, order_by TEXT)");
 		db.execSQL("CREATE TABLE inc_comments (_id INTEGER PRIMARY KEY AUTOINCREMENT, comment TEXT,"
 				+ " comment_id TEXT, comment_no INTEGER, created_by TEXT, created_on TEXT, disclaimer TEXT,"
-				+ " incident_no TEXT, is_deleted TEXT, is_sign_sync TEXT, last_updated_on TEXT,"
+				+ " incident_no TEXT, is_deleted TEXT, is_sign_sync TEXT DEFAULT '0', last_updated_on TEXT,"
 				+ " signature_image TEXT, signedby_name TEXT, uniq_comment_id TEXT, updated_by TEXT)");
 		db.execSQL("CREATE TABLE request_device_assignedto (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " device_id TEXT, device_name TEXT, device_type TEXT, request_map_id INTEGER)");

@@ -41,6 +41,7 @@ import com.zenrano.activities.Departments;
 import com.zenrano.activities.IncidentTypes;
 import com.zenrano.activities.SignInTest;
 import com.zenrano.database2.DatabaseManager;
+import com.zenrano.entity.AIncidentData;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
 import com.zenrano.services.IncidentUploadTask;
@@ -193,6 +194,9 @@ public class FullIncidentFormTest {
         new Messenger(Robolectric.buildService(ServiceIncident.class).create().get().onBind(null)).send(ask);
         waitFor(() -> downloaded[0]);
         assertEquals(2, count("select count(*) from witness_detail where witness_name in ('Wendy', 'Walt')"));
+        // So are the persons, from the server's copy (their rows carry its ids), and the incident loads them.
+        assertEquals(2, count("select count(*) from asso_person_map where assoc_first_name in ('Ann', 'Bob') and assoc_person_map_id<>''"));
+        assertEquals(2, AIncidentData.getIncident("" + count("select _id from incidents where notes_narrative='full form'")).associatedPersonDatas.size());
     }
 
     /** Signed in as supervisor from the start: New Incident opens the full form with its sections; its queue row opens the editor. */
