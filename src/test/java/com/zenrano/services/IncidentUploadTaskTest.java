@@ -39,16 +39,21 @@ public class IncidentUploadTaskTest {
         row.put("is_syn", "1");
         row.put("is_draft", "0");
         db.insert("incidents", null, row);
-        final boolean[] finished = {false};
-        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
-            @Override public void onUploadStarted() { }
-            @Override public void onUploadFinished() { finished[0] = true; }
-        }).run();
-        for (int i = 0; i < 100 && !finished[0]; i++) Thread.sleep(100);
+        assertTrue(upload(app));
         Cursor c = db.rawQuery("select is_syn, id from incidents where device_incident_uniq_id=?", new String[]{"dev-77"});
         assertTrue(c.moveToFirst());
         assertEquals("0", c.getString(0));
         assertTrue(Long.parseLong(c.getString(1)) > 0);
         c.close();
+    }
+
+    /** Runs the app's incident upload once; true when it told its listener it finished. */
+    public static boolean upload(Context app) {
+        final boolean[] finished = {false};
+        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
+            @Override public void onUploadStarted() { }
+            @Override public void onUploadFinished() { finished[0] = true; }
+        }).run();
+        return finished[0];
     }
 }

@@ -46,7 +46,7 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.entity.AIncidentData;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
-import com.zenrano.services.IncidentUploadTask;
+import com.zenrano.services.IncidentUploadTaskTest;
 import com.zenrano.services.ServiceIncident;
 import com.zenrano.services.ServiceTasksTest;
 import com.zenrano.sync.SignatureUploadTask;
@@ -179,12 +179,7 @@ public class FullIncidentFormTest {
         add(editor, e.witnessDetailFragment, R.id.witness_name_edtx, "Walt");
         shadowOf(editor).clickMenuItem(R.id.save);
 
-        final boolean[] done = {false};
-        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
-            @Override public void onUploadStarted() { }
-            @Override public void onUploadFinished() { done[0] = true; }
-        }).run();
-        waitFor(() -> done[0]);
+        assertTrue(IncidentUploadTaskTest.upload(app));
         String sent = null;
         for (String[] call : StubBackend.start().api.calls) if (call[0].equals("save_ims_incident")) sent = call[1];
         for (String v : new String[]{"Ann", "Bob", "Wendy", "Walt", "Zarvek", "Medic Max", "Officer Pat", "Seen at gate", "B-12"}) {
@@ -311,10 +306,7 @@ public class FullIncidentFormTest {
         shadowOf(form).clickMenuItem(R.id.save);
         String signed = "select count(*) from associated_field_detail where signature_name like 'assoc_person_%' and is_sign_sync=";
         waitFor(() -> count(signed + "1") == 1);
-        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
-            @Override public void onUploadStarted() { }
-            @Override public void onUploadFinished() { }
-        }).run();
+        IncidentUploadTaskTest.upload(app);
         waitFor(() -> count("select count(*) from associated_field_detail where cast(assoc_id as integer) > 0") == 1);
         new SignatureUploadTask(app, new SignatureUploadTask.SignatureUploadCallback() {
             @Override public void onStart2() { }

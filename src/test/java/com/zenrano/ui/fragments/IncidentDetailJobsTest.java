@@ -21,7 +21,7 @@ import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
-import com.zenrano.services.IncidentUploadTask;
+import com.zenrano.services.IncidentUploadTaskTest;
 import com.zenrano.sync.EmailIncidentSyncTask;
 
 import org.junit.Test;
@@ -107,10 +107,7 @@ public class IncidentDetailJobsTest {
         howMany.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(act).clickMenuItem(R.id.save);
         shadowOf(details).receiveResult(asked, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
-        new IncidentUploadTask(app, new IncidentUploadTask.UploadListener() {
-            @Override public void onUploadStarted() { }
-            @Override public void onUploadFinished() { }
-        }).run();
+        IncidentUploadTaskTest.upload(app);
         IncidentQueueTest.waitFor(() -> IncidentQueueTest.called("save_ims_incident",
                 "\"resolution_count\":3,\"resolution_name\":\"First aid given\""));
     }

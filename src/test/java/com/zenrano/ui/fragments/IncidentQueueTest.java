@@ -114,8 +114,8 @@ public class IncidentQueueTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) ((ViewGroup) act.findViewById(R.id.advanced_editor_frag_notes)).getChildAt(0)).setText("Gate cleared");
         shadowOf(act).clickMenuItem(R.id.save);
-        waitFor(() -> called("save_ims_incident", "Gate cleared") && "0".equals(value("select is_syn from incidents where id='2301'")));
-        assertEquals("2301", value("select incident_id from incidents where id='2301'"));
+        waitFor(() -> called("save_ims_incident", "Gate cleared") && "0".equals(ServiceTasksTest.value("select is_syn from incidents where id='2301'")));
+        assertEquals("2301", ServiceTasksTest.value("select incident_id from incidents where id='2301'"));
     }
 
     @Test
@@ -126,10 +126,6 @@ public class IncidentQueueTest {
         waitFor(() -> called("inicdent_delete", "incident_id=2301"));
         Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("select strike from incidents where incident_id='2301'", null);
         waitFor(() -> c.requery() && c.moveToFirst() && "1".equals(c.getString(0)));
-    }
-
-    static String value(String sql) {
-        return ServiceTasksTest.value(sql);
     }
 
     static boolean called(String endpoint, String param) {
