@@ -212,7 +212,7 @@ public class ActAddMedicalDetail extends BaseActivity {
 			}
 			// A stored signature is rebuilt from the detail's flat fields with media id "-1". Its
 			// presence hides the signature menu item and counts as form content.
-			if (AppUtils.hasValidDate(medicalDetail.signature_signby_name) || AppUtils.hasValidDate(medicalDetail.medical_signature_name)) {
+			if (AppUtils.hasValue(medicalDetail.signature_signby_name) || AppUtils.hasValue(medicalDetail.medical_signature_name)) {
 				signature = new AttachmentEntity();
 				signature.setMediaId("-1");
 				signature.setName(medicalDetail.medical_signature_name);
