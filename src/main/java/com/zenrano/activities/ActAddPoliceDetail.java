@@ -160,7 +160,7 @@ public class ActAddPoliceDetail extends BaseActivity {
 
 			// A saved signature is rebuilt from the entity's name fields. The media id "-1" is
 			// used because only names, and no media, are stored on the entity.
-			if (AppUtils.hasValidDate(policePerson.signature_signby_name) || AppUtils.hasValidDate(policePerson.police_signature_name)) { // check if
+			if (AppUtils.hasValue(policePerson.signature_signby_name) || AppUtils.hasValue(policePerson.police_signature_name)) { // check if
 																																			// signature has
 																																			// been saved in
 																																			// entity
