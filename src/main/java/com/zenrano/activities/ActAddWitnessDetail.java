@@ -176,7 +176,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 			// Builds the signature from the stored fields, so the signature row shows and the menu
 			// hides the add-signature item. The sync flag comes from the entity, so an unchanged
 			// signature keeps its state.
-			if (AppUtils.hasValidDate(witness.signature_signby_name) || (AppUtils.hasValidDate(witness.witness_signature_name))) {
+			if (AppUtils.hasValue(witness.signature_signby_name) || (AppUtils.hasValue(witness.witness_signature_name))) {
 				signature = new AttachmentEntity();
 				signature.setMediaId("-1");
 				signature.setName(witness.witness_signature_name);
