@@ -355,6 +355,13 @@ public class ActDataDownLoad extends BaseActivity {
 								isBatch = false;
 							}
 						} else {
+							new Thread(new Runnable() {
+
+								@Override
+								public void run() {
+									new Gson().fromJson(jsonObject.toString(), Locations.class).insertIntoDb();
+								}
+							}).start();
 							// Paging is finished. Progress is forced to 100 and the saved batch id
 							// and date are cleared, so the next launch starts fresh from the
 							// table's own last-updated value.
@@ -725,6 +732,15 @@ public class ActDataDownLoad extends BaseActivity {
 								isBatch = false;
 							}
 						} else {
+							new Thread(new Runnable() {
+
+								@Override
+								public void run() {
+									Sections sections = new Gson().fromJson(jsonObject.toString(), Sections.class);
+									if (sections != null)
+										sections.insertIntoDb();
+								}
+							}).start();
 							sectionPercentText.setText("100%");
 							sectionProgress.setProgress(100);
 							retryCount = 0;
@@ -1218,9 +1234,8 @@ public class ActDataDownLoad extends BaseActivity {
 
 		// Trigger Volley Post Method
 		networkStatusJsonObjectRequest.setContext(this);
-		// Builds a new request queue for this one request, unlike the shared RequestQueues queue
-		// used by the steps that follow.
-		Volley.newRequestQueue(getApplicationContext()).add(networkStatusJsonObjectRequest);
+		// Uses the shared RequestQueues queue, like the steps that follow.
+		RequestQueues.getRequestQueue(this).add(networkStatusJsonObjectRequest);
 	}
 
 	// Get Respond Templates from server on Posting Authentication details
@@ -1268,6 +1283,14 @@ public class ActDataDownLoad extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								retryCount++;
+								if (retryCount < 3) {
+									loadRespondTemplates();
+								} else {
+									dataDownloadFailed = true;
+									retryCount = 0;
+									loadCustomFieldHeaders();
+								}
 							}
 						}
 					}, new Response.ErrorListener() {
