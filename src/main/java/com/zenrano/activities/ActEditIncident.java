@@ -11,8 +11,8 @@ import com.zenrano.imsapp.R;
 public class ActEditIncident extends BaseActivity {
 
     /**
-     * Set only when the fragment is created in onCreate. After recreation it stays null and back
-     * uses the default behaviour.
+     * Set when the fragment is created in onCreate, or looked up by its tag after recreation. When
+     * no fragment exists it stays null and back uses the default behaviour.
      */
     EditIncidentFragment editFragment;
 
@@ -31,6 +31,8 @@ public class ActEditIncident extends BaseActivity {
             editFragment = new EditIncidentFragment();
             editFragment.setArguments(extras);
             getSupportFragmentManager().beginTransaction().add(R.id.act_edit_incident, editFragment, EditIncidentFragment.class.getSimpleName()).commit();
+        } else if (savedInstanceState != null) {
+            editFragment = (EditIncidentFragment) getSupportFragmentManager().findFragmentByTag(EditIncidentFragment.class.getSimpleName());
         }
     }
 
