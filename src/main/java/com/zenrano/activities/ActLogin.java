@@ -45,7 +45,6 @@ import com.zenrano.util.UnsyncedDataChecker;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,7 +195,6 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                     public void onResponse(JSONObject response) {
                         loadingDialog.dismissSafely();
                         try {
-                            userSession.setLoggedIn(true);
                             Logger2.info("test", "Login statuscode:-" + response.optString("statuscode"));
                             String statuscode = response.optString("statuscode");
                             if (statuscode.equals("1000")) {
@@ -280,7 +278,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                                     // A changed location-section mapping clears the location
                                     // tables. With no stored value the tables are kept. The new
                                     // value, defaulting to "0", is stored either way.
-                                    if (!TextUtils.isEmpty(locationMappingStatus) && !locationMappingStatus.equalsIgnoreCase(device_permission.optString("location_section_mapping"))) {
+                                    if (!TextUtils.isEmpty(locationMappingStatus) && !locationMappingStatus.equalsIgnoreCase(device_permission.optString("location_section_mapping", "0"))) {
                                         helper.clearLocationTables();
                                     }
                                     userSession.setLinkedLocationSectionMapping(device_permission.optString("location_section_mapping", "0"));
@@ -408,6 +406,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                         intent.putExtra("LOGIN_DATA", loginDataEntity);
                         closeScreen();
                         startActivity(intent);
+                        break;
                     } else {
                         // A known username with a wrong password shows invalid password rather
                         // than the connection error.
@@ -482,6 +481,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
      * background work that needs a device token.
      */
     private void onLoginSuccess(LoginDataEntity loginDataEntity) {
+        userSession.setLoggedIn(true);
         saveUsername();
         // An entity built from the device type with a non-empty username stands for an existing
         // row, which is updated in place. Otherwise a new row is inserted.
@@ -512,8 +512,8 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
 
         //start device token update task
         if (!TextUtils.isEmpty(userSession.getFcmRegistrationId())) {
-            // A delay of 0 runs the task at once on a new Timer thread, off the main thread.
-            new Timer().schedule(new DeviceTokenUpdateTask(getApplicationContext()), 0);
+            // The task runs at once on a new thread, off the main thread.
+            new Thread(new DeviceTokenUpdateTask(getApplicationContext())).start();
         }
 
         // The version check runs only while the session reports it unchecked.
@@ -522,7 +522,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         }
 
         if (!TextUtils.isEmpty(userSession.getFcmRegistrationId())) {
-            new Timer().schedule(new DeviceInfoTask(getApplicationContext(), ""), 0);
+            new Thread(new DeviceInfoTask(getApplicationContext(), "")).start();
         }
     }
 
