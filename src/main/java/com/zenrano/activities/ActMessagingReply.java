@@ -3,6 +3,7 @@ package com.zenrano.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.zenrano.callback.StringListener;
@@ -27,10 +28,13 @@ public class ActMessagingReply extends AppCompatActivity implements StringListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        replyFragment = new ReplyMessageFragment();
-        replyFragment.setStyle(R.style.Base_AlertDialog_AppCompat, R.style.Theme_AppCompat_Light_DarkActionBar);
-        replyFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(replyFragment, replyFragment.getClass().getSimpleName()).commit();
+        replyFragment = (ReplyMessageFragment) getSupportFragmentManager().findFragmentByTag(ReplyMessageFragment.class.getSimpleName());
+        if (replyFragment == null) {
+            replyFragment = new ReplyMessageFragment();
+            replyFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_DarkActionBar);
+            replyFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(replyFragment, replyFragment.getClass().getSimpleName()).commit();
+        }
     }
 
     /**
