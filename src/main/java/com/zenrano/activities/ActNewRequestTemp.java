@@ -26,7 +26,7 @@ public class ActNewRequestTemp extends BaseActivity {
 
         if (getIntent().getExtras() != null) {
             showRequestFragment(bundle);
-        } else {
+        } else if (bundle == null) {
             NewRequestFragment fragment = new NewRequestFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.new_request, fragment).commit();
         }
