@@ -121,6 +121,11 @@ public class ActPushDraft extends BaseActivity {
                         }
                     }
 
+                    if (intent == null) {
+                        finish();
+                        return;
+                    }
+
                     // The same extras are copied whatever the target. notification and
                     // notification_id default to 1, and the long ids default to 0.
                     intent.putExtra("extra_params", incomingIntent.getStringExtra("extra_params"));
