@@ -469,6 +469,7 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
 		}
 		// Runs even after a JSON failure, so the recipient's notification is still marked seen.
 		String to_id = pushMessage.getToId() + "";
@@ -589,11 +590,10 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 		if (from != null && TextUtils.equals(from, "View")) {
 			int result = markMessageRead();
 			// The sync task is scheduled only when a row actually changed, so a repeated "View"
-			// sends nothing. The Timer runs it on its own thread with no delay.
+			// sends nothing. A short-lived thread runs it at once.
 			if (result > 0) {
 				PushReadStatusTask pushReadStatusTask = new PushReadStatusTask(getApplicationContext());
-				Timer timer = new Timer();
-				timer.schedule(pushReadStatusTask, 0L);
+				new Thread(pushReadStatusTask).start();
 			}
 		}
 		finish();
