@@ -29,6 +29,12 @@ public class ActRequestDetailsPage extends BaseActivity {
 	private void addDetailsFragment(Bundle savedInstanceState) {
 		try {
 			detailsFragment = new RequestDetailsFragment2();
+			if (savedInstanceState != null) {
+				RequestDetailsFragment2 restored = (RequestDetailsFragment2) getSupportFragmentManager().findFragmentByTag(RequestDetailsFragment2.class.getSimpleName());
+				if (restored != null) {
+					detailsFragment = restored;
+				}
+			}
 			Bundle b = getIntent().getExtras();
 			if (b != null) {
 				// Added only on a fresh start that has extras, so recreation does not stack a
