@@ -234,7 +234,7 @@ public class ActResolution extends BaseActivity {
             }
 
             public ResolutionEntity getEntity(int position) {
-                return (ResolutionEntity) super.getItem(position);
+                return resolutions.get(position);
             }
 
             @Override
