@@ -191,7 +191,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 												e.printStackTrace();
 											}
 										}
-									}).run();
+									}).start();
 								}
 							}, 0, 0, null,
 							new Response.ErrorListener()
@@ -407,7 +407,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 				return;
 			}
 			// If a file already exists but the signedBy field has changed, just update the signedBy field and the attachment
-			if (!attachment.getSignedBy().trim().equals(signedByEdit.getText().toString().trim()))
+			if (attachment.getSignedBy() == null || !attachment.getSignedBy().trim().equals(signedByEdit.getText().toString().trim()))
 			{
 				attachment.setSignedBy(signedByEdit.getText().toString());
 				Intent returnIntent = new Intent();
@@ -737,10 +737,11 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 	{
 		File dir = MediaUtils.getMediaDirectory();
 		File file = new File(dir, "saved_state_signature.png");
+		FileOutputStream out = null;
 
 		try
 		{
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
@@ -748,6 +749,15 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (out != null)
+				try
+				{
+					out.close();
+				}
+				catch (Exception closeError)
+				{
+				}
+			file.delete();
 		}
 	}
 
