@@ -75,7 +75,7 @@ public class ActTabletDashboard extends BaseActivity implements NavigationListen
         if (savedInstanceState == null && !openRequestedFragment(getIntent())) {
             openNavigationItem(R.id.linearLayoutTabletNavigationDispatchQueue);
         }
-        if (getIntent().getBooleanExtra("IS_DATA_DOWNLOAD_FAILED", false)) {
+        if (savedInstanceState == null && getIntent().getBooleanExtra("IS_DATA_DOWNLOAD_FAILED", false)) {
             AppUtils.postItem(this, getString(R.string.app_name), getString(R.string.msg_data_download_failed));
         }
     }
