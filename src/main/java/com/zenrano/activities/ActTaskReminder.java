@@ -316,9 +316,9 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * OK is always present. A Deferred task gets only Completed, and any other status except
-     * Completed gets Deferred and Completed. "Completed" is compared ignoring case, "Deferred"
-     * exactly.
+     * OK is always present. A Deferred task gets only Completed, and any other non-null status
+     * except Completed gets Deferred and Completed. A null status gets only OK. "Completed" is
+     * compared ignoring case, "Deferred" exactly.
      */
     private void setupDialogButtons(String status, AlertDialog dialog) {
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
@@ -327,7 +327,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
             }
         });
 
-        if (!status.equalsIgnoreCase("Completed")) {
+        if (status != null && !status.equalsIgnoreCase("Completed")) {
             if(status.equals("Deferred")){
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.status_completed), new DialogInterface.OnClickListener() {
                     @Override
