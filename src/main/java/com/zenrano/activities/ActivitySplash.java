@@ -42,7 +42,6 @@ import com.zenrano.util.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 
 /**
  * Launch screen. It opens the database, records camera support, applies the saved language and, on
@@ -76,10 +75,8 @@ public class ActivitySplash extends AppCompatActivity {
                         startActivity(i);
                     }
                 } else {
-                    // The Timer runs DeviceInfoTask once, immediately, on its own thread while
-                    // login opens.
-                    Timer timer = new Timer();
-                    timer.schedule(new DeviceInfoTask(getApplicationContext(), ""), 0);
+                    // DeviceInfoTask runs once, immediately, on its own thread while login opens.
+                    new Thread(new DeviceInfoTask(getApplicationContext(), "")).start();
                     Intent i = new Intent(ActivitySplash.this, ActLogin.class);
 
                     startActivity(i);
@@ -239,6 +236,7 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         navigated = false;
         CleanupHelper.cleanup();
     }
