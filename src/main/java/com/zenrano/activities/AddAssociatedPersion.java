@@ -495,7 +495,7 @@ public class AddAssociatedPersion
       // A stored signature becomes an in-memory attachment. This hides the signature menu item,
       // and saveEntity writes the same fields back. signatureSync is copied from the entity, so a
       // plain re-save does not mark it as new.
-      if ((this.personEntity.detailEntity != null) && ((AppUtils.hasValidDate(this.personEntity.detailEntity.signature_name)) || (AppUtils.hasValidDate(this.personEntity.detailEntity.signature_created_by))))
+      if ((this.personEntity.detailEntity != null) && ((AppUtils.hasValue(this.personEntity.detailEntity.signature_name)) || (AppUtils.hasValue(this.personEntity.detailEntity.signature_created_by))))
       {
         this.signature = new AttachmentEntity();
         this.signature.setMediaId("-1");
@@ -923,6 +923,7 @@ public class AddAssociatedPersion
               catch (IOException localIOException)
               {
                 localIOException.printStackTrace();
+                new MessageDialog2(this, getString(R.string.media_file_corrupted), getString(R.string.app_name));
               }
             }
             else
@@ -1002,9 +1003,9 @@ public class AddAssociatedPersion
     if (paramJSONObject.has("gender"))
     {
       if (paramJSONObject.getString("gender").equalsIgnoreCase("1")) {
-        this.genderSpinner.setSelection(0);
-      } else {
         this.genderSpinner.setSelection(1);
+      } else {
+        this.genderSpinner.setSelection(2);
       }
     }
     if (paramJSONObject.has("race")) {
@@ -1333,7 +1334,7 @@ public class AddAssociatedPersion
     str6 = (String)this.resolutionSpinner.getTag();
     // The selected position indexes straight into resolutions. The prompt entry is recognised by
     // id -1.
-    if ((this.fieldSettings.containsKey(str6)) && (((AFieldSetting)this.fieldSettings.get(str6)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str6)).isMandetory()) && (((AEventMarker)this.resolutions.get(this.resolutionSpinner.getSelectedItemPosition())).getId() == -1))
+    if ((this.fieldSettings.containsKey(str6)) && (((AFieldSetting)this.fieldSettings.get(str6)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str6)).isMandetory()) && ((this.resolutionSpinner.getSelectedItemPosition() < 0) || (((AEventMarker)this.resolutions.get(this.resolutionSpinner.getSelectedItemPosition())).getId() == -1)))
     {
       String str16 = ((AFieldSetting)this.fieldSettings.get(str6)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str16);
