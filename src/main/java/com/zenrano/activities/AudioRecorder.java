@@ -226,6 +226,9 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
                 // record new  resetting the recorder
                 loadResolutions();
                 editSignature();
+                if (recorder == null) {
+                    break;
+                }
                 recordNewButton.setEnabled(false);
                 stopButton.setEnabled(true);
                 doneButton.setEnabled(false);
@@ -280,7 +283,7 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
                     // For an opened audio file, record and stop stay disabled.
                     if (!isAudioMedia) {
                         recordNewButton.setEnabled(true);
-                        stopButton.setEnabled(true);
+                        stopButton.setEnabled(false);
                     }
                 }
                 break;
@@ -314,6 +317,9 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
 
     // creates a new recorder for the file path
     private void loadResolutions() {
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = MediaUtils.createAudioRecorder(filePath);
 
     }
@@ -322,6 +328,9 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
     private void showDatePicker() {
         try {
             // Failures are only logged; the player field is still set.
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setDataSource(filePath);
         } catch (IllegalArgumentException e) {
@@ -343,8 +352,12 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
             recorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -360,6 +373,10 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -569,9 +586,12 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            // Only the player is released here.
+            // The player is released here.
             player.release();
         }
+        stopRecorder();
+        recordHandler.removeCallbacks(recordTick);
+        playbackHandler.removeCallbacks(playbackTick);
         Placeholder.placeholder();
 
 
