@@ -67,11 +67,12 @@ public class ISSRespondTemplates extends BaseActivity implements AdapterView.OnI
 
 	private void setupViews() {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+		Cursor cursor = null;
 		try {
 			// filterClause is pasted into the SQL as written, so it must be one of the fixed
 			// clauses set above. Rows with is_deleted=1 are left out, and the rest are sorted by
 			// content.
-			Cursor cursor = db.rawQuery("select "
+			cursor = db.rawQuery("select "
 					+ "_id," + "_server_id," + "name," + "content,"
 					+ "show_in_incident," + "show_in_request,"
 					+ "show_in_message," + "is_deleted "
@@ -124,7 +125,10 @@ public class ISSRespondTemplates extends BaseActivity implements AdapterView.OnI
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// The finally block releases the DatabaseManager handle even when reading fails.
+			// The finally block releases the cursor and the DatabaseManager handle even when reading fails.
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			DatabaseManager.getInstance().closeDatabase();
 		}
 
@@ -185,9 +189,9 @@ public class ISSRespondTemplates extends BaseActivity implements AdapterView.OnI
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		// Back reports result code 500 rather than a standard result constant.
 		setResult(500);
+		super.onBackPressed();
 	}
 	
 	@Override
