@@ -190,6 +190,10 @@ public class ItemsToSync extends BaseActivity {
 		// creates.
 		editSignature();
 		markPreviousSelections();
+		// Receivers are registered once here and unregistered in loadResolutions on destroy. The two
+		// lists must stay in step, because unregisterReceiver throws IllegalArgumentException for a
+		// receiver that is not registered.
+		setupViews();
 	}
 
 	private void markPreviousSelections() {
@@ -294,15 +298,6 @@ public class ItemsToSync extends BaseActivity {
 			break;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// Receivers are registered here and unregistered in loadResolutions. The two lists must
-		// stay in step, because unregisterReceiver throws IllegalArgumentException for a receiver
-		// that is not registered.
-		setupViews();
 	}
 
 	@Override
