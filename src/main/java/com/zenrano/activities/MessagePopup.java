@@ -133,10 +133,10 @@ public class MessagePopup extends BaseActivity {
 					}
                 }
                 else if(attachmentType.equalsIgnoreCase("audio")) {
-					this.messageText = messageText + getString(R.string.msg_label_audio_received) + " " + senderName;
+					this.messageText = (TextUtils.isEmpty(messageText) ? "" : messageText + "<br/>") + getString(R.string.msg_label_audio_received) + " " + senderName;
                 }
                 else if(attachmentType.equalsIgnoreCase("video")) {
-					this.messageText = messageText + getString(R.string.msg_label_video_received) + " " + senderName;
+					this.messageText = (TextUtils.isEmpty(messageText) ? "" : messageText + "<br/>") + getString(R.string.msg_label_video_received) + " " + senderName;
                 }
 			}
 		} catch (Exception e) {
@@ -161,7 +161,7 @@ public class MessagePopup extends BaseActivity {
 			messageTextView.setText(Html.fromHtml(this.messageText));
 
             // The link and mediaUrl are set only for the four known types.
-            if(mediaName.length() > 0) {
+            if(!TextUtils.isEmpty(mediaName)) {
 				attachment.setVisibility(View.VISIBLE);
 
 				if(attachmentType.equalsIgnoreCase("audio")) {
@@ -242,7 +242,7 @@ public class MessagePopup extends BaseActivity {
 							else {
 								intent = new Intent(MessagePopup.this, ActTabletDashboard.class);
 								intent.putExtra("FRAGMENT_TO_REPLACE", 905);
-								intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							}
 							intent.putExtra("SENDER_CHAT_ID", senderChatId);
 							intent.putExtra("SENDER_NAME", senderName);
