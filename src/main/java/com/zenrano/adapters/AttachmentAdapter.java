@@ -122,6 +122,7 @@ public class AttachmentAdapter extends BaseAdapter {
 		}
 		holder.nameLabel.setText(attachments.get(position).getName());	
 		
+		holder.mediaView.setTag(attachments.get(position));
 		if (attachments.get(position).getType().equalsIgnoreCase("image")) {
 			// Only an image file that exists gets a decoded thumbnail. A missing file shows the
 			// static image icon instead.
@@ -187,6 +188,9 @@ public class AttachmentAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result){			
 			super.onPostExecute(result);
+			if (holder.mediaView.getTag() != attachment) {
+				return;
+			}
 			holder.mediaView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			holder.mediaView.setImageBitmap(thumbnail);			
 		}
