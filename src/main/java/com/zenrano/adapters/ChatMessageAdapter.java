@@ -126,6 +126,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		} else {
 			holder = (ChatViewHolder) convertView.getTag();
 		}
+		holder.boundMessage = messages.get(position);
 		// Every row holds both bubbles. One is shown and the other set to GONE, so a recycled row
 		// can switch sides.
 		if (messages.get(position).isMine()) {
@@ -187,6 +188,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 * @param msg Message object.
 	 */
 	private void bindMyMessage(ChatViewHolder holder, AChatMessage msg){
+			holder.myLayout.setVisibility(View.VISIBLE);
 			// Type is compared ignoring case. For media types, isSync() equal to 1 shows the
 			// progress bar in place of the media view.
 			if(msg.getType().equalsIgnoreCase("audio")){
@@ -281,6 +283,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 	
 	private void bindSenderMessage(ChatViewHolder holder, final AChatMessage msg){
+		holder.senderLayout.setVisibility(View.VISIBLE);
 		try{
 			// Any failure while binding is logged, and the row is left as far as binding got.
 			if(msg.getType().equalsIgnoreCase("audio")){	
@@ -364,8 +367,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 */
 	private Bitmap loadMyProfileBitmap() {
 		Bitmap bitmap = null;
+		Cursor crs = null;
 		try {
-			Cursor crs = DatabaseManager.getInstance().openDatabase()
+			crs = DatabaseManager.getInstance().openDatabase()
 					.rawQuery(
 							"select username,photo from "
 									+ "contact where device_id=(select device_server_id from login)",
@@ -379,26 +383,28 @@ public class ChatMessageAdapter extends BaseAdapter {
 					if (userName.equals(new PrefsStore((
 							context)).getUserName())) {
 						String photoPath = AppConstants.appDataImagesDirAlt
-								+ crs.getString(0);
+								+ crs.getString(crs.getColumnIndex("photo"));
 						File file = new File(photoPath);
 						bitmap = AppUtils.toRoundedBitmap(AppUtils
 								.decodeSampledBitmap(file));
 					}
 				} while (crs.moveToNext());
 			}
-			crs.close();
 			return bitmap;
 		} catch (Exception e) {
 			return bitmap;
 		} finally {
+			if (crs != null) {
+				crs.close();
+			}
 			// Runs on every path, so each openDatabase is paired with a closeDatabase.
 			DatabaseManager.getInstance().closeDatabase();
 		}
 	}
 
 	/**
-	 * Expects a date part, a space, then a time. Only the day of month, the last '-' token of the
-	 * date, is compared with today's day of month: equal shows the time, otherwise the date. Input
+	 * Expects a date part, a space, then a time. The year, month and day of month, the last three
+	 * '-' tokens of the date, are compared with today's: equal shows the time, otherwise the date. Input
 	 * that does not split this way returns an empty string.
 	 */
 	private String formatTime(String time) {
@@ -409,7 +415,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Calendar calendar = Calendar.getInstance();
 			int currentDate = calendar.get(Calendar.DAY_OF_MONTH);
 			int date = Integer.parseInt(dTokens[dTokens.length - 1]);
-			if (currentDate == date) {
+			int month = Integer.parseInt(dTokens[dTokens.length - 2]);
+			int year = Integer.parseInt(dTokens[dTokens.length - 3]);
+			if (currentDate == date && calendar.get(Calendar.MONTH) + 1 == month
+					&& calendar.get(Calendar.YEAR) == year) {
 				return ApplicationSettings.getTimeByDeviceSettings(
 						context, time);
 			} else {
@@ -496,6 +505,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		ImageView myMedia, myProfile;
 		TextView myText;
 		ProgressBar myProgress;
+		AChatMessage boundMessage;
 
 	}
 	
@@ -537,6 +547,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result){			
 			super.onPostExecute(result);
+			if (holder.boundMessage != message) {
+				return;
+			}
 			if (message.isMine()) {
 				holder.myMedia.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				holder.myMedia.setImageBitmap(thumbnail);
