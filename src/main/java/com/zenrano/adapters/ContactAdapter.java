@@ -68,7 +68,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
 				titleTxt.setVisibility(View.GONE);
 			}
 		}
-		GradientDrawable drawable = (GradientDrawable) context.getResources().getDrawable(R.drawable.shape_network_indicator);
+		GradientDrawable drawable = (GradientDrawable) context.getResources().getDrawable(R.drawable.shape_network_indicator).mutate();
 		drawable.setCornerRadius(0);
 		// A null or empty is_online value shows red. Any other text, including "0", shows green.
 		if (TextUtils.isEmpty(cursor.getString(cursor
@@ -92,6 +92,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
 		.into(profile_imgvw);
 		
 		} else {
+		   Picasso.with(this.context).cancelRequest(profile_imgvw);
 		   profile_imgvw.setScaleType(ImageView.ScaleType.CENTER);
 		   profile_imgvw.setImageResource(R.drawable.ic_user);
 		}
@@ -105,18 +106,17 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
 	}
 
 	/**
-	 * Every position is its own view type, so a recycled view is only reused for the same
-	 * position. The count comes from the cursor given to the constructor and never drops below 1,
-	 * the minimum a list accepts.
+	 * All positions share one view type, so any recycled row view can be reused for any
+	 * position. The count is 1, the minimum a list accepts.
 	 */
 	@Override
 	public int getViewTypeCount() {
-		return cursor.getCount() > 0 ? cursor.getCount() : 1;
+		return 1;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		return 0;
 	}
 
 }
