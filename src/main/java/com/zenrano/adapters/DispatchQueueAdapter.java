@@ -127,8 +127,8 @@ public class DispatchQueueAdapter extends CursorAdapter implements OnClickListen
 				String locationSection = joinWithSeparator(cursor.getString(cursor.getColumnIndex("location_name")), cursor.getString(cursor.getColumnIndex("section_name")), "|");
 				sb.append(locationSection.trim());
 				String rowSeat = joinWithSeparator(cursor.getString(cursor.getColumnIndex("row")), cursor.getString(cursor.getColumnIndex("seat")), "|");
-				// dynamically place the separator if either rows or seats are specified in the locatinon
-				if(rowSeat.length()>0){
+				// dynamically place the separator if a location or section is present and either rows or seats are specified
+				if(rowSeat.length()>0 && sb.length()>0){
 					sb.append("|");
 				}
 				sb.append(rowSeat.trim());
@@ -311,7 +311,7 @@ public class DispatchQueueAdapter extends CursorAdapter implements OnClickListen
 		// as red, yellow, green and the deleted colour. Struck rows ("1") get a white fill, and
 		// outside drafts a black border. An approved, non-draft row with any other status sets no
 		// drawable on the icon. A null argument throws here, and the catch in bindView absorbs it.
-		final LayerDrawable layerList = (LayerDrawable) context.getResources().getDrawable(R.drawable.layer_list_incident_status);
+		final LayerDrawable layerList = (LayerDrawable) context.getResources().getDrawable(R.drawable.layer_list_incident_status).mutate();
 		final GradientDrawable deleteDrawable = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmDeleteColor);
 		final GradientDrawable deleteHighlightedDrawable = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmStatusColor);
 		final GradientDrawable deleteBorderDrawable = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmLineColor);
@@ -323,8 +323,8 @@ public class DispatchQueueAdapter extends CursorAdapter implements OnClickListen
 			deleteHighlightedDrawable.setColor(grayColor);
 			deleteBorderDrawable.setColor(grayColor);
 			
-			// In a struck draft only the fill turns white. The border stroke stays as the drawable
-			// already had it.
+			// In a struck draft only the fill turns white. The border stroke stays as the resource
+			// defines it.
 			if(!isstrike.equals("1")){
 				deleteDrawable.setColor(grayColor);
 				deleteBorderDrawable.setStroke(strokeWidth, grayColor);
