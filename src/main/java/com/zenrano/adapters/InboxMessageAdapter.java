@@ -97,8 +97,8 @@ public class InboxMessageAdapter extends BaseAdapter implements Filterable {
 			} else
 				viewHolder.unreadCountView.setVisibility(View.GONE);
 
-			// Rows with no profile photo path skip this block and keep whatever image the recycled
-			// row already had.
+			// Rows with no profile photo path skip this block and have the recycled row's image
+			// cleared.
 			if (messages.get(pos).getProfilePhoto() != null) {
 				// The announcements thread uses the bundled drawable instead of a file on disk.
 				if (messages.get(pos).getContactID()
@@ -116,6 +116,8 @@ public class InboxMessageAdapter extends BaseAdapter implements Filterable {
 					viewHolder.profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					viewHolder.profileImage.setImageBitmap(b);
 				}
+			} else {
+				viewHolder.profileImage.setImageDrawable(null);
 			}
 		} catch (Exception e) {
 		}
