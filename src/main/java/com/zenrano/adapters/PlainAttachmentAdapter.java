@@ -132,6 +132,10 @@ public class PlainAttachmentAdapter extends BaseAdapter {
 			holder.headerLayout.setVisibility(View.GONE);
 		}
 		holder.nameLabel.setText(attachments.get(position).getName());
+		if (holder.thumbnailTask != null) {
+			holder.thumbnailTask.cancel(false);
+			holder.thumbnailTask = null;
+		}
 
 		if (attachments.get(position).getType().equalsIgnoreCase("image")) {
 			// Only an image file that exists gets a decoded thumbnail. A missing file shows the
@@ -143,8 +147,9 @@ public class PlainAttachmentAdapter extends BaseAdapter {
 				// The loading drawable stays until the task's onPostExecute replaces it.
 				holder.mediaView.setImageDrawable(context.getResources()
 						.getDrawable(R.drawable.loading_bar));
-				new PlainThumbnailTask(context, holder, attachments
-						.get(position)).execute();
+				holder.thumbnailTask = new PlainThumbnailTask(context, holder,
+						attachments.get(position));
+				holder.thumbnailTask.execute();
 			} else {
 				holder.mediaView.setScaleType(ImageView.ScaleType.CENTER);
 
@@ -247,5 +252,9 @@ public class PlainAttachmentAdapter extends BaseAdapter {
 		 * View for showing the thumbnail or type icon of the attachment.
 		 */
 		ImageView mediaView;
+		/**
+		 * Thumbnail task currently loading into mediaView, if any.
+		 */
+		PlainThumbnailTask thumbnailTask;
 	}
 }
