@@ -104,6 +104,7 @@ public class RequestAttachmentAdapter extends BaseAdapter {
             holder.headerLayout.setVisibility(View.GONE);
         }
 
+        holder.mediaView.setTag(attachments.get(position));
         holder.nameLabel.setText(attachments.get(position).getName());
 
         // An image file that exists shows a loading drawable until its thumbnail task finishes. A
@@ -159,7 +160,7 @@ public class RequestAttachmentAdapter extends BaseAdapter {
 
     /**
      * Decodes a thumbnail off the UI thread. The result goes to the holder captured when the row
-     * was bound.
+     * was bound, only if that row still shows the same attachment.
      */
     private class ThumbnailTask extends AsyncTask {
 
@@ -189,7 +190,7 @@ public class RequestAttachmentAdapter extends BaseAdapter {
         protected String loadThumbnail(String... params) {
             try {
                 // Asks for a bitmap sampled for 60 by 60. On failure the stack trace is printed
-                // and bitmap stays null, so a null bitmap is then set.
+                // and bitmap stays null, so the camera icon is then shown.
                 bitmap = MediaUtils.decodeSampledPath(attachment.getPath(), 60, 60);
                 AppUtils.clearCache(context);
             } catch (Exception e) {
@@ -209,8 +210,15 @@ public class RequestAttachmentAdapter extends BaseAdapter {
          */
         protected void onThumbnailLoaded(String s) {
             super.onPostExecute(s);
+            if (holder.mediaView.getTag() != attachment) {
+                return;
+            }
             holder.mediaView.setScaleType(ImageView.ScaleType.CENTER);
-            holder.mediaView.setImageBitmap(bitmap);
+            if (bitmap != null) {
+                holder.mediaView.setImageBitmap(bitmap);
+            } else {
+                holder.mediaView.setImageResource(R.drawable.ic_action_camera_attachment);
+            }
         }
     }
 
