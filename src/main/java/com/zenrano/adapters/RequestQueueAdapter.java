@@ -201,7 +201,8 @@ public class RequestQueueAdapter extends CursorAdapter {
 		// The status icon is one layered drawable. The delete, status and line layers are looked
 		// up by id and recoloured below.
 		LayerDrawable incidentStatusLayer = (LayerDrawable) context
-				.getResources().getDrawable(R.drawable.layer_list_incident_status);
+				.getResources().getDrawable(R.drawable.layer_list_incident_status)
+				.mutate();
 		GradientDrawable deleteColor = (GradientDrawable) incidentStatusLayer
 				.findDrawableByLayerId(R.id.itmDeleteColor);
 		GradientDrawable statusColor = (GradientDrawable) incidentStatusLayer
@@ -289,7 +290,7 @@ public class RequestQueueAdapter extends CursorAdapter {
 		if (!showAssignedTo) {
 			txtAssignToItemRq.setVisibility(View.GONE);
 		}
-		if (!showPickUpLocation) {
+		if (!showPickUpLocation && !showSection) {
 			txtPickupLocationItemRq.setVisibility(View.GONE);
 		}
 		if (!showRequestedBy) {
