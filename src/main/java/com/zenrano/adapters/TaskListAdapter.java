@@ -196,7 +196,7 @@ public class TaskListAdapter extends CursorAdapter {
 		int isDeleted = cursor
 				.getInt(cursor.getColumnIndex("is_deleted"));
 		LayerDrawable incidentStatusLayer = (LayerDrawable) mContext
-				.getResources().getDrawable(R.drawable.layer_list_incident_status);
+				.getResources().getDrawable(R.drawable.layer_list_incident_status).mutate();
 		GradientDrawable deleteColor = (GradientDrawable) incidentStatusLayer
 				.findDrawableByLayerId(R.id.itmDeleteColor);
 		GradientDrawable statusColor = (GradientDrawable) incidentStatusLayer
