@@ -111,7 +111,7 @@ public class TaskQueueAdapter extends CursorAdapter {
 	private void  setStatusIcon(final Cursor  cursor , final ImageView statusIcon ){
 		
 		final String status  = cursor.getString(cursor.getColumnIndex("task_status"));
-		final LayerDrawable layerList = (LayerDrawable) context.getResources().getDrawable(R.drawable.layer_list_incident_status);
+		final LayerDrawable layerList = (LayerDrawable) context.getResources().getDrawable(R.drawable.layer_list_incident_status).mutate();
 		final GradientDrawable redDrawableMain = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmDeleteColor);
 		final GradientDrawable redDrawableHighlighted = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmStatusColor);
 		final GradientDrawable deleteBorderDrawable = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmLineColor);
