@@ -90,19 +90,23 @@ public class UnsyncEntityAdapter extends BaseAdapter {
         // Shows "# " before the value, e.g. "# 42" for value 42.
         holder.nameView.setText("# " + entity.getValue());
 
-        // Progress visibility is updated only while a network connection is reported. A flag of 1
-        // shows the bar, anything else hides it.
+        // Progress bar shows only while a network connection is reported and the flag is 1;
+        // otherwise it is hidden.
         if (AppUtils.isNetworkConnected(context)) {
             if (getSyncFlag(entities.get(position)) == 1) {
                 holder.progressBar.setVisibility(View.VISIBLE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
             }
+        } else {
+            holder.progressBar.setVisibility(View.GONE);
         }
 
         // The last row hides its divider: size - position is 1, e.g. position 4 in a list of 5.
         if (this.entities.size() - position == 1) {
             holder.dividerView.setVisibility(View.GONE);
+        } else {
+            holder.dividerView.setVisibility(View.VISIBLE);
         }
 
         return convertView;
