@@ -114,6 +114,7 @@ public class SyncDataWriter {
             // above.
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Runs on success and on failure, and comes before closeDatabase so the transaction is
             // ended on the open connection.
@@ -2142,7 +2143,7 @@ public class SyncDataWriter {
                         ContentValues cv_rptd_via_value = new ContentValues();
                         cv_rptd_via_value.put("request_map_id", mRequestRowId);
                         cv_rptd_via_value.put("reported_via_map_id", mReported_Via_Value_Ob.optInt("reported_via_map_id"));
-                        cv_rptd_via_value.put("reported_via_id", mReported_Via_Value_Ob.optInt("reported_via_map_id"));
+                        cv_rptd_via_value.put("reported_via_id", mReported_Via_Value_Ob.optInt("reported_via_id"));
 
                         database.insert("request_reported_via",
                                 null, cv_rptd_via_value);
@@ -2193,6 +2194,7 @@ public class SyncDataWriter {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
 
             DatabaseManager.getInstance().closeDatabase();
@@ -2568,6 +2570,7 @@ public class SyncDataWriter {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             database.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
