@@ -97,19 +97,22 @@ public class ACustomFieldValue implements Serializable {
     public static void updateWebId(JSONArray aobjcfv) throws JSONException {
         SQLiteDatabase lDB = DatabaseManager.getInstance().openDatabase();
         lDB.beginTransaction();
-        for (int index = 0; index < aobjcfv.length(); index++) {
-            JSONObject jsonObj = aobjcfv.getJSONObject(index);
-            ContentValues updateValue = new ContentValues();
-            updateValue.put("custom_id", jsonObj.getString("custom_id"));
+        try {
+            for (int index = 0; index < aobjcfv.length(); index++) {
+                JSONObject jsonObj = aobjcfv.getJSONObject(index);
+                ContentValues updateValue = new ContentValues();
+                updateValue.put("custom_id", jsonObj.getString("custom_id"));
 
-            String whereClause = "_id=?";
-            String[] whereArgs = { jsonObj.getString("custom_field_local_id") };
-            lDB.update("custom_field_value", updateValue, whereClause, whereArgs);
+                String whereClause = "_id=?";
+                String[] whereArgs = { jsonObj.getString("custom_field_local_id") };
+                lDB.update("custom_field_value", updateValue, whereClause, whereArgs);
+            }
+            lDB.setTransactionSuccessful();
+        } finally {
+            lDB.endTransaction();
+
+            DatabaseManager.getInstance().closeDatabase();
         }
-        lDB.setTransactionSuccessful();
-        lDB.endTransaction();
-
-        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -135,7 +138,11 @@ public class ACustomFieldValue implements Serializable {
 
     @Override
     public int hashCode() {
-        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(_id).append(custom_id).append(incident_no)
-                .append(custom_field_id).append(custom_field_type).append(custom_field_data).toHashCode();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(trimmed(custom_field_id))
+                .append(trimmed(custom_field_type)).append(trimmed(custom_field_data)).toHashCode();
+    }
+
+    private static String trimmed(String aValue) {
+        return aValue == null ? "" : aValue.trim();
     }
 }
