@@ -64,7 +64,7 @@ public class AEventMarker extends Entity implements Serializable, Cloneable {
     }
 
     private void __setDisplayName(String name) {
-        this.name = name;
+        this.__displayName = name;
     }
 
     @Override
