@@ -200,11 +200,13 @@ public class AFieldSetting {
                     // one read replaces the earlier ones.
                     objhashMap.put(fieldType, obFieldSetting);
                 } while (lobjCursor.moveToNext());
-                lobjCursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (lobjCursor != null) {
+                lobjCursor.close();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
         return objhashMap;
@@ -228,11 +230,13 @@ public class AFieldSetting {
                     // Index 2 is field_type, the third column of the select list.
                     objhashMap.put(lobjCursor.getString(2), autoHideFlag);
                 } while (lobjCursor.moveToNext());
-                lobjCursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (lobjCursor != null) {
+                lobjCursor.close();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
         return objhashMap;
