@@ -235,8 +235,8 @@ public class AIncidentData implements Serializable, Cloneable {
 		nvps.put("closed", "" + closed);
 		nvps.put("closed_by", "" + closed_by);
 		nvps.put("approved", "" + approved);
-        // The sent narrative always starts with one space ahead of the stored text.
-        nvps.put("notes_narrative", "" + SpannableString.valueOf(" " + notes_narrative).toString());
+        // A set narrative is sent with one space ahead of the stored text.
+        nvps.put("notes_narrative", notes_narrative == null ? "" : SpannableString.valueOf(" " + notes_narrative).toString());
 		nvps.put("notepad_disclaimer", "" + notepad_disclaimer);
 		nvps.put("facility_id", "" + facility_id);
 		nvps.put("my_device_id", "" + my_device_id);
@@ -308,6 +308,7 @@ public class AIncidentData implements Serializable, Cloneable {
 	 */
 	private String getCommentArray() {
 		JSONArray array = new JSONArray();
+		total_comment_signature = 0;
 		try {
 			for (AComments comments : comments) {
 				JSONObject jsonObject = comments.getJsonObject();
@@ -483,7 +484,7 @@ public class AIncidentData implements Serializable, Cloneable {
 			total_medical_signature = "" + stype;
 		}
 
-		if(AppUtils.hasValidDate(ad_signby_name) && AppUtils.hasValue(ad_signature_image)) {
+		if(AppUtils.hasValue(ad_signby_name) && AppUtils.hasValue(ad_signature_image)) {
 			File file = new File(AppConstants.signatureDir
 					+ ad_signature_image);
 			if (file.exists()) {
