@@ -278,9 +278,10 @@ public class AMedia extends Entity implements Serializable {
 	 */
 	public static ArrayList<AMedia> getUnsyncIncidentMedias(final Context mContext, String mQry) {
 		ArrayList<AMedia> mMedias = new ArrayList<AMedia>();
+		Cursor cur = null;
 		try {
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-			Cursor cur = db.rawQuery(mQry, null);
+			cur = db.rawQuery(mQry, null);
 			cur.moveToFirst();
 			if (cur.getCount() > 0) {
 				do {
@@ -323,10 +324,12 @@ public class AMedia extends Entity implements Serializable {
 					mMedias.add(mMedia);
 				} while (cur.moveToNext());
 			}
-			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 			DatabaseManager.getInstance().closeDatabase();
 		}
 		// Only the first media returned is flagged as in progress.
