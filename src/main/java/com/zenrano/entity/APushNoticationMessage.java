@@ -6,6 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zenrano.database2.DatabaseManager;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -24,7 +28,7 @@ public class APushNoticationMessage extends Entity implements Serializable {
     private int messageType;
     private String toName;
     private String message;
-    private JSONObject extraParams;
+    private transient JSONObject extraParams;
     private int badge;
     private int sound;
     private int isSeen;
@@ -44,9 +48,25 @@ public class APushNoticationMessage extends Entity implements Serializable {
         getMessageDetails(id);
     }
 
-    private void getMessageDetails(long id) {
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(extraParams == null ? null : extraParams.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String extra = (String) in.readObject();
         try {
-            Cursor cursor = DatabaseManager.getInstance().openDatabase()
+            extraParams = extra == null ? null : new JSONObject(extra);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
+    }
+
+    private void getMessageDetails(long id) {
+        Cursor cursor = null;
+        try {
+            cursor = DatabaseManager.getInstance().openDatabase()
                     .rawQuery("Select * FROM push_notifications WHERE _id=" + id, null);
             // Only the first returned row is read.
             if (cursor.moveToFirst()) {
@@ -69,12 +89,14 @@ public class APushNoticationMessage extends Entity implements Serializable {
                 fromGroupManager = cursor.getInt(cursor.getColumnIndex("from_group_manager"));
                 isSync = cursor.getInt(cursor.getColumnIndex("is_sync"));
             }
-            cursor.close();
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
             // Runs even after a parse failure, so every openDatabase call here is matched by one
             // closeDatabase.
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
     }
@@ -108,8 +130,9 @@ public class APushNoticationMessage extends Entity implements Serializable {
      */
     public ArrayList<APushNoticationMessage> getAllPushMessages(String sql) {
         ArrayList<APushNoticationMessage> smsList = new ArrayList<APushNoticationMessage>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
+            cursor = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 do {
                     APushNoticationMessage smsModel = new APushNoticationMessage();
@@ -129,10 +152,12 @@ public class APushNoticationMessage extends Entity implements Serializable {
                     smsList.add(smsModel);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
         return smsList;
