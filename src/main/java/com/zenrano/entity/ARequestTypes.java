@@ -174,7 +174,7 @@ public class ARequestTypes extends Entity implements Serializable {
     /**
      * Non-static inner class, so creating one with new needs an enclosing ARequestTypes instance.
      */
-    public class RequestTypeDepartment {
+    public class RequestTypeDepartment implements Serializable {
         private int request_type_map_id;
         private int department_id;
         /**
@@ -204,7 +204,7 @@ public class ARequestTypes extends Entity implements Serializable {
     /**
      * Same shape as RequestTypeDepartment, with facility_id in place of department_id.
      */
-    public class RequestTypeFacilities {
+    public class RequestTypeFacilities implements Serializable {
         private int request_type_map_id;
         private int facility_id;
         public int getFacility_id() {
