@@ -170,8 +170,8 @@ public class ATaskAttachment extends Entity implements Serializable {
                     mItem.setType(res.getString(res.getColumnIndex("attachment_type")));
                     // Replaces the type set just above: "Image" in any letter case becomes
                     // "image", and other types pass through unchanged. A null attachment_type
-                    // throws here, and the catch ends the scan.
-                    if(res.getString(res.getColumnIndex("attachment_type")).equalsIgnoreCase("Image")){
+                    // is kept as null and the scan goes on.
+                    if("Image".equalsIgnoreCase(res.getString(res.getColumnIndex("attachment_type")))){
                         mItem.setType("image");
                     }else{
                         mItem.setType(res.getString(res.getColumnIndex("attachment_type")));
@@ -185,6 +185,7 @@ public class ATaskAttachment extends Entity implements Serializable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (res != null && !res.isClosed()) res.close();
             DatabaseManager.getInstance().closeDatabase();
         }
         // Only the first item is flagged as in progress.
@@ -225,7 +226,7 @@ public class ATaskAttachment extends Entity implements Serializable {
                     mItem.setOriginal_attachment(res.getString(res.getColumnIndex("original_attachment")));
                     // Set the attachment path.
                     mItem.setPath(res.getString(res.getColumnIndex("path")));
-                    if(res.getString(res.getColumnIndex("attachment_type")).equalsIgnoreCase("Image")){
+                    if("Image".equalsIgnoreCase(res.getString(res.getColumnIndex("attachment_type")))){
                         mItem.setType("image");
                     }else{
                         mItem.setType(res.getString(res.getColumnIndex("attachment_type")));
@@ -238,6 +239,7 @@ public class ATaskAttachment extends Entity implements Serializable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (res != null && !res.isClosed()) res.close();
             DatabaseManager.getInstance().closeDatabase();
         }
         if (mediaList.size() > 0) {
