@@ -10,6 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -115,6 +116,6 @@ public class AWhereSectionData implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(17, 37).append(location_id).append(location_name).append(section_id).append(section_name).append(row).append(seat).append(incident_no).append(obstacles_present).append(normal_lighting).append(facility).append(conditions).toHashCode();
+		return new HashCodeBuilder(17, 37).append(StringUtils.trimToEmpty(location_id)).append(StringUtils.trimToEmpty(section_id)).append(StringUtils.trimToEmpty(row)).append(StringUtils.trimToEmpty(seat)).append(StringUtils.trimToEmpty(incident_no)).append(StringUtils.trimToEmpty(obstacles_present)).append(normal_lighting).append(facility).append(conditions).toHashCode();
 	}
 }
