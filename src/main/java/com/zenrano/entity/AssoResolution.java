@@ -10,6 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,7 +191,7 @@ public class AssoResolution implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(17, 37).append(_id).append(assoc_person_resolution_id).append(assoc_id).append(associated_db_id).append(incident_id).append(resolution_id).append(resolution_name).append(count).append(event_id).append(last_updated_on).toHashCode();
+		return new HashCodeBuilder(17, 37).append(StringUtils.trimToEmpty(_id)).append(StringUtils.trimToEmpty(assoc_person_resolution_id)).append(StringUtils.trimToEmpty(assoc_id)).append(StringUtils.trimToEmpty(associated_db_id)).append(StringUtils.trimToEmpty(incident_id)).append(StringUtils.trimToEmpty(resolution_id)).append(StringUtils.trimToEmpty(count)).append(StringUtils.trimToEmpty(event_id)).append(StringUtils.trimToEmpty(last_updated_on)).toHashCode();
 	}	
 	
 }
