@@ -194,7 +194,11 @@ public class AssoTicketDetail implements Serializable {
 	}
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(17, 37).append(_id).append(ticket_id).append(assoc_id).append(ticket).append(ticket_number).append(associated_db_id).append(ticket_facility_id).append(ticket_facility_name).append(section_id).append(section_name).append(row).append(seat).append(ticket_deleted).toHashCode();
+		return new HashCodeBuilder(17, 37).append(trimForHash(_id)).append(trimForHash(ticket_id)).append(trimForHash(assoc_id)).append(trimForHash(ticket)).append(trimForHash(ticket_number)).append(trimForHash(associated_db_id)).append(trimForHash(ticket_facility_id)).append(trimForHash(ticket_facility_name)).append(trimForHash(section_id)).append(trimForHash(section_name)).append(trimForHash(row)).append(trimForHash(seat)).append(trimForHash(ticket_deleted)).toHashCode();
 	}	
+	
+	private static String trimForHash(String value) {
+		return value == null ? null : value.trim();
+	}
 	
 }
