@@ -225,6 +225,7 @@ public class AssociatedPersionEntity extends Entity implements Serializable {
 					null);
 		}
 
+		try {
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				AssociatedDetail mAssociateDetail = new AssociatedDetail();
@@ -277,8 +278,10 @@ public class AssociatedPersionEntity extends Entity implements Serializable {
 				}
 			} while (cursor.moveToNext());
 		}
-		cursor.close();
-		DatabaseManager.getInstance().closeDatabase();
+		} finally {
+			cursor.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 		return listAssociated;
 	}
 
@@ -336,6 +339,9 @@ public class AssociatedPersionEntity extends Entity implements Serializable {
 				return null;
 			}
 		} catch (Exception e) {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			return null;
 		} finally {
 			DatabaseManager.getInstance().closeDatabase();
@@ -396,6 +402,9 @@ public class AssociatedPersionEntity extends Entity implements Serializable {
 			// The ids come back as one comma list that is spliced into each NOT IN, e.g. "3,7,9"
 			// gives NOT IN(3,7,9).
 			query = mCursor.getString(mCursor.getColumnIndex("old_ids"));
+			if (query == null) {
+				query = "";
+			}
 		}
 		mCursor.close();
 		String newQuery = " SELECT AP.last_updated_on from associated_field_data as AP LEFT JOIN associated_field_detail AS APD ON AP._id=APD.associated_db_id "
@@ -594,7 +603,6 @@ public class AssociatedPersionEntity extends Entity implements Serializable {
 				.append(isImageSync)
 				.append(imagePath)
 				.append(callFrom)
-				.append(isSyncInProgress)
 				.append(detailEntity)
 				.append(ticketDetail)
 				.append(resolution)
