@@ -9,6 +9,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,11 +153,11 @@ public class AssociatedPersonMap implements Serializable{
 	  @Override
 	  public int hashCode() {
 	    return new HashCodeBuilder(17, 37)
-	       .append(_id).append(assoc_person_map_id).append(facility_id)
-	       .append(incident_id).append(associated_db_id)
-	       .append(assoc_id).append(assoc_first_name).append(assoc_last_name)
-	       .append(asso_person_ticket_id).append(asso_person_ticket_id_local).append(order).append(is_deleted)
-	       .append(last_updated_on).toHashCode();
+	       .append(StringUtils.trim(_id)).append(StringUtils.trim(assoc_person_map_id)).append(StringUtils.trim(facility_id))
+	       .append(StringUtils.trim(incident_id)).append(StringUtils.trim(associated_db_id))
+	       .append(StringUtils.trim(assoc_id)).append(StringUtils.trim(assoc_first_name)).append(StringUtils.trim(assoc_last_name))
+	       .append(StringUtils.trim(asso_person_ticket_id)).append(StringUtils.trim(asso_person_ticket_id_local)).append(StringUtils.trim(order)).append(StringUtils.trim(is_deleted))
+	       .append(StringUtils.trim(last_updated_on)).toHashCode();
 	  }
 
 	
