@@ -351,11 +351,12 @@ public class AttachmentEntity implements Serializable {
         ArrayList<AttachmentEntity> videos = new ArrayList<>();
         ArrayList<AttachmentEntity> audios = new ArrayList<>();
         ArrayList<AttachmentEntity> alldata = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             // The count check below keeps the do/while from reading a row when moveToFirst found
             // none.
-            Cursor cursor = database.rawQuery("select * from incidentMedia where is_deleted = 0 AND incident_map_id=" + incidentMapID, null);
+            cursor = database.rawQuery("select * from incidentMedia where is_deleted = 0 AND incident_map_id=" + incidentMapID, null);
             cursor.moveToFirst();
 
             if (cursor.getCount() > 0) {
@@ -363,7 +364,7 @@ public class AttachmentEntity implements Serializable {
                     String mediaId = cursor.getString(cursor.getColumnIndex("media_id"));
                     String is_sync = cursor.getString(cursor.getColumnIndex("is_syn"));
                     String is_new = cursor.getString(cursor.getColumnIndex("is_new"));
-                    String isCreated = cursor.getString(cursor.getColumnIndex("is_created"));
+                    String isCreated = cursor.isNull(cursor.getColumnIndex("is_created")) ? "0" : cursor.getString(cursor.getColumnIndex("is_created"));
                     String serverMediaID = cursor.getString(cursor.getColumnIndex("server_media_id"));
                     String incidentNo = cursor.getString(cursor.getColumnIndex("incident_no"));
                     String deviceIncidentUniqId = cursor.getString(cursor.getColumnIndex("device_incident_uniq_id"));
@@ -374,7 +375,7 @@ public class AttachmentEntity implements Serializable {
                     if (cursor.getString(cursor.getColumnIndex("attachment_type")).equalsIgnoreCase("audio")) {
                         AttachmentEntity entity = getAttachment(mediaId, AppConstants.audioDir + cursor.getString(cursor.getColumnIndex("attachment")), "audio",
                                 deviceIncidentUniqId, incidentNo, incidentMapID + "", is_sync, is_new, attachmentOriginalName);
-                        // A null or non-numeric is_created throws here. The catch then returns
+                        // A non-numeric is_created throws here. The catch then returns
                         // only what was already added to alldata, which is empty at this point in
                         // the loop.
                         entity.setIsCreated(Integer.valueOf(isCreated));
@@ -437,6 +438,9 @@ public class AttachmentEntity implements Serializable {
             images.clear();
             audios.clear();
             videos.clear();
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.getInstance().closeDatabase();
             Placeholder.placeholder();
         }
