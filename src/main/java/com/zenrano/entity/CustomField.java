@@ -47,8 +47,9 @@ public class CustomField implements Serializable {
 		if (options == null) {
 			options = new ArrayList<CustomFieldOptions>();
 			options.clear();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = DatabaseManager.getInstance()
+				cursor = DatabaseManager.getInstance()
 						.openDatabase()
 						.rawQuery(
 								"select * from custom_field_options where field_id=? AND option_deleted=0",
@@ -86,6 +87,8 @@ public class CustomField implements Serializable {
 			} finally {
 				// This runs on every path, so each openDatabase here is matched by a
 				// closeDatabase.
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 				DatabaseManager.getInstance().closeDatabase();
 			}
 		}
