@@ -10,6 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,9 +120,9 @@ public class IncidentReportedVia implements Serializable {
     public int hashCode() {
         // Covers the same three fields as equals, in the same order.
         return new HashCodeBuilder(17, 37)
-                .append(reported_via_id)
-                .append(reported_via_name)
-                .append(incident_no)
+                .append(StringUtils.trimToEmpty(reported_via_id))
+                .append(StringUtils.trimToEmpty(reported_via_name))
+                .append(StringUtils.trimToEmpty(incident_no))
                 .toHashCode();
     }
 }
