@@ -305,6 +305,7 @@ public class IncidentSignatureEntity implements Serializable {
 	}
 	
 	private void getCommentsList() {
+		Cursor res = null;
 		try {
 			
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -316,7 +317,7 @@ public class IncidentSignatureEntity implements Serializable {
 							   "where C.is_sign_sync=1" +
 							   " and C.is_deleted=0" +
 							   " and I.is_draft!='1'";
-			Cursor res = db.rawQuery(query,null);
+			res = db.rawQuery(query,null);
 			res.moveToFirst();
 			if(res.getCount() > 0) {
 				total += res.getCount();
@@ -331,10 +332,11 @@ public class IncidentSignatureEntity implements Serializable {
 				    this.commentsList.add(entity);
 				} while (res.moveToNext());
 			}
-			res.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
+			if(res != null)
+				res.close();
 			DatabaseManager.getInstance().closeDatabase();
 		}
 	}
