@@ -573,7 +573,7 @@ public class LocationEntity extends Entity implements Serializable {
 	 * LinkSections is a non-static inner class, so each instance needs an enclosing LocationEntity
 	 * to be created.
 	 */
-	public class LinkSections{
+	public class LinkSections implements Serializable {
 		/** id of the section */
 		int section_id;
 		/** id of the facility */
