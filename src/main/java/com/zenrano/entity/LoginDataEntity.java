@@ -138,14 +138,14 @@ public class LoginDataEntity extends BaseModel implements Serializable {
             setAuto_approve_requests(cursor.getInt(cursor.getColumnIndex("auto_approve_requests")));
             setCan_view_incident(cursor.getInt(cursor.getColumnIndex("can_view_incident")));
             setCan_view_request(cursor.getInt(cursor.getColumnIndex("can_view_request")));
+            setGrab_and_go(cursor.getInt(cursor.getColumnIndex("grab_and_go")));
             // These two public fields are assigned directly rather than through setters.
             approved_app_version = cursor.getString(cursor.getColumnIndex("approved_app_version"));
             can_use_advance_editor = cursor.getInt(cursor.getColumnIndex("can_use_advance_editor"));
             setDevice_24_7_event_mode(String.valueOf(cursor.getInt(cursor.getColumnIndex("device_24_7_event_mode"))));
             setDevice_event_mode(String.valueOf(cursor.getInt(cursor.getColumnIndex("device_event_mode"))));
-            // String.valueOf on a null String picks the Object overload, so a NULL column becomes
-            // the text "null" here, not null.
-            setLocation_section_mapping(String.valueOf(cursor.getString(cursor.getColumnIndex("location_section_mapping"))));
+            // Read as stored, so a NULL column stays null here.
+            setLocation_section_mapping(cursor.getString(cursor.getColumnIndex("location_section_mapping")));
             setDisclaimer(cursor.getString(cursor.getColumnIndex("disclaimer")));
             setInc_signature_disclaimer(cursor.getString(cursor.getColumnIndex("inc_signature_disclaimer")));
             setMedical_details_disclaimer(cursor.getString(cursor.getColumnIndex("medical_details_disclaimer")));
