@@ -188,17 +188,20 @@ public class MedicalDetailEntity extends Entity implements Serializable {
     public static void updateWebId(JSONArray jsArray) throws JSONException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.beginTransaction();
-        for (int j = 0; j < jsArray.length(); j++) {
-            JSONObject jsObject = jsArray.getJSONObject(j);
-            ContentValues contentValue = new ContentValues();
-            contentValue.put("medical_id", jsObject.getString("medical_id"));
-            String[] args = {jsObject.getString("medical_local_id")};
-            db.update("medical_field_data", contentValue, "_id=?", args);
+        try {
+            for (int j = 0; j < jsArray.length(); j++) {
+                JSONObject jsObject = jsArray.getJSONObject(j);
+                ContentValues contentValue = new ContentValues();
+                contentValue.put("medical_id", jsObject.getString("medical_id"));
+                String[] args = {jsObject.getString("medical_local_id")};
+                db.update("medical_field_data", contentValue, "_id=?", args);
+            }
+            // Only here do all updates in the array commit together.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            DatabaseManager.getInstance().closeDatabase();
         }
-        // Only here do all updates in the array commit together.
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
