@@ -191,6 +191,7 @@ public class PolicePersonEntity extends Entity implements Serializable {
     public static void updateWebId(JSONArray jsArray) throws JSONException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.beginTransaction();
+        try {
         for (int j = 0; j < jsArray.length(); j++) {
             JSONObject jsObject = jsArray.getJSONObject(j);
             ContentValues contentValue = new ContentValues();
@@ -200,8 +201,10 @@ public class PolicePersonEntity extends Entity implements Serializable {
         }
         // The updates from the whole array commit together only at this point.
         db.setTransactionSuccessful();
-        db.endTransaction();
-        DatabaseManager.getInstance().closeDatabase();
+        } finally {
+            db.endTransaction();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**
