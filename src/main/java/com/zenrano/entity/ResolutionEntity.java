@@ -148,13 +148,13 @@ public class ResolutionEntity implements Serializable {
         // With a left join, a link row whose resolution_id has no match in resolution is still
         // returned, with can_add_multiple null. incident_no is unqualified, so only one of the
         // joined tables may have that column, or SQLite rejects the query as ambiguous.
-        Cursor cursor = db.rawQuery("select * from " + "IncidentResolutions as IR left join  " + "resolution as R on IR.resolution_id=R.resolution_id" + " where incident_no=?",
+        Cursor cursor = db.rawQuery("select IR.*, R.can_add_multiple from " + "IncidentResolutions as IR left join  " + "resolution as R on IR.resolution_id=R.resolution_id" + " where incident_no=?",
                 new String[]{incidentno == null ? "" : incidentno});
         if ((cursor != null) && cursor.moveToFirst()) {
             do {
                 ResolutionEntity bean = new ResolutionEntity();
-                // Both tables have resolution_id, so getColumnIndex returns one of the two
-                // same-named columns from select *.
+                // Only the link table's columns and can_add_multiple are selected, so
+                // resolution_id is the link row's own id.
                 bean.id = cursor.getString(cursor.getColumnIndex("resolution_id"));
                 bean.resolution = cursor.getString(cursor.getColumnIndex("resolution_name"));
                 bean.howManyTimes = cursor.getInt(cursor.getColumnIndex("resolution_count"));
@@ -197,12 +197,10 @@ public class ResolutionEntity implements Serializable {
     public int hashCode() {
         return new HashCodeBuilder(17, 37)
                 .append(id)
-                .append(resolution)
                 .append(ims)
                 .append(can_add_multiple)
                 .append(showon_device)
                 .append(show_on_assoc_person)
-                .append(last_updated_on)
                 .append(deleted)
                 .append(isResolutionSelected)
                 .append(howManyTimes)
