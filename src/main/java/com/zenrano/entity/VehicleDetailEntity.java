@@ -147,6 +147,7 @@ public class VehicleDetailEntity extends Entity implements Serializable {
 			throws JSONException {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		db.beginTransaction();
+		try {
 		for (int i = 0; i < jsonVehicalDetail.length(); i++) {
 
 			JSONObject jsonObjectVehicalDetail = jsonVehicalDetail.getJSONObject(i);
@@ -156,8 +157,10 @@ public class VehicleDetailEntity extends Entity implements Serializable {
 					new String[] { jsonObjectVehicalDetail.getString("vehicle_local_id") });
 		}
 		db.setTransactionSuccessful();
-		db.endTransaction();
-		DatabaseManager.getInstance().closeDatabase();
+		} finally {
+			db.endTransaction();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 	}
 
 	/**
