@@ -172,6 +172,7 @@ public class WitnessDetailEntity extends Entity implements Serializable {
 			throws JSONException {
 		SQLiteDatabase objDb = DatabaseManager.getInstance().openDatabase();
 		objDb.beginTransaction();
+		try {
 		for (int i = 0; i < objWitnessesDetail.length(); i++) {
 
 			JSONObject objJSONobject = objWitnessesDetail.getJSONObject(i);
@@ -182,8 +183,10 @@ public class WitnessDetailEntity extends Entity implements Serializable {
 					new String[] { objJSONobject.getString("witness_local_id") });
 		}
 		objDb.setTransactionSuccessful();
-		objDb.endTransaction();
-		DatabaseManager.getInstance().closeDatabase();
+		} finally {
+			objDb.endTransaction();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 	}
 
 	// Returns the local _id of the witness with the given server id, or 0 if none is stored.
