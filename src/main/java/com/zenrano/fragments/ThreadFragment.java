@@ -890,13 +890,17 @@ public class ThreadFragment extends MediaAttachFragment implements TextWatcher, 
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        broadcastManager.unregisterReceiver(messageUploadedReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         settings.putString("IS_MESSAGES_IN_FOCUS", "FALSE");
-        // newMessageReceiver pairs with its registration in onCreate, and messageUploadedReceiver
-        // with the one in onResume.
+        // newMessageReceiver pairs with its registration in onCreate.
         broadcastManager.unregisterReceiver(newMessageReceiver);
-        broadcastManager.unregisterReceiver(messageUploadedReceiver);
         // Leaving the thread marks this contact's messages read. The mobile-view broadcast is sent
         // only when AppHelper reports the app is not ready.
         markMessagesRead();
@@ -1004,6 +1008,7 @@ public class ThreadFragment extends MediaAttachFragment implements TextWatcher, 
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             // If no login row matched, chatFromWebToDevice is still null and this call throws. The
             // catch then skips resolveChatPermission, so chatPermissionLevel stays 0.
             if (!chatFromWebToDevice.equalsIgnoreCase("1")) {
@@ -1011,7 +1016,6 @@ public class ThreadFragment extends MediaAttachFragment implements TextWatcher, 
             } else {
                 permissionMessage = getString(R.string.validation_no_chat_permission);
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
