@@ -70,9 +70,13 @@ public class AppHelper {
 	private AlertDialog dialog = null;
 	/**
 	 * Static, so every AppHelper constructed with a context replaces the context used by all
-	 * instances, including in showMessage.
+	 * instances.
 	 */
 	private static Context context;
+	/**
+	 * The context this helper was constructed with, used by showMessage.
+	 */
+	private Context ownerContext;
 	public static LocalBroadcastManager broadcastManager;
 
 	/**
@@ -90,6 +94,7 @@ public class AppHelper {
 	 */
 	public AppHelper(Context ctx) {
 		context = ctx;
+		ownerContext = ctx;
 		// The shared broadcastManager is reassigned here and again in resetDevice; the latest
 		// assignment wins.
 		broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -102,19 +107,19 @@ public class AppHelper {
 	 *            - String
 	 */
 	public void showMessage(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(ownerContext);
 
-		builder.setTitle(context.getResources().getString(R.string.app_name));
+		builder.setTitle(ownerContext.getResources().getString(R.string.app_name));
 		// With cancel and outside touch disabled, the OK button is the only way to close the
 		// dialog.
 		builder.setCancelable(false);
 
 		builder.setMessage(message);
-		builder.setPositiveButton(context.getString(R.string.dialog_ok),
+		builder.setPositiveButton(ownerContext.getString(R.string.dialog_ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppHelper.this.dialog.dismiss();
+						dialog.dismiss();
 					}
 				});
 
@@ -662,6 +667,7 @@ public class AppHelper {
 		// Joins the previous, current and next sections of all matching rows, keeps only lists
 		// with at least one live section, and stores them in preferences. Any exception leaves all
 		// three preferences unchanged.
+		Cursor cursor = null;
 		try {
 			PrefsStore pref = new PrefsStore(context);
 			SQLiteDatabase db = DatabaseManager.getInstance()
@@ -669,7 +675,7 @@ public class AppHelper {
 			String query = "select previous_section,next_section,current_section from device_sections "
 					+ "where device_map_id=? and facility_id=?";
 
-			Cursor cursor = db.rawQuery(query, new String[] {
+			cursor = db.rawQuery(query, new String[] {
 					String.valueOf(deviceId),
 					String.valueOf(pref.getFacilityId()) });
 
@@ -687,8 +693,8 @@ public class AppHelper {
 					if ((prev.equals("")) || (prev.equals("0"))) {
 						previousSection.append("");
 					} else {
-						// Previous and next values are appended with no separator.
-						previousSection.append(prev);
+						// Previous and next values are appended with a space separator.
+						previousSection.append(" " + prev);
 					}
 					if ((curr.equals("")) || (curr.equals("0"))) {
 						currentSection.append("");
@@ -698,19 +704,19 @@ public class AppHelper {
 					if (next.equals("") || next.equals("0")) {
 						nextSection.append("");
 					} else {
-						nextSection.append(next);
+						nextSection.append(" " + next);
 					}
 				} while (cursor.moveToNext());
 			}
 			// Each filter call opens and closes the database while this method still has it open.
 			AppHelper helper = new AppHelper();
 			String prevSection = helper.filterExistingSections(previousSection
-					.toString().trim());
+					.toString().trim().replace(" ", ","));
 			String currSection = helper
 					.filterExistingSections(currentSection.toString().trim()
 							.replace(" ", ","));
 			String nextSection2 = helper.filterExistingSections(nextSection
-					.toString().trim());
+					.toString().trim().replace(" ", ","));
 			pref.setPrevSection(prevSection);
 			pref.setCurrSection(currSection);
 			pref.setNextSection(nextSection2);
@@ -718,6 +724,9 @@ public class AppHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			DatabaseManager.getInstance().closeDatabase();
 		}
 	}
