@@ -56,12 +56,13 @@ public class EmailComposeDialog extends AlertDialog {
 		this.fromAddress = fromAddress;
 		// The selection lists are taken only when toAddress is given. selectedEmails then holds
 		// the caller's list, so clearing it clears the caller's list too. previousSelection is a
-		// copy, and it is null if selectedEmails is null.
+		// copy. Both keep their empty defaults if selectedEmails is null.
 		if (toAddress != null) {
 			this.toAddress = toAddress;
-			this.selectedEmails = selectedEmails;
-
-			this.previousSelection = selectedEmails != null ? new ArrayList<AEmail>(selectedEmails) : null;
+			if (selectedEmails != null) {
+				this.selectedEmails = selectedEmails;
+				this.previousSelection = new ArrayList<AEmail>(selectedEmails);
+			}
 		}
 
 		if (subject != null) {
@@ -314,7 +315,7 @@ public class EmailComposeDialog extends AlertDialog {
 
 	private boolean validateRecipientEmails() {
 		String email = toField.getText().toString().trim();
-		String emailList[] = email.split(",");
+		String emailList[] = email.split("\\s*,\\s*");
 		boolean isValid = true;
 		int index = 0;
 		for (; index < emailList.length; index++) {
