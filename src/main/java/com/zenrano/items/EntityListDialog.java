@@ -103,8 +103,9 @@ public class EntityListDialog extends AlertDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				int count = listView.getCount();
 				SparseBooleanArray itemCheckPos = listView.getCheckedItemPositions();
-				// selectedItems is never cleared, so each positive click adds to the results of
-				// earlier clicks.
+				// selectedItems is replaced on each positive click, so it holds only the
+				// current selection.
+				selectedItems = new ArrayList<Entity>();
 				for (int i = 0; i < count; i++) 
 				{
 					if(itemCheckPos.get(i)){
