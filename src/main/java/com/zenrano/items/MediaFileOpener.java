@@ -33,7 +33,7 @@ public class MediaFileOpener {
 			if (TextUtils.isEmpty(mimeType)) {
 				intent.setDataAndType(MediaUtils.getFileUri(context,mediaPath), "application/*");
 			} else {
-				intent.setDataAndType(Uri.fromFile(mediaFile), mimeType);
+				intent.setDataAndType(MediaUtils.getFileUri(context,mediaPath), mimeType);
 			}
 			context.startActivity(intent);
 		} catch (Exception e) {
