@@ -93,6 +93,7 @@ public class MultiSelectDialogBuilder extends AlertDialog.Builder implements Dia
 
 		// get id for item layout
 		itemLayoutId = listStyledAttributes.getResourceId(4, 0);
+		listStyledAttributes.recycle();
 		listView = new ListView(context);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setDivider(null);
