@@ -250,11 +250,13 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
     }
 
     /**
-     * entities and selectedEntities are appended to, not reset. The index lookup in
-     * getmSelectedEntitiesList therefore matches items only after a single call.
+     * entities and selectedEntities are reset on each call. The index lookup in
+     * getmSelectedEntitiesList therefore matches the latest items.
      */
     public void setItems(ArrayList<Entity> items)
     {
+        this.entities.clear();
+        this.selectedEntities.clear();
         this.items = new String[items.size()];
         for (int i = 0; i < items.size(); i++)
         {
