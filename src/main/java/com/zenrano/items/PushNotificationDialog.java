@@ -107,15 +107,16 @@ public class PushNotificationDialog extends AlertDialog {
 	 */
 	private void acceptTask() {
 
-		if (this.session.isLoggedIn()
+		if (this.session.isLoggedIn() && this.toId != null
 				&& this.toId.equalsIgnoreCase(this.session.getDeviceId())) {
 			markNotificationSeen();
 
 			new DailyTaskRefresher(this.context, taskId, new DailyTaskRefresher.RefreshCallback() {
 				@Override
 				public void onSuccess(final long taskId) {
-					// Dismissing fires the dismiss listener from setDismissListener, which runs
-					// dismissTask.
+					// The dismiss listener from setDismissListener is cleared first, so dismissing
+					// does not run dismissTask.
+					dialog.setOnDismissListener(null);
 					dialog.dismiss();
 					// The broadcast is sent only when AppHelper reports the app ready. The
 					// listener below is called either way.
@@ -148,6 +149,7 @@ public class PushNotificationDialog extends AlertDialog {
 
 	private void dismissTask() {
 		markNotificationSeen();
+		dialog.setOnDismissListener(null);
 		dialog.dismiss();
 		listener.onTaskFailed();
 	}
