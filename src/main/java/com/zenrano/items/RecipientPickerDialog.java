@@ -106,6 +106,7 @@ public class RecipientPickerDialog extends AlertDialog implements AdapterView.On
 				int length = listView.getCount();
 				SparseBooleanArray checked = listView.getCheckedItemPositions();
 				//Add selected entities.
+				selectedEntities = new ArrayList<Entity>();
 				for (int i = 0; i < length; i++) {
 					if (checked.get(i))
 						selectedEntities.add(entities.get(i));
