@@ -24,8 +24,11 @@ public class Incidents {
 
         if (c.moveToFirst()) {
             do {
-                if (c.getString(0).equals(prefsStore.getDeviceId()))
+                if (c.getString(0).equals(prefsStore.getDeviceId())) {
+                    c.close();
+                    DatabaseManager.getInstance().closeDatabase();
                     return true;
+                }
             } while (c.moveToNext());
         }
         c.close();
@@ -39,8 +42,11 @@ public class Incidents {
             if (c1_assigneto.moveToFirst()) {
                 do {
                     if (TextUtils.equals(c1_assigneto.getString(c1_assigneto.getColumnIndex("assignedto_id")),
-                            prefsStore.getDeviceContactId()))
+                            prefsStore.getDeviceContactId())) {
+                        c1_assigneto.close();
+                        DatabaseManager.getInstance().closeDatabase();
                         return true;
+                    }
                 } while (c1_assigneto.moveToNext());
             }
             c1_assigneto.close();
