@@ -602,8 +602,12 @@ public class Request implements Serializable {
      */
     @Override
     public int hashCode() {
-        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(eventMarkerId).append(requestType).append(howMany).append(deptAssignedTo).append(requestedTime).append(dropoffLocation)
-                .append(location).append(section).append(dropoffSection).append(seat).append(dropoffSeat).append(row).append(dropoffRow).append(notes).append(phoneNo).append(requestForWhom).append(media).toHashCode();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(trimmed(eventMarkerId)).append(trimmed(requestType)).append(trimmed(howMany)).append(trimmed(deptAssignedTo)).append(trimmed(requestedTime)).append(trimmed(dropoffLocation))
+                .append(trimmed(location)).append(trimmed(section)).append(trimmed(dropoffSection)).append(trimmed(seat)).append(trimmed(dropoffSeat)).append(trimmed(row)).append(trimmed(dropoffRow)).append(trimmed(notes)).append(trimmed(phoneNo)).append(trimmed(requestForWhom)).append(media).toHashCode();
+    }
+
+    private static String trimmed(String value) {
+        return value == null ? null : value.trim();
     }
 
     /**
