@@ -10,6 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -184,9 +185,9 @@ public class RequestMedia implements Serializable {
         int hashSeed = 37;
         int hashOdd = 17;
         return new HashCodeBuilder(hashOdd, hashSeed)
-                .append(attachmentType)
-                .append(attachment)
-                .append(attachmentOriginalName)
+                .append(StringUtils.trim(attachmentType))
+                .append(StringUtils.trim(attachment))
+                .append(StringUtils.trim(attachmentOriginalName))
                 .toHashCode();
 
     }
