@@ -23,12 +23,12 @@ public class ContextSslSocketFactory extends SSLSocketFactory {
 
   @Override
   public String[] getDefaultCipherSuites() {
-    return this.delegate.getDefaultCipherSuites();
+    return this.sslContext.getSocketFactory().getDefaultCipherSuites();
   }
 
   @Override
   public String[] getSupportedCipherSuites() {
-    return this.delegate.getDefaultCipherSuites();
+    return this.sslContext.getSocketFactory().getSupportedCipherSuites();
   }
 
   @Override
