@@ -37,7 +37,7 @@ public class HttpClientStack implements HttpStack {
 
   @Override
   public HttpResponse performRequest(Request<?> request,
-                                     Map<String, String> additionalHeaders) throws AuthFailureError {
+                                     Map<String, String> additionalHeaders) throws java.io.IOException, AuthFailureError {
     HttpUriRequest httpRequest = createHttpRequest(request, additionalHeaders);
     addHeaders(httpRequest, additionalHeaders);
     addHeaders(httpRequest, request.getHeaders());
@@ -47,16 +47,11 @@ public class HttpClientStack implements HttpStack {
     // a fixed 5000 ms timeout, then the request's own timeout
     cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
     cz.msebera.android.httpclient.params.HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
-    cz.msebera.android.httpclient.HttpResponse httpResponse = null;
-    try {
-      httpResponse = httpClient.execute(httpRequest);
-    } catch (Exception e) {
-
-    }
+    cz.msebera.android.httpclient.HttpResponse httpResponse = httpClient.execute(httpRequest);
     return toHttpResponse(httpResponse);
   }
 
-  private HttpResponse toHttpResponse(cz.msebera.android.httpclient.HttpResponse httpResponse) {
+  private HttpResponse toHttpResponse(cz.msebera.android.httpclient.HttpResponse httpResponse) throws java.io.IOException {
     try {
       ProtocolVersion protocolVersion = new ProtocolVersion(httpResponse.getProtocolVersion().getProtocol(), httpResponse.getProtocolVersion().getMajor(), httpResponse.getProtocolVersion().getMinor());
       BasicStatusLine statusLine = new BasicStatusLine(protocolVersion, httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
@@ -69,7 +64,7 @@ public class HttpClientStack implements HttpStack {
       return response;
     }
     catch (Exception e) {
-      return null;
+      throw new java.io.IOException("Could not convert response", e);
     }
   }
 
