@@ -31,7 +31,8 @@ public class RequestQueues {
 
     InputStream keystore = RequestQueues.openKeystoreFile(context);
     if (keystore == null) {
-      return Volley.newRequestQueue(context);
+      instance = Volley.newRequestQueue(context.getApplicationContext());
+      return instance;
     } else {
       String password = SecureHttpStack.decryptPassword(context);
       instance = Volley.newRequestQueue(context.getApplicationContext(), new HttpClientStack(new SecureHttpStack(keystore, password)));
