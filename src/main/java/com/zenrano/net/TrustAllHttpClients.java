@@ -2,7 +2,10 @@ package com.zenrano.net;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -10,6 +13,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class TrustAllHttpClients {
@@ -20,19 +24,22 @@ public class TrustAllHttpClients {
             final cz.msebera.android.httpclient.conn.ssl.X509HostnameVerifier hostnameVerifier = new cz.msebera.android.httpclient.conn.ssl.X509HostnameVerifier() {
                 @Override
                 public void verify(String host, SSLSocket socket) throws IOException {
+                    cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, socket);
                 }
 
                 @Override
                 public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+                    cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cns, subjectAlts);
                 }
 
                 @Override
                 public boolean verify(String host, SSLSession session) {
-                    return true;
+                    return cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, session);
                 }
 
                 @Override
                 public void verify(String host, X509Certificate cert) throws SSLException {
+                    cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cert);
                 }
             };
             SSLContext sslContext = createTrustAllSslContext();
@@ -62,7 +69,8 @@ public class TrustAllHttpClients {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    defaultTrustManager().checkServerTrusted(chain, authType);
                 }
 
                 @Override
@@ -77,5 +85,22 @@ public class TrustAllHttpClients {
             e.printStackTrace();
         }
         return sslCtx;
+    }
+
+    private static X509TrustManager defaultTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    return (X509TrustManager) tm;
+                }
+            }
+        } catch (NoSuchAlgorithmException e) {
+            throw new CertificateException(e);
+        } catch (KeyStoreException e) {
+            throw new CertificateException(e);
+        }
+        throw new CertificateException("No default X509TrustManager");
     }
 }
