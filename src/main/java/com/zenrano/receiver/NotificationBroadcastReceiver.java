@@ -43,9 +43,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	private String permissionError = "";
 
 	/**
-	 * Call this before the broadcast arrives. onReceive reads session, localBroadcastManager,
-	 * appContext and notificationId from these static fields, and each call overwrites them for
-	 * every instance. No extras are put on the returned intent.
+	 * Call this before the broadcast arrives. onReceive reads session, localBroadcastManager
+	 * and appContext from these static fields, and each call overwrites them for every
+	 * instance. The notification id is put on the returned intent as an extra.
 	 */
 	public static Intent buildIntent(Context context, int notifId, LocalBroadcastManager local, PrefsStore session) {
 		Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
@@ -53,6 +53,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		localBroadcastManager = local;
 		NotificationBroadcastReceiver.session = session;
 		notificationId = notifId;
+		intent.putExtra("NOTIFICATION_ID", notifId);
 		return intent;
 	}
 
@@ -111,6 +112,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	private void readExtras(Context context, Intent intent) {
 		// Falls back to 0 when the extra is absent.
 		messageLocalId = intent.getLongExtra("MESSAGE_LOCAL_ID", 0);
+		notificationId = intent.getIntExtra("NOTIFICATION_ID", notificationId);
 		senderChatId = intent.getStringExtra("SENDER_CHAT_ID");
 		senderName = intent.getStringExtra("SENDER_NAME");
 		messageText = intent.getStringExtra("MESSAGE");
@@ -152,6 +154,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 
 			// A web-to-device flag of "1" skips all sender checks, so permitted stays false.
 			if (!chatFromWebToDevice.equalsIgnoreCase("1")) {
@@ -159,7 +162,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			} else {
 				permissionError = context.getString(R.string.validation_no_chat_permission);
 			}
-			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
