@@ -1,6 +1,7 @@
 package com.zenrano.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -62,10 +63,13 @@ public class FCMPushNotificationService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        // From API 26 the service calls startForeground with id 1 and an empty notification.
+        // From API 26 the service calls startForeground with id 1 and a minimal notification on its own channel.
         if (Build.VERSION.SDK_INT >= 26) {
             {
-                Notification notification = new Notification();
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.createNotificationChannel(new NotificationChannel("FCM_SERVICE_NOTIFICATION_CHANNEL_ID", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_MIN));
+                Notification notification = new NotificationCompat.Builder(this, "FCM_SERVICE_NOTIFICATION_CHANNEL_ID")
+                        .setSmallIcon(R.drawable.ic_app_logo_silhoutee).build();
                 startForeground(1, notification);
             }
 
