@@ -248,10 +248,9 @@ public class IncidentUploadTask extends TimerTask {
 				notifyIfDone();
 			}
 		} catch (Exception e) {
-			// Calls the listener directly, without the count check, counter reset or follow-up
-			// broadcasts that notifyIfDone performs.
+			// Counts the incident and checks for completion like the other outcomes.
 			doneCount++;
-			listener.onUploadFinished();
+			notifyIfDone();
 			e.printStackTrace();
 		}
 	}
@@ -581,6 +580,7 @@ public class IncidentUploadTask extends TimerTask {
 			if(!pendingIds.isEmpty()){
 				iIntent.setAction("com.iss.action.START_INCIDENT_SAVE_TASK");
 				context.sendBroadcast(iIntent);
+				pendingIds.clear();
 			}
 		}
 	}
