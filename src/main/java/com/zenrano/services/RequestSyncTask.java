@@ -41,7 +41,8 @@ public class RequestSyncTask extends TimerTask {
 	 */
 	private int recordCount = 0;
 	/**
-	 * Counts rows whose POST got an answer: an accepted response or a Volley error.
+	 * Counts rows whose POST got an answer, accepted or not, or a Volley error, and rows not sent
+	 * while offline.
 	 */
 	private int syncedCount = 0;
 	private PrefsStore session;
@@ -96,10 +97,10 @@ public class RequestSyncTask extends TimerTask {
 					params.put("section_id", cursor.getString(cursor.getColumnIndex("sectionId")));
 					params.put("row", cursor.getString(cursor.getColumnIndex("row")));
 					params.put("seat", cursor.getString(cursor.getColumnIndex("seat")));
-					// The leading space turns a null column into " null", which the empty-string
-					// loop below does not match.
-					params.put("requested_time", " " + cursor.getString(cursor.getColumnIndex("requested_time")));
-					params.put("event_marker_id", " " + cursor.getString(cursor.getColumnIndex("event_marker_id")));
+					// A set value keeps its leading space. A null column is put as null, which the
+					// empty-string loop below clears.
+					params.put("requested_time", cursor.isNull(cursor.getColumnIndex("requested_time")) ? null : " " + cursor.getString(cursor.getColumnIndex("requested_time")));
+					params.put("event_marker_id", cursor.isNull(cursor.getColumnIndex("event_marker_id")) ? null : " " + cursor.getString(cursor.getColumnIndex("event_marker_id")));
 					params.put("status", cursor.getInt(cursor.getColumnIndex("status_id")) + "");
 					params.put("for_whom", cursor.getString(cursor.getColumnIndex("for_whom")));
 					params.put("phone_no", cursor.getString(cursor.getColumnIndex("phone_no")));
@@ -178,7 +179,8 @@ public class RequestSyncTask extends TimerTask {
 						// answered.
 						finishSync();
 					}else{
-						listener.onSyncFinished();
+						syncedCount++;
+						finishSync();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -193,13 +195,16 @@ public class RequestSyncTask extends TimerTask {
 				// An error still counts as answered so the batch can complete; the row keeps
 				// is_sync and is sent again later.
 				syncedCount++;
-				listener.onSyncFinished();
+				finishSync();
 			}
 		});
 		request.setContext(context);
-		// When offline the request is never queued and neither callback runs for this row.
+		// When offline the request is never queued; the row still counts as answered.
 		if(AppUtils.isNetworkConnected(context)) {
 			RequestQueues.getRequestQueue(context).add(request);
+		} else {
+			syncedCount++;
+			finishSync();
 		}
 	}
 
