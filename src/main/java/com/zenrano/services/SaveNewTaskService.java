@@ -53,6 +53,7 @@ public class SaveNewTaskService extends BaseService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         // START_NOT_STICKY means the system does not recreate this service after killing it.
         return START_NOT_STICKY;
     }
@@ -97,6 +98,8 @@ public class SaveNewTaskService extends BaseService {
 
                 @Override
                 public void onSyncFinished() {
+                    if (eventSyncTimer != null)
+                        eventSyncTimer.cancel();
                     eventSyncTimer = null;
                     appPreferences.setEventTaskSyncing(false);
                     // The media upload is requested only after the task data sync has finished.
@@ -130,6 +133,8 @@ public class SaveNewTaskService extends BaseService {
 
                 @Override
                 public void onComplete() {
+                    if (dailySyncTimer != null)
+                        dailySyncTimer.cancel();
                     dailySyncTimer = null;
                     appPreferences.setDailyTaskSyncing(false);
                     sendDailyMediaUploadBroadcast();
