@@ -149,6 +149,9 @@ public class ServiceIncident extends BaseService {
 
                         @Override
                         public void onUploadFinished() {
+                            if (syncTimer != null) {
+                                syncTimer.cancel();
+                            }
                             syncTimer = null;
                             prefs.setIncidentSyncing(false);
                             Intent sendIntent = new Intent();
@@ -213,6 +216,9 @@ public class ServiceIncident extends BaseService {
 
                         @Override
                         public void onSyncFinished() {
+                            if (requestMediaTimer != null) {
+                                requestMediaTimer.cancel();
+                            }
                             requestMediaTimer = null;
                             prefs.setRequestSyncing(false);
 
@@ -340,6 +346,7 @@ public class ServiceIncident extends BaseService {
 
     private String downloadIncidents(Context context, String lastId, final Messenger replyMessenger) {
         final Object lock = new Object();
+        final boolean[] done = {false};
 
         // This method blocks on lock.wait until the request callback arrives, so it is refused on
         // the main thread.
@@ -373,6 +380,7 @@ public class ServiceIncident extends BaseService {
                 responseJson = response;
                 // The notify runs under the same lock the worker thread waits on.
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
 
@@ -388,6 +396,7 @@ public class ServiceIncident extends BaseService {
                 localBroadcastManager.sendBroadcast(intent);
 
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
@@ -400,13 +409,13 @@ public class ServiceIncident extends BaseService {
 
 
         // block this worker thread until the request callback arrives
-        if (responseJson == null) {
-            synchronized (lock) {
-                try {
+        synchronized (lock) {
+            try {
+                while (!done[0]) {
                     lock.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
