@@ -201,10 +201,11 @@ public class ServiceRefreshTemplateData extends IntentService {
                         fetchSections(ServiceRefreshTemplateData.this.loginData,
                                 preferences.getBatchMaxIdV2(), preferences.getLastUpdatedOnV2());
                 } catch (Exception e) {
-                    // If body is missing or anything here throws, the exception is only printed
-                    // and no later step is called. The chain then ends without the
-                    // template_updated_action broadcast.
+                    // If body is missing or anything here throws, the exception is printed and
+                    // the chain moves on to sections.
                     e.printStackTrace();
+                    fetchSections(ServiceRefreshTemplateData.this.loginData,
+                            preferences.getBatchMaxIdV2(), preferences.getLastUpdatedOnV2());
                 }
             }
         }, new Response.ErrorListener() {
@@ -275,9 +276,10 @@ public class ServiceRefreshTemplateData extends IntentService {
                     } else
                         fetchDepartments(ServiceRefreshTemplateData.this.loginData);
                 } catch (Exception e) {
-                    // As in fetchLocations, an exception caught here ends the chain without a
-                    // broadcast.
+                    // As in fetchLocations, an exception caught here is printed and the chain
+                    // moves on to departments.
                     e.printStackTrace();
+                    fetchDepartments(ServiceRefreshTemplateData.this.loginData);
                 }
             }
         }, new Response.ErrorListener() {
@@ -287,11 +289,11 @@ public class ServiceRefreshTemplateData extends IntentService {
             }
         });
         networkJsonRequest.setContext(getApplicationContext());
-        // This gate reads the stored V2 markers, not the batchMaxId argument. With both markers
-        // empty and rows already in section, the request is dropped and the chain moves on to
-        // departments. The check also runs on every follow-up page call, not only the first.
+        // This gate reads the stored V2 markers and the batchMaxId argument. With both markers
+        // empty, no batch id passed and rows already in section, the request is dropped and the
+        // chain moves on to departments. Follow-up page calls carry a batch id and are sent.
         if (TextUtils.isEmpty(preferences.getLastUpdatedOnV2()) && TextUtils.isEmpty(preferences.getBatchMaxIdV2())
-                && !isTableEmpty("section"))
+                && TextUtils.isEmpty(batchMaxId) && !isTableEmpty("section"))
             fetchDepartments(loginData);
         else
             RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
@@ -847,9 +849,8 @@ public class ServiceRefreshTemplateData extends IntentService {
         });
         if (isTableEmpty("task_settings")) {
             networkJsonRequest.setContext(getApplicationContext());
-            // A new Volley queue is created for this request instead of using the shared
-            // RequestQueues instance.
-            Volley.newRequestQueue(getApplicationContext()).add(networkJsonRequest);
+            // The request goes to the shared RequestQueues instance.
+            RequestQueues.getRequestQueue(getApplicationContext()).add(networkJsonRequest);
         } else
             fetchRespondTemplates();
     }
@@ -885,12 +886,11 @@ public class ServiceRefreshTemplateData extends IntentService {
                                 if (templates != null)
                                     templates.insertIntoDb();
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            // Only JSONException is caught. If Gson or the insert throws something
-                            // else, this finally still starts the next step, and the exception
-                            // then leaves the callback.
+                            // If Gson or the insert throws, the exception is printed and this
+                            // finally still starts the next step.
                             fetchCustomFieldHeaders();
                         }
                     }
