@@ -165,7 +165,7 @@ public class ServiceTasks extends BaseService
              * UPDATE TASK STATUS TO OVERDUE
              *
              */
-            int taskCount= database.update("tasks",contentValues1,"date(schedule_date)=date('"+ AppUtils.formatDate(new Date()) +"') AND   hours<="+now.get(Calendar.HOUR_OF_DAY)+" and minute<"+now.get(Calendar.MINUTE)+" and " +
+            int taskCount= database.update("tasks",contentValues1,"date(schedule_date)=date('"+ AppUtils.formatDate(new Date()) +"') AND   (cast(hours as integer)<"+now.get(Calendar.HOUR_OF_DAY)+" or (cast(hours as integer)="+now.get(Calendar.HOUR_OF_DAY)+" and cast(minute as integer)<"+now.get(Calendar.MINUTE)+")) and " +
                     "(status='Schedule' OR status='Coming Due')",null);
 
             int reminderMinutes=new PrefsStore(getApplicationContext()).getComingDueTime();
