@@ -67,6 +67,12 @@ public class UpdateIndicatorService extends BaseService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (emailIncidentTimer != null) {
+			emailIncidentTimer.cancel();
+		}
+		if (incidentTimer != null) {
+			incidentTimer.cancel();
+		}
 		// All six receivers are registered in onCreate. If any unregister throws, the later ones
 		// and the resets below are skipped.
 		try {
@@ -266,6 +272,9 @@ public class UpdateIndicatorService extends BaseService {
 				incidentEmailBusy = true;
 				// A Timer runs the task on its own background thread, and delay 0 starts it at
 				// once.
+				if (emailIncidentTimer != null) {
+					emailIncidentTimer.cancel();
+				}
 				emailIncidentTimer = new Timer();
 				emailIncidentTimer.schedule(new EmailIncidentSyncTask(UpdateIndicatorService.this.context,
 						new EmailIncidentSyncTask.EmailSyncListener() {
@@ -291,6 +300,9 @@ public class UpdateIndicatorService extends BaseService {
 			// Same one-at-a-time rule as the incident email receiver, cleared only by onFinished.
 			if (!requestEmailBusy) {
 				requestEmailBusy = true;
+				if (incidentTimer != null) {
+					incidentTimer.cancel();
+				}
 				incidentTimer = new Timer();
 				incidentTimer.schedule(new EmailRequestTask(context,
 						new EmailRequestTask.EmailTaskCallback() {
