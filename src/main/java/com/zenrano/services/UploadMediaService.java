@@ -28,7 +28,7 @@ import java.util.Timer;
  */
 public class UploadMediaService extends BaseService {
 
-	private Timer photoUploadTimer = null, attachmentUploadTimer = null, requestMediaUploadTimer = null, requestAttachmentUploadTimer = null, signatureUploadTimer = null,
+	private volatile Timer photoUploadTimer = null, attachmentUploadTimer = null, requestMediaUploadTimer = null, requestAttachmentUploadTimer = null, signatureUploadTimer = null,
 			eventTaskMediaUploadTimer = null, dailyTaskMediaUploadTimer = null;
 	/**
 	 * Static, so it outlives this instance. It is reassigned in each onCreate and passed to every
@@ -36,7 +36,7 @@ public class UploadMediaService extends BaseService {
 	 */
 	private static Context appContext;
 	private PrefsStore syncState;
-	private boolean attachmentUploading = false, requestMediaUploading = false, requestAttachmentUploading = false;
+	private volatile boolean attachmentUploading = false, requestMediaUploading = false, requestAttachmentUploading = false;
 
 	@Override
 	public void onCreate() {
@@ -138,11 +138,13 @@ public class UploadMediaService extends BaseService {
 		public void onReceive(Context context, Intent intent) {
 
 			if (!attachmentUploading) {
+				attachmentUploading = true;
 				attachmentUploadTimer = new Timer();
 				attachmentUploadTimer.schedule(new AttachmentUploadTask(appContext, new AttachmentUploadTask.AttachmentUploadCallback() {
 
 					@Override
 					public void onComplete() {
+						attachmentUploadTimer.cancel();
 						attachmentUploading = false;
 					}
 
@@ -184,6 +186,7 @@ public class UploadMediaService extends BaseService {
 
 						@Override
 						public void onFinish() {
+							requestMediaUploadTimer.cancel();
 							requestMediaUploading = false;
 							requestMediaUploadTimer = null;
 							syncState.setRequestMediaSyncing(false);
@@ -229,6 +232,7 @@ public class UploadMediaService extends BaseService {
 
 						@Override
 						public void onFinish() {
+							requestAttachmentUploadTimer.cancel();
 							requestAttachmentUploadTimer = null;
 							requestAttachmentUploading = false;
 						}
@@ -267,6 +271,8 @@ public class UploadMediaService extends BaseService {
 
 					@Override
 					public void onComplete2() {
+						if (signatureUploadTimer != null)
+							signatureUploadTimer.cancel();
 						signatureUploadTimer = null;
 					}
 
@@ -291,6 +297,7 @@ public class UploadMediaService extends BaseService {
 
 					@Override
 					public void onUploadFinished() {
+						eventTaskMediaUploadTimer.cancel();
 						eventTaskMediaUploadTimer = null;
 						syncState.setEventTaskMediaSyncing(false);
 						sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 8));
@@ -321,6 +328,7 @@ public class UploadMediaService extends BaseService {
 
 					@Override
 					public void onUploadFinished() {
+						dailyTaskMediaUploadTimer.cancel();
 						dailyTaskMediaUploadTimer = null;
 						syncState.setDailyTaskMediaSyncing(false);
 						sendBroadcast(new Intent("com.action.iss247.MEDIA_SYNCING_START").putExtra("UNSYNC_DATA_TYPE", 10));
@@ -392,6 +400,12 @@ public class UploadMediaService extends BaseService {
 
 			if (signatureUploadTimer != null)
 				signatureUploadTimer.cancel();
+
+			if (eventTaskMediaUploadTimer != null)
+				eventTaskMediaUploadTimer.cancel();
+
+			if (dailyTaskMediaUploadTimer != null)
+				dailyTaskMediaUploadTimer.cancel();
 
 		} catch (Exception e) {
 			e.printStackTrace();
