@@ -114,16 +114,14 @@ public class AssignedMessageSync {
                                 DatabaseManager.getInstance().closeDatabase();
                             }
                         } else {
-                            // Any other status rereads and resends every pending row, not only
-                            // this one.
-                            loadUnsyncedMessages();
+                            // Any other status leaves the row with is_sync=1 for a later sync.
+                            Logger2.info("message", "Respond message not saved, kept for a later sync");
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                loadUnsyncedMessages();
                 Logger2.info("message", "Respond message response:-" + volleyError.toString());
             }
         });
