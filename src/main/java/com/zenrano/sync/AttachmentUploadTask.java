@@ -47,12 +47,12 @@ public class AttachmentUploadTask extends TimerTask {
         if (loadPendingAttachments()) {
             uploadAttachments();
             attachments.clear();
-            listener.onComplete();
         }
     }
 
     private boolean loadPendingAttachments() {
         boolean hasAttachments = false;
+        Cursor cursor = null;
 
         try {
             // Each media row becomes type, name and is_deleted joined by ISS_SEP, and group_concat
@@ -62,7 +62,7 @@ public class AttachmentUploadTask extends TimerTask {
                     " incident_no, incident_map_id from incidentMedia  " +
                     "where   attachment_type!='' and attachment_type IS NOT NULL and is_new=0 " +
                     "AND is_updated=1 AND upload_status=0 AND is_draft=0 group by incident_no";
-            Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(query, null);
+            cursor = DatabaseManager.getInstance().openDatabase().rawQuery(query, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 hasAttachments = true;
@@ -125,10 +125,15 @@ public class AttachmentUploadTask extends TimerTask {
                 // With nothing pending, onComplete is reported here and run skips the upload.
                 listener.onComplete();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+            hasAttachments = false;
+            this.attachments.clear();
+            listener.onFailure(e.toString());
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
         return hasAttachments;
@@ -180,6 +185,7 @@ public class AttachmentUploadTask extends TimerTask {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            listener.onItemFailed(response.toString(), attachment);
                         }
                     }
                 }, new Response.ErrorListener() {
