@@ -172,9 +172,12 @@ public class DailyTaskMediaUploader extends TimerTask {
 
                 //complete upload
                 notification.complete();
+            } else {
+                handleUploadError(attachment, null, false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            handleUploadError(attachment, null, false);
         }
     }
 
