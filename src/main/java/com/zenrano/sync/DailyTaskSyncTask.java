@@ -76,10 +76,11 @@ public class DailyTaskSyncTask extends TimerTask
     final SQLiteDatabase database = DatabaseManager.getInstance()
         .openDatabase();
     ANewTask task;
+    Cursor cur = null;
 
     try
     {
-      Cursor cur = database.rawQuery(
+      cur = database.rawQuery(
           "select * from daily_task where is_sync=1", null);
       cur.moveToFirst();
 
@@ -156,9 +157,12 @@ public class DailyTaskSyncTask extends TimerTask
     catch (Exception e)
     {
       e.printStackTrace();
+      tasks.clear();
     }
     finally
     {
+      if (cur != null && !cur.isClosed())
+        cur.close();
       DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -393,8 +397,8 @@ public class DailyTaskSyncTask extends TimerTask
   }
 
   /**
-   * Exceptions while building or enqueueing are only logged. onTaskFinished runs only from the two
-   * response listeners.
+   * Exceptions while building or enqueueing are logged and counted as finished. Otherwise
+   * onTaskFinished runs from the two response listeners.
    */
   private void uploadTask(final ANewTask task)
   {
@@ -495,6 +499,8 @@ public class DailyTaskSyncTask extends TimerTask
     catch (Exception e)
     {
       e.printStackTrace();
+      successCount++;
+      onTaskFinished();
     }
   }
 
