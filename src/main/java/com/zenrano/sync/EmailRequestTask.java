@@ -59,6 +59,7 @@ public class EmailRequestTask extends TimerTask {
 
     private boolean loadPendingEmails() {
         boolean hasEmai = false;
+        emails.clear();
         try {
             String requestQuery = "select * from email_request where isSync=1";
             Cursor emailReqCursor = DatabaseManager.getInstance().openDatabase().rawQuery(requestQuery, null);
@@ -70,6 +71,7 @@ public class EmailRequestTask extends TimerTask {
                 // For example, with 3 pending rows onFinished fires on the third response or
                 // error.
                 totalEmails = emailReqCursor.getCount();
+                completedEmails = 0;
                 hasEmai = true;
                 do {
                     AEmail email = new AEmail();
