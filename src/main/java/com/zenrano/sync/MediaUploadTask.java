@@ -126,6 +126,7 @@ public class MediaUploadTask extends TimerTask {
 
         } catch (Exception e) {
             e.printStackTrace();
+            handleUploadFailure(item, null, false);
         }
     }
 
