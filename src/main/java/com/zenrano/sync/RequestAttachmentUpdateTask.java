@@ -63,16 +63,17 @@ public class RequestAttachmentUpdateTask extends TimerTask
 
   /**
    * Returns true only when at least one row was read. On an empty result it calls onFinish and
-   * returns false. On an exception it returns false without any callback. The database is closed
+   * returns false. On an exception it calls onError and returns false. The database is closed
    * in every case.
    */
   private boolean loadPendingAttachments()
   {
+    Cursor cur = null;
     try
     {
       // each row holds the request's media as comma-separated
       // "type ISS_SEP name ISS_SEP is_deleted" entries
-      Cursor cur = DatabaseManager
+      cur = DatabaseManager
           .getInstance()
           .openDatabase()
           .rawQuery(
@@ -160,9 +161,12 @@ public class RequestAttachmentUpdateTask extends TimerTask
     catch (Exception e)
     {
       e.printStackTrace();
+      listener.onError(e.toString());
     }
     finally
     {
+      if (cur != null && !cur.isClosed())
+        cur.close();
       DatabaseManager.getInstance().closeDatabase();
     }
     return false;
