@@ -129,6 +129,7 @@ public class RequestMediaUploadTask extends TimerTask
       {
         attachments.clear();
         listener.onFinish();
+        uploader.release();
       }
     }
     catch (Exception e)
