@@ -141,6 +141,7 @@ public class TaskMediaUploader extends TimerTask {
                 // The loop has finished without an exception whenever this line runs.
                 pendingMedia.clear();
                 listener.onUploadFinished();
+                uploader.release();
             }
 
 
