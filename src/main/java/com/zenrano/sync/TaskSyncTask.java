@@ -34,7 +34,8 @@ public class TaskSyncTask extends TimerTask {
     /**
      * onSyncStarted is called only when at least one pending row was loaded. onSyncFinished is
      * called once per run: right away when nothing was loaded or the load failed, otherwise after
-     * every queued request has answered.
+     * every queued request has answered. A run that starts while answers are still pending is
+     * skipped and calls neither.
      */
     public interface TaskSyncListener {
         void onSyncStarted();
@@ -63,6 +64,12 @@ public class TaskSyncTask extends TimerTask {
 
     @Override
     public void run() {
+        // Skip this run while answers from the previous run are still pending.
+        synchronized (this) {
+            if (totalToSync > 0) {
+                return;
+            }
+        }
         // True only when at least one row was read with no exception along the way.
         if(loadUnsyncedTasks()) {
             listener.onSyncStarted();
@@ -81,12 +88,13 @@ public class TaskSyncTask extends TimerTask {
     private boolean loadUnsyncedTasks() {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
+        Cursor cursor = null;
         try {
             // A TimerTask instance can run many times, so the previous run's list is dropped
             // first.
             unsyncedTasks.clear();
             String query = "select * from tasks where is_sync = 1";
-            Cursor cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             // The do-while below reads the current row before moving, so the cursor must already
             // be on the first row.
             cursor.moveToFirst();
@@ -172,8 +180,12 @@ public class TaskSyncTask extends TimerTask {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            totalToSync = 0;
             return false;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             // The child lookups open and close the database themselves while this open is still
             // held. Keep each open paired with exactly one close.
             DatabaseManager.getInstance().closeDatabase();
@@ -385,18 +397,22 @@ public class TaskSyncTask extends TimerTask {
                             }
                         }
 
-                        // Go through all responses
-                        responsesReceived++;
-                        // Counted for every status, not only "1000".
-                        onResponseReceived();
+                        synchronized (TaskSyncTask.this) {
+                            // Go through all responses
+                            responsesReceived++;
+                            // Counted for every status, not only "1000".
+                            onResponseReceived();
+                        }
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Failed requests count as responses too
-                    responsesReceived++;
-                    onResponseReceived();
+                    synchronized (TaskSyncTask.this) {
+                        responsesReceived++;
+                        onResponseReceived();
+                    }
                 }
             });
 
@@ -404,6 +420,10 @@ public class TaskSyncTask extends TimerTask {
             RequestQueues.getRequestQueue(context).add(networkRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
+            synchronized (this) {
+                responsesReceived++;
+                onResponseReceived();
+            }
         }
     }
 
@@ -417,9 +437,8 @@ public class TaskSyncTask extends TimerTask {
             ContentValues contentValues = new ContentValues();
             contentValues.put("is_sync", "0");
             contentValues.put("id", taskId);
-            // With no device_task_unique_id, the row is matched on the server id. A null unique id
-            // throws here, is caught below, and nothing is updated.
-            if (task.getmDeviceTaskUniqueId().equals("")) {
+            // With no device_task_unique_id, or a null one, the row is matched on the server id.
+            if (task.getmDeviceTaskUniqueId() == null || task.getmDeviceTaskUniqueId().equals("")) {
                 database.update("tasks", contentValues, "id=?", new String[]{taskId});
             } else {
                 database.update("tasks", contentValues, "device_task_unique_id=\"" + task.getmDeviceTaskUniqueId() + "\"", null);
@@ -434,7 +453,7 @@ public class TaskSyncTask extends TimerTask {
 
             ContentValues deviceValues = new ContentValues();
             deviceValues.put("task_id", taskId);
-            database.update("tasks_contact", deviceValues, "task_map_id='" + task.getId() + "'", null);
+            database.update("tasks_devices", deviceValues, "task_map_id='" + task.getId() + "'", null);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
