@@ -82,6 +82,7 @@ public class DailyTaskRefresher {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                         onRequestFinished();
                     }
                 }
