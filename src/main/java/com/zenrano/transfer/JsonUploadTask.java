@@ -96,6 +96,7 @@ public class JsonUploadTask implements Runnable{
             httpPost.setEntity(entity);
 
             // Making HTTP request
+            try {
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpResponse httpEntity = httpResponse;
 
@@ -107,7 +108,9 @@ public class JsonUploadTask implements Runnable{
 
                 result = new JSONObject(server);
             }
-            httpClient.getConnectionManager().shutdown();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
             if(result == null)
                 throw new NullPointerException();
 
