@@ -44,14 +44,14 @@ public class ProgressBody extends cz.msebera.android.httpclient.entity.mime.Mult
         }
 
         @Override
-        public void write(final byte[] b, final int off, final int len)  {
+        public void write(final byte[] b, final int off, final int len) throws IOException {
             try {
                 out.write(b, off, len);
                 bytesWritten+=len;
                 listener.transferred(this.bytesWritten);
             } catch(IOException e){
-                // A failed write is not rethrown: the listener gets the error text, the stream is
-                // closed, and the caller returns normally.
+                // A failed write is reported: the listener gets the error text, the stream is
+                // closed, and the error is rethrown so the caller stops.
                 try {
                     listener.onError(e.toString());
                     out.flush();
@@ -59,12 +59,12 @@ public class ProgressBody extends cz.msebera.android.httpclient.entity.mime.Mult
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
-
+                throw e;
             }
         }
 
         @Override
-        public void write(final int b)  {
+        public void write(final int b) throws IOException {
             try {
                 out.write(b);
                 bytesWritten++;
@@ -77,6 +77,7 @@ public class ProgressBody extends cz.msebera.android.httpclient.entity.mime.Mult
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+                throw e;
             }
         }
 
