@@ -31,7 +31,7 @@ public class UploadClient {
 
         // The field holds the caller's map, so this empties the map from the previous configure
         // call before replacing it.
-        if(this.params.size()>0)
+        if(this.params.size()>0 && this.params != params)
             this.params.clear();
         this.params = params;
         this.file = media;
@@ -61,9 +61,9 @@ public class UploadClient {
             while (par.hasNext())
             {
                 String key = par.next().toString();
-                // Each value gets a leading space: "abc" is sent as " abc", and a null value as "
-                // null".
-                String value = " " + this.params.get(key);
+                // Each value is sent as given; a null value is sent as an empty string.
+                String value = this.params.get(key);
+                if (value == null) value = "";
                 cz.msebera.android.httpclient.entity.mime.content.StringBody strBody = new cz.msebera.android.httpclient.entity.mime.content.StringBody(value);
                 mpEntity.addPart(key, strBody);
 
@@ -84,10 +84,11 @@ public class UploadClient {
 
     public JSONObject parseResponse(HttpResponse serverResponse){
         JSONObject response = new JSONObject();
+        BufferedReader in = null;
         try {
             // The caller passes a response from send; null or an unreadable body leaves the empty
             // object.
-            BufferedReader in = new BufferedReader(new InputStreamReader(serverResponse.getEntity().getContent()));
+            in = new BufferedReader(new InputStreamReader(serverResponse.getEntity().getContent()));
             StringBuilder builder = new StringBuilder();
             for (String line = null; (line = in.readLine()) != null;) {
                 // Lines are rejoined with "\n", which the JSON parser treats as whitespace.
@@ -97,6 +98,14 @@ public class UploadClient {
             response = new JSONObject(tokener);
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return response;
     }
