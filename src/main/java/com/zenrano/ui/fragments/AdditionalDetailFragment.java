@@ -327,7 +327,7 @@ public class AdditionalDetailFragment extends BaseFragment {
 
 	public void restoreFields(AIncidentData aIncidentData) {
 
-		if (AppUtils.hasValidDate(aIncidentData.ad_agency_incident))
+		if (AppUtils.hasValue(aIncidentData.ad_agency_incident))
 			agencyIncidentInput.setText(aIncidentData.ad_agency_incident);
 
 		if (AppUtils.hasValue(aIncidentData.ad_call_sign))
@@ -356,8 +356,8 @@ public class AdditionalDetailFragment extends BaseFragment {
 			}
 		}
 
-		if (AppUtils.hasValidDate(aIncidentData.ad_signby_name)
-				|| AppUtils.hasValidDate(aIncidentData.ad_signature_image)) {
+		if (AppUtils.hasValue(aIncidentData.ad_signby_name)
+				|| AppUtils.hasValue(aIncidentData.ad_signature_image)) {
 			signature = new AttachmentEntity();
 			signature.setMediaId("-1");
 			signature.setName(aIncidentData.ad_signature_image);
@@ -537,6 +537,7 @@ public class AdditionalDetailFragment extends BaseFragment {
 	private void openEmailDialog() {
 
 		if (isAdded()) {
+			emailCancelled = false;
 			new EmailComposeDialog(getActivity(), settings.getDeviceName(),
 					pendingEmailSubject, pendingEmailNotes,
 					pendingEmailAddresses, emailRecipients,
