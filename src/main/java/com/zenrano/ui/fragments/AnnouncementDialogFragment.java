@@ -63,15 +63,15 @@ public class AnnouncementDialogFragment extends BaseAppFragment implements
 		settings.setDefaultTextEncodingName("utf-8");
 		
 		String data = "<html><head><style type=\"text/css\">body{color: #fff; background-color: #282828;}</style></head><body>"+params.optString("message")+"</body></html>";		
-		txtMessage.loadData(data, "text/html; charset=UTF-8", null);
+		txtMessage.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 		Button button = (Button) view.findViewById(R.id.btnClose);
 		button.setOnClickListener(this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
 				R.style.Theme_AppCompat_Light_DarkActionBar));
 		builder.setCancelable(false);
-		AlertDialog dialog = builder.create();
 		builder.setInverseBackgroundForced(true);
+		AlertDialog dialog = builder.create();
 		dialog.setView(view, 0, 0, 0, 0);
 		return dialog;
 	}
