@@ -110,8 +110,9 @@ public class AssociatedPersonFragment extends BaseFragment implements AssignedPe
             entity.detailEntity.signatureDisclaimer = mediaEntity.getSignatureDisclaimer();
 
             // entity is the object already held at this index, so its fields are changed in place
-            // before this call. No adapter refresh follows here.
+            // before this call.
             persons.set(pendingSignIndex, entity);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -385,6 +386,9 @@ public class AssociatedPersonFragment extends BaseFragment implements AssignedPe
     public void loadPersons(AIncidentData icd) {
         if (getActivity() != null) {
             persons.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             if (icd.associatedPersonDatas != null && icd.associatedPersonDatas.size() > 0) {
                 persons = new ArrayList<Entity>();
                 for (int i = 0; i < icd.associatedPersonDatas.size(); i++) {
