@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrano.adapters.RequestAttachmentAdapter;
 import com.zenrano.callback.AttachmentListener;
@@ -135,9 +136,9 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 			loaded = true;
 			RequestMediaEntity mediaEntity = host.getMedia();
 			
-			images.addAll(mediaEntity.getImages());
-			videos.addAll(mediaEntity.getVideos());
-			audios.addAll(mediaEntity.getAudios());
+			images = new ArrayList<ARequestAttachment>(mediaEntity.getImages());
+			videos = new ArrayList<ARequestAttachment>(mediaEntity.getVideos());
+			audios = new ArrayList<ARequestAttachment>(mediaEntity.getAudios());
 			
 			
 			if (images.isEmpty() && audios.isEmpty() && videos.isEmpty()) {
@@ -307,7 +308,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 		if (requestCode == 11003 && resultCode == Activity.RESULT_OK) {
 			try {
 					// The video is added only from the task's success callback. A null path is
-					// dropped, and an error adds nothing.
+					// dropped, and an error adds nothing but its message.
 					VideoUploadTask task = new VideoUploadTask(context4, data.getData(), new ResultCallback() {
 					    @Override
 					    public void onSuccess(final String path, String extra) {
@@ -339,6 +340,9 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 					    }
 						@Override
 						public void onError(Exception e) {
+							if (isAdded() && e instanceof VideoUploadTask.UploadException)
+								Toast.makeText(getActivity(), ((VideoUploadTask.UploadException) e)
+										.getErrorMessage(), Toast.LENGTH_SHORT).show();
 						}
 					});
 					task.execute();
