@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrano.adapters.PlainAttachmentAdapter;
 import com.zenrano.callback.AttachmentListener;
@@ -228,10 +229,14 @@ public class AttachmentsFragment extends MediaAttachFragment implements AdapterV
 									}
 								}
 
-								// A failed video task adds nothing and shows nothing.
+								// A failed video task adds nothing; its message is shown while the fragment is attached.
 								@Override
 								public void onError(Exception exception) {
-
+									if (exception != null)
+										exception.printStackTrace();
+									if (isAdded() && exception instanceof VideoUploadTask.UploadException)
+										Toast.makeText(getActivity(), ((VideoUploadTask.UploadException) exception)
+												.getErrorMessage(), Toast.LENGTH_SHORT).show();
 								}
 							}).execute();
 				} catch (Exception e) {
