@@ -136,10 +136,14 @@ public class BackHandlingFragment extends MediaAttachFragment {
 					R.id.comments_container);
 		}
 		
-		// A new editor fragment is created on every call, and collectFormData reads the note text
-		// from this field.
-		advancedEditorFrag = new AdvancedEditorFragment();
-		getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_new_incident, advancedEditorFrag).commit();
+		// An editor fragment is created only when none was restored, and collectFormData reads the
+		// note text from this field.
+		advancedEditorFrag = (AdvancedEditorFragment) getChildFragmentManager().findFragmentById(
+				R.id.advanced_editor_frag_new_incident);
+		if (advancedEditorFrag == null) {
+			advancedEditorFrag = new AdvancedEditorFragment();
+			getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_new_incident, advancedEditorFrag).commit();
+		}
 	
 	}
 	
@@ -242,7 +246,7 @@ public class BackHandlingFragment extends MediaAttachFragment {
 				dialog.dismiss();
 			}
 		});
-		// Kept in a field so onDestroyView can hide it.
+		// Kept in a field so onDestroyView can dismiss it.
 		dialog = builder.create();
 		dialog.show();
 	}
@@ -280,9 +284,11 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		customSectionsContainer.collapse();
 		//hiding the prefilled sections
 		if(settings.getPrefilledSectionsMode() ==0){
-			addWhereFragment(false);
+			if (fragmentsByIndex.isEmpty()) {
+				addWhereFragment(false);
+			}
 			saveDraftButton.setVisibility(View.GONE);
-			fragmentmanager = getActivity().getSupportFragmentManager();
+			fragmentmanager = getChildFragmentManager();
 			FragmentTransaction fragmentTransaction =  fragmentmanager.beginTransaction();
 			whenSection.setVisibility(View.GONE);
 			fragmentTransaction.hide(whenFrag);
@@ -336,15 +342,21 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 					applyAutoHide("ADDIDETAIL",additionalDetailSection);
 					applyAutoHide("ADDIDETAIL",additionalCommentsSection);
 					// refreshSections runs on every reloadFormData, including each template
-					// update. Each pass adds one more where fragment.
-					addWhereFragment(false);
+					// update. A where fragment is added only when none exists yet.
+					if (fragmentsByIndex.isEmpty()) {
+						addWhereFragment(false);
+					}
 			}
 			
 			
-			// One new fragment per header is appended on every pass. customFieldFrags is not
-			// cleared here, and saveIncident walks all of its entries.
+			// When there are headers, fragments from an earlier pass are removed and cleared from
+			// customFieldFrags, which saveIncident walks, and one new fragment per header is added.
 			if(customFieldHeaders != null && customFieldHeaders.size() >0){
 				FragmentTransaction transaction =  getActivity().getSupportFragmentManager().beginTransaction();
+				for(CustomFieldFragment old : customFieldFrags){
+					transaction.remove(old);
+				}
+				customFieldFrags.clear();
 				for(CustFieldHeader h : customFieldHeaders){
 					CustomFieldFragment frag = new CustomFieldFragmentImpl();
 					frag.bind(h, null);
@@ -419,7 +431,6 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 				fragmentTransaction.remove(fragmentsByIndex.get(index));
 				fragmentTransaction.commit();
 				fragmentsByIndex.remove(index);
-				whereFragmentCount--;
 			}
 		}
 	}
@@ -634,8 +645,10 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		
 		attachmentSection.setVisibility(View.VISIBLE);
 		attachmentSection.expand();
-		attachments.add(attachmentEntity);
-		sortAttachments();
+		synchronized (attachments) {
+			attachments.add(attachmentEntity);
+			sortAttachments();
+		}
 		attachmentAdapter.notifyDataSetChanged();
 		attachmentSection.postDelayed(new Runnable() {
 
@@ -704,8 +717,10 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 						@Override
 						public void onPositive() {
 							// The section is hidden once the last attachment is removed.
-							attachments.remove(position);
-							sortAttachments();
+							synchronized (attachments) {
+								attachments.remove(position);
+								sortAttachments();
+							}
 							attachmentAdapter.notifyDataSetChanged();
 							if (attachments.size() == 0) {
 								attachmentSection.setVisibility(View.GONE);
@@ -888,6 +903,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		db.beginTransaction();
 		try{
+		synchronized (attachments) {
 		for(int i=0;i<attachments.size();i++){
 			ContentValues values = new ContentValues();
 			
@@ -909,6 +925,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 
 			
 			db.insert("incidentMedia", null, values);
+		}
 		}
 		db.setTransactionSuccessful();
 	}catch(Exception e){
@@ -1006,10 +1023,11 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 					Toast.LENGTH_SHORT).show();
 		}
 		final Context appcontext = context.getApplicationContext();
+		final AIncidentData draftData = incidentData;
 		final Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				persistIncident(incidentData, true,appcontext);
+				persistIncident(draftData, true,appcontext);
 			}
 		});
 		t.setPriority(Thread.MAX_PRIORITY);
@@ -1077,7 +1095,7 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 			listLoader.dismissIfShowing();
 		}
 		if(dialog != null && dialog.isShowing()){
-			dialog.hide();
+			dialog.dismiss();
 		}
 		
 	}
