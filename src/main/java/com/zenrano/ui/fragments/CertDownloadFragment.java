@@ -38,7 +38,7 @@ public class CertDownloadFragment extends Fragment {
 					.beginTransaction()
 					.add(certDownloadFragment, CertDownloadFragment.class.getName()).commit();
 			} catch (Exception e) {
-				
+				Logger2.warn("FragCertDownload", "Could not add fragment: " + e);
 			}
 		}
 		
@@ -74,14 +74,16 @@ public class CertDownloadFragment extends Fragment {
 		
 		// Write the certificate into the file
 		FileOutputStream os = new FileOutputStream(file);
+		try {
 		final byte[] buffer = new byte[len];
         int count = 0;
-        while((count = in.read(buffer)) != -1 && len > 0){
-            if(count > len) count = len;
+        while((count = in.read(buffer)) != -1){
             os.write(buffer, 0, count);
-            len -= count;
         }
         os.flush();
+		} finally {
+			os.close();
+		}
         Logger2.warn("FragCertDownload", "File write complete");
         
         return file.getAbsolutePath();
