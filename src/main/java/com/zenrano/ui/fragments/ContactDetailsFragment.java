@@ -152,8 +152,8 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
         Cursor cursor = DatabaseManager.getInstance().openDatabase()
                 .rawQuery(SQL, new String[]{String.valueOf(deviceId)});
 
+        contact = new ContactDetails();
         if (cursor.moveToFirst()) {
-            contact = new ContactDetails();
             contact.setDevice_id(cursor.getString(cursor.getColumnIndex("_id")));
             // For a device, the device_id column is the display name. It is stored both as the
             // first name and as deviceName.
@@ -266,7 +266,7 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
 
         // On the device branch, a non-empty device name replaces the name and the title row is
         // hidden.
-        if (isContact.equals("device")) {
+        if (TextUtils.equals(isContact, "device")) {
             if (!TextUtils.isEmpty(deviceName)) {
                 nameView.setText(deviceName);
                 titleView.setVisibility(View.GONE);
@@ -287,21 +287,21 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
         // Both the nullPlaceholder text and an empty value hide the row. The same rule applies to
         // the cell and work rows below.
         if (TextUtils.equals(contact.getEmail(), AppConstants.nullPlaceholder)
-                || contact.getEmail().length() <= 0) {
+                || TextUtils.isEmpty(contact.getEmail())) {
             emailLayout.setVisibility(View.GONE);
         } else {
             emailView.setText(contact.getEmail());
         }
 
         if (TextUtils.equals(contact.getCell_phone(), AppConstants.nullPlaceholder)
-                || contact.getCell_phone().length() <= 0) {
+                || TextUtils.isEmpty(contact.getCell_phone())) {
             cellLayout.setVisibility(View.GONE);
         } else {
             cellView.setText(contact.getCell_phone());
         }
 
         if (TextUtils.equals(contact.getWork_phone(), AppConstants.nullPlaceholder)
-                || contact.getWork_phone().length() <= 0) {
+                || TextUtils.isEmpty(contact.getWork_phone())) {
             workLayout.setVisibility(View.GONE);
         } else {
             workView.setText(contact.getWork_phone());
@@ -323,10 +323,10 @@ public class ContactDetailsFragment extends BaseFragment implements View.OnClick
         }
 
         GradientDrawable webIcon = (GradientDrawable) ContextCompat.getDrawable(
-                getActivity(), R.drawable.shape_network_indicator);
+                getActivity(), R.drawable.shape_network_indicator).mutate();
 
         GradientDrawable deviceIcon = (GradientDrawable) ContextCompat.getDrawable(
-                getActivity(), R.drawable.shape_network_indicator);
+                getActivity(), R.drawable.shape_network_indicator).mutate();
 
         // Green marks a non-empty chat id and red an empty one. The same rule is used for the web
         // row.
