@@ -132,6 +132,7 @@ public class ContactsFragment
         if (!isAdded()) return;
         // The old cursor is closed here because a new adapter is built instead of swapping the
         // cursor on the old one.
+        if (adapter != null) this.cursor = adapter.getCursor();
         if (this.cursor != null) {
             this.cursor.close();
             this.cursor = null;
@@ -171,6 +172,7 @@ public class ContactsFragment
         // The catch covers a cursor that was never created. Finally releases the handle from
         // onCreate either way.
         try {
+            this.cursor = adapter.getCursor();
             this.cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -310,13 +312,13 @@ public class ContactsFragment
     }
 
     /**
-     * The adapter's Filter calls this on a worker thread. The field is replaced so that
-     * onItemClick and onDestroy use the cursor the adapter is about to show. The adapter closes
-     * the cursor it replaces.
+     * The adapter's Filter calls this on a worker thread. The new cursor stays local, and
+     * onItemClick and onDestroy read the adapter's cursor. The adapter closes the cursor it
+     * replaces.
      */
     @Override
     public Cursor runQuery(CharSequence constraint) {
-        cursor = database.rawQuery(buildQuery(constraint), null);
+        final Cursor cursor = database.rawQuery(buildQuery(constraint), null);
         if (getActivity() != null) {
             // View changes must run on the UI thread.
             getActivity().runOnUiThread(new Runnable() {
@@ -507,7 +509,7 @@ public class ContactsFragment
 
         StringBuilder query = new StringBuilder();
 
-        if (TextUtils.isEmpty(criteria)) {
+        if (TextUtils.isEmpty(constraint)) {
             if (filterContacts) {
                 // TextUtils.equals treats a null role as non-admin.
                 if (TextUtils.equals(settings.getCurrentLoginType(), "admin")) {
@@ -563,6 +565,7 @@ public class ContactsFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (getActivity() == null) return;
+        Cursor cursor = adapter.getCursor();
         // Reads the clicked row. The is_contact extra carries 'contact' or 'device' from
         // the query's contact column.
         if (cursor.getCount() > 0) {
