@@ -84,6 +84,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
     private boolean exitRequested = false;
     private boolean draftRequested = false;
     public String incidentUniqueId;
+    private Activity saveActivity;
 
     @Override
     public void onAttach(Activity activity) {
@@ -178,15 +179,17 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
             mediaLayout.setVisibility(View.GONE);
         }
 
-        notesEditor = new AdvancedEditorFragment();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.advanced_editor_frag_short_form, notesEditor).commit();
-        notesEditor.setNoteChangeListener(new AdvancedEditorFragment.NoteChangeListener() {
-            @Override
-            public void onNoteChanged(String notes) {
-                incident.notes = notes;
-            }
-        });
+        if (notesEditor == null) {
+            notesEditor = new AdvancedEditorFragment();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.advanced_editor_frag_short_form, notesEditor).commit();
+            notesEditor.setNoteChangeListener(new AdvancedEditorFragment.NoteChangeListener() {
+                @Override
+                public void onNoteChanged(String notes) {
+                    incident.notes = notes;
+                }
+            });
+        }
         android.support.v4.app.FragmentTransaction gstmgr = getChildFragmentManager()
                 .beginTransaction();
 
@@ -202,6 +205,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
             }
             gstmgr.replace(R.id.changeFragment, locationFragment, "LocationFragment");
             usingLocationFragment = true;
+            usingSectionFragment = false;
         } else {
             sectionFragment = new WhereSectionFragment();
 
@@ -214,6 +218,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
             }
             gstmgr.replace(R.id.changeFragment, sectionFragment, "SectionFragment");
             usingSectionFragment = true;
+            usingLocationFragment = false;
         }
         gstmgr.commitAllowingStateLoss();
 
@@ -257,7 +262,8 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                 if (hasUnsavedChanges()) {
                     // A new incident always counts as changed, so leaving one always asks about a
                     // draft.
-                    showSaveDraftDialog(true, null);
+                    showSaveDraftDialog(true, getActivity() instanceof ActTabletDashboard
+                            ? (ActTabletDashboard) getActivity() : null);
                 } else {
                     handleExit(null);
                 }
@@ -397,16 +403,19 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                                 "Select alcohol_related,customer_complaint "
                                         + "from incidentType where incident_type_id="
                                         + incident.incidentTypeId, null);
-                cursorAlcoholAndComplaint.moveToFirst();
-                if (cursorAlcoholAndComplaint.getCount() > 0) {
-                    // A null or non-numeric column makes Integer.valueOf throw. The catch below
-                    // then leaves both flags unchanged.
-                    incident.alcohol_related = Integer.valueOf(cursorAlcoholAndComplaint
-                            .getString(cursorAlcoholAndComplaint.getColumnIndex("alcohol_related")));
-                    incident.customer_complaint = Integer.valueOf(cursorAlcoholAndComplaint
-                            .getString(cursorAlcoholAndComplaint.getColumnIndex("customer_complaint")));
+                try {
+                    cursorAlcoholAndComplaint.moveToFirst();
+                    if (cursorAlcoholAndComplaint.getCount() > 0) {
+                        // A null or non-numeric column makes Integer.valueOf throw. The catch below
+                        // then leaves both flags unchanged.
+                        incident.alcohol_related = Integer.valueOf(cursorAlcoholAndComplaint
+                                .getString(cursorAlcoholAndComplaint.getColumnIndex("alcohol_related")));
+                        incident.customer_complaint = Integer.valueOf(cursorAlcoholAndComplaint
+                                .getString(cursorAlcoholAndComplaint.getColumnIndex("customer_complaint")));
+                    }
+                } finally {
+                    cursorAlcoholAndComplaint.close();
                 }
-                cursorAlcoholAndComplaint.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
@@ -501,6 +510,7 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
      */
     public void saveDraftInBackground() {
         collectLocationState();
+        saveActivity = getActivity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -531,8 +541,9 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
      */
     private void saveIncident(boolean draft) {
         final boolean saveAsDraft = draft;
+        final Activity activity = draft ? saveActivity : getActivity();
 
-        new AppUtils().hideKeyboard(getActivity());
+        new AppUtils().hideKeyboard(activity);
         if (draft) {
             incident.is_draft = 1;
             incident.is_new_draft = 1;
@@ -554,20 +565,20 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
                 incident.insertIncident(settings, incidentUniqueId, attachments);
             } else {
                 setCreatorOnAttachments(attachments);
-                incident.updateDraftIncident(getActivity(), settings, incidentUniqueId, attachments, getArguments().getLong("_ID"));
+                incident.updateDraftIncident(activity, settings, incidentUniqueId, attachments, getArguments().getLong("_ID"));
             }
             // The local broadcast is for in-app listeners. The system broadcast starts the
             // incident save task.
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("incident_updated"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("incident_updated"));
 
             Intent incidentSaveTask = new Intent();
             incidentSaveTask
                     .setAction("com.iss.action.START_INCIDENT_SAVE_TASK");
-            getActivity().sendBroadcast(incidentSaveTask);
-            getActivity().setResult(200);
+            activity.sendBroadcast(incidentSaveTask);
+            activity.setResult(200);
 
             if (saveAsDraft) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!saveAsDraft && getActivity() instanceof ActTabletDashboard)
@@ -615,7 +626,8 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
 
                 if (saveDraftInBackground)
                     if (AppHelper.isAppReady(context)) {
-                        callback.onTitleSet(CreateIncidentFragment.class.getSimpleName());
+                        if (callback != null)
+                            callback.onTitleSet(CreateIncidentFragment.class.getSimpleName());
                     } else {
                         getActivity().finish();
                     }
@@ -630,7 +642,8 @@ public class CreateIncidentFragment extends MediaAttachFragment implements Entit
 
                 if (saveDraftInBackground) {
                     if (AppHelper.isAppReady(context)) {
-                        callback.onTitleSet(CreateIncidentFragment.class.getSimpleName());
+                        if (callback != null)
+                            callback.onTitleSet(CreateIncidentFragment.class.getSimpleName());
                     } else {
                         getActivity().finish();
                     }
