@@ -105,6 +105,8 @@ public class CustomFieldFragment extends BaseFragment {
 				customFieldValue = new ACustomFieldValue();
 				if (!AppUtils.hasValue(field.field_type))
 					continue;
+				if (field.view == null)
+					continue;
 				customFieldValue.custom_field_id = field.field_id;
 				customFieldValue.custom_field_type = field.field_type;
 
