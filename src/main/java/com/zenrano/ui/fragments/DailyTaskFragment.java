@@ -90,7 +90,7 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
      * for.
      */
     private String orderBy=" order by case t.status when 'Overdue' then 0 " +
-            " when 'Schedule' then 1 when 'Completed' then 2 when 'Deffered' then 3 else 4 end ,t.status desc, t.task_date_time asc";
+            " when 'Schedule' then 1 when 'Completed' then 2 when 'Deferred' then 3 else 4 end ,t.status desc, t.task_date_time asc";
     /**
      * Each is 0 or 1 and is toggled by its sort label.
      */
@@ -158,13 +158,13 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
             } else {
                 searchStr = String.valueOf(searchView.getQuery());
             }
-            // swapCursor hands back the old cursor without closing it, so the fragment closes the
-            // one it owns here.
+            // changeCursor closes whatever cursor the adapter held, and the fragment also closes
+            // the one it owns here.
             if (cursor != null) {
                 cursor.close();
             }
             cursor = database.rawQuery(buildQuery(searchStr), null);
-            adapter.swapCursor(cursor);
+            adapter.changeCursor(cursor);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
                     database.update("daily_task", values, "read_status=1", null);
                     Intent intent = new Intent();
                     intent.setAction("com.iss.action.NEW_TASK_ASSIGNED_TO_DEVICE");
-                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -634,13 +634,13 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
                 timeSortOrder=0;
                 if(statusSortOrder==0){
                     orderBy=" order by case t.status when 'Overdue' then 0 " +
-                            " when 'Schedule' then 1 when 'Completed' then 2 when 'Deffered' then 3 else 4 end ,t.status desc, t.task_date_time asc";
+                            " when 'Schedule' then 1 when 'Completed' then 2 when 'Deferred' then 3 else 4 end ,t.status desc, t.task_date_time asc";
                 }
                 else{
                     // Descending reverses the rank values; status desc and then time still break
                     // ties.
                     orderBy=" order by case t.status when 'Overdue' then 4 " +
-                            " when 'Schedule' then 3 when 'Completed' then 2 when 'Deffered' then 1 else 0 end ,t.status desc, t.task_date_time asc";
+                            " when 'Schedule' then 3 when 'Completed' then 2 when 'Deferred' then 1 else 0 end ,t.status desc, t.task_date_time asc";
                 }
                 reloadCursor();
                 break;
@@ -657,10 +657,10 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
                 statusSortOrder=0;
                 contactSortOrder=0;
                 if(timeSortOrder==0){
-                    orderBy=" ORDER BY task_time ASC ";
+                    orderBy=" ORDER BY t.task_date_time ASC ";
                 }
                 else{
-                    orderBy=" ORDER BY task_time DESC ";
+                    orderBy=" ORDER BY t.task_date_time DESC ";
                 }
 
                 reloadCursor();
