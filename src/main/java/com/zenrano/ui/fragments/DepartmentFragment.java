@@ -64,6 +64,7 @@ public class DepartmentFragment extends BaseFragment
 			if (progressDialog != null && progressDialog.isShowing())
 			{
 				progressDialog.dismissSafely();
+				departments = new DepartmentEntity().getDepartments(getActivity());
 				showDepartments();
 
 			}
@@ -193,6 +194,7 @@ public class DepartmentFragment extends BaseFragment
 	{
 		// The receiver keys off this dialog and refreshes the grid only while it is showing.
 		progressDialog = new LoadingDialog(getActivity(), getString(R.string.label_downloading_data));
+		progressDialog.show();
 		Intent templateUpdateServiceIntent = new Intent(getActivity(), ServiceRefreshTemplateData.class);
 		// The service is started, not bound, so its completion reaches this fragment only through
 		// the broadcast.
