@@ -322,6 +322,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
         if (isAdded()) {
             if (currentIncident == null) {
                 Toast.makeText(getActivity(), getString(R.string.label_data_not_found), Toast.LENGTH_SHORT).show();
+                return;
             }
 
             if (AppUtils.hasValue(protocolMessage)) {
@@ -402,6 +403,10 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             if (customFieldHeaders != null && customFieldHeaders.size() > 0) {
                 android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
 
+                for (CustomFieldFragment old : customFieldFragments) {
+                    ft.remove(old);
+                }
+                customFieldFragments.clear();
                 for (CustFieldHeader header : customFieldHeaders) {
                     CustomFieldFragment frag = new CustomFieldFragmentImpl();
                     frag.bind(header, currentIncident);
@@ -474,6 +479,14 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
     }
 
     private void loadWhereSections() {
+        if (!whereFragmentsByIndex.isEmpty()) {
+            android.support.v4.app.FragmentTransaction removeFt = getChildFragmentManager().beginTransaction();
+            for (Fragment old : whereFragmentsByIndex.values()) {
+                removeFt.remove(old);
+            }
+            removeFt.commitAllowingStateLoss();
+            whereFragmentsByIndex.clear();
+        }
         if (currentIncident.whereSectionDatas != null && currentIncident.whereSectionDatas.size() > 0) {
 
             android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -532,7 +545,6 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                 ft.remove(whereFragmentsByIndex.get(position));
                 ft.commitAllowingStateLoss();
                 whereFragmentsByIndex.remove(position);
-                whereFragmentCount--;
             }
         }
     }
@@ -813,6 +825,9 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
 
                 if (whatFragment != null) {
                     whatFragment.copySelectionsTo(currentIncident);
+                    if (!TextUtils.equals(currentIncident.incident_type, "-1") &&
+                            TextUtils.equals(incidentData.incident_type, currentIncident.incident_type))
+                        currentIncident.fan_conduct_related = incidentData.fan_conduct_related;
                 }
                 List<Integer> orderedKeys = Collections.list(whereFragmentsByIndex.keys());
 
@@ -1128,7 +1143,12 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             currentIncident.is_draft = 1;
             // saveIncident returns the new row id, and that id becomes the incident_map_id of the
             // draft media rows.
-            saveMediaRows(currentIncident.saveIncident(currentIncident), "", currentIncident.id, incidentData._id);
+            long draftRowId = currentIncident.saveIncident(currentIncident);
+            saveMediaRows(draftRowId, "", currentIncident.id, incidentData._id);
+            // Later saves update this draft row instead of inserting another one.
+            currentIncident._id = String.valueOf(draftRowId);
+            IncidentHelper.incidentRowId = draftRowId;
+            incidentData = org.apache.commons.lang3.SerializationUtils.clone(currentIncident);
         } else if (incidentData.is_draft == 1) {
             saveIncidentToDb(currentIncident, false);
         } else if (TextUtils.isEmpty(incidentData.incident_id) && incidentData.is_draft == 0) {
@@ -1137,7 +1157,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
         }
 
 
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("incident_updated"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("incident_updated"));
     }
 
     /**
@@ -1432,6 +1452,9 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             return false;
         } finally {
             // The database is always closed, including when the save failed and false is returned.
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
 
@@ -1668,7 +1691,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                 String existingIncidentId = extras.getString("DATA_ID");
                 // Only a notification for this incident's local _id sets the new incident number
                 // used by updateSyncedMediaNumbers.
-                if (existingIncidentId.equals(incidentData._id)) {
+                if (existingIncidentId != null && incidentData != null && existingIncidentId.equals(incidentData._id)) {
                     newIncidentNumber = extras.getString("DATA_INCIDENT_NUMBER");
                 }
             }
@@ -1779,6 +1802,7 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                     query, params, null, null, null);
             // the additional detail section also stays visible when the customer complaint field is shown
             if (sectionName.equals("ADDIDETAIL") && viewController.getContentViewID().equals(additionalDetailSection.getContentViewID()) && c.getCount() == 0) {
+                c.close();
                 query = "field_type=? AND field_name_key=? AND show_on_device=? AND is_delete=?";
                 params = new String[]{"WHAT", "WHAT_CUSTOMER_COMPLAINT", "YES", "0"};
                 Cursor cNew = db.query("field_settings", new String[]{"show_on_device"}, query, params, null, null, null);
@@ -1845,11 +1869,9 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
                     // compared with the names recorded from the saved copy in saveIncident, which
                     // decides whether the device user becomes its creator.
                     if (attachments.get(i).getIs_sync() == 1 && incidentData.is_draft != 0) {
-                        for (int a = 0; a < originalMediaNames.size(); a++) {
-                            if (!originalMediaNames.get(a).equals(attachments.get(i).getName())) {
-                                attachments.get(i).setCreatedById(settings.getDeviceId());
-                                attachments.get(i).setCreatedBy(settings.getDeviceName());
-                            }
+                        if (!originalMediaNames.isEmpty() && !originalMediaNames.contains(attachments.get(i).getName())) {
+                            attachments.get(i).setCreatedById(settings.getDeviceId());
+                            attachments.get(i).setCreatedBy(settings.getDeviceName());
                         }
                     }
                     // replace means a row that conflicts with an existing key overwrites it rather
