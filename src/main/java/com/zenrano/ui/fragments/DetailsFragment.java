@@ -517,6 +517,8 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
 		// Dates stay null when the text is empty or the zero datetime. canPerformAction treats a
 		// null dispatched or on-scene date as "not yet set".
+		dispatchedDate = null;
+		onsceneDate = null;
 		if (!TextUtils.isEmpty(createdTime)&&!createdTime.trim().equals("0000-00-00 00:00:00"))
 			createdDate = ApplicationSettings.getDateObjectFromString(createdTime.trim());
 		if (!TextUtils.isEmpty(dispatchedTime)&&!dispatchedTime.trim().equals("0000-00-00 00:00:00"))
