@@ -190,7 +190,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 			replyMessenger = new Messenger(messageHandler);
 
 			if (getActivity() != null) {
-				getActivity().bindService(
+				getActivity().getApplicationContext().bindService(
 						new Intent(getActivity(), ServiceIncident.class), this,
 						android.content.Context.BIND_AUTO_CREATE);
 			}
@@ -414,7 +414,10 @@ public class DispatchQueueFragment extends BaseFragment implements
 			if (database.isOpen())
 				cursor = database.rawQuery(query, null);
 			if (!cursor.isClosed()) {
-				adapter.swapCursor(cursor);
+				Cursor oldCursor = adapter.swapCursor(cursor);
+				if (oldCursor != null && oldCursor != cursor) {
+					oldCursor.close();
+				}
 				adapter.notifyDataSetChanged();
 			}
 
@@ -452,10 +455,13 @@ public class DispatchQueueFragment extends BaseFragment implements
 			if (cursor != null) {
 				cursor.close();
 			}
+			if (adapter != null && adapter.getCursor() != null) {
+				adapter.getCursor().close();
+			}
 			// Unbinding only while bound avoids an exception for a connection that was never made
 			// or was already lost.
 			if (getActivity() != null && serviceBound) {
-				getActivity().unbindService(this);
+				getActivity().getApplicationContext().unbindService(this);
 				serviceBound=false;
 			}
 			// Pairs with openDatabase in onCreate.
@@ -1709,6 +1715,7 @@ public class DispatchQueueFragment extends BaseFragment implements
 	public boolean handleDraftLongPress(AdapterView<?> parent, View view,
 			int position, long id) {
 		Cursor clickedCursor = adapter.getCursor();
+		clickedCursor.moveToPosition(position);
 		final long rowId = clickedCursor.getLong(clickedCursor.getColumnIndex("_id"));
 
 		if (clickedCursor.getString(clickedCursor.getColumnIndex("is_draft")).equals("1")) {
