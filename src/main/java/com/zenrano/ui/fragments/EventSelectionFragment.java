@@ -78,19 +78,20 @@ public class EventSelectionFragment extends BaseFragment {
 			String incidentTypeId = extras.getString("INCIDENT_TYPE_ID");
 			if (!TextUtils.isEmpty(incidentTypeId)) {
 
+				Cursor cursor = null;
 				try {
 					SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 					String query = "Select priority_id "
 							+ "  from incidentType where incident_type_id=?";
-					Cursor cursor = db.rawQuery(query, new String[]{incidentTypeId});
+					cursor = db.rawQuery(query, new String[]{incidentTypeId});
 					cursor.moveToFirst();
 					if (cursor.getCount() > 0) {
 						priorityId = cursor.getString(0);
-						cursor.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					if (cursor != null) cursor.close();
 					DatabaseManager.getInstance().closeDatabase();
 				}
 			}
@@ -323,8 +324,8 @@ public class EventSelectionFragment extends BaseFragment {
 					}
 					priorities.add(entity);
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
