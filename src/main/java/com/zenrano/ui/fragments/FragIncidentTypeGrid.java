@@ -61,7 +61,8 @@ public class FragIncidentTypeGrid extends BaseFragment {
 		// exception is printed and both ids stay null.
 		readArguments(getArguments());
 
-		// The list is read once here. refreshGrid only rebinds this same list.
+		// The list is read here and again when the template broadcast arrives. refreshGrid only
+		// rebinds the current list.
 		incidentTypes = new IncidenceTypeEntity().getIncidentTypes(getActivity(), departmentId);
 
 		adapter = new IncidenceTypeGridAdapter(getActivity(), incidentTypes);
@@ -241,6 +242,10 @@ public class FragIncidentTypeGrid extends BaseFragment {
 
 			if (progressDialog != null) {
 				progressDialog.dismissSafely();
+			}
+			if (isAdded()) {
+				incidentTypes = new IncidenceTypeEntity().getIncidentTypes(getActivity(), departmentId);
+				adapter = new IncidenceTypeGridAdapter(getActivity(), incidentTypes);
 			}
 			// The broadcast may arrive before onCreateView has bound the views.
 			if (emptyView != null && gridView != null) {
