@@ -63,6 +63,9 @@ public class IMSUnsyncAssociatedImagesFrag extends BaseFragment implements Unsyn
     if (this.items.size() == 0) {
       emptyView.setVisibility(View.VISIBLE);
       listView.setVisibility(View.GONE);
+    } else {
+      emptyView.setVisibility(View.GONE);
+      listView.setVisibility(View.VISIBLE);
     }
     loaded = true;
   }
