@@ -78,7 +78,7 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
 
         // The row is removed only on a positive answer. position is captured when the dialog is
         // built.
-        MessageDialog messageDialog = new MessageDialog(getActivity(), getString(R.string.msg_delete_this) + fieldSetting.getFiledDisplayName() + "?", new MessageDialog.MessageListener() {
+        MessageDialog messageDialog = new MessageDialog(getActivity(), getString(R.string.msg_delete_this) + (fieldSetting != null ? fieldSetting.getFiledDisplayName() : getString(R.string.comment)) + "?", new MessageDialog.MessageListener() {
             @Override
             public void onPositive(Dialog dialog) {
                 comments.remove(position);
@@ -156,7 +156,7 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
                 attachmentEntity.setIs_sync(1);
                 // isSignSync becomes 1 when the old signature had no name, or when a non-empty new
                 // name differs after trimming. An empty new name leaves the flag as it was.
-                if (TextUtils.isEmpty(comment.getSignature().getName())) {
+                if (comment.getSignature() == null || TextUtils.isEmpty(comment.getSignature().getName())) {
                     comment.setIsSignSync(1);
                 } else if (!TextUtils.isEmpty(attachmentEntity.getName())) {
                     if (!comment.getSignature().getName().trim().equals(
@@ -166,6 +166,7 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
                 comment.setSignature(attachmentEntity);
                 comment.setSignatureName(attachmentEntity.getName());
                 comments.set(selectedIndex, comment);
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -252,7 +253,7 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
             // Comments that are empty or only whitespace are rejected.
             if (TextUtils.isEmpty(ac.getComment().trim())) {
                 new DialogHelper(getActivity()).showMessageDialog(getResources().getString(
-                        R.string.add) + " " + fieldSetting.getFiledDisplayName());
+                        R.string.add) + " " + (fieldSetting != null ? fieldSetting.getFiledDisplayName() : getString(R.string.comment)));
                 return false;
             }
         }
