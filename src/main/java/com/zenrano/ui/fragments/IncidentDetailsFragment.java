@@ -330,9 +330,11 @@ public class IncidentDetailsFragment extends BaseFragment implements
             if(incidentCopy.is_draft == 1 && !TextUtils.isEmpty(incidentCopy.id)){
                 SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
                 database.beginTransaction();
+                Cursor cursor = null, mediaCursor = null;
+                try {
                 String draftIncidentId = "";
                 String query = "select _id from incidents where id=" + incidentCopy.id + " AND is_draft='2'";
-                Cursor cursor = database.rawQuery(query, null);
+                cursor = database.rawQuery(query, null);
                 if(cursor.moveToFirst()){
                     draftIncidentId = cursor.getString(0);
                 }
@@ -342,7 +344,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                     // Media of the original row hand their creator to the copy's media with the
                     // same attachment name, and are then deleted. Names are kept quoted for the
                     // NOT IN list below.
-                    Cursor mediaCursor = database.rawQuery("select attachment, created_by_id, created_by from incidentMedia where incident_map_id=" + draftIncidentId, null);
+                    mediaCursor = database.rawQuery("select attachment, created_by_id, created_by from incidentMedia where incident_map_id=" + draftIncidentId, null);
                     if(mediaCursor.moveToFirst()){
                         do {
                             String attachmentName = mediaCursor.getString(mediaCursor.getColumnIndex("attachment"));
@@ -378,13 +380,18 @@ public class IncidentDetailsFragment extends BaseFragment implements
                 // Committed before saveIncidentRecords, which writes through its own connection
                 // outside this transaction.
                 database.setTransactionSuccessful();
-                database.endTransaction();
-                DatabaseManager.getInstance().closeDatabase();
+                } finally {
+                    if (cursor != null) cursor.close();
+                    if (mediaCursor != null) mediaCursor.close();
+                    database.endTransaction();
+                    DatabaseManager.getInstance().closeDatabase();
+                }
                 saveIncidentRecords(incidentCopy, true);
 
             }  else if(incidentCopy.is_draft == 1 && TextUtils.isEmpty(incidentCopy.id)){
                 SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
                 database.beginTransaction();
+                try {
 
                 ContentValues incidentValues = new ContentValues();
                 incidentValues.put("is_draft", 0);
@@ -398,8 +405,10 @@ public class IncidentDetailsFragment extends BaseFragment implements
                 mediaValues.put("created_by", settings.getDeviceName());
                 database.update("incidentMedia", mediaValues, "incident_map_id="+incidentId, null);
                 database.setTransactionSuccessful();
-                database.endTransaction();
-                DatabaseManager.getInstance().closeDatabase();
+                } finally {
+                    database.endTransaction();
+                    DatabaseManager.getInstance().closeDatabase();
+                }
                 saveIncidentRecords(incidentCopy, true);
             }
         } catch (Exception e){
@@ -842,6 +851,9 @@ public class IncidentDetailsFragment extends BaseFragment implements
             ex.printStackTrace();
             return false;
         } finally {
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
         return true;
@@ -981,9 +993,10 @@ public class IncidentDetailsFragment extends BaseFragment implements
      * Method to update incident records in the database after edit.
      */
     private boolean saveIncidentRecords(AIncidentData incident, boolean draftSave) {
-        // Same child-table rules as saveIncidentDetails, but without a transaction. It returns
-        // true even after an exception.
+        // Same child-table rules as saveIncidentDetails, in one transaction. It returns false
+        // when anything throws.
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        db.beginTransaction();
         try {
 
             // Set before any check, so every is_draft test below sees 0 and the branches turn on
@@ -1223,10 +1236,12 @@ public class IncidentDetailsFragment extends BaseFragment implements
                     customFieldValue._id = id + "";
                 }
             }
-
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
+            db.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
         }
         return true;
