@@ -159,9 +159,9 @@ public class IncidentFormFragment extends BaseFragment {
 
                     }
                 }
-                // Attached only when the incident has an incident_type; an incident without one
-                // gets no department listener.
-                incidentTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            }
+            // Attached for every edited incident, whether or not it has an incident_type.
+            incidentTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         DepartmentEntity entity = (DepartmentEntity) departments.get(position);
@@ -180,7 +180,6 @@ public class IncidentFormFragment extends BaseFragment {
 
                     }
                 });
-            }
         }
         // For a new incident, the types for the first list entry are loaded up front; that entry
         // is the placeholder with id "-1".
@@ -305,7 +304,7 @@ public class IncidentFormFragment extends BaseFragment {
 
             DepartmentEntity entityNew = new DepartmentEntity();
             entityNew.setId("-1");
-            entityNew.setDepartment(getResources().getString(R.string.select_label)+fieldSettings.get("WHAT_DEPARTMENT").getFiledDisplayName());
+            entityNew.setDepartment(getResources().getString(R.string.select_label)+departmentLabelText);
             departments.add(entityNew);
             Cursor cursor = db.rawQuery(query, null);
             cursor.moveToFirst();
@@ -336,6 +335,7 @@ public class IncidentFormFragment extends BaseFragment {
      */
     private void loadIncidentTypes(String departmentId) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        Cursor cursor = null;
         try {
             Cursor cursorIncidentDept = db.rawQuery(
                     "select incident_type_id from incidentTypeDept where department_id=?",
@@ -357,7 +357,7 @@ public class IncidentFormFragment extends BaseFragment {
             }
             String incidentTypeIDs= builder.toString();
             cursorIncidentDept.close();
-            Cursor cursor = db.rawQuery(
+            cursor = db.rawQuery(
                     "SELECT DISTINCT " +
                             "inc.incident_type_id, " +
                             "inc.incident_name, " +
@@ -384,14 +384,14 @@ public class IncidentFormFragment extends BaseFragment {
             );
 
 
-            // The list is cleared and the placeholder added only when at least one type matches;
-            // with no rows, the previous list stays.
+            // The list is cleared and the placeholder added on every load; with no rows, only the
+            // placeholder stays.
+            incidentTypes.clear();
+            IncidentTypeEntity entity1 = new IncidentTypeEntity();
+            entity1.incident_id = "-1";
+            entity1.incidentName = getResources().getString(R.string.select_label)+incidentTypeLabelText;
+            incidentTypes.add(entity1);
             if (cursor.moveToFirst()) {
-                incidentTypes.clear();
-                IncidentTypeEntity entity1 = new IncidentTypeEntity();
-                entity1.incident_id = "-1";
-                entity1.incidentName = getResources().getString(R.string.select_label)+fieldSettings.get("WHAT_INCIDENT_TYPE").getFiledDisplayName();
-                incidentTypes.add(entity1);
                 do {
                     IncidentTypeEntity entity = new IncidentTypeEntity();
                     entity.incident_id = cursor.getString(0);
@@ -412,6 +412,7 @@ public class IncidentFormFragment extends BaseFragment {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (cursor != null) cursor.close();
             DatabaseManager.getInstance().closeDatabase();
         }
         // Runs even after a failure, so incidentTypeAdapter must exist before the first call.
