@@ -116,7 +116,8 @@ public class IncidentPopupFragment  extends BaseAppFragment implements View.OnCl
                     .unescapeHtml4(cursor.getString(cursor.getColumnIndex("incident_type"))));
             personReportingView.setText(cursor.getString(cursor.getColumnIndex("person_reporting")));
             assignedToView.setText(cursor.getString(cursor.getColumnIndex("assignedto_name")));
-            notesView.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("notes_narrative"))));
+            String notes = cursor.getString(cursor.getColumnIndex("notes_narrative"));
+            notesView.setText(Html.fromHtml(notes != null ? notes : ""));
             String priority = cursor.getString(cursor.getColumnIndex("priority"));
             // A null or empty priority leaves the view's inflated text in place.
             if (!TextUtils.isEmpty(priority)) {
