@@ -90,6 +90,8 @@ public class IncidentStatusFragment extends BaseFragment {
 
             if (statusSettings != null && statusSettings.containsKey("INCIDENT_STATUS_CREATED") && statusSettings.get("INCIDENT_STATUS_CREATED").isShowOnDevice()) {
                 AFieldSetting setting = statusSettings.get("INCIDENT_STATUS_CREATED");
+                createdLabel.setVisibility(View.VISIBLE);
+                createdView.setVisibility(View.VISIBLE);
                 if (AppUtils.hasValue(setting.getFiledDisplayName())) {
                     if (setting.isMandetory()) {
                         createdLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(setting.getFiledDisplayName())));
@@ -104,6 +106,8 @@ public class IncidentStatusFragment extends BaseFragment {
 
             if (statusSettings != null && statusSettings.containsKey("INCIDENT_STATUS_DISPATCH") && statusSettings.get("INCIDENT_STATUS_DISPATCH").isShowOnDevice()) {
                 AFieldSetting setting = statusSettings.get("INCIDENT_STATUS_DISPATCH");
+                dispatchedLabel.setVisibility(View.VISIBLE);
+                dispatchedView.setVisibility(View.VISIBLE);
                 if (AppUtils.hasValue(setting.getFiledDisplayName())) {
                     if (setting.isMandetory()) {
                         dispatchedLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(setting.getFiledDisplayName())));
@@ -118,6 +122,8 @@ public class IncidentStatusFragment extends BaseFragment {
 
             if (statusSettings != null && statusSettings.containsKey("INCIDENT_STATUS_ONSCENE") && statusSettings.get("INCIDENT_STATUS_ONSCENE").isShowOnDevice()) {
                 AFieldSetting setting = statusSettings.get("INCIDENT_STATUS_ONSCENE");
+                onsceneLabel.setVisibility(View.VISIBLE);
+                onsceneView.setVisibility(View.VISIBLE);
                 if (AppUtils.hasValue(setting.getFiledDisplayName())) {
                     if (setting.isMandetory()) {
                         onsceneLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(setting.getFiledDisplayName())));
@@ -132,6 +138,8 @@ public class IncidentStatusFragment extends BaseFragment {
 
             if (statusSettings != null && statusSettings.containsKey("INCIDENT_STATUS_CLOSED") && statusSettings.get("INCIDENT_STATUS_CLOSED").isShowOnDevice()) {
                 AFieldSetting setting = statusSettings.get("INCIDENT_STATUS_CLOSED");
+                closedLabel.setVisibility(View.VISIBLE);
+                closedView.setVisibility(View.VISIBLE);
                 if (AppUtils.hasValue(setting.getFiledDisplayName())) {
                     if (setting.isMandetory()) {
                         closedLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(setting.getFiledDisplayName())));
@@ -146,6 +154,8 @@ public class IncidentStatusFragment extends BaseFragment {
 
             if (statusSettings != null && statusSettings.containsKey("INCIDENT_STATUS_RESOLUTION") && statusSettings.get("INCIDENT_STATUS_RESOLUTION").isShowOnDevice()) {
                 AFieldSetting setting = statusSettings.get("INCIDENT_STATUS_RESOLUTION");
+                resolutionLabel.setVisibility(View.VISIBLE);
+                resolutionView.setVisibility(View.VISIBLE);
                 if (AppUtils.hasValue(setting.getFiledDisplayName())) {
                     if (setting.isMandetory()) {
                         resolutionLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(setting.getFiledDisplayName())));
@@ -386,7 +396,7 @@ public class IncidentStatusFragment extends BaseFragment {
 
             // Now check the value is not greater than the current date time
             if (createdDate != null && ApplicationSettings.isGreaterThanCurrentDate(createdDate)) {
-                String Message = statusSettings.get("INCIDENT_STATUS_CREATED").getFiledDisplayName() + " " + getString(R.string.validation_current_date);
+                String Message = fieldName("INCIDENT_STATUS_CREATED", createdLabel) + " " + getString(R.string.validation_current_date);
                 DialogHelper dialogHelper = new DialogHelper(
                         getActivity());
                 dialogHelper.showMessageDialog(Message);
@@ -409,7 +419,7 @@ public class IncidentStatusFragment extends BaseFragment {
             if (dispatchedDate != null) {
                 // Now check the value is not greater than the current date time
                 if (ApplicationSettings.isGreaterThanCurrentDate(dispatchedDate)) {
-                    String Message = statusSettings.get("INCIDENT_STATUS_DISPATCH").getFiledDisplayName() + " " + getString(R.string.validation_current_date);
+                    String Message = fieldName("INCIDENT_STATUS_DISPATCH", dispatchedLabel) + " " + getString(R.string.validation_current_date);
                     DialogHelper dialogHelper = new DialogHelper(
                             getActivity());
                     dialogHelper.showMessageDialog(Message);
@@ -448,7 +458,7 @@ public class IncidentStatusFragment extends BaseFragment {
             if (onsceneDate != null) {
                 // Now check the value is not greater than the current date time
                 if (ApplicationSettings.isGreaterThanCurrentDate(onsceneDate)) {
-                    String Message = statusSettings.get("INCIDENT_STATUS_ONSCENE").getFiledDisplayName() + " " + getString(R.string.validation_current_date);
+                    String Message = fieldName("INCIDENT_STATUS_ONSCENE", onsceneLabel) + " " + getString(R.string.validation_current_date);
                     DialogHelper dialogHelper = new DialogHelper(
                             getActivity());
                     dialogHelper.showMessageDialog(Message);
@@ -528,7 +538,7 @@ public class IncidentStatusFragment extends BaseFragment {
                     }
                 }
                 // If closed date is set then a resolution must be selected
-                String Message = getString(R.string.validation_please_select_resolution, statusSettings.get("INCIDENT_STATUS_RESOLUTION").getFiledDisplayName());
+                String Message = getString(R.string.validation_please_select_resolution, fieldName("INCIDENT_STATUS_RESOLUTION", resolutionLabel));
                 // A closed date requires at least one resolution.
                 if (resolutions == null || (resolutions != null && resolutions.size() == 0)) {
                     DialogHelper dialogHelper = new DialogHelper(
@@ -538,7 +548,7 @@ public class IncidentStatusFragment extends BaseFragment {
                 }
             } else if (resolutions != null && resolutions.size() > 0) {
                 // The reverse rule: resolutions without a closed date are rejected.
-                String Message = getString(R.string.validation_please_select_date, statusSettings.get("INCIDENT_STATUS_CLOSED").getFiledDisplayName());
+                String Message = getString(R.string.validation_please_select_date, fieldName("INCIDENT_STATUS_CLOSED", closedLabel));
                 DialogHelper dialogHelper = new DialogHelper(
                         getActivity());
                 dialogHelper.showMessageDialog(Message);
@@ -612,6 +622,14 @@ public class IncidentStatusFragment extends BaseFragment {
                 incident.resolutions.addAll(SerializationUtils.clone(resolutions));
             }
         }
+    }
+
+    /**
+     * Display name of a status field, falling back to the label text when it has no setting.
+     */
+    private String fieldName(String key, TextView label) {
+        AFieldSetting setting = statusSettings != null ? statusSettings.get(key) : null;
+        return setting != null ? setting.getFiledDisplayName() : label.getText().toString();
     }
 
     @Override
