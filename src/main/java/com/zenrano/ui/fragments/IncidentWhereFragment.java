@@ -407,18 +407,16 @@ public class IncidentWhereFragment extends BaseFragment {
             }
 
             if(currentCheck.isChecked()){
-                // Ids and names are paired by index, so the names array needs at least as many
-                // elements as the ids array. A section name containing a comma adds an extra
-                // element and shifts every later pairing. An empty id string splits into one empty
+                // Each id's name is looked up on its own, so repeated ids or the order of the
+                // joined names cannot shift the pairing. An empty id string splits into one empty
                 // element, so a ticked box with no current sections still adds one entry.
                 String[] sectionIds = currentSectionIds.split(",");
-                String[] sectionNames = currentSectionName.split(",");
                 locationAdapter.notifyDataSetChanged();
                 LocationEntity locationEntity = (LocationEntity) locationSpinner.getSelectedItem();
                 for(int index=0;index<sectionIds.length;index++) {
                     AWhereSectionData aWhereSectionData = new AWhereSectionData();
                     aWhereSectionData.section_id = sectionIds[index];
-                    aWhereSectionData.section_name = sectionNames[index];
+                    aWhereSectionData.section_name = fetchSectionName(sectionIds[index]);
                     aWhereSectionData.row = row;
                     aWhereSectionData.seat = seat;
                     aWhereSectionData.obstacles_present = obstaclesPresent;
@@ -640,14 +638,15 @@ public class IncidentWhereFragment extends BaseFragment {
         }
         locationQuery += "ORDER BY loc.locationName COLLATE NOCASE";
         ArrayList<LocationEntity> locations = new ArrayList<LocationEntity>();
+        Cursor locationCursor = null;
         try{
-            Cursor locationCursor = sqLiteDatabase.rawQuery(locationQuery, null);
+            locationCursor = sqLiteDatabase.rawQuery(locationQuery, null);
             final LocationEntity locationEntity = new LocationEntity();
             AFieldSetting field = fieldSettings.get("WHERE_LOCATION");
             locationEntity.setId("-1");
             locationEntity.setDefault_facility(0);
             locationEntity.setLocation(context.getResources().getString(R.string.select_label) +
-                    context.getResources().getString(R.string.view_label_other) + " " + field.getFiledDisplayName());
+                    context.getResources().getString(R.string.view_label_other) + " " + (field != null ? field.getFiledDisplayName() : ""));
             locations.add(locationEntity);
             if (locationCursor.moveToFirst()) {
                 do {
@@ -659,10 +658,12 @@ public class IncidentWhereFragment extends BaseFragment {
                     locations.add(location);
                 }while (locationCursor.moveToNext());
             }
-            locationCursor.close();
         }catch (Exception ex){
             ex.printStackTrace();
         } finally {
+            if (locationCursor != null) {
+                locationCursor.close();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
         return locations;
@@ -684,7 +685,7 @@ public class IncidentWhereFragment extends BaseFragment {
     /**
      * Returns the comma-joined names from the single aggregate row, or "" when nothing matched or
      * the query failed; it never returns null. group_concat does not promise to keep the order of
-     * the ids in sectionIds, and populateWhereSections relies on that order.
+     * the ids in sectionIds, so populateWhereSections looks up each id's name separately.
      */
     private String fetchSectionNames(String sectionIds) {
         SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().openDatabase();
@@ -772,9 +773,7 @@ public class IncidentWhereFragment extends BaseFragment {
                         locationAdapter = new EntitySpinnerAdapter(getActivity(), R.id.text1, locations);
                     } else {
                         // "Show all" is offered only when the linked list is shorter than the full
-                        // one. When the two lists have the same size nothing is inserted, so a
-                        // size of 3 below then means two real locations, and the last one is
-                        // picked.
+                        // one.
                         if (linkedLocations.size() != locations.size()) {
                             linkedLocations.add(1, LocationEntity.getShowAllLocationEntity(getActivity()));
                         }
@@ -789,7 +788,7 @@ public class IncidentWhereFragment extends BaseFragment {
                 if(settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
                     // Preselects the only linked location, sitting after the placeholder and "Show
                     // all".
-                    if(linkedLocations.size() == 3){
+                    if(linkedLocations.size() == 3 && linkedLocations.get(1).getKey().equalsIgnoreCase("-1")){
                         locationSpinner.setSelection(linkedLocations.size() - 1);
                     }
                 }
@@ -856,7 +855,7 @@ public class IncidentWhereFragment extends BaseFragment {
                 locationSpinner.setAdapter(locationAdapter);
                 // Size 3 normally means placeholder, "Show all" and a single match, which is then
                 // preselected.
-                if (filteredLocations.size() == 3) {
+                if (filteredLocations.size() == 3 && filteredLocations.get(1).getKey().equalsIgnoreCase("-1")) {
                     locationSpinner.setSelection(filteredLocations.size() - 1);
                 }
 
