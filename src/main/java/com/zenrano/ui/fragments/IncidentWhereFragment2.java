@@ -103,7 +103,7 @@ public class IncidentWhereFragment2 extends BaseFragment {
 
 			fieldSettings = AFieldSetting.getFieldSettingByType("WHERE");
 
-			// The adapters wrap the same list objects that the task refills in the background, so
+			// The adapters wrap the same list objects that the task refills when it finishes, so
 			// the task's later notifyDataSetChanged shows the rows. fieldSettings must already be
 			// loaded here, because the loaders read the display names for their prompt entries.
 			new LoadDataTask().execute();
@@ -752,7 +752,9 @@ public class IncidentWhereFragment2 extends BaseFragment {
 				// auto-selection only happens for a section the user picked. With a show-all entry
 				// present, size 3 means exactly one linked location, sitting last, and it is
 				// picked with its protocol dialog allowed.
-				if (linkedLocations.size() == 3 && !ignoreSectionSelect) {
+				if (linkedLocations.size() == 3
+						&& linkedLocations.get(1).getKey().equalsIgnoreCase("-1")
+						&& !ignoreSectionSelect) {
 					ignoreLocationSelect = false;
 					locationSpinner.setSelection(linkedLocations.size() - 1);
 				}
@@ -814,7 +816,8 @@ public class IncidentWhereFragment2 extends BaseFragment {
 				// With a show-all entry present, size 3 means exactly one linked section, so it is
 				// chosen directly. Otherwise the dropdown is opened for the user to choose.
 				// Neither happens when the location was set by code.
-				if (linkedSections.size() == 3) {
+				if (linkedSections.size() == 3
+						&& linkedSections.get(1).getKey().equalsIgnoreCase("-1")) {
 					if (!ignoreLocationSelect) {
 						sectionSpinner.setSelection(linkedSections.size() - 1);
 					}
@@ -897,6 +900,9 @@ public class IncidentWhereFragment2 extends BaseFragment {
 
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+		private ArrayList<LocationEntity> loadedLocations;
+		private ArrayList<SectionEntity> loadedSections;
+
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new LoadingDialog(getActivity(), getResources()
@@ -905,16 +911,18 @@ public class IncidentWhereFragment2 extends BaseFragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			allLocations.clear();
-			allLocations.addAll(loadLocations());
-			allSections.clear();
-			allSections.addAll(loadSections());
+			loadedLocations = loadLocations();
+			loadedSections = loadSections();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			allLocations.clear();
+			allLocations.addAll(loadedLocations);
+			allSections.clear();
+			allSections.addAll(loadedSections);
 			if (isAdded()) {
 				if (whereSectionData != null) {
 					if (AppUtils.hasValue(whereSectionData.location_id)) {
