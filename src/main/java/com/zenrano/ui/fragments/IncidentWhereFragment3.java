@@ -619,7 +619,7 @@ public class IncidentWhereFragment3 extends BaseFragment implements AdapterView.
                 // When "show all" was inserted, size 3 means placeholder, show-all and one linked
                 // section. That section at index 2 is picked directly; otherwise the dropdown
                 // opens for a choice.
-                if (filteredSections.size() == 3) {
+                if (filteredSections.size() == 3 && filteredSections.get(1).getId().equalsIgnoreCase("-1")) {
                     sectionSpinner.setSelection(filteredSections.size() - 1);
                 } else {
                     sectionSpinner.performClick();
@@ -674,7 +674,7 @@ public class IncidentWhereFragment3 extends BaseFragment implements AdapterView.
 
                 // Unlike the section side, the dropdown is not opened when several locations
                 // remain.
-                if (filteredLocations.size() == 3) {
+                if (filteredLocations.size() == 3 && filteredLocations.get(1).getId().equalsIgnoreCase("-1")) {
                     locationSpinner.setSelection(filteredLocations.size() - 1);
                 }
 
