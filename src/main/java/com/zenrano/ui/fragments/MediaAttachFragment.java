@@ -235,8 +235,9 @@ public abstract class MediaAttachFragment extends BaseFragment {
                             String name = file.getName();
                             // The picked extension is reused for the copy: ".../IMG_1.jpg" gives
                             // "jpg".
-                            String ext = path.substring(path.lastIndexOf(".") + 1, path.length());
-                            String outputFilePath = createMediaFilePath(true,context) + "." + ext;
+                            int dot = name.lastIndexOf(".");
+                            String ext = dot >= 0 ? name.substring(dot + 1) : "";
+                            String outputFilePath = createMediaFilePath(true,context) + (ext.isEmpty() ? "" : "." + ext);
                             // capturedFilePath points at the copy before it is made, so it holds
                             // that path even if copying fails.
                             this.capturedFilePath = outputFilePath;
