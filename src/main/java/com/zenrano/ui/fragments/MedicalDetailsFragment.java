@@ -148,6 +148,7 @@ public class MedicalDetailsFragment extends BaseFragment {
 			item.medical_signature_name = entity.getName();
 			item.signatureDisclaimer = entity.getSignatureDisclaimer();
 			entities.set(signaturePosition, item);
+			adapter.notifyDataSetChanged();
 		}
 		
 	}
