@@ -145,6 +145,7 @@ public class PoliceDetailsFragment extends BaseFragment {
 			item.police_signature_name = entity.getName();
 			item.signatureDisclaimer = entity.getSignatureDisclaimer();
 			entities.set(signaturePosition, item);
+			adapter.notifyDataSetChanged();
 		}
 	}
 
