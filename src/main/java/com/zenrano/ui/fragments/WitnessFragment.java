@@ -144,6 +144,7 @@ public class WitnessFragment extends BaseFragment {
 			witness.witnessSignatureDisclaimer = entity.getSignatureDisclaimer();
 			witness.witness_signature_name = entity.getName();
 			witnesses.set(selectedIndex, witness);
+			adapter.notifyDataSetChanged();
 		}
 
 	}
