@@ -194,7 +194,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 				 if (settings.getLinkedLocationSectionMapping().equalsIgnoreCase("1")) {
 					// Three entries means prompt, "show all" and one linked location, so that
 					// single location is preselected at index 2.
-					if(currentLocations.size() == 3){
+					if(currentLocations.size() == 3 && currentLocations.get(1).getId().equalsIgnoreCase("-1")){
 						locationSpinner.setSelection(currentLocations.size() - 1);
 					}
 				} else{			
@@ -554,7 +554,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 					}
 	    			locationAdapter = new LocationSpinnerAdapter(getActivity(), linkedLocations);		       
 	    			locationSpinner.setAdapter(locationAdapter);	
-	    			if(linkedLocations.size()==3)
+	    			if(linkedLocations.size()==3 && linkedLocations.get(1).getId().equalsIgnoreCase("-1"))
 	    				locationSpinner.setSelection((linkedLocations.size() - 1));
 	    				
 	    		}
