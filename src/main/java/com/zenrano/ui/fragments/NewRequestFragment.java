@@ -2333,7 +2333,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				// index 2 selects it. Example: locations [Select, A, B, C] and linked {B} give
 				// [Select, Show all, B], so B is selected. This is skipped during the first,
 				// initial selection.
-				if (linkedLocations.size() == 3 && !sectionInitialized) {
+				if (linkedLocations.size() == 3 && linkedLocations.get(1).getKey().equalsIgnoreCase("-1") && !sectionInitialized) {
 					locationSpinner.setSelection(linkedLocations.size() - 1);
 				}
 			} else {
@@ -2394,7 +2394,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				sectionSpinner.setAdapter(sectionAdapter);
 				// After a user-driven location change, the section dropdown is opened on the
 				// narrowed list unless its single entry was selected automatically.
-				if (linkedSections.size() == 3 && !locationInitialized) {
+				if (linkedSections.size() == 3 && linkedSections.get(1).getKey().equalsIgnoreCase("-1") && !locationInitialized) {
 					sectionSpinner.setSelection(linkedSections.size() - 1);
 				} else if (!locationInitialized) {
 					sectionSpinner.performClick();
@@ -2462,7 +2462,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				dropoffLocationSpinner.setAdapter(dropoffLocationAdapter);
 				// One linked drop off location is selected automatically, except during the first,
 				// initial selection.
-				if (linkedDropoffLocations.size() == 3 && !dropoffSectionInitialized) {
+				if (linkedDropoffLocations.size() == 3 && linkedDropoffLocations.get(1).getKey().equalsIgnoreCase("-1") && !dropoffSectionInitialized) {
 					dropoffLocationSpinner.setSelection(linkedDropoffLocations.size() - 1);
 				}
 			} else {
@@ -2525,7 +2525,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 				dropoffSectionSpinner.setAdapter(dropoffSectionAdapter);
 				// One linked section is selected automatically; otherwise the dropdown opens after
 				// a user-driven change.
-				if (linkedDropoffSections.size() == 3 && !dropoffLocationInitialized) {
+				if (linkedDropoffSections.size() == 3 && linkedDropoffSections.get(1).getKey().equalsIgnoreCase("-1") && !dropoffLocationInitialized) {
 					dropoffSectionSpinner.setSelection(linkedDropoffSections.size() - 1);
 				} else if (!dropoffLocationInitialized) {
 					dropoffSectionSpinner.performClick();
