@@ -350,8 +350,12 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
                     cursor.close();
                 }
                 cursor = newCursor2;
-                if (!cursor.isClosed())
-                    adapter.swapCursor(cursor);
+                if (!cursor.isClosed()) {
+                    Cursor oldCursor = adapter.swapCursor(cursor);
+                    if (oldCursor != null && oldCursor != cursor) {
+                        oldCursor.close();
+                    }
+                }
                 if (showEmpty != 0) {
                     showEmptyMessage();
                 }
@@ -439,6 +443,9 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
         try {
             if (cursor != null) {
                 cursor.close();
+            }
+            if (adapter != null && adapter.getCursor() != null) {
+                adapter.getCursor().close();
             }
             // The receiver is registered once, in bindViews, so it is unregistered only here and
             // not in onDestroyView.
