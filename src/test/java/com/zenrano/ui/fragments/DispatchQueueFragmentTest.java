@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.zenrano.activities.ActDispatchQueueNew;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchQueueFragmentTest {
@@ -52,5 +55,46 @@ public class DispatchQueueFragmentTest {
         assertEquals(1, list.getAdapter().getCount());
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals("INC-7", row.getString(row.getColumnIndex("incident_id")));
+    }
+
+    @Test
+    public void longPressOnTheFirstDraftDeletesThatDraft() {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        new PrefsStore(app).setEventId("57");
+        // Two new drafts; unapproved rows sort first, so "Fall" is row 0 and "Fire" row 1.
+        String[][] drafts = {{"Fall", "0"}, {"Fire", "1"}};
+        for (String[] d : drafts) {
+            ContentValues v = new ContentValues();
+            v.put("incident_name", d[0]);
+            v.put("approved", d[1]);
+            v.put("incident_status", "0");
+            v.put("strike", "0");
+            v.put("is_draft", "1");
+            v.put("events", "57");
+            DatabaseManager.getInstance().openDatabase().insert("incidents", null, v);
+            DatabaseManager.getInstance().closeDatabase();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceIncident.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        ActDispatchQueueNew act = Robolectric.buildActivity(ActDispatchQueueNew.class).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.pull_to_refresh_listview);
+        DispatchQueueFragment fragment = (DispatchQueueFragment) act.getSupportFragmentManager()
+                .findFragmentById(R.id.act_dispatch_queue);
+        long firstId = list.getAdapter().getItemId(0);
+        // Binding the rows, as the list does when it shows them, leaves the cursor on the last one.
+        list.getAdapter().getView(1, null, list);
+
+        fragment.handleDraftLongPress(list, null, 0, firstId);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor left = DatabaseManager.getInstance().openDatabase()
+                .rawQuery("select incident_name from incidents where is_draft=1", null);
+        left.moveToFirst();
+        assertEquals(1, left.getCount());
+        assertEquals("Fire", left.getString(0));
+        left.close();
+        DatabaseManager.getInstance().closeDatabase();
     }
 }
