@@ -2,12 +2,14 @@ package com.zenrano.ui.fragments;
 
 import static com.zenrano.ui.fragments.NewIncidentFragmentTest.count;
 import static com.zenrano.ui.fragments.NewIncidentFragmentTest.deviceData;
+import static com.zenrano.ui.fragments.NewIncidentFragmentTest.row;
 import static com.zenrano.ui.fragments.NewIncidentFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.zenrano.activities.ActEditIncident;
 import com.zenrano.entity.AIncidentData;
@@ -42,5 +44,30 @@ public class EditIncidentFragmentTest {
         shadowOf(a).clickMenuItem(R.id.save);
         settle(1000);
         assertEquals(1, count("select count(*) from incidents where notes_narrative='new notes'"));
+    }
+
+    @Test
+    public void incidentWithoutTypeGetsTheTypesOfTheChosenDepartment() throws Exception {
+        deviceData();
+        row("department", "department_id", "4", "department_name", "Medical", "deleted_status", "0", "ims_status", "1");
+        row("department_facility_map", "department_id", "4", "facility_id", "3");
+        row("incidentType", "incident_type_id", "9", "incident_name", "Faint", "fan_conduct_related", "0",
+                "alcohol_related", "0", "customer_complaint", "0", "deleted_status", "0", "ims_status", "1");
+        row("incident_type_facility_map", "incident_type_id", "9", "facility_id", "3");
+        row("incidentTypeDept", "incident_type_id", "9", "department_id", "4");
+        AIncidentData data = new AIncidentData(RuntimeEnvironment.getApplication());
+        data.dept_assignto_id = "2"; data.notes_narrative = "no type";
+        long id = data.saveIncident(data);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActEditIncident.class).putExtra("DB_ID", "" + id);
+        ActEditIncident a = Robolectric.buildActivity(ActEditIncident.class, i).setup().get();
+        settle(500);
+        // incident_type_spinner lists the departments (placeholder, Security, Medical) and
+        // department_spinner the chosen department's incident types (placeholder, Faint).
+        ((Spinner) a.findViewById(R.id.incident_type_spinner)).setSelection(2);
+        settle(200);
+        ((Spinner) a.findViewById(R.id.department_spinner)).setSelection(1);
+        shadowOf(a).clickMenuItem(R.id.save);
+        settle(1000);
+        assertEquals(1, count("select count(*) from incidents where department_id='4' and incident_type='9'"));
     }
 }
