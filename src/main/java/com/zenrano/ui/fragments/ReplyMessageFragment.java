@@ -475,7 +475,7 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 
 			messageThreadIntent = new Intent(getActivity(), ActTabletDashboard.class);
 			messageThreadIntent.putExtra("FRAGMENT_TO_REPLACE", 905);
-			messageThreadIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+			messageThreadIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		}
 
 		messageThreadIntent.putExtra("SENDER_CHAT_ID", senderChatId);
