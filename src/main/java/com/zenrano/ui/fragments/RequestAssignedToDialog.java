@@ -523,7 +523,7 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 							{
 								intent = new Intent(v.getContext(), ActTabletDashboard.class);
 								intent.putExtra("FRAGMENT_TO_REPLACE", 905);
-								intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 							}
 							intent.putExtra( "SENDER_CHAT_ID",contactId); //the chat id of the user you are chatting with
