@@ -155,12 +155,12 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 				message = TextUtils.isEmpty(message) ? getString(R.string.msg_label_document_received) + " " + senderName : message + "<br/>";
 			} else if (attachmentType.equalsIgnoreCase("audio")) {
 
-				// For audio and video, the label is appended to any existing text rather than
-				// replacing it.
-				message += getString(R.string.msg_label_audio_received) + " " + senderName;
+				// For audio and video, the label follows any existing text after a "<br/>" rather
+				// than replacing it.
+				message = (TextUtils.isEmpty(message) ? "" : message + "<br/>") + getString(R.string.msg_label_audio_received) + " " + senderName;
 			} else if (attachmentType.equalsIgnoreCase("video")) {
 
-				message += getString(R.string.msg_label_video_received) + " " + senderName;
+				message = (TextUtils.isEmpty(message) ? "" : message + "<br/>") + getString(R.string.msg_label_video_received) + " " + senderName;
 			}
 
 		}
