@@ -71,6 +71,15 @@ public class SignInTest {
         assertTrue(current instanceof ActLogin);
     }
 
+    /** Issue 36: a refused login does not mark the session signed in. */
+    @Test
+    public void wrongPasswordLeavesTheSessionSignedOut() throws Exception {
+        startAtLogin("officer1", "wrong");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Invalid password"));
+        org.junit.Assert.assertFalse(new com.zenrano.prefs.PrefsStore(RuntimeEnvironment.getApplication()).isLoggedIn());
+    }
+
     @Test
     public void firstRunSignsInDownloadsTheDataAndOpensTheDashboard() throws Exception {
         startAtLogin("officer1", "secret1");
