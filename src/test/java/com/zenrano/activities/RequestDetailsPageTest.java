@@ -102,6 +102,16 @@ public class RequestDetailsPageTest {
         assertTrue(called("request_email", ""));
     }
 
+    /** Issue 36: a synced request's reported-via row keeps the reported-via id, not its mapping id. */
+    @Test
+    public void syncedRequestKeepsItsReportedViaId() throws Exception {
+        new com.zenrano.database2.SyncDataWriter(RuntimeEnvironment.getApplication()).saveRequests(new org.json.JSONObject(
+                "{\"statuscode\":1000,\"body\":[{\"id\":2402,\"request_number\":2,\"device_request_uniq_id\":\"web-2402\",\"media\":[],"
+                + "\"reported_via\":[{\"reported_via_map_id\":\"1\",\"reported_via_id\":\"1201\"}],\"assignedto\":[],\"deviceassignedto\":[]}]}"), 0, false);
+        assertEquals("1201", value("select rr.reported_via_id from request_reported_via rr join request r on r._id=rr.request_map_id"
+                + " where r.request_id='2402'"));
+    }
+
     static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
