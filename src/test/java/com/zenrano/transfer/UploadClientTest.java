@@ -47,7 +47,7 @@ public class UploadClientTest {
             assertEquals("true", reply.getString("status"));
             assertTrue(body[0].contains("name=\"file\"; filename=\"" + media.getName() + "\""));
             assertTrue(body[0].contains("JPEGDATA"));
-            assertTrue(body[0].contains("name=\"incident_id\"") && body[0].contains(" 42"));
+            assertTrue(body[0].contains("name=\"incident_id\"") && body[0].contains("\r\n42\r\n"));
             assertEquals(body[0].getBytes(StandardCharsets.UTF_8).length, written[0]);
             // The SSL classes come from the app's own HTTP client copy, not android-all's old org.apache.http.
             assertTrue(com.zenrano.net.TrustAllHttpClients.createTrustAllClient(new cz.msebera.android.httpclient.impl.client.DefaultHttpClient()) != null);
