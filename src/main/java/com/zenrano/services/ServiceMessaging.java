@@ -438,7 +438,7 @@ public class ServiceMessaging extends BaseService {
                 HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
-                        return true;
+                        return okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                     }
                 };
 
@@ -853,12 +853,15 @@ public class ServiceMessaging extends BaseService {
             cz.msebera.android.httpclient.entity.mime.MultipartEntity builder = new cz.msebera.android.httpclient.entity.mime.MultipartEntity();
             builder.addPart("additional_file", new cz.msebera.android.httpclient.entity.mime.content.FileBody(upload));
             for(String key : params.keySet()){
-                String value = " " + params.get(key);
+                String value = params.get(key) == null ? "" : params.get(key);
                 builder.addPart(key, new cz.msebera.android.httpclient.entity.mime.content.StringBody(value, Charset.forName("UTF-8")));
             }
             httppost.setEntity(builder);
+            try {
             response = httpclient.execute(httppost);
+            } finally {
             httpclient.getConnectionManager().shutdown();
+            }
             if (response.getStatusLine().getStatusCode() == 200) {
                 markMediaSynced(mediaItem);
                 Intent intent = new Intent();
