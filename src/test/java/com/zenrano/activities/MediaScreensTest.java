@@ -206,7 +206,7 @@ public class MediaScreensTest {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(4, new File(view.getData().getPath()).length());
+        assertEquals(4, app.getContentResolver().openInputStream(view.getData()).readAllBytes().length);
     }
 
     @Test
