@@ -55,4 +55,33 @@ public class UploadClientTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void keepsTheFieldsWhenConfiguredAgainWithTheSameMap() throws Exception {
+        final String[] body = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/upload", exchange -> {
+            body[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File media = File.createTempFile("signature", ".png");
+            Map<String, String> params = new HashMap<>();
+            params.put("incident_id", "42");
+            String url = "http://localhost:" + server.getAddress().getPort() + "/upload";
+            UploadClient client = new UploadClient();
+            client.configure(url, params, media, "file");
+            // A second file of the same incident goes up with the same map, as IncidentSignatureEntity does.
+            client.configure(url, params, media, "file");
+            client.send(new ProgressBody.ProgressListener() {
+                @Override public void transferred(long num) { }
+                @Override public void onError(String error) { }
+            });
+            assertTrue(body[0].contains("name=\"incident_id\"") && body[0].contains("\r\n42\r\n"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
