@@ -101,6 +101,16 @@ public class ItemDialogsTest {
     }
 
     @Test
+    public void multiSelectSpinnerRefilledReturnsTheNewListsEntities() {
+        MultiSelectSpinner spinner = new MultiSelectSpinner(activity, (android.util.AttributeSet) null);
+        spinner.setItems(new ArrayList<Entity>(Arrays.asList(item("1", "Ann"), item("2", "Bob"))), 0);
+        Entity cy = item("3", "Cy");
+        cy.setSelected(true);
+        spinner.setItems(new ArrayList<Entity>(Arrays.asList(cy, item("4", "Dee"))), 0);
+        assertEquals(Arrays.asList(cy), spinner.getmSelectedEntitiesList());
+    }
+
+    @Test
     public void entitySelectionDialogResetShowsAllAndOkReturnsTheChecked() {
         ArrayList<Entity> all = new ArrayList<Entity>(Arrays.asList(item("1", "Gate A"), item("2", "Gate B"), item("3", "Gate C")));
         final ArrayList<Entity> filtered = new ArrayList<Entity>(Arrays.asList(all.get(1)));
