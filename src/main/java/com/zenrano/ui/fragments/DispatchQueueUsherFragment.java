@@ -148,7 +148,7 @@ public class DispatchQueueUsherFragment extends DispatchQueueFragment {
         // Uses HAVING because it filters after GROUP BY and can then test the GROUP_CONCAT
         // columns.
         StringBuilder havingClause = new StringBuilder("");
-        if (!TextUtils.isEmpty(criteria)) {
+        if (!TextUtils.isEmpty(constraint)) {
             havingClause.append(" HAVING (incident_id like " + criteria);
             havingClause.append(" or incident_name like " + criteria);
             havingClause.append(" or department like " + criteria);
