@@ -70,4 +70,27 @@ public class EditIncidentFragmentTest {
         settle(1000);
         assertEquals(1, count("select count(*) from incidents where department_id='4' and incident_type='9'"));
     }
+
+    /** A synced incident saved as a draft on two connection changes, edited in between, keeps one draft row (issue 36). */
+    @Test
+    public void repeatedDraftSavesKeepOneDraft() throws Exception {
+        deviceData();
+        AIncidentData data = new AIncidentData(RuntimeEnvironment.getApplication());
+        data.incident_type = "7"; data.incident_name = "Fall"; data.dept_assignto_id = "2"; data.notes_narrative = "old";
+        data.incident_id = "1001";
+        long id = data.saveIncident(data);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActEditIncident.class).putExtra("DB_ID", "" + id);
+        ActEditIncident a = Robolectric.buildActivity(ActEditIncident.class, i).setup().get();
+        settle(500);
+        EditIncidentFragment form = (EditIncidentFragment) a.getSupportFragmentManager()
+                .findFragmentByTag(EditIncidentFragment.class.getSimpleName());
+        ((EditText) a.findViewById(R.id.editor)).setText("first edit");
+        form.onConnectionChanged();
+        settle(1000);
+        ((EditText) a.findViewById(R.id.editor)).setText("second edit");
+        form.onConnectionChanged();
+        settle(1000);
+        assertEquals(1, count("select count(*) from incidents where is_draft=1"));
+        assertEquals(1, count("select count(*) from incidents where is_draft=1 and notes_narrative='second edit'"));
+    }
 }
