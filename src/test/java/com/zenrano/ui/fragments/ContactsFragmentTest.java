@@ -57,4 +57,22 @@ public class ContactsFragmentTest {
         assertEquals("9", next.getStringExtra("contact_id"));
         assertEquals("contact", next.getStringExtra("is_contact"));
     }
+
+    /** A contact stored with a first name only, and no title, is listed like any other (issue 36). */
+    @Test
+    public void listsAContactWithoutLastNameOrTitle() {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        new PrefsStore(app).setUserName("contacts-first");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        insert(db, "login", "username", AesCipher.encrypt("contacts-first"), "device_server_id", "4", "facilities", "6");
+        insert(db, "contact", "contact_id", "21", "device_id", "0", "firstname", "Cher",
+                "display_on_device", "1", "available_status", "1", "deleted", "0");
+        insert(db, "contact_facility_map", "contact_id", "21", "facility_id", "6");
+        DatabaseManager.getInstance().closeDatabase();
+
+        ActContactList screen = Robolectric.buildActivity(ActContactList.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.pull_to_refresh_listview_contacts);
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }
