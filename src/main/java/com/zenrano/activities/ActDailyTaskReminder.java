@@ -142,11 +142,11 @@ public class ActDailyTaskReminder extends BaseActivity implements DialogInterfac
 
         populateViews();
         dialogBuilder.setView(layout);
+        dialogBuilder.setInverseBackgroundForced(true);
         // Buttons are attached to the created dialog with setButton rather than through the
         // builder, so setStatusButtons has to run before show().
         final AlertDialog dialog = dialogBuilder.create();
 
-        dialogBuilder.setInverseBackgroundForced(true);
         setStatusButtons(status, dialog);
         // Any dismissal, by button or otherwise, finishes the activity, so the activity never
         // outlives the dialog.
