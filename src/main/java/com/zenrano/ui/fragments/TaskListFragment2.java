@@ -279,7 +279,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
 
                     Intent in3 = new Intent();
                     in3.setAction("com.iss.action.NEW_TASK_ASSIGNED_TO_DEVICE");
-                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(in3);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(in3);
 
                 }catch (Exception e){
                     e.printStackTrace();
