@@ -47,6 +47,33 @@ public class IncidentUploadTaskTest {
         c.close();
     }
 
+    /** A resolution kept on the incident goes up under its own id even when the resolution list lacks that id. */
+    @Test
+    public void resolutionGoesUpWithItsIdWhenTheListLacksIt() throws Exception {
+        StubBackend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        PrefsStore prefs = new PrefsStore(app);
+        prefs.setStadiumId("101");
+        prefs.setAccessToken("token");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        ContentValues row = new ContentValues();
+        row.put("incident_name", "Fight at gate");
+        row.put("events", "501");
+        row.put("device_incident_uniq_id", "dev-78");
+        row.put("is_syn", "1");
+        row.put("is_draft", "0");
+        long id = db.insert("incidents", null, row);
+        row = new ContentValues();
+        row.put("incident_no", "" + id);
+        row.put("resolution_id", "1377");
+        row.put("resolution_name", "Escorted out");
+        row.put("resolution_count", 1);
+        db.insert("IncidentResolutions", null, row);
+        assertTrue(upload(app));
+        assertTrue(ServiceTasksTest.called("save_ims_incident", "\"resolution_id\":\"1377\""));
+    }
+
     /** Runs the app's incident upload once; true when it told its listener it finished. */
     public static boolean upload(Context app) {
         final boolean[] finished = {false};
