@@ -131,6 +131,35 @@ public class IncidentDetailJobsTest {
         c.close();
     }
 
+    /** Saving the details keeps a photo that came down with the incident. */
+    @Test
+    public void savingDetailsKeepsADownloadedPhoto() {
+        ContentValues v = new ContentValues();
+        v.put("incident_status", "1");
+        v.put("is_ad_sign_sync", "0");
+        long id = db().insert("incidents", null, v);
+        // Stored as the download stores a photo, without is_created.
+        v = new ContentValues();
+        v.put("server_media_id", "2702");
+        v.put("attachment_type", "image");
+        v.put("attachment", "gate2702.jpg");
+        v.put("attachment_original_name", "gate2702.jpg");
+        v.put("incident_map_id", "" + id);
+        v.put("is_syn", "0");
+        v.put("is_deleted", "0");
+        v.put("is_updated", "0");
+        v.put("is_new", "0");
+        db().insert("incidentMedia", null, v);
+        ActIncidentDetail act = Robolectric.buildActivity(ActIncidentDetail.class,
+                new Intent(app, ActIncidentDetail.class).putExtra("_ID", id)).setup().get();
+        shadowOf(act).clickMenuItem(R.id.save);
+        android.database.Cursor c = db().rawQuery("select count(*) from incidentMedia where incident_map_id=" + id
+                + " and attachment='gate2702.jpg'", null);
+        c.moveToFirst();
+        org.junit.Assert.assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
     private static ListView find(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {
