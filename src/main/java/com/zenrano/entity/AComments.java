@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -640,18 +641,18 @@ public class AComments extends Entity implements Serializable {
 		builder.append(this._id);
 		builder.append(this.commentId);
 		builder.append(this.commentNo);
-		builder.append(this.comment);
-		builder.append(this.createdByName);
-		builder.append(this.createdOn);
-		builder.append(this.updatedBy);
-		builder.append(this.lastUpdatedOn);
-		builder.append(this.incidentId);
+		builder.append(StringUtils.trimToEmpty(this.comment));
+		builder.append(StringUtils.trimToEmpty(this.createdByName));
+		builder.append(StringUtils.trimToEmpty(this.createdOn));
+		builder.append(StringUtils.trimToEmpty(this.updatedBy));
+		builder.append(StringUtils.trimToEmpty(this.lastUpdatedOn));
+		builder.append(StringUtils.trimToEmpty(this.incidentId));
 		builder.append(this.incidentLocalId);
 		builder.append(this.isDeleted);
 		builder.append(this.isSelected);
 		builder.append(this.signature);
 		builder.append(this.isSignSync);
-		builder.append(this.signatureName);
+		builder.append(StringUtils.trimToEmpty(this.signatureName));
 		return builder.toHashCode();
 	}
 
