@@ -9,6 +9,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -189,11 +190,11 @@ public class AssociatedDetail implements Serializable {
 	{
 		// Hashes the same sixteen fields that equals compares. signatureDisclaimer is left out of
 		// both, so keep the two lists in step.
-		return new HashCodeBuilder(17, 37).append(_id).append(id)
-				.append(assoc_id).append(incident_id).append(incident_no)
-				.append(associated_db_id).append(parents_notified).append(who_notified_parents)
-				.append(assoc_involved_reason).append(other_details).append(event_id)
-				.append(last_updated_on).append(signature_created_by).append(signature_name)
+		return new HashCodeBuilder(17, 37).append(StringUtils.trimToEmpty(_id)).append(StringUtils.trimToEmpty(id))
+				.append(StringUtils.trimToEmpty(assoc_id)).append(StringUtils.trimToEmpty(incident_id)).append(StringUtils.trimToEmpty(incident_no))
+				.append(StringUtils.trimToEmpty(associated_db_id)).append(StringUtils.trimToEmpty(parents_notified)).append(StringUtils.trimToEmpty(who_notified_parents))
+				.append(StringUtils.trimToEmpty(assoc_involved_reason)).append(StringUtils.trimToEmpty(other_details)).append(StringUtils.trimToEmpty(event_id))
+				.append(StringUtils.trimToEmpty(last_updated_on)).append(StringUtils.trimToEmpty(signature_created_by)).append(StringUtils.trimToEmpty(signature_name))
 				.append(isSignSync).append(isSyncInProgress).toHashCode();
 	}
 }
