@@ -178,4 +178,22 @@ public class ServiceTasksTest {
                 + " and next_due_date='" + LocalDate.now().plusDays(1) + " 10:00:00'") != null, 10);
         scheduler.destroy();
     }
+
+    @Test
+    public void taskFromAnEarlierHourTurnsOverdue() throws Exception {
+        signIn(app);
+        MyApplication.isAppVisible = true;
+        ServiceController<ServiceTasks> scheduler = Robolectric.buildService(ServiceTasks.class).create();
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.HOUR_OF_DAY, -1);
+        org.junit.Assume.assumeTrue(past.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        // An hour ago at minute 59: past, though its minute is not below the current one.
+        long id = insert("tasks", "id", "2502", "task", "Lock gate C", "event_id", "501", "status", "Schedule",
+                "schedule_date", new SimpleDateFormat("yyyy-MM-dd").format(past.getTime()),
+                "hours", "" + past.get(Calendar.HOUR_OF_DAY), "minute", "59", "is_deleted", "0");
+        scheduler.get().new ReminderTask().run();
+        assertEquals("Overdue", value("select status from tasks where _id=" + id));
+        scheduler.destroy();
+    }
+
 }
