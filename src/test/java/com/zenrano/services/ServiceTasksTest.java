@@ -196,4 +196,17 @@ public class ServiceTasksTest {
         scheduler.destroy();
     }
 
+    @Test
+    public void taskWithoutDeviceUniqueIdIsMarkedSyncedAfterUpload() throws Exception {
+        signIn(app);
+        long id = insert("tasks", "id", "2501", "task", "Check exit gates", "event_id", "501", "status", "Completed",
+                "hours", "9", "minute", "30", "reminder", "0", "is_deleted", "0", "texts", "0", "email", "0",
+                "device", "1", "link_task_id", "0", "facility_id", "11", "is_sync", "1");
+        new com.zenrano.sync.TaskSyncTask(app, new com.zenrano.sync.TaskSyncTask.TaskSyncListener() {
+            @Override public void onSyncStarted() { }
+            @Override public void onSyncFinished() { }
+        }).run();
+        waitFor(() -> called("save_task_v2", "Check exit gates"), 10);
+        waitFor(() -> "0".equals(value("select is_sync from tasks where _id=" + id)), 10);
+    }
 }
