@@ -1,9 +1,12 @@
 package com.zenrano.services;
 
 import android.app.IntentService;
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
@@ -41,10 +44,12 @@ public class ServiceTasksWorker extends IntentService {
     public void onCreate() {
         super.onCreate();
         // From Android O on, a service started from the background must enter the foreground
-        // promptly. Id 1 identifies the notification.
+        // promptly. Id 1 identifies the notification, which needs a channel from then on.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
-            startForeground(1,new Notification());
+            NotificationManager notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("TASKS_SERVICE_NOTIFICATION_CHANNEL_ID",getApplicationInfo().loadLabel(getPackageManager()),NotificationManager.IMPORTANCE_MIN));
+            startForeground(1,new NotificationCompat.Builder(this,"TASKS_SERVICE_NOTIFICATION_CHANNEL_ID").setSmallIcon(R.drawable.ic_app_logo_silhoutee).build());
         }
 
         prefsStore=new PrefsStore(getApplicationContext());
