@@ -10,6 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,11 +139,7 @@ public class ACustomFieldValue implements Serializable {
 
     @Override
     public int hashCode() {
-        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(trimmed(custom_field_id))
-                .append(trimmed(custom_field_type)).append(trimmed(custom_field_data)).toHashCode();
-    }
-
-    private static String trimmed(String aValue) {
-        return aValue == null ? "" : aValue.trim();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(StringUtils.trimToEmpty(custom_field_id))
+                .append(StringUtils.trimToEmpty(custom_field_type)).append(StringUtils.trimToEmpty(custom_field_data)).toHashCode();
     }
 }

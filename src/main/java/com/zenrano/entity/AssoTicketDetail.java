@@ -10,6 +10,7 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -194,11 +195,7 @@ public class AssoTicketDetail implements Serializable {
 	}
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(17, 37).append(trimForHash(_id)).append(trimForHash(ticket_id)).append(trimForHash(assoc_id)).append(trimForHash(ticket)).append(trimForHash(ticket_number)).append(trimForHash(associated_db_id)).append(trimForHash(ticket_facility_id)).append(trimForHash(ticket_facility_name)).append(trimForHash(section_id)).append(trimForHash(section_name)).append(trimForHash(row)).append(trimForHash(seat)).append(trimForHash(ticket_deleted)).toHashCode();
+		return new HashCodeBuilder(17, 37).append(StringUtils.trimToEmpty(_id)).append(StringUtils.trimToEmpty(ticket_id)).append(StringUtils.trimToEmpty(assoc_id)).append(StringUtils.trimToEmpty(ticket)).append(StringUtils.trimToEmpty(ticket_number)).append(StringUtils.trimToEmpty(associated_db_id)).append(StringUtils.trimToEmpty(ticket_facility_id)).append(StringUtils.trimToEmpty(ticket_facility_name)).append(StringUtils.trimToEmpty(section_id)).append(StringUtils.trimToEmpty(section_name)).append(StringUtils.trimToEmpty(row)).append(StringUtils.trimToEmpty(seat)).append(StringUtils.trimToEmpty(ticket_deleted)).toHashCode();
 	}	
-	
-	private static String trimForHash(String value) {
-		return value == null ? null : value.trim();
-	}
 	
 }

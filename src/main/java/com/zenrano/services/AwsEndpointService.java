@@ -16,8 +16,6 @@ import com.zenrano.push.SnsPlatformRegistrar;
 import com.zenrano.util.Logger2;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -98,20 +96,8 @@ public class AwsEndpointService extends IntentService {
                 new SnsPlatformRegistrar(context, "arn:aws:sns:us-west-2:000000000000:app/GCM/YOUR_PLATFORM_APPLICATION", session.getFcmRegistrationId(), applicationArn,
 
                         tokenString);
-        final Timer updateScheduler = new Timer();
-        final TimerTask updateTask = new DeviceTokenUpdateTask(getApplicationContext());
-
-        // A delay of 0 runs the task at once on the Timer's own thread.
-        updateScheduler.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    updateTask.run();
-                } finally {
-                    updateScheduler.cancel();
-                }
-            }
-        }, 0L);
+        // The task runs at once on its own thread, which ends with it.
+        new Thread(new DeviceTokenUpdateTask(getApplicationContext())).start();
     }
 
 }

@@ -25,20 +25,9 @@ public class IncidentUploadTaskTest {
 
     @Test
     public void savedIncidentGoesUpAndTakesTheServersNumber() throws Exception {
-        StubBackend.start();
         Context app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
-        PrefsStore prefs = new PrefsStore(app);
-        prefs.setStadiumId("101");
-        prefs.setAccessToken("token");
+        savedIncident(app, "Lost child", "dev-77");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        ContentValues row = new ContentValues();
-        row.put("incident_name", "Lost child");
-        row.put("events", "501");
-        row.put("device_incident_uniq_id", "dev-77");
-        row.put("is_syn", "1");
-        row.put("is_draft", "0");
-        db.insert("incidents", null, row);
         assertTrue(upload(app));
         Cursor c = db.rawQuery("select is_syn, id from incidents where device_incident_uniq_id=?", new String[]{"dev-77"});
         assertTrue(c.moveToFirst());
@@ -50,21 +39,10 @@ public class IncidentUploadTaskTest {
     /** A resolution kept on the incident goes up under its own id even when the resolution list lacks that id. */
     @Test
     public void resolutionGoesUpWithItsIdWhenTheListLacksIt() throws Exception {
-        StubBackend.start();
         Context app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
-        PrefsStore prefs = new PrefsStore(app);
-        prefs.setStadiumId("101");
-        prefs.setAccessToken("token");
+        long id = savedIncident(app, "Fight at gate", "dev-78");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues row = new ContentValues();
-        row.put("incident_name", "Fight at gate");
-        row.put("events", "501");
-        row.put("device_incident_uniq_id", "dev-78");
-        row.put("is_syn", "1");
-        row.put("is_draft", "0");
-        long id = db.insert("incidents", null, row);
-        row = new ContentValues();
         row.put("incident_no", "" + id);
         row.put("resolution_id", "1377");
         row.put("resolution_name", "Escorted out");
@@ -72,6 +50,22 @@ public class IncidentUploadTaskTest {
         db.insert("IncidentResolutions", null, row);
         assertTrue(upload(app));
         assertTrue(ServiceTasksTest.called("save_ims_incident", "\"resolution_id\":\"1377\""));
+    }
+
+    /** Starts the stand-in and stores an incident saved offline, as the device leaves it for upload; returns its row id. */
+    static long savedIncident(Context app, String name, String uniqueId) throws Exception {
+        StubBackend.start();
+        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        PrefsStore prefs = new PrefsStore(app);
+        prefs.setStadiumId("101");
+        prefs.setAccessToken("token");
+        ContentValues row = new ContentValues();
+        row.put("incident_name", name);
+        row.put("events", "501");
+        row.put("device_incident_uniq_id", uniqueId);
+        row.put("is_syn", "1");
+        row.put("is_draft", "0");
+        return DatabaseManager.getInstance().openDatabase().insert("incidents", null, row);
     }
 
     /** Runs the app's incident upload once; true when it told its listener it finished. */

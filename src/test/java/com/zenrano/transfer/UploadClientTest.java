@@ -24,14 +24,7 @@ public class UploadClientTest {
     @Test
     public void sendsFileAndFieldsAsMultipartAndReadsTheJsonReply() throws Exception {
         final String[] body = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/upload", exchange -> {
-            body[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] reply = "{\"status\":\"true\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(reply); }
-        });
-        server.start();
+        HttpServer server = server(body);
         try {
             File media = File.createTempFile("photo", ".jpg");
             Files.write(media.toPath(), "JPEGDATA".getBytes(StandardCharsets.UTF_8));
@@ -59,13 +52,7 @@ public class UploadClientTest {
     @Test
     public void keepsTheFieldsWhenConfiguredAgainWithTheSameMap() throws Exception {
         final String[] body = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/upload", exchange -> {
-            body[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = server(body);
         try {
             File media = File.createTempFile("signature", ".png");
             Map<String, String> params = new HashMap<>();
@@ -83,5 +70,18 @@ public class UploadClientTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A local upload endpoint at /upload that keeps the request body in body[0] and answers {"status":"true"}. */
+    private static HttpServer server(String[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/upload", exchange -> {
+            body[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = "{\"status\":\"true\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(reply); }
+        });
+        server.start();
+        return server;
     }
 }

@@ -11,6 +11,8 @@ import com.zenrano.util.TrimmedEqualsBuilder;
 import java.io.Serializable;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class Request implements Serializable {
 
     private static final String TAG = Request.class.getSimpleName();
@@ -602,12 +604,8 @@ public class Request implements Serializable {
      */
     @Override
     public int hashCode() {
-        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(trimmed(eventMarkerId)).append(trimmed(requestType)).append(trimmed(howMany)).append(trimmed(deptAssignedTo)).append(trimmed(requestedTime)).append(trimmed(dropoffLocation))
-                .append(trimmed(location)).append(trimmed(section)).append(trimmed(dropoffSection)).append(trimmed(seat)).append(trimmed(dropoffSeat)).append(trimmed(row)).append(trimmed(dropoffRow)).append(trimmed(notes)).append(trimmed(phoneNo)).append(trimmed(requestForWhom)).append(media).toHashCode();
-    }
-
-    private static String trimmed(String value) {
-        return value == null ? null : value.trim();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(StringUtils.trimToEmpty(eventMarkerId)).append(StringUtils.trimToEmpty(requestType)).append(StringUtils.trimToEmpty(howMany)).append(StringUtils.trimToEmpty(deptAssignedTo)).append(StringUtils.trimToEmpty(requestedTime)).append(StringUtils.trimToEmpty(dropoffLocation))
+                .append(StringUtils.trimToEmpty(location)).append(StringUtils.trimToEmpty(section)).append(StringUtils.trimToEmpty(dropoffSection)).append(StringUtils.trimToEmpty(seat)).append(StringUtils.trimToEmpty(dropoffSeat)).append(StringUtils.trimToEmpty(row)).append(StringUtils.trimToEmpty(dropoffRow)).append(StringUtils.trimToEmpty(notes)).append(StringUtils.trimToEmpty(phoneNo)).append(StringUtils.trimToEmpty(requestForWhom)).append(media).toHashCode();
     }
 
     /**

@@ -31,11 +31,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DispatchQueueFragmentTest {
 
-    @Test
-    public void queueListsAnIncidentOfTheCurrentEvent() {
+    /** Stores the incident rows for event 57, the current event, and opens the Dispatch Queue. */
+    private static ActDispatchQueueNew openQueue(ContentValues... rows) {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
         new PrefsStore(app).setEventId("57");
+        for (ContentValues v : rows) {
+            DatabaseManager.getInstance().openDatabase().insert("incidents", null, v);
+            DatabaseManager.getInstance().closeDatabase();
+        }
+        // ServiceIncident's binder: the queue asks it for a refresh when bound.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceIncident.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        return Robolectric.buildActivity(ActDispatchQueueNew.class).setup().get();
+    }
+
+    @Test
+    public void queueListsAnIncidentOfTheCurrentEvent() {
         ContentValues v = new ContentValues();
         v.put("incident_id", "INC-7");
         v.put("incident_name", "Fall");
@@ -44,14 +56,7 @@ public class DispatchQueueFragmentTest {
         v.put("strike", "0");
         v.put("is_draft", "0");
         v.put("events", "57");
-        DatabaseManager.getInstance().openDatabase().insert("incidents", null, v);
-        DatabaseManager.getInstance().closeDatabase();
-
-        // ServiceIncident's binder: the queue asks it for a refresh when bound.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceIncident.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-        ActDispatchQueueNew act = Robolectric.buildActivity(ActDispatchQueueNew.class).setup().get();
-        ListView list = (ListView) act.findViewById(R.id.pull_to_refresh_listview);
+        ListView list = (ListView) openQueue(v).findViewById(R.id.pull_to_refresh_listview);
         assertEquals(1, list.getAdapter().getCount());
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals("INC-7", row.getString(row.getColumnIndex("incident_id")));
@@ -59,25 +64,19 @@ public class DispatchQueueFragmentTest {
 
     @Test
     public void longPressOnTheFirstDraftDeletesThatDraft() {
-        Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
-        new PrefsStore(app).setEventId("57");
         // Two new drafts; unapproved rows sort first, so "Fall" is row 0 and "Fire" row 1.
         String[][] drafts = {{"Fall", "0"}, {"Fire", "1"}};
-        for (String[] d : drafts) {
-            ContentValues v = new ContentValues();
-            v.put("incident_name", d[0]);
-            v.put("approved", d[1]);
+        ContentValues[] rows = new ContentValues[drafts.length];
+        for (int i = 0; i < drafts.length; i++) {
+            ContentValues v = rows[i] = new ContentValues();
+            v.put("incident_name", drafts[i][0]);
+            v.put("approved", drafts[i][1]);
             v.put("incident_status", "0");
             v.put("strike", "0");
             v.put("is_draft", "1");
             v.put("events", "57");
-            DatabaseManager.getInstance().openDatabase().insert("incidents", null, v);
-            DatabaseManager.getInstance().closeDatabase();
         }
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceIncident.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-        ActDispatchQueueNew act = Robolectric.buildActivity(ActDispatchQueueNew.class).setup().get();
+        ActDispatchQueueNew act = openQueue(rows);
         ListView list = (ListView) act.findViewById(R.id.pull_to_refresh_listview);
         DispatchQueueFragment fragment = (DispatchQueueFragment) act.getSupportFragmentManager()
                 .findFragmentById(R.id.act_dispatch_queue);

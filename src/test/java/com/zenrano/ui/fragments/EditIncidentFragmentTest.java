@@ -27,8 +27,17 @@ public class EditIncidentFragmentTest {
 
     /** Stores an incident as the full form stores it (BackHandlingFragment.persistIncident) and opens it. */
     static ActEditIncident openStoredIncident() throws InterruptedException {
+        return openIncident(storedIncident());
+    }
+
+    private static AIncidentData storedIncident() {
         AIncidentData data = new AIncidentData(RuntimeEnvironment.getApplication());
         data.incident_type = "7"; data.incident_name = "Fall"; data.dept_assignto_id = "2"; data.notes_narrative = "old";
+        return data;
+    }
+
+    /** Saves the incident as the device stores it and opens it in the editor. */
+    private static ActEditIncident openIncident(AIncidentData data) throws InterruptedException {
         long id = data.saveIncident(data);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActEditIncident.class).putExtra("DB_ID", "" + id);
         ActEditIncident a = Robolectric.buildActivity(ActEditIncident.class, i).setup().get();
@@ -57,10 +66,7 @@ public class EditIncidentFragmentTest {
         row("incidentTypeDept", "incident_type_id", "9", "department_id", "4");
         AIncidentData data = new AIncidentData(RuntimeEnvironment.getApplication());
         data.dept_assignto_id = "2"; data.notes_narrative = "no type";
-        long id = data.saveIncident(data);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActEditIncident.class).putExtra("DB_ID", "" + id);
-        ActEditIncident a = Robolectric.buildActivity(ActEditIncident.class, i).setup().get();
-        settle(500);
+        ActEditIncident a = openIncident(data);
         // incident_type_spinner lists the departments (placeholder, Security, Medical) and
         // department_spinner the chosen department's incident types (placeholder, Faint).
         ((Spinner) a.findViewById(R.id.incident_type_spinner)).setSelection(2);
@@ -75,13 +81,9 @@ public class EditIncidentFragmentTest {
     @Test
     public void repeatedDraftSavesKeepOneDraft() throws Exception {
         deviceData();
-        AIncidentData data = new AIncidentData(RuntimeEnvironment.getApplication());
-        data.incident_type = "7"; data.incident_name = "Fall"; data.dept_assignto_id = "2"; data.notes_narrative = "old";
+        AIncidentData data = storedIncident();
         data.incident_id = "1001";
-        long id = data.saveIncident(data);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActEditIncident.class).putExtra("DB_ID", "" + id);
-        ActEditIncident a = Robolectric.buildActivity(ActEditIncident.class, i).setup().get();
-        settle(500);
+        ActEditIncident a = openIncident(data);
         EditIncidentFragment form = (EditIncidentFragment) a.getSupportFragmentManager()
                 .findFragmentByTag(EditIncidentFragment.class.getSimpleName());
         ((EditText) a.findViewById(R.id.editor)).setText("first edit");
