@@ -277,22 +277,24 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// These adapters wrap the same list objects that LoadDataTask fills. They are replaced by
-		// new adapters when loading ends.
+		// The location and section adapters start with empty lists, since LoadDataTask fills the
+		// real lists in the background. They are replaced by new adapters when loading ends.
 		eventMarkerAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
 				eventMarkers);
 
 		requestTypeAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, requestTypes);
 
-		locationAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, locations);
+		locationAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
+				new ArrayList<Entity>());
 
-		sectionAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, sections);
+		sectionAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
+				new ArrayList<Entity>());
 
 		dropoffLocationAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
-				dropoffLocations);
+				new ArrayList<Entity>());
 
 		dropoffSectionAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
-				dropoffSections);
+				new ArrayList<Entity>());
 
 		eventMarkerSpinner.setAdapter(eventMarkerAdapter);
 
@@ -1074,9 +1076,10 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		 * If draft request is being saved changing status to submitted, remove the draft
 		 */
 		database = DatabaseManager.getInstance().openDatabase();
-		// The tag holds the is_draft column of the request loaded in loadRequestData. When a
-		// stored draft (tag "1", nonzero id) is saved again, its row and its media rows are
-		// deleted first. The insert below then stores the request as a new row.
+		// The tag holds the is_draft column of the request loaded in loadRequestData, or "1" once a
+		// draft has been saved here. When a stored draft (tag "1", nonzero id) is saved again, its
+		// row and its media rows are deleted first. The insert below then stores the request as a
+		// new row.
 		if (requestTypeSpinner.getTag() != null && ((String) requestTypeSpinner.getTag()).equals("1")
 				&& draftRequestId != 0) {
 			database.delete("request", "_id=?", new String[] { String.valueOf(draftRequestId) });
@@ -1116,6 +1119,10 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		} else {
 			Toast.makeText(getActivity(), getResources().getString(R.string.request_draft_saved_successfully),
 					Toast.LENGTH_SHORT).show();
+			draftRequestId = newRequestId;
+			requestTypeSpinner.setTag("1");
+			isUnchanged();
+			originalRequest = SerializationUtils.clone(formRequest);
 		}
 
 		LocalBroadcastManager.getInstance(context);
@@ -1407,6 +1414,8 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 		/** Phone field validation */
 		ARequestTrackerFieldSettingsEntity phoneFieldSetting = fieldSettings.get("WHAT_PHONE");
+		String phoneCaption = phoneFieldSetting != null ? phoneFieldSetting.getDisplayableLable()
+				: phoneLabel.getText().toString();
 		// The phone is checked when it is mandatory, and also whenever something was typed in it,
 		// mandatory or not.
 		if ((phoneFieldSetting != null && phoneFieldSetting.getShow_on_device() && phoneFieldSetting.getIs_mandatory())
@@ -1430,7 +1439,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 						AppUtils.postItem(getActivity(), getString(R.string.app_name),
 
 								getResources().getString(R.string.validation_phone_error_1) + " "
-										+ phoneFieldSetting.getDisplayableLable() + " "
+										+ phoneCaption + " "
 										+ getResources().getString(R.string.validation_phone_error_2));
 						phoneField.requestFocus();
 						return false;
@@ -1441,7 +1450,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					if(Long.parseLong(phoneField.getText().toString()) == 0){
 						AppUtils.postItem(getActivity(), getString(R.string.app_name),
 								getResources().getString(R.string.validation_please_enter_valid)
-								+ phoneFieldSetting.getDisplayableLable());
+								+ phoneCaption);
 						phoneField.requestFocus();
 						return false;
 					}
@@ -1449,7 +1458,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					nfe.printStackTrace();
 					AppUtils.postItem(getActivity(), getString(R.string.app_name),
 							getResources().getString(R.string.validation_please_enter_valid)
-									+ phoneFieldSetting.getDisplayableLable());
+									+ phoneCaption);
 					phoneField.requestFocus();
 					return false;
 				}
@@ -1516,7 +1525,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 
 				if (!TextUtils.isEmpty(howManyCount)) {
 					// Accepted values run from 1 to 30. A non-numeric value makes parseInt throw;
-					// the catch below then clears the field and shows an alert.
+					// the catch below then clears the field, shows an alert and stops the save.
 					if ((Integer.parseInt(howManyCount) > 30 || Integer.parseInt(howManyCount) == 0)) {
 						AppUtils.postItem(getActivity(), getString(R.string.app_name),
 								" " + howManyFieldSetting.getDisplayableLable() + getResources()
@@ -1550,6 +1559,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 			howManyField.setText("");
 			AppUtils.postItem(getActivity(), getString(R.string.app_name),
 					getResources().getString(R.string.validation_how_many1));
+			return false;
 
 		}
 
@@ -1831,8 +1841,8 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				// Once the service reports new template data, the lists are reloaded and the views
-				// bound again.
+				// Once the service reports new template data, the lists are reloaded and the
+				// spinners get new adapters.
 				if (NewRequestFragment.this.isAdded()) {
 					if (refreshDialog != null) {
 						refreshDialog.dismissSafely();
@@ -1840,7 +1850,21 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					loadLocations();
 					loadSections();
 					loadRequestTypes();
-					bindViews();
+					locationAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
+							locations);
+					dropoffLocationAdapter = new EntitySpinnerAdapter(getActivity(),
+							android.R.layout.simple_spinner_item, dropoffLocations);
+					sectionAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
+							sections);
+					dropoffSectionAdapter = new EntitySpinnerAdapter(getActivity(),
+							android.R.layout.simple_spinner_item, dropoffSections);
+					requestTypeAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
+							requestTypes);
+					locationSpinner.setAdapter(locationAdapter);
+					dropoffLocationSpinner.setAdapter(dropoffLocationAdapter);
+					sectionSpinner.setAdapter(sectionAdapter);
+					dropoffSectionSpinner.setAdapter(dropoffSectionAdapter);
+					requestTypeSpinner.setAdapter(requestTypeAdapter);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2606,9 +2630,9 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 						dialog.dismiss();
 						saveIfModified(1);
 						if (showIfAppReady) {
-							// When the app is not ready, the activity is finished instead of
-							// returning to the dashboard.
-							if (AppHelper.isAppReady(getActivity())) {
+							// When the app is not ready, or there is no listener, the activity is
+							// finished instead of returning to the dashboard.
+							if (navigationListener != null && AppHelper.isAppReady(getActivity())) {
 								navigationListener.onTitleSet(NewRequestFragment.class.getSimpleName());
 								navigationListener.onDismiss();
 							} else {
@@ -2623,7 +2647,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					public void onNo(Dialog dialog) {
 						dialog.dismiss();
 						if (showIfAppReady) {
-							if (AppHelper.isAppReady(getActivity())) {
+							if (navigationListener != null && AppHelper.isAppReady(getActivity())) {
 								navigationListener.onTitleSet(NewRequestFragment.class.getSimpleName());
 								navigationListener.onDismiss();
 							} else {
