@@ -89,9 +89,9 @@ public class NotesFragment extends BaseFragment {
 			public void onTextChanged(String html) {
 				try {
 					// Edits are compared with the text as loaded, since currentNotes is not
-					// updated here. Any exception, such as from a null currentNotes or store,
-					// drops the change silently.
-					if (!currentNotes.equalsIgnoreCase(html)) {
+					// updated here. Any exception, such as from a null store, drops the
+					// change silently.
+					if (currentNotes == null || !currentNotes.equalsIgnoreCase(html)) {
 						attachmentStore.onLoadingChanged(true);
 						attachmentStore.onUrlSet(html);
 					}
