@@ -238,8 +238,9 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 				+ "chat_with_web_operator" + "," + "chat_from_web_to_device" + " from " + "login";
 		final SQLiteDatabase dataBase = DatabaseManager.getInstance().openDatabase();
 
+		Cursor cursor = null;
 		try {
-			Cursor cursor = dataBase.rawQuery(qry, null);
+			cursor = dataBase.rawQuery(qry, null);
 			if (cursor.moveToFirst()) {
 				do {
 					// Usernames are stored encrypted, so every row must be decrypted and compared
@@ -263,10 +264,12 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 				permissionMessage = getString(R.string.validation_no_chat_permission);
 			}
 
-			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			DatabaseManager.getInstance().closeDatabase();
 		}
 	}
@@ -419,7 +422,7 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 			case R.id.imgViewSendReplyMessagingPopUp:
 				// A send needs both conditions: the web-to-device flag must not be "1", and
 				// replyPermission must be 1. Otherwise the permission alert is shown.
-				if (!chatFromWebToDevice.equalsIgnoreCase("1")) {
+				if (!"1".equalsIgnoreCase(chatFromWebToDevice)) {
 
 					if (replyPermission == 1) {
 						final String reply = replyEdit.getText().toString().trim();
@@ -558,10 +561,13 @@ public class ReplyMessageFragment extends BaseAppFragment implements View.OnClic
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// broadcastNewMessage sends this same action without SENDER_CHAT_ID, so the dialog
-			// also receives its own broadcasts, which carry a null sender id. The activity intent
-			// is replaced on every broadcast, so later comparisons use the last received sender,
-			// not the original one.
+			// also receives its own broadcasts, which carry a null sender id and are ignored. The
+			// activity intent is replaced on every other broadcast, so later comparisons use the
+			// last received sender, not the original one.
 			final String newSenderChatId = intent.getExtras().getString("SENDER_CHAT_ID");
+			if (newSenderChatId == null) {
+				return;
+			}
 			final String currentSenderChatId = getActivity().getIntent().getExtras().getString("SENDER_CHAT_ID");
 			getActivity().setIntent(intent);
 
