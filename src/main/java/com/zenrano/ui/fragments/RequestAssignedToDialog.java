@@ -362,7 +362,9 @@ public class RequestAssignedToDialog extends BaseAppFragment implements View.OnC
 
 			assignedToView.setText(cursor.getString(cursor.getColumnIndex("assignedTo")));
 			personReportingView.setText(cursor.getString(cursor.getColumnIndex("person_reporting")));
-			notesView.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("notes"))));
+			String notes = cursor.getString(cursor.getColumnIndex("notes"));
+			if (notes != null)
+				notesView.setText(Html.fromHtml(notes));
 		}
 
 		// Each openDatabase is paired with closeDatabase on the manager.
