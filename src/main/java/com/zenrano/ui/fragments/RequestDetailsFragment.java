@@ -695,8 +695,8 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
                         progressDialog.dismiss();
 						Logger2.debug("request", "Request update resopnse:-" + response.toString());
                         // A statuscode of 1000 stores the change with is_sync 0, and any other
-                        // reply stores it with is_sync 1. A network error writes nothing locally
-                        // and only dismisses the dialog.
+                        // reply stores it with is_sync 1. A network error also stores it with
+                        // is_sync 1 after dismissing the dialog.
                         if (response.optLong("statuscode") == 1000) {
 							updateLocalStatus(event, currentDate,0);
                         } else {
@@ -709,6 +709,7 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
                     public void onErrorResponse(VolleyError error) {
 						Logger2.debug("request", "Request update resopnse:-" + error.toString());
                         progressDialog.dismiss();
+                        updateLocalStatus(event, currentDate, 1);
                     }
                 });
         request.setContext(getActivity());
@@ -780,7 +781,9 @@ public class RequestDetailsFragment extends BaseFragment implements OnClickListe
             public void onPositive(Dialog dialog) {
                 dialog.dismiss();
                 sendStatusUpdate(event);
-				listener.onEnabledChanged(true);
+				if (listener != null) {
+					listener.onEnabledChanged(true);
+				}
             }
 
             @Override
