@@ -1040,24 +1040,20 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
 
                     // Type is matched ignoring case. Types other than audio, image and video are
                     // not added to any list.
-                    if (cursor.getString(cursor.getColumnIndex("media_type"))
-                            .equalsIgnoreCase("audio")) {
-                        // An empty path is rebuilt from the type's directory plus the media name.
-                        // A null path or media_type throws; the catch ends the loop, so later rows
-                        // are not loaded.
-                        if (attachment.getPath().equalsIgnoreCase("") && attachment.getPath().length() == 0) {
+                    if ("audio".equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("media_type")))) {
+                        // An empty or null path is rebuilt from the type's directory plus the
+                        // media name. A null media_type matches no type, so the row is skipped.
+                        if (TextUtils.isEmpty(attachment.getPath())) {
                             attachment.setPath(AppConstants.audioDir + attachment.getName());
                         }
                         mediaEntity.audios.add(attachment);
-                    } else if (cursor.getString(cursor.getColumnIndex("media_type"))
-                            .equalsIgnoreCase("image")) {
-                        if (attachment.getPath().equalsIgnoreCase("") && attachment.getPath().length() == 0) {
+                    } else if ("image".equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("media_type")))) {
+                        if (TextUtils.isEmpty(attachment.getPath())) {
                             attachment.setPath(AppConstants.imagesDir + attachment.getName());
                         }
                         mediaEntity.images.add(attachment);
-                    } else if (cursor.getString(cursor.getColumnIndex("media_type"))
-                            .equalsIgnoreCase("video")) {
-                        if (attachment.getPath().equalsIgnoreCase("") && attachment.getPath().length() == 0) {
+                    } else if ("video".equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("media_type")))) {
+                        if (TextUtils.isEmpty(attachment.getPath())) {
                             attachment.setPath(AppConstants.videosDir + attachment.getName());
                         }
                         mediaEntity.videos.add(attachment);
