@@ -360,11 +360,13 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				.toString())));
 		taskNameEdit = (EditText) getActivity().findViewById(R.id.editxtTaskName);
 
-		// A new editor fragment is created each time bindViews runs, including after a template
+		// The editor fragment is created once and kept when bindViews runs again after a template
 		// refresh.
-		editor = new AdvancedEditorFragment();
-		getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_daily_task,
-				editor).commit();
+		if (editor == null) {
+			editor = new AdvancedEditorFragment();
+			getChildFragmentManager().beginTransaction().add(R.id.advanced_editor_frag_daily_task,
+					editor).commit();
+		}
 
 		deferredButton = (Button) getActivity().findViewById(R.id.btnTaskDeferred);
 		deferredButton.setOnClickListener(this);
@@ -478,12 +480,13 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 		contactSpinner.setOnMultiSelectionDialogListener(this);
 		contactSpinner.setItems(contacts, 0);
 
-		// allLocations is replaced here, while allSections is appended to. The filtered lists
-		// start empty.
+		// allLocations is replaced here, while allSections is cleared and refilled. The filtered
+		// lists start empty.
 		allLocations = LocationEntity.getLocationsForTask(context);
 		locationText = (TextView) getActivity().findViewById(R.id.txtLocationDialogDailyTask);
 		locationText.setOnClickListener(this);
 
+		allSections.clear();
 		allSections.addAll(SectionEntity.getSectionsForTask(context));
 		sectionText = (TextView) getActivity().findViewById(R.id.txtSectionDialogDailyTask);
 		sectionText.setOnClickListener(this);
@@ -506,9 +509,11 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 						selectedDevices.add(deviceContact);
 
 					}
+					deviceFlag = "1";
 				}else{//user has cleared selection from device list
 
 					deviceCheckBox.setChecked(false);
+					deviceFlag = "0";
 				}
 				dialog.dismiss();
 			}
@@ -724,6 +729,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 
 	private void loadDevices() {
 		try {
+			devices.clear();
 			Cursor cursor = DatabaseManager.getInstance().openDatabase()
 					.rawQuery(
 							"select _id,device_id,device_type from devices "
@@ -1600,7 +1606,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 					}
 					// Same-hour case: at 13:20 a picked 13:40 passes because 40 > 20. When neither
 					// test passes, the loaded status, such as "Deferred", is kept.
-					if (hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+					if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
 							&& minute > Calendar.getInstance().get(Calendar.MINUTE)
 							&& !status.equalsIgnoreCase("Completed")) {
 						status = "Schedule";
@@ -1688,14 +1694,12 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				values.put("last_deferred_status_on", "");
 				taskId = database.insert("daily_task", null, values);
 			} else {
-				// Child rows are deleted and written again rather than merged. Attachment rows are
-				// cleared only when attachments is non-empty, location rows only when allLocations
-				// is, and section rows only when allSections is.
+				// Child rows are deleted and written again rather than merged. Location rows are
+				// cleared only when allLocations is non-empty, and section rows only when
+				// allSections is.
 				database.delete("daily_task_contact_map", "task_map_id=" + taskId, null);
 				database.delete("daily_task_device_map", "task_map_id=" + taskId, null);
-				if (attachments.size() > 0) {
-					database.delete("daily_task_attachment_map", "task_map_id=" + taskId, null);
-				}
+				database.delete("daily_task_attachment_map", "task_map_id=" + taskId, null);
 				if (allLocations.size() > 0) {
 					database.delete("daily_task_location_map", "task_map_id=" + taskId, null);
 				}
@@ -2121,6 +2125,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 									+ "\"", null);
 			mCursor.moveToFirst();
 			if (mCursor.getCount() > 0) {
+				do {
 				ATaskAttachment objAttachment = new ATaskAttachment();
 				objAttachment.setMediaId(mCursor.getString(mCursor.getColumnIndex("_id")));
 				objAttachment.setName(mCursor.getString(mCursor.getColumnIndex("attachment")));
@@ -2136,6 +2141,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 				savedAttachment = objAttachment;
 				attachments.add(objAttachment);
 				addAttachmentView(objAttachment);
+				} while (mCursor.moveToNext());
 			}
 			mCursor.close();
 		} catch (Exception e) {
@@ -2314,18 +2320,22 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	}
 
 	/**
-	 * Replaces task with a fresh object holding only session fields, the id and the status, so the
-	 * other loaded fields are gone from task afterwards. Deferred and Completed each stamp their
-	 * own time column.
+	 * Replaces task with a fresh object holding session fields, the ids, group, unique id, device
+	 * name and the status, so the other loaded fields are gone from task afterwards. Deferred and
+	 * Completed each stamp their own time column.
 	 */
 	private void updateStatusInDb(String newStatus) {
+		ANewTask previousTask = task;
 		task = new ANewTask();
 		task.setStadiumId(settings.getStadiumId());
 		task.setDeviceId(settings.getDeviceId());
 		task.setAccessToken(settings.getAccessToken());
 		task.setFacilityId(settings.getFacilityId());
 		task.set_id(taskId);
-		task.setTask_id(task.getTask_id());
+		task.setTask_id(previousTask.getTask_id());
+		task.setmGroupId(previousTask.getmGroupId());
+		task.setmDeviceTaskUniqueId(previousTask.getmDeviceTaskUniqueId());
+		task.setDeviceName(previousTask.getDeviceName());
 		task.setStatus(newStatus);
 		task.setIs_sync("1");
 		SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
