@@ -539,8 +539,10 @@ public class TaskListFragment extends MediaAttachFragment implements
 												.get(index));
 								devices.add(entity);
 							}
+							devStatusFlag = "1";
 						} else {
 							chkbxDevice.setChecked(false);
+							devStatusFlag = "0";
 						}
 						dialog.dismiss();
 					}
@@ -2315,6 +2317,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor.moveToFirst()) {
 			hasDevices = 1;
+			devStatusFlag = "1";
 			isDeviceCheckEnabled = false;
 			chkbxDevice.setChecked(true);
 			isDeviceCheckEnabled = true;
@@ -2394,7 +2397,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 				return i;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	private void selectEventMarkerMode() {
