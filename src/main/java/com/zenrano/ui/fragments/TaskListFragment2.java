@@ -184,7 +184,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is kept for the fragment's lifetime, so coming back from the back stack reuses
-        // it without a new sync or fetch.
+        // it without a new sync or fetch; the list is reloaded, as onDestroyView closed its cursor.
         if(rootView==null) {
             rootView = View.inflate(getActivity(), R.layout.frag_tasks, null);
 
@@ -192,6 +192,8 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
             requestTaskSync();
             setupViews(rootView);
             fetchTasks();
+        }else{
+            loadTasks(whereClause, group_by, orderByStatusTime, searchClaus, null, null);
         }
         return rootView;
     }
@@ -477,6 +479,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
         if(adapter.getCursor()!=null){
             adapter.getCursor().close();
         }
+        adapter.swapCursor(null);
         if(cursor!=null){
             cursor.close();
         }
@@ -578,7 +581,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
                 }else {
                     //ORDER BY DESC
                     orderBy.append(" order by case tasks.hours when 'none' then 2  "
-                            + " else 1 end ,event_marker.marker_name ASC,tasks.hours desc," +
+                            + " else 1 end ,tasks.hours desc," +
                             "tasks.minute desc");
 
                 }
@@ -689,6 +692,9 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
         }
         if(ds5){
             builder.append(",4");
+        }
+        if(ds6&&!ds2&&!ds1&&!ds4&&!ds5&&!ds3){
+            builder.append(",0,1,2,3,4");
         }
         builder.append(") ");
         // Deleted rows stay hidden unless the deleted checkbox is on.
