@@ -220,12 +220,15 @@ public class VehicleDetailsFragment extends BaseFragment
     
     public void restoreVehicles(AIncidentData incidentData)
     {
-        // Clears even when the incoming data is empty, so no earlier vehicles remain. The adapter
-        // is notified only when entries were added.
+        // Clears even when the incoming data is empty, so no earlier vehicles remain. The adapter,
+        // once built, is notified whether or not entries were added.
         vehicleDetails.clear();
         if (incidentData.vehicleDetailsData != null && incidentData.vehicleDetailsData.size() > 0)
         {
             vehicleDetails.addAll(incidentData.vehicleDetailsData);
+        }
+        if (vehicleAdapter != null)
+        {
             vehicleAdapter.notifyDataSetChanged();
         }
     }
