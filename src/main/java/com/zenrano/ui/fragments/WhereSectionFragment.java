@@ -98,6 +98,7 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		this.context = activity;
 		selectedLocation = new LocationEntity();
 		messageHelper = new DialogHelper(activity);
+		selectOtherLocation = LocationEntity.getSelectOtherLocation(activity);
 		// Loading starts before any view exists, and the results are bound to the spinner in
 		// onPostExecute.
 		new LoadLocationsTask().execute();
@@ -580,7 +581,9 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 							String location_display = "";
 							// This prompt is also what LoadLocationsTask puts at slot 0 of the
 							// location lists.
-							selectOtherLocation = LocationEntity.getSelectOtherLocation(context);
+							if (selectOtherLocation == null) {
+								selectOtherLocation = LocationEntity.getSelectOtherLocation(context);
+							}
 							String otherText = context.getResources().getString(R.string.view_label_other);
 							if (c.getString(3).equals("")) {
 								location_display = otherText + " " + c.getString(0);
@@ -771,6 +774,10 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 			 break;
 		 }
 
+		 prevSelected = !prevRadio.isChecked();
+		 nextSelected = !nextRadio.isChecked();
+		 currentSelected = !currentRadio.isChecked();
+
 		 // Reads the incident id from the "_ID" argument, so this needs fragment arguments even
 		 // when the code is 0.
 		 AIncidentData incidentData = AIncidentData.getIncident("" + getArguments().getLong("_ID"));
@@ -855,10 +862,10 @@ public class WhereSectionFragment extends BaseFragment implements View.OnClickLi
 		 }
 		// current sections
 		 if (currentRadio.isChecked()) {		    
-			 // Ids come from loadDeviceSections and names from currentSectionId, matched by
+			 // Ids come from the current section setting and names from currentSectionId, matched by
 			 // position. One record is written per current section, each sharing row, seat and
 			 // location.
-			 String[] SecIds = currentSectionIds.split(",");
+			 String[] SecIds = settings.getCurrSection().split(",");
 			 String[] SecNames = currentSectionId.split(",");
 			 LocationEntity location =(LocationEntity) locationSpinner.getSelectedItem();		 
 			 for (int i = 0; i < SecIds.length; i++) {		
