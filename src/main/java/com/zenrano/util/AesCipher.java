@@ -2,6 +2,8 @@ package com.zenrano.util;
 
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -62,7 +64,7 @@ public class AesCipher {
     private static String padWithNulls(String toEncrypt)
     {
         int blockLen=16,mod,pad;
-        mod=toEncrypt.length()%blockLen;
+        mod=toEncrypt.getBytes(StandardCharsets.UTF_8).length%blockLen;
         pad=blockLen-mod;
         for (int i=0;i<pad;i++)
         {
