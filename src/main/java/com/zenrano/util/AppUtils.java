@@ -366,6 +366,7 @@ public class AppUtils {
         if(!path.exists())
             path.mkdir();
         File mypath;
+        String savedPath = null;
         try {
             mypath = new File(path, notFoundPath);
             FileOutputStream fos;
@@ -377,7 +378,7 @@ public class AppUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mypath.getAbsolutePath();
+            savedPath = mypath.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -386,7 +387,7 @@ public class AppUtils {
         bitmap.recycle();
         Placeholder.placeholder();
 
-        return null;
+        return savedPath;
     }
     /**
      * Returns the newest last_updated_on for a table, limited to the current event for incidents,
@@ -802,6 +803,7 @@ public class AppUtils {
             // Bounds-only pass reads outWidth and outHeight without allocating pixels. If it fails
             // they stay negative, the loop never runs and scale stays 1.
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             // Halve the size while both sides stay at least 200 px
             int scale = 1;
@@ -814,6 +816,7 @@ public class AppUtils {
             o2.inSampleSize = scale;
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
             return b;
         } catch (Exception e) {
 
