@@ -102,12 +102,14 @@ public class DocumentDownloadTask extends AsyncTask<String, Void, String> {
 
 
             //get a local filename and write to there the contents
-            FileOutputStream fileOutput = new FileOutputStream(new File(localFilePath), true);
-            fileOutput.write(buffer);
-            fileOutput.flush();
-
-            //close the file stream
-            fileOutput.close();
+            FileOutputStream fileOutput = new FileOutputStream(new File(localFilePath), false);
+            try {
+                fileOutput.write(buffer);
+                fileOutput.flush();
+            } finally {
+                //close the file stream
+                fileOutput.close();
+            }
             // downloaded becomes true only after the file has been written and closed.
             downloaded = true;
 
