@@ -26,6 +26,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getString(R.string.msg_processing_image_please_wait));
+        progressDialog.show();
     }
 
     /**
@@ -50,6 +51,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         finishProcessing(result);
     }
 }
