@@ -74,8 +74,9 @@ public class RemoteFileChecker extends AsyncTask<String, String, String> {
 	}
 
 	private boolean isUrlReachable() {
+		HttpsURLConnection urlc = null;
 		try {
-			HttpsURLConnection urlc = (HttpsURLConnection) (new URL(url).openConnection());
+			urlc = (HttpsURLConnection) (new URL(url).openConnection());
 			urlc.setSSLSocketFactory(RequestQueues.createBksSslContext(context).getSocketFactory());
 			// Only a 200 status counts as reachable. Any other status, or an exception, gives
 			// false.
@@ -83,6 +84,10 @@ public class RemoteFileChecker extends AsyncTask<String, String, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (urlc != null) {
+				urlc.disconnect();
+			}
 		}
 	}
 }
