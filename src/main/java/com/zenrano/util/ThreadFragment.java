@@ -79,7 +79,11 @@ public class ThreadFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    try {
+                        AppUtils.updateRequestNotes(recordId, ThreadFragment.this.notes, 1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
             jsonRequest.setContext(context);
