@@ -106,8 +106,9 @@ public class UnsyncedDataChecker {
 
 
         } catch (Exception ex) {
-            // A query that throws ends the scan, and the flag is returned as it was last set,
-            // including a value left from an earlier call.
+            // A query that throws ends the scan, and the flag is reported as true so that rows
+            // that could not be checked are not treated as synced.
+            unsynced = true;
             ex.printStackTrace();
         } finally {
             DatabaseManager.getInstance().closeDatabase();
