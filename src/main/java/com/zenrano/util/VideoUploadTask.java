@@ -77,15 +77,21 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
 
                         outputFile = new File(outPath);
                         FileInputStream fin = new FileInputStream(srcFile);
-                        FileOutputStream fos = new FileOutputStream(outputFile);
-                        int n = 0;
-                        byte[] buffer = new byte[32768];
-                        while ((n = fin.read(buffer)) > 0) {
-                            fos.write(buffer, 0, n);
+                        try {
+                            FileOutputStream fos = new FileOutputStream(outputFile);
+                            try {
+                                int n = 0;
+                                byte[] buffer = new byte[32768];
+                                while ((n = fin.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, n);
+                                }
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            fin.close();
                         }
-                        fos.flush();
-                        fos.close();
-                        fin.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         error = new UploadException(context.getString(R.string.file_not_found_locally));
