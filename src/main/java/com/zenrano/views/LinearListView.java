@@ -238,10 +238,11 @@ public class LinearListView extends IcsLinearLayout {
                         position,
                         adapter.getItemId(position)
                 );
+                return true;
             }
 
-            // Returning false leaves the long press unconsumed, so the platform also performs a
-            // normal click on release. Both callbacks then fire for the same item.
+            // Returning false leaves the long press unconsumed when no long-click callback ran, so
+            // the platform may still perform a normal click on release.
             return false;
         }
     }
