@@ -115,19 +115,18 @@ public class ScribbleView extends View {
         if (source.getHeight() < canvasHeight) {
             trgH = bmpH;
         }
-        if (bmpH > canvasHeight) {
+        if (bmpH > canvasHeight && (long) (bmpH - canvasHeight) * bmpW >= (long) (bmpW - canvasWidth) * bmpH) {
             int x = bmpH - canvasHeight;
             float y = (100 * x) / (float) bmpH;
-            int z = (trgW * (int) y);
+            int z = (bmpW * (int) y);
             int w = z / 100;
-            trgW -= w;
-        }
-        if (bmpW > canvasWidth) {
+            trgW = Math.min(canvasWidth, bmpW - w);
+        } else if (bmpW > canvasWidth) {
             int x = bmpW - canvasWidth;
             float y = (100.0f * x) / bmpW;
-            int z = (trgH * (int) y);
+            int z = (bmpH * (int) y);
             int w = z / 100;
-            trgH -= w;
+            trgH = Math.min(canvasHeight, bmpH - w);
         }
 
         int left = (canvasWidth - trgW) / 2;
@@ -151,6 +150,7 @@ public class ScribbleView extends View {
 
     public void setPenColor(int color) {
         this.penColor = color;
+        strokePaint.setColor(color);
     }
 
     private void computeCanvasSize() {
@@ -192,10 +192,12 @@ public class ScribbleView extends View {
             case MotionEvent.ACTION_DOWN:
                 if (this.eraseMode) {
                     // CLEAR makes bitmap pixels transparent, and onDraw shows them as white. The
-                    // mode stays set on strokePaint after this.
+                    // mode stays set on strokePaint until a stroke starts with erase mode off.
                     strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                     canvas.drawCircle(x, y, 10f, strokePaint);
                     invalidate();
+                } else {
+                    strokePaint.setXfermode(null);
                 }
                 this.startStroke(x, y);
                 invalidate();
@@ -203,6 +205,11 @@ public class ScribbleView extends View {
             case MotionEvent.ACTION_MOVE:
                 if (this.eraseMode) {
                     canvas.drawCircle(x, y, 20f, strokePaint);
+                    this.dirty = true;
+                    hasChanges = true;
+                    if (signatureChangedListener != null) {
+                        signatureChangedListener.onSignatureChanged(true);
+                    }
                 } else {
                     continueStroke(x, y);
                 }
@@ -238,8 +245,8 @@ public class ScribbleView extends View {
                 this.lastX = x;
                 this.lastY = y;
 
-                // Only a stroke segment that is actually added marks the drawing changed. A tap
-                // without movement does not.
+                // Only a stroke segment that is actually added, or an erase move, marks the
+                // drawing changed. A tap without movement does not.
                 this.dirty = true;
                 hasChanges = true;
 
