@@ -336,8 +336,11 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
         if (isOpen) {
             newCursor = database.rawQuery(query, null);
         }
-        if (getActivity() == null)
+        if (getActivity() == null || newCursor == null) {
+            if (newCursor != null)
+                newCursor.close();
             return;
+        }
         final Cursor newCursor2 = newCursor;
         // The adapter and views may only be touched on the UI thread.
         getActivity().runOnUiThread(new Runnable() {
@@ -584,20 +587,18 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
             } else {
                 message = getResources().getString(R.string.request_delete_msg);
             }
-            final Cursor itemCursor = cursor;
+            final String draftRequestId = cursor.getString(cursor
+                    .getColumnIndex("request_id"));
             deleteDialog = new MessageDialog(view.getContext(), message,
                     new MessageDialog.MessageListener() {
 
                         @Override
                         public void onPositive(Dialog dialog) {
                             dialog.dismiss();
-                            if (!TextUtils.isEmpty(itemCursor.getString(itemCursor
-                                    .getColumnIndex("request_id"))))
+                            if (!TextUtils.isEmpty(draftRequestId))
                                 removeDraftRequest(
                                         localId,
-                                        itemCursor
-                                                .getString(itemCursor
-                                                        .getColumnIndex("request_id")));
+                                        draftRequestId);
                             else
                                 deleteRequest(localId);
 
