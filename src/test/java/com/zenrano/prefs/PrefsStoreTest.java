@@ -22,4 +22,11 @@ public class PrefsStoreTest {
         prefs.setCurrentLoginType("admin");
         assertEquals("A-1", prefs.getDeviceId());
     }
+
+    @Test
+    public void userNameWithAccentsIsStoredAndReadBack() {
+        PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
+        prefs.setUserName("José Müller");
+        assertEquals("José Müller", prefs.getUserName());
+    }
 }
