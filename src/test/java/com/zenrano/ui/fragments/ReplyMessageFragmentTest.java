@@ -2,12 +2,14 @@ package com.zenrano.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
@@ -29,6 +31,25 @@ public class ReplyMessageFragmentTest {
 
     @Test
     public void quickReplyIsStoredForTheSender() {
+        Dialog dialog = openReply();
+        ((EditText) dialog.findViewById(R.id.edtReplyMessagingPopUp)).setText("On my way");
+        dialog.findViewById(R.id.imgViewSendReplyMessagingPopUp).performClick();
+        assertReplyStored();
+    }
+
+    @Test
+    public void replyAfterEmptySendsStillGoesToTheSender() {
+        Dialog dialog = openReply();
+        for (int i = 0; i < 2; i++) {
+            dialog.findViewById(R.id.imgViewSendReplyMessagingPopUp).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((EditText) dialog.findViewById(R.id.edtReplyMessagingPopUp)).setText("On my way");
+        dialog.findViewById(R.id.imgViewSendReplyMessagingPopUp).performClick();
+        assertReplyStored();
+    }
+
+    private static Dialog openReply() {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
@@ -44,11 +65,11 @@ public class ReplyMessageFragmentTest {
         Intent intent = ActMessagingReply.createIntent(app).putExtra("SENDER_CHAT_ID", "web_3_user_9")
                 .putExtra("SENDER_NAME", "Ann Lee").putExtra("MESSAGE", "Status?");
         ActMessagingReply screen = Robolectric.buildActivity(ActMessagingReply.class, intent).setup().get();
-        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager()
+        return ((DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("ReplyMessageFragment")).getDialog();
-        ((EditText) dialog.findViewById(R.id.edtReplyMessagingPopUp)).setText("On my way");
-        dialog.findViewById(R.id.imgViewSendReplyMessagingPopUp).performClick();
+    }
 
+    private static void assertReplyStored() {
         Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(
                 "select from_id, message_text from messages where to_id='web_3_user_9'", null);
         assertTrue(c.moveToFirst());
