@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,12 +14,14 @@ import android.widget.Spinner;
 import com.zenrano.activities.ActCreateNewDailyTask;
 import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.R;
+import com.zenrano.services.ServiceTasksTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailFragmentTest {
@@ -43,5 +46,22 @@ public class TaskDetailFragmentTest {
         assertEquals("1", c.getString(2));
         c.close();
         DatabaseManager.getInstance().closeDatabase();
+    }
+
+    @Test
+    public void savingADailyTaskKeepsAllItsAttachments() {
+        Application app = RuntimeEnvironment.getApplication();
+        TaskListFragmentTest.seedReferenceData(app);
+        long id = ServiceTasksTest.insert("daily_task", "task", "Water pitch", "assign_to", "5", "text", "0", "email", "0",
+                "status", "Schedule", "task_date_time", java.time.LocalDate.now() + " 23:59:00");
+        ServiceTasksTest.insert("daily_task_attachment_map", "task_map_id", "" + id, "attachment", "a.jpg", "attachment_type", "Image");
+        ServiceTasksTest.insert("daily_task_attachment_map", "task_map_id", "" + id, "attachment", "b.jpg", "attachment_type", "Image");
+        Intent open = new Intent(app, ActCreateNewDailyTask.class).putExtra("TASK_ID", id);
+        ActCreateNewDailyTask screen = Robolectric.buildActivity(ActCreateNewDailyTask.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).clickMenuItem(R.id.save);
+
+        assertEquals("Task saved successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", ServiceTasksTest.value("select count(*) from daily_task_attachment_map where task_map_id=" + id));
     }
 }
