@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -15,8 +16,10 @@ import android.widget.Spinner;
 import com.zenrano.activities.ActCreateNewEventTask;
 import com.zenrano.database2.DatabaseHelper;
 import com.zenrano.database2.DatabaseManager;
+import com.zenrano.entity.APreviousTask;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
+import com.zenrano.services.ServiceTasksTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +74,20 @@ public class TaskListFragmentTest {
         DatabaseManager.getInstance().closeDatabase();
         assertEquals("com.iss.admin.action.START_TASK_UPLOAD",
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    /** A task linked to a not yet uploaded task (by its local _id only) opens with that task as its previous task. */
+    @Test
+    public void editingATaskLinkedByLocalIdShowsItsPreviousTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        seedReferenceData(app);
+        long first = ServiceTasksTest.insert("tasks", "task", "Unlock doors", "event_id", "E1", "status", "Schedule", "is_deleted", "0");
+        long linked = ServiceTasksTest.insert("tasks", "task", "Lock doors", "event_id", "E1", "status", "Link_task", "is_deleted", "0",
+                "assign_to", "5", "link_task_id", "", "linked_task_id_device", String.valueOf(first), "texts", "0", "email", "0");
+        Intent open = new Intent(app, ActCreateNewEventTask.class).putExtra("is_reminder", 2).putExtra("TASK_ID", linked);
+        ActCreateNewEventTask screen = Robolectric.buildActivity(ActCreateNewEventTask.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner previous = (Spinner) screen.findViewById(R.id.taskSpinnerPreviousTask);
+        assertEquals(first, ((APreviousTask) previous.getSelectedItem()).get_id());
     }
 }
