@@ -61,6 +61,22 @@ public class TaskListsTest {
         waitFor(() -> shows(list, "task", "Check exit gates"), 10);
     }
 
+    @Test
+    public void eventTaskListSortsByTimeAndFiltersToDeletedTasks() throws Exception {
+        ServiceTasksTest.signIn(app);
+        insert("tasks", "id", "2502", "task", "Sweep hall", "event_id", "501", "status", "Schedule",
+                "hours", "9", "minute", "30", "reminder", "0", "is_deleted", "1", "texts", "0", "email", "0", "device", "0", "link_task_id", "0");
+        ActEventTaskListing screen = Robolectric.buildActivity(ActEventTaskListing.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> shows(list, "task", "Check exit gates"), 10);
+        screen.findViewById(R.id.txtTimeSort).performClick();
+        for (int id : new int[]{R.id.chkTxtOverdue, R.id.chkTxtComingDue, R.id.chkTxtScheduled, R.id.chkTxtDeferred,
+                R.id.chkTxtCompleted, R.id.chkTxtDeleted}) {
+            screen.findViewById(id).performClick();
+        }
+        waitFor(() -> shows(list, "task", "Sweep hall") && !shows(list, "task", "Check exit gates"), 10);
+    }
+
     /** Daily task 2601 opened from the list shows its department and, saved without touching its time, keeps that time. */
     @Test
     public void supervisorsDashboardTasksShowTodaysDailyTasksAndSaveOneAsItIs() throws Exception {
