@@ -63,6 +63,18 @@ public class NewRequestFragmentTest {
         DatabaseManager.getInstance().closeDatabase();
     }
 
+    /** Drafts saved when the connection changes are replaced by the final save, not kept beside it. */
+    @Test
+    public void connectionDraftsLeaveOnlyTheFinalRequest() {
+        ActNewRequestTemp act = Robolectric.buildActivity(ActNewRequestTemp.class).setup().get();
+        NewRequestFragment form = (NewRequestFragment) act.getSupportFragmentManager().findFragmentById(R.id.new_request);
+        ((EditText) act.findViewById(R.id.edtFromWhomNewRequest)).setText("Cy Moss");
+        form.onConnectionChanged();
+        form.onConnectionChanged();
+        shadowOf(act).clickMenuItem(R.id.save);
+        assertEquals("0", value("select group_concat(is_draft) from request where for_whom='Cy Moss'"));
+    }
+
     @Test
     public void signedInFormChecksTheSeededMandatoryFieldAndSavesWithAPhone() throws Exception {
         SignInTest.signIn("officer1", "secret1");
