@@ -1850,20 +1850,9 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 					loadLocations();
 					loadSections();
 					loadRequestTypes();
-					locationAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
-							locations);
-					dropoffLocationAdapter = new EntitySpinnerAdapter(getActivity(),
-							android.R.layout.simple_spinner_item, dropoffLocations);
-					sectionAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
-							sections);
-					dropoffSectionAdapter = new EntitySpinnerAdapter(getActivity(),
-							android.R.layout.simple_spinner_item, dropoffSections);
+					setLocationAdapters();
 					requestTypeAdapter = new EntitySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
 							requestTypes);
-					locationSpinner.setAdapter(locationAdapter);
-					dropoffLocationSpinner.setAdapter(dropoffLocationAdapter);
-					sectionSpinner.setAdapter(sectionAdapter);
-					dropoffSectionSpinner.setAdapter(dropoffSectionAdapter);
 					requestTypeSpinner.setAdapter(requestTypeAdapter);
 				}
 			} catch (Exception e) {
@@ -2743,6 +2732,24 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 * Class to load data in background
 	 * 
 	 */
+	private void setLocationAdapters() {
+		locationAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item,
+				locations);
+
+		dropoffLocationAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item,
+				dropoffLocations);
+
+		sectionAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item, sections);
+
+		dropoffSectionAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item,
+				dropoffSections);
+		locationSpinner.setAdapter(locationAdapter);
+		dropoffLocationSpinner.setAdapter(dropoffLocationAdapter);
+
+		sectionSpinner.setAdapter(sectionAdapter);
+		dropoffSectionSpinner.setAdapter(dropoffSectionAdapter);
+	}
+
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
 		private LoadingDialog progressDialog;
@@ -2765,21 +2772,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 			if (isAdded()) {
 				// New adapters are built over the now-filled lists, replacing those made in
 				// onViewCreated.
-				locationAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item,
-						locations);
-
-				dropoffLocationAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item,
-						dropoffLocations);
-
-				sectionAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item, sections);
-
-				dropoffSectionAdapter = new EntitySpinnerAdapter(context, android.R.layout.simple_spinner_item,
-						dropoffSections);
-				locationSpinner.setAdapter(locationAdapter);
-				dropoffLocationSpinner.setAdapter(dropoffLocationAdapter);
-
-				sectionSpinner.setAdapter(sectionAdapter);
-				dropoffSectionSpinner.setAdapter(dropoffSectionAdapter);
+				setLocationAdapters();
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismissSafely();
 				}
