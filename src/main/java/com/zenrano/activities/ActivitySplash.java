@@ -138,7 +138,7 @@ public class ActivitySplash extends AppCompatActivity {
         // DatabaseManager is given the helper here, so screens opened afterwards can use
         // getInstance().
         DatabaseHelper myDbHelper = new DatabaseHelper(this, "IMSDB", null, 64);
-        DatabaseManager.initializeInstance2(myDbHelper);
+        DatabaseManager.initializeInstance(myDbHelper);
 
         SQLiteDatabase db = myDbHelper.getWritableDatabase();
         Cursor c = db.rawQuery("select * from login", null);

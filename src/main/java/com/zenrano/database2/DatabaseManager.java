@@ -18,7 +18,7 @@ public class DatabaseManager {
 	 * 
 	 * @param helper
 	 */
-	public static synchronized void initializeInstance2(DatabaseHelper helper) {
+	public static synchronized void initializeInstance(DatabaseHelper helper) {
 		// Only the first call stores a helper; later helpers are ignored.
 		if (instance == null) {
 			instance = new DatabaseManager();

@@ -34,7 +34,7 @@ public class ActTabletDashboardTest {
     public void opensTheQueueThenTheTappedNavigationItem() {
         // As ActivitySplash does before any screen.
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         // The queue binds ServiceIncident; the host hands it the running service's binder.
         ServiceIncident service = Robolectric.buildService(ServiceIncident.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -46,7 +46,7 @@ public class DashboardJobsTest {
     private <T extends Activity> T open(Class<T> dashboard) throws Exception {
         StubBackend.start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore p = new PrefsStore(app);
         p.setUserName("officer1");
         p.setStadiumId("101");

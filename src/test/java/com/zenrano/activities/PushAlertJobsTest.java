@@ -44,7 +44,7 @@ public class PushAlertJobsTest {
     static ActPushNotificationAlert push(int type, String extra) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubBackend.start();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore p = new PrefsStore(app);
         p.setStadiumId("101");
         p.setEventId("501");
@@ -83,7 +83,7 @@ public class PushAlertJobsTest {
 
     @Test
     public void incidentPushShowsTheIncidentPopup() throws Exception {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         insert("field_settings", "field_name_key", "WHAT_INCIDENT_TYPE", "field_custom_name", "Incident type", "show_on_device", "YES", "is_delete", "0");
         Dialog d = popup(push(1, "\"inc_id\":2301,\"from_id\":0"), "NotificationDialogFragment");
         // The label is capped at half its row once, and the dialog's layout then settles.
@@ -99,7 +99,7 @@ public class PushAlertJobsTest {
 
     @Test
     public void requestPushShowsTheRequestPopup() throws Exception {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         insert("request_field_settings", "field_id", "1701", "field_name_key", "WHAT_REQ_TYPE", "field_custom_name", "Request type", "show_on_device", "YES", "is_delete", "0");
         Dialog d = popup(push(6, "\"req_id\":\"2401\",\"from_id\":0"), "requestDialogFragment");
         TextView label = d.findViewById(R.id.txtRequestTypeLableRequestPopUp);

@@ -45,7 +45,7 @@ public class RequestDetailsPageTest {
     public void signedIn() throws Exception {
         StubBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setStadiumId("101");
         prefs.setEventId("501");

@@ -50,7 +50,7 @@ public class SignInTest {
         StubBackend.start();
         Application app = RuntimeEnvironment.getApplication();
         // A first run: the database outlives a test, so nothing is kept from an earlier one.
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         IncidentDbQueries.clearAllTables();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

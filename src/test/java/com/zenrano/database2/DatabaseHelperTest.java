@@ -32,7 +32,7 @@ public class DatabaseHelperTest {
     public void splashDatabaseStoresAndReplacesIncidentTypes() {
         Application app = RuntimeEnvironment.getApplication();
         // As ActivitySplash: the helper goes to DatabaseManager, which the code's classes use.
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         new SyncDataWriter(app).saveIncidenceTypes(type("P1"));
         assertEquals("P1", IncidentDbQueries.getProtocolDevice("7"));
         // A later download of the same type replaces its row.

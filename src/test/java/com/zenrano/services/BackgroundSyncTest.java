@@ -66,7 +66,7 @@ public class BackgroundSyncTest {
     public void signedIn() throws Exception {
         StubBackend.start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         prefs = new PrefsStore(app);
         prefs.setCurrentLoginType("admin");
         prefs.setUserName("officer1");

@@ -55,7 +55,7 @@ public class IncidentUploadTaskTest {
     /** Starts the stand-in and stores an incident saved offline, as the device leaves it for upload; returns its row id. */
     static long savedIncident(Context app, String name, String uniqueId) throws Exception {
         StubBackend.start();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setStadiumId("101");
         prefs.setAccessToken("token");

@@ -46,7 +46,7 @@ public class PushNotificationJobsTest {
 
     private PrefsStore signedIn(String deviceId) throws Exception {
         StubBackend.start();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore p = new PrefsStore(app);
         p.setStadiumId("101");
         p.setEventId("501");

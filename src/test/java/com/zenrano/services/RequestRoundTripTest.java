@@ -35,7 +35,7 @@ public class RequestRoundTripTest {
     public void newRequestReachesTheServerAndShowsInTheQueue() throws Exception {
         StubBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setStadiumId("101");
         prefs.setEventId("501");

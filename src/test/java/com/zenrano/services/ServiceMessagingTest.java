@@ -52,7 +52,7 @@ public class ServiceMessagingTest {
     public void messagesPassBothWaysThroughTheChatServer() throws Exception {
         StubBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setStadiumId("101");
         prefs.setDeviceId("12");

@@ -55,7 +55,7 @@ public class ServiceTasksTest {
     /** Signed in as the app leaves it: prefs and the login row of officer1 on device 301. */
     public static void signIn(Application app) throws Exception {
         StubBackend.start();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore p = new PrefsStore(app);
         p.setUserName("officer1");
         p.setStadiumId("101");

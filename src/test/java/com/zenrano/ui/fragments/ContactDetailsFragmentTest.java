@@ -29,7 +29,7 @@ public class ContactDetailsFragmentTest {
     @Test
     public void showsContactAndChatOpensWebThread() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         new PrefsStore(app).setUserName("details-op");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues login = new ContentValues();

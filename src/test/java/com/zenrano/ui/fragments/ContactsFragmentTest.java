@@ -35,7 +35,7 @@ public class ContactsFragmentTest {
     @Test
     public void listsFacilityContactsOnlyAndOpensTheTappedOne() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         new PrefsStore(app).setUserName("contacts-op");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         insert(db, "login", "username", AesCipher.encrypt("contacts-op"), "device_server_id", "4", "facilities", "2");
@@ -62,7 +62,7 @@ public class ContactsFragmentTest {
     @Test
     public void listsAContactWithoutLastNameOrTitle() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         new PrefsStore(app).setUserName("contacts-first");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         insert(db, "login", "username", AesCipher.encrypt("contacts-first"), "device_server_id", "4", "facilities", "6");

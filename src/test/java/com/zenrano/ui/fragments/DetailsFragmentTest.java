@@ -30,7 +30,7 @@ public class DetailsFragmentTest {
     @Test
     public void dispatchFromDetailsWritesTheIncidentRow() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues v = new ContentValues();
         v.put("incident_id", "INC-8");
@@ -60,7 +60,7 @@ public class DetailsFragmentTest {
     @Test
     public void closeAfterRedispatchOpensResolutions() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues v = new ContentValues();
         v.put("incident_id", "INC-9");

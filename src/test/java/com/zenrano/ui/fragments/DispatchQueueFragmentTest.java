@@ -34,7 +34,7 @@ public class DispatchQueueFragmentTest {
     /** Stores the incident rows for event 57, the current event, and opens the Dispatch Queue. */
     private static ActDispatchQueueNew openQueue(ContentValues... rows) {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         new PrefsStore(app).setEventId("57");
         for (ContentValues v : rows) {
             DatabaseManager.getInstance().openDatabase().insert("incidents", null, v);

@@ -27,7 +27,7 @@ public class IMSUnsyncIncidentsFragTest {
     @Test
     public void unsyncedIncidentIsListedUntilItsUploadIsAnnounced() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         ContentValues incident = new ContentValues();
         incident.put("incident_name", "Fall");
         incident.put("department", "Gate A");

@@ -40,7 +40,7 @@ public class IncidentDetailJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private SQLiteDatabase db() {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         return DatabaseManager.getInstance().openDatabase();
     }
 

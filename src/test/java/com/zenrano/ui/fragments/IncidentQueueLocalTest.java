@@ -44,7 +44,7 @@ public class IncidentQueueLocalTest {
 
     private long row(String incidentId, String isDraft, String createdBy) {
         if (db == null) {
-            DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+            DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
             db = DatabaseManager.getInstance().openDatabase();
             new PrefsStore(app).setEventId("57");
             new PrefsStore(app).setDeviceId("D1");

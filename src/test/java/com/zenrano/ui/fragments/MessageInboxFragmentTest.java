@@ -49,7 +49,7 @@ public class MessageInboxFragmentTest {
     @Test
     public void receivedMessageShowsAsThreadThatOpensTheChat() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setCurrentLoginType("usher");
         prefs.setDeviceId("12");

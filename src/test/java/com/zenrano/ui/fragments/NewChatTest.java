@@ -31,7 +31,7 @@ public class NewChatTest {
     @Test
     public void newChatOpensTheContactList() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         new PrefsStore(app).setUserName("chat-op");
         insert("login", "username", AesCipher.encrypt("chat-op"), "device_server_id", "4", "facilities", "2");
         insert("contact", "contact_id", "9", "device_id", "0", "firstname", "Ann", "lastname", "Lee",

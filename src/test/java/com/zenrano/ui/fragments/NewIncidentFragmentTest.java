@@ -36,7 +36,7 @@ public class NewIncidentFragmentTest {
 
     /** A signed-in device's data: facility 3, department 2 with incident type 7, WHAT/WHEN/WHERE field settings. */
     static void deviceData(String... mandatoryKeys) {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(RuntimeEnvironment.getApplication(), "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(RuntimeEnvironment.getApplication(), "IMSDB", null, 64));
         // The manager (and its database) outlives a test, so the tables used here start empty.
         for (String table : new String[]{"incidents", "incidentType", "field_settings", "department",
                 "department_facility_map", "incidentTypeDept", "incident_type_facility_map", "custom_header",

@@ -42,7 +42,7 @@ public class NewRequestFragmentTest {
     @Before
     public void openDatabase() {
         app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         // DatabaseManager keeps its first helper for the whole run, so rows of other tests stay.
         DatabaseManager.getInstance().openDatabase().delete("request_field_settings", null, null);
         DatabaseManager.getInstance().openDatabase().delete("request", null, null); // unsynced, it would stop a sign-in

@@ -31,7 +31,7 @@ public class PushDialogFragmentsTest {
 
     private ActPushNotificationAlert openAlert(int type, String message, String extra) {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         ContentValues v = new ContentValues();
         v.put("message_type", type);
         v.put("message", message);

@@ -51,7 +51,7 @@ public class ReplyMessageFragmentTest {
 
     private static Dialog openReply() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setUserName("reply-op");
         prefs.setChatId("device_3_android_12");

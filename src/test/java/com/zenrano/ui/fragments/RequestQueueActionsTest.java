@@ -39,7 +39,7 @@ public class RequestQueueActionsTest {
     public void requestOfThisDevice() throws Exception {
         StubBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         DatabaseManager.getInstance().openDatabase().delete("request", null, null); // the helper keeps other tests' rows
         PrefsStore prefs = new PrefsStore(app);
         prefs.setStadiumId("101");

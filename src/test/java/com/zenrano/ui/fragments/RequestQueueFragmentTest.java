@@ -34,7 +34,7 @@ public class RequestQueueFragmentTest {
     @Test
     public void requestSavedOnTheDeviceIsListedAndOpens() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setStadiumId("3");
         prefs.setEventId("61");

@@ -48,7 +48,7 @@ public class SettingsFragmentTest {
     @Test
     public void soundAndVibrateRowsStoreTheToggledSetting() {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setSoundEnabled(true);
         prefs.setVibrateEnabled(false);

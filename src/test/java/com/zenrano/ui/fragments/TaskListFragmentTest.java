@@ -38,7 +38,7 @@ public class TaskListFragmentTest {
 
     /** Reference rows both task forms read: a location, a department of facility 2, a marker. */
     static void seedReferenceData(Application app) {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app, "IMSDB", null, 64));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
         PrefsStore prefs = new PrefsStore(app);
         prefs.setFacilityId("2");
         prefs.setEventId("E1");
