@@ -91,12 +91,12 @@ public class ServiceTasksWorker extends IntentService {
                             JSONObject jsonObject=jsonArray.getJSONObject(i);
                             EntityEventMarker eventMarker=new EntityEventMarker(jsonObject);
 
-                            LocalBroadcastManager localBroadcastManager2= LocalBroadcastManager.getInstance(getApplicationContext());
+                            LocalBroadcastManager localBroadcastManager= LocalBroadcastManager.getInstance(getApplicationContext());
                             Intent intent=new Intent("COM.ISS.EVENT_MARKER");
                             // Each running marker is sent to ServiceTasks as COM.ISS.EVENT_MARKER,
                             // where tasks for that marker are opened.
                             intent.putExtra("marker_id",Integer.parseInt(eventMarker.getMarker_id()));
-                            localBroadcastManager2.sendBroadcast(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     }
                 } catch (JSONException e) {
