@@ -189,7 +189,7 @@ public class EmailComposeDialog extends AlertDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				notes = notesField.getText().toString().trim();
-				listener.onDismiss2(notes, toAddress, subject, previousSelection);
+				listener.onDismiss(notes, toAddress, subject, previousSelection);
 			}
 		});
 	}
@@ -379,11 +379,11 @@ public class EmailComposeDialog extends AlertDialog {
 	}
 
 	/**
-	 * onSend is called only after validation passes. onDismiss2 is called on every close.
+	 * onSend is called only after validation passes. onDismiss is called on every close.
 	 */
 	public interface ComposeListener {
 		void onSend(String toEmail, String subject, String notes);
-		void onDismiss2(String notes, String toAddresses, String subject, ArrayList<AEmail> selectedEmails);
+		void onDismiss(String notes, String toAddresses, String subject, ArrayList<AEmail> selectedEmails);
 		void onCancel();
 	}
 }

@@ -194,7 +194,7 @@ public class UploadMediaService extends BaseService {
 						}
 
 						@Override
-						public void onError2(String key) {
+						public void onError(String key) {
 							// A failure clears only the syncing state and notifies listeners. The
 							// upload still counts as running until onFinish resets the flag and
 							// timer.
@@ -264,20 +264,20 @@ public class UploadMediaService extends BaseService {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The timer doubles as the running flag and is cleared in onComplete2.
+			// The timer doubles as the running flag and is cleared in onComplete.
 			if (signatureUploadTimer == null) {
 				signatureUploadTimer = new Timer();
 				signatureUploadTimer.schedule(new SignatureUploadTask(appContext, new SignatureUploadTask.SignatureUploadCallback() {
 
 					@Override
-					public void onComplete2() {
+					public void onComplete() {
 						if (signatureUploadTimer != null)
 							signatureUploadTimer.cancel();
 						signatureUploadTimer = null;
 					}
 
 					@Override
-					public void onStart2() {
+					public void onStart() {
 					}
 				}), 0);
 			}

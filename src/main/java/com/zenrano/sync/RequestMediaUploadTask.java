@@ -171,7 +171,7 @@ public class RequestMediaUploadTask extends TimerTask
 
     if (isError)
     {
-      listener.onError2(error.toString());
+      listener.onError(error.toString());
       listener.onFinish();
       cancel();
       uploader.release();
@@ -201,7 +201,7 @@ public class RequestMediaUploadTask extends TimerTask
 
     void onSuccess(ARequestAttachment attachment);
 
-    void onError2(String reason);
+    void onError(String reason);
 
     void onFinish();
   }

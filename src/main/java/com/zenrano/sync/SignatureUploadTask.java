@@ -31,20 +31,20 @@ public class SignatureUploadTask extends TimerTask {
         signatureEntity = new com.zenrano.entity.IncidentSignatureEntity(context, uploader, new IncidentSignatureEntity.OnSignatureUploadListener() {
             @Override
             public void onStart() {
-                listener.onStart2();
+                listener.onStart();
             }
 
             @Override
             public void onComplete() {
-                listener.onComplete2();
+                listener.onComplete();
             }
 
             @Override
             public void onShutdownHttpConnection() {
                 // When the connection shuts down, the task is cancelled so it is not run again,
-                // and the caller still gets onComplete2.
+                // and the caller still gets onComplete.
                 SignatureUploadTask.this.cancel();
-                listener.onComplete2();
+                listener.onComplete();
             }
         });
         signatureEntity.startUpload();
@@ -53,9 +53,9 @@ public class SignatureUploadTask extends TimerTask {
 
     public interface SignatureUploadCallback {
 
-        void onStart2();
+        void onStart();
 
-        void onComplete2();
+        void onComplete();
 
     }
 }

@@ -57,7 +57,7 @@ public class RequestAttachmentTest {
         new RequestMediaUploadTask(page, new RequestMediaUploadTask.RequestMediaUploadCallback() {
             @Override public void onStart() { }
             @Override public void onSuccess(ARequestAttachment attachment) { }
-            @Override public void onError2(String reason) { }
+            @Override public void onError(String reason) { }
             @Override public void onFinish() { }
         }).run();
         new RequestPollTask(page).run();

@@ -554,7 +554,7 @@ public class AdditionalDetailFragment extends BaseFragment {
 						}
 
 						@Override
-						public void onDismiss2(String toText,
+						public void onDismiss(String toText,
 								String subjectText, String noteText,
 								ArrayList<AEmail> recipients) {
 							// After a cancel, the draft and recipients are discarded. Otherwise

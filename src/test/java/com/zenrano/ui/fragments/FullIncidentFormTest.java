@@ -309,8 +309,8 @@ public class FullIncidentFormTest {
         IncidentUploadTaskTest.upload(app);
         waitFor(() -> count("select count(*) from associated_field_detail where cast(assoc_id as integer) > 0") == 1);
         new SignatureUploadTask(app, new SignatureUploadTask.SignatureUploadCallback() {
-            @Override public void onStart2() { }
-            @Override public void onComplete2() { }
+            @Override public void onStart() { }
+            @Override public void onComplete() { }
         }).run();
         waitFor(() -> count(signed + "0") == 1);
         assertTrue(ServiceTasksTest.called("incident_signature_upload", "assoc_person"));
