@@ -81,13 +81,13 @@ public final class ActSignature_ extends ActSignature implements HasViews, OnVie
     if (extras_!= null) {
       if (extras_.containsKey("FILE_NAME")) {
         // populateViews may later replace this path with the attachment's file.
-        savedFilePath = ((String) extras_.getString("FILE_NAME"));
+        savedFilePath = extras_.getString("FILE_NAME");
       }
       if (extras_.containsKey("TAG")) {
-        tag = ((String) extras_.getString("TAG"));
+        tag = extras_.getString("TAG");
       }
       if (extras_.containsKey("DEFAULT_SIGNED_BY_NAME")) {
-        defaultSignedByName = ((String) extras_.getString("DEFAULT_SIGNED_BY_NAME"));
+        defaultSignedByName = extras_.getString("DEFAULT_SIGNED_BY_NAME");
       }
       if (extras_.containsKey("ITEM")) {
         attachment = ((AttachmentEntity) extras_.getSerializable("ITEM"));

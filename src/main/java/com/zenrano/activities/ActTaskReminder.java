@@ -102,7 +102,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         params.height=WindowManager.LayoutParams.WRAP_CONTENT;
 
 
-        this.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        this.getWindow().setAttributes(params);
 
         // Both extras default to 0 when absent. An is_reminder of 0 skips the notification reset
         // and leaves reminderActive untouched.

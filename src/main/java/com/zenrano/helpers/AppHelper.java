@@ -376,26 +376,26 @@ public class AppHelper {
 									.getColumnIndex("admin_device_detail")));
 					prefsStore.setAutoApproveIncident(deviceCursor.getInt(deviceCursor
 									.getColumnIndex("device_auto_approve")));
-					prefsStore.setTimeFormat((int) deviceCursor
-							.getInt((int) deviceCursor
+					prefsStore.setTimeFormat(deviceCursor
+							.getInt(deviceCursor
 									.getColumnIndex("time_format")));
-					prefsStore.setDateFormat((int) deviceCursor
-							.getInt((int) deviceCursor
+					prefsStore.setDateFormat(deviceCursor
+							.getInt(deviceCursor
 									.getColumnIndex("date_format")));
 
 					prefsStore
-							.setDeviceCanCreateRequest((int) deviceCursor
-									.getInt((int) deviceCursor
+							.setDeviceCanCreateRequest(deviceCursor
+									.getInt(deviceCursor
 											.getColumnIndex("device_can_create_request")));
 					prefsStore
-							.setDeviceCanCreateIncident((int) deviceCursor
-									.getInt((int) deviceCursor
+							.setDeviceCanCreateIncident(deviceCursor
+									.getInt(deviceCursor
 											.getColumnIndex("device_can_create_incident")));
 					prefsStore.setMyIncidentPermission(deviceCursor
-							.getInt((int) deviceCursor
+							.getInt(deviceCursor
 									.getColumnIndex("can_view_incident")));
 					prefsStore.setMyRequestPermission(deviceCursor
-							.getInt((int) deviceCursor
+							.getInt(deviceCursor
 									.getColumnIndex("can_view_request")));
 
 					// Editor permission
@@ -408,10 +408,10 @@ public class AppHelper {
 					prefsStore.setVideoAllowed(deviceCursor.getString(deviceCursor
 							.getColumnIndex("video")));
 					prefsStore.setDailyTaskMode(deviceCursor
-							.getString((int) deviceCursor
+							.getString(deviceCursor
 									.getColumnIndex("device_24_7_event_mode")));
 					prefsStore.setEventTaskMode(deviceCursor
-							.getString((int) deviceCursor
+							.getString(deviceCursor
 									.getColumnIndex("device_event_mode")));
 				}
 			} while (deviceCursor.moveToNext());

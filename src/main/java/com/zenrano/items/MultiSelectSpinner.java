@@ -107,7 +107,7 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
         TextView titleView = new TextView(context);
         titleView.setText(title);
         titleView.setTextSize(20);
-        titleView.setPadding((int)AppUtils.dpToPx(26,context), 24,(int)AppUtils.dpToPx(26,context), 24);
+        titleView.setPadding(AppUtils.dpToPx(26,context), 24,AppUtils.dpToPx(26,context), 24);
         dialogBuilder.setCustomTitle(titleView);
         // Takes a snapshot before the dialog opens so that Cancel can undo the toggles made inside
         // it.
