@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.database.IncidentDbQueries;
@@ -189,7 +190,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         // Only the parameter names are logged, not their values.
         Logger2.info("Login", url + " Params : " + params.keySet());
         NetworkStatusJsonRequest request2 = null;
-        request2 = new NetworkStatusJsonRequest(1, url, params,
+        request2 = new NetworkStatusJsonRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

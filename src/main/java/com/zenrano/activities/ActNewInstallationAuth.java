@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.database2.DatabaseManager;
@@ -133,7 +134,7 @@ public class ActNewInstallationAuth extends BaseActivity implements View.OnClick
         logParams.put("authentication_password", "***");
         Logger2.info("authentication", "auth ip:-" + logParams.toString());
 
-        NetworkStatusJsonRequest jsonRequest = new NetworkStatusJsonRequest(1, authUrl, params, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest jsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, authUrl, params, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject object) {

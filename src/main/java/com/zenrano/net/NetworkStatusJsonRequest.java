@@ -28,7 +28,7 @@ public class NetworkStatusJsonRequest extends Request<JSONObject> {
 
    private Response.Listener<JSONObject> listener;
    private Context context;
-   private Map<String, String> headers;
+   private Map<String, String> params;
    private Priority priority = Priority.NORMAL;
 
    /**
@@ -36,20 +36,20 @@ public class NetworkStatusJsonRequest extends Request<JSONObject> {
     *
     * @param method HTTP method of the request
     * @param url URL of the request to make
-    * @param headers2 map returned by {@link #getParams()}
+    * @param params map returned by {@link #getParams()}
     * @param listener Listener to receive the JSON response
     * @param errorListener Error listener, or null to ignore errors.
     */
-   public NetworkStatusJsonRequest(int method, String url, Map<String, String> headers2, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+   public NetworkStatusJsonRequest(int method, String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
       super(method, url,  errorListener);
       this.listener = listener;
-      this.headers = headers2;
+      this.params = params;
 
    }
 
    @Override
    protected Map<String, String> getParams() {
-      return this.headers;
+      return this.params;
    }
 
 

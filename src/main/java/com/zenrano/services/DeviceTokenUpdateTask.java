@@ -2,6 +2,7 @@ package com.zenrano.services;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.imsapp.R;
@@ -51,7 +52,7 @@ public class DeviceTokenUpdateTask extends TimerTask {
 		
 		String url = "https://api.sync-service.example" + this.context.getResources().getString(R.string.url_update_device_token);
 		Logger2.warn("COMMUNICATOR", "Update Device Token Url : " + url + params.toString());
-		NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(1, url, 
+		NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(Request.Method.POST, url, 
 				params, 
 				new Response.Listener<JSONObject>() {
 

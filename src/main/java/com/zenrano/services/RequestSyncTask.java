@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.database2.DatabaseManager;
@@ -161,7 +162,7 @@ public class RequestSyncTask extends TimerTask {
 	 */
 	private void postRequest(final Map<String, String> params, final String dataId) {
 		Logger2.warn("url", "Request iP;-" + syncUrl);
-		NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(1, syncUrl, 
+		NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(Request.Method.POST, syncUrl, 
 				params, 
 				new Response.Listener<JSONObject>() {
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -152,7 +153,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             preferences.setLastUpdatedOn(lastUpdatedOn);
         }
         Logger2.warn("ServiceRefreshTemplateD", "getLocations: Url" + url);
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, params, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -242,7 +243,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             params.put("last_updated_date", lastUpdatedOn);
         Logger2.warn("ServiceRefreshTemplateD", "getSection: Url" + url);
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, params, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -309,7 +310,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         map.put("access_token", loginData.getAccess_token());
         map.put("device_id", loginData.getDevice_server_id());
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -374,7 +375,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         map.put("access_token", loginData.getAccess_token());
         map.put("device_id", loginData.getDevice_server_id());
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -428,7 +429,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         params.put("device_id", loginData.getDevice_server_id());
         Logger2.warn("ServiceRefreshTemplateD", "getPriority: Url" + url);
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, params, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 Logger2.warn("ServiceRefreshTemplateD", "getPriority: response" + response.toString());
@@ -475,7 +476,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         params.put("device_id", loginData.getDevice_server_id());
         Logger2.warn("ServiceRefreshTemplateD", "getReportedVia: Url" + url);
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, params, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 try {
@@ -522,7 +523,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         params.put("device_id", loginData.getDevice_server_id());
         Logger2.warn("ServiceRefreshTemplateD", "getResolutions: Url" + url);
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, params, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 try {
@@ -574,7 +575,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             map.put("last_updated_date", lastUpdated);
         }
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -625,7 +626,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             map.put("last_updated_date", lastUpdated);
         }
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -677,7 +678,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         map.put("stadium_id", loginData.getStadium_id());
         map.put("device_id", loginData.getDevice_server_id());
         map.put("access_token", loginData.getAccess_token());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 try {
@@ -723,7 +724,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         }
         Logger2.warn("ServiceRefreshTemplateD", "getRequestTypes: Url" + url);
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -776,7 +777,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         }
         Logger2.warn("ServiceRefreshTemplateD", "getRequestTrackerFieldSettings: Url" + url);
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -826,7 +827,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         }
         AppUtils.clearCache(getApplicationContext());
         Logger2.warn("ServiceRefreshTemplateD", "getTaskSettings: Url" + url);
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -869,7 +870,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         // the stored value.
         map.put("last_updated_date", " " + AppUtils.getLastUpdated(getApplicationContext(), "respond_template"));
         Logger2.warn("ServiceRefreshTemplateD", "getRespondTemplate: Url" + url);
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -921,7 +922,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             map.put("last_updated_date", lastUpdated);
         }
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -968,7 +969,7 @@ public class ServiceRefreshTemplateData extends IntentService {
             map.put("last_updated_date", lastUpdated);
         }
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -1013,7 +1014,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         }
         Logger2.info("COMMUNICATOR", "TrackPad Devices url : " + url);
         AppUtils.clearCache(getApplicationContext());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, map,
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -1056,7 +1057,7 @@ public class ServiceRefreshTemplateData extends IntentService {
         params.put("stadium_id", loginData.getStadium_id());
         params.put("device_id", loginData.getDevice_server_id());
         params.put("access_token", loginData.getAccess_token());
-        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(1, url, params, new Response.Listener<JSONObject>() {
+        NetworkStatusJsonRequest networkJsonRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -2,6 +2,7 @@ package com.zenrano.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.entity.AEmailIncident;
@@ -82,7 +83,7 @@ public class EmailIncidentSyncTask extends TimerTask {
             params.put("incident_id", incident.getIncident_id());
             params.put("email_addresses", incident.getEmails());
 
-            NetworkStatusJsonRequest emailRequest = new NetworkStatusJsonRequest(1, url_email, params, new Response.Listener<JSONObject>() {
+            NetworkStatusJsonRequest emailRequest = new NetworkStatusJsonRequest(Request.Method.POST, url_email, params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {

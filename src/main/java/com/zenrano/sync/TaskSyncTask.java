@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.database2.DatabaseManager;
@@ -373,7 +374,7 @@ public class TaskSyncTask extends TimerTask {
             Logger2.info("COMMUNICATOR", "Save Event Task Url and Params : " + url + loggedParams.toString());
 
             // Method 1 is POST in Volley's Request.Method.
-            NetworkStatusJsonRequest networkRequest = new NetworkStatusJsonRequest(1, url, taskParams, new Response.Listener<JSONObject>() {
+            NetworkStatusJsonRequest networkRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, taskParams, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     {

@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.imsapp.R;
@@ -92,7 +93,7 @@ public class UploadTask extends AsyncTask<String,Integer,String>{
         Logger2.info("url", "Download url:-" + url + params);
 
 
-        NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(1,
+        NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(Request.Method.POST,
                 url,
                 params,
                 new Response.Listener<JSONObject>() {
