@@ -189,8 +189,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
         params.put("is_migrated", "1");
         // Only the parameter names are logged, not their values.
         Logger2.info("Login", url + " Params : " + params.keySet());
-        NetworkStatusJsonRequest request2 = null;
-        request2 = new NetworkStatusJsonRequest(Request.Method.POST, url, params,
+        NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -201,14 +200,14 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                             if (statuscode.equals("1000")) {
                                 // getJSONObject throws when body or device_permission is missing.
                                 // That ends in the outer catch and the connection error toast.
-                                JSONObject jsonObject1 = response.getJSONObject("body");//JSON Object1 fetching Body JSON Object
-                                JSONObject device_permission = jsonObject1.getJSONObject("device_permission");//JSON Object1a fetching Device Permission JSON Object
+                                JSONObject body = response.getJSONObject("body");//fetching Body JSON Object
+                                JSONObject device_permission = body.getJSONObject("device_permission");//fetching Device Permission JSON Object
 
                                 LoginDataEntity loginDataEntity = new LoginDataEntity();
                                 //body
                                 loginDataEntity.setUsername(username.toLowerCase());
                                 loginDataEntity.setPassword(password);
-                                loginDataEntity.setStadium_id(jsonObject1.optString("stadium_id"));
+                                loginDataEntity.setStadium_id(body.optString("stadium_id"));
                                 //device permission
 
                                 loginDataEntity.setLocation(device_permission.optString("location"));
@@ -227,13 +226,13 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                                 loginDataEntity.setChat_from_web_to_device(device_permission.optString("chat_from_web_to_device"));
                                 loginDataEntity.setDate_format(device_permission.optString("date_format"));
                                 loginDataEntity.setTime_format(device_permission.optString("time_format"));
-                                loginDataEntity.setDevice_type(jsonObject1.optString("device_type"));
-                                loginDataEntity.setDevice_status(jsonObject1.optString("device_status"));
-                                loginDataEntity.setDevice_auto_approve(jsonObject1.optString("device_auto_approve"));
-                                loginDataEntity.setAuto_approve_inc(jsonObject1.optString("auto_approve_inc"));
-                                loginDataEntity.setDevice_server_id(jsonObject1.optString("device_server_id"));
-                                loginDataEntity.setDevice_name(jsonObject1.optString("device_name"));
-                                loginDataEntity.setAccess_token(jsonObject1.optString("access_token"));
+                                loginDataEntity.setDevice_type(body.optString("device_type"));
+                                loginDataEntity.setDevice_status(body.optString("device_status"));
+                                loginDataEntity.setDevice_auto_approve(body.optString("device_auto_approve"));
+                                loginDataEntity.setAuto_approve_inc(body.optString("auto_approve_inc"));
+                                loginDataEntity.setDevice_server_id(body.optString("device_server_id"));
+                                loginDataEntity.setDevice_name(body.optString("device_name"));
+                                loginDataEntity.setAccess_token(body.optString("access_token"));
                                 loginDataEntity.setDeviceAdmin(device_permission.optString("device_admin_username"));
                                 loginDataEntity.setDevicePass(device_permission.optString("device_admin_password"));
                                 loginDataEntity.setAuthentication_password(device_permission.optString("authentication_password"));
@@ -241,29 +240,29 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                                 // grab_and_go, can_view_incident and can_view_request default to 0
                                 // when absent.
                                 loginDataEntity.setGrab_and_go(device_permission.optInt("grab_and_go", 0));
-                                loginDataEntity.setAuthFlag(jsonObject1.optString("authentication_flag"));
-                                loginDataEntity.setDevice_can_create_incident(jsonObject1.optInt("device_can_create_incident"));
-                                loginDataEntity.setDevice_can_create_request(jsonObject1.optInt("device_can_create_request"));
-                                loginDataEntity.setDevice_auto_approve_request(jsonObject1.optInt("device_auto_approve_request"));
-                                loginDataEntity.setCan_view_incident(jsonObject1.optInt("can_view_incident", 0));
-                                loginDataEntity.setCan_view_request(jsonObject1.optInt("can_view_request", 0));
+                                loginDataEntity.setAuthFlag(body.optString("authentication_flag"));
+                                loginDataEntity.setDevice_can_create_incident(body.optInt("device_can_create_incident"));
+                                loginDataEntity.setDevice_can_create_request(body.optInt("device_can_create_request"));
+                                loginDataEntity.setDevice_auto_approve_request(body.optInt("device_auto_approve_request"));
+                                loginDataEntity.setCan_view_incident(body.optInt("can_view_incident", 0));
+                                loginDataEntity.setCan_view_request(body.optInt("can_view_request", 0));
                                 // Unlike the optX reads, these two throw when the key is absent or
                                 // advance_note_editor is not an integer. Login then stops the same
                                 // way.
-                                loginDataEntity.approved_app_version = jsonObject1.getString("version_detail");
-                                loginDataEntity.can_use_advance_editor = Integer.parseInt(jsonObject1.getString("advance_note_editor"));
+                                loginDataEntity.approved_app_version = body.getString("version_detail");
+                                loginDataEntity.can_use_advance_editor = Integer.parseInt(body.getString("advance_note_editor"));
                                 loginDataEntity.setDevice_24_7_event_mode(device_permission.optString("device_24_7_event_mode"));
                                 loginDataEntity.setDevice_event_mode(device_permission.optString("device_event_mode"));
                                 loginDataEntity.setLocation_section_mapping(device_permission.optString("location_section_mapping", "0"));
-                                loginDataEntity.setDisclaimer(jsonObject1.optString("disclaimer", "").trim());
-                                loginDataEntity.setInc_signature_disclaimer(jsonObject1.optString("inc_signature_disclaimer", "").trim());
-                                loginDataEntity.setMedical_details_disclaimer(jsonObject1.optString("medical_details_disclaimer", "").trim());
-                                loginDataEntity.setPolice_details_disclaimer(jsonObject1.optString("police_details_disclaimer", "").trim());
-                                loginDataEntity.setWitness_details_disclaimer(jsonObject1.optString("witness_details_disclaimer", "").trim());
+                                loginDataEntity.setDisclaimer(body.optString("disclaimer", "").trim());
+                                loginDataEntity.setInc_signature_disclaimer(body.optString("inc_signature_disclaimer", "").trim());
+                                loginDataEntity.setMedical_details_disclaimer(body.optString("medical_details_disclaimer", "").trim());
+                                loginDataEntity.setPolice_details_disclaimer(body.optString("police_details_disclaimer", "").trim());
+                                loginDataEntity.setWitness_details_disclaimer(body.optString("witness_details_disclaimer", "").trim());
                                 // facility becomes a comma-separated id list; for example, ids 3
                                 // and 7 give "3,7". isNull is true past the last index, so there
                                 // is no trailing comma.
-                                JSONArray facilityArray = jsonObject1.getJSONArray("facility");
+                                JSONArray facilityArray = body.getJSONArray("facility");
                                 StringBuilder facilityBldr = new StringBuilder();
                                 for (int i = 0, len = facilityArray.length(); i < len; i++) {
                                     facilityBldr.append(facilityArray.getJSONObject(i).optString("facility_id"));
@@ -272,7 +271,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                                     }
                                 }
                                 loginDataEntity.setFacility(facilityBldr.toString());
-                                loginDataEntity.setAuto_approve_inc(jsonObject1.optString("auto_approve_inc"));
+                                loginDataEntity.setAuto_approve_inc(body.optString("auto_approve_inc"));
                                 try {
                                     AppHelper helper = new AppHelper(context);
                                     String locationMappingStatus = userSession.getLinkedLocationSectionMapping();
@@ -291,7 +290,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                                     // On the first login for this stadium, unsynced records stop
                                     // the login with a message. Otherwise all tables are cleared
                                     // before continuing.
-                                    if (!helper.hasLogin(jsonObject1.optString("stadium_id"))) {
+                                    if (!helper.hasLogin(body.optString("stadium_id"))) {
                                         if (new UnsyncedDataChecker().hasUnsyncedRecords()) {
                                             helper.showMessage(getResources().getString(R.string.unsynced_data_found_message));
                                         } else {
@@ -333,10 +332,10 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
                 Toast.makeText(context, getResources().getString(R.string.connection_error_internet), Toast.LENGTH_SHORT).show();
             }
         });
-        request2.setContext(this);
+        request.setContext(this);
         if (AppUtils.isNetworkConnected(context)) {
             RequestQueues.reset();
-            RequestQueues.getRequestQueue(getApplicationContext()).add(request2);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(request);
         } else {
             // The offline path never sends the request, so the dialog is closed before the stored
             // credentials are checked.
