@@ -58,16 +58,16 @@ public class ImageDownloadTask extends RetryableTask {
         // Setup errors are only logged; urlConn then stays null and the next block decides how to
         // connect.
         try {
-            SSLContext context2 = RequestQueues.createBksSslContext(context);
+            SSLContext sslContext = RequestQueues.createBksSslContext(context);
 
             // SSLContext.setDefault exists only from API level 9.
             if (Build.VERSION.SDK_INT > 8) {
-                SSLContext.setDefault(context2);
+                SSLContext.setDefault(sslContext);
             }
             urlConn = (HttpsURLConnection) url
                     .openConnection();
 
-            urlConn.setSSLSocketFactory(context2.getSocketFactory());
+            urlConn.setSSLSocketFactory(sslContext.getSocketFactory());
             urlConn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
         } catch (Exception e) {
