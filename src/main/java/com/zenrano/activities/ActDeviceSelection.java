@@ -130,7 +130,7 @@ public class ActDeviceSelection extends BaseActivity implements
 		devices.clear();
 		deviceAdapter.notifyDataSetChanged();
 
-		NetworkStatusJsonRequest request2Object = new NetworkStatusJsonRequest(Request.Method.POST, url, params,
+		NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(Request.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -201,8 +201,8 @@ public class ActDeviceSelection extends BaseActivity implements
 					}
 				});
 
-		request2Object.setContext(this);
-        RequestQueues.getRequestQueue(getApplicationContext()).add(request2Object);
+		request.setContext(this);
+        RequestQueues.getRequestQueue(getApplicationContext()).add(request);
 	}
 
 	private void saveSelectedDevice(final Context context) {
@@ -233,7 +233,7 @@ public class ActDeviceSelection extends BaseActivity implements
 			if (prefs.getAmazonEndpointArnId() != null)
 				params.put("EndpointArn", prefs.getAmazonEndpointArnId());
 
-			NetworkStatusJsonRequest request2Object = new NetworkStatusJsonRequest(Request.Method.POST,
+			NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(Request.Method.POST,
 					url, params, new Response.Listener<JSONObject>() {
 
 				@Override
@@ -321,8 +321,8 @@ public class ActDeviceSelection extends BaseActivity implements
 						}
 					});
 
-			request2Object.setContext(this);
-            RequestQueues.getRequestQueue(context).add(request2Object);
+			request.setContext(this);
+            RequestQueues.getRequestQueue(context).add(request);
 		} else {
             AppUtils.postItem(context, getResources()
                     .getString(R.string.app_name), getResources()
