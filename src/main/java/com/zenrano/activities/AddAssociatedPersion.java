@@ -159,7 +159,7 @@ public class AddAssociatedPersion
   private int imageSync = 0;
   private BroadcastReceiver pushReceiver = new BroadcastReceiver()
   {
-    public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+    public void onReceive(Context context, Intent intent)
     {
       // saveEntity ends the activity with RESULT_OK. Any push notification that arrives while the
       // form holds data therefore closes it and returns the current values. An empty form is left
@@ -172,30 +172,30 @@ public class AddAssociatedPersion
   };
   private BroadcastReceiver signatureReceiver = new BroadcastReceiver()
   {
-	    public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+	    public void onReceive(Context context, Intent intent)
 	    {
 	      if (!AppHelper.isAppReady(AddAssociatedPersion.this)) {
 	        return;
 	      }
-	      if (paramAnonymousIntent != null) {
+	      if (intent != null) {
 	    	  // FORM_EMPTY only triggers a save when the form holds data. If the flag is set but
 	    	  // the form is empty, control falls through to the IS_BROADCAST check, so one intent
 	    	  // can still deliver a signature.
-	    	  if ((paramAnonymousIntent.getBooleanExtra("FORM_EMPTY", false)) && (!AddAssociatedPersion.this.isFormEmpty()))
+	    	  if ((intent.getBooleanExtra("FORM_EMPTY", false)) && (!AddAssociatedPersion.this.isFormEmpty()))
 	    	  {
 	    		  AddAssociatedPersion.this.saveEntity();
 	    	  }
-	    	  else if (paramAnonymousIntent.getBooleanExtra("IS_BROADCAST", false))
+	    	  else if (intent.getBooleanExtra("IS_BROADCAST", false))
 	    	  {
-	    		  AddAssociatedPersion.this.onSignatureResult(paramAnonymousIntent);
+	    		  AddAssociatedPersion.this.onSignatureResult(intent);
 	    	  }
 	      }
 	    }
   };
   
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.fieldSettings = AFieldSetting.getFieldSettingByType("ASSO_PERSON");
   }
   
@@ -216,14 +216,14 @@ public class AddAssociatedPersion
     this.attachmentList.setAdapter(this.attachmentAdapter);
     this.attachmentList.setOnItemClickListener(new LinearListView.ItemClickCallback()
     {
-      public void onItemClick(LinearListView paramAnonymousLinearListView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+      public void onItemClick(LinearListView parent, View view, int position, long id) {
 
-    	  openAttachment((AttachmentEntity)AddAssociatedPersion.this.attachments.get(paramAnonymousInt));
+    	  openAttachment((AttachmentEntity)AddAssociatedPersion.this.attachments.get(position));
       }
     });
     this.attachmentList.setOnItemLongClickListner(new LinearListView.ItemLongClickCallback()
     {
-      public void onItemLongClick(LinearListView paramAnonymousLinearListView, View paramAnonymousView, final int paramAnonymousInt, long paramAnonymousLong)
+      public void onItemLongClick(LinearListView parent, View view, final int position, long id)
       {
         // Deleting an attachment always hides the photo area, since only one image is kept. The
         // menu is refreshed so the image item can return. imageSync is left unchanged.
@@ -231,7 +231,7 @@ public class AddAssociatedPersion
         {
           public void onPositive()
           {
-            AddAssociatedPersion.this.attachments.remove(paramAnonymousInt);
+            AddAssociatedPersion.this.attachments.remove(position);
             AddAssociatedPersion.this.attachmentAdapter.notifyDataSetChanged();
             AddAssociatedPersion.this.photoLayout.setVisibility(8);
             AddAssociatedPersion.this.supportInvalidateOptionsMenu();
@@ -542,12 +542,12 @@ public class AddAssociatedPersion
     }
     final DatePickerDialog localDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
     {
-      public void onDateSet(DatePicker paramAnonymousDatePicker, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
+      public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
       {
         Calendar localCalendar = Calendar.getInstance();
         // Calendar.set keeps the current time of day, so the stored birth date carries the time at
         // which it was picked.
-        localCalendar.set(paramAnonymousInt1, paramAnonymousInt2, paramAnonymousInt3);
+        localCalendar.set(year, month, dayOfMonth);
         AddAssociatedPersion.this.birthDate = localCalendar.getTime();
         String str = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
         AddAssociatedPersion.this.dobValue.setText(str);
@@ -561,7 +561,7 @@ public class AddAssociatedPersion
       localDatePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
       localDatePickerDialog.setButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           Calendar localCalendar = Calendar.getInstance();
           localCalendar.set(localDatePickerDialog.getDatePicker().getYear(), localDatePickerDialog.getDatePicker().getMonth(), localDatePickerDialog.getDatePicker().getDayOfMonth());
@@ -579,40 +579,40 @@ public class AddAssociatedPersion
    * The tag is always set, even on hidden views, because validateForm looks up the setting by tag.
    * A field without a setting, or not shown on the device, is hidden together with its label.
    */
-  private void bindField(String paramString, TextView paramTextView, View paramView)
+  private void bindField(String fieldKey, TextView label, View view)
   {
-    paramView.setTag(paramString);
-    if ((this.fieldSettings.containsKey(paramString)) && (((AFieldSetting)this.fieldSettings.get(paramString)).isShowOnDevice()))
+    view.setTag(fieldKey);
+    if ((this.fieldSettings.containsKey(fieldKey)) && (((AFieldSetting)this.fieldSettings.get(fieldKey)).isShowOnDevice()))
     {
-      AFieldSetting localAFieldSetting = (AFieldSetting)this.fieldSettings.get(paramString);
+      AFieldSetting localAFieldSetting = (AFieldSetting)this.fieldSettings.get(fieldKey);
       // If the display name is empty, the label keeps its layout text. Mandatory fields get the
       // required marker added.
       if (AppUtils.hasValue(localAFieldSetting.getFiledDisplayName()))
       {
         if (localAFieldSetting.isMandetory()) {
-          paramTextView.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting.getFiledDisplayName())));
+          label.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting.getFiledDisplayName())));
         } else {
-          paramTextView.setText(localAFieldSetting.getFiledDisplayName());
+          label.setText(localAFieldSetting.getFiledDisplayName());
         }
       }
     }
     else
     {
-      paramTextView.setVisibility(8);
-      paramView.setVisibility(8);
+      label.setVisibility(8);
+      view.setVisibility(8);
     }
   }
   
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.associated_menu, paramMenu);
-    this.signatureMenuItem = paramMenu.findItem(R.id.signature);
-    this.imageMenuItem = paramMenu.findItem(R.id.image);
-    paramMenu.findItem(R.id.scan_barcode).setVisible(false);
+    getMenuInflater().inflate(R.menu.associated_menu, menu);
+    this.signatureMenuItem = menu.findItem(R.id.signature);
+    this.imageMenuItem = menu.findItem(R.id.image);
+    menu.findItem(R.id.scan_barcode).setVisible(false);
     return true;
   }
   
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
     updateMenuVisibility();
     return true;
@@ -638,9 +638,9 @@ public class AddAssociatedPersion
 		}
 	}
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     default: 
       break;
@@ -797,9 +797,9 @@ public class AddAssociatedPersion
       localBuilder.setMessage(getString(R.string.message_image_contact_administrator));
       localBuilder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
-          paramAnonymousDialogInterface.dismiss();
+          dialog.dismiss();
         }
       });
       localBuilder.create().show();
@@ -808,17 +808,17 @@ public class AddAssociatedPersion
     showImagePickerDialog(this);
   }
   
-  protected void showImagePickerDialog(Context paramContext)
+  protected void showImagePickerDialog(Context context)
   {
     String[] arrayOfString = { getString(R.string.select_from_camera), getString(R.string.select_from_gallery) };
     Integer[] arrayOfInteger = { Integer.valueOf(R.drawable.ic_camera_black_36dp), Integer.valueOf(R.drawable.ic_gallery_36dp) };
     IconArrayAdapter localIconArrayAdapter = new IconArrayAdapter(this, arrayOfString, arrayOfInteger);
     new AlertDialog.Builder(this).setTitle(R.string.select_image_from_choice_message).setAdapter(localIconArrayAdapter, new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         Intent localIntent;
-        if (paramAnonymousInt == 0)
+        if (which == 0)
         {
           // Up to API 21 a plain file Uri is passed to the camera. Above that,
           // MediaUtils.getFileUri supplies it, since newer platform versions reject file Uris
@@ -834,7 +834,7 @@ public class AddAssociatedPersion
             Toast.makeText(AddAssociatedPersion.this, AddAssociatedPersion.this.getString(R.string.camera_not_available_photo), Toast.LENGTH_LONG).show();
           }
         }
-        else if (paramAnonymousInt == 1)
+        else if (which == 1)
         {
           // API 19 and later use the document picker limited to local images. Older versions use
           // the media store picker.
@@ -859,14 +859,14 @@ public class AddAssociatedPersion
     }).show();
   }
   
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
     // The receiver is re-registered on every result, whatever the request code or outcome. This
     // pairs with the unregister calls made before the signature pad opens.
     registerPushReceiver();
     // 1001: photo taken with the camera
-    if ((paramInt1 == 1001) && (paramInt2 == -1) && (this.pendingImagePath != null))
+    if ((requestCode == 1001) && (resultCode == -1) && (this.pendingImagePath != null))
     {
       imageSync = 1;
       File localFile1 = new File(this.pendingImagePath);
@@ -882,11 +882,11 @@ public class AddAssociatedPersion
       supportInvalidateOptionsMenu();
     }
     // 1003: image picked from the gallery, copied into the app's image folder
-    if ((paramInt1 == 1003) && (paramInt2 == -1))
+    if ((requestCode == 1003) && (resultCode == -1))
     {
       // The rules in order: the path must resolve, the file must be non-empty, the mime type must
       // contain "image", and the extension must be GIF, PNG, JPG or JPEG in any case.
-      String pickedPath = FilePathResolver.getFilePath(this, paramIntent.getData());
+      String pickedPath = FilePathResolver.getFilePath(this, data.getData());
       if (!TextUtils.isEmpty(pickedPath))
       {
         File localFile2 = new File(pickedPath);
@@ -947,9 +947,9 @@ public class AddAssociatedPersion
       }
     }
     // 1002: signature captured
-    if ((paramInt1 == 1002) && (paramInt2 == -1))
+    if ((requestCode == 1002) && (resultCode == -1))
     {
-      this.signature = ((AttachmentEntity)paramIntent.getSerializableExtra("ITEM"));
+      this.signature = ((AttachmentEntity)data.getSerializableExtra("ITEM"));
       // Same sync rule as onSignatureResult. A new or renamed signature sets signatureSync to 1,
       // while re-saving the stored one keeps the value copied in populateForm. Unlike the
       // broadcast path, the form stays open afterwards.
@@ -961,10 +961,10 @@ public class AddAssociatedPersion
       supportInvalidateOptionsMenu();
     }
     // 7008: scanned identity data as JSON
-    if ((paramInt1 == 7008) && (paramInt2 == -1)) {
+    if ((requestCode == 7008) && (resultCode == -1)) {
       try
       {
-        JSONObject scannedData = new JSONObject(paramIntent.getStringExtra("DATA"));
+        JSONObject scannedData = new JSONObject(data.getStringExtra("DATA"));
         applyScannedData(scannedData);
       }
       catch (Exception localException)
@@ -974,101 +974,101 @@ public class AddAssociatedPersion
     }
   }
   
-  private String createImageFilePath(boolean paramBoolean, Context paramContext)
+  private String createImageFilePath(boolean isImage, Context context)
   {
 	    Calendar localCalendar = Calendar.getInstance();
 	    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 	    // Names follow "<stadiumId>_ims_yyyy_MM_dd_HH_mm_ss", so two calls in the same second
 	    // produce the same name.
-	    String fileName = new PrefsStore(paramContext).getStadiumId() + "_ims_" + localSimpleDateFormat.format(localCalendar.getTime());
+	    String fileName = new PrefsStore(context).getStadiumId() + "_ims_" + localSimpleDateFormat.format(localCalendar.getTime());
 	    
-	    return paramBoolean ? AppConstants.imagesDir + fileName : AppConstants.videosDir + fileName;
+	    return isImage ? AppConstants.imagesDir + fileName : AppConstants.videosDir + fileName;
   }
   
   /**
    * Only keys present in the JSON overwrite the form. Anything missing keeps its current value.
    */
-  private void applyScannedData(JSONObject paramJSONObject)
+  private void applyScannedData(JSONObject scannedData)
     throws JSONException
   {
-    if (paramJSONObject.has("first_name")) {
-      this.firstNameInput.setText(paramJSONObject.getString("first_name"));
+    if (scannedData.has("first_name")) {
+      this.firstNameInput.setText(scannedData.getString("first_name"));
     }
-    if (paramJSONObject.has("middle_name")) {
-      this.middleNameInput.setText(paramJSONObject.getString("middle_name"));
+    if (scannedData.has("middle_name")) {
+      this.middleNameInput.setText(scannedData.getString("middle_name"));
     }
-    if (paramJSONObject.has("last_name")) {
-      this.lastNameInput.setText(paramJSONObject.getString("last_name"));
+    if (scannedData.has("last_name")) {
+      this.lastNameInput.setText(scannedData.getString("last_name"));
     }
-    if (paramJSONObject.has("gender"))
+    if (scannedData.has("gender"))
     {
-      if (paramJSONObject.getString("gender").equalsIgnoreCase("1")) {
+      if (scannedData.getString("gender").equalsIgnoreCase("1")) {
         this.genderSpinner.setSelection(1);
       } else {
         this.genderSpinner.setSelection(2);
       }
     }
-    if (paramJSONObject.has("race")) {
-      this.raceInput.setText(paramJSONObject.getString("race"));
+    if (scannedData.has("race")) {
+      this.raceInput.setText(scannedData.getString("race"));
     }
     String str3 = "";
     // Centimetres win over inches: "height_cm":"180" gives "180 cm", and height_in is then
     // ignored.
-    if (paramJSONObject.has("height_cm")) {
-      str3 = paramJSONObject.getString("height_cm") + " cm";
+    if (scannedData.has("height_cm")) {
+      str3 = scannedData.getString("height_cm") + " cm";
     }
-    if ((!AppUtils.hasValue(str3)) && (paramJSONObject.has("height_in"))) {
-      str3 = paramJSONObject.getString("height_in") + " inch";
+    if ((!AppUtils.hasValue(str3)) && (scannedData.has("height_in"))) {
+      str3 = scannedData.getString("height_in") + " inch";
     }
     if (AppUtils.hasValue(str3)) {
       this.heightInput.setText(str3);
     }
     String weightText = "";
     // Pounds win over kilograms: "weight_pd":"150" gives "150 lb".
-    if (paramJSONObject.has("weight_pd")) {
-      weightText = paramJSONObject.getString("weight_pd") + " lb";
+    if (scannedData.has("weight_pd")) {
+      weightText = scannedData.getString("weight_pd") + " lb";
     }
-    if ((!AppUtils.hasValue(weightText)) && (paramJSONObject.has("weight_kg"))) {
-      weightText = paramJSONObject.getString("weight_kg") + " kg";
+    if ((!AppUtils.hasValue(weightText)) && (scannedData.has("weight_kg"))) {
+      weightText = scannedData.getString("weight_kg") + " kg";
     }
     if (AppUtils.hasValue(weightText)) {
       this.weightInput.setText(weightText);
     }
-    if (paramJSONObject.has("hair_color")) {
-      this.hairColorInput.setText(paramJSONObject.getString("hair_color"));
+    if (scannedData.has("hair_color")) {
+      this.hairColorInput.setText(scannedData.getString("hair_color"));
     }
-    if (paramJSONObject.has("eye_color")) {
-      this.eyeColorInput.setText(paramJSONObject.getString("eye_color"));
+    if (scannedData.has("eye_color")) {
+      this.eyeColorInput.setText(scannedData.getString("eye_color"));
     }
     String str4 = "";
-    if (paramJSONObject.has("address_street_1")) {
-      str4 = paramJSONObject.getString("address_street_1");
+    if (scannedData.has("address_street_1")) {
+      str4 = scannedData.getString("address_street_1");
     }
     // The streets are joined with a space. If only street 2 is present, the address starts with a
     // space.
-    if (paramJSONObject.has("address_street_2")) {
-      str4 = str4 + " " + paramJSONObject.getString("address_street_2");
+    if (scannedData.has("address_street_2")) {
+      str4 = str4 + " " + scannedData.getString("address_street_2");
     }
     if (AppUtils.hasValue(str4)) {
       this.addressInput.setText(str4);
     }
-    if (paramJSONObject.has("city")) {
-      this.cityInput.setText(paramJSONObject.getString("city"));
+    if (scannedData.has("city")) {
+      this.cityInput.setText(scannedData.getString("city"));
     }
-    if (paramJSONObject.has("state")) {
-      this.stateInput.setText(paramJSONObject.getString("state"));
+    if (scannedData.has("state")) {
+      this.stateInput.setText(scannedData.getString("state"));
     }
-    if (paramJSONObject.has("zip")) {
-      this.zipInput.setText(paramJSONObject.getString("zip"));
+    if (scannedData.has("zip")) {
+      this.zipInput.setText(scannedData.getString("zip"));
     }
-    if (paramJSONObject.has("licence")) {
-      this.licenseInput.setText(paramJSONObject.getString("licence"));
+    if (scannedData.has("licence")) {
+      this.licenseInput.setText(scannedData.getString("licence"));
     }
     // driver_lic_name is used only when no separate name keys exist. "A,B,C" fills first "A",
     // middle "B" and last "C". Text without commas goes wholly into the first name.
-    if ((!paramJSONObject.has("first_name")) && (!paramJSONObject.has("middle_name")) && (!paramJSONObject.has("last_name")) && (paramJSONObject.has("driver_lic_name")))
+    if ((!scannedData.has("first_name")) && (!scannedData.has("middle_name")) && (!scannedData.has("last_name")) && (scannedData.has("driver_lic_name")))
     {
-      String str1 = paramJSONObject.getString("driver_lic_name");
+      String str1 = scannedData.getString("driver_lic_name");
       String[] arrayOfString;
       if (str1.contains(","))
       {
@@ -1088,9 +1088,9 @@ public class AddAssociatedPersion
         this.firstNameInput.setText(str1);
       }
     }
-    if (paramJSONObject.has("DOB"))
+    if (scannedData.has("DOB"))
     {
-      String dobText = paramJSONObject.getString("DOB");
+      String dobText = scannedData.getString("DOB");
       // DOB is expected as eight digits in year, month, day order. On a parse error the birth date
       // is left unchanged.
       SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -1480,7 +1480,7 @@ public class AddAssociatedPersion
   {
     new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(getResources().getString(R.string.delete_signature)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         // Removing the signature and refreshing the menu lets the signature item be offered again.
         AddAssociatedPersion.this.signatureLayout.setVisibility(8);
@@ -1489,7 +1489,7 @@ public class AddAssociatedPersion
       }
     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
+      public void onClick(DialogInterface dialog, int which) {}
     }).show();
   }
   
@@ -1497,11 +1497,11 @@ public class AddAssociatedPersion
 	 * A local file opens directly. Otherwise, with a network connection, the server is asked
 	 * whether the file exists before a download is offered.
 	 */
-	private void openAttachment(final AttachmentEntity tempAttachment)
+	private void openAttachment(final AttachmentEntity attachment)
 	{
 		try
 		{
-			String path = tempAttachment.getPath();
+			String path = attachment.getPath();
 			final File tmpFile = new File(path);
 			if (tmpFile.exists())
 			{
@@ -1512,24 +1512,24 @@ public class AddAssociatedPersion
 				// The format string receives the stadium id, and the attachment name is appended
 				// to form the file address.
 				String str = String.format("https://api.media-host.example" + getString(R.string.image_associated_persion_url), this.appPreferences.getStadiumId());
-				final String attachmentUrl = str + tempAttachment.getName();
+				final String attachmentUrl = str + attachment.getName();
 				if (AppUtils.isNetworkConnected(this))
 				{
 					new RemoteFileChecker(this, attachmentUrl, new RemoteFileChecker.FileCheckCallback()
 					{
-						public void onResult(boolean paramAnonymousBoolean)
+						public void onResult(boolean reachable)
 						{
-							if (paramAnonymousBoolean) {
+							if (reachable) {
 								try
 								{
-									AddAssociatedPersion.this.downloadAttachment(tempAttachment);
+									AddAssociatedPersion.this.downloadAttachment(attachment);
 								}
 								catch (MalformedURLException localMalformedURLException)
 								{
 									localMalformedURLException.printStackTrace();
 								}
 							} else {
-								AppUtils.postItem(AddAssociatedPersion.this, AddAssociatedPersion.this.getResources().getString(R.string.error_label_file_not_found), tempAttachment.getName() + AddAssociatedPersion.this.getResources().getString(R.string.error_label_not_found_at_server));
+								AppUtils.postItem(AddAssociatedPersion.this, AddAssociatedPersion.this.getResources().getString(R.string.error_label_file_not_found), attachment.getName() + AddAssociatedPersion.this.getResources().getString(R.string.error_label_not_found_at_server));
 							}
 						}
 					}).execute(new String[0]);
@@ -1554,15 +1554,15 @@ public class AddAssociatedPersion
    * Mode 1 is used after a completed download and mode 2 for local files and previews. Any other
    * value does nothing.
    */
-  private void openMedia(String paramString, Bitmap paramBitmap, int paramInt)
+  private void openMedia(String filePath, Bitmap bitmap, int mode)
   {
-    if (paramInt == 1) {
-      new ImageOpener(this, paramString, paramInt, new ImageOpener.FinishListener()
+    if (mode == 1) {
+      new ImageOpener(this, filePath, mode, new ImageOpener.FinishListener()
       {
         public void onFinished() {}
       });
-    } else if (paramInt == 2) {
-      new ImageOpener(this, paramString, paramInt, new ImageOpener.FinishListener()
+    } else if (mode == 2) {
+      new ImageOpener(this, filePath, mode, new ImageOpener.FinishListener()
       {
         public void onFinished() {}
       });
@@ -1583,11 +1583,11 @@ public class AddAssociatedPersion
         if (Environment.getExternalStorageState().equals("mounted")) {
           new FileDownloader(AddAssociatedPersion.this, downloadUrl, attachment.getName(), true, new FileDownloader.DownloadCallback()
           {
-            public void onDownloaded(String paramAnonymous2String) {}
+            public void onDownloaded(String filePath) {}
             
-            public void onPreviewReady(String paramAnonymous2String)
+            public void onPreviewReady(String filePath)
             {
-              AddAssociatedPersion.this.openMedia(paramAnonymous2String, null, 2);
+              AddAssociatedPersion.this.openMedia(filePath, null, 2);
               AddAssociatedPersion.this.attachmentAdapter.notifyDataSetChanged();
             }
             
@@ -1607,12 +1607,12 @@ public class AddAssociatedPersion
       {
         new FileDownloader(AddAssociatedPersion.this, downloadUrl, attachment.getName(), false, new FileDownloader.DownloadCallback()
         {
-          public void onDownloaded(String paramAnonymous2String)
+          public void onDownloaded(String filePath)
           {
-            AddAssociatedPersion.this.openMedia(paramAnonymous2String, null, 1);
+            AddAssociatedPersion.this.openMedia(filePath, null, 1);
           }
           
-          public void onPreviewReady(String paramAnonymous2String) {}
+          public void onPreviewReady(String filePath) {}
           
           public void onFailed()
           {
