@@ -218,7 +218,7 @@ public class AddAssociatedPersion
     {
       public void onItemClick(LinearListView parent, View view, int position, long id) {
 
-    	  openAttachment((AttachmentEntity)AddAssociatedPersion.this.attachments.get(position));
+    	  openAttachment(AddAssociatedPersion.this.attachments.get(position));
       }
     });
     this.attachmentList.setOnItemLongClickListner(new LinearListView.ItemLongClickCallback()
@@ -271,7 +271,7 @@ public class AddAssociatedPersion
       // First and last name always get the required marker, whatever isMandetory says.
       // validateForm requires them whenever they are shown. Their settings must be present once
       // the map is not empty.
-      AFieldSetting localAFieldSetting1 = (AFieldSetting)this.fieldSettings.get("ASSO_PERSON_FIRST_NAME");
+      AFieldSetting localAFieldSetting1 = this.fieldSettings.get("ASSO_PERSON_FIRST_NAME");
       this.firstNameInput.setTag("ASSO_PERSON_FIRST_NAME");
       this.firstNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting1.getFiledDisplayName())));
       if (!localAFieldSetting1.isShowOnDevice())
@@ -279,7 +279,7 @@ public class AddAssociatedPersion
         this.firstNameLabel.setVisibility(8);
         this.firstNameInput.setVisibility(8);
       }
-      AFieldSetting localAFieldSetting2 = (AFieldSetting)this.fieldSettings.get("ASSO_PERSON_LAST_NAME");
+      AFieldSetting localAFieldSetting2 = this.fieldSettings.get("ASSO_PERSON_LAST_NAME");
       this.lastNameInput.setTag("ASSO_PERSON_LAST_NAME");
       this.lastNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting2.getFiledDisplayName())));
       if (!localAFieldSetting2.isShowOnDevice())
@@ -322,7 +322,7 @@ public class AddAssociatedPersion
     // the no-choice entry, and saveEntity, validateForm and isFormEmpty all rely on that.
     if (this.fieldSettings.containsKey("ASSO_PERSON_GENDER"))
     {
-      AFieldSetting genderSetting = (AFieldSetting)this.fieldSettings.get("ASSO_PERSON_GENDER");
+      AFieldSetting genderSetting = this.fieldSettings.get("ASSO_PERSON_GENDER");
       genderItems[0] = (getResources().getString(R.string.select_label) + genderSetting.getFiledDisplayName());
     }
     ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, genderItems);
@@ -331,7 +331,7 @@ public class AddAssociatedPersion
     String[] minorItems = getResources().getStringArray(R.array.boolean_array);
     if (this.fieldSettings.containsKey("ASSO_PERSON_MINOR"))
     {
-      AFieldSetting minorSetting = (AFieldSetting)this.fieldSettings.get("ASSO_PERSON_MINOR");
+      AFieldSetting minorSetting = this.fieldSettings.get("ASSO_PERSON_MINOR");
       minorItems[0] = (getResources().getString(R.string.select_label) + minorSetting.getFiledDisplayName());
     }
     ArrayAdapter<String> minorAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, minorItems);
@@ -340,7 +340,7 @@ public class AddAssociatedPersion
     String[] parentsNotifiedItems = getResources().getStringArray(R.array.boolean_array);
     if (this.fieldSettings.containsKey("ASSO_PERSON_PARENTS_NOTIFIED"))
     {
-      AFieldSetting parentsNotifiedSetting = (AFieldSetting)this.fieldSettings.get("ASSO_PERSON_PARENTS_NOTIFIED");
+      AFieldSetting parentsNotifiedSetting = this.fieldSettings.get("ASSO_PERSON_PARENTS_NOTIFIED");
       parentsNotifiedItems[0] = (getResources().getString(R.string.select_label) + parentsNotifiedSetting.getFiledDisplayName());
     }
     ArrayAdapter<String> parentsNotifiedAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, parentsNotifiedItems);
@@ -462,7 +462,7 @@ public class AddAssociatedPersion
       if ((AppUtils.hasValue(this.personEntity.ticketDetail.section_id)) && (AppUtils.hasValue(this.personEntity.ticketDetail.section_name)) && (this.sections != null)) {
         for (int i = 0; i < this.sections.size(); i++)
         {
-          SectionEntity localSectionEntity = (SectionEntity)this.sections.get(i);
+          SectionEntity localSectionEntity = this.sections.get(i);
           if (this.personEntity.ticketDetail.section_id.equalsIgnoreCase(localSectionEntity.getId()))
           {
             this.sectionSpinner.setSelection(i);
@@ -479,7 +479,7 @@ public class AddAssociatedPersion
       if ((AppUtils.hasValue(this.personEntity.resolution.resolution_name)) && (AppUtils.hasValue(this.personEntity.resolution.resolution_name)) && (this.resolutions != null)) {
         for (int j = 0; j < this.resolutions.size(); j++)
         {
-          Entity localEntity = (Entity)this.resolutions.get(j);
+          Entity localEntity = this.resolutions.get(j);
           // The resolution is matched by resolution_id against each entry's key. If nothing
           // matches, the spinner stays on the prompt entry.
           if (this.personEntity.resolution.resolution_id.equalsIgnoreCase(localEntity.getKey()))
@@ -582,9 +582,9 @@ public class AddAssociatedPersion
   private void bindField(String fieldKey, TextView label, View view)
   {
     view.setTag(fieldKey);
-    if ((this.fieldSettings.containsKey(fieldKey)) && (((AFieldSetting)this.fieldSettings.get(fieldKey)).isShowOnDevice()))
+    if ((this.fieldSettings.containsKey(fieldKey)) && (this.fieldSettings.get(fieldKey).isShowOnDevice()))
     {
-      AFieldSetting localAFieldSetting = (AFieldSetting)this.fieldSettings.get(fieldKey);
+      AFieldSetting localAFieldSetting = this.fieldSettings.get(fieldKey);
       // If the display name is empty, the label keeps its layout text. Mandatory fields get the
       // required marker added.
       if (AppUtils.hasValue(localAFieldSetting.getFiledDisplayName()))
@@ -625,7 +625,7 @@ public class AddAssociatedPersion
 		// photos are disabled.
 		if ((this.imageMenuItem != null) && (
 
-				((this.fieldSettings != null) && (this.fieldSettings.containsKey("ASSO_PERSON_PHOTO")) && (!((AFieldSetting) this.fieldSettings.get("ASSO_PERSON_PHOTO")).isShowOnDevice()))
+				((this.fieldSettings != null) && (this.fieldSettings.containsKey("ASSO_PERSON_PHOTO")) && (!this.fieldSettings.get("ASSO_PERSON_PHOTO").isShowOnDevice()))
 				|| (this.attachments.size() > 0) || (this.appPreferences.getImagePermission() == 0)))
 		{
 			this.imageMenuItem.setVisible(false);
@@ -771,7 +771,7 @@ public class AddAssociatedPersion
     // branches.
     if ((this.attachments != null) && (this.attachments.size() > 0))
     {
-      AttachmentEntity attachmentEntity = (AttachmentEntity)this.attachments.get(0);
+      AttachmentEntity attachmentEntity = this.attachments.get(0);
       this.personEntity.imageFileName = attachmentEntity.getName();
       personEntity.isImageSync = imageSync;
     }
@@ -1116,7 +1116,7 @@ public class AddAssociatedPersion
     {
       this.resolutions.clear();
       AEventMarker localAEventMarker1 = new AEventMarker();
-      AFieldSetting localAFieldSetting = (AFieldSetting)this.fieldSettings.get("ASSO_PERSON_RESOLUTION");
+      AFieldSetting localAFieldSetting = this.fieldSettings.get("ASSO_PERSON_RESOLUTION");
       // The prompt entry gets id -1. validateForm treats that id as "nothing chosen", and
       // saveEntity writes empty resolution fields for it.
       localAEventMarker1.setId(-1);
@@ -1145,7 +1145,7 @@ public class AddAssociatedPersion
     Cursor localCursor = DatabaseManager.getInstance().openDatabase().rawQuery("select section_name,section_id from section where facility_id=" + this.appPreferences.getFacilityId() + " and ims_status=1 and deleted_status=0 and show_on_device=1 ORDER BY section_name ASC", null);
     ArrayList<SectionEntity> sectionEntitys = new ArrayList();
     SectionEntity localSectionEntity1 = new SectionEntity();
-    AFieldSetting localAFieldSetting = (AFieldSetting)this.fieldSettings.get("ASSO_PERSON_SECTION");
+    AFieldSetting localAFieldSetting = this.fieldSettings.get("ASSO_PERSON_SECTION");
     localSectionEntity1.setId("-1");
     // The prompt row always comes first with id "-1", even when the query finds no sections.
     // saveEntity and validateForm test for that id.
@@ -1172,9 +1172,9 @@ public class AddAssociatedPersion
 	public boolean validateField(EditText editText)
 	{
 		String tag = (String) editText.getTag();
-		if ((fieldSettings.containsKey(tag)) && (((AFieldSetting) fieldSettings.get(tag)).isShowOnDevice()) && (((AFieldSetting) fieldSettings.get(tag)).isMandetory()) && (!AppUtils.hasValue(editText.getText().toString())))
+		if ((fieldSettings.containsKey(tag)) && (fieldSettings.get(tag).isShowOnDevice()) && (fieldSettings.get(tag).isMandetory()) && (!AppUtils.hasValue(editText.getText().toString())))
 		{
-			String errMessage = ((AFieldSetting) this.fieldSettings.get(tag)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+			String errMessage = this.fieldSettings.get(tag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
 			this.deviceSession.showMessage(errMessage);
 			editText.requestFocus();
 			return false;
@@ -1193,32 +1193,32 @@ public class AddAssociatedPersion
     String str3 = this.lastNameInput.getText().toString().trim();
     String str4 = (String)this.lastNameInput.getTag();
     String str6;
-    if ((!AppUtils.hasValue(str1)) && (((AFieldSetting)this.fieldSettings.get(str2)).isShowOnDevice()))
+    if ((!AppUtils.hasValue(str1)) && (this.fieldSettings.get(str2).isShowOnDevice()))
     {
-      str6 = ((AFieldSetting)this.fieldSettings.get(str2)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      str6 = this.fieldSettings.get(str2).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str6);
       return false;
     }
     if (!validateField(this.middleNameInput)) {
       return false;
     }
-    if ((!AppUtils.hasValue(str3)) && (((AFieldSetting)this.fieldSettings.get(str4)).isShowOnDevice()))
+    if ((!AppUtils.hasValue(str3)) && (this.fieldSettings.get(str4).isShowOnDevice()))
     {
-      str6 = ((AFieldSetting)this.fieldSettings.get(str4)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      str6 = this.fieldSettings.get(str4).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str6);
       return false;
     }
     String str5 = (String)this.dobValue.getTag();
-    if ((this.fieldSettings.containsKey(str5)) && (((AFieldSetting)this.fieldSettings.get(str5)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str5)).isMandetory()) && (this.birthDate == null))
+    if ((this.fieldSettings.containsKey(str5)) && (this.fieldSettings.get(str5).isShowOnDevice()) && (this.fieldSettings.get(str5).isMandetory()) && (this.birthDate == null))
     {
-      String str8 = ((AFieldSetting)this.fieldSettings.get(str5)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str8 = this.fieldSettings.get(str5).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str8);
       return false;
     }
     str5 = (String)this.genderSpinner.getTag();
-    if ((this.fieldSettings.containsKey(str5)) && (((AFieldSetting)this.fieldSettings.get(str5)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str5)).isMandetory()) && (this.genderSpinner.getSelectedItemPosition() == 0))
+    if ((this.fieldSettings.containsKey(str5)) && (this.fieldSettings.get(str5).isShowOnDevice()) && (this.fieldSettings.get(str5).isMandetory()) && (this.genderSpinner.getSelectedItemPosition() == 0))
     {
-      String str9 = ((AFieldSetting)this.fieldSettings.get(str5)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str9 = this.fieldSettings.get(str5).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str9);
       this.genderSpinner.requestFocus();
       return false;
@@ -1245,17 +1245,17 @@ public class AddAssociatedPersion
       return false;
     }
     String str7 = (String)this.minorSpinner.getTag();
-    if ((this.fieldSettings.containsKey(str7)) && (((AFieldSetting)this.fieldSettings.get(str7)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str7)).isMandetory()) && (this.minorSpinner.getSelectedItemPosition() == 0))
+    if ((this.fieldSettings.containsKey(str7)) && (this.fieldSettings.get(str7).isShowOnDevice()) && (this.fieldSettings.get(str7).isMandetory()) && (this.minorSpinner.getSelectedItemPosition() == 0))
     {
-      String str10 = ((AFieldSetting)this.fieldSettings.get(str7)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str10 = this.fieldSettings.get(str7).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str10);
       this.minorSpinner.requestFocus();
       return false;
     }
     str7 = (String)this.parentsNotifiedSpinner.getTag();
-    if ((this.fieldSettings.containsKey(str7)) && (((AFieldSetting)this.fieldSettings.get(str7)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str7)).isMandetory()) && (this.parentsNotifiedSpinner.getSelectedItemPosition() == 0))
+    if ((this.fieldSettings.containsKey(str7)) && (this.fieldSettings.get(str7).isShowOnDevice()) && (this.fieldSettings.get(str7).isMandetory()) && (this.parentsNotifiedSpinner.getSelectedItemPosition() == 0))
     {
-      String str11 = ((AFieldSetting)this.fieldSettings.get(str7)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str11 = this.fieldSettings.get(str7).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str11);
       this.parentsNotifiedSpinner.requestFocus();
       return false;
@@ -1282,26 +1282,26 @@ public class AddAssociatedPersion
       return false;
     }
     str6 = (String)this.phoneInput.getTag();
-    if ((this.fieldSettings.containsKey(str6)) && (((AFieldSetting)this.fieldSettings.get(str6)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str6)).isMandetory()) && (!AppUtils.hasValue(this.phoneInput.getText().toString())))
+    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && (!AppUtils.hasValue(this.phoneInput.getText().toString())))
     {
-      String str12 = ((AFieldSetting)this.fieldSettings.get(str6)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str12 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str12);
       this.phoneInput.requestFocus();
       return false;
     }
     str6 = (String)this.emailInput.getTag();
-    if ((this.fieldSettings.containsKey(str6)) && (((AFieldSetting)this.fieldSettings.get(str6)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str6)).isMandetory()) && (!AppUtils.hasValue(this.emailInput.getText().toString())))
+    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && (!AppUtils.hasValue(this.emailInput.getText().toString())))
     {
-      String str13 = ((AFieldSetting)this.fieldSettings.get(str6)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str13 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str13);
       this.emailInput.requestFocus();
       return false;
     }
     // The email format is checked whenever the field is shown and not empty, even when it is not
     // mandatory.
-    if ((this.fieldSettings.containsKey(str6)) && (((AFieldSetting)this.fieldSettings.get(str6)).isShowOnDevice()) && (AppUtils.hasValue(this.emailInput.getText().toString())) && (!Patterns.EMAIL_ADDRESS.matcher(this.emailInput.getText()).matches()))
+    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (AppUtils.hasValue(this.emailInput.getText().toString())) && (!Patterns.EMAIL_ADDRESS.matcher(this.emailInput.getText()).matches()))
     {
-      String str14 = ((AFieldSetting)this.fieldSettings.get(str6)).getFiledDisplayName() + " " + getResources().getString(R.string.validation_email_format);
+      String str14 = this.fieldSettings.get(str6).getFiledDisplayName() + " " + getResources().getString(R.string.validation_email_format);
       this.deviceSession.showMessage(str14);
       this.emailInput.requestFocus();
       return false;
@@ -1318,9 +1318,9 @@ public class AddAssociatedPersion
     str6 = (String)this.sectionSpinner.getTag();
     // The selected position indexes straight into sections. This relies on the spinner adapter
     // showing exactly that list in the same order.
-    if ((this.fieldSettings.containsKey(str6)) && (((AFieldSetting)this.fieldSettings.get(str6)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str6)).isMandetory()) && (((SectionEntity)this.sections.get(this.sectionSpinner.getSelectedItemPosition())).getId().equalsIgnoreCase("-1")))
+    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && (this.sections.get(this.sectionSpinner.getSelectedItemPosition()).getId().equalsIgnoreCase("-1")))
     {
-      String str15 = ((AFieldSetting)this.fieldSettings.get(str6)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str15 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str15);
       this.sectionSpinner.requestFocus();
       return false;
@@ -1334,9 +1334,9 @@ public class AddAssociatedPersion
     str6 = (String)this.resolutionSpinner.getTag();
     // The selected position indexes straight into resolutions. The prompt entry is recognised by
     // id -1.
-    if ((this.fieldSettings.containsKey(str6)) && (((AFieldSetting)this.fieldSettings.get(str6)).isShowOnDevice()) && (((AFieldSetting)this.fieldSettings.get(str6)).isMandetory()) && ((this.resolutionSpinner.getSelectedItemPosition() < 0) || (((AEventMarker)this.resolutions.get(this.resolutionSpinner.getSelectedItemPosition())).getId() == -1)))
+    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && ((this.resolutionSpinner.getSelectedItemPosition() < 0) || (((AEventMarker)this.resolutions.get(this.resolutionSpinner.getSelectedItemPosition())).getId() == -1)))
     {
-      String str16 = ((AFieldSetting)this.fieldSettings.get(str6)).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      String str16 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
       this.deviceSession.showMessage(str16);
       this.resolutionSpinner.requestFocus();
       return false;
