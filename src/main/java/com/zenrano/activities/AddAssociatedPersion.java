@@ -233,7 +233,7 @@ public class AddAssociatedPersion
           {
             AddAssociatedPersion.this.attachments.remove(position);
             AddAssociatedPersion.this.attachmentAdapter.notifyDataSetChanged();
-            AddAssociatedPersion.this.photoLayout.setVisibility(8);
+            AddAssociatedPersion.this.photoLayout.setVisibility(View.GONE);
             AddAssociatedPersion.this.supportInvalidateOptionsMenu();
           }
           
@@ -276,16 +276,16 @@ public class AddAssociatedPersion
       this.firstNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting1.getFiledDisplayName())));
       if (!localAFieldSetting1.isShowOnDevice())
       {
-        this.firstNameLabel.setVisibility(8);
-        this.firstNameInput.setVisibility(8);
+        this.firstNameLabel.setVisibility(View.GONE);
+        this.firstNameInput.setVisibility(View.GONE);
       }
       AFieldSetting localAFieldSetting2 = this.fieldSettings.get("ASSO_PERSON_LAST_NAME");
       this.lastNameInput.setTag("ASSO_PERSON_LAST_NAME");
       this.lastNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting2.getFiledDisplayName())));
       if (!localAFieldSetting2.isShowOnDevice())
       {
-        this.lastNameInput.setVisibility(8);
-        this.lastNameLabel.setVisibility(8);
+        this.lastNameInput.setVisibility(View.GONE);
+        this.lastNameLabel.setVisibility(View.GONE);
       }
       bindField("ASSO_PERSON_MIDDLE_NAME", this.middleNameLabel, this.middleNameInput);
       bindField("ASSO_PERSON_DOB", this.dobLabel, this.dobValue);
@@ -503,7 +503,7 @@ public class AddAssociatedPersion
         this.signature.setType("signature");
         this.signature.setSignedBy(this.personEntity.detailEntity.signature_created_by);
         this.signature.setSignatureDisclaimer(this.personEntity.detailEntity.signatureDisclaimer);
-        this.signatureLayout.setVisibility(0);
+        this.signatureLayout.setVisibility(View.VISIBLE);
         this.signedByValue.setText(this.signature.getSignedBy());
         this.signatureSync = personEntity.detailEntity.isSignSync;
       }
@@ -520,7 +520,7 @@ public class AddAssociatedPersion
         this.attachments.clear();
         this.attachments.add(localAttachmentEntity);
         this.attachmentAdapter.notifyDataSetChanged();
-        this.photoLayout.setVisibility(0);
+        this.photoLayout.setVisibility(View.VISIBLE);
         imageSync = personEntity.isImageSync;
       }
     }
@@ -552,10 +552,10 @@ public class AddAssociatedPersion
         String str = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
         AddAssociatedPersion.this.dobValue.setText(str);
       }
-    }, localCalendar.get(1), localCalendar.get(2), localCalendar.get(5));
+    }, localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH));
     // On API 11 and later, dates after today are blocked, and the OK button reads the year, month
     // and day straight from the picker.
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       // A date of birth cannot lie in the future
       localDatePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
@@ -598,8 +598,8 @@ public class AddAssociatedPersion
     }
     else
     {
-      label.setVisibility(8);
-      view.setVisibility(8);
+      label.setVisibility(View.GONE);
+      view.setVisibility(View.GONE);
     }
   }
   
@@ -782,7 +782,7 @@ public class AddAssociatedPersion
     }
     Intent localIntent = new Intent();
     localIntent.putExtra("ITEM", this.personEntity);
-    setResult(-1, localIntent);
+    setResult(RESULT_OK, localIntent);
     finish();
   }
   
@@ -823,7 +823,7 @@ public class AddAssociatedPersion
           // Up to API 21 a plain file Uri is passed to the camera. Above that,
           // MediaUtils.getFileUri supplies it, since newer platform versions reject file Uris
           // shared with other apps.
-          if (Build.VERSION.SDK_INT <= 21) {
+          if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             localIntent = MediaUtils.createImageCaptureIntent(Uri.fromFile(new File(AddAssociatedPersion.this.pendingImagePath)));
           } else {
             localIntent = MediaUtils.createImageCaptureIntent(MediaUtils.getFileUri(AddAssociatedPersion.this, AddAssociatedPersion.this.pendingImagePath));
@@ -838,7 +838,7 @@ public class AddAssociatedPersion
         {
           // API 19 and later use the document picker limited to local images. Older versions use
           // the media store picker.
-          if (Build.VERSION.SDK_INT >= 19)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
           {
             localIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
             localIntent.setType("image/*");
@@ -866,7 +866,7 @@ public class AddAssociatedPersion
     // pairs with the unregister calls made before the signature pad opens.
     registerPushReceiver();
     // 1001: photo taken with the camera
-    if ((requestCode == 1001) && (resultCode == -1) && (this.pendingImagePath != null))
+    if ((requestCode == 1001) && (resultCode == RESULT_OK) && (this.pendingImagePath != null))
     {
       imageSync = 1;
       File localFile1 = new File(this.pendingImagePath);
@@ -878,11 +878,11 @@ public class AddAssociatedPersion
       this.attachments.clear();
       this.attachments.add(localAttachmentEntity1);
       this.attachmentAdapter.notifyDataSetChanged();
-      this.photoLayout.setVisibility(0);
+      this.photoLayout.setVisibility(View.VISIBLE);
       supportInvalidateOptionsMenu();
     }
     // 1003: image picked from the gallery, copied into the app's image folder
-    if ((requestCode == 1003) && (resultCode == -1))
+    if ((requestCode == 1003) && (resultCode == RESULT_OK))
     {
       // The rules in order: the path must resolve, the file must be non-empty, the mime type must
       // contain "image", and the extension must be GIF, PNG, JPG or JPEG in any case.
@@ -917,7 +917,7 @@ public class AddAssociatedPersion
                 this.attachments.clear();
                 this.attachments.add(localAttachmentEntity2);
                 this.attachmentAdapter.notifyDataSetChanged();
-                this.photoLayout.setVisibility(0);
+                this.photoLayout.setVisibility(View.VISIBLE);
                 supportInvalidateOptionsMenu();
               }
               catch (IOException localIOException)
@@ -947,7 +947,7 @@ public class AddAssociatedPersion
       }
     }
     // 1002: signature captured
-    if ((requestCode == 1002) && (resultCode == -1))
+    if ((requestCode == 1002) && (resultCode == RESULT_OK))
     {
       this.signature = ((AttachmentEntity)data.getSerializableExtra("ITEM"));
       // Same sync rule as onSignatureResult. A new or renamed signature sets signatureSync to 1,
@@ -956,12 +956,12 @@ public class AddAssociatedPersion
       if ((this.personEntity == null) || (TextUtils.isEmpty(this.personEntity.detailEntity.signature_name)) || ((!TextUtils.isEmpty(this.signature.getName())) && (!this.personEntity.detailEntity.signature_name.trim().equals(this.signature.getName().trim())))) {
         this.signatureSync = 1;
       }
-      this.signatureLayout.setVisibility(0);
+      this.signatureLayout.setVisibility(View.VISIBLE);
       this.signedByValue.setText(this.signature.getSignedBy());
       supportInvalidateOptionsMenu();
     }
     // 7008: scanned identity data as JSON
-    if ((requestCode == 7008) && (resultCode == -1)) {
+    if ((requestCode == 7008) && (resultCode == RESULT_OK)) {
       try
       {
         JSONObject scannedData = new JSONObject(data.getStringExtra("DATA"));
@@ -1483,7 +1483,7 @@ public class AddAssociatedPersion
       public void onClick(DialogInterface dialog, int which)
       {
         // Removing the signature and refreshing the menu lets the signature item be offered again.
-        AddAssociatedPersion.this.signatureLayout.setVisibility(8);
+        AddAssociatedPersion.this.signatureLayout.setVisibility(View.GONE);
         AddAssociatedPersion.this.signature = null;
         AddAssociatedPersion.this.supportInvalidateOptionsMenu();
       }
@@ -1580,7 +1580,7 @@ public class AddAssociatedPersion
       // result opens through onPreviewReady in mode 2.
       public void onPositive()
       {
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
           new FileDownloader(AddAssociatedPersion.this, downloadUrl, attachment.getName(), true, new FileDownloader.DownloadCallback()
           {
             public void onDownloaded(String filePath) {}
@@ -1637,7 +1637,7 @@ public class AddAssociatedPersion
     // With no focused view a null token is passed. Flag 2 is HIDE_NOT_ALWAYS.
     try
     {
-      ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus() == null ? null : getCurrentFocus().getWindowToken(), 2);
+      ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus() == null ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
     catch (Exception localException)
     {
