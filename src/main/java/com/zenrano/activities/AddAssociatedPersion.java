@@ -203,10 +203,10 @@ public class AddAssociatedPersion
   {
     registerPushReceiver();
     registerSignatureReceiver();
-    ActionBar localActionBar = getSupportActionBar();
-    localActionBar.setHomeButtonEnabled(true);
-    localActionBar.setDisplayHomeAsUpEnabled(true);
-    localActionBar.setTitle(getResources().getString(R.string.act_title_associated_person));
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(getResources().getString(R.string.act_title_associated_person));
     this.resolutionAdapter = new EntitySpinnerAdapter(this, R.id.text1, this.resolutions);
     this.resolutionSpinner.setAdapter(this.resolutionAdapter);
     this.sectionAdapter = new SectionSpinnerAdapter(this, this.sections);
@@ -271,18 +271,18 @@ public class AddAssociatedPersion
       // First and last name always get the required marker, whatever isMandetory says.
       // validateForm requires them whenever they are shown. Their settings must be present once
       // the map is not empty.
-      AFieldSetting localAFieldSetting1 = this.fieldSettings.get("ASSO_PERSON_FIRST_NAME");
+      AFieldSetting firstNameSetting = this.fieldSettings.get("ASSO_PERSON_FIRST_NAME");
       this.firstNameInput.setTag("ASSO_PERSON_FIRST_NAME");
-      this.firstNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting1.getFiledDisplayName())));
-      if (!localAFieldSetting1.isShowOnDevice())
+      this.firstNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(firstNameSetting.getFiledDisplayName())));
+      if (!firstNameSetting.isShowOnDevice())
       {
         this.firstNameLabel.setVisibility(View.GONE);
         this.firstNameInput.setVisibility(View.GONE);
       }
-      AFieldSetting localAFieldSetting2 = this.fieldSettings.get("ASSO_PERSON_LAST_NAME");
+      AFieldSetting lastNameSetting = this.fieldSettings.get("ASSO_PERSON_LAST_NAME");
       this.lastNameInput.setTag("ASSO_PERSON_LAST_NAME");
-      this.lastNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting2.getFiledDisplayName())));
-      if (!localAFieldSetting2.isShowOnDevice())
+      this.lastNameLabel.setText(Html.fromHtml(AppUtils.appendRequiredMarker(lastNameSetting.getFiledDisplayName())));
+      if (!lastNameSetting.isShowOnDevice())
       {
         this.lastNameInput.setVisibility(View.GONE);
         this.lastNameLabel.setVisibility(View.GONE);
@@ -362,8 +362,8 @@ public class AddAssociatedPersion
         this.birthDate = AppUtils.parseDate(this.personEntity.dateOfBirth);
         if (this.birthDate != null)
         {
-          String str = ApplicationSettings.getDateByDeviceSettingsCommunicator(this, this.birthDate);
-          this.dobValue.setText(str);
+          String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(this, this.birthDate);
+          this.dobValue.setText(formattedDate);
         }
       }
       if (AppUtils.hasValue(this.personEntity.gender))
@@ -462,8 +462,8 @@ public class AddAssociatedPersion
       if ((AppUtils.hasValue(this.personEntity.ticketDetail.section_id)) && (AppUtils.hasValue(this.personEntity.ticketDetail.section_name)) && (this.sections != null)) {
         for (int i = 0; i < this.sections.size(); i++)
         {
-          SectionEntity localSectionEntity = this.sections.get(i);
-          if (this.personEntity.ticketDetail.section_id.equalsIgnoreCase(localSectionEntity.getId()))
+          SectionEntity section = this.sections.get(i);
+          if (this.personEntity.ticketDetail.section_id.equalsIgnoreCase(section.getId()))
           {
             this.sectionSpinner.setSelection(i);
             break;
@@ -479,10 +479,10 @@ public class AddAssociatedPersion
       if ((AppUtils.hasValue(this.personEntity.resolution.resolution_name)) && (AppUtils.hasValue(this.personEntity.resolution.resolution_name)) && (this.resolutions != null)) {
         for (int j = 0; j < this.resolutions.size(); j++)
         {
-          Entity localEntity = this.resolutions.get(j);
+          Entity resolution = this.resolutions.get(j);
           // The resolution is matched by resolution_id against each entry's key. If nothing
           // matches, the spinner stays on the prompt entry.
-          if (this.personEntity.resolution.resolution_id.equalsIgnoreCase(localEntity.getKey()))
+          if (this.personEntity.resolution.resolution_id.equalsIgnoreCase(resolution.getKey()))
           {
             this.resolutionSpinner.setSelection(j);
             break;
@@ -511,14 +511,14 @@ public class AddAssociatedPersion
       // entity.
       if ((this.personEntity.imageFileName != null) && (this.personEntity.imageFileName.length() > 0))
       {
-        Object localObject5 = AppConstants.imagesDir + this.personEntity.imageFileName;
-        AttachmentEntity localAttachmentEntity = new AttachmentEntity();
-        localAttachmentEntity.setMediaId("-1");
-        localAttachmentEntity.setName(this.personEntity.imageFileName);
-        localAttachmentEntity.setPath((String)localObject5);
-        localAttachmentEntity.setType("image");
+        Object imagePath = AppConstants.imagesDir + this.personEntity.imageFileName;
+        AttachmentEntity imageAttachment = new AttachmentEntity();
+        imageAttachment.setMediaId("-1");
+        imageAttachment.setName(this.personEntity.imageFileName);
+        imageAttachment.setPath((String)imagePath);
+        imageAttachment.setType("image");
         this.attachments.clear();
-        this.attachments.add(localAttachmentEntity);
+        this.attachments.add(imageAttachment);
         this.attachmentAdapter.notifyDataSetChanged();
         this.photoLayout.setVisibility(View.VISIBLE);
         imageSync = personEntity.isImageSync;
@@ -534,45 +534,45 @@ public class AddAssociatedPersion
   protected void showDatePicker()
   {
     // The picker opens on the current birth date if one is set, otherwise on today.
-    Date localDate = AppUtils.startOfDay(new Date());
-    Calendar localCalendar = Calendar.getInstance();
-    localCalendar.setTime(localDate);
+    Date today = AppUtils.startOfDay(new Date());
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(today);
     if (this.birthDate != null) {
-      localCalendar.setTime(this.birthDate);
+      calendar.setTime(this.birthDate);
     }
-    final DatePickerDialog localDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
+    final DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
     {
       public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
       {
-        Calendar localCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Calendar.set keeps the current time of day, so the stored birth date carries the time at
         // which it was picked.
-        localCalendar.set(year, month, dayOfMonth);
-        AddAssociatedPersion.this.birthDate = localCalendar.getTime();
-        String str = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
-        AddAssociatedPersion.this.dobValue.setText(str);
+        calendar.set(year, month, dayOfMonth);
+        AddAssociatedPersion.this.birthDate = calendar.getTime();
+        String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
+        AddAssociatedPersion.this.dobValue.setText(formattedDate);
       }
-    }, localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH));
+    }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     // On API 11 and later, dates after today are blocked, and the OK button reads the year, month
     // and day straight from the picker.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       // A date of birth cannot lie in the future
-      localDatePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
-      localDatePickerDialog.setButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
+      datePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
+      datePickerDialog.setButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int which)
         {
-          Calendar localCalendar = Calendar.getInstance();
-          localCalendar.set(localDatePickerDialog.getDatePicker().getYear(), localDatePickerDialog.getDatePicker().getMonth(), localDatePickerDialog.getDatePicker().getDayOfMonth());
-          AddAssociatedPersion.this.birthDate = localCalendar.getTime();
-          String str = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
-          AddAssociatedPersion.this.dobValue.setText(str);
+          Calendar calendar = Calendar.getInstance();
+          calendar.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
+          AddAssociatedPersion.this.birthDate = calendar.getTime();
+          String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
+          AddAssociatedPersion.this.dobValue.setText(formattedDate);
         }
       });
-      localDatePickerDialog.getDatePicker().setCalendarViewShown(false);
+      datePickerDialog.getDatePicker().setCalendarViewShown(false);
     }
-    localDatePickerDialog.show();
+    datePickerDialog.show();
   }
   
   /**
@@ -584,15 +584,15 @@ public class AddAssociatedPersion
     view.setTag(fieldKey);
     if ((this.fieldSettings.containsKey(fieldKey)) && (this.fieldSettings.get(fieldKey).isShowOnDevice()))
     {
-      AFieldSetting localAFieldSetting = this.fieldSettings.get(fieldKey);
+      AFieldSetting fieldSetting = this.fieldSettings.get(fieldKey);
       // If the display name is empty, the label keeps its layout text. Mandatory fields get the
       // required marker added.
-      if (AppUtils.hasValue(localAFieldSetting.getFiledDisplayName()))
+      if (AppUtils.hasValue(fieldSetting.getFiledDisplayName()))
       {
-        if (localAFieldSetting.isMandetory()) {
-          label.setText(Html.fromHtml(AppUtils.appendRequiredMarker(localAFieldSetting.getFiledDisplayName())));
+        if (fieldSetting.isMandetory()) {
+          label.setText(Html.fromHtml(AppUtils.appendRequiredMarker(fieldSetting.getFiledDisplayName())));
         } else {
-          label.setText(localAFieldSetting.getFiledDisplayName());
+          label.setText(fieldSetting.getFiledDisplayName());
         }
       }
     }
@@ -724,31 +724,31 @@ public class AddAssociatedPersion
     // already had.
     if (this.sectionSpinner.getSelectedItem() != null)
     {
-      SectionEntity localSectionEntity = (SectionEntity)this.sectionSpinner.getSelectedItem();
+      SectionEntity selectedSection = (SectionEntity)this.sectionSpinner.getSelectedItem();
       // The "-1" entry is the prompt row, so it is stored as no section.
-      if ((localSectionEntity == null) || (localSectionEntity.getKey().equalsIgnoreCase("-1")))
+      if ((selectedSection == null) || (selectedSection.getKey().equalsIgnoreCase("-1")))
       {
         this.personEntity.ticketDetail.section_id = "";
         this.personEntity.ticketDetail.section_name = "";
       }
       else
       {
-        this.personEntity.ticketDetail.section_id = localSectionEntity.getId();
-        this.personEntity.ticketDetail.section_name = localSectionEntity.getSection_name();
+        this.personEntity.ticketDetail.section_id = selectedSection.getId();
+        this.personEntity.ticketDetail.section_name = selectedSection.getSection_name();
       }
     }
     if (this.resolutionSpinner.getSelectedItem() != null)
     {
-      Entity localEntity = (Entity)this.resolutionSpinner.getSelectedItem();
-      if ((localEntity == null) || (localEntity.getKey().equalsIgnoreCase("-1")))
+      Entity selectedResolution = (Entity)this.resolutionSpinner.getSelectedItem();
+      if ((selectedResolution == null) || (selectedResolution.getKey().equalsIgnoreCase("-1")))
       {
         this.personEntity.resolution.resolution_id = "";
         this.personEntity.resolution.resolution_name = "";
       }
       else
       {
-        this.personEntity.resolution.resolution_id = localEntity.getKey();
-        this.personEntity.resolution.resolution_name = localEntity.getValue();
+        this.personEntity.resolution.resolution_id = selectedResolution.getKey();
+        this.personEntity.resolution.resolution_name = selectedResolution.getValue();
       }
     }
     this.personEntity.ticketDetail.row = this.rowInput.getText().toString();
@@ -780,9 +780,9 @@ public class AddAssociatedPersion
       this.personEntity.imageFileName = "";
       personEntity.isImageSync = imageSync;
     }
-    Intent localIntent = new Intent();
-    localIntent.putExtra("ITEM", this.personEntity);
-    setResult(RESULT_OK, localIntent);
+    Intent resultIntent = new Intent();
+    resultIntent.putExtra("ITEM", this.personEntity);
+    setResult(RESULT_OK, resultIntent);
     finish();
   }
   
@@ -792,17 +792,17 @@ public class AddAssociatedPersion
     this.pendingImagePath = MediaUtils.createMediaFilePath(true, this);
     if (this.appPreferences.getImagePermission() == 0)
     {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-      localBuilder.setTitle(getString(R.string.app_name));
-      localBuilder.setMessage(getString(R.string.message_image_contact_administrator));
-      localBuilder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setTitle(getString(R.string.app_name));
+      builder.setMessage(getString(R.string.message_image_contact_administrator));
+      builder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int which)
         {
           dialog.dismiss();
         }
       });
-      localBuilder.create().show();
+      builder.create().show();
       return;
     }
     showImagePickerDialog(this);
@@ -810,26 +810,26 @@ public class AddAssociatedPersion
   
   protected void showImagePickerDialog(Context context)
   {
-    String[] arrayOfString = { getString(R.string.select_from_camera), getString(R.string.select_from_gallery) };
-    Integer[] arrayOfInteger = { Integer.valueOf(R.drawable.ic_camera_black_36dp), Integer.valueOf(R.drawable.ic_gallery_36dp) };
-    IconArrayAdapter localIconArrayAdapter = new IconArrayAdapter(this, arrayOfString, arrayOfInteger);
-    new AlertDialog.Builder(this).setTitle(R.string.select_image_from_choice_message).setAdapter(localIconArrayAdapter, new DialogInterface.OnClickListener()
+    String[] optionLabels = { getString(R.string.select_from_camera), getString(R.string.select_from_gallery) };
+    Integer[] optionIcons = { Integer.valueOf(R.drawable.ic_camera_black_36dp), Integer.valueOf(R.drawable.ic_gallery_36dp) };
+    IconArrayAdapter optionAdapter = new IconArrayAdapter(this, optionLabels, optionIcons);
+    new AlertDialog.Builder(this).setTitle(R.string.select_image_from_choice_message).setAdapter(optionAdapter, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
-        Intent localIntent;
+        Intent intent;
         if (which == 0)
         {
           // Up to API 21 a plain file Uri is passed to the camera. Above that,
           // MediaUtils.getFileUri supplies it, since newer platform versions reject file Uris
           // shared with other apps.
           if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            localIntent = MediaUtils.createImageCaptureIntent(Uri.fromFile(new File(AddAssociatedPersion.this.pendingImagePath)));
+            intent = MediaUtils.createImageCaptureIntent(Uri.fromFile(new File(AddAssociatedPersion.this.pendingImagePath)));
           } else {
-            localIntent = MediaUtils.createImageCaptureIntent(MediaUtils.getFileUri(AddAssociatedPersion.this, AddAssociatedPersion.this.pendingImagePath));
+            intent = MediaUtils.createImageCaptureIntent(MediaUtils.getFileUri(AddAssociatedPersion.this, AddAssociatedPersion.this.pendingImagePath));
           }
-          if (localIntent.resolveActivity(AddAssociatedPersion.this.getPackageManager()) != null) {
-            AddAssociatedPersion.this.startActivityForResult(localIntent, 1001);
+          if (intent.resolveActivity(AddAssociatedPersion.this.getPackageManager()) != null) {
+            AddAssociatedPersion.this.startActivityForResult(intent, 1001);
           } else {
             Toast.makeText(AddAssociatedPersion.this, AddAssociatedPersion.this.getString(R.string.camera_not_available_photo), Toast.LENGTH_LONG).show();
           }
@@ -840,17 +840,17 @@ public class AddAssociatedPersion
           // the media store picker.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
           {
-            localIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
-            localIntent.setType("image/*");
-            localIntent.addCategory("android.intent.category.OPENABLE");
-            localIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+            intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+            intent.setType("image/*");
+            intent.addCategory("android.intent.category.OPENABLE");
+            intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
           }
           else
           {
-            localIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
           }
-          if (localIntent.resolveActivity(AddAssociatedPersion.this.getPackageManager()) != null) {
-            AddAssociatedPersion.this.startActivityForResult(Intent.createChooser(localIntent, AddAssociatedPersion.this.getString(R.string.select_image_from_choice_message)), 1003);
+          if (intent.resolveActivity(AddAssociatedPersion.this.getPackageManager()) != null) {
+            AddAssociatedPersion.this.startActivityForResult(Intent.createChooser(intent, AddAssociatedPersion.this.getString(R.string.select_image_from_choice_message)), 1003);
           } else {
             Toast.makeText(AddAssociatedPersion.this, AddAssociatedPersion.this.getString(R.string.application_not_found), Toast.LENGTH_LONG).show();
           }
@@ -869,14 +869,14 @@ public class AddAssociatedPersion
     if ((requestCode == 1001) && (resultCode == RESULT_OK) && (this.pendingImagePath != null))
     {
       imageSync = 1;
-      File localFile1 = new File(this.pendingImagePath);
-      AttachmentEntity localAttachmentEntity1 = new AttachmentEntity();
-      localAttachmentEntity1.setMediaId("-1");
-      localAttachmentEntity1.setName(localFile1.getName());
-      localAttachmentEntity1.setPath(this.pendingImagePath);
-      localAttachmentEntity1.setType("image");
+      File imageFile = new File(this.pendingImagePath);
+      AttachmentEntity imageAttachment = new AttachmentEntity();
+      imageAttachment.setMediaId("-1");
+      imageAttachment.setName(imageFile.getName());
+      imageAttachment.setPath(this.pendingImagePath);
+      imageAttachment.setType("image");
       this.attachments.clear();
-      this.attachments.add(localAttachmentEntity1);
+      this.attachments.add(imageAttachment);
       this.attachmentAdapter.notifyDataSetChanged();
       this.photoLayout.setVisibility(View.VISIBLE);
       supportInvalidateOptionsMenu();
@@ -889,40 +889,40 @@ public class AddAssociatedPersion
       String pickedPath = FilePathResolver.getFilePath(this, data.getData());
       if (!TextUtils.isEmpty(pickedPath))
       {
-        File localFile2 = new File(pickedPath);
-        if (localFile2.length() != 0L)
+        File pickedFile = new File(pickedPath);
+        if (pickedFile.length() != 0L)
         {
-          String mimeType = AppUtils.getMimeTypeFromUri(this, Uri.fromFile(localFile2));
+          String mimeType = AppUtils.getMimeTypeFromUri(this, Uri.fromFile(pickedFile));
           if ((mimeType != null) && (mimeType.toLowerCase().contains("image")))
           {
-            localFile2.getName();
+            pickedFile.getName();
             // The extension is everything after the last dot. For "/x/IMG.Jpeg" that is "Jpeg",
             // which passes. A path with no dot yields the whole path, which fails the match.
-            String str = pickedPath.substring(pickedPath.lastIndexOf(".") + 1, pickedPath.length());
-            if (str.matches("(?i)GIF|PNG|JPG|JPEG"))
+            String extension = pickedPath.substring(pickedPath.lastIndexOf(".") + 1, pickedPath.length());
+            if (extension.matches("(?i)GIF|PNG|JPG|JPEG"))
             {
               // The stored copy gets a generated name plus the original extension.
-              this.pendingImagePath = (createImageFilePath(true, this) + "." + str);
+              this.pendingImagePath = (createImageFilePath(true, this) + "." + extension);
               File targetFile = new File(this.pendingImagePath);
               try
               {
-                org.apache.commons.io.FileUtils.copyFile(localFile2, targetFile);
+                org.apache.commons.io.FileUtils.copyFile(pickedFile, targetFile);
                 imageSync = 1;
                 File copiedFile = new File(this.pendingImagePath);
-                AttachmentEntity localAttachmentEntity2 = new AttachmentEntity();
-                localAttachmentEntity2.setMediaId("-1");
-                localAttachmentEntity2.setName(copiedFile.getName());
-                localAttachmentEntity2.setPath(this.pendingImagePath);
-                localAttachmentEntity2.setType("image");
+                AttachmentEntity imageAttachment = new AttachmentEntity();
+                imageAttachment.setMediaId("-1");
+                imageAttachment.setName(copiedFile.getName());
+                imageAttachment.setPath(this.pendingImagePath);
+                imageAttachment.setType("image");
                 this.attachments.clear();
-                this.attachments.add(localAttachmentEntity2);
+                this.attachments.add(imageAttachment);
                 this.attachmentAdapter.notifyDataSetChanged();
                 this.photoLayout.setVisibility(View.VISIBLE);
                 supportInvalidateOptionsMenu();
               }
-              catch (IOException localIOException)
+              catch (IOException ioException)
               {
-                localIOException.printStackTrace();
+                ioException.printStackTrace();
                 new MessageDialog2(this, getString(R.string.media_file_corrupted), getString(R.string.app_name));
               }
             }
@@ -967,20 +967,20 @@ public class AddAssociatedPersion
         JSONObject scannedData = new JSONObject(data.getStringExtra("DATA"));
         applyScannedData(scannedData);
       }
-      catch (Exception localException)
+      catch (Exception exception)
       {
-        localException.printStackTrace();
+        exception.printStackTrace();
       }
     }
   }
   
   private String createImageFilePath(boolean isImage, Context context)
   {
-	    Calendar localCalendar = Calendar.getInstance();
-	    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+	    Calendar calendar = Calendar.getInstance();
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 	    // Names follow "<stadiumId>_ims_yyyy_MM_dd_HH_mm_ss", so two calls in the same second
 	    // produce the same name.
-	    String fileName = new PrefsStore(context).getStadiumId() + "_ims_" + localSimpleDateFormat.format(localCalendar.getTime());
+	    String fileName = new PrefsStore(context).getStadiumId() + "_ims_" + dateFormat.format(calendar.getTime());
 	    
 	    return isImage ? AppConstants.imagesDir + fileName : AppConstants.videosDir + fileName;
   }
@@ -1011,17 +1011,17 @@ public class AddAssociatedPersion
     if (scannedData.has("race")) {
       this.raceInput.setText(scannedData.getString("race"));
     }
-    String str3 = "";
+    String heightText = "";
     // Centimetres win over inches: "height_cm":"180" gives "180 cm", and height_in is then
     // ignored.
     if (scannedData.has("height_cm")) {
-      str3 = scannedData.getString("height_cm") + " cm";
+      heightText = scannedData.getString("height_cm") + " cm";
     }
-    if ((!AppUtils.hasValue(str3)) && (scannedData.has("height_in"))) {
-      str3 = scannedData.getString("height_in") + " inch";
+    if ((!AppUtils.hasValue(heightText)) && (scannedData.has("height_in"))) {
+      heightText = scannedData.getString("height_in") + " inch";
     }
-    if (AppUtils.hasValue(str3)) {
-      this.heightInput.setText(str3);
+    if (AppUtils.hasValue(heightText)) {
+      this.heightInput.setText(heightText);
     }
     String weightText = "";
     // Pounds win over kilograms: "weight_pd":"150" gives "150 lb".
@@ -1040,17 +1040,17 @@ public class AddAssociatedPersion
     if (scannedData.has("eye_color")) {
       this.eyeColorInput.setText(scannedData.getString("eye_color"));
     }
-    String str4 = "";
+    String addressText = "";
     if (scannedData.has("address_street_1")) {
-      str4 = scannedData.getString("address_street_1");
+      addressText = scannedData.getString("address_street_1");
     }
     // The streets are joined with a space. If only street 2 is present, the address starts with a
     // space.
     if (scannedData.has("address_street_2")) {
-      str4 = str4 + " " + scannedData.getString("address_street_2");
+      addressText = addressText + " " + scannedData.getString("address_street_2");
     }
-    if (AppUtils.hasValue(str4)) {
-      this.addressInput.setText(str4);
+    if (AppUtils.hasValue(addressText)) {
+      this.addressInput.setText(addressText);
     }
     if (scannedData.has("city")) {
       this.cityInput.setText(scannedData.getString("city"));
@@ -1068,24 +1068,24 @@ public class AddAssociatedPersion
     // middle "B" and last "C". Text without commas goes wholly into the first name.
     if ((!scannedData.has("first_name")) && (!scannedData.has("middle_name")) && (!scannedData.has("last_name")) && (scannedData.has("driver_lic_name")))
     {
-      String str1 = scannedData.getString("driver_lic_name");
-      String[] arrayOfString;
-      if (str1.contains(","))
+      String licenceName = scannedData.getString("driver_lic_name");
+      String[] nameParts;
+      if (licenceName.contains(","))
       {
-        arrayOfString = str1.split(",");
-        if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-          this.firstNameInput.setText(arrayOfString[0].trim());
+        nameParts = licenceName.split(",");
+        if ((nameParts != null) && (nameParts.length > 0)) {
+          this.firstNameInput.setText(nameParts[0].trim());
         }
-        if ((arrayOfString != null) && (arrayOfString.length > 1)) {
-          this.middleNameInput.setText(arrayOfString[1].trim());
+        if ((nameParts != null) && (nameParts.length > 1)) {
+          this.middleNameInput.setText(nameParts[1].trim());
         }
-        if ((arrayOfString != null) && (arrayOfString.length > 2)) {
-          this.lastNameInput.setText(arrayOfString[2].trim());
+        if ((nameParts != null) && (nameParts.length > 2)) {
+          this.lastNameInput.setText(nameParts[2].trim());
         }
       }
       else
       {
-        this.firstNameInput.setText(str1);
+        this.firstNameInput.setText(licenceName);
       }
     }
     if (scannedData.has("DOB"))
@@ -1093,10 +1093,10 @@ public class AddAssociatedPersion
       String dobText = scannedData.getString("DOB");
       // DOB is expected as eight digits in year, month, day order. On a parse error the birth date
       // is left unchanged.
-      SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMdd");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
       try
       {
-        this.birthDate = localSimpleDateFormat.parse(dobText);
+        this.birthDate = dateFormat.parse(dobText);
         String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(this, this.birthDate);
         this.dobValue.setText(formattedDate);
       }
@@ -1109,32 +1109,32 @@ public class AddAssociatedPersion
   
   private void loadResolutions()
   {
-    Cursor localCursor = DatabaseManager.getInstance().openDatabase().rawQuery("select * From resolution where deleted_status=0 and ims=1 and show_on_device=1 and show_on_assoc_person=1", null);
+    Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery("select * From resolution where deleted_status=0 and ims=1 and show_on_device=1 and show_on_assoc_person=1", null);
     // The resolution list, with its prompt entry, is only rebuilt when the query returns at least
     // one row. With no rows it keeps its earlier contents, which may be empty.
-    if (localCursor.moveToFirst())
+    if (cursor.moveToFirst())
     {
       this.resolutions.clear();
-      AEventMarker localAEventMarker1 = new AEventMarker();
-      AFieldSetting localAFieldSetting = this.fieldSettings.get("ASSO_PERSON_RESOLUTION");
+      AEventMarker promptMarker = new AEventMarker();
+      AFieldSetting resolutionSetting = this.fieldSettings.get("ASSO_PERSON_RESOLUTION");
       // The prompt entry gets id -1. validateForm treats that id as "nothing chosen", and
       // saveEntity writes empty resolution fields for it.
-      localAEventMarker1.setId(-1);
+      promptMarker.setId(-1);
       // A setting for ASSO_PERSON_RESOLUTION must exist whenever resolution rows exist, because
       // its display name builds the prompt text.
-      localAEventMarker1.setName(getResources().getString(R.string.select_label) + localAFieldSetting.getFiledDisplayName());
-      this.resolutions.add(localAEventMarker1);
+      promptMarker.setName(getResources().getString(R.string.select_label) + resolutionSetting.getFiledDisplayName());
+      this.resolutions.add(promptMarker);
       do
       {
-        AEventMarker localAEventMarker2 = new AEventMarker();
+        AEventMarker marker = new AEventMarker();
         // Columns are read by position from "select *". Column 1 must hold an integer id and
         // column 2 the name, so changing the table's column order breaks this.
-        localAEventMarker2.setId(Integer.parseInt(localCursor.getString(1)));
-        localAEventMarker2.setName(localCursor.getString(2));
-        this.resolutions.add(localAEventMarker2);
-      } while (localCursor.moveToNext());
+        marker.setId(Integer.parseInt(cursor.getString(1)));
+        marker.setName(cursor.getString(2));
+        this.resolutions.add(marker);
+      } while (cursor.moveToNext());
     }
-    localCursor.close();
+    cursor.close();
     DatabaseManager.getInstance().closeDatabase();
   }
   
@@ -1142,25 +1142,25 @@ public class AddAssociatedPersion
   {
     // The facility id from preferences is joined directly into the query text. Sections come back
     // sorted by name, after the prompt row.
-    Cursor localCursor = DatabaseManager.getInstance().openDatabase().rawQuery("select section_name,section_id from section where facility_id=" + this.appPreferences.getFacilityId() + " and ims_status=1 and deleted_status=0 and show_on_device=1 ORDER BY section_name ASC", null);
+    Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery("select section_name,section_id from section where facility_id=" + this.appPreferences.getFacilityId() + " and ims_status=1 and deleted_status=0 and show_on_device=1 ORDER BY section_name ASC", null);
     ArrayList<SectionEntity> sectionEntitys = new ArrayList();
-    SectionEntity localSectionEntity1 = new SectionEntity();
-    AFieldSetting localAFieldSetting = this.fieldSettings.get("ASSO_PERSON_SECTION");
-    localSectionEntity1.setId("-1");
+    SectionEntity promptSection = new SectionEntity();
+    AFieldSetting sectionSetting = this.fieldSettings.get("ASSO_PERSON_SECTION");
+    promptSection.setId("-1");
     // The prompt row always comes first with id "-1", even when the query finds no sections.
     // saveEntity and validateForm test for that id.
-    localSectionEntity1.setSection_name(getResources().getString(R.string.select_label) + localAFieldSetting.getFiledDisplayName());
-    sectionEntitys.add(localSectionEntity1);
-    if (localCursor.moveToFirst()) {
+    promptSection.setSection_name(getResources().getString(R.string.select_label) + sectionSetting.getFiledDisplayName());
+    sectionEntitys.add(promptSection);
+    if (cursor.moveToFirst()) {
       do
       {
-        SectionEntity localSectionEntity2 = new SectionEntity();
-        localSectionEntity2.setSection_name(localCursor.getString(localCursor.getColumnIndex("section_name")));
-        localSectionEntity2.setId(localCursor.getString(localCursor.getColumnIndex("section_id")));
-        sectionEntitys.add(localSectionEntity2);
-      } while (localCursor.moveToNext());
+        SectionEntity section = new SectionEntity();
+        section.setSection_name(cursor.getString(cursor.getColumnIndex("section_name")));
+        section.setId(cursor.getString(cursor.getColumnIndex("section_id")));
+        sectionEntitys.add(section);
+      } while (cursor.moveToNext());
     }
-    localCursor.close();
+    cursor.close();
     DatabaseManager.getInstance().closeDatabase();
     return sectionEntitys;
   }
@@ -1459,10 +1459,10 @@ public class AddAssociatedPersion
   {
     // The default signer name is first and last name joined by a space. With both empty it is a
     // single space.
-    Intent localIntent = new Intent(this, ActSignature_.class);
-    localIntent.putExtra("TAG", "assoc_person");
-    localIntent.putExtra("DEFAULT_SIGNED_BY_NAME", this.firstNameInput.getText().toString() + " " + this.lastNameInput.getText().toString());
-    startActivityForResult(localIntent, 1002);
+    Intent intent = new Intent(this, ActSignature_.class);
+    intent.putExtra("TAG", "assoc_person");
+    intent.putExtra("DEFAULT_SIGNED_BY_NAME", this.firstNameInput.getText().toString() + " " + this.lastNameInput.getText().toString());
+    startActivityForResult(intent, 1002);
   }
   
   protected void editSignature()
@@ -1470,10 +1470,10 @@ public class AddAssociatedPersion
     // The push receiver is unregistered for the same reason as when the pad is opened from the
     // menu. onActivityResult restores it.
     unregisterPushReceiver();
-    Intent localIntent = new Intent(this, ActSignature_.class);
-    localIntent.putExtra("TAG", "assoc_person");
-    localIntent.putExtra("ITEM", this.signature);
-    startActivityForResult(localIntent, 1002);
+    Intent intent = new Intent(this, ActSignature_.class);
+    intent.putExtra("TAG", "assoc_person");
+    intent.putExtra("ITEM", this.signature);
+    startActivityForResult(intent, 1002);
   }
   
   protected void confirmDeleteSignature()
@@ -1502,8 +1502,8 @@ public class AddAssociatedPersion
 		try
 		{
 			String path = attachment.getPath();
-			final File tmpFile = new File(path);
-			if (tmpFile.exists())
+			final File file = new File(path);
+			if (file.exists())
 			{
 				openMedia(path, null, 2);
 			}
@@ -1511,8 +1511,8 @@ public class AddAssociatedPersion
 			{
 				// The format string receives the stadium id, and the attachment name is appended
 				// to form the file address.
-				String str = String.format("https://api.media-host.example" + getString(R.string.image_associated_persion_url), this.appPreferences.getStadiumId());
-				final String attachmentUrl = str + attachment.getName();
+				String baseUrl = String.format("https://api.media-host.example" + getString(R.string.image_associated_persion_url), this.appPreferences.getStadiumId());
+				final String attachmentUrl = baseUrl + attachment.getName();
 				if (AppUtils.isNetworkConnected(this))
 				{
 					new RemoteFileChecker(this, attachmentUrl, new RemoteFileChecker.FileCheckCallback()
@@ -1524,9 +1524,9 @@ public class AddAssociatedPersion
 								{
 									AddAssociatedPersion.this.downloadAttachment(attachment);
 								}
-								catch (MalformedURLException localMalformedURLException)
+								catch (MalformedURLException malformedUrlException)
 								{
-									localMalformedURLException.printStackTrace();
+									malformedUrlException.printStackTrace();
 								}
 							} else {
 								AppUtils.postItem(AddAssociatedPersion.this, AddAssociatedPersion.this.getResources().getString(R.string.error_label_file_not_found), attachment.getName() + AddAssociatedPersion.this.getResources().getString(R.string.error_label_not_found_at_server));
@@ -1544,9 +1544,9 @@ public class AddAssociatedPersion
 				AppUtils.postItem(this, getResources().getString(R.string.error_label_no_connection), getResources().getString(R.string.error_label_internet_connection_not_found));
 			}
 		}
-		catch (Exception localException)
+		catch (Exception exception)
 		{
-			localException.printStackTrace();
+			exception.printStackTrace();
 		}
 	}
   
@@ -1572,8 +1572,8 @@ public class AddAssociatedPersion
   private void downloadAttachment(final AttachmentEntity attachment)
     throws MalformedURLException
   {
-    String str = String.format("https://api.media-host.example" + getString(R.string.image_associated_persion_url), this.appPreferences.getStadiumId());
-    final URL downloadUrl = new URL(str + attachment.getName());
+    String baseUrl = String.format("https://api.media-host.example" + getString(R.string.image_associated_persion_url), this.appPreferences.getStadiumId());
+    final URL downloadUrl = new URL(baseUrl + attachment.getName());
     new ConfirmDialog2(this, getResources().getString(R.string.label_btn_download), getResources().getString(R.string.label_btn_preview), getResources().getString(R.string.msg_download_or_preview), 0, new ConfirmDialog2.ConfirmListener()
     {
       // This button requires mounted external storage. Its downloader is flagged true, and the
@@ -1639,9 +1639,9 @@ public class AddAssociatedPersion
     {
       ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus() == null ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      localException.printStackTrace();
+      exception.printStackTrace();
     }
   }
   
