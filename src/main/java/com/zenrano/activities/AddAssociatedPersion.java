@@ -1188,38 +1188,37 @@ public class AddAssociatedPersion
    */
   private boolean validateForm()
   {
-    String str1 = this.firstNameInput.getText().toString().trim();
-    String str2 = (String)this.firstNameInput.getTag();
-    String str3 = this.lastNameInput.getText().toString().trim();
-    String str4 = (String)this.lastNameInput.getTag();
-    String str6;
-    if ((!AppUtils.hasValue(str1)) && (this.fieldSettings.get(str2).isShowOnDevice()))
+    String firstName = this.firstNameInput.getText().toString().trim();
+    String firstNameTag = (String)this.firstNameInput.getTag();
+    String lastName = this.lastNameInput.getText().toString().trim();
+    String lastNameTag = (String)this.lastNameInput.getTag();
+    if ((!AppUtils.hasValue(firstName)) && (this.fieldSettings.get(firstNameTag).isShowOnDevice()))
     {
-      str6 = this.fieldSettings.get(str2).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str6);
+      String errMessage = this.fieldSettings.get(firstNameTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       return false;
     }
     if (!validateField(this.middleNameInput)) {
       return false;
     }
-    if ((!AppUtils.hasValue(str3)) && (this.fieldSettings.get(str4).isShowOnDevice()))
+    if ((!AppUtils.hasValue(lastName)) && (this.fieldSettings.get(lastNameTag).isShowOnDevice()))
     {
-      str6 = this.fieldSettings.get(str4).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str6);
+      String errMessage = this.fieldSettings.get(lastNameTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       return false;
     }
-    String str5 = (String)this.dobValue.getTag();
-    if ((this.fieldSettings.containsKey(str5)) && (this.fieldSettings.get(str5).isShowOnDevice()) && (this.fieldSettings.get(str5).isMandetory()) && (this.birthDate == null))
+    String dobTag = (String)this.dobValue.getTag();
+    if ((this.fieldSettings.containsKey(dobTag)) && (this.fieldSettings.get(dobTag).isShowOnDevice()) && (this.fieldSettings.get(dobTag).isMandetory()) && (this.birthDate == null))
     {
-      String str8 = this.fieldSettings.get(str5).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str8);
+      String errMessage = this.fieldSettings.get(dobTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       return false;
     }
-    str5 = (String)this.genderSpinner.getTag();
-    if ((this.fieldSettings.containsKey(str5)) && (this.fieldSettings.get(str5).isShowOnDevice()) && (this.fieldSettings.get(str5).isMandetory()) && (this.genderSpinner.getSelectedItemPosition() == 0))
+    String genderTag = (String)this.genderSpinner.getTag();
+    if ((this.fieldSettings.containsKey(genderTag)) && (this.fieldSettings.get(genderTag).isShowOnDevice()) && (this.fieldSettings.get(genderTag).isMandetory()) && (this.genderSpinner.getSelectedItemPosition() == 0))
     {
-      String str9 = this.fieldSettings.get(str5).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str9);
+      String errMessage = this.fieldSettings.get(genderTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       this.genderSpinner.requestFocus();
       return false;
     }
@@ -1244,19 +1243,19 @@ public class AddAssociatedPersion
     if (!validateField(this.marksInput)) {
       return false;
     }
-    String str7 = (String)this.minorSpinner.getTag();
-    if ((this.fieldSettings.containsKey(str7)) && (this.fieldSettings.get(str7).isShowOnDevice()) && (this.fieldSettings.get(str7).isMandetory()) && (this.minorSpinner.getSelectedItemPosition() == 0))
+    String minorTag = (String)this.minorSpinner.getTag();
+    if ((this.fieldSettings.containsKey(minorTag)) && (this.fieldSettings.get(minorTag).isShowOnDevice()) && (this.fieldSettings.get(minorTag).isMandetory()) && (this.minorSpinner.getSelectedItemPosition() == 0))
     {
-      String str10 = this.fieldSettings.get(str7).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str10);
+      String errMessage = this.fieldSettings.get(minorTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       this.minorSpinner.requestFocus();
       return false;
     }
-    str7 = (String)this.parentsNotifiedSpinner.getTag();
-    if ((this.fieldSettings.containsKey(str7)) && (this.fieldSettings.get(str7).isShowOnDevice()) && (this.fieldSettings.get(str7).isMandetory()) && (this.parentsNotifiedSpinner.getSelectedItemPosition() == 0))
+    String parentsNotifiedTag = (String)this.parentsNotifiedSpinner.getTag();
+    if ((this.fieldSettings.containsKey(parentsNotifiedTag)) && (this.fieldSettings.get(parentsNotifiedTag).isShowOnDevice()) && (this.fieldSettings.get(parentsNotifiedTag).isMandetory()) && (this.parentsNotifiedSpinner.getSelectedItemPosition() == 0))
     {
-      String str11 = this.fieldSettings.get(str7).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str11);
+      String errMessage = this.fieldSettings.get(parentsNotifiedTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       this.parentsNotifiedSpinner.requestFocus();
       return false;
     }
@@ -1281,28 +1280,28 @@ public class AddAssociatedPersion
     if (!validateField(this.zipInput)) {
       return false;
     }
-    str6 = (String)this.phoneInput.getTag();
-    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && (!AppUtils.hasValue(this.phoneInput.getText().toString())))
+    String phoneTag = (String)this.phoneInput.getTag();
+    if ((this.fieldSettings.containsKey(phoneTag)) && (this.fieldSettings.get(phoneTag).isShowOnDevice()) && (this.fieldSettings.get(phoneTag).isMandetory()) && (!AppUtils.hasValue(this.phoneInput.getText().toString())))
     {
-      String str12 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str12);
+      String errMessage = this.fieldSettings.get(phoneTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       this.phoneInput.requestFocus();
       return false;
     }
-    str6 = (String)this.emailInput.getTag();
-    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && (!AppUtils.hasValue(this.emailInput.getText().toString())))
+    String emailTag = (String)this.emailInput.getTag();
+    if ((this.fieldSettings.containsKey(emailTag)) && (this.fieldSettings.get(emailTag).isShowOnDevice()) && (this.fieldSettings.get(emailTag).isMandetory()) && (!AppUtils.hasValue(this.emailInput.getText().toString())))
     {
-      String str13 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str13);
+      String errMessage = this.fieldSettings.get(emailTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       this.emailInput.requestFocus();
       return false;
     }
     // The email format is checked whenever the field is shown and not empty, even when it is not
     // mandatory.
-    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (AppUtils.hasValue(this.emailInput.getText().toString())) && (!Patterns.EMAIL_ADDRESS.matcher(this.emailInput.getText()).matches()))
+    if ((this.fieldSettings.containsKey(emailTag)) && (this.fieldSettings.get(emailTag).isShowOnDevice()) && (AppUtils.hasValue(this.emailInput.getText().toString())) && (!Patterns.EMAIL_ADDRESS.matcher(this.emailInput.getText()).matches()))
     {
-      String str14 = this.fieldSettings.get(str6).getFiledDisplayName() + " " + getResources().getString(R.string.validation_email_format);
-      this.deviceSession.showMessage(str14);
+      String errMessage = this.fieldSettings.get(emailTag).getFiledDisplayName() + " " + getResources().getString(R.string.validation_email_format);
+      this.deviceSession.showMessage(errMessage);
       this.emailInput.requestFocus();
       return false;
     }
@@ -1315,13 +1314,13 @@ public class AddAssociatedPersion
     if (!validateField(this.socialInput)) {
       return false;
     }
-    str6 = (String)this.sectionSpinner.getTag();
+    String sectionTag = (String)this.sectionSpinner.getTag();
     // The selected position indexes straight into sections. This relies on the spinner adapter
     // showing exactly that list in the same order.
-    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && (this.sections.get(this.sectionSpinner.getSelectedItemPosition()).getId().equalsIgnoreCase("-1")))
+    if ((this.fieldSettings.containsKey(sectionTag)) && (this.fieldSettings.get(sectionTag).isShowOnDevice()) && (this.fieldSettings.get(sectionTag).isMandetory()) && (this.sections.get(this.sectionSpinner.getSelectedItemPosition()).getId().equalsIgnoreCase("-1")))
     {
-      String str15 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str15);
+      String errMessage = this.fieldSettings.get(sectionTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       this.sectionSpinner.requestFocus();
       return false;
     }
@@ -1331,13 +1330,13 @@ public class AddAssociatedPersion
     if (!validateField(this.seatInput)) {
       return false;
     }
-    str6 = (String)this.resolutionSpinner.getTag();
+    String resolutionTag = (String)this.resolutionSpinner.getTag();
     // The selected position indexes straight into resolutions. The prompt entry is recognised by
     // id -1.
-    if ((this.fieldSettings.containsKey(str6)) && (this.fieldSettings.get(str6).isShowOnDevice()) && (this.fieldSettings.get(str6).isMandetory()) && ((this.resolutionSpinner.getSelectedItemPosition() < 0) || (((AEventMarker)this.resolutions.get(this.resolutionSpinner.getSelectedItemPosition())).getId() == -1)))
+    if ((this.fieldSettings.containsKey(resolutionTag)) && (this.fieldSettings.get(resolutionTag).isShowOnDevice()) && (this.fieldSettings.get(resolutionTag).isMandetory()) && ((this.resolutionSpinner.getSelectedItemPosition() < 0) || (((AEventMarker)this.resolutions.get(this.resolutionSpinner.getSelectedItemPosition())).getId() == -1)))
     {
-      String str16 = this.fieldSettings.get(str6).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(str16);
+      String errMessage = this.fieldSettings.get(resolutionTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
+      this.deviceSession.showMessage(errMessage);
       this.resolutionSpinner.requestFocus();
       return false;
     }
