@@ -362,8 +362,7 @@ public class AddAssociatedPersion
         this.birthDate = AppUtils.parseDate(this.personEntity.dateOfBirth);
         if (this.birthDate != null)
         {
-          String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(this, this.birthDate);
-          this.dobValue.setText(formattedDate);
+          this.dobValue.setText(ApplicationSettings.getDateByDeviceSettingsCommunicator(this, this.birthDate));
         }
       }
       if (AppUtils.hasValue(this.personEntity.gender))
@@ -549,8 +548,7 @@ public class AddAssociatedPersion
         // which it was picked.
         calendar.set(year, month, dayOfMonth);
         AddAssociatedPersion.this.birthDate = calendar.getTime();
-        String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
-        AddAssociatedPersion.this.dobValue.setText(formattedDate);
+        AddAssociatedPersion.this.dobValue.setText(ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate));
       }
     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     // On API 11 and later, dates after today are blocked, and the OK button reads the year, month
@@ -566,8 +564,7 @@ public class AddAssociatedPersion
           Calendar calendar = Calendar.getInstance();
           calendar.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
           AddAssociatedPersion.this.birthDate = calendar.getTime();
-          String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate);
-          AddAssociatedPersion.this.dobValue.setText(formattedDate);
+          AddAssociatedPersion.this.dobValue.setText(ApplicationSettings.getDateByDeviceSettingsCommunicator(AddAssociatedPersion.this, AddAssociatedPersion.this.birthDate));
         }
       });
       datePickerDialog.getDatePicker().setCalendarViewShown(false);
@@ -771,8 +768,7 @@ public class AddAssociatedPersion
     // branches.
     if ((this.attachments != null) && (this.attachments.size() > 0))
     {
-      AttachmentEntity attachmentEntity = this.attachments.get(0);
-      this.personEntity.imageFileName = attachmentEntity.getName();
+      this.personEntity.imageFileName = this.attachments.get(0).getName();
       personEntity.isImageSync = imageSync;
     }
     else
@@ -964,8 +960,7 @@ public class AddAssociatedPersion
     if ((requestCode == 7008) && (resultCode == RESULT_OK)) {
       try
       {
-        JSONObject scannedData = new JSONObject(data.getStringExtra("DATA"));
-        applyScannedData(scannedData);
+        applyScannedData(new JSONObject(data.getStringExtra("DATA")));
       }
       catch (Exception exception)
       {
@@ -1097,8 +1092,7 @@ public class AddAssociatedPersion
       try
       {
         this.birthDate = dateFormat.parse(dobText);
-        String formattedDate = ApplicationSettings.getDateByDeviceSettingsCommunicator(this, this.birthDate);
-        this.dobValue.setText(formattedDate);
+        this.dobValue.setText(ApplicationSettings.getDateByDeviceSettingsCommunicator(this, this.birthDate));
       }
       catch (ParseException parseException)
       {
@@ -1174,8 +1168,7 @@ public class AddAssociatedPersion
 		String tag = (String) editText.getTag();
 		if ((fieldSettings.containsKey(tag)) && (fieldSettings.get(tag).isShowOnDevice()) && (fieldSettings.get(tag).isMandetory()) && (!AppUtils.hasValue(editText.getText().toString())))
 		{
-			String errMessage = this.fieldSettings.get(tag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-			this.deviceSession.showMessage(errMessage);
+			this.deviceSession.showMessage(this.fieldSettings.get(tag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
 			editText.requestFocus();
 			return false;
 		}
@@ -1194,8 +1187,7 @@ public class AddAssociatedPersion
     String lastNameTag = (String)this.lastNameInput.getTag();
     if ((!AppUtils.hasValue(firstName)) && (this.fieldSettings.get(firstNameTag).isShowOnDevice()))
     {
-      String errMessage = this.fieldSettings.get(firstNameTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(firstNameTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       return false;
     }
     if (!validateField(this.middleNameInput)) {
@@ -1203,22 +1195,19 @@ public class AddAssociatedPersion
     }
     if ((!AppUtils.hasValue(lastName)) && (this.fieldSettings.get(lastNameTag).isShowOnDevice()))
     {
-      String errMessage = this.fieldSettings.get(lastNameTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(lastNameTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       return false;
     }
     String dobTag = (String)this.dobValue.getTag();
     if ((this.fieldSettings.containsKey(dobTag)) && (this.fieldSettings.get(dobTag).isShowOnDevice()) && (this.fieldSettings.get(dobTag).isMandetory()) && (this.birthDate == null))
     {
-      String errMessage = this.fieldSettings.get(dobTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(dobTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       return false;
     }
     String genderTag = (String)this.genderSpinner.getTag();
     if ((this.fieldSettings.containsKey(genderTag)) && (this.fieldSettings.get(genderTag).isShowOnDevice()) && (this.fieldSettings.get(genderTag).isMandetory()) && (this.genderSpinner.getSelectedItemPosition() == 0))
     {
-      String errMessage = this.fieldSettings.get(genderTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(genderTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       this.genderSpinner.requestFocus();
       return false;
     }
@@ -1246,16 +1235,14 @@ public class AddAssociatedPersion
     String minorTag = (String)this.minorSpinner.getTag();
     if ((this.fieldSettings.containsKey(minorTag)) && (this.fieldSettings.get(minorTag).isShowOnDevice()) && (this.fieldSettings.get(minorTag).isMandetory()) && (this.minorSpinner.getSelectedItemPosition() == 0))
     {
-      String errMessage = this.fieldSettings.get(minorTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(minorTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       this.minorSpinner.requestFocus();
       return false;
     }
     String parentsNotifiedTag = (String)this.parentsNotifiedSpinner.getTag();
     if ((this.fieldSettings.containsKey(parentsNotifiedTag)) && (this.fieldSettings.get(parentsNotifiedTag).isShowOnDevice()) && (this.fieldSettings.get(parentsNotifiedTag).isMandetory()) && (this.parentsNotifiedSpinner.getSelectedItemPosition() == 0))
     {
-      String errMessage = this.fieldSettings.get(parentsNotifiedTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(parentsNotifiedTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       this.parentsNotifiedSpinner.requestFocus();
       return false;
     }
@@ -1283,16 +1270,14 @@ public class AddAssociatedPersion
     String phoneTag = (String)this.phoneInput.getTag();
     if ((this.fieldSettings.containsKey(phoneTag)) && (this.fieldSettings.get(phoneTag).isShowOnDevice()) && (this.fieldSettings.get(phoneTag).isMandetory()) && (!AppUtils.hasValue(this.phoneInput.getText().toString())))
     {
-      String errMessage = this.fieldSettings.get(phoneTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(phoneTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       this.phoneInput.requestFocus();
       return false;
     }
     String emailTag = (String)this.emailInput.getTag();
     if ((this.fieldSettings.containsKey(emailTag)) && (this.fieldSettings.get(emailTag).isShowOnDevice()) && (this.fieldSettings.get(emailTag).isMandetory()) && (!AppUtils.hasValue(this.emailInput.getText().toString())))
     {
-      String errMessage = this.fieldSettings.get(emailTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(emailTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       this.emailInput.requestFocus();
       return false;
     }
@@ -1300,8 +1285,7 @@ public class AddAssociatedPersion
     // mandatory.
     if ((this.fieldSettings.containsKey(emailTag)) && (this.fieldSettings.get(emailTag).isShowOnDevice()) && (AppUtils.hasValue(this.emailInput.getText().toString())) && (!Patterns.EMAIL_ADDRESS.matcher(this.emailInput.getText()).matches()))
     {
-      String errMessage = this.fieldSettings.get(emailTag).getFiledDisplayName() + " " + getResources().getString(R.string.validation_email_format);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(emailTag).getFiledDisplayName() + " " + getResources().getString(R.string.validation_email_format));
       this.emailInput.requestFocus();
       return false;
     }
@@ -1319,8 +1303,7 @@ public class AddAssociatedPersion
     // showing exactly that list in the same order.
     if ((this.fieldSettings.containsKey(sectionTag)) && (this.fieldSettings.get(sectionTag).isShowOnDevice()) && (this.fieldSettings.get(sectionTag).isMandetory()) && (this.sections.get(this.sectionSpinner.getSelectedItemPosition()).getId().equalsIgnoreCase("-1")))
     {
-      String errMessage = this.fieldSettings.get(sectionTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(sectionTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       this.sectionSpinner.requestFocus();
       return false;
     }
@@ -1335,8 +1318,7 @@ public class AddAssociatedPersion
     // id -1.
     if ((this.fieldSettings.containsKey(resolutionTag)) && (this.fieldSettings.get(resolutionTag).isShowOnDevice()) && (this.fieldSettings.get(resolutionTag).isMandetory()) && ((this.resolutionSpinner.getSelectedItemPosition() < 0) || (((AEventMarker)this.resolutions.get(this.resolutionSpinner.getSelectedItemPosition())).getId() == -1)))
     {
-      String errMessage = this.fieldSettings.get(resolutionTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required);
-      this.deviceSession.showMessage(errMessage);
+      this.deviceSession.showMessage(this.fieldSettings.get(resolutionTag).getFiledDisplayName() + getResources().getString(R.string.label_is_required));
       this.resolutionSpinner.requestFocus();
       return false;
     }
