@@ -1615,7 +1615,7 @@ public class AddAssociatedPersion
   
   private void hideKeyboard()
   {
-    // With no focused view a null token is passed. Flag 2 is HIDE_NOT_ALWAYS.
+    // With no focused view a null token is passed.
     try
     {
       ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus() == null ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
