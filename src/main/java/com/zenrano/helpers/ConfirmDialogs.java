@@ -196,7 +196,7 @@ public class ConfirmDialogs {
             TextView ttl = (TextView) layout.findViewById(R.id.txtvw_title);
             TextView msg = (TextView) layout.findViewById(R.id.txtvw_msg);
             // Title and message text are forced to black only on API levels above 11.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 ttl.setTextColor(context.getResources().getColor(R.color.black));
                 msg.setTextColor(context.getResources().getColor(R.color.black));
             }

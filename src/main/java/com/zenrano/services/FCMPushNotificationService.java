@@ -64,7 +64,7 @@ public class FCMPushNotificationService extends FirebaseMessagingService {
         super.onCreate();
 
         // From API 26 the service calls startForeground with id 1 and a minimal notification on its own channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(new NotificationChannel("FCM_SERVICE_NOTIFICATION_CHANNEL_ID", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_MIN));

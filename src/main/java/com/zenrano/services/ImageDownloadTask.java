@@ -61,7 +61,7 @@ public class ImageDownloadTask extends RetryableTask {
             SSLContext sslContext = RequestQueues.createBksSslContext(context);
 
             // SSLContext.setDefault exists only from API level 9.
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 SSLContext.setDefault(sslContext);
             }
             urlConn = (HttpsURLConnection) url

@@ -405,7 +405,7 @@ public class ServiceMessaging extends BaseService {
             opts.forceNew = true;
             opts.secure = true;
             opts.reconnection = true;
-            if (forceTrust || (Build.VERSION.SDK_INT < 21)) {
+            if (forceTrust || (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
 
                 // Trust the certificates of the bundled BKS keystore
                 SSLContext sslContext = RequestQueues.createBksSslContext(this.getApplicationContext());
@@ -968,7 +968,7 @@ public class ServiceMessaging extends BaseService {
         notification.setTicker(senderName + " : " + message);
         notification.setAutoCancel(true);
         notification.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notification.setSmallIcon(R.drawable.app_logo_2);
         } else {
             notification.setSmallIcon(R.drawable.ic_app_logo_silhoutee);

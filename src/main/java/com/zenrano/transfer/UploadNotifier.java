@@ -25,7 +25,7 @@ public class UploadNotifier {
     public UploadNotifier(Context context, int id){
         // Below API 14 progress is drawn into a custom RemoteViews layout; from 14 on, the
         // builder's own title, text and progress bar are used.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifier = new RemoteViewNotifier(context,id);
         }else{
             notifier = new BuilderNotifier(context, id);
@@ -204,7 +204,7 @@ public class UploadNotifier {
             super.create();
             // Before API 21 the colored logo is used; from 21 a silhouette icon tinted with
             // notification_icon_color.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.app_logo_2);
             }else{
                 builder.setSmallIcon(R.drawable.ic_app_logo_silhoutee);

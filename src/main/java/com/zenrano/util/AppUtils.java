@@ -872,12 +872,12 @@ finally {
        return false;
     }
     /**
-     * SDK_INT > 8 means API 9 and later. Recoverable and unsupported errors both return false, and
+     * Play services are checked on API 9 and later. Recoverable and unsupported errors both return false, and
      * no resolution dialog is shown.
      */
     public static boolean checkPlayServices(Context context) {
 
-        if (Build.VERSION.SDK_INT >8) {
+        if (Build.VERSION.SDK_INT >Build.VERSION_CODES.FROYO) {
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 
             if (status != ConnectionResult.SUCCESS) {
