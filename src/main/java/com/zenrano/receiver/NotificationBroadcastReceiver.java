@@ -272,9 +272,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			// An empty type sends "send_message" with event_key 2. Any other type requests the
 			// media upload instead.
 			if (lMessage.getType().equalsIgnoreCase("")) {
-				Intent i1 = new Intent("send_message");
-				i1.putExtra("event_key", 2);
-				localBroadcastManager.sendBroadcast(i1);
+				Intent sendMessageIntent = new Intent("send_message");
+				sendMessageIntent.putExtra("event_key", 2);
+				localBroadcastManager.sendBroadcast(sendMessageIntent);
 			} else {
 				// Request the upload of the message media
 				Intent actionMessageMedia = new Intent();
@@ -306,9 +306,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	 * This will broadcast the incoming message to the UI.
 	 */
 	private void broadcastNewMessage() {
-		Intent i1 = new Intent("NEW_MESSAGE_RECEIVED");
-		i1.putExtra("ALERT_USER", 0);			
-		localBroadcastManager.sendBroadcast(i1);
+		Intent newMessageIntent = new Intent("NEW_MESSAGE_RECEIVED");
+		newMessageIntent.putExtra("ALERT_USER", 0);			
+		localBroadcastManager.sendBroadcast(newMessageIntent);
 	}
 
 	/**
