@@ -125,17 +125,17 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
      */
     private String whereClause="",group_by=" group by tasks._id";
 
-    private boolean mastval=false;
-    private boolean depsel=false;
+    private boolean filterByMarker=false;
+    private boolean filterByDepartment=false;
     /**
-     * ds1 to ds5 match the Overdue to Completed checkboxes and start on; ds6 is the deleted
-     * checkbox and starts off. The first list therefore shows every non-deleted task of the event,
-     * like the default where clause built in onAttach.
+     * showOverdue to showCompleted match the Overdue to Completed checkboxes and start on;
+     * showDeleted is the deleted checkbox and starts off. The first list therefore shows every
+     * non-deleted task of the event, like the default where clause built in onAttach.
      */
-    private boolean ds1=true,ds2=true,ds3=true,ds4=true,ds5=true,ds6=false;
+    private boolean showOverdue=true,showComingDue=true,showDeferred=true,showScheduled=true,showCompleted=true,showDeleted=false;
     public static String TASK_UPDATE_ACTION="COM.ISS247.TASK_UPDATE";
 
-    private int sa1=0,sa2=0,sa3=0;
+    private int statusSortOrder=0,contactSortOrder=0,timeSortOrder=0;
 
     //Reloads the task list when a task update is broadcast
     private BroadcastReceiver taskUpdateReceiver=new BroadcastReceiver() {
@@ -279,9 +279,9 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
                     // refresh their new-task state.
                     dba.update("tasks", cv, "read_status=1", null);
 
-                    Intent in3 = new Intent();
-                    in3.setAction("com.iss.action.NEW_TASK_ASSIGNED_TO_DEVICE");
-                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(in3);
+                    Intent intent = new Intent();
+                    intent.setAction("com.iss.action.NEW_TASK_ASSIGNED_TO_DEVICE");
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -487,95 +487,95 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
 
     @Override
     public void onClick(View view) {
-        final TransitionDrawable tv1 = (TransitionDrawable)statusSortView.getCompoundDrawables()[0];
-        tv1.setCrossFadeEnabled(true);
+        final TransitionDrawable statusSortIndicator = (TransitionDrawable)statusSortView.getCompoundDrawables()[0];
+        statusSortIndicator.setCrossFadeEnabled(true);
 
-        final TransitionDrawable tv2 = (TransitionDrawable)contactSortView.getCompoundDrawables()[0];
-        tv2.setCrossFadeEnabled(true);
+        final TransitionDrawable contactSortIndicator = (TransitionDrawable)contactSortView.getCompoundDrawables()[0];
+        contactSortIndicator.setCrossFadeEnabled(true);
 
-        final TransitionDrawable tv3 = (TransitionDrawable)timeSortView.getCompoundDrawables()[0];
-        tv3.setCrossFadeEnabled(true);
+        final TransitionDrawable timeSortIndicator = (TransitionDrawable)timeSortView.getCompoundDrawables()[0];
+        timeSortIndicator.setCrossFadeEnabled(true);
 
         switch (view.getId()){
             case R.id.chkTxtOverdue:
-                CheckedTextView cTxt = (CheckedTextView) view;
-                ds1=!cTxt.isChecked();
-                cTxt.setChecked(ds1);
+                CheckedTextView overdueView = (CheckedTextView) view;
+                showOverdue=!overdueView.isChecked();
+                overdueView.setChecked(showOverdue);
                 applyFilters();
                 break;
             case R.id.chkTxtComingDue:
-                CheckedTextView cTxt0 = (CheckedTextView) view;
-                ds2=!cTxt0.isChecked();
-                cTxt0.setChecked(ds2);
+                CheckedTextView comingDueView = (CheckedTextView) view;
+                showComingDue=!comingDueView.isChecked();
+                comingDueView.setChecked(showComingDue);
                 applyFilters();
                 break;
             case R.id.chkTxtDeferred:
-                CheckedTextView cTxt1 = (CheckedTextView) view;
-                ds3=!cTxt1.isChecked();
-                cTxt1.setChecked(ds3);
+                CheckedTextView deferredView = (CheckedTextView) view;
+                showDeferred=!deferredView.isChecked();
+                deferredView.setChecked(showDeferred);
                 applyFilters();
                 break;
             case R.id.chkTxtScheduled:
-                CheckedTextView cTxt2 = (CheckedTextView) view;
-                ds4=!cTxt2.isChecked();
-                cTxt2.setChecked(ds4);
+                CheckedTextView scheduledView = (CheckedTextView) view;
+                showScheduled=!scheduledView.isChecked();
+                scheduledView.setChecked(showScheduled);
                 applyFilters();
                 break;
             case R.id.chkTxtCompleted:
-                CheckedTextView cTxt3 = (CheckedTextView) view;
-                ds5=!cTxt3.isChecked();
-                cTxt3.setChecked(ds5);
+                CheckedTextView completedView = (CheckedTextView) view;
+                showCompleted=!completedView.isChecked();
+                completedView.setChecked(showCompleted);
                 applyFilters();
                 break;
             case R.id.chkTxtDeleted:
-                CheckedTextView cTxt4 = (CheckedTextView) view;
-                ds6=!cTxt4.isChecked();
-                cTxt4.setChecked(ds6);
+                CheckedTextView deletedView = (CheckedTextView) view;
+                showDeleted=!deletedView.isChecked();
+                deletedView.setChecked(showDeleted);
                 applyFilters();
                 break;
             case R.id.chkTxtMarker:
-                CheckedTextView cTxt7 = (CheckedTextView) view;
-                mastval=!cTxt7.isChecked();
-                cTxt7.setChecked(mastval);
+                CheckedTextView markerView = (CheckedTextView) view;
+                filterByMarker=!markerView.isChecked();
+                markerView.setChecked(filterByMarker);
                 // Checking only opens the picker; the filter changes when OK is pressed.
                 // Unchecking drops the selection and reloads at once.
-                if (mastval) {
-                    showMarkerPicker(cTxt7);
+                if (filterByMarker) {
+                    showMarkerPicker(markerView);
                 }else{
                     selectedMarkers.clear();
                     applyFilters();
                 }
                 break;
             case R.id.chkTxtDepartment:
-                CheckedTextView cTxt6 = (CheckedTextView) view;
-                depsel=!cTxt6.isChecked();
-                cTxt6.setChecked(depsel);
-                if (depsel) {
-                    showDepartmentPicker(cTxt6);
+                CheckedTextView departmentView = (CheckedTextView) view;
+                filterByDepartment=!departmentView.isChecked();
+                departmentView.setChecked(filterByDepartment);
+                if (filterByDepartment) {
+                    showDepartmentPicker(departmentView);
                 }else{
                     selectedDepartments.clear();
                     applyFilters();
                 }
                 break;
             case R.id.txtTimeSort:
-                if(sa3==0) {
-                    tv3.startTransition(0);
+                if(timeSortOrder==0) {
+                    timeSortIndicator.startTransition(0);
                 }else {
-                    tv3.resetTransition();
+                    timeSortIndicator.resetTransition();
                 }
-                tv1.resetTransition();
-                tv2.resetTransition();
+                statusSortIndicator.resetTransition();
+                contactSortIndicator.resetTransition();
                 // Each tap flips this column's direction and resets the other two, so only one
                 // sort indicator is lit. The first tap sets 1, which builds the descending order
                 // below.
-                sa3=sa3!=0?0:1;
-                sa1=0;
-                sa2=0;
+                timeSortOrder=timeSortOrder!=0?0:1;
+                statusSortOrder=0;
+                contactSortOrder=0;
 
                 StringBuilder orderBy=new StringBuilder();
 
                 // Rows whose hours is 'none' sort last in both directions.
-                if(sa3==0) {
+                if(timeSortOrder==0) {
                     //ORDER BY ASC
                     orderBy.append(" order by case tasks.hours when 'none' then 2  " + " else 1 end ,tasks.hours asc,tasks.minute asc ");
                 }else {
@@ -589,23 +589,23 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
                 applyFilters();
                 break;
             case R.id.txtStatusSort:
-                if(sa1==0) {
-                    tv1.startTransition(0);
+                if(statusSortOrder==0) {
+                    statusSortIndicator.startTransition(0);
                 }else {
-                    tv1.resetTransition();
+                    statusSortIndicator.resetTransition();
                 }
-                tv2.resetTransition();
-                tv3.resetTransition();
-                sa1=sa1!=0?0:1;
-                sa2=0;
-                sa3=0;
+                contactSortIndicator.resetTransition();
+                timeSortIndicator.resetTransition();
+                statusSortOrder=statusSortOrder!=0?0:1;
+                contactSortOrder=0;
+                timeSortOrder=0;
 
                 StringBuilder builder=new StringBuilder();
 
                 // Ascending ranks Overdue, Coming Due, Deferred, then Schedule and Link_task, then
                 // Completed and others. Descending ranks others first, then Completed, Schedule
                 // and Link_task, Deferred, Coming Due, Overdue. Ties fall back to the status text.
-                if(sa1==0) {
+                if(statusSortOrder==0) {
                     //ORDER BY ASC
                     builder.append(" order by case tasks.status when 'Coming Due' then 2 when 'Overdue' then 1  when 'Schedule' then 4  when 'Completed' then 5 when 'Deferred' then 3  when 'Link_task' then 4 else 5 end ,tasks.status asc ");
                 }else {
@@ -618,27 +618,27 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
                 applyFilters();
                 break;
             case R.id.txtContactSort:
-                if(sa2==0) {
-                    tv2.startTransition(0);
+                if(contactSortOrder==0) {
+                    contactSortIndicator.startTransition(0);
                 }else {
-                    tv2.resetTransition();
+                    contactSortIndicator.resetTransition();
                 }
-                tv1.resetTransition();
-                tv3.resetTransition();
-                sa2=sa2!=0?0:1;
-                sa1=0;
-                sa3=0;
+                statusSortIndicator.resetTransition();
+                timeSortIndicator.resetTransition();
+                contactSortOrder=contactSortOrder!=0?0:1;
+                statusSortOrder=0;
+                timeSortOrder=0;
 
-                StringBuilder builder2=new StringBuilder();
+                StringBuilder contactOrderBy=new StringBuilder();
 
-                if(sa2==0) {
+                if(contactSortOrder==0) {
                     //ORDER BY ASC
-                    builder2.append(" order by  username asc ");
+                    contactOrderBy.append(" order by  username asc ");
                 }else {
                     //ORDER BY DESC
-                    builder2.append(" order by username desc ");
+                    contactOrderBy.append(" order by username desc ");
                 }
-                orderByStatusTime=builder2.toString();
+                orderByStatusTime=contactOrderBy.toString();
                 applyFilters();
                 break;
         }
@@ -650,7 +650,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
         builder.append(" where tasks.event_id="+quoted(settings.getEventId()));
         // A department filter is checked but no usable key was picked, so no department condition
         // is added.
-        if(depsel){
+        if(filterByDepartment){
             deptFilter=joinKeys(selectedDepartments);
             if(deptFilter.trim().length()>0){
                 builder.append(" and tasks.assign_to IN("+deptFilter+")");
@@ -661,14 +661,14 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
             selectedDepartments.clear();
             builder.append("");
         }
-        if(mastval){
+        if(filterByMarker){
             if(selectedMarkers.size()>0){
                 String markerIds=joinKeys(selectedMarkers);
                 builder.append(" and tasks.event_marker IN("+markerIds+")");
             }else {
                 builder.append("");
                 // An empty marker selection turns the marker filter off.
-                mastval=false;
+                filterByMarker=false;
             }
         }else {
             selectedMarkers.clear();
@@ -678,30 +678,30 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
         // the list is never empty. With Overdue and Schedule checked the result is
         // IN('#NONE#',0,3). SQLite resolves the task_status select alias inside this WHERE.
         builder.append(" and task_status IN('#NONE#'");
-        if(ds1){
+        if(showOverdue){
             builder.append(",0");
         }
-        if(ds2){
+        if(showComingDue){
             builder.append(",1");
         }
-        if(ds3){
+        if(showDeferred){
             builder.append(",2");
         }
-        if(ds4){
+        if(showScheduled){
             builder.append(",3");
         }
-        if(ds5){
+        if(showCompleted){
             builder.append(",4");
         }
-        if(ds6&&!ds2&&!ds1&&!ds4&&!ds5&&!ds3){
+        if(showDeleted&&!showComingDue&&!showOverdue&&!showScheduled&&!showCompleted&&!showDeferred){
             builder.append(",0,1,2,3,4");
         }
         builder.append(") ");
         // Deleted rows stay hidden unless the deleted checkbox is on.
-        if(!ds6){
+        if(!showDeleted){
             builder.append("and tasks.is_deleted='0' ");
         }
-        if(ds6&&!ds2&&!ds1&&!ds4&&!ds5&&!ds3){
+        if(showDeleted&&!showComingDue&&!showOverdue&&!showScheduled&&!showCompleted&&!showDeferred){
             builder.append("and tasks.is_deleted='1' ");
         }
 
@@ -771,7 +771,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
                 // An empty pick from OK or Cancel unchecks the box, so the checkbox always matches
                 // whether a department filter is active.
                 if(selectedDepartments.size()<=0) {
-                    depsel = false;
+                    filterByDepartment = false;
                     checkedTextview.setChecked(false);
                 }
                 applyFilters();
@@ -782,7 +782,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onClick(DialogInterface dialog,int id) {
                 if(selectedDepartments.size()<=0) {
-                    depsel = false;
+                    filterByDepartment = false;
                     checkedTextview.setChecked(false);
                 }
             }
@@ -809,7 +809,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
                 selectedMarkers = entities;
                 applyFilters();
                 if(selectedMarkers.size()<=0) {
-                    mastval = false;
+                    filterByMarker = false;
                     checkedTextview.setChecked(false);
                 }
             }
@@ -818,7 +818,7 @@ public class TaskListFragment2 extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onClick(DialogInterface dialog,int id) {
                 if(selectedMarkers.size()<=0) {
-                    mastval = false;
+                    filterByMarker = false;
                     checkedTextview.setChecked(false);
                 }
             }
