@@ -336,7 +336,7 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
             // one that gets mutated, and the draft branches read is_draft from originalRequest. If
             // this throws, both stay null.
             originalRequest = Request.getAllDataFromId(requestId);
-            editedRequest = (Request) org.apache.commons.lang3.SerializationUtils.clone(originalRequest);
+            editedRequest = org.apache.commons.lang3.SerializationUtils.clone(originalRequest);
             loadMediaLists();
         } catch (Exception e) {
             e.printStackTrace();

@@ -166,7 +166,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
         {
             // Listeners are attached only to views present in the layout; a missing id is skipped
             // without error.
-            View view = ((View) finder.internalFindViewById(R.id.previous_section));
+            View view = finder.internalFindViewById(R.id.previous_section);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     
@@ -179,7 +179,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
             }
         }
         {
-            View view = ((View) finder.internalFindViewById(R.id.next_section));
+            View view = finder.internalFindViewById(R.id.next_section);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     
@@ -192,7 +192,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
             }
         }
         {
-            View view = ((View) finder.internalFindViewById(R.id.current_section));
+            View view = finder.internalFindViewById(R.id.current_section);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     
@@ -205,7 +205,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
             }
         }
         {
-            View view = ((View) finder.internalFindViewById(R.id.prevRadio));
+            View view = finder.internalFindViewById(R.id.prevRadio);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     
@@ -218,7 +218,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
             }
         }
         {
-            View view = ((View) finder.internalFindViewById(R.id.currRadio));
+            View view = finder.internalFindViewById(R.id.currRadio);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     
@@ -231,7 +231,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
             }
         }
         {
-            View view = ((View) finder.internalFindViewById(R.id.nextRadio));
+            View view = finder.internalFindViewById(R.id.nextRadio);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     
@@ -244,7 +244,7 @@ public final class SectionsFragment extends IncidentWhereFragment implements Has
             }
         }
         {
-            View view = ((View) finder.internalFindViewById(R.id.close_btn));
+            View view = finder.internalFindViewById(R.id.close_btn);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     

@@ -1749,7 +1749,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			// choice and this save would make them point at other entries.
 			if (contactSpinner.getSelectedIndicies().size() > 0) {
 				for (int i = 0; i < contactSpinner.getSelectedIndicies().size(); i++) {
-					AContactDetail detail = (AContactDetail) contacts.get((Integer) contactSpinner.getSelectedIndicies().get(i));
+					AContactDetail detail = (AContactDetail) contacts.get(contactSpinner.getSelectedIndicies().get(i));
 					ContentValues values = new ContentValues();
 					values.put("task_map_id", Long.valueOf(mapId));
 					values.put("task_id", "");
