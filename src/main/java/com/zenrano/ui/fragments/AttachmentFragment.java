@@ -58,8 +58,8 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 	private int imageStart, videoStart, audioStart;
 	private boolean hasPendingChanges = false;
 	private AttachmentListener host;
-	private PrefsStore settings3;
-	private Context context4;
+	private PrefsStore prefsStore;
+	private Context activityContext;
 	private boolean changed = false;
 	private TextView emptyView;
 	private boolean loaded = false;
@@ -82,8 +82,8 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		loadRequestId();
-		context4=getActivity();
-		settings3 = new PrefsStore(context4);
+		activityContext=getActivity();
+		prefsStore = new PrefsStore(activityContext);
 		 
 	}
 	   
@@ -127,7 +127,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 		attachmentList = (ListView) view.findViewById(R.id.attach_listview);
 		attachmentList.setOnItemClickListener(this);
 		// Long press opens deletion, so it is only wired up when the request can be edited.
-		if (!settings3.isRequestReadOnly())
+		if (!prefsStore.isRequestReadOnly())
 			attachmentList.setOnItemLongClickListener(this);
 		emptyView = (TextView) view.findViewById(R.id.empty_txvw);
 		
@@ -148,7 +148,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 			}
 			
 			rebuildAttachmentList();
-			adapter = new RequestAttachmentAdapter(context4);
+			adapter = new RequestAttachmentAdapter(activityContext);
 			adapter.setAttachments(allAttachments);
 			attachmentList.setAdapter(adapter);
 		}
@@ -216,16 +216,16 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 		
 		// Image and video need both a permission and a camera. Audio needs only its permission.
 		// Read-only hides every add item and save.
-		if (settings3.getImagePermission() == 0 || !settings3.hasCamera() || settings3.isRequestReadOnly())
+		if (prefsStore.getImagePermission() == 0 || !prefsStore.hasCamera() || prefsStore.isRequestReadOnly())
 			menu.findItem(R.id.image).setVisible(false);
 		
-		if (settings3.getVideoPermission() == 0 || !settings3.hasCamera() || settings3.isRequestReadOnly())
+		if (prefsStore.getVideoPermission() == 0 || !prefsStore.hasCamera() || prefsStore.isRequestReadOnly())
 			menu.findItem(R.id.video).setVisible(false);
 		
-		if (settings3.getAudioPermission() == 0 || settings3.isRequestReadOnly())
+		if (prefsStore.getAudioPermission() == 0 || prefsStore.isRequestReadOnly())
 			menu.findItem(R.id.audio).setVisible(false);
 		
-		if (settings3.isRequestReadOnly()){
+		if (prefsStore.isRequestReadOnly()){
 			menu.findItem(R.id.save).setVisible(false);
 		}
 	}
@@ -309,7 +309,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 			try {
 					// The video is added only from the task's success callback. A null path is
 					// dropped, and an error adds nothing but its message.
-					VideoUploadTask task = new VideoUploadTask(context4, data.getData(), new ResultCallback() {
+					VideoUploadTask task = new VideoUploadTask(activityContext, data.getData(), new ResultCallback() {
 					    @Override
 					    public void onSuccess(final String path, String extra) {
 							if (path == null) return;
@@ -470,7 +470,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 			// The audio URL is built from the server path resource, the stadium id and the
 			// attachment name. A local file is preferred, and the server is asked only when a
 			// network is present.
-			final String audioUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + (settings3.getStadiumId())
+			final String audioUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + (prefsStore.getStadiumId())
 					 + "/RequestTracker/Audio/" + allAttachments.get(position).getName();
 
 			final File file = new File(allAttachments.get(position).getPath());
@@ -501,7 +501,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 		}
 		
 		if (allAttachments.get(position).getType().equalsIgnoreCase("video")){
-			final String videoUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + settings3.getStadiumId()
+			final String videoUrl = "https://api.server.example" + getResources().getString(R.string.url_server) + prefsStore.getStadiumId()
 			 + "/RequestTracker/Video/" +   allAttachments.get(position).getName();
 			final File file = new File(allAttachments.get(position).getPath());
 			if (file.exists())
@@ -565,7 +565,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 			}else{
 				if (AppUtils.isNetworkConnected(getActivity())){
 					
-					final String imgUrl = "https://api.server.example" + context4.getResources().getString(R.string.url_server) + settings3.getStadiumId()
+					final String imgUrl = "https://api.server.example" + activityContext.getResources().getString(R.string.url_server) + prefsStore.getStadiumId()
 							+ "/RequestTracker/Image/" + attach.getName();
 					
 					new RemoteFileChecker(getActivity(), (imgUrl), new RemoteFileChecker.FileCheckCallback() {
@@ -600,7 +600,7 @@ public class AttachmentFragment extends MediaAttachFragment implements AdapterVi
 	 * The URL uses the same form as openImage.
 	 */
 	private void downloadImage(final ARequestAttachment attach)throws MalformedURLException{
-		final String imgUrl = "https://api.server.example" + this.context4.getResources().getString(R.string.url_server) + settings3.getStadiumId()
+		final String imgUrl = "https://api.server.example" + this.activityContext.getResources().getString(R.string.url_server) + prefsStore.getStadiumId()
 				+ "/RequestTracker/Image/" + attach.getName();
 		
 		final URL url = new URL(imgUrl);

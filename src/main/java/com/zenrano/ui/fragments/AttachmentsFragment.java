@@ -35,14 +35,14 @@ public class AttachmentsFragment extends MediaAttachFragment implements AdapterV
 	private TextView emptyView;
 	private ListView attachListView;
 	private String incidentNumber;
-	private PrefsStore settings2;
+	private PrefsStore prefsStore;
 	private String incidentTitle;
 	private AttachmentHandler mediaLauncher;
 	private boolean changed = false;
 	private boolean listLoaded = false;
 	private long incidentId;
 	private AttachmentListener attachmentStore;
-	private Context context2;
+	private Context activityContext;
 	private ArrayList<AttachmentEntity> attachments = new ArrayList<>();
 	private PlainAttachmentAdapter adapter;
 
@@ -62,8 +62,8 @@ public class AttachmentsFragment extends MediaAttachFragment implements AdapterV
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context2 = getActivity();
-		mediaLauncher = new AttachmentHandler(context2);
+		activityContext = getActivity();
+		mediaLauncher = new AttachmentHandler(activityContext);
 		mediaLauncher.setListener(this);
 		loadArguments();
 	}
@@ -71,7 +71,7 @@ public class AttachmentsFragment extends MediaAttachFragment implements AdapterV
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.media_frag, container, false);
-		settings2 = new PrefsStore(getActivity());
+		prefsStore = new PrefsStore(getActivity());
 		setHasOptionsMenu(true);
 		setupViews(view);
 		return view;
@@ -104,11 +104,11 @@ public class AttachmentsFragment extends MediaAttachFragment implements AdapterV
 			MenuItem audioItem = menu.findItem(R.id.audio);
 			audioItem.setVisible(false);
 		}
-		if (!settings.getPhotoAllowed().equalsIgnoreCase("1") || !settings2.hasCamera()) {
+		if (!settings.getPhotoAllowed().equalsIgnoreCase("1") || !prefsStore.hasCamera()) {
 			MenuItem photoItem = menu.findItem(R.id.image);
 			photoItem.setVisible(false);
 		}
-		if (!settings.getVideoAllowed().equalsIgnoreCase("1") || !settings2.hasCamera()) {
+		if (!settings.getVideoAllowed().equalsIgnoreCase("1") || !prefsStore.hasCamera()) {
 			MenuItem videoItem = menu.findItem(R.id.video);
 			videoItem.setVisible(false);
 		}
