@@ -669,8 +669,8 @@ public boolean promptSaveOnBack(NavigationListener navigationListener) {
 		if(AppUtils.isTableEmpty("locationTable") || AppUtils.isTableEmpty("section")){
 			downloadDialog = new LoadingDialog(getActivity(), getString(R.string.label_downloading_data));
 			downloadDialog.show();
-			Intent intent1 = new Intent(getActivity().getApplicationContext(), ServiceRefreshTemplateData.class);
-			getActivity().startService(intent1);
+			Intent intent = new Intent(getActivity().getApplicationContext(), ServiceRefreshTemplateData.class);
+			getActivity().startService(intent);
 		}
 	}
 

@@ -267,24 +267,24 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
 
     private void fetchDailyTasks() {
 
-        String url1 =  "https://api.dailytasks.example" + appContext.getResources().getString(
+        String url =  "https://api.dailytasks.example" + appContext.getResources().getString(
                 R.string.url_get_dialy_tasks);
 
-        Map<String, String> params1 = new HashMap<String, String>();
-        params1.put("stadium_id", settings.getStadiumId());
-        params1.put("access_token", settings.getAccessToken());
-        params1.put("device_id", settings.getDeviceId());
-        params1.put("facility_id", settings.getFacilityId());
-        params1.put("current_date", AppHelper.getCurrentDate());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("stadium_id", settings.getStadiumId());
+        params.put("access_token", settings.getAccessToken());
+        params.put("device_id", settings.getDeviceId());
+        params.put("facility_id", settings.getFacilityId());
+        params.put("current_date", AppHelper.getCurrentDate());
         // Lets the server return only tasks changed since the last stored update.
-        params1.put("last_updated_date", AppUtils.getLastUpdated(appContext,
+        params.put("last_updated_date", AppUtils.getLastUpdated(appContext,
                 "daily_task"));
 
         Logger2.debug("test", "Url Daily Task:-"
-                + url1);
+                + url);
 
-        NetworkStatusJsonRequest jsonRequest1 = new NetworkStatusJsonRequest(
-                Request.Method.POST, url1, params1,
+        NetworkStatusJsonRequest jsonRequest = new NetworkStatusJsonRequest(
+                Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -354,8 +354,8 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
 
                 });
 
-        jsonRequest1.setContext(appContext);
-        RequestQueues.getRequestQueue(appContext).add(jsonRequest1);
+        jsonRequest.setContext(appContext);
+        RequestQueues.getRequestQueue(appContext).add(jsonRequest);
         // The sync time is recorded when the request is queued, not when the reply arrives.
         if (AppUtils.isNetworkConnected(appContext)) {
             settings.setLastSyncTime(AppUtils.currentDateTime());
@@ -570,30 +570,30 @@ public class DailyTaskFragment extends BaseFragment implements SwipeRefreshLayou
         timeSortableDrawable.setCrossFadeEnabled(true);
         switch (v.getId()){
             case R.id.chkTxtOverdue:
-                CheckedTextView v1=(CheckedTextView)v;
+                CheckedTextView overdueView=(CheckedTextView)v;
                 // The new state is the inverse of the box's current check and is written back to
                 // both the flag and the box.
-                showOverdue = !v1.isChecked();
-                v1.setChecked(showOverdue);
+                showOverdue = !overdueView.isChecked();
+                overdueView.setChecked(showOverdue);
                 reloadCursor();
                 break;
             case R.id.chkTxtCompleted:
-                CheckedTextView v2=(CheckedTextView)v;
-                showCompleted = !v2.isChecked();
-                v2.setChecked(showCompleted);
+                CheckedTextView completedView=(CheckedTextView)v;
+                showCompleted = !completedView.isChecked();
+                completedView.setChecked(showCompleted);
                 reloadCursor();
                 break;
             case R.id.chkTxtDeferred:
-                CheckedTextView v3=(CheckedTextView)v;
-                showDeferred = !v3.isChecked();
-                v3.setChecked(showDeferred);
+                CheckedTextView deferredView=(CheckedTextView)v;
+                showDeferred = !deferredView.isChecked();
+                deferredView.setChecked(showDeferred);
                 reloadCursor();
                 break;
             case R.id.chkTxtFuture:
-                CheckedTextView v4=(CheckedTextView)v;
+                CheckedTextView futureView=(CheckedTextView)v;
 
-                showFuture = !v4.isChecked();
-                v4.setChecked(showFuture);
+                showFuture = !futureView.isChecked();
+                futureView.setChecked(showFuture);
                 reloadCursor();
                 break;
             case R.id.txtContactSort:

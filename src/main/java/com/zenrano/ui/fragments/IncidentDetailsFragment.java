@@ -195,12 +195,12 @@ public class IncidentDetailsFragment extends BaseFragment implements
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -676,12 +676,12 @@ public class IncidentDetailsFragment extends BaseFragment implements
                     // the new row id is kept, since the detail, map, ticket and resolution rows
                     // below all link to it.
                     if (AppUtils.hasValue(associatedPersionEntity.assoc_local_id)) {
-                        String where2 = "_id=?";
+                        String personWhere = "_id=?";
                         if(incident.is_draft == 0)
                         {
                             associatedPersionEntity.draft=0;
                         }
-                        db.update("associated_field_data",associatedPersionEntity.getContentValues(), where2, new String[] { associatedPersionEntity.assoc_local_id });
+                        db.update("associated_field_data",associatedPersionEntity.getContentValues(), personWhere, new String[] { associatedPersionEntity.assoc_local_id });
                     } else {
                         //just created.
                         if( incident.is_draft == 1)
@@ -814,7 +814,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                     commentId.append("," + aComments._id);
                 }
 
-                String where1 = "incident_no="
+                String staleCommentsWhere = "incident_no="
                         + incident._id + " AND _id"
                         + " NOT IN(" + commentId.toString() + ")";
 
@@ -822,7 +822,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                 values.put("is_deleted", 1);
                 values.put("is_sign_sync", 0);
 
-                db.update("inc_comments", values, where1, null);
+                db.update("inc_comments", values, staleCommentsWhere, null);
             }
             if (incident.customFieldValue != null
                     && incident.customFieldValue.size() > 0) {
@@ -1083,11 +1083,11 @@ public class IncidentDetailsFragment extends BaseFragment implements
                     }
 
                     if (AppUtils.hasValue(associatedPersionEntity.assoc_local_id)) {
-                        String where2 = "_id=?";
+                        String personWhere = "_id=?";
                         if (incident.is_draft == 0) {
                             associatedPersionEntity.draft = 0;
                         }
-                        db.update("associated_field_data", associatedPersionEntity.getContentValues(), where2, new String[]{associatedPersionEntity.assoc_local_id});
+                        db.update("associated_field_data", associatedPersionEntity.getContentValues(), personWhere, new String[]{associatedPersionEntity.assoc_local_id});
                     } else {
                         //just created.
                         if (incident.is_draft == 1) {
@@ -1212,7 +1212,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                     commentId.append("," + aComments._id);
                 }
 
-                String where1 = "incident_no="
+                String staleCommentsWhere = "incident_no="
                         + incident._id + " AND _id"
                         + " NOT IN(" + commentId.toString() + ")";
 
@@ -1220,7 +1220,7 @@ public class IncidentDetailsFragment extends BaseFragment implements
                 values.put("is_deleted", 1);
                 values.put("is_sign_sync", 0);
 
-                db.update("inc_comments", values, where1, null);
+                db.update("inc_comments", values, staleCommentsWhere, null);
             }
             if (incident.customFieldValue != null
                     && incident.customFieldValue.size() > 0) {

@@ -387,10 +387,10 @@ public class IncidentFormFragment extends BaseFragment {
             // The list is cleared and the placeholder added on every load; with no rows, only the
             // placeholder stays.
             incidentTypes.clear();
-            IncidentTypeEntity entity1 = new IncidentTypeEntity();
-            entity1.incident_id = "-1";
-            entity1.incidentName = getResources().getString(R.string.select_label)+incidentTypeLabelText;
-            incidentTypes.add(entity1);
+            IncidentTypeEntity placeholder = new IncidentTypeEntity();
+            placeholder.incident_id = "-1";
+            placeholder.incidentName = getResources().getString(R.string.select_label)+incidentTypeLabelText;
+            incidentTypes.add(placeholder);
             if (cursor.moveToFirst()) {
                 do {
                     IncidentTypeEntity entity = new IncidentTypeEntity();

@@ -1777,17 +1777,17 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 		requestTypes.clear();
 		// This placeholder always sits at index 0 with request type id -1 and department id -1.
 		// Validation and isUnchanged treat id -1 as "no request type".
-		EntityRequestType entityRequestType2 = new EntityRequestType();
-		entityRequestType2.setRequest_type_id(-1);
+		EntityRequestType placeholder = new EntityRequestType();
+		placeholder.setRequest_type_id(-1);
 		if (!TextUtils.isEmpty(requestTypeCaption)) {
-			entityRequestType2
+			placeholder
 					.setRequest_type(getResources().getString(R.string.select_label) + requestTypeCaption);
 		} else {
-			entityRequestType2.setRequest_type(
+			placeholder.setRequest_type(
 					getResources().getString(R.string.entity_label_select_request_type));
 		}
-		entityRequestType2.setDepartment_id(-1);
-		requestTypes.add(entityRequestType2);
+		placeholder.setDepartment_id(-1);
+		requestTypes.add(placeholder);
 		// Each row pairs a request type with one department of the current facility. Only types
 		// and departments flagged for the request tracker, and departments not deleted, are
 		// listed.
