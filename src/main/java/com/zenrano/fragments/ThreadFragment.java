@@ -1184,7 +1184,7 @@ public class ThreadFragment extends MediaAttachFragment implements TextWatcher, 
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             updateNetworkIndicator(false);
         }
 

@@ -102,8 +102,8 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.add_btn) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.add_btn) {
             startActivityForResult(new Intent(getActivity(), (Class<?>) ActComments.class), 202);
         }
     }

@@ -107,12 +107,12 @@ public class MedicalDetailsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(arg0 == 4001 && arg1 == Activity.RESULT_OK) {
-			if(arg2 != null) {
-				MedicalDetailEntity entity = (MedicalDetailEntity)arg2.getSerializableExtra("ITEM");
+		if(requestCode == 4001 && resultCode == Activity.RESULT_OK) {
+			if(data != null) {
+				MedicalDetailEntity entity = (MedicalDetailEntity)data.getSerializableExtra("ITEM");
 				entities.add(entity);
 				adapter.notifyDataSetChanged();
 			}
@@ -121,8 +121,8 @@ public class MedicalDetailsFragment extends BaseFragment {
 		
 		// Replaces the first entry whose uniqueId matches, ignoring case. If none matches, the
 		// list keeps its old contents.
-		if(arg0 == 4002 && arg1 == Activity.RESULT_OK) {
-			MedicalDetailEntity entity = (MedicalDetailEntity)arg2.getSerializableExtra("ITEM");
+		if(requestCode == 4002 && resultCode == Activity.RESULT_OK) {
+			MedicalDetailEntity entity = (MedicalDetailEntity)data.getSerializableExtra("ITEM");
 			for (int i = 0; i < entities.size(); i++) {
 				if (((MedicalDetailEntity)entities.get(i)).uniqueId.equalsIgnoreCase(entity.uniqueId)) {
 					entities.set(i, entity);
@@ -133,8 +133,8 @@ public class MedicalDetailsFragment extends BaseFragment {
 			adapter.notifyDataSetChanged();
 		}
 		
-		if(arg0 == 2003 && arg1 == this.getActivity().RESULT_OK) {
-			AttachmentEntity entity = (AttachmentEntity)arg2.getSerializableExtra("ITEM");
+		if(requestCode == 2003 && resultCode == this.getActivity().RESULT_OK) {
+			AttachmentEntity entity = (AttachmentEntity)data.getSerializableExtra("ITEM");
 			MedicalDetailEntity item = (MedicalDetailEntity)entities.get(signaturePosition);
 			// && binds tighter than ||. The entry is flagged when it had no signature yet, or when
 			// the new name is non-empty and differs after trimming. For example, a stored

@@ -107,11 +107,11 @@ public class PoliceDetailsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		if(arg0 == 5001 && arg1 == Activity.RESULT_OK) {
-			PolicePersonEntity entity = (PolicePersonEntity)arg2.getSerializableExtra("ITEM");
+		if(requestCode == 5001 && resultCode == Activity.RESULT_OK) {
+			PolicePersonEntity entity = (PolicePersonEntity)data.getSerializableExtra("ITEM");
 			entities.add(entity);
 			adapter.notifyDataSetChanged();
 		}
@@ -119,8 +119,8 @@ public class PoliceDetailsFragment extends BaseFragment {
 		getActivity();
 		// Replaces the first entry whose uniqueId matches, ignoring case. With no match, nothing
 		// is replaced.
-		if(arg0 == 5002 && arg1 == Activity.RESULT_OK) {
-			PolicePersonEntity entity = (PolicePersonEntity)arg2.getSerializableExtra("ITEM");
+		if(requestCode == 5002 && resultCode == Activity.RESULT_OK) {
+			PolicePersonEntity entity = (PolicePersonEntity)data.getSerializableExtra("ITEM");
 			for (int i = 0; i < entities.size(); i++) {
 				if (((PolicePersonEntity)entities.get(i)).uniqueId.equalsIgnoreCase(entity.uniqueId)) {
 					entities.set(i, entity);
@@ -130,8 +130,8 @@ public class PoliceDetailsFragment extends BaseFragment {
 			adapter.notifyDataSetChanged();
 		}
 		
-		if(arg0 == 2004 && arg1 == Activity.RESULT_OK) {
-			AttachmentEntity entity = (AttachmentEntity)arg2.getSerializableExtra("ITEM");
+		if(requestCode == 2004 && resultCode == Activity.RESULT_OK) {
+			AttachmentEntity entity = (AttachmentEntity)data.getSerializableExtra("ITEM");
 			PolicePersonEntity item = (PolicePersonEntity)entities.get(signaturePosition);
 			// && binds tighter than ||. The row is flagged when it had no signature before, or
 			// when the returned name is non-empty and differs after trimming both sides.

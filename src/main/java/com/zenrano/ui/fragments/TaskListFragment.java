@@ -214,7 +214,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	BroadcastReceiver templateUpdateReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (downloadDialog != null) {
 				downloadDialog.dismissSafely();
 			}
@@ -497,7 +497,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean checked) {
 						if (checked) {
 							emailStatusFlag = "1";
@@ -511,7 +511,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean checked) {
 						if (checked) {
 							textStatusFlag = "1";
@@ -3091,7 +3091,7 @@ public class TaskListFragment extends MediaAttachFragment implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 

@@ -92,7 +92,7 @@ public final class WhatSectionFragment_
             incidentTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                     onIncidentTypeChosen(false, null);
                 }
 
