@@ -1,5 +1,6 @@
 package com.zenrano.ui.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -425,7 +426,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 		deviceCheckBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(selectedDevices.size() > 0){
 					deviceCheckBox.setChecked(true);
 				}
@@ -1048,7 +1049,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// captured image
-		if (requestCode == 11002 && resultCode == -1 && capturedFilePath != null) {
+		if (requestCode == 11002 && resultCode == Activity.RESULT_OK && capturedFilePath != null) {
 			attachmentSyncFlag = 1;
 			File file = new File(capturedFilePath);
 			// The captured file goes to ImageProcessingTask while the attachment row is added at
@@ -1064,7 +1065,7 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			addAttachmentView(objAttachment);
 		}
 		// recorded video
-		if (requestCode == 11003 && resultCode == -1) {
+		if (requestCode == 11003 && resultCode == Activity.RESULT_OK) {
 			try {
 				// The video is imported asynchronously. The attachment appears only when onSuccess
 				// gets a non-null path, and an import error adds nothing.
