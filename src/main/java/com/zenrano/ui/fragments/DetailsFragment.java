@@ -903,10 +903,8 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 				Intent updateLocalDB = new Intent("com.iss.action.START_INCIDENT_SAVE_TASK");
 				updateLocalDB.putExtra("_id", Long.toString(incidentId));
 				getActivity().sendBroadcast(updateLocalDB);
-				Intent in = new Intent("incident_detail_status_updated");
-				broadcastManager.sendBroadcast(in);
-				Intent in2 = new Intent("incident_updated");
-				broadcastManager.sendBroadcast(in2);
+				broadcastManager.sendBroadcast(new Intent("incident_detail_status_updated"));
+				broadcastManager.sendBroadcast(new Intent("incident_updated"));
 				// After a deny the incident leaves this screen. The back stack is popped when
 				// possible, otherwise the queue fragment is shown, or the activity is finished
 				// when the app is not ready.
