@@ -280,8 +280,8 @@ public class MedicalDetailsFragment extends BaseFragment {
 		if(isAdded()){
 			data.medicalDetailsData.clear();
 			if(entities != null && entities.size()>0){
-				for(Entity str : entities){
-					data.medicalDetailsData.add((MedicalDetailEntity)str);
+				for(Entity entity : entities){
+					data.medicalDetailsData.add((MedicalDetailEntity)entity);
 				}
 			}
 		}

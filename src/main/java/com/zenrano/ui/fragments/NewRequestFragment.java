@@ -2720,12 +2720,12 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 * only the name is returned.
 	 */
 	private String getDefaultPersonReporting() {
-		String str = "";
-		str = settings.getUserName();
+		String reporter = "";
+		reporter = settings.getUserName();
 		if (!TextUtils.isEmpty(settings.getUserDesignation())) {
-			str += " - " + settings.getUserDesignation();
+			reporter += " - " + settings.getUserDesignation();
 		}
-		return str;
+		return reporter;
 	}
 
 	/**

@@ -157,8 +157,8 @@ public class PoliceDetailsFragment extends BaseFragment {
 		if(isAdded()){
 			data.policeDetailsData.clear();
 			if(entities != null && entities.size()>0){
-				for(Entity str : entities){
-					data.policeDetailsData.add((PolicePersonEntity)str);
+				for(Entity entity : entities){
+					data.policeDetailsData.add((PolicePersonEntity)entity);
 				}
 			}
 		}

@@ -572,13 +572,13 @@ public class TaskDetailFragment extends MediaAttachFragment implements View.OnCl
 			if (cur.getCount() > 0) {
 
 				do {
-					ATaskPriority obj = new ATaskPriority();
-					obj.setKey(cur.getString(cur.getColumnIndex("priority_id")));
-					obj.setValue(cur.getString(cur.getColumnIndex("priority")));
-					obj.setPriorityId(cur.getString(cur
+					ATaskPriority priority = new ATaskPriority();
+					priority.setKey(cur.getString(cur.getColumnIndex("priority_id")));
+					priority.setValue(cur.getString(cur.getColumnIndex("priority")));
+					priority.setPriorityId(cur.getString(cur
 							.getColumnIndex("priority_id")));
-					obj.setPriority(cur.getString(cur.getColumnIndex("priority")));
-					priorities.add(obj);
+					priority.setPriority(cur.getString(cur.getColumnIndex("priority")));
+					priorities.add(priority);
 				} while (cur.moveToNext());
 			}
 			cur.close();
