@@ -157,9 +157,6 @@ public class RequestSyncTask extends TimerTask {
 		}
 	}
 
-	/**
-	 * Method 1 is Volley's POST.
-	 */
 	private void postRequest(final Map<String, String> params, final String dataId) {
 		Logger2.warn("url", "Request iP;-" + syncUrl);
 		NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(Request.Method.POST, syncUrl, 

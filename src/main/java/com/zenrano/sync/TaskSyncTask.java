@@ -373,7 +373,6 @@ public class TaskSyncTask extends TimerTask {
             loggedParams.remove("access_token");
             Logger2.info("COMMUNICATOR", "Save Event Task Url and Params : " + url + loggedParams.toString());
 
-            // Method 1 is POST in Volley's Request.Method.
             NetworkStatusJsonRequest networkRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, taskParams, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

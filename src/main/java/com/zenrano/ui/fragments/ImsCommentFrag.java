@@ -189,7 +189,7 @@ public class ImsCommentFrag extends BaseFragment implements View.OnClickListener
                 if (fieldSetting.isMandetory()) {
                     // Html.fromHtml with a flags argument exists from API 24; older devices use
                     // the deprecated one-argument form.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         addButton.setText(Html.fromHtml(AppUtils
                                 .appendRequiredMarker(label), 0));
                     } else {

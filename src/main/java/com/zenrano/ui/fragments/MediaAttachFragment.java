@@ -54,7 +54,7 @@ public abstract class MediaAttachFragment extends BaseFragment {
             // Up to API 21 a file URI is handed to the camera. Newer versions get one from
             // MediaUtils.getFileUri, since Android 7 and later reject file URIs passed to another
             // app.
-            if (Build.VERSION.SDK_INT<=21) {
+            if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP) {
                 takePictureIntent = MediaUtils.createImageCaptureIntent(Uri.fromFile(new File(capturedFilePath)));
             }else {
                takePictureIntent = MediaUtils.createImageCaptureIntent(MediaUtils.getFileUri(context, capturedFilePath));
@@ -79,7 +79,7 @@ public abstract class MediaAttachFragment extends BaseFragment {
         Intent photoPickIntent;
         // From API 19 the document picker is used, limited to local, openable images; older
         // versions pick from MediaStore.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             photoPickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             photoPickIntent.setType("image/*");
             photoPickIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -138,7 +138,7 @@ public abstract class MediaAttachFragment extends BaseFragment {
     * */
     protected void pickVideo() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);

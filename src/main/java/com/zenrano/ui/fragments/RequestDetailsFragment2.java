@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.activities.ActRequestDetailsPage;
@@ -736,9 +737,8 @@ public class RequestDetailsFragment2 extends BaseFragment implements TabLayout.O
             params.put("ref_req_id", "" + obj.optLong("req_id"));
 
             Logger2.debug("request", " refresh request I/p:-" + url);
-            // Method 1 is POST
             NetworkStatusJsonRequest jsonRequest = new NetworkStatusJsonRequest(
-                    1, url, params, new Response.Listener<JSONObject>() {
+                    Method.POST, url, params, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {

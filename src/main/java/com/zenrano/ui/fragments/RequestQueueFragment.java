@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrano.activities.ActNewRequestTemp;
@@ -806,7 +807,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
             url = "https://api.requests.example" + getResources().getString(R.string.url_delete_request);
 
             Logger2.debug("request", "Delete request url : " + url);
-            NetworkStatusJsonRequest delRequest = new NetworkStatusJsonRequest(1,
+            NetworkStatusJsonRequest delRequest = new NetworkStatusJsonRequest(Method.POST,
                     url, params, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -872,7 +873,7 @@ public class RequestQueueFragment extends BaseFragment implements SwipeRefreshLa
 
         Logger2.debug("request", "Get request url :" + url);
 
-        NetworkStatusJsonRequest getLatestRequests = new NetworkStatusJsonRequest(1, url,
+        NetworkStatusJsonRequest getLatestRequests = new NetworkStatusJsonRequest(Method.POST, url,
                 req, new Response.Listener<JSONObject>() {
 
             @Override
