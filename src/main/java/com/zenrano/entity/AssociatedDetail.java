@@ -158,13 +158,13 @@ public class AssociatedDetail implements Serializable {
 	}
 	
 	@Override
-	public boolean equals(Object arg0) 
+	public boolean equals(Object obj) 
 	{
-		if(this==arg0)
+		if(this==obj)
 			return true;
-		if ((arg0 == null) || (getClass() != arg0.getClass()))
+		if ((obj == null) || (getClass() != obj.getClass()))
 			return false;
-		AssociatedDetail assotDetail=(AssociatedDetail)arg0;
+		AssociatedDetail assotDetail=(AssociatedDetail)obj;
 		// The two int flags are compared exactly. The string fields go through isMeaningfulValue.
 		return new TrimmedEqualsBuilder().isEqualValue(isSignSync, assotDetail.isSignSync)
 				.isEqualValue(isSyncInProgress, assotDetail.isSyncInProgress)

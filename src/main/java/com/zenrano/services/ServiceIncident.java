@@ -67,7 +67,7 @@ public class ServiceIncident extends BaseService {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         // A client sends what == 1 with replyTo set. Message 2 is sent back to it when the
         // incident download ends.

@@ -409,7 +409,7 @@ public class UpdateIndicatorService extends BaseService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
