@@ -792,8 +792,7 @@ public class AIncidentData implements Serializable, Cloneable {
 	 private int isIncidentHasMedia(String incidentId) {
 	        int media = 0;
 	        try {
-	            Cursor cursor = null;
-	            cursor = DatabaseManager.getInstance().openDatabase().rawQuery("select * from incidentMedia where incident_map_id=? AND is_deleted=0", new String[]{incidentId});
+	            Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery("select * from incidentMedia where incident_map_id=? AND is_deleted=0", new String[]{incidentId});
 	                cursor.moveToFirst();
 	                if (cursor.getCount() > 0) {
 	                	media = 1;

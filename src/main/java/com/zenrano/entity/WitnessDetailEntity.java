@@ -176,8 +176,7 @@ public class WitnessDetailEntity extends Entity implements Serializable {
 		for (int i = 0; i < objWitnessesDetail.length(); i++) {
 
 			JSONObject objJSONobject = objWitnessesDetail.getJSONObject(i);
-			ContentValues values = null;
-			values = new ContentValues();
+			ContentValues values = new ContentValues();
 			values.put("witness_id", objJSONobject.getString("witness_id"));
 			objDb.update("witness_detail", values, "_id=?",
 					new String[] { objJSONobject.getString("witness_local_id") });
