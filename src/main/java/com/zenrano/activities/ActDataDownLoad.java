@@ -423,7 +423,7 @@ public class ActDataDownLoad extends BaseActivity {
 	private void startTask(UploadTask uploadTask) {
 		// From API 11, plain execute() runs AsyncTasks one at a time on a single thread. The
 		// thread pool keeps this request from queuing behind other tasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			uploadTask.execute();

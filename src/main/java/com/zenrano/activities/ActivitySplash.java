@@ -130,7 +130,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         // Below API 23 permissions come with install, so navigation is scheduled here. On 23+ it
         // waits for onResume's permission check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             MediaFolders mediaFolders = new MediaFolders();
             handler.sendEmptyMessageDelayed(0, 2000);
         }
@@ -288,7 +288,7 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!permissionAsked) requestMissingPermissions();
         }
     }
@@ -296,7 +296,7 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionDenied = false;
         }
     }

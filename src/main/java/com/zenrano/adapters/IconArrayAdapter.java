@@ -34,7 +34,7 @@ public class IconArrayAdapter extends ArrayAdapter<String> {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         // From API 17 the icon goes on the start side, so it follows right-to-left layouts. Older
         // versions always place it on the left.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icons.get(position),0,0,0);
         else
             textView.setCompoundDrawablesWithIntrinsicBounds(icons.get(position),0,0,0);

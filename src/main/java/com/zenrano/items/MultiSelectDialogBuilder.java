@@ -70,7 +70,7 @@ public class MultiSelectDialogBuilder extends AlertDialog.Builder implements Dia
 		Typeface font = Typeface.DEFAULT;
 
 		// The title is bold only on API 23 and above.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			titleView.setTypeface(font, Typeface.BOLD);
 		else
 			titleView.setTypeface(font);
