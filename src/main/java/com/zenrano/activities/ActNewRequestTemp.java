@@ -22,7 +22,7 @@ public class ActNewRequestTemp extends BaseActivity {
 
         FrameLayout mainLayout = new FrameLayout(this);
         mainLayout.setId(R.id.new_request);
-        setContentView(mainLayout, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(mainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (getIntent().getExtras() != null) {
             showRequestFragment(bundle);

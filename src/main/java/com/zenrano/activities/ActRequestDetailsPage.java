@@ -20,8 +20,8 @@ public class ActRequestDetailsPage extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		FrameLayout frame = new FrameLayout(this);
 		frame.setId(R.id.request_details_page);
-		// The container is built in code, and -1 is MATCH_PARENT in both directions.
-		setContentView(frame, new FrameLayout.LayoutParams(-1, -1));
+		// The container is built in code.
+		setContentView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		addDetailsFragment(savedInstanceState);
 	}

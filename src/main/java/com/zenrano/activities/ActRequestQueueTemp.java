@@ -14,8 +14,8 @@ public class ActRequestQueueTemp extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		FrameLayout frame = new FrameLayout(this);
 		frame.setId(R.id.request_queue);
-		// The container is built in code with a fixed id; -1 is MATCH_PARENT.
-		setContentView(frame, new ViewGroup.LayoutParams(-1, -1));
+		// The container is built in code with a fixed id.
+		setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// Added only on first creation. After recreation the framework restores the fragment into
 		// the same container id.

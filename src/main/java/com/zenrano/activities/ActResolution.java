@@ -160,9 +160,9 @@ public class ActResolution extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Back returns -1 with no extra. A save returns 1 with a "resolution" extra, so
-                // the caller can tell the two apart.
-                setResult(-1, new Intent());
+                // Back returns RESULT_OK with no extra. A save returns 1 with a "resolution"
+                // extra, so the caller can tell the two apart.
+                setResult(RESULT_OK, new Intent());
                 finish();
                 break;
             case R.id.save:

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -194,7 +195,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			if(msg.getType().equalsIgnoreCase("audio")){
 				holder.myText.setVisibility(View.GONE);
 				holder.myMedia.setVisibility(View.VISIBLE);
-				holder.myMedia.setBackgroundColor(0);
+				holder.myMedia.setBackgroundColor(Color.TRANSPARENT);
 				if (msg.isSync() == 1) {
 					holder.myMedia.setVisibility(View.GONE);
 					holder.myProgress.setVisibility(View.VISIBLE);
@@ -228,7 +229,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				
 				holder.myText.setVisibility(View.GONE);
 				holder.myMedia.setVisibility(View.VISIBLE);
-				holder.myMedia.setBackgroundColor(0);
+				holder.myMedia.setBackgroundColor(Color.TRANSPARENT);
 				holder.myMedia.setScaleType(ImageView.ScaleType.CENTER);	
 				if (msg.isSync() == 1) {
 					holder.myMedia.setVisibility(View.GONE);
@@ -290,7 +291,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				//~~~~ hide msg layout and display media layout for every audio item	
 				holder.senderText.setVisibility(View.GONE);
 				holder.senderMedia.setVisibility(View.VISIBLE);
-				holder.senderMedia.setBackgroundColor(0);
+				holder.senderMedia.setBackgroundColor(Color.TRANSPARENT);
 				holder.senderMedia.setImageResource(R.drawable.ic_audio);
 			}else if(msg.getType().equalsIgnoreCase("image")){	
 				//~~~~ hide msg layout and display media layout for every image item	
@@ -310,7 +311,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 				}else{
 					holder.senderMedia.setScaleType(ImageView.ScaleType.CENTER);
-					holder.senderMedia.setBackgroundColor(0);
+					holder.senderMedia.setBackgroundColor(Color.TRANSPARENT);
 					holder.senderMedia.setImageDrawable(context.getResources().getDrawable(R.drawable.download_icon_2));
 				}
 				
@@ -336,12 +337,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 				//~~~~ hide msg layout and display media layout for every video item	
 				holder.senderText.setVisibility(View.GONE);
 				holder.senderMedia.setVisibility(View.VISIBLE);
-				holder.senderMedia.setBackgroundColor(0);
+				holder.senderMedia.setBackgroundColor(Color.TRANSPARENT);
 				holder.senderMedia.setScaleType(ImageView.ScaleType.CENTER);
 				if (msg.getMediaPath() != null) {
 					// The video thumbnail is built synchronously inside getView.
 					holder.senderMedia.setImageBitmap(ThumbnailUtils.createVideoThumbnail(msg.getMediaPath(),
-							1));
+							MediaStore.Video.Thumbnails.MINI_KIND));
 				}else{
 					holder.senderMedia.setImageDrawable(context.getResources().getDrawable(R.drawable.video_icon5));
 				}

@@ -134,8 +134,7 @@ public class IncidenceTypeGridAdapter extends BaseAdapter {
 
 			final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which turns CENTER_IN_PARENT on.
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			holder.progress.setLayoutParams(lp);
 			
 			holder.panel.addView(holder.progress);

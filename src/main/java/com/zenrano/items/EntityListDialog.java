@@ -2,6 +2,7 @@ package com.zenrano.items;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.util.SparseBooleanArray;
 import android.widget.ListView;
@@ -30,7 +31,7 @@ public class EntityListDialog extends AlertDialog {
 	public EntityListDialog(Context context) {
 		super(context);
 		listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		builder = new AlertDialog.Builder(context);
 		builder.setView(listView);
 		builder.setCancelable(false);	

@@ -46,10 +46,9 @@ public class ExpandibleController extends LinearLayout {
 		super(context, attrs);
 		initViews();
 		if(!isInEditMode()){
-			// Attribute index 0 is the content view's id name and index 1 the title.
 			TypedArray ar = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandibleController);
-			contentViewId = ar.getString(0);
-			title = ar.getString(1);
+			contentViewId = ar.getString(R.styleable.ExpandibleController_contentViewId);
+			title = ar.getString(R.styleable.ExpandibleController_expandTitle);
 			setTitle(title);
 			ar.recycle();
 		}
@@ -61,8 +60,8 @@ public class ExpandibleController extends LinearLayout {
 		initViews();
 		if(!isInEditMode()){
 			TypedArray ar = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandibleController);
-			contentViewId = ar.getString(0);
-			title = ar.getString(1);
+			contentViewId = ar.getString(R.styleable.ExpandibleController_contentViewId);
+			title = ar.getString(R.styleable.ExpandibleController_expandTitle);
 			setTitle(title);
 			ar.recycle();
 		}
