@@ -378,10 +378,10 @@ public class ActAddMedicalDetail extends BaseActivity {
 	/**
 	 * A mandatory check box counts as filled only when ticked.
 	 */
-	public boolean validateCheckBox(CheckBox chbx) {
-		final String tag = (String) chbx.getTag();
+	public boolean validateCheckBox(CheckBox checkBox) {
+		final String tag = (String) checkBox.getTag();
 		if (fieldSettings.containsKey(tag) && fieldSettings.get(tag).isShowOnDevice()) {
-			if (fieldSettings.get(tag).isMandetory() && !chbx.isChecked()) {
+			if (fieldSettings.get(tag).isMandetory() && !checkBox.isChecked()) {
 				final String msg = fieldSettings.get(tag).getFiledDisplayName() + " is required.";
 				deviceSession.showMessage(msg);
 				return false;

@@ -157,11 +157,11 @@ public class ActAddVehicleDetail extends BaseActivity {
 	 * one not shown on the device, is hidden together with its label. An empty display name keeps
 	 * the layout's label text.
 	 */
-	private void setupField(String mFieldVariableName, TextView label, View view) {
-		view.setTag(mFieldVariableName);
+	private void setupField(String fieldName, TextView label, View view) {
+		view.setTag(fieldName);
 
-		if (fieldSettings.containsKey(mFieldVariableName) && fieldSettings.get(mFieldVariableName).isShowOnDevice()) {
-			AFieldSetting fs = fieldSettings.get(mFieldVariableName);
+		if (fieldSettings.containsKey(fieldName) && fieldSettings.get(fieldName).isShowOnDevice()) {
+			AFieldSetting fs = fieldSettings.get(fieldName);
 			if (AppUtils.hasValue(fs.getFiledDisplayName())) {
 				if (fs.isMandetory()) {
 					label.setText(Html.fromHtml(AppUtils.appendRequiredMarker(fs.getFiledDisplayName())));
@@ -227,15 +227,15 @@ public class ActAddVehicleDetail extends BaseActivity {
 	 * text has no value. For example, a setting named "Make" shows "Make is required." and the
 	 * field takes focus.
 	 */
-	public boolean validateField(EditText ev) {
+	public boolean validateField(EditText editText) {
 
-		String fieldName = (String) ev.getTag();
+		String fieldName = (String) editText.getTag();
 		if (fieldSettings.containsKey(fieldName) && fieldSettings.get(fieldName).isShowOnDevice() && fieldSettings.get(fieldName).isMandetory()
-				&& !AppUtils.hasValue(ev.getText().toString())) {
+				&& !AppUtils.hasValue(editText.getText().toString())) {
 
 			String errorMessage = fieldSettings.get(fieldName).getFiledDisplayName() + " is required.";
 			deviceSession.showMessage(errorMessage);
-			ev.requestFocus();
+			editText.requestFocus();
 			return false;
 		}
 

@@ -238,11 +238,11 @@ public class ActAddWitnessDetail extends BaseActivity {
 		dialog.show();
 	}
 
-	private void setupField(String mFieldVariableName, TextView label, View view) {
-		view.setTag(mFieldVariableName);
+	private void setupField(String fieldName, TextView label, View view) {
+		view.setTag(fieldName);
 
-		if (fieldSettings.containsKey(mFieldVariableName) && fieldSettings.get(mFieldVariableName).isShowOnDevice()) {
-			AFieldSetting fs = fieldSettings.get(mFieldVariableName);
+		if (fieldSettings.containsKey(fieldName) && fieldSettings.get(fieldName).isShowOnDevice()) {
+			AFieldSetting fs = fieldSettings.get(fieldName);
 			if (AppUtils.hasValue(fs.getFiledDisplayName())) {
 				if (fs.isMandetory()) {
 					label.setText(Html.fromHtml(AppUtils.appendRequiredMarker(fs.getFiledDisplayName())));
@@ -321,16 +321,16 @@ public class ActAddWitnessDetail extends BaseActivity {
 		finish();
 	}
 
-	public boolean validateField(EditText ev) {
+	public boolean validateField(EditText editText) {
 
-		String fieldName = (String) ev.getTag();
+		String fieldName = (String) editText.getTag();
 		if (fieldSettings.containsKey(fieldName) && fieldSettings.get(fieldName).isShowOnDevice() && fieldSettings.get(fieldName).isMandetory()
-				&& !AppUtils.hasValue(ev.getText().toString())) {
+				&& !AppUtils.hasValue(editText.getText().toString())) {
 
 			String errorMessage = fieldSettings.get(fieldName).getFiledDisplayName();
 			errorMessage = errorMessage + " is required.";
 			deviceSession.showMessage(errorMessage);
-			ev.requestFocus();
+			editText.requestFocus();
 			return false;
 		}
 		return true;

@@ -766,7 +766,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -841,7 +841,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -906,7 +906,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -971,7 +971,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -1034,7 +1034,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -1090,7 +1090,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -1140,7 +1140,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -1190,7 +1190,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -1364,7 +1364,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -1414,7 +1414,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});
@@ -1549,7 +1549,7 @@ public class ActDataDownLoad extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onFailure(String errorMessage) {
 			}
 
 		});

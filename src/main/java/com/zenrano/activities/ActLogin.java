@@ -76,7 +76,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
      * The override has no body, so status changes do nothing on this screen.
      */
     @Override
-    protected void onStatusChanged(boolean b) {
+    protected void onStatusChanged(boolean status) {
     }
 
     @Override

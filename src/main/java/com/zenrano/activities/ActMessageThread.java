@@ -11,7 +11,7 @@ import com.zenrano.imsapp.R;
 public class ActMessageThread extends BaseActivity {
 
     @Override
-    protected void onStatusChanged(boolean b) {
+    protected void onStatusChanged(boolean status) {
     }
 
     @Override

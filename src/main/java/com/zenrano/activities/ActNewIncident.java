@@ -44,7 +44,7 @@ public class ActNewIncident extends BaseActivity implements  NavigationListener 
      * Any title callback finishes the activity; the string is ignored.
      */
     @Override
-    public void onTitleSet(String str) {
+    public void onTitleSet(String displayName) {
         finish();
 
     }

@@ -180,14 +180,14 @@ public class ActTabletDashboard extends BaseActivity implements NavigationListen
      * Clears the pane's back stack and shows the fragment under the given navigation item.
      */
     @Override
-    public void onFragmentSelected(Fragment fragment, int fragmentType) {
+    public void onFragmentSelected(Fragment fragment, int navigationItem) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         fragmentManager.beginTransaction().replace(R.id.containerToReplaceFragments, fragment,
                 fragment.getClass().getSimpleName()).commitAllowingStateLoss();
-        selectNavigationItemById(fragmentType);
+        selectNavigationItemById(navigationItem);
         showPendingToast();
     }
 

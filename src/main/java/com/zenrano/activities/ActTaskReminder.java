@@ -287,7 +287,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         DatabaseManager.getInstance().closeDatabase();
     }
 
-    private void populateDetails(String taskName, String time, String department, String username, String status, String reminderMinutes, String notesMz, String reminderTypes,String markerName) {
+    private void populateDetails(String taskName, String time, String department, String username, String status, String reminderMinutes, String notes, String reminderTypes,String markerName) {
         txtTaskTaskDetails.setText(taskName);
         txtTimeTaskDetails.setText(time);
         txtAssignedTaskDetails.setText(department);
@@ -298,10 +298,10 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         txtReminderTaskDetails.setText(minutes);
 
         // Notes are rendered as HTML. Empty or null notes leave the layout's own text in place.
-        if(!TextUtils.isEmpty(notesMz)) {
+        if(!TextUtils.isEmpty(notes)) {
 
 
-            txtNotesTaskDetails.setText(Html.fromHtml(notesMz));
+            txtNotesTaskDetails.setText(Html.fromHtml(notes));
         }
 
         txtNotificationTaskDetails.setText(reminderTypes);

@@ -172,7 +172,7 @@ public class AttachmentAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		protected String doInBackground(String... arg0) {			
+		protected String doInBackground(String... params) {			
 			try {		
 				// Requests a sampled decode for a 60 by 60 target. If it throws, thumbnail stays
 				// null, onPostExecute clears the image, and clearCache is skipped.

@@ -532,7 +532,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		protected String doInBackground(String... arg0) {			
+		protected String doInBackground(String... params) {			
 			try {
 				// Sampled decode for a 200 by 200 target. On failure, thumbnail stays null and the
 				// image is cleared.

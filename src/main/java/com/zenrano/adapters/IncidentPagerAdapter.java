@@ -30,8 +30,8 @@ public class IncidentPagerAdapter extends android.support.v4.app.FragmentPagerAd
     }
 
     @Override
-    public Fragment getItem(int i) {
-        switch (i) {
+    public Fragment getItem(int position) {
+        switch (position) {
             case 0:
                 DetailsFragment detailsFragment = new DetailsFragment();
                 detailsFragment.setArguments(this.args);

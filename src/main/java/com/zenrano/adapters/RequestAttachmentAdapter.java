@@ -30,9 +30,9 @@ public class RequestAttachmentAdapter extends BaseAdapter {
     int pendingCount = 0;
 
 
-    public RequestAttachmentAdapter(Context mContext) {
+    public RequestAttachmentAdapter(Context context) {
 
-        context=mContext;
+        this.context=context;
     }
 
     /**
@@ -201,15 +201,15 @@ public class RequestAttachmentAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onThumbnailLoaded((String) o);
+        protected void onPostExecute(Object result) {
+            onThumbnailLoaded((String) result);
         }
 
         /**
          * Called from onPostExecute, so the view is touched on the UI thread.
          */
-        protected void onThumbnailLoaded(String s) {
-            super.onPostExecute(s);
+        protected void onThumbnailLoaded(String result) {
+            super.onPostExecute(result);
             if (holder.mediaView.getTag() != attachment) {
                 return;
             }

@@ -28,8 +28,8 @@ public class SelectionDialogAdapter extends ArrayAdapter<Entity>{
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-       Entity	 _entity = getItem(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+       Entity	 entity = getItem(position);
         TextView textView ;
         if (view  == null) {
             view = View.inflate(context, R.layout.selection_dialog_row, null);
@@ -40,14 +40,14 @@ public class SelectionDialogAdapter extends ArrayAdapter<Entity>{
         }
         // The text view is looked up on every bind instead of being cached in a holder.
         textView = (TextView) view.findViewById(R.id.textvw);
-        textView.setText(_entity.getValue());
+        textView.setText(entity.getValue());
         return view;
 
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -41,15 +41,15 @@ public class UnsyncEntityAdapter extends BaseAdapter {
     private ItemActionListener listener;
 
     /**
-     * mode must match the concrete type of the entries in incidents. When that sync is running,
+     * mode must match the concrete type of the entries in entities. When that sync is running,
      * getSyncFlag casts each entry to the subclass for its mode.
      */
-    public UnsyncEntityAdapter(Context context, ArrayList<Entity> incidents, int mode, ItemActionListener listener) {
+    public UnsyncEntityAdapter(Context context, ArrayList<Entity> entities, int mode, ItemActionListener listener) {
 
         this.context = context;
         this.syncHelper = new PrefsStore(this.context);
         this.mode = mode;
-        this.entities = incidents;
+        this.entities = entities;
         this.listener = listener;
     }
 

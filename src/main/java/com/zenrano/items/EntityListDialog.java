@@ -44,8 +44,8 @@ public class EntityListDialog extends AlertDialog {
 		findCheckedPositions((ArrayList) checkedItems);
 	}
 	
-	public void setDialogTitle(String mTitle){
-		builder.setTitle(mTitle);
+	public void setDialogTitle(String title){
+		builder.setTitle(title);
 	}
 	
 	/**
@@ -53,12 +53,12 @@ public class EntityListDialog extends AlertDialog {
 	 * the first item whose key matches, ignoring case. Entities with no match are skipped. The
 	 * item list must be set before this runs.
 	 */
-	public void findCheckedPositions(ArrayList<Entity> bItems)
+	public void findCheckedPositions(ArrayList<Entity> checkedItems)
 	{
-		for (Entity bItem : bItems) {
+		for (Entity checkedItem : checkedItems) {
 			int i = 0;
 			for (Entity item : items) {
-				if(bItem.getKey().equalsIgnoreCase(item.getKey())){
+				if(checkedItem.getKey().equalsIgnoreCase(item.getKey())){
 					checkedPositions.add(i);
 					break;
 				}

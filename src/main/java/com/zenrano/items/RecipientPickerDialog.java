@@ -161,7 +161,7 @@ public class RecipientPickerDialog extends AlertDialog implements AdapterView.On
 	 * true checks every row and false unchecks every row. The adapter is reset first, and
 	 * checkedPositions ends up holding every index.
 	 */
-	private void selectAll(boolean clear) {
+	private void selectAll(boolean checked) {
 		
 		this.listView.setAdapter(new SelectionDialogAdapter(getContext(), this.entities));
 		
@@ -171,7 +171,7 @@ public class RecipientPickerDialog extends AlertDialog implements AdapterView.On
 			checkedPositions.add(i);
 		}
 		for (int i = 0; i < checkedPositions.size(); i++) {
-			this.listView.setItemChecked(checkedPositions.get(i), clear);
+			this.listView.setItemChecked(checkedPositions.get(i), checked);
 		}
 	}
 }

@@ -104,8 +104,8 @@ public class TimePickerSpinner extends AppCompatSpinner {
 				minute < 0 ? now.get(Calendar.MINUTE) : minute,
 				new TimeSelectDialog.TimeSetListener() {
 					@Override
-					public void onTimeSet(int h, int m) {
-						setTime(h, m);
+					public void onTimeSet(int hour, int minute) {
+						setTime(hour, minute);
 					}
 
 					@Override
