@@ -181,9 +181,9 @@ public class ActAddMedicalDetail extends BaseActivity {
 			if (AppUtils.hasValue(firstaid)) {
 				int count = firstAidRadioGroup.getChildCount();
 				for (int i = 0; i < count; i++) {
-					View o = firstAidRadioGroup.getChildAt(i);
-					if (o instanceof RadioButton) {
-						RadioButton radioBtn = (RadioButton) o;
+					View child = firstAidRadioGroup.getChildAt(i);
+					if (child instanceof RadioButton) {
+						RadioButton radioBtn = (RadioButton) child;
 						if (((String) radioBtn.getTag()).equalsIgnoreCase(firstaid)) {
 							radioBtn.setChecked(true);
 							break;

@@ -35,12 +35,12 @@ public final class ActAddMedicalDetail_
         // The notifier is swapped in only around super.onCreate so the registration in
         // initFromBundle lands on this instance's helper. setContentView then fires onViewChanged,
         // which binds the views and calls setup.
-        OnViewChangedNotifier previousAnnotationHelperStatus = OnViewChangedNotifier.replaceNotifier(annotationHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(annotationHelper);
         // Reads the "ITEM" extra before super.onCreate, so medicalDetail is set before setup fills
         // the form.
         initFromBundle(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousAnnotationHelperStatus);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.create_medical_person);
     }
 

@@ -89,10 +89,10 @@ public class ActAddPoliceDetail extends BaseActivity {
 	protected void initialize() {
 		registerPushReceiver();
 		registerSignatureReceiver();
-		ActionBar t = getSupportActionBar();
-		t.setHomeButtonEnabled(true);
-		t.setDisplayHomeAsUpEnabled(true);
-		t.setTitle(getResources().getString(R.string.act_police_title));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(getResources().getString(R.string.act_police_title));
 		loadFieldSettings();
 	}
 

@@ -282,16 +282,16 @@ public class ActAddVehicleDetail extends BaseActivity {
 
 		// Starts true only when the driver field is empty. Any other field with a value turns it
 		// false.
-		boolean namesEmpty = !AppUtils.hasValue(driverEdit.getText().toString());
-		namesEmpty = AppUtils.hasValue(ownerEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(yearEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(makeEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(modelEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(colorEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(stateEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(licenseEdit.getText().toString()) ? false : namesEmpty;
+		boolean formEmpty = !AppUtils.hasValue(driverEdit.getText().toString());
+		formEmpty = AppUtils.hasValue(ownerEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(yearEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(makeEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(modelEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(colorEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(stateEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(licenseEdit.getText().toString()) ? false : formEmpty;
 
-		if (namesEmpty) {
+		if (formEmpty) {
 			deviceSession.showMessage(getResources().getString(R.string.blank_form_validation));
 			return false;
 		}

@@ -29,10 +29,10 @@ public final class ActAddVehicleDetail_ extends ActAddVehicleDetail implements H
 	public void onCreate(Bundle savedInstanceState) {
 		// While super.onCreate runs, listeners register on injectionHelper. The previous notifier
 		// is put back afterwards.
-		OnViewChangedNotifier previousContextAwareHelper = OnViewChangedNotifier.replaceNotifier(injectionHelper);
+		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injectionHelper);
 		restoreState(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		OnViewChangedNotifier.replaceNotifier(previousContextAwareHelper);
+		OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		// This call triggers onViewChanged, which binds the views and calls initToolbar. Extras
 		// are injected before this, so vehicle is already set when the fields are filled.
 		setContentView(R.layout.create_vehicle_detail);

@@ -389,16 +389,16 @@ public class ActAddWitnessDetail extends BaseActivity {
 	 * signature.
 	 */
 	private boolean isFormEmpty() {
-		boolean namesEmpty = !AppUtils.hasValue(nameEdit.getText().toString());
-		namesEmpty = AppUtils.hasValue(detailsEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = (dateOfBirth != null) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(phoneEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(addressEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(ticketEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = AppUtils.hasValue(detailsEdit.getText().toString()) ? false : namesEmpty;
-		namesEmpty = (signature != null) ? false : namesEmpty;
+		boolean formEmpty = !AppUtils.hasValue(nameEdit.getText().toString());
+		formEmpty = AppUtils.hasValue(detailsEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = (dateOfBirth != null) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(phoneEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(addressEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(ticketEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = AppUtils.hasValue(detailsEdit.getText().toString()) ? false : formEmpty;
+		formEmpty = (signature != null) ? false : formEmpty;
 
-		return namesEmpty;
+		return formEmpty;
 	}
 
 	private void openSignature() {

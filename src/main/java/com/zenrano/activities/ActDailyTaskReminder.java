@@ -425,16 +425,16 @@ public class ActDailyTaskReminder extends BaseActivity implements DialogInterfac
     private String formatTime(String dateString) {
         SimpleDateFormat formatter;
         java.util.Date date = null;
-        String reminderDate = "";
+        String formattedTime = "";
         try {
             formatter = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
             date = formatter.parse(dateString);
             if (prefs.getTimeFormat() == 1)
-                reminderDate = String.valueOf(android.text.format.DateFormat
+                formattedTime = String.valueOf(android.text.format.DateFormat
                         .format("HH:mm", date));
             else
-                reminderDate = String.valueOf(android.text.format.DateFormat
+                formattedTime = String.valueOf(android.text.format.DateFormat
                         .format("hh:mm:a", date));
 
             formatter.format(date);
@@ -442,7 +442,7 @@ public class ActDailyTaskReminder extends BaseActivity implements DialogInterfac
             e.printStackTrace();
         }
 
-        return reminderDate;
+        return formattedTime;
     }
 
     /**

@@ -502,9 +502,9 @@ public class ActDataDownLoad extends BaseActivity {
 		params.put("stadium_id", loginData.getStadium_id());
 		params.put("access_token", loginData.getAccess_token());
 		params.put("device_id", loginData.getDevice_server_id());
-		String deviceLastUpdated = AppUtils.getLastUpdated(getApplicationContext(), "incidentType");
-		if (!TextUtils.isEmpty(deviceLastUpdated)) {
-			params.put("last_updated_date", deviceLastUpdated);
+		String lastUpdatedDate = AppUtils.getLastUpdated(getApplicationContext(), "incidentType");
+		if (!TextUtils.isEmpty(lastUpdatedDate)) {
+			params.put("last_updated_date", lastUpdatedDate);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -588,9 +588,9 @@ public class ActDataDownLoad extends BaseActivity {
 		params.put("stadium_id", loginData.getStadium_id());
 		params.put("access_token", loginData.getAccess_token());
 		params.put("device_id", loginData.getDevice_server_id());
-		String deviceLastUpdated = AppUtils.getLastUpdated(getApplicationContext(), "department");
-		if (!TextUtils.isEmpty(deviceLastUpdated)) {
-			params.put("last_updated_date", deviceLastUpdated);
+		String lastUpdatedDate = AppUtils.getLastUpdated(getApplicationContext(), "department");
+		if (!TextUtils.isEmpty(lastUpdatedDate)) {
+			params.put("last_updated_date", lastUpdatedDate);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -779,9 +779,9 @@ public class ActDataDownLoad extends BaseActivity {
 		params.put("stadium_id", loginData.getStadium_id());
 		params.put("access_token", loginData.getAccess_token());
 		params.put("device_id", loginData.getDevice_server_id());
-		String deviceLastUpdated = AppUtils.getLastUpdated(getApplicationContext(), "contact");
-		if (!TextUtils.isEmpty(deviceLastUpdated)) {
-			params.put("last_updated_date", deviceLastUpdated);
+		String lastUpdatedDate = AppUtils.getLastUpdated(getApplicationContext(), "contact");
+		if (!TextUtils.isEmpty(lastUpdatedDate)) {
+			params.put("last_updated_date", lastUpdatedDate);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -856,9 +856,9 @@ public class ActDataDownLoad extends BaseActivity {
 		params.put("stadium_id", loginData.getStadium_id());
 		params.put("access_token", loginData.getAccess_token());
 		params.put("device_id", loginData.getDevice_server_id());
-		String deviceLastUpdated = AppUtils.getLastUpdated(getApplicationContext(), "resolution");
-		if (!TextUtils.isEmpty(deviceLastUpdated)) {
-			params.put("last_updated_date", deviceLastUpdated);
+		String lastUpdatedDate = AppUtils.getLastUpdated(getApplicationContext(), "resolution");
+		if (!TextUtils.isEmpty(lastUpdatedDate)) {
+			params.put("last_updated_date", lastUpdatedDate);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -920,9 +920,9 @@ public class ActDataDownLoad extends BaseActivity {
 		params.put("stadium_id", loginData.getStadium_id());
 		params.put("access_token", loginData.getAccess_token());
 		params.put("device_id", loginData.getDevice_server_id());
-		String deviceLastUpdated = AppUtils.getLastUpdated(getApplicationContext(), "priority");
-		if (!TextUtils.isEmpty(deviceLastUpdated)) {
-			params.put("last_updated_date", deviceLastUpdated);
+		String lastUpdatedDate = AppUtils.getLastUpdated(getApplicationContext(), "priority");
+		if (!TextUtils.isEmpty(lastUpdatedDate)) {
+			params.put("last_updated_date", lastUpdatedDate);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -984,9 +984,9 @@ public class ActDataDownLoad extends BaseActivity {
 		params.put("stadium_id", loginData.getStadium_id());
 		params.put("access_token", loginData.getAccess_token());
 		params.put("device_id", loginData.getDevice_server_id());
-		String deviceLastUpdated = AppUtils.getLastUpdated(getApplicationContext(), "reportedVia");
-		if (!TextUtils.isEmpty(deviceLastUpdated)) {
-			params.put("last_updated_date", deviceLastUpdated);
+		String lastUpdatedDate = AppUtils.getLastUpdated(getApplicationContext(), "reportedVia");
+		if (!TextUtils.isEmpty(lastUpdatedDate)) {
+			params.put("last_updated_date", lastUpdatedDate);
 		}
 
 		AppUtils.clearCache(getApplicationContext());
@@ -1251,7 +1251,7 @@ public class ActDataDownLoad extends BaseActivity {
 			templateParams.put("last_updated_date", " " + AppUtils.getLastUpdated(getApplicationContext(), "respond_template"));
 
 			// Pass Request Parameters to volley
-			NetworkStatusJsonRequest trackRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, templateParams,
+			NetworkStatusJsonRequest templateRequest = new NetworkStatusJsonRequest(Request.Method.POST, url, templateParams,
 					new Response.Listener<JSONObject>() {
 
 						@Override
@@ -1313,8 +1313,8 @@ public class ActDataDownLoad extends BaseActivity {
 			});
 
 			// Trigger Volley Post Method
-			trackRequest.setContext(this);
-			RequestQueues.getRequestQueue(this).add(trackRequest);
+			templateRequest.setContext(this);
+			RequestQueues.getRequestQueue(this).add(templateRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -293,8 +293,8 @@ public class ActDeviceSelection extends BaseActivity implements
 							// DeviceInfoTask runs at once on a new Timer thread, with the device
 							// server id read before this activity finishes.
 							Timer timer = new Timer();
-							DeviceInfoTask pushTrigger = new DeviceInfoTask(getApplicationContext(), deviceServerId);
-							timer.schedule(pushTrigger,0);
+							DeviceInfoTask deviceInfoTask = new DeviceInfoTask(getApplicationContext(), deviceServerId);
+							timer.schedule(deviceInfoTask,0);
 							finish();
 						} else
                             AppUtils.postItem(

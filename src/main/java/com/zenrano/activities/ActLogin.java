@@ -384,10 +384,10 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, Text
 
         if (result.moveToFirst() && userSession.isOfflineLoginEnabled()) {
             do {
-                String prvStoredUserName = AesCipher.decrypt(result.getString(result.getColumnIndex("username")));
-                if (prvStoredUserName.equals(username)) {
-                    String shdStoredPassword = AesCipher.decrypt(result.getString(result.getColumnIndex("password")));
-                    if (shdStoredPassword.equals(password)) {
+                String storedUserName = AesCipher.decrypt(result.getString(result.getColumnIndex("username")));
+                if (storedUserName.equals(username)) {
+                    String storedPassword = AesCipher.decrypt(result.getString(result.getColumnIndex("password")));
+                    if (storedPassword.equals(password)) {
                         userSession.setLoggedIn(true);
                         String device_type = result.getString(result.getColumnIndex("device_type"));
                         userSession.setUserName(username);

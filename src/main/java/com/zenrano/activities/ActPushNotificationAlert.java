@@ -110,11 +110,11 @@ public class ActPushNotificationAlert extends BaseActivity implements StringList
 		// between the first colon and the next slash is parsed, e.g. "x:42/abc" gives 42. That
 		// segment must hold digits followed by a slash, or parsing throws.
 		if (getIntent().getData() != null) {
-			String id = getIntent().getDataString();
-			String[] strs = id.split(":");
-			if (strs != null && strs.length > 0) {
-				String val = strs[1];
-				notificationId = Long.parseLong(val.substring(0, val.indexOf("/")));
+			String dataString = getIntent().getDataString();
+			String[] parts = dataString.split(":");
+			if (parts != null && parts.length > 0) {
+				String segment = parts[1];
+				notificationId = Long.parseLong(segment.substring(0, segment.indexOf("/")));
 				callFromChatView = true;
 			}
 		}

@@ -78,11 +78,11 @@ public class ActResolution extends BaseActivity {
      */
     private void markPreviousSelections() {
         int max = resolutions.size();
-        for (ResolutionEntity id : seletedResolutions) {
+        for (ResolutionEntity previousSelection : seletedResolutions) {
             for(int i=0;i<max;i++) {
-                if(TextUtils.equals(id.getResolution_id(),resolutions.get(i).getResolution_id())) {
+                if(TextUtils.equals(previousSelection.getResolution_id(),resolutions.get(i).getResolution_id())) {
                     resolutions.get(i).setResolutionSelectede(true);
-                    resolutions.get(i).setHowManyTimes(id.getHowManyTimes());
+                    resolutions.get(i).setHowManyTimes(previousSelection.getHowManyTimes());
                     break;
                 }
             }
@@ -145,12 +145,12 @@ public class ActResolution extends BaseActivity {
     /**
      * Keeps the order of the input list.
      */
-    private ArrayList<ResolutionEntity> getSelected(ArrayList<ResolutionEntity> categories){
+    private ArrayList<ResolutionEntity> getSelected(ArrayList<ResolutionEntity> items){
         ArrayList<ResolutionEntity> newItems = new ArrayList<>();
-        int count = categories.size();
+        int count = items.size();
         for(int i=0;i<count;i++){
-            if(categories.get(i).isResolutionSelectede()){
-                newItems.add(categories.get(i));
+            if(items.get(i).isResolutionSelectede()){
+                newItems.add(items.get(i));
             }
         }
         return newItems;
@@ -166,11 +166,11 @@ public class ActResolution extends BaseActivity {
                 finish();
                 break;
             case R.id.save:
-                ArrayList<ResolutionEntity> categories = getSelected(resolutions);
+                ArrayList<ResolutionEntity> selectedResolution = getSelected(resolutions);
                 // Saving with nothing selected shows a prompt and keeps the screen open.
-                if(categories.size()>0) {
+                if(selectedResolution.size()>0) {
                     Intent intent = new Intent();
-                    intent.putExtra("resolution", categories);
+                    intent.putExtra("resolution", selectedResolution);
                     setResult(1, intent);
                     finish();
                 }else{

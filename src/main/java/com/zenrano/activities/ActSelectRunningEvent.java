@@ -261,17 +261,17 @@ public class ActSelectRunningEvent extends BaseActivity implements
 			public void run() {
 				String url = "https://api.backend.example"
 						+ getString(R.string.url_get_events);
-				Map<String, String> headers = new HashMap<>();
-				headers.put("stadium_id", loginData.getStadium_id());
-				headers.put("access_token",
+				Map<String, String> params = new HashMap<>();
+				params.put("stadium_id", loginData.getStadium_id());
+				params.put("access_token",
 						loginData.getAccess_token());
-				headers.put("device_id",
+				params.put("device_id",
 						loginData.getDevice_server_id());
-				headers.put("facility",
+				params.put("facility",
 						loginData.getFacility());
 				Logger2.info("test", "event response ip:-" + url);
 				NetworkStatusJsonRequest request = new NetworkStatusJsonRequest(
-						Request.Method.POST, url, headers,
+						Request.Method.POST, url, params,
 						new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject jsonResponse) {

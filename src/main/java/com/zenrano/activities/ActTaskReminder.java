@@ -158,37 +158,37 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
 
         alertDialogBuilderTask.setTitle(getResources().getString(R.string.act_title_task_details));
 
-        View serversetup = View.inflate(new ContextThemeWrapper(ActTaskReminder.this, R.style.Theme_AppCompat_Dialog_Alert), R.layout.task_detail, null);
+        View layout = View.inflate(new ContextThemeWrapper(ActTaskReminder.this, R.style.Theme_AppCompat_Dialog_Alert), R.layout.task_detail, null);
 
 
-        txtTaskTaskDetails = (TextView) serversetup.findViewById(R.id.txtTaskTaskDetails);
-        txtTimeTaskDetails = (TextView) serversetup.findViewById(R.id.txtTimeTaskDetails);
-        txtAssignedTaskDetails = (TextView) serversetup.findViewById(R.id.txtAssignedTaskDetails);
-        txtContactTaskDetails = (TextView) serversetup.findViewById(R.id.txtContactTaskDetails);
-        txtStatusTaskDetails = (TextView) serversetup.findViewById(R.id.txtStatusTaskDetails);
-        txtReminderTaskDetails = (TextView) serversetup.findViewById(R.id.txtReminderTaskDetails);
-        txtNotesTaskDetails = (TextView) serversetup.findViewById(R.id.txtNotesTaskDetails);
-        txtNotificationTaskDetails = (TextView) serversetup.findViewById(R.id.txtNotificationTaskDetails);
-        txtLocations=(TextView)serversetup.findViewById(R.id.txtTaskLocations);
-        txtSections=(TextView)serversetup.findViewById(R.id.txtTaskSections);
+        txtTaskTaskDetails = (TextView) layout.findViewById(R.id.txtTaskTaskDetails);
+        txtTimeTaskDetails = (TextView) layout.findViewById(R.id.txtTimeTaskDetails);
+        txtAssignedTaskDetails = (TextView) layout.findViewById(R.id.txtAssignedTaskDetails);
+        txtContactTaskDetails = (TextView) layout.findViewById(R.id.txtContactTaskDetails);
+        txtStatusTaskDetails = (TextView) layout.findViewById(R.id.txtStatusTaskDetails);
+        txtReminderTaskDetails = (TextView) layout.findViewById(R.id.txtReminderTaskDetails);
+        txtNotesTaskDetails = (TextView) layout.findViewById(R.id.txtNotesTaskDetails);
+        txtNotificationTaskDetails = (TextView) layout.findViewById(R.id.txtNotificationTaskDetails);
+        txtLocations=(TextView)layout.findViewById(R.id.txtTaskLocations);
+        txtSections=(TextView)layout.findViewById(R.id.txtTaskSections);
 
 
         // Must follow the findViewById calls above, because populateDetails writes into those
         // views.
         populateDetails(taskName,timeToDisplay,departmentName,usernames,status,reminderMinutes,notes,reminderTypes,markerName);
 
-        alertDialogBuilderTask.setView(serversetup);
+        alertDialogBuilderTask.setView(layout);
 
 
 
         // Buttons are added with setButton on the created dialog rather than on the builder, so
         // setupDialogButtons receives the dialog instance.
-        final AlertDialog showTaskDetails = alertDialogBuilderTask.create();
-        setupDialogButtons(status,showTaskDetails);
+        final AlertDialog taskDialog = alertDialogBuilderTask.create();
+        setupDialogButtons(status,taskDialog);
 
         // Every dismissal ends the activity, including OK, Deferred, Completed or an outside tap.
         // The network callbacks started by updateTaskStatus can therefore run after finish().
-        showTaskDetails.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        taskDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 
@@ -196,20 +196,20 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
             }
         });
 
-        showTaskDetails.show();
+        taskDialog.show();
 
         // getButton returns the buttons only after show(), so recolouring has to come after it.
-        showTaskDetails.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
-        showTaskDetails.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
-        showTaskDetails.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
+        taskDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
+        taskDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
+        taskDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getApplicationContext().getResources().getColor(R.color.white));
     }
 
 
     private void playDefaultRingtone()
     {
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-        r.play();
+        Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+        ringtone.play();
     }
 
 
@@ -264,26 +264,26 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         cursor.close();
         // Locations and sections are queried separately. Joining several one-to-many tables in one
         // grouped query would repeat each name once per row of the other table.
-        Cursor locationName = db.rawQuery("select group_concat(locationTable.locationName,', ') as location from tasks " +
+        Cursor locationCursor = db.rawQuery("select group_concat(locationTable.locationName,', ') as location from tasks " +
                 " left join tasks_locations on tasks._id=tasks_locations.task_map_id left join locationTable on tasks_locations.location_id=locationTable.location_id " +
                 " where tasks._id=" + tasksId + " group by tasks._id", null);
-        if (locationName != null) {
-            if (locationName.moveToFirst()) {
+        if (locationCursor != null) {
+            if (locationCursor.moveToFirst()) {
                 do {
-                    locations = locationName.getString(locationName.getColumnIndex("location"));
+                    locations = locationCursor.getString(locationCursor.getColumnIndex("location"));
 
-                } while (locationName.moveToNext());
+                } while (locationCursor.moveToNext());
             }
-            locationName.close();
+            locationCursor.close();
         }
-        Cursor sectionName = db.rawQuery("SELECT GROUP_CONCAT(section.section_name,', ') AS section FROM tasks LEFT JOIN tasks_sections ON tasks._id=tasks_sections.task_map_id LEFT JOIN section ON tasks_sections.section_id=section.section_id WHERE tasks._id=" + tasksId + " GROUP BY tasks._id", null);
-        if (sectionName.moveToFirst()) {
+        Cursor sectionCursor = db.rawQuery("SELECT GROUP_CONCAT(section.section_name,', ') AS section FROM tasks LEFT JOIN tasks_sections ON tasks._id=tasks_sections.task_map_id LEFT JOIN section ON tasks_sections.section_id=section.section_id WHERE tasks._id=" + tasksId + " GROUP BY tasks._id", null);
+        if (sectionCursor.moveToFirst()) {
             do {
-                section = sectionName.getString(sectionName.getColumnIndex("section"));
+                section = sectionCursor.getString(sectionCursor.getColumnIndex("section"));
 
-            } while (sectionName.moveToNext());
+            } while (sectionCursor.moveToNext());
         }
-        sectionName.close();
+        sectionCursor.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -360,7 +360,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
      */
     private void updateTaskStatus(final String status) {
         String url = "https://api.example" + getResources().getString(R.string.url_update_task_status);
-        StringRequest serversetup = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest statusRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Any response counts as reachable and closes the activity before parsing. A
@@ -424,7 +424,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
 
         // Connectivity decides between queueing the request and the local-only path below.
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
-            RequestQueues.getRequestQueue(getApplicationContext()).add(serversetup);
+            RequestQueues.getRequestQueue(getApplicationContext()).add(statusRequest);
         } else {
             // The local-only path writes "1" where the server path writes "0". It then finishes
             // and broadcasts without waiting for anything.
@@ -459,13 +459,13 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
     private String formatReminderTime(int reminderHour, int reminderMinute, String date) {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date outputFormat = inputFormat.parse(date);
+            Date parsedDate = inputFormat.parse(date);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(outputFormat);
+            calendar.setTime(parsedDate);
             calendar.set(Calendar.HOUR_OF_DAY, reminderHour);
             calendar.set(Calendar.MINUTE, reminderMinute);
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String dateToFormat=dateFormat1.format(calendar.getTime());
+            SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            String dateToFormat=outputFormat.format(calendar.getTime());
 
             dateToFormat = ApplicationSettings.getDateTimeByDeviceSettings(getApplicationContext(), dateToFormat, dateToFormat);
             return dateToFormat;

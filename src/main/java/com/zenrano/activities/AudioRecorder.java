@@ -430,17 +430,17 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
         } else if (minutes != 0) {
 
             secondsPart++;
-            StringBuilder temp = new StringBuilder();
+            StringBuilder minutesText = new StringBuilder();
             if (minutes < 10) {
-                temp.append("0" + minutes);
+                minutesText.append("0" + minutes);
             } else {
-                temp.append("" + minutes);
+                minutesText.append("" + minutes);
             }
 
             if (secondsPart < 10) {
-                timerText.setText(temp.toString() + ":" + "0" + secondsPart);
+                timerText.setText(minutesText.toString() + ":" + "0" + secondsPart);
             } else {
-                timerText.setText(temp.toString() + ":" + secondsPart);
+                timerText.setText(minutesText.toString() + ":" + secondsPart);
             }
         } else {
             // Covers 10 to 59 seconds in the first minute, e.g. 42 gives 00:42.

@@ -267,19 +267,19 @@ public class ChatMessageAdapter extends BaseAdapter {
 		Pattern newMessagePattern = Pattern.compile(Pattern.quote(msg.getMessage()));
 		
 		// Used only to build the data string that is passed to Linkify as the scheme.
-		Intent n = new Intent();
-		n.setAction(Intent.ACTION_VIEW);
-		n.addCategory(Intent.CATEGORY_DEFAULT);
-		n.setData(Uri.parse("assigned_to_device:" + msg.getPushNotificationId()+ "/"));
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setData(Uri.parse("assigned_to_device:" + msg.getPushNotificationId()+ "/"));
 				
 		if(msg.getPushNotificationId() != 0){
-			Linkify.addLinks(tv, incidentMessagePattern, n.getData().toString());		
+			Linkify.addLinks(tv, incidentMessagePattern, intent.getData().toString());		
 		}
 		if(msg.getPushNotificationId() != 0){
-			Linkify.addLinks(tv, requestMessagePattern, n.getData().toString());		
+			Linkify.addLinks(tv, requestMessagePattern, intent.getData().toString());		
 		}
 		if(msg.getPushNotificationId() != 0){
-			Linkify.addLinks(tv, newMessagePattern, n.getData().toString());		
+			Linkify.addLinks(tv, newMessagePattern, intent.getData().toString());		
 		}
 	}
 	
@@ -443,26 +443,26 @@ public class ChatMessageAdapter extends BaseAdapter {
 			ClickableSpan clickSpan = new ClickableSpan() {
 				  @Override
 				  public void onClick(View widget) {
-						ThreadFragment msrFrag = null;
+						ThreadFragment threadFragment = null;
 						// The document opens only when the hosting activity's fragment container
 						// holds a ThreadFragment. Otherwise the tap does nothing.
 						if (context instanceof ActTabletDashboard) {
 							if (((ActTabletDashboard) context).getSupportFragmentManager()
 									.findFragmentById(R.id.containerToReplaceFragments) instanceof ThreadFragment) {
-								msrFrag = (ThreadFragment) ((ActTabletDashboard) context)
+								threadFragment = (ThreadFragment) ((ActTabletDashboard) context)
 										.getSupportFragmentManager().findFragmentById(
 												R.id.containerToReplaceFragments);
 							}
 						} else if (context instanceof ActMessageThread) {
 							if (((ActMessageThread) context)
 									.getSupportFragmentManager().findFragmentById(R.id.flContainerMessageThread) instanceof ThreadFragment) {
-								msrFrag = (ThreadFragment) ((ActMessageThread) context)
+								threadFragment = (ThreadFragment) ((ActMessageThread) context)
 										.getSupportFragmentManager().findFragmentById(R.id.flContainerMessageThread);
 							}
 						}
 
-						if (msrFrag != null) {
-							msrFrag.openMessageDocument(msg);
+						if (threadFragment != null) {
+							threadFragment.openMessageDocument(msg);
 						}
 				  }
 			};

@@ -44,7 +44,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
 	public void bindView(View view, Context context, Cursor cursor) {
 		String photo = cursor.getString(cursor.getColumnIndex("photo"));
 		String name = cursor.getString(cursor.getColumnIndex("name"));
-		String phone = cursor.getString(cursor.getColumnIndex("contact_id")); 
+		String contactId = cursor.getString(cursor.getColumnIndex("contact_id")); 
 		String title = cursor.getString(cursor.getColumnIndex("title"));
 		String image_url = "";
 		if (!TextUtils.isEmpty(photo)) {
@@ -56,7 +56,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
 		ImageView onlineStatus_imgvw = (ImageView) view.findViewById(R.id.onlineStatus_imgvw);
 		// An empty contact_id marks a device: the name gets the device label as a prefix and the
 		// title is always hidden.
-		if (phone.equals("")) {
+		if (contactId.equals("")) {
 			nameTxt.setText(this.context.getString(R.string.view_label_device) + name);
 			titleTxt.setVisibility(View.GONE);
 		} else {

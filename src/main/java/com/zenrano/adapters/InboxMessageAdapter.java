@@ -111,10 +111,10 @@ public class InboxMessageAdapter extends BaseAdapter implements Filterable {
 				} else {
 					// Decoded with target size 100 by 100 through MediaUtils, then given rounded
 					// corners.
-					Bitmap b= AMessage.getRoundedCornerBitmap(MediaUtils.decodeSampledFile(new File(messages.get(pos).getProfilePhoto()), 100, 100));
+					Bitmap roundedBitmap= AMessage.getRoundedCornerBitmap(MediaUtils.decodeSampledFile(new File(messages.get(pos).getProfilePhoto()), 100, 100));
 
 					viewHolder.profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					viewHolder.profileImage.setImageBitmap(b);
+					viewHolder.profileImage.setImageBitmap(roundedBitmap);
 				}
 			} else {
 				viewHolder.profileImage.setImageDrawable(null);
@@ -159,12 +159,12 @@ public class InboxMessageAdapter extends BaseAdapter implements Filterable {
 				// Always scans the full list, never the current result, so widening a query brings
 				// back earlier matches.
 				for (int i = 0; i < allMessages.size(); i++) {
-					AMessage _message = allMessages.get(i);
-					String mName = _message.getFirstname().toLowerCase() + " "
-							+ _message.getLastname().toLowerCase();
+					AMessage message = allMessages.get(i);
+					String fullName = message.getFirstname().toLowerCase() + " "
+							+ message.getLastname().toLowerCase();
 					String strSearch = constraint.toString().toLowerCase();
-					if (mName.indexOf(strSearch) > -1) {
-						filterList.add(_message);
+					if (fullName.indexOf(strSearch) > -1) {
+						filterList.add(message);
 					}
 				}
 

@@ -98,8 +98,8 @@ public class IncidenceTypeGridAdapter extends BaseAdapter {
 		} else
 			holder = (IncidenceTypeViewHolder) rowView.getTag();
 
-		IncidenceTypeEntity department = getIncidenceTypeAt(position);
-		bindView(holder, department);
+		IncidenceTypeEntity incidenceType = getIncidenceTypeAt(position);
+		bindView(holder, incidenceType);
 
 		return rowView;
 	}

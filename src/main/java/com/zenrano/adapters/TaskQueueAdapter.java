@@ -112,28 +112,28 @@ public class TaskQueueAdapter extends CursorAdapter {
 		
 		final String status  = cursor.getString(cursor.getColumnIndex("task_status"));
 		final LayerDrawable layerList = (LayerDrawable) context.getResources().getDrawable(R.drawable.layer_list_incident_status).mutate();
-		final GradientDrawable redDrawableMain = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmDeleteColor);
-		final GradientDrawable redDrawableHighlighted = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmStatusColor);
+		final GradientDrawable deleteDrawable = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmDeleteColor);
+		final GradientDrawable deleteHighlightedDrawable = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmStatusColor);
 		final GradientDrawable deleteBorderDrawable = (GradientDrawable) layerList.findDrawableByLayerId(R.id.itmLineColor);
 		deleteBorderDrawable.setStroke(0, strokeColor);
 				
 		if(TextUtils.equals(status, "Overdue")){
-			redDrawableHighlighted.setColor(overdueColor);
+			deleteHighlightedDrawable.setColor(overdueColor);
 			deleteBorderDrawable.setColor(overdueColor);
-			redDrawableMain.setColor(overdueColor);			
+			deleteDrawable.setColor(overdueColor);			
 		}else if(TextUtils.equals(status, "Deferred")){
-			redDrawableHighlighted.setColor(deferredColor);
+			deleteHighlightedDrawable.setColor(deferredColor);
 			deleteBorderDrawable.setColor(deferredColor);
-			redDrawableMain.setColor(deferredColor);
+			deleteDrawable.setColor(deferredColor);
 		}else if(TextUtils.equals(status, "Completed")){
-			redDrawableHighlighted.setColor(completedColor);
+			deleteHighlightedDrawable.setColor(completedColor);
 			deleteBorderDrawable.setColor(completedColor);
-			redDrawableMain.setColor(completedColor);
+			deleteDrawable.setColor(completedColor);
 			
 		}else if(TextUtils.equals(status, "Schedule")){
-			redDrawableHighlighted.setColor(scheduleColor);
+			deleteHighlightedDrawable.setColor(scheduleColor);
 			deleteBorderDrawable.setColor(scheduleColor);
-			redDrawableMain.setColor(scheduleColor);
+			deleteDrawable.setColor(scheduleColor);
 			
 		}
 		statusIcon.setImageDrawable(layerList);

@@ -343,16 +343,16 @@ public class MultiSelectSpinner extends AppCompatSpinner implements  DialogInter
         StringBuilder sb = new StringBuilder();
         // The flag becomes true after the first appended entry, so ", " goes only between entries.
         // Example: A, B, C with 0 and 2 selected gives "A, C".
-        boolean someUnselected = false;
+        boolean appendedAny = false;
         for (int i = 0; i < items.length; ++i)
         {
             if (selected[i])
             {
-                if (someUnselected)
+                if (appendedAny)
                 {
                     sb.append(", ");
                 }
-                someUnselected = true;
+                appendedAny = true;
                 sb.append(items[i]);
             }
         }

@@ -116,17 +116,17 @@ public class ScribbleView extends View {
             trgH = bmpH;
         }
         if (bmpH > canvasHeight && (long) (bmpH - canvasHeight) * bmpW >= (long) (bmpW - canvasWidth) * bmpH) {
-            int x = bmpH - canvasHeight;
-            float y = (100 * x) / (float) bmpH;
-            int z = (bmpW * (int) y);
-            int w = z / 100;
-            trgW = Math.min(canvasWidth, bmpW - w);
+            int overflow = bmpH - canvasHeight;
+            float overflowPercent = (100 * overflow) / (float) bmpH;
+            int shrinkTimes100 = (bmpW * (int) overflowPercent);
+            int shrink = shrinkTimes100 / 100;
+            trgW = Math.min(canvasWidth, bmpW - shrink);
         } else if (bmpW > canvasWidth) {
-            int x = bmpW - canvasWidth;
-            float y = (100.0f * x) / bmpW;
-            int z = (bmpH * (int) y);
-            int w = z / 100;
-            trgH = Math.min(canvasHeight, bmpH - w);
+            int overflow = bmpW - canvasWidth;
+            float overflowPercent = (100.0f * overflow) / bmpW;
+            int shrinkTimes100 = (bmpH * (int) overflowPercent);
+            int shrink = shrinkTimes100 / 100;
+            trgH = Math.min(canvasHeight, bmpH - shrink);
         }
 
         int left = (canvasWidth - trgW) / 2;
