@@ -213,8 +213,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 				c.set(year, monthOfYear, dayOfMonth);
 
 				dateOfBirth = c.getTime();
-				String s = ApplicationSettings.getDateByDeviceSettingsCommunicator(ActAddWitnessDetail.this, dateOfBirth);
-				dobField.setText(s);
+				dobField.setText(ApplicationSettings.getDateByDeviceSettingsCommunicator(ActAddWitnessDetail.this, dateOfBirth));
 			}
 		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 
@@ -230,8 +229,7 @@ public class ActAddWitnessDetail extends BaseActivity {
 					c.set(dialog.getDatePicker().getYear(), dialog.getDatePicker().getMonth(), dialog.getDatePicker().getDayOfMonth());
 
 					dateOfBirth = c.getTime();
-					String s = ApplicationSettings.getDateByDeviceSettingsCommunicator(ActAddWitnessDetail.this, dateOfBirth);
-					dobField.setText(s);
+					dobField.setText(ApplicationSettings.getDateByDeviceSettingsCommunicator(ActAddWitnessDetail.this, dateOfBirth));
 				}
 			});
 		}

@@ -276,9 +276,8 @@ public class ActDailyTaskReminder extends BaseActivity implements DialogInterfac
         assignedText.setText(departmentName);
         contactText.setText(contactNames);
         statusText.setText(status);
-        String reminederText = reminderMinutes + " "
-                + getResources().getString(R.string.label_Minutes);
-        reminderText.setText(reminederText);
+        reminderText.setText(reminderMinutes + " "
+                + getResources().getString(R.string.label_Minutes));
         notesText.setText(notes);
         notificationText.setText(notificationTypes);
         locationText.setText(locationNames);

@@ -419,14 +419,13 @@ public class ActSelectRunningEvent extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.event_select_options_menu, menu);
-		MenuItem item = menu.findItem(R.id.menu_save_event);
-		saveMenuItem = item;
-		item = menu.findItem(R.id.menu_search_event);
-		searchView = (SearchView) MenuItemCompat.getActionView(item);
+		saveMenuItem = menu.findItem(R.id.menu_save_event);
+		MenuItem searchItem = menu.findItem(R.id.menu_search_event);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		searchView.setQueryHint(getResources().getString(
 				R.string.search_event));
 		searchView.setOnQueryTextListener(this);
-		MenuItemCompat.setOnActionExpandListener(item,
+		MenuItemCompat.setOnActionExpandListener(searchItem,
 				new MenuItemCompat.OnActionExpandListener() {
 					@Override
 					public boolean onMenuItemActionExpand(MenuItem item) {

@@ -294,8 +294,7 @@ public class ActTaskReminder extends BaseActivity implements View.OnClickListene
         txtContactTaskDetails.setText(username);
         txtStatusTaskDetails.setText(status);
 
-        String minutes =reminderMinutes+" "+getResources().getString(R.string.label_Minutes);
-        txtReminderTaskDetails.setText(minutes);
+        txtReminderTaskDetails.setText(reminderMinutes+" "+getResources().getString(R.string.label_Minutes));
 
         // Notes are rendered as HTML. Empty or null notes leave the layout's own text in place.
         if(!TextUtils.isEmpty(notes)) {

@@ -419,8 +419,7 @@ public class AudioRecorder extends BaseActivity implements View.OnClickListener 
             minutes = elapsedSeconds / 60;
             //display the count on the screen
             if (minutes < 10) {
-                String temp = "0" + minutes + ":" + "00";
-                timerText.setText(temp);
+                timerText.setText("0" + minutes + ":" + "00");
             } else {
                 timerText.setText(minutes + ":" + "00");
             }

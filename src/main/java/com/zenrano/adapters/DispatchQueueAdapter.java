@@ -407,8 +407,7 @@ public class DispatchQueueAdapter extends CursorAdapter implements OnClickListen
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// inflate the item layout
-		View v = inflater.inflate(R.layout.item_dispatch_queue, null);
-		return v;
+		return inflater.inflate(R.layout.item_dispatch_queue, null);
 	}
 
 	@Override

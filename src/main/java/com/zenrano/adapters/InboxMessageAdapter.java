@@ -83,25 +83,24 @@ public class InboxMessageAdapter extends BaseAdapter implements Filterable {
 
 	private void bindMessage(InboxViewHolder viewHolder, int position) {
 		try {
-			int pos = position;
-			viewHolder.firstNameView.setText(messages.get(pos).getFirstname());
-			viewHolder.lastNameView.setText(messages.get(pos).getLastname());
-			viewHolder.dateView.setText(messages.get(pos).getDate());
-			viewHolder.messageView.setText(messages.get(pos).getMessage());
+			viewHolder.firstNameView.setText(messages.get(position).getFirstname());
+			viewHolder.lastNameView.setText(messages.get(position).getLastname());
+			viewHolder.dateView.setText(messages.get(position).getDate());
+			viewHolder.messageView.setText(messages.get(position).getMessage());
 			// Visibility is set both ways on every bind because rows are recycled. The count badge
 			// shows only when it is above zero.
-			if (messages.get(pos).getUnreadCount() > 0) {
+			if (messages.get(position).getUnreadCount() > 0) {
 				viewHolder.unreadCountView.setVisibility(View.VISIBLE);
 				viewHolder.unreadCountView.setText(""
-						+ messages.get(pos).getUnreadCount());
+						+ messages.get(position).getUnreadCount());
 			} else
 				viewHolder.unreadCountView.setVisibility(View.GONE);
 
 			// Rows with no profile photo path skip this block and have the recycled row's image
 			// cleared.
-			if (messages.get(pos).getProfilePhoto() != null) {
+			if (messages.get(position).getProfilePhoto() != null) {
 				// The announcements thread uses the bundled drawable instead of a file on disk.
-				if (messages.get(pos).getContactID()
+				if (messages.get(position).getContactID()
 						.equals("announcement_chat_id_constant")) {
 					Bitmap bitmapImage = BitmapFactory.decodeResource(
 							context.getResources(), R.drawable.announcements);
@@ -111,7 +110,7 @@ public class InboxMessageAdapter extends BaseAdapter implements Filterable {
 				} else {
 					// Decoded with target size 100 by 100 through MediaUtils, then given rounded
 					// corners.
-					Bitmap roundedBitmap= AMessage.getRoundedCornerBitmap(MediaUtils.decodeSampledFile(new File(messages.get(pos).getProfilePhoto()), 100, 100));
+					Bitmap roundedBitmap= AMessage.getRoundedCornerBitmap(MediaUtils.decodeSampledFile(new File(messages.get(position).getProfilePhoto()), 100, 100));
 
 					viewHolder.profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					viewHolder.profileImage.setImageBitmap(roundedBitmap);

@@ -50,8 +50,7 @@ public class LocationSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup viewgroup) {
-		int position = i;
+	public View getView(int position, View view, ViewGroup viewgroup) {
 		if(view==null)
 		{
 			view = inflater.inflate(R.layout.spinner_item, null);

@@ -104,10 +104,8 @@ public class RequestQueueAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		View view = View
+		return View
 				.inflate(context, R.layout.item_request_queue, null);
-
-		return view;
 	}
 
 	@Override

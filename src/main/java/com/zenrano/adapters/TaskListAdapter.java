@@ -47,8 +47,7 @@ public class TaskListAdapter extends CursorAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object obj = super.getItem(position);
-		return obj;
+		return super.getItem(position);
 	}
 
 	@Override
@@ -252,7 +251,6 @@ public class TaskListAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		View view = inflater.inflate(R.layout.item_task_list, null);
-		return view;
+		return inflater.inflate(R.layout.item_task_list, null);
 	}
 }

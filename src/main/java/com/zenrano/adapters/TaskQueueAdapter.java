@@ -146,8 +146,7 @@ public class TaskQueueAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// inflate the item layout
-		View v = inflater.inflate(R.layout.item_task_list, null);
-		return v;
+		return inflater.inflate(R.layout.item_task_list, null);
 	}
 
 }
