@@ -50,7 +50,7 @@ public class RequestPagerAdapter extends android.support.v4.app.FragmentPagerAda
 	// Number of pages.
 	@Override
 	public int getCount() {
-		// Must stay equal to the number of cases in a(int).
+		// Must stay equal to the number of cases in getItem(int).
 		return 3;
 	}
 
