@@ -191,9 +191,7 @@ public class AIncident {
 	 * same id.
 	 */
 	public static String getIncidentUniqueId(PrefsStore prefsStore) {
-		String uniq_id = "";
-		uniq_id = prefsStore.getStadiumId() + System.currentTimeMillis() + prefsStore.getDeviceId();
-		return uniq_id;
+		return prefsStore.getStadiumId() + System.currentTimeMillis() + prefsStore.getDeviceId();
 	}
 
 	/**

@@ -291,8 +291,7 @@ public class IncidentUploadTask extends TimerTask {
 				String[] whereArgs = bodyjson.optString("device_incident_uniq_id").equals("")
 						? new String[] { bodyjson.optString("incident_id") }
 						: new String[] { bodyjson.optString("device_incident_uniq_id") };
-				int updated = 0;
-				updated = db.update("incidents", cv, whereClause,
+				int updated = db.update("incidents", cv, whereClause,
 						whereArgs);
 
 				Logger2.info("NewIncidentSaveTasks", "parseAndUpdate: " + updated);

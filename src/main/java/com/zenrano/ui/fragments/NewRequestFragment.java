@@ -2720,8 +2720,7 @@ public class NewRequestFragment extends MediaAttachFragment implements View.OnCl
 	 * only the name is returned.
 	 */
 	private String getDefaultPersonReporting() {
-		String reporter = "";
-		reporter = settings.getUserName();
+		String reporter = settings.getUserName();
 		if (!TextUtils.isEmpty(settings.getUserDesignation())) {
 			reporter += " - " + settings.getUserDesignation();
 		}
