@@ -145,8 +145,8 @@ public class AssociatedPersionEntity extends Entity implements Serializable {
 		jsonObject.put("other_details", detailEntity.other_details);
 		jsonObject.put("assoc_license", drivingLic);
 		jsonObject.put("assoc_social", social);
-		jsonObject.put("seat", ticketDetail.row);
-		jsonObject.put("row", ticketDetail.seat);
+		jsonObject.put("seat", ticketDetail.seat);
+		jsonObject.put("row", ticketDetail.row);
 		jsonObject.put("assoc_seat", ticketDetail.seat);
 		jsonObject.put("assoc_row", ticketDetail.row);
 

@@ -156,7 +156,7 @@ public class FullIncidentFormTest {
                 "label_order", "1", "mandatory", "1", "show_on_communicator", "1", "label_deleted", "0");
         ActNewIncident form = open();
         NewIncidentFragment f = full(form);
-        add(form, f.associatedPersonFrag, R.id.fname_edtx, "Ann", R.id.last_name_edtx, "Lee");
+        add(form, f.associatedPersonFrag, R.id.fname_edtx, "Ann", R.id.last_name_edtx, "Lee", R.id.row_edtx, "C", R.id.seat_edtx, "12");
         add(form, f.associatedPersonFrag, R.id.fname_edtx, "Bob", R.id.last_name_edtx, "Ray");
         add(form, f.witnessDetailFrag, R.id.witness_name_edtx, "Wendy");
         add(form, f.vehicleDetailFrag, R.id.make_edtx, "Zarvek");
@@ -185,6 +185,7 @@ public class FullIncidentFormTest {
         for (String v : new String[]{"Ann", "Bob", "Wendy", "Walt", "Zarvek", "Medic Max", "Officer Pat", "Seen at gate", "B-12"}) {
             assertTrue(v, sent.contains(v));
         }
+        assertTrue(sent.contains("\"seat\":\"12\"") && sent.contains("\"row\":\"C\""));
         assertEquals(0, count("select count(*) from incidents where is_syn='1'"));
         // The next download rebuilds the sections from the server's copy: the witnesses are still there.
         boolean[] downloaded = {false};
