@@ -317,7 +317,7 @@ public class ItemsToSync extends BaseActivity {
 		registerReceiver(signatureReceiver, new IntentFilter(
 				"com.action.iss247.UNSYNC_SIGNATURE_UPDATED"));
 		registerReceiver(incidentMediaReceiver, new IntentFilter(
-				"com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED"));
+				"com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED"), "com.zenrano.imsapp.permission.UNSYNC_UPDATES", null);
 		registerReceiver(requestReceiver, new IntentFilter(
 				"com.action.iss247.UNSYNC_REQUEST_UPDATED"));
 		registerReceiver(requestMediaReceiver, new IntentFilter(

@@ -370,7 +370,7 @@ public class IncidentUploadTask extends TimerTask {
 					Bundle bundle	= new Bundle();
 					bundle.putString("DATA_ID",iData._id);
 					bundle.putString("DATA_INCIDENT_NUMBER",bodyjson.optString("incident_id"));
-					context.sendBroadcast(new Intent("com.action.iss247.UNSYNC_INCIDENT_ID_UPDATED").putExtras(bundle));
+					context.sendBroadcast(new Intent("com.action.iss247.UNSYNC_INCIDENT_ID_UPDATED").putExtras(bundle), "com.zenrano.imsapp.permission.UNSYNC_UPDATES");
 				}
 
 				/**

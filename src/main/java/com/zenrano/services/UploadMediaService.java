@@ -110,7 +110,7 @@ public class UploadMediaService extends BaseService {
 
 					@Override
 					public void onItemUploaded(AMedia media) {
-						sendBroadcast(new Intent("com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED").putExtra("DATA_ID", media.getMedia_id()));
+						sendBroadcast(new Intent("com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED").putExtra("DATA_ID", media.getMedia_id()), "com.zenrano.imsapp.permission.UNSYNC_UPDATES");
 					}
 
 					@Override

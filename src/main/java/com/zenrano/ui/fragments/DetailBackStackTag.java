@@ -194,9 +194,9 @@ public class DetailBackStackTag extends MediaAttachFragment implements Attachmen
             // need the same activity there.
             broadcastManager.registerReceiver(incidentUpdatedReceiver, new IntentFilter("template_updated_action"));
             getActivity().registerReceiver(mediaUnsyncReceiver, new IntentFilter(
-                    "com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED"));
+                    "com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED"), "com.zenrano.imsapp.permission.UNSYNC_UPDATES", null);
             getActivity().registerReceiver(incidentIdUnsyncReceiver, new IntentFilter(
-                    "com.action.iss247.UNSYNC_INCIDENT_ID_UPDATED"));
+                    "com.action.iss247.UNSYNC_INCIDENT_ID_UPDATED"), "com.zenrano.imsapp.permission.UNSYNC_UPDATES", null);
             setHasOptionsMenu(true);
 
             attachmentAdapter = new AttachmentAdapter(getActivity(), attachments);

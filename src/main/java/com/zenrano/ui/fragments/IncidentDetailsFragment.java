@@ -152,8 +152,8 @@ public class IncidentDetailsFragment extends BaseFragment implements
 
         // These receivers are released in onDestroy, not onDestroyView.
         broadcastManager.registerReceiver(statusReceiver, new IntentFilter("incident_detail_status_updated"));
-        getActivity().registerReceiver(mediaReceiver, new IntentFilter("com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED"));
-        getActivity().registerReceiver(incidentIdReceiver, new IntentFilter("com.action.iss247.UNSYNC_INCIDENT_ID_UPDATED"));
+        getActivity().registerReceiver(mediaReceiver, new IntentFilter("com.action.iss247.UNSYNC_INCIDENT_MEDIA_UPDATED"), "com.zenrano.imsapp.permission.UNSYNC_UPDATES", null);
+        getActivity().registerReceiver(incidentIdReceiver, new IntentFilter("com.action.iss247.UNSYNC_INCIDENT_ID_UPDATED"), "com.zenrano.imsapp.permission.UNSYNC_UPDATES", null);
         return rootView;
     }
 
