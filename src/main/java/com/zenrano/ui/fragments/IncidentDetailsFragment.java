@@ -568,8 +568,8 @@ public class IncidentDetailsFragment extends BaseFragment implements
     /**
      * Does nothing without edits, so onConnectionChanged can call it freely. There are three
      * cases. A saved server incident is kept as is_draft 2, and the copy is inserted as a new
-     * draft row with its own media. An existing draft, judged by incident rather than
-     * incidentCopy, is rewritten in place. A saved incident with no server id is rewritten and
+     * draft row with its own media. An existing draft, judged by incidentCopy so that this new
+     * row counts too, is rewritten in place. A saved incident with no server id is rewritten and
      * then flagged 1 along with its media.
      */
     public void saveAsDraft() {
@@ -595,7 +595,9 @@ public class IncidentDetailsFragment extends BaseFragment implements
                     long incidentId = incidentCopy.saveIncident(incidentCopy);
                     markMediaSynced();
                     insertMediaRecords(incidentId, "", incidentCopy.id, this.incidentId);
-                } else if (incident.is_draft == 1) {
+                    // From here on the copy names its new draft row, so later saves rewrite it.
+                    incidentCopy._id = "" + incidentId;
+                } else if (incidentCopy.is_draft == 1) {
                     if(notesChanged){
                         incidentCopy.notes_narrative = notesNarrative;
                     }

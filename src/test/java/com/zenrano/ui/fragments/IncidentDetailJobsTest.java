@@ -131,6 +131,35 @@ public class IncidentDetailJobsTest {
         c.close();
     }
 
+    /** Notes typed after a connection change kept a server incident as a draft go into that draft at the next one. */
+    @Test
+    public void laterEditsGoIntoTheDraftThatAConnectionChangeMade() {
+        ContentValues v = new ContentValues();
+        v.put("id", "2301");
+        v.put("incident_id", "2301");
+        v.put("incident_status", "1");
+        v.put("is_ad_sign_sync", "0");
+        v.put("is_draft", "0");
+        long id = db().insert("incidents", null, v);
+        ActIncidentDetail act = Robolectric.buildActivity(ActIncidentDetail.class,
+                new Intent(app, ActIncidentDetail.class).putExtra("_ID", id)).setup().get();
+        ((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView notes = (TextView) ((ViewGroup) act.findViewById(R.id.advanced_editor_frag_notes)).getChildAt(0);
+        IncidentDetailsFragment details = null;
+        for (android.support.v4.app.Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (f instanceof IncidentDetailsFragment) details = (IncidentDetailsFragment) f;
+        }
+        notes.setText("Gate cleared");
+        details.onConnectionChanged();
+        notes.setText("Gate cleared, crowd gone");
+        details.onConnectionChanged();
+        android.database.Cursor c = db().rawQuery("select notes_narrative from incidents where is_draft=1", null);
+        c.moveToFirst();
+        assertTrue(c.getString(0).contains("crowd gone"));
+        c.close();
+    }
+
     /** Saving the details keeps a photo that came down with the incident. */
     @Test
     public void savingDetailsKeepsADownloadedPhoto() {
