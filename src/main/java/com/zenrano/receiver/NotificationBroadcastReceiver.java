@@ -59,6 +59,15 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// After the app's process was restarted, buildIntent's static fields and the database
+		// manager are empty, so they are set up from the receiving context.
+		if (session == null) {
+			com.zenrano.database2.DatabaseManager.initializeInstance(
+					new com.zenrano.database2.DatabaseHelper(context, "IMSDB", null, 64));
+			appContext = context.getApplicationContext();
+			localBroadcastManager = LocalBroadcastManager.getInstance(context);
+			session = new PrefsStore(context);
+		}
 		// Extract data included in the Intent
 		readExtras(context, intent);
 		// This must follow readExtras, because the sender checks split senderChatId.

@@ -24,6 +24,7 @@ import com.zenrano.database2.DatabaseManager;
 import com.zenrano.imsapp.MyApplication;
 import com.zenrano.imsapp.R;
 import com.zenrano.prefs.PrefsStore;
+import com.zenrano.receiver.NotificationBroadcastReceiver;
 import com.zenrano.util.AesCipher;
 
 import io.socket.client.IO;
@@ -121,5 +122,31 @@ public class ServiceMessagingTest {
         assertEquals("Yes, at gate 2", new JSONObject(got.get(1)).getString("message"));
         assertEquals(null, shadowOf(nm).getNotification(1500));
         party.disconnect();
+    }
+
+    /** A reply typed into a message notification is stored for the sender also when the app's process was restarted meanwhile. */
+    @Test
+    public void notificationReplyAfterARestartIsStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initializeInstance(new DatabaseHelper(app, "IMSDB", null, 64));
+        PrefsStore prefs = new PrefsStore(app);
+        prefs.setUserName("chat-op");
+        ContentValues login = new ContentValues();
+        login.put("username", AesCipher.encrypt("chat-op"));
+        login.put("chat_from_web_to_device", "0");
+        login.put("chat_with_web_operator", "1");
+        DatabaseManager.getInstance().openDatabase().insert("login", null, login);
+        DatabaseManager.getInstance().closeDatabase();
+        // A new process: nothing has built a reply intent in it.
+        NotificationBroadcastReceiver.session = null;
+        NotificationBroadcastReceiver.localBroadcastManager = null;
+        Intent reply = new Intent(app, NotificationBroadcastReceiver.class).putExtra("NOTIFICATION_ID", 1500)
+                .putExtra("SENDER_CHAT_ID", "web_101_user_41").putExtra("SENDER_NAME", "Ann Lee").putExtra("MESSAGE", "Still there?");
+        Bundle text = new Bundle();
+        text.putCharSequence("key_reply_message", "Coming to gate 2");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("key_reply_message").build()}, reply, text);
+        app.sendBroadcast(reply);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1", value("select count(*) from messages where to_id='web_101_user_41' and message_text='Coming to gate 2'"));
     }
 }
