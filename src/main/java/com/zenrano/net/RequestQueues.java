@@ -93,12 +93,12 @@ public class RequestQueues {
   }
 
   public static InputStream openKeystoreFile(Context context) {
-    File sdCardRoot = context.getExternalFilesDir(null);
-    if (sdCardRoot == null) {
+    File filesDir = context.getFilesDir();
+    if (filesDir == null) {
       return null;
     }
 
-    File keystoreFile = new File(sdCardRoot.getAbsolutePath() +"/isscommand.bks");
+    File keystoreFile = new File(filesDir.getAbsolutePath() +"/isscommand.bks");
 
     try {
       return new FileInputStream(keystoreFile);

@@ -259,7 +259,7 @@ public class MediaScreensTest {
         new File(AppConstants.appDataImagesDir).mkdirs();
         KeyStore keys = KeyStore.getInstance("BKS");
         keys.load(null, null);
-        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "isscommand.bks"))) {
+        try (OutputStream out = new FileOutputStream(new File(app.getFilesDir(), "isscommand.bks"))) {
             keys.store(out, new char[0]);
         }
     }

@@ -70,7 +70,7 @@ public class CertDownloadFragment extends Fragment {
 	
 	private String saveCertificate(InputStream in, int len) throws IOException {
 		
-		File file = new File(context.getExternalFilesDir(null), "isscommand.bks");
+		File file = new File(context.getFilesDir(), "isscommand.bks");
 		
 		// Write the certificate into the file
 		FileOutputStream os = new FileOutputStream(file);
