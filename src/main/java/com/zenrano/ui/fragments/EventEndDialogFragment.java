@@ -36,6 +36,12 @@ public class EventEndDialogFragment extends BaseAppFragment implements DialogInt
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(getResources().getString(R.string.app_name));
+		if(getArguments() != null)
+		{
+			// notificationId stays 0 when the argument is absent.
+			notificationId=getArguments().getLong("NOTIFICATION_ID", 0);
+			builder.setMessage(getArguments().getString("EVENT_END_MESSAGE"));
+		}
 		
 		if(appHelper.hasRunningEvents()){
 			
@@ -47,12 +53,6 @@ public class EventEndDialogFragment extends BaseAppFragment implements DialogInt
 			builder.setNeutralButton(getResources().getString(R.string.dialog_ok), this);
 			clearNotificationFlag();
 			
-		}
-		if(getArguments() != null)
-		{
-			// notificationId stays 0 when the argument is absent.
-			notificationId=getArguments().getLong("NOTIFICATION_ID", 0);
-			builder.setMessage(getArguments().getString("EVENT_END_MESSAGE"));
 		}
 	
 		return builder.create();
