@@ -424,9 +424,8 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 				deviceSession.showMessage(getResources().getString(R.string.validation_please_sign));
 				return;
 			}
-			// The old file is removed before the new one is written, and the new file gets a path
-			// from createSignatureFilePath.
-			deleteOldFile();
+			// The new file gets a path from createSignatureFilePath. The old file is removed only
+			// once the new one is written.
 			saveSignatureFile(broadcast);
 		}
 		finish();
@@ -555,6 +554,7 @@ public class ActSignature extends BaseActivity implements ScribbleView.Signature
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
+			deleteOldFile();
 
 			Intent intent = new Intent();
 
