@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zenrano.activities.ActDispatchQueueNew;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,28 @@ public class DispatchQueueFragmentTest {
         assertEquals("Fire", left.getString(0));
         left.close();
         DatabaseManager.getInstance().closeDatabase();
+    }
+
+    /** On a phone turned to landscape, a reused row takes the next incident's times cells, which taps act on. */
+    @Test
+    @Config(qualifiers = "land")
+    public void phoneInLandscapeBindsTheWholeRow() {
+        ContentValues[] rows = new ContentValues[2];
+        for (int i = 0; i < rows.length; i++) {
+            ContentValues v = rows[i] = new ContentValues();
+            v.put("id", "230" + i);
+            v.put("incident_name", "Fall");
+            v.put("incident_status", "0");
+            v.put("approved", "1");
+            v.put("strike", "0");
+            v.put("is_draft", "0");
+            v.put("events", "57");
+        }
+        ListView list = (ListView) openQueue(rows).findViewById(R.id.pull_to_refresh_listview);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        Cursor second = (Cursor) list.getAdapter().getItem(1);
+        assertEquals(second.getString(second.getColumnIndex("_id")) + "/" + second.getString(second.getColumnIndex("id")) + "/0",
+                row.findViewById(R.id.linearLayoutDQ).getTag());
     }
 }
