@@ -191,8 +191,8 @@ public class DispatchQueueAdapter extends CursorAdapter implements OnClickListen
 				txtDept.setText(departmentName);
 				// The tabular layout joins each pair with "," instead of "|". For example, contact
 				// and device show as "A,B", or as just one of them when the other is empty. The
-				// queue selects the assignees only on a large screen, so a phone in landscape shows none.
-				txtAssignedto.setText(cursor.getColumnIndex("assignedToContact") < 0 ? "" : joinWithSeparator(cursor.getString(cursor.getColumnIndex("assignedToContact")) , cursor.getString(cursor.getColumnIndex("assignedToDevice")) , ","));
+				// queue selects the assignees under the same check, so a phone in landscape shows none.
+				txtAssignedto.setText(!AppHelper.isAppReady(context) ? "" : joinWithSeparator(cursor.getString(cursor.getColumnIndex("assignedToContact")) , cursor.getString(cursor.getColumnIndex("assignedToDevice")) , ","));
 				txtLocSection.setText(joinWithSeparator(cursor.getString(cursor.getColumnIndex("location_name")) , cursor.getString(cursor.getColumnIndex("section_name")) , ","));
 				txtRowSeat.setText(joinWithSeparator(cursor.getString(cursor.getColumnIndex("row")) , cursor.getString(cursor.getColumnIndex("seat")) , ","));
 
